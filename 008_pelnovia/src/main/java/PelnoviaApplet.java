@@ -1,0 +1,5 @@
+import com.pelnovia.apps.md.controller.MainApplet;
+
+public class PelnoviaApplet extends MainApplet
+{
+}

@@ -1,0 +1,99 @@
+package com.pelnovia.apps.md.view;
+
+import com.pelnovia.apps.md.controller.Main;
+import com.pelnovia.apps.md.model.RootAccount;
+
+import java.io.File;
+
+public abstract class PelnoviaUI {
+  private Main main;
+  protected ViewFactory viewFactory;
+  
+  public PelnoviaUI(Main main) {
+    this.main = main;
+    // Each UI owns one view factory, built from the same Main it was given.
+    this.viewFactory = new ViewFactory(main);
+  }
+  public Main getMain() { return main; }
+  public ViewFactory getViewFactory() { return viewFactory; }
+  
+  public void resetHomePageViews() { viewFactory.reset(); }
+ 
+
+  abstract public void go();
+  
+
+  abstract public void showErrorMessage(String paramString);
+
+  abstract public void showInfoMessage(String paramString);
+
+  abstract public boolean askQuestion(String paramString);
+
+
+  /**
+   * Final so the view factory is torn down only after doShutdown agrees; a refused shutdown leaves
+   * the home page views running.
+   */
+  public final boolean shutdown(boolean isLastWindow)
+  {
+    boolean okay = doShutdown(isLastWindow);
+    if(okay) 
+    {
+      viewFactory.goneAway();
+    }
+    return okay;
+  }
+
+  /**
+   * Returns false to cancel the shutdown. isLastWindow is passed through unchanged from shutdown.
+   */
+  abstract public boolean doShutdown(boolean isLastWindow);
+
+  
+
+  abstract public boolean dataFileOpened(RootAccount rootAccount);
+
+  abstract public File askForAccountFileToSave();
+
+  abstract public void showImportUI(String paramString);
+
+  abstract public void importFile(String paramString);
+
+  abstract public void showReport(String paramString);
+
+  abstract public void showGraph(String paramString);
+
+  abstract public void showCOA(String paramString);
+
+  abstract public void showBudgetTool(String paramString);
+
+  abstract public void showReminders();
+
+  abstract public void showUpcomingReminders();
+
+  abstract public void doNetSync();
+
+  abstract public void showSearch();
+
+  abstract public void showMainView();
+  
+  abstract public void showGraphs();
+  
+  abstract public void showReports();
+  
+  abstract public void showAbout();
+  
+  abstract public void showPreferences();
+
+  abstract public byte[] getPassphrase(String paramString);
+
+  abstract public byte[] getPassphrase(String paramString1, String paramString2);
+
+  abstract public void setStatus(String paramString, double paramDouble);
+
+  abstract public void showNeedToUpgradeAlert(String paramString1, String paramString2, String[] paramArrayOfString);
+
+  abstract public void showInternetURL(String paramString);
+
+  abstract public File selectBackup(File paramFile, File[] paramArrayOfFile);
+}

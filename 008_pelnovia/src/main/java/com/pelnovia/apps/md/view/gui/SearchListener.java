@@ -1,0 +1,10 @@
+package com.pelnovia.apps.md.view.gui;
+
+import com.pelnovia.apps.md.model.TxnSearch;
+
+/**
+ * Receives a freshly built search whenever the chosen field or the entered value changes.
+ */
+public interface SearchListener {
+  public abstract void searchUpdated(TxnSearch search);
+}

@@ -1,0 +1,306 @@
+package com.pelnovia.apps.md.view.gui.txnreg;
+
+import com.pelnovia.apps.md.model.AbstractTxn;
+import com.pelnovia.apps.md.model.Account;
+import com.pelnovia.apps.md.model.CurrencyType;
+import com.pelnovia.apps.md.model.ParentTxn;
+import com.pelnovia.apps.md.model.SplitTxn;
+import com.pelnovia.apps.md.model.TxnUtil;
+
+import java.util.ArrayList;
+
+/** holds the investment-related values of a transaction */
+public class InvestFields {
+
+  public boolean hasPrice = false,   hasSecurity = false,
+		 hasShares = false,  hasFee = false,
+		 hasCategory = false,hasXfrAcct = false,
+		 hasAmount = false,  hasMemo = false,
+		 negateSecurity = false, negateCategory = false;
+
+  public CurrencyType curr, secCurr;
+
+  public int date = 0, taxDate = 0, txnType = 0;
+  public String checkNum = "", payee = "", memo = "";
+  public byte status = 40;
+  public long amount = 0, shares = 0, fee = 0;
+  public double price  = 0;
+
+  public Account security = null;
+  public Account category = null;
+  public Account xfrAcct = null;
+  public Account feeAcct = null;
+  /**
+   * Clears every value so nothing carries over from the previous transaction. The flags are
+   * cleared separately in setFieldStatus. Fee and feeAcct must be reset here because they are only
+   * assigned when a fee split is found.
+   */
+  private synchronized void resetFields() {
+	  curr = null;			secCurr = null;			date = 0;
+	  taxDate = 0;			txnType = 0;			checkNum = "";			payee = "";
+	  memo = "";			status = 40;			amount = 0;
+	  shares = 0;			price = 0;			security = null;
+	  category = null;			xfrAcct = null;			feeAcct = null;
+	  fee = 0;  
+  }
+  public void setFieldStatus(AbstractTxn txn) {
+    setFieldStatus(TxnUtil.getInvstTxnType(txn.getParentTxn()), txn);
+  }
+
+  public boolean debug = false;
+
+  /**
+   * Sets the "has" flags for the transaction type, then fills the values from txn and its parent's
+   * splits. Every call overwrites all results of the previous call.
+   */
+  public synchronized void setFieldStatus(int txnType, AbstractTxn txn) {
+	resetFields();
+	boolean isSplit = txn instanceof SplitTxn;
+	// A split is always handled as type 4, whatever type was passed in. That limits it to transfer
+	// account and amount, with no fee.
+	if (isSplit) { txnType = 4; }
+	this.txnType = txnType;
+
+    hasPrice = false;	hasSecurity = false;	hasShares = false;			hasFee = false;			hasCategory = false; 
+    // Only a parent transaction shows a memo field.
+    hasXfrAcct       = false;			hasAmount   = false;			hasMemo           = txn instanceof ParentTxn;
+    negateSecurity   = false;			negateCategory = false;
+
+    switch (txnType) {
+    case 0:
+      hasSecurity = true;
+      hasPrice = true;
+      hasFee = true;
+	  hasShares = true;
+      hasAmount = true;
+    break;
+    case 1:
+      hasSecurity = true;
+      hasPrice = true;
+      hasFee = true;
+      hasShares = true;
+      hasAmount = true;
+      negateSecurity = true;
+    break;
+    case 2:
+      hasSecurity = true;
+      hasPrice = true;
+      hasFee = true;
+      hasXfrAcct = true;
+      hasAmount = true;
+      hasShares = true;
+    break;
+    case 3:
+      hasSecurity = true;
+	  hasPrice = true;
+	  hasFee = true;
+	  hasXfrAcct = true;
+	  hasAmount = true;  hasShares = true;
+      negateSecurity = true;
+    break;
+    case 4:
+      hasXfrAcct = true;
+      hasAmount = true;
+      hasFee = !isSplit;
+      break;
+    case 5:
+	  hasSecurity = true;  hasAmount = true; 		hasCategory = true;  hasFee = true;
+    break;
+    case 6:
+      hasAmount = true; 
+	  hasPrice = true;
+	  hasSecurity = true;
+	  hasFee = true;
+	  hasShares = true;
+	  negateSecurity = true;
+    break;
+    case 7:
+      hasAmount = true; 
+	  hasPrice = true;
+	  hasSecurity = true;
+	  hasFee = true;
+	  hasShares = true;
+    break;
+    case 8:
+      hasAmount = true;
+      hasSecurity = true;
+      hasXfrAcct = true;
+      hasCategory = true;
+      hasFee = true;
+    break;
+    case 10:
+      negateCategory = true; // FALL THROUGH to regular expense
+    case 9:
+      hasAmount = true;
+      hasSecurity = true;
+      hasCategory = true;
+      hasFee = true;
+      break;
+    case 11:
+      hasSecurity = true;
+      hasShares = true;  hasPrice = true; hasCategory = true;  hasAmount = true; hasFee = true;
+    break;
+    default:
+    break;
+    }
+
+    // some given values
+    curr = txn.getAccount().getCurrencyType();
+    ParentTxn ptxn      = txn.getParentTxn();
+    date      = txn.getDateInt();
+    taxDate    = txn.getTaxDateInt();
+    checkNum   = txn.getCheckNumber();
+    payee     = txn.getDescription();
+    // The memo always comes from the parent, even when txn is a split.
+    memo = ptxn.getMemo();
+    status    = txn.getStatus();
+    amount    = txn.getValue();
+
+    // find certain important splits
+    SplitTxn securitySplit = null, feeSplit = null, expSplit = null, incSplit = null,
+      xfrSplit = null, xfrTxn = null;
+
+    if (isSplit) {
+      xfrTxn = (SplitTxn)txn;
+    }
+    else {
+      ArrayList unusedSplits = new ArrayList();
+
+      // Walks the splits from last to first. If two splits carry the same tag, the one with the
+      // lowest index wins and a warning is printed.
+      for (int i = ptxn.getSplitCount()-1;  i >= 0;  i--) {
+        SplitTxn split = ptxn.getSplit(i);
+        String splitType = split.getTag("invest.splittype", "");
+        if (splitType.equals("sec")){
+          if (securitySplit!=null)
+            System.err.println("Warning:  got two security splits: "+securitySplit+
+                               "\n and "+split);
+          securitySplit = split;
+        }
+        else if (splitType.equals("exp")){    if (expSplit!=null){ System.err.println("Warning:  got two expense splits: "+expSplit+
+                               "\n and "+split);
+          }
+          expSplit = split;
+        }
+        else if (splitType.equals("fee")){
+          if (feeSplit!=null)
+            System.err.println("Warning:  got two fee splits: "+feeSplit+
+                               "\n and "+split);
+          feeSplit = split;
+        } else if (splitType.equals("inc")){
+          if (incSplit!=null)
+            System.err.println("Warning:  got two income splits: "+incSplit+
+                               "\n and "+split);
+          incSplit = split;
+        }
+        else if (splitType.equals("xfr")){
+          if (xfrSplit!=null)
+            System.err.println("Warning:  got two transfer splits: "+xfrSplit+
+                               "\n and "+split);
+          xfrSplit = split;
+        }
+        else {
+          unusedSplits.add(split);
+        }
+      } // for
+
+      // assign remaining splits by account type (4000: security, 6000: expense, 7000: income)
+      for (int i = 0;   i >= 0  &&  i < unusedSplits.size();   i++) {
+        SplitTxn split = (SplitTxn)unusedSplits.get(i);
+        int acctType = split.getAccount().getAccountType();
+
+        if (acctType==4000 && securitySplit==null)
+        { securitySplit = split; unusedSplits.remove(split); i--; }
+
+        // The first split whose account type is not 4000, 6000 or 7000 becomes the transfer split.
+        // When the type has a transfer account, any remaining split can.
+        if ((xfrSplit==null) &&
+            !(acctType==4000
+              || acctType==6000
+              || acctType==7000))
+        { xfrSplit = split; unusedSplits.remove(split); i--; }
+        else if (xfrSplit==null && hasXfrAcct)
+        { xfrSplit = split; unusedSplits.remove(split); i--; }
+
+        else if (incSplit==null && acctType==7000)
+        { incSplit = split; unusedSplits.remove(split); i--; }
+
+        else if (expSplit==null && acctType==6000)
+        { expSplit = split; unusedSplits.remove(split); i--; }
+        else if (feeSplit==null && acctType==6000)
+        { feeSplit = split; unusedSplits.remove(split); i--; }
+        else System.err.println("WARNING:  unused split in investment txn: "+split);
+      } // for
+    } // if
+
+    if (debug) {
+      System.err.println("txn: "+ptxn);
+      System.err.println("secSplit: "+securitySplit);
+      System.err.println("feeSplit: "+feeSplit);
+      System.err.println("expSplit: "+expSplit);
+      System.err.println("incSplit: "+incSplit);
+      System.err.println("xfrSplit: "+xfrSplit);
+      System.err.println("xfrTxn: "+xfrTxn);
+    }
+
+    // find given values
+    amount = 0L;
+
+    switch (txnType) {
+
+    case 0:
+    case 2:
+    case 7:
+      // The sign follows the security split's parent amount. A parent amount of -500 gives 500
+      // here, and -500 for types 1, 3 and 6.
+      amount = (securitySplit==null) ? 0L
+                          : -securitySplit.getParentAmount();
+    break;
+    case 1:
+    case 3:
+    case 6:
+      amount = (securitySplit==null) ? 0L
+                         : securitySplit.getParentAmount();
+    break;
+    case 4:
+      amount = txn.getValue();
+    break;
+    case 5:    case 8:
+    case 11:
+    amount =  
+          (incSplit==null ? 0L : Math.abs(incSplit.getParentAmount()));
+    break;
+    case 9:
+      amount =    (incSplit==null ? 0L : Math.abs(incSplit.getParentAmount()));
+    break;
+    case 10:
+      amount =   (expSplit==null ? 0L : Math.abs(expSplit.getParentAmount()));
+    }
+
+    price = 0;
+    shares = 0;
+    security = null;
+    secCurr = null;
+    if (securitySplit!=null) {
+      security   = securitySplit.getAccount();
+      secCurr = security.getCurrencyType();
+      price = securitySplit.getRate();
+      // Shares are always non-negative. Price is the split's rate as stored.
+      shares  = Math.abs(securitySplit.getValue());
+    }
+    if (feeSplit!=null) {
+      // With no fee split, fee stays 0 and feeAcct stays null from resetFields.
+      fee = -feeSplit.getParentAmount();
+      feeAcct = feeSplit.getAccount();
+    }
+    if (incSplit!=null) category = incSplit.getAccount();
+    // When both income and expense splits exist, the expense account wins.
+    if (expSplit!=null && expSplit!=incSplit) category = expSplit.getAccount();
+    // For a split, the transfer account is its first other transaction's account. Otherwise it
+    // comes from the transfer split.
+    if (isSplit && txn.getOtherTxnCount()>0)
+      xfrAcct = txn.getOtherTxn(0).getAccount();
+    else if (xfrSplit!=null) xfrAcct = xfrSplit.getAccount();
+  }
+
+} // class InvestFields

@@ -1,0 +1,90 @@
+package com.pelnovia.awt;
+
+import java.awt.TextField;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * A text field holding a date; '+' and '-' step it by a day.
+ *
+ */
+public class DateField extends TextField implements KeyListener {
+  
+  private SimpleDateFormat dateFormat = null;
+  
+  public DateField(SimpleDateFormat format) {
+    dateFormat = format;
+    initHotKeys();
+  }
+    
+  public DateField(SimpleDateFormat format, int cols) {
+    super(cols);
+    dateFormat = format;
+    initHotKeys();
+  }
+    
+  private void initHotKeys() {
+    addKeyListener(this);
+  }
+  
+  public void setDate(Date date) {
+    setText(dateFormat.format(date));
+  }
+
+  public Date getDate() {
+    Date date;
+    try {
+      // The ParsePosition form returns null on unparseable text instead of throwing. Text after a
+      // valid date is ignored.
+      date = dateFormat.parse(getText(), new ParsePosition(0));
+    } catch (Exception e) {
+      date = null;
+    }
+    return date;
+  }
+
+  public void incrementDate() {
+    Date dt = getDate();
+    // On unparseable text the field beeps and the text is left unchanged.
+    if (dt==null) {
+      getToolkit().beep(); 
+      return;
+     }
+    // A fixed millisecond step is not a calendar day. Around a 23- or 25-hour day the displayed
+    // date may skip or stay put.
+    dt.setTime(dt.getTime()+86400010L); // one day plus a few milliseconds
+    setDate(dt);
+  }
+
+  public void decrementDate() {
+    Date dt = getDate();
+    if (dt==null) {
+      getToolkit().beep();
+      return;
+    }
+    // Exactly 24 hours back, with no extra milliseconds.
+    dt.setTime(dt.getTime()-86400000L);
+    setDate(dt);
+  }
+  
+  public void keyPressed(KeyEvent evt) {
+    char ch = evt.getKeyChar();
+    // Only '+' and '-' are handled here. All other keys pass through untouched.
+    if (ch == '+') {
+      evt.consume();
+      incrementDate();
+    } else if (ch == '-') {
+      evt.consume();
+      decrementDate();
+    }
+  }
+
+  public void keyReleased(KeyEvent evt) {
+  }
+
+  public void keyTyped(KeyEvent evt) {
+  }
+}
