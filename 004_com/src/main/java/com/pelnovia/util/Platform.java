@@ -1,7 +1,5 @@
 package com.pelnovia.util;
 
-import com.zaltaria.util.StringUtils;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -17,6 +15,7 @@ public class Platform {
   private static boolean isLinux = false;
   private static boolean isWindows = false;
   private static boolean isMac = false;
+  private static boolean isFreeBSD = false;
   private static Architecture architecture = Architecture.unknown;
   
   static {
@@ -38,6 +37,7 @@ public class Platform {
       isWindows = osName.contains("xp") || osName.contains("win");
       isMac = osName.contains("mac");
       isLinux = osName.contains("linux");
+      isFreeBSD = osName.contains("freebsd");
       String  verString = System.getProperty("os.version", "").toLowerCase();
       List<String> versionList = StringUtils.splitIntoList(verString, '.');
       List<Integer> versions = new ArrayList<Integer>();
@@ -76,6 +76,10 @@ public class Platform {
     return isMac;
   }
   
+  public static boolean isFreeBSD() {
+    return isFreeBSD;
+  }
+
   public static boolean isUnix() {
     return isLinux;
   }

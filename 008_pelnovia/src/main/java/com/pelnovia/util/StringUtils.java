@@ -626,6 +626,12 @@ public class StringUtils {
       
       /** this routine parses a string and returns a corresponding double.  */
       public static final double parseRate(String input, char decimalSeparator) {
+        return parseRate(input, 1D, decimalSeparator);
+      }
+
+      /** as parseRate(input, decimalSeparator), but a piece that does not parse counts as
+          defaultRate */
+      public static final double parseRate(String input, double defaultRate, char decimalSeparator) {
         // The formula reading is tried first. The input 1 1/2 fails there, because the space
         // leaves two values, 1 and 0.5, after evaluation.
         try {
@@ -642,7 +648,7 @@ public class StringUtils {
         boolean parsedIt = false;
         String token = "";
         // The fallback splits on spaces and sums the pieces, reading those with / as fractions: 1
-        // 1/2 gives 1 + 0.5 = 1.5. A piece with no digits counts as 1 through parseDouble.
+        // 1/2 gives 1 + 0.5 = 1.5. A piece with no digits counts as defaultRate through parseDouble.
         String workInput = input.trim();
         do {
           int ind = workInput.indexOf(' ');
@@ -661,7 +667,7 @@ public class StringUtils {
              parsedIt=true;
           } else {
              // it's a number
-             sum = parseDouble(token, decimalSeparator);
+             sum = parseDouble(token, defaultRate, decimalSeparator);
              totalSum += sum;
              parsedIt = true;
           }
@@ -674,12 +680,18 @@ public class StringUtils {
       /** this attempts to parse a string as double format and returns 1
           if the string cannot be parsed. */
       public static final double parseDouble(String inNum, char decimalSeparator) {
+             return parseDouble(inNum, 1D, decimalSeparator);
+      }
+
+      /** this attempts to parse a string as double format and returns defaultVal
+          if the string cannot be parsed. */
+      public static final double parseDouble(String inNum, double defaultVal, char decimalSeparator) {
              try {
                return parseDoubleWithException(inNum, decimalSeparator);
              } catch (Exception exc) {
-               // Callers get 1, not 0, for text that cannot be parsed, including text with no
-               // digits.
-               return 1D;
+               // Callers get defaultVal (1 from the two-argument form), not 0, for text that
+               // cannot be parsed, including text with no digits.
+               return defaultVal;
              }             
       }
 
@@ -695,6 +707,15 @@ public class StringUtils {
              return(retval);
       }
       
+      /** as formatPercentage(in, decimalSeparator); with forceDecimal a whole result gets two
+          zero decimals too: 0.5 gives 50.00 */
+      public static final String formatPercentage(double in, char decimalSeparator, boolean forceDecimal) {
+             String s = formatPercentage(in, decimalSeparator);
+             if (forceDecimal && s.indexOf('.')<0)
+                return s + ".00";
+             return s;
+      }
+
       public static final String formatPercentage(double in, char decimalSeparator) {
              // The fraction is cut, not rounded, to two digits and then padded: 0.125 gives 12.50
              // and 0.03125 gives 3.12. The output always uses '.', and a whole result such as 0.5
@@ -803,6 +824,17 @@ public class StringUtils {
                                                        com.pelnovia.apps.md.model.CurrencyType defaultCType,
                                                        com.pelnovia.apps.md.model.CurrencyTable ctable)
                                                        throws Exception {
+             return parseCurrencyExpression(amount, decimalChar, defaultCType, ctable, false);
+      }
+
+      /** as above; with allowQuickDecimal a plain amount typed without a decimal character is
+          read in the currency's smallest unit, as CurrencyType.parse does with the same flag */
+      public static final long parseCurrencyExpression(String amount,
+                                                       char decimalChar,
+                                                       com.pelnovia.apps.md.model.CurrencyType defaultCType,
+                                                       com.pelnovia.apps.md.model.CurrencyTable ctable,
+                                                       boolean allowQuickDecimal)
+                                                       throws Exception {
 
              com.pelnovia.apps.md.model.CurrencyType cType = null;                                                 
 
@@ -834,11 +866,11 @@ public class StringUtils {
                 }                
              } else {
                 if (cType!=null) {
-                   long l = defaultCType.parse(amount, decimalChar);
+                   long l = defaultCType.parse(amount, decimalChar, allowQuickDecimal);
                    l = com.pelnovia.apps.md.model.CurrencyTable.convertValue(l, cType, defaultCType);                   
                    return l;
                 } else {
-                   return defaultCType.parse(amount, decimalChar);                   
+                   return defaultCType.parse(amount, decimalChar, allowQuickDecimal);                   
                 }                
              }             
       }
@@ -1100,5 +1132,162 @@ public class StringUtils {
           } /* if (processOp==false) */
         } /* for(; !l.empty(); ) */
       }
+
+   /** characters that stripNonFilenameSafeCharacters keeps (compared in lower case) */
+   private static final String FILENAME_SAFE_CHARS = "0123456789abcdefghijklmnopqrstuvwxyz.^_- ";
+
+   /** true if str is null, empty or only whitespace */
+   public static final boolean isBlank(String str) {
+      if (str == null)
+         return true;
+      // Character.isWhitespace is used, so a no-break space does not count as blank.
+      for (int i = str.length() - 1; i >= 0; i--) {
+         if (!Character.isWhitespace(str.charAt(i)))
+            return false;
+      }
+      return true;
+   }
+
+   /** replaces every occurrence of toReplace (literal text, not a regular expression), left to
+       right without overlap; a null or empty replaceWith deletes each match */
+   public static final String replaceAll(String str, String toReplace, String replaceWith) {
+      if (str.indexOf(toReplace) < 0)
+         return str;
+      StringBuilder sb = new StringBuilder(str.length());
+      int lastI = 0;
+      while (true) {
+         int ii = str.indexOf(toReplace, lastI);
+         if (ii < 0)
+            break;
+         sb.append(str, lastI, ii);
+         if (replaceWith != null)
+            sb.append(replaceWith);
+         lastI = ii + toReplace.length();
+      }
+      sb.append(str.substring(lastI));
+      return sb.toString();
+   }
+
+   /** the file name without its last extension: "a.tar.gz" gives "a.tar", ".profile" gives "" */
+   public static final String stripExtension(String fileName) {
+      int pointIdx = fileName.lastIndexOf('.');
+      if (pointIdx != -1)
+         return fileName.substring(0, pointIdx);
+      return fileName;
+   }
+
+   /** the last part of a path after either '/' or '\' */
+   public static final String stripPath(String filename) {
+      if (filename == null)
+         return filename;
+      int slashIndex = filename.lastIndexOf('/');
+      int backSlashIndex = filename.lastIndexOf('\\');
+      if (slashIndex < 0 && backSlashIndex < 0)
+         return filename;
+      return filename.substring(Math.max(slashIndex, backSlashIndex) + 1);
+   }
+
+   /** true if str is not empty and holds only digits, '.' and ',', with an optional leading '-' */
+   public static final boolean isNumeric(String str) {
+      for (int i = str.length() - 1; i >= 0; i--) {
+         char ch = str.charAt(i);
+         if ((ch >= '0' && ch <= '9') || ch == '.' || ch == ',')
+            continue;
+         if (i == 0 && ch == '-')
+            continue;
+         return false;
+      }
+      return str.length() > 0;
+   }
+
+   /** the base64 form of the string's UTF-8 bytes */
+   public static final String base64Encode(String str) {
+      return base64Encode(str.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+   }
+
+   /** the base64 form (standard alphabet, '=' padding) of the bytes */
+   public static final String base64Encode(byte[] bytes) {
+      return java.util.Base64.getEncoder().encodeToString(bytes);
+   }
+
+   /** the string with its first letter in upper case; the string must not be empty */
+   public static final String capitalizeFirst(String string) {
+      return Character.toUpperCase(string.charAt(0)) + string.substring(1);
+   }
+
+   /** keeps letters, digits, '_' and '-'; any other character becomes '.', its code and '-',
+       so "a b" gives "a.32-b" and the result can be decoded without ambiguity */
+   public static final String convertToFileName(String str) {
+      StringBuilder sb = new StringBuilder();
+      for (int i = 0; i < str.length(); i++) {
+         char ch = str.charAt(i);
+         if ((ch >= 'A' && ch <= 'Z') || (ch >= 'a' && ch <= 'z') || (ch >= '0' && ch <= '9') || ch == '_' || ch == '-') {
+            sb.append(ch);
+         } else {
+            sb.append('.');
+            sb.append((int)ch);
+            sb.append('-');
+         }
+      }
+      return sb.toString();
+   }
+
+   /** decodes a URL-encoded (form encoded, UTF-8) string: '+' becomes a space */
+   public static final String decodeURL(String str) {
+      return java.net.URLDecoder.decode(str, java.nio.charset.StandardCharsets.UTF_8);
+   }
+
+   /** the number text with exactly numDecimals decimals: extra digits are cut, not rounded, and
+       missing ones are filled with '0'. "1.5679" with 2 gives "1.56", "100" with 3 "100.000" */
+   public static final String formatFixedDecimals(String value, char decimalChar, int numDecimals) {
+      return formatFixedDecimals(value, decimalChar, numDecimals, true);
+   }
+
+   /** the number text with at least numDecimals decimals: extra digits are kept */
+   public static final String formatMinDecimals(String value, char decimalChar, int numDecimals) {
+      return formatFixedDecimals(value, decimalChar, numDecimals, false);
+   }
+
+   private static final String formatFixedDecimals(String value, char decimalChar, int numDecimals, boolean truncate) {
+      int decimal = value.indexOf(decimalChar);
+      if (decimal >= 0) {
+         int digitsAfter = value.length() - decimal - 1;
+         if (digitsAfter == numDecimals)
+            return value;
+         if (digitsAfter > numDecimals)
+            return truncate ? value.substring(0, decimal + numDecimals + 1) : value;
+         return value.substring(0, decimal) + decimalChar + fillRight(value.substring(decimal + 1), numDecimals, '0');
+      }
+      StringBuilder sb = new StringBuilder(value);
+      sb.append(decimalChar);
+      for (int i = 0; i < numDecimals; i++)
+         sb.append('0');
+      return sb.toString();
+   }
+
+   /** removes every character that is not safe in a file name (letters, digits, ".^_- ") */
+   public static final String stripNonFilenameSafeCharacters(String filename) {
+      StringBuilder sb = new StringBuilder(filename);
+      for (int i = sb.length() - 1; i >= 0; i--) {
+         if (FILENAME_SAFE_CHARS.indexOf(Character.toLowerCase(sb.charAt(i))) < 0)
+            sb.deleteCharAt(i);
+      }
+      return sb.toString();
+   }
+
+   /** splits at every splitChar, keeping empty pieces: "a,,b" gives [a, "", b] */
+   public static final java.util.List<String> splitIntoList(String str, char splitChar) {
+      java.util.List<String> tokens = new java.util.ArrayList<String>();
+      int ind = -1;
+      while (true) {
+         int nextInd = str.indexOf(splitChar, ind + 1);
+         if (nextInd < 0) {
+            tokens.add(str.substring(ind + 1));
+            return tokens;
+         }
+         tokens.add(str.substring(ind + 1, nextInd));
+         ind = nextInd;
+      }
+   }
 
 }

@@ -56,6 +56,16 @@ public class AppEventManager {
   // behavior
   //
 
+  /** Adds a listener; it is notified after the listeners added before it. */
+  public void addAppEventListener(AppEventListener listener) {
+    eventListeners.addElement(listener);
+  }
+
+  /** Removes a listener; returns true if it was registered. */
+  public boolean removeAppEventListener(AppEventListener listener) {
+    return eventListeners.removeElement(listener);
+  }
+
   /** <p>Fire an App event.  The listeners will be notified in the same order
    *    as the listeners were added. SEE the class description. </p>
    *    @param   eventID the identifier of the event to dispatch

@@ -40,6 +40,10 @@ public abstract class FeatureModule {
    * The Module Info
    */
   private StreamTable moduleInfo = null;
+  /**
+   * True for a module bundled with the program (set up through setupInternal).
+   */
+  private boolean isBundled = false;
 
   //
   // ----------------------------------------------------------------------
@@ -75,6 +79,25 @@ public abstract class FeatureModule {
     this.moduleInfo = info;
     this.hasBeenSetup = true;
     this.classLoader = loader;
+  }
+
+  /**
+   * Sets up a module bundled with the program: no source file and no class loader of its own.
+   * Only the first call has any effect.
+   */
+  final synchronized void setupInternal(FeatureModuleContext context, String moduleID, StreamTable info) {
+    if (this.hasBeenSetup) {
+      return;
+    }
+    setup(context, moduleID, info, null, null);
+    this.isBundled = true;
+  }
+
+  /**
+   * Returns true if this module is bundled with the program rather than installed from a file.
+   */
+  public final boolean isBundled() {
+    return isBundled;
   }
 
   /**

@@ -5,7 +5,7 @@ import com.pelnovia.util.StringUtils;
 /**
  * Anything that can be stored in an Account object.
  */
-public abstract class AbstractTxn
+public abstract class AbstractTxn implements Txn
 {
   //Use these values for things like transaction reconciled state.
   public final static byte STATUS_CLEARED = 20;
@@ -36,6 +36,12 @@ public abstract class AbstractTxn
   // Tag key for the QIF import session number
   public final static String TAG_QIF_IMPORT_SESSION = "qif_sn";
 
+  // Tag key marking a downloaded transaction that the user has not yet looked at
+  public final static String TAG_IS_NEW = "ol_new";
+
+  // Tag key for the id of the financial institution a transaction was downloaded from
+  public final static String TAG_FIID = "ol_fiid";
+
   //Transaction ID
   private long txnId = -1;
 
@@ -59,6 +65,11 @@ public abstract class AbstractTxn
   public abstract long getDateEntered();
 
   public abstract long getTaxDate();
+
+  /** The date of this transaction as an int, taken as YYYYMMDD. */
+  public abstract int getDateInt();
+
+  public abstract int getTaxDateInt();
 
   public abstract long getValue();
 
@@ -272,6 +283,63 @@ public abstract class AbstractTxn
   }
 
   /**
+   * The id of the financial institution this transaction was downloaded from, or null.
+   */
+  public final String getFIID()
+  {
+    return getTag(TAG_FIID);
+  }
+
+  public final void setFIID(final String fiID)
+  {
+    if (fiID == null) {
+      removeTag(TAG_FIID);
+    }
+    else {
+      setTag(TAG_FIID, fiID);
+    }
+  }
+
+  /**
+   * True if this transaction carries the id of a downloaded transaction (for any protocol).
+   */
+  public final synchronized boolean wasDownloaded()
+  {
+    if (this.tags == null) {
+      return false;
+    }
+    for (int i = 0; i < this.tags.getTagCount(); i++) {
+      final Tag tag = this.tags.getTagAt(i);
+      if (tag != null && tag.getKey().startsWith(TAG_FITID_PREFIX)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * True for a downloaded transaction that the user has not yet looked at or confirmed.
+   */
+  public boolean isNew()
+  {
+    return "y".equals(getTag(TAG_IS_NEW));
+  }
+
+  public void setIsNew(final boolean isNew)
+  {
+    if (isNew == isNew()) {
+      return;
+    }
+    if (isNew) {
+      setTag(TAG_IS_NEW, "y");
+    }
+    else {
+      removeTag(TAG_IS_NEW);
+    }
+    setDirty();
+  }
+
+  /**
    * Check to see if anything about this has changed since the last
    * time it was saved.
    *
@@ -381,6 +449,17 @@ public abstract class AbstractTxn
   {
     // This replaces the whole set and may pass null, after which every tag reads as null.
     this.tags = tags;
+  }
+
+  /**
+   * Removes every tag of this transaction.
+   */
+  public final synchronized void clearTags()
+  {
+    if (this.tags != null) {
+      setDirty();
+    }
+    this.tags = null;
   }
 
   /**

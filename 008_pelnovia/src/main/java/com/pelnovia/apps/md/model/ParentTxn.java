@@ -1,9 +1,13 @@
 package com.pelnovia.apps.md.model;
 
+import com.pelnovia.apps.md.controller.Util;
+
 import java.util.Date;
 
 public final class ParentTxn extends AbstractTxn {
-  private long date, taxDate, dateEntered;
+  // dates are kept as ints taken as YYYYMMDD
+  private int date, taxDate;
+  private long dateEntered;
   private String checkNumber;
   private SplitTxn splits[];
 
@@ -12,16 +16,29 @@ public final class ParentTxn extends AbstractTxn {
   // track deleted splits
   private SplitTxn[] removedSplits = null;
 
-  public final long getDate() { return date; }
+  public final long getDate() { return Util.convertIntDateToLong(date).getTime(); }
 
   public final void setDate(long s) {
+    setDateInt(Util.convertLongDateToInt(s));
+  }
+
+  public final int getDateInt() { return date; }
+
+  public final void setDateInt(int s) {
     // The old value is compared before it is overwritten, so unchanged values leave the dirty flag
     // alone.
     if(s != date) setDirty();
     date = s;
   }
 
-  public final long getTaxDate() { return taxDate; }
+  public final long getTaxDate() { return Util.convertIntDateToLong(taxDate).getTime(); }
+
+  public final int getTaxDateInt() { return taxDate; }
+
+  public final void setTaxDateInt(int s) {
+    if(s != taxDate) setDirty();
+    taxDate = s;
+  }
 
   /**
    * An Address object is essentially a "Rolodex" card of information.  It is currently attached to the
@@ -52,8 +69,7 @@ public final class ParentTxn extends AbstractTxn {
   }
 
   public final void setTaxDate(long s) {
-    if(s != taxDate) setDirty();
-    taxDate = s;
+    setTaxDateInt(Util.convertLongDateToInt(s));
   }
 
   public final long getDateEntered() { return dateEntered; }
@@ -204,7 +220,7 @@ public final class ParentTxn extends AbstractTxn {
 
   /** Note: this will copy the DIRTY flag state as well! */
   public final synchronized ParentTxn duplicate() {
-    ParentTxn p = new ParentTxn(getDate(), getTaxDate(), getDateEntered(),
+    ParentTxn p = new ParentTxn(getDateInt(), getTaxDateInt(), getDateEntered(),
                                 getCheckNumber(), getAccount(),
                                 getDescription(), getMemo(),
                                 getTxnId(), getStatus(), getAddress());
@@ -225,6 +241,80 @@ public final class ParentTxn extends AbstractTxn {
       p.getSplit(i).setTxnId(-1);
     }
     return p;
+  }
+
+  /**
+   * Takes over every value of the other transaction (dates, check number, account, description,
+   * memo, status, tags) and its splits. Splits with the id of one of ours update that split in
+   * place; the others are added as copies, and our splits that the other lacks are removed.
+   */
+  public final synchronized void takeValuesFrom(ParentTxn other) {
+    setDateInt(other.getDateInt());
+    setTaxDateInt(other.getTaxDateInt());
+    setDateEntered(other.getDateEntered());
+    setCheckNumber(other.getCheckNumber());
+    setAccount(other.getAccount());
+    setDescription(other.getDescription());
+    setMemo(other.getMemo());
+    setStatus(other.getStatus());
+    setTags(other.getTags() == null ? null : copyTags(other.getTags()));
+    setDirty();
+
+    SplitTxn newSplits[] = new SplitTxn[other.getSplitCount()];
+    for(int i=0; i<other.getSplitCount(); i++) {
+      SplitTxn otherSplit = other.getSplit(i);
+      SplitTxn mySplit = null;
+      for(int j=0; otherSplit.getTxnId() >= 0 && j<getSplitCount(); j++) {
+        if(getSplit(j).getTxnId() == otherSplit.getTxnId()) {
+          mySplit = getSplit(j);
+          break;
+        }
+      }
+      if(mySplit == null) {
+        mySplit = otherSplit.duplicate(this);
+        mySplit.setDirty();
+      } else {
+        mySplit.takeValuesFrom(otherSplit);
+      }
+      newSplits[i] = mySplit;
+    }
+    for(int j=getSplitCount()-1; j>=0; j--) {
+      boolean kept = false;
+      for(int i=0; i<newSplits.length; i++) {
+        if(newSplits[i] == getSplit(j)) kept = true;
+      }
+      if(!kept) removeSplit(j);
+    }
+    for(int i=0; i<newSplits.length; i++) {
+      addSplit(newSplits[i]);
+    }
+  }
+
+  static TagSet copyTags(TagSet tags) {
+    TagSet copy = new TagSet();
+    for(int i=0; i<tags.getTagCount(); i++) {
+      Tag tag = tags.getTagAt(i);
+      if(tag != null) copy.setTag(tag.getKey(), tag.getValue());
+    }
+    return copy;
+  }
+
+  /** Like toString, with each split on a line of its own. */
+  public String toMultilineString() {
+    synchronized(this) {
+      StringBuffer sb = new StringBuffer("ParentTxn(" + getTxnId() + "): ");
+      sb.append("val=").append(getValue()).append("; ");
+      sb.append("date=").append(getDateInt()).append("; ");
+      sb.append("chk=").append(getCheckNumber()).append("; ");
+      sb.append("desc=").append(getDescription()).append("; ");
+      sb.append("stat=").append(getStatusChar()).append("; ");
+      sb.append("acct=").append(getAccount()).append("; ");
+      if(isDirty()) sb.append("(dirty)");
+      for(int i=0; i<getSplitCount(); i++) {
+        sb.append("\n   ").append(getSplit(i));
+      }
+      return sb.toString();
+    }
   }
 
   public String toString() {
@@ -251,7 +341,7 @@ public final class ParentTxn extends AbstractTxn {
       text.append(getAccount());
       text.append("; ");
       text.append("date=");
-      text.append(new Date(getDate()));
+      text.append(getDateInt());
       text.append("; ");
       if(isDirty()) text.append("dirty; ");
       text.append("splits=");
@@ -266,7 +356,24 @@ public final class ParentTxn extends AbstractTxn {
 
   /* The constructor */
 
+  /**
+   * Dates given as longs are time stamps in milliseconds (an int date YYYYMMDD passed as a long
+   * is kept as it is).
+   */
   public ParentTxn(final long date,    final long taxDate,
+                   long dateEntered,   final String checkNumber,
+                   final Account a,    final String description,
+                   final String memo,  final long txnId,
+                   final byte status)
+  {
+    this(Util.convertLongDateToInt(date), Util.convertLongDateToInt(taxDate), dateEntered,
+         checkNumber, a, description, memo, txnId, status);
+  }
+
+  /**
+   * Dates given as ints are taken as YYYYMMDD.
+   */
+  public ParentTxn(final int date,     final int taxDate,
                    long dateEntered,   final String checkNumber,
                    final Account a,    final String description,
                    final String memo,  final long txnId,

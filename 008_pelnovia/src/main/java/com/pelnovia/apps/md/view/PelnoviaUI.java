@@ -1,11 +1,14 @@
 package com.pelnovia.apps.md.view;
 
 import com.pelnovia.apps.md.controller.Main;
+import com.pelnovia.apps.md.model.AbstractTxn;
+import com.pelnovia.apps.md.model.Account;
 import com.pelnovia.apps.md.model.RootAccount;
+import com.pelnovia.apps.md.view.resources.MDResourceProvider;
 
 import java.io.File;
 
-public abstract class PelnoviaUI {
+public abstract class PelnoviaUI implements MDResourceProvider {
   private Main main;
   protected ViewFactory viewFactory;
   
@@ -55,17 +58,31 @@ public abstract class PelnoviaUI {
 
   abstract public File askForAccountFileToSave();
 
-  abstract public void showImportUI(String paramString);
+  abstract public File askForAccountBookNameToSave();
+
+  abstract public void showImportUI(String importURI, Account contextAccount);
 
   abstract public void importFile(String paramString);
 
-  abstract public void showReport(String paramString);
+  abstract public void showReport(String userTitle, String memorizedName, String reportURI);
 
-  abstract public void showGraph(String paramString);
+  abstract public void showGraph(String userTitle, String memorizedName, String graphURI);
 
   abstract public void showCOA(String paramString);
 
+  abstract public void showCategories(String categoriesURI);
+
   abstract public void showBudgetTool(String paramString);
+
+  abstract public void showBudget(String budgetKey);
+
+  /** Shows the account; returns false if it could not be shown. */
+  abstract public boolean selectAccount(Account account);
+
+  abstract public void showTxn(AbstractTxn txn);
+
+  /** Shows the transaction named by the "txnid" (or "tid") parameter of the URI. */
+  abstract public void showTxnFromURI(String txnURI);
 
   abstract public void showReminders();
 

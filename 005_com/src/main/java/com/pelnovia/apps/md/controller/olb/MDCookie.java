@@ -1,6 +1,6 @@
 package com.pelnovia.apps.md.controller.olb;
 
-import com.zaltaria.util.StringUtils;
+import com.pelnovia.util.StringUtils;
 
 import java.net.URL;
 import java.net.URLEncoder;
@@ -32,7 +32,7 @@ public class MDCookie {
      * url is null when loading from storage; then the domain is kept only if the string itself
      * carries one.
      */
-    private MDCookie(URL url, String cookieStr) {
+    MDCookie(URL url, String cookieStr) {
         String originalCookieStr = cookieStr;
         // 59 is ';' and 61 is '='; a string with no ';' is only a name=value pair and has no
         // attributes.

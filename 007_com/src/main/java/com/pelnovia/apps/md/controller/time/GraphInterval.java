@@ -1,8 +1,9 @@
 package com.pelnovia.apps.md.controller.time;
 
-import com.zaltaria.pelnovia.model.DateRange;
-import com.zaltaria.util.CustomDateFormat;
+import com.pelnovia.apps.md.controller.DateRange;
 import com.pelnovia.apps.md.controller.Util;
+import com.pelnovia.apps.md.model.time.TimeInterval;
+import com.pelnovia.util.CustomDateFormat;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -119,10 +120,8 @@ public class GraphInterval extends DateRange {
             // endDate.
             return new GraphInterval(dateFormat, useShortFormat, startDate, Math.min(endDate, Util.incrementDate(startDate, 0, 1, -1)));
         case QUARTER:
-        case FISCAL_QUARTER:
             return new GraphInterval(dateFormat, useShortFormat, startDate, Math.min(endDate, Util.incrementDate(startDate, 0, 3, -1)));
         case YEAR:
-        case FISCAL_YEAR:
             return new GraphInterval(dateFormat, useShortFormat, startDate, Math.min(endDate, Util.incrementDate(startDate, 1, 0, -1)));
         }
         // NONE and any unlisted type give one interval running to endDate.

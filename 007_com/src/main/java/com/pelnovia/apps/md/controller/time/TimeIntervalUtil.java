@@ -1,8 +1,9 @@
 package com.pelnovia.apps.md.controller.time;
 
-import com.zaltaria.pelnovia.model.DateRange;
-import com.zaltaria.util.CustomDateFormat;
-import com.zaltaria.util.DateUtil;
+import com.pelnovia.apps.md.controller.DateRange;
+import com.pelnovia.apps.md.controller.Util;
+import com.pelnovia.apps.md.model.time.TimeInterval;
+import com.pelnovia.util.CustomDateFormat;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -19,7 +20,7 @@ public class TimeIntervalUtil {
     private final Calendar _calendar;
 
     public TimeIntervalUtil() {
-        _calendar = DateUtil.makeCal();
+        _calendar = Calendar.getInstance();
     }
 
     public synchronized int[] getIntervalPoints(int numIntervals,
@@ -32,7 +33,7 @@ public class TimeIntervalUtil {
 
         // Each point is derived from the previous one by a calendar add, not recomputed from the
         // start.
-        DateUtil.setCalendarDate(_calendar, startInterval);
+        _calendar.setTime(Util.convertIntDateToLong(startInterval));
         for(int i=1;i<numIntervals;i++) {
             switch(interval) {
             case DAY:
@@ -45,18 +46,16 @@ public class TimeIntervalUtil {
                 _calendar.add(Calendar.MONTH, +1);
                 break;
             case QUARTER:
-            case FISCAL_QUARTER:
                 _calendar.add(Calendar.MONTH, +3);
                 break;
             case YEAR:
-            case FISCAL_YEAR:
                 _calendar.add(Calendar.YEAR, +1);
                 break;
             default:
                 _calendar.add(Calendar.DAY_OF_MONTH, +1);
                 break;
             }
-            intervals[i] = DateUtil.convertCalToInt(_calendar);
+            intervals[i] = Util.convertCalToInt(_calendar);
         }
 
         return intervals;
@@ -72,34 +71,32 @@ public class TimeIntervalUtil {
         String[] labels = new String[numIntervals];
         if (numIntervals <= 0) return labels;
 
-        DateUtil.setCalendarDate(_calendar, startInterval);
+        _calendar.setTime(Util.convertIntDateToLong(startInterval));
         for(int i=0;i<numIntervals;i++) {
 
             switch(interval) {
             case DAY:
-                labels[i] = fmt.format(DateUtil.convertCalToInt(_calendar));
+                labels[i] = fmt.format(Util.convertCalToInt(_calendar));
                 _calendar.add(Calendar.DAY_OF_MONTH, +1);
                 break;
             case WEEK:
-                labels[i] = fmt.format(DateUtil.convertCalToInt(_calendar));
+                labels[i] = fmt.format(Util.convertCalToInt(_calendar));
                 _calendar.add(Calendar.DAY_OF_MONTH, +7);
                 break;
             case MONTH:
-                labels[i] = fmtM.format(DateUtil.convertCalToInt(_calendar));
+                labels[i] = fmtM.format(Util.convertCalToInt(_calendar));
                 _calendar.add(Calendar.MONTH, +1);
                 break;
             case QUARTER:
-            case FISCAL_QUARTER:
-                labels[i] = fmtM.format(DateUtil.convertCalToInt(_calendar));
+                labels[i] = fmtM.format(Util.convertCalToInt(_calendar));
                 _calendar.add(Calendar.MONTH, +3);
                 break;
             case YEAR:
-            case FISCAL_YEAR:
-                labels[i] = fmtY.format(DateUtil.convertCalToInt(_calendar));
+                labels[i] = fmtY.format(Util.convertCalToInt(_calendar));
                 _calendar.add(Calendar.YEAR, +1);
                 break;
             default:
-                labels[i] = fmt.format(DateUtil.convertCalToInt(_calendar));
+                labels[i] = fmt.format(Util.convertCalToInt(_calendar));
                 _calendar.add(Calendar.DAY_OF_MONTH, +1);
                 break;
             }
@@ -113,7 +110,7 @@ public class TimeIntervalUtil {
                                             int lastInterval,
                                             TimeInterval interval) {
         // The sign is dropped, so argument order doesn't matter.
-        int numDays = DateUtil.calculateDaysBetween(startInterval, lastInterval);
+        int numDays = Util.calculateDaysBetween(startInterval, lastInterval);
         // get rid of negative numbers
         if (numDays < 0) {
             numDays = -numDays;
@@ -127,10 +124,8 @@ public class TimeIntervalUtil {
         case MONTH:
             return (int) Math.round(((double)numDays/30)) +1;
         case QUARTER:
-        case FISCAL_QUARTER:
             return (int) Math.round(((double)numDays/91)) +1;
         case YEAR:
-        case FISCAL_YEAR:
             return (int) Math.round(((double)numDays/365)) +1;
         default:
             // DAY and unlisted types count days inclusively.
@@ -142,20 +137,20 @@ public class TimeIntervalUtil {
     // gets the start point for this interval containing the date
     public synchronized int getIntervalStart(int date,
                                              TimeInterval interval) {
-        DateUtil.setCalendarDate(_calendar, date);
+        _calendar.setTime(Util.convertIntDateToLong(date));
 
         switch(interval) {
         case DAY:
             break;
         case WEEK:
             // Walks back to the configured first day of the week, at most six steps.
-            while(_calendar.get(Calendar.DAY_OF_WEEK) != DateUtil.getMinDayOfWeek().getJavaCalValue()) {
+            while(_calendar.get(Calendar.DAY_OF_WEEK) != _calendar.getFirstDayOfWeek()) {
                 _calendar.add(Calendar.DAY_OF_MONTH, -1);
             }
-            return DateUtil.convertCalToInt(_calendar);
+            return Util.convertCalToInt(_calendar);
         case MONTH:
             _calendar.set(Calendar.DAY_OF_MONTH, _calendar.getActualMinimum(Calendar.DAY_OF_MONTH));
-            return DateUtil.convertCalToInt(_calendar);
+            return Util.convertCalToInt(_calendar);
         case QUARTER: {
             int month = _calendar.get(Calendar.MONTH);
             // Calendar.MONTH is zero-based, so 0-2 is January to March.
@@ -165,35 +160,31 @@ public class TimeIntervalUtil {
             else if (month>=9 && month<=11) month = 9;
             _calendar.set(Calendar.MONTH, month);
             _calendar.set(Calendar.DAY_OF_MONTH, _calendar.getActualMinimum(Calendar.DAY_OF_MONTH));
-            return DateUtil.convertCalToInt(_calendar);
+            return Util.convertCalToInt(_calendar);
         }
-        case FISCAL_QUARTER:
-            return DateUtil.firstDayInFiscalQuarter(date);
         case YEAR:
-            return DateUtil.firstDayInYear(date);
-        case FISCAL_YEAR:
-            return DateUtil.firstDayInFiscalYear(date);
+            return Util.firstDayInYear(date);
         }
         // DAY and unlisted types return the date unchanged.
-        return DateUtil.convertCalToInt(_calendar);
+        return Util.convertCalToInt(_calendar);
     }
 
     // gets the end point for this interval containing the date
     public synchronized int getIntervalEnd(int date, TimeInterval interval) {
-        DateUtil.setCalendarDate(_calendar, date);
+        _calendar.setTime(Util.convertIntDateToLong(date));
 
         switch(interval) {
         case DAY:
             break;
         case WEEK:
             // Walks forward to the configured last day of the week, at most six steps.
-            while(_calendar.get(Calendar.DAY_OF_WEEK) != DateUtil.getMaxDayOfWeek().getJavaCalValue()) {
+            while(_calendar.get(Calendar.DAY_OF_WEEK) != (_calendar.getFirstDayOfWeek() + 5) % 7 + 1) {
                 _calendar.add(Calendar.DAY_OF_MONTH, +1);
             }
-            return DateUtil.convertCalToInt(_calendar);
+            return Util.convertCalToInt(_calendar);
         case MONTH:
             _calendar.set(Calendar.DAY_OF_MONTH, _calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
-            return DateUtil.convertCalToInt(_calendar);
+            return Util.convertCalToInt(_calendar);
         case QUARTER: {
             int month = _calendar.get(Calendar.MONTH);
             if (month>=0 && month<=2) month = 2;
@@ -202,17 +193,13 @@ public class TimeIntervalUtil {
             else if (month>=9 && month<=11) month = 11;
             _calendar.set(Calendar.MONTH, month);
             _calendar.set(Calendar.DAY_OF_MONTH, _calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
-            return DateUtil.convertCalToInt(_calendar);
+            return Util.convertCalToInt(_calendar);
         }
-        case FISCAL_QUARTER:
-            return DateUtil.lastDayInFiscalQuarter(date);
         case YEAR:
             _calendar.set(Calendar.DAY_OF_YEAR, _calendar.getActualMaximum(Calendar.DAY_OF_YEAR));
-            return DateUtil.convertCalToInt(_calendar);
-        case FISCAL_YEAR:
-            return DateUtil.lastDayInFiscalYear(date);
+            return Util.convertCalToInt(_calendar);
         }
-        return DateUtil.convertCalToInt(_calendar);
+        return Util.convertCalToInt(_calendar);
     }
 
     /**

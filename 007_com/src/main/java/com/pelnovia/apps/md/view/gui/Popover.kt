@@ -79,8 +79,8 @@ class Popover(mdGUI: PelnoviaGUI, private val parent: Window, container: JCompon
         p.background = MDColors.TRANSPARENT
         p.add(contentPane, GridC.getc(0, 0).wxy(1f, 1f).insets(4, 0, 4, 0).fillboth())
         p.border = popoverBorder
-        popoverBorder.setBackground(contentPane.background)
-        popoverBorder.setTriangleBackground(contentPane.background)
+        popoverBorder.background = contentPane.background
+        popoverBorder.triangleBackground = contentPane.background
         popupWindow = null
         popupDialog = null
         popupMenu = null
@@ -492,7 +492,7 @@ class Popover(mdGUI: PelnoviaGUI, private val parent: Window, container: JCompon
 
         init {
             // The background is transparent so the area outside the border shape is see-through.
-            alwaysOnTop = true
+            isAlwaysOnTop = true
             background = MDColors.TRANSPARENT
             addMouseMotionListener(object : MouseMotionListener {
                 var mx = 0

@@ -1,7 +1,5 @@
 package com.pelnovia.apps.md.view.gui
 
-import com.pelnovia.awt.totalHorizontal
-import com.pelnovia.awt.totalVertical
 import java.awt.BasicStroke
 import java.awt.Component
 import java.awt.Graphics
@@ -38,7 +36,7 @@ class PopoverBorder @JvmOverloads constructor(mdGUI: PelnoviaGUI, anchorPosition
     this.borderColor = colors.popoverBorder
     this.anchorPosition = anchorPosition
     shadowInsets = Insets(6, 8, 10, 8)
-    val shadow: Image = MDImages.getImage("/com/pelnovia/apps/md/view/gui/images/popover-shadow.png")
+    val shadow: Image = mdGUI.images.getImage("/com/pelnovia/apps/md/view/gui/images/popover-shadow.png")
     shadowImage = StretchableImage(shadow, shadowInsets)
   }
 
@@ -200,7 +198,7 @@ class PopoverBorder @JvmOverloads constructor(mdGUI: PelnoviaGUI, anchorPosition
     g.clip(d.popoverNonContentArea)
 
     // update the shadow image insets
-    shadowImage.setInsets(this.shadowInsets)
+    shadowImage.insets = this.shadowInsets
 
     // draw the border of the triangle and the bubble
     g.setStroke(BasicStroke(1.0f))
@@ -255,8 +253,8 @@ class PopoverBorder @JvmOverloads constructor(mdGUI: PelnoviaGUI, anchorPosition
       shadowRect = Rectangle(
         bubbleShape.x.roundToInt() - shadowInsets.left,
         bubbleShape.y.roundToInt() - shadowInsets.top,
-        bubbleShape.width.roundToInt() + shadowInsets.totalHorizontal,
-        bubbleShape.height.roundToInt() + shadowInsets.totalVertical
+        bubbleShape.width.roundToInt() + shadowInsets.left + shadowInsets.right,
+        bubbleShape.height.roundToInt() + shadowInsets.top + shadowInsets.bottom
       )
     }
 

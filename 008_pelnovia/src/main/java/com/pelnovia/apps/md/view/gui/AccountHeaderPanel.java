@@ -28,7 +28,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.image.FilteredImageSource;
 import java.awt.image.RGBImageFilter;
-import java.util.Enumeration;
+import java.util.Iterator;
 
 import javax.swing.AbstractAction;
 import javax.swing.Box;
@@ -140,9 +140,9 @@ implements ItemListener, PreferencesListener, FeatureListener {
      addButton(URLUtil.getPelnoviaURL("showgraphs"), mdGUI.getStr("graph"), graphIcon);
      addButton(URLUtil.getPelnoviaURL("showreports"), mdGUI.getStr("report"), reportIcon);
 
-     Enumeration invokers = mdGUI.getMain().getFeatureInvokers();
-     while (invokers.hasMoreElements()) {
-       FeatureInvoker invoker = (FeatureInvoker)invokers.nextElement();
+     Iterator invokers = mdGUI.getMain().getFeatureInvokers();
+     while (invokers.hasNext()) {
+       FeatureInvoker invoker = (FeatureInvoker)invokers.next();
        Image iconImg = invoker.getIcon();
        // An invoker with no icon gets unknownIcon.
        ImageIcon icon = (iconImg==null?unknownIcon:new ImageIcon(iconImg));

@@ -81,11 +81,11 @@ public class AccountInfoWindow extends SecondaryDialog implements OKButtonListen
             new LoanAccountInfoPanel((LoanAccount)accountToEdit, mdGUI);
         break;
       case 6000:
-        accountPanel = new ExpenseIncomeAccountInfoPanel((ExpenseAccount)accountToEdit,
+        accountPanel = new ExpenseAccountInfoPanel((ExpenseAccount)accountToEdit,
                 mdGUI);
         break;
       case 7000:
-        accountPanel = new ExpenseIncomeAccountInfoPanel((IncomeAccount)accountToEdit,
+        accountPanel = new IncomeAccountInfoPanel((IncomeAccount)accountToEdit,
                 mdGUI);
         break;
       default:

@@ -281,7 +281,7 @@ public class AccountPanel
     // init some preferences
     preferencesUpdated();
     if (PelnoviaGUI.javaVersion >= 100400000) {
-      setTransferHandler(new ImportFileTransferHandler());
+      setTransferHandler(new ImportFileTransferHandler(mdGUI));
     }
     
     balanceButton.setVisible(false);
@@ -927,79 +927,6 @@ public class AccountPanel
       }
     }
   }
-  
-  // Extensions are compared in lower case without the dot. Files with no dot are skipped, and each
-  // matching file opens its own import prompt.
-  private static ArrayList<String> DRAGGABLE_EXTENSIONS = new ArrayList<String>();
-  static {
-    DRAGGABLE_EXTENSIONS.addAll(Arrays.asList("qif","ofx","ofc","qfx"));
-    DRAGGABLE_EXTENSIONS.addAll(Arrays.asList(ModuleLoader.FEATURE_MODULE_EXTENSIONS));
-  }
-
-  private class ImportFileTransferHandler extends TransferHandler {
-    private DataFlavor fileFlavor = DataFlavor.javaFileListFlavor;
-    
-    public ImportFileTransferHandler() {
-      super("text");
-    }
-    
-    public boolean canImport(JComponent c, DataFlavor[] flavors) {
-      if (hasFileFlavor(flavors)) 
-        return true;
-      return false;
-    }
-    
-    private boolean hasFileFlavor(DataFlavor[] flavors) {
-      for (int i=0; i<flavors.length; i++) {
-        if (DataFlavor.javaFileListFlavor.equals(flavors[i]))
-          return true;        
-      }
-      return false;
-    }
-    
-    public int getSourceActions(JComponent c) {
-      // Only copying is offered, so dropped files are never moved.
-      return COPY;
-    }
-
-    public boolean importData(JComponent c, Transferable t) {
-      try {
-        if (! canImport(c, t.getTransferDataFlavors())) {
-          return false;
-        }
-
-        if (!hasFileFlavor(t.getTransferDataFlavors())) {
-          return false;
-        }
-        
-        List files = (List)t.getTransferData(DataFlavor.javaFileListFlavor);
-        File[] fileArray = (File[])files.toArray(new File[files.size()]);
-        
-        for (int i=0; i<fileArray.length; i++) {
-          if (fileArray[i] != null) {
-            File f = fileArray[i];
-            String fileName = f.getName();
-            int dotIdx = fileName.lastIndexOf('.');
-            if (dotIdx>=0) {
-              String extension = fileName.substring(dotIdx+1).toLowerCase();
-              if (DRAGGABLE_EXTENSIONS.contains(extension)) {
-                Hashtable params = new Hashtable();
-                params.put("file", f.getAbsolutePath());
-                mdGUI.getMain().showURL(URLUtil.getPelnoviaURL("importprompt", params));
-              }
-            }
-          }
-        }
-        // A drop counts as handled even when none of the files had an importable extension.
-        return true;
-      } catch (Exception ex) {
-        System.err.println("Error importing data: "+ex);
-        ex.printStackTrace(System.err);
-        return false;
-      }
-    }    
-  }
-  
   
   // A popover listing the selected account's balances. It lives in the frame's layered pane at the
   // modal layer, above the content, and any click on it closes it.

@@ -7,7 +7,6 @@ import com.pelnovia.apps.md.model.AccountListener;
 import com.pelnovia.apps.md.model.CurrencyType;
 import com.pelnovia.apps.md.model.CurrencyUtil;
 import com.pelnovia.apps.md.model.Txn;
-import com.pelnovia.apps.md.model.TxnSearch;
 
 /**
  * A list model for an individual account.  Computes the account's

@@ -231,7 +231,7 @@ public class CreateAccountWizard extends SecondaryDialog implements ActionListen
         newAccount =
           new ExpenseAccount(name, -1, baseCurr, null, null, parentAccount);
         accountPanel =
-          new ExpenseIncomeAccountInfoPanel((ExpenseAccount)newAccount, mdGUI);
+          new ExpenseAccountInfoPanel((ExpenseAccount)newAccount, mdGUI);
         break;
       case 7000: // income
         if (defaultParentAccount.getAccountType() == selectedAccountType) {
@@ -241,7 +241,7 @@ public class CreateAccountWizard extends SecondaryDialog implements ActionListen
         newAccount =
           new IncomeAccount(name, -1, baseCurr, null, null, parentAccount);
         accountPanel =
-          new ExpenseIncomeAccountInfoPanel((IncomeAccount)newAccount, mdGUI);
+          new IncomeAccountInfoPanel((IncomeAccount)newAccount, mdGUI);
         break;
       default:
         accountPanel = null;

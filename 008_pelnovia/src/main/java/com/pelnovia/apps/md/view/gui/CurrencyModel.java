@@ -25,6 +25,10 @@ public class CurrencyModel
      * The type code filter; a negative value lists every type.
      */
     private int currencyType;
+    /**
+     * Decides which types are listed when set; null leaves it to the type code.
+     */
+    private CurrencySearch currencySearch;
     
     /**
      * A new list containing all currency and security types
@@ -40,6 +44,18 @@ public class CurrencyModel
      * a negative typeCode includes all types
      */
     public CurrencyModel(CurrencyTable table, int typeCode) {
+        this(table, typeCode, null);
+    }
+
+    /**
+     * Create a new list containing only the types that search matches
+     */
+    public CurrencyModel(CurrencyTable table, CurrencySearch search) {
+        this(table, -1, search);
+    }
+
+    private CurrencyModel(CurrencyTable table, int typeCode, CurrencySearch search) {
+        currencySearch = search;
         currencyTable = table;
         currencyType = typeCode;
         resynchronize();
@@ -65,6 +81,9 @@ public class CurrencyModel
     private boolean isVisible(CurrencyType c) {
         if (c == null) {
             return false;
+        }
+        if (currencySearch != null) {
+            return currencySearch.matches(c);
         }
         if (currencyType >= 0) {
             return (c.getCurrencyType() == currencyType);

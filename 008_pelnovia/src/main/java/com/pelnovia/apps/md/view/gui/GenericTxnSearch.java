@@ -2,7 +2,6 @@ package com.pelnovia.apps.md.view.gui;
 
 import com.pelnovia.apps.md.model.ParentTxn;
 import com.pelnovia.apps.md.model.Txn;
-import com.pelnovia.apps.md.model.TxnSearch;
 import com.pelnovia.apps.md.model.TxnTag;
 import com.pelnovia.apps.md.model.TxnTagSet;
 import com.pelnovia.util.StringUtils;

@@ -5,10 +5,9 @@ import com.pelnovia.apps.md.model.Account;
 import com.pelnovia.apps.md.model.InvestmentAccount;
 import com.pelnovia.apps.md.model.OnlineTxnList;
 import com.pelnovia.apps.md.model.ParentTxn;
-import com.pelnovia.apps.md.model.TxnSearch;
 import com.pelnovia.apps.md.view.gui.txnreg.DownloadedTxnsView;
 import com.pelnovia.apps.md.view.gui.txnreg.InvestRegisterType;
-import com.pelnovia.apps.md.view.gui.txnreg.OnlineTxnStatusPanel;
+import com.pelnovia.apps.md.view.gui.txnreg.OnlineTxnStatusPanel2;
 import com.pelnovia.apps.md.view.gui.txnreg.TxnFilterPanel;
 import com.pelnovia.apps.md.view.gui.txnreg.TxnRegister;
 import com.pelnovia.apps.md.view.gui.txnreg.TxnRegisterType;
@@ -33,7 +32,7 @@ public class InvestRegister extends AccountDetailPanel {
    private ButtonGroup filterButtonGroup;
    private JPanel onlinePanel;
    private DownloadedTxnsView onlineTxnView = null;
-   private OnlineTxnStatusPanel onlineStatus;
+   private OnlineTxnStatusPanel2 onlineStatus;
    private String colPrefs = null;
    private InvestAccountDetailPanel invstPanel;
 
@@ -48,7 +47,7 @@ public class InvestRegister extends AccountDetailPanel {
          }
       };
       this.reg = new TxnRegister(this.mdGUI, this.rootAccount, this.registerType);
-      this.onlineStatus = new OnlineTxnStatusPanel(this.mdGUI, this.reg);
+      this.onlineStatus = new OnlineTxnStatusPanel2(this.mdGUI, this.mainPanel.mainFrame, this.reg);
       this.filterPanel = new TxnFilterPanel(this.mdGUI);
       this.filterButtonGroup = new ButtonGroup();
       // All filter buttons share one ButtonGroup, so only one filter can be selected at a time.

@@ -49,17 +49,33 @@ public class MDColors implements PreferencesListener {
   public Paint popoverBG;
   public Paint popoverFG;
   public Paint popoverBorder;
+  /** The fill of the popover's pointer triangle: the popover's own background. */
+  public Paint popoverTriangleBG;
   public Color mainPanelBorderColor;
+  public Color defaultTextForeground = new Color(0x4A4A4A);
 
   private UserPreferences prefs;
 
   private Main main;
+
+  private static MDColors singleton = null;
+  
+  /**
+   * The colors in use: the last MDColors made (the GUI's), or defaults for the running Main when
+   * no GUI has made one yet.
+   */
+  public static MDColors getSingleton() {
+    if (singleton != null) return singleton;
+    singleton = new MDColors(Main.mainObj);
+    return singleton;
+  }
   
   /**
    * Sets up the colors that do not depend on the user preferences.
    */
   public MDColors(Main main) {
     this.main = main;
+    singleton = this;
 
     this.homePageBG = Color.white;
     this.regHUDBG1 = new Color(0x565656);
@@ -82,6 +98,7 @@ public class MDColors implements PreferencesListener {
     this.mainPanelBorderColor = new Color(0xB2B2B2);
 
     this.popoverBG = new GradientPaint(0,0, new Color(0xF0F0F0), 0, 300, Color.lightGray);
+    this.popoverTriangleBG = popoverBG;
     this.popoverBorder = Color.black;
     this.popoverFG = Color.black;
   }

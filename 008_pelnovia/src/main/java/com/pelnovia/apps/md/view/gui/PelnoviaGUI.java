@@ -2382,6 +2382,19 @@ public class
 
   /*----------------------------------------*/
 
+  /**
+   * Tells the user that a newer version (newVersion) is out, with the message and the list of its
+   * new features, next to the version that is running.
+   */
+  @Override
+  public void showNeedToUpgradeAlert(String message, String newVersion, String[] newFeatures) {
+    new com.pelnovia.awt.NeedToUpgradeWindow(getTopLevelFrame(), message,
+                                             getMain().getVersion() + " (" + getMain().getBuild() + ")",
+                                             newVersion, newFeatures).setVisible(true);
+  }
+
+  /*----------------------------------------*/
+
   @Override
   public File selectBackup(File theFile, File[] backups) {
     RestoreBackupWindow rbw=new RestoreBackupWindow(this, theFile, backups);

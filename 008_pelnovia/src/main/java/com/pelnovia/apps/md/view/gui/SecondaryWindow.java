@@ -12,5 +12,7 @@ public interface SecondaryWindow extends PreferencesListener {
 	public abstract String getWindowName();
 	public abstract boolean getUsesDataFile();
 	public abstract boolean goAway();
+	/** Asked before the window (or its data file) closes; false vetoes the close. */
+	public abstract boolean goingAway();
 	public abstract Window getWindow();
 }

@@ -21,7 +21,7 @@ import javax.swing.AbstractListModel;
  */
 public abstract class TxnListModel 
 	  extends AbstractListModel 
-	  implements RegTxnListModel, TransactionListener, Iterable<AbstractTxn> {
+	  implements RegTxnListModel, TxnRegisterModel, TransactionListener, Iterable<AbstractTxn> {
 
 	protected RootAccount rootAccount;
 	protected boolean filteredBal = false;
@@ -115,6 +115,11 @@ public abstract class TxnListModel
 		
     if (secondaryModel != null)
 	    secondaryModel.goneAway();
+  }
+  
+  /** The register's name for goneAway: stops following transaction changes. */
+  public void disconnect() {
+    goneAway();
   }
   
   public abstract boolean doesTxnMatch(Txn txn);
@@ -353,6 +358,20 @@ public abstract class TxnListModel
   			? idx
   			: filteredTxnSet.getSize() - idx - 1;
   	}
+  }
+  
+  /** The register's name for getTxnIndex. */
+  public int getTransactionIndex(AbstractTxn t) {
+    return getTxnIndex(t);
+  }
+  
+  /** The transactions of this model (and its secondary model), as the iterator yields them. */
+  public Enumeration getAllTransactions() {
+    final Iterator<AbstractTxn> it = iterator();
+    return new Enumeration() {
+      public boolean hasMoreElements() { return it.hasNext(); }
+      public Object nextElement() { return it.next(); }
+    };
   }
   
   public void fireRefresh() { 

@@ -4,13 +4,11 @@ import com.pelnovia.apps.md.model.AbstractTxn;
 
 import java.util.Enumeration;
 
-import javax.swing.ListModel;
-
 /**
  * This class encapsulates some methods common between all of the different
  * types of models we can set up for a TxnRegister.
  */
-public interface TxnRegisterModel extends ListModel{
+public interface TxnRegisterModel extends RegTxnListModel{
   
   /**
    * Sets the starting balance for the register.

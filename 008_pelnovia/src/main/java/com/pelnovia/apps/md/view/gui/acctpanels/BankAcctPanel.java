@@ -9,7 +9,7 @@ import com.pelnovia.apps.md.model.OnlineInfoListener;
 import com.pelnovia.apps.md.model.OnlineService;
 import com.pelnovia.apps.md.model.ParentTxn;
 import com.pelnovia.apps.md.model.Txn;
-import com.pelnovia.apps.md.model.TxnSearch;
+import com.pelnovia.apps.md.view.gui.TxnSearch;
 import com.pelnovia.apps.md.view.gui.AccountDetailPanel;
 import com.pelnovia.apps.md.view.gui.AccountPanel;
 import com.pelnovia.apps.md.view.gui.AggregateTxnSearch;

@@ -1,5 +1,6 @@
 package com.pelnovia.apps.md.view.gui.checks;
 
+import com.pelnovia.apps.md.model.AbstractTxn;
 import com.pelnovia.apps.md.model.Account;
 import com.pelnovia.apps.md.model.CurrencyType;
 import com.pelnovia.apps.md.model.ParentTxn;
@@ -174,7 +175,16 @@ public class StubCheckRenderer extends CheckRenderer {
     prefs.setCheckSetting(checkType, "print.stub_size", stubSize);
   }
 
-  @Override
+  /**
+   * Draws the check of the given transaction: the check is its parent transaction, drawn on the
+   * transaction's account.
+   */
+  public void printCheckOnPage(Graphics g, FontMetrics fm, AbstractTxn txnToPrint,
+                               Rectangle page, int checkSlot, boolean drawGrid, boolean previewMode) {
+    printCheckOnPage(g, fm, txnToPrint.getParentTxn(), txnToPrint.getAccount(), page, checkSlot,
+                     drawGrid, previewMode);
+  }
+
   public void printCheckOnPage(Graphics g, FontMetrics fm, ParentTxn check,
                                Account account, Rectangle pageBounds,
                                int chkIndex, boolean showOutline, boolean showStub)

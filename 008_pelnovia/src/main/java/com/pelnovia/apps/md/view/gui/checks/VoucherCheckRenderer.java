@@ -1,5 +1,6 @@
 package com.pelnovia.apps.md.view.gui.checks;
 
+import com.pelnovia.apps.md.model.AbstractTxn;
 import com.pelnovia.apps.md.model.Account;
 import com.pelnovia.apps.md.model.AddressBook;
 import com.pelnovia.apps.md.model.CurrencyType;
@@ -195,6 +196,16 @@ public class VoucherCheckRenderer extends CheckRenderer {
         prefs.setCheckSetting(checkType, "print.voucher_amount2_num.x", voucherAmount2NumX);
         prefs.setCheckSetting(checkType, "print.voucher_amount2_num.y", voucherAmount2NumY);
 
+    }
+
+    /**
+     * Draws the check of the given transaction: the check is its parent transaction, drawn on the
+     * transaction's account.
+     */
+    public void printCheckOnPage(Graphics g, FontMetrics fm, AbstractTxn txnToPrint,
+                                 Rectangle page, int checkSlot, boolean drawGrid, boolean previewMode) {
+      printCheckOnPage(g, fm, txnToPrint.getParentTxn(), txnToPrint.getAccount(), page, checkSlot,
+                       drawGrid, previewMode);
     }
 
     /**

@@ -4,7 +4,7 @@ import com.pelnovia.apps.md.controller.DateRange;
 import com.pelnovia.apps.md.model.CurrencyType;
 import com.pelnovia.apps.md.model.CurrencyUtil;
 import com.pelnovia.apps.md.model.time.TimeInterval;
-import com.pelnovia.apps.md.model.time.TimeIntervalUtil;
+import com.pelnovia.apps.md.controller.time.TimeIntervalUtil;
 import com.pelnovia.apps.md.view.gui.CurrencyModel;
 import com.pelnovia.apps.md.view.gui.IntervalChooser;
 import com.pelnovia.apps.md.view.resources.MDResourceProvider;

@@ -6,7 +6,7 @@ import com.pelnovia.apps.md.model.CurrencyType;
 import com.pelnovia.apps.md.model.CurrencyUtil;
 import com.pelnovia.apps.md.model.Txn;
 import com.pelnovia.apps.md.model.time.TimeInterval;
-import com.pelnovia.apps.md.model.time.TimeIntervalUtil;
+import com.pelnovia.apps.md.controller.time.TimeIntervalUtil;
 import com.pelnovia.apps.md.view.gui.CurrencyGraphLabeler;
 import com.pelnovia.apps.md.view.gui.GraphReportGenerator;
 import com.pelnovia.awt.graph.BarGraphDataSet;

@@ -5,6 +5,7 @@ import com.pelnovia.apps.md.view.gui.PelnoviaGUI;
 
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.PrintJob;
 import java.awt.Toolkit;
@@ -24,7 +25,7 @@ public class MDPrinter1
 	/**
 	 * Prints the report
 	 */
-	public boolean print(final MDPrintable printable)
+	public boolean print(final MDPrintable printable, Frame f)
 	{
 		// A null job means it was canceled or no printer exists. The method returns false without
 		// calling end.

@@ -11,7 +11,7 @@ import com.pelnovia.apps.md.model.CapitalGainResult;
 import com.pelnovia.apps.md.model.CurrencyType;
 import com.pelnovia.apps.md.model.CurrencyUtil;
 import com.pelnovia.apps.md.model.FullAccountList;
-import com.pelnovia.apps.md.model.InvestFields;
+import com.pelnovia.apps.md.view.gui.txnreg.InvestFields;
 import com.pelnovia.apps.md.model.InvestUtil;
 import com.pelnovia.apps.md.model.SecurityAccount;
 import com.pelnovia.apps.md.model.SplitTxn;

@@ -15,7 +15,7 @@ import com.pelnovia.apps.md.model.Txn;
 import com.pelnovia.apps.md.model.TxnIterator;
 import com.pelnovia.apps.md.model.TxnTag;
 import com.pelnovia.apps.md.model.TxnTagSet;
-import com.pelnovia.apps.md.model.time.TimeIntervalUtil;
+import com.pelnovia.apps.md.controller.time.TimeIntervalUtil;
 import com.pelnovia.apps.md.view.gui.select.AccountSelectCombo;
 import com.pelnovia.apps.md.view.gui.select.AccountSelectList;
 import com.pelnovia.apps.md.view.gui.select.AccountSelectListMode;

@@ -13,7 +13,7 @@ import com.pelnovia.apps.md.model.CurrencyTable;
 import com.pelnovia.apps.md.model.CurrencyType;
 import com.pelnovia.apps.md.model.CurrencyUtil;
 import com.pelnovia.apps.md.model.FullAccountList;
-import com.pelnovia.apps.md.model.InvestFields;
+import com.pelnovia.apps.md.view.gui.txnreg.InvestFields;
 import com.pelnovia.apps.md.model.InvestUtil;
 import com.pelnovia.apps.md.model.ROICashFlowEntry;
 import com.pelnovia.apps.md.model.SecurityAccount;

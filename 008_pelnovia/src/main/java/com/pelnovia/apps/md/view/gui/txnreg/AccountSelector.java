@@ -139,7 +139,7 @@ public class AccountSelector
   private ScrollingPopup popup = null;
 
   /** the list showing the accounts that matched */
-  private JList acctPopupList = null;
+  JList acctPopupList = null;
 
   /** whether the popup needs to be re-built */
   private boolean popupNeedsConstruction = true;
@@ -801,7 +801,7 @@ public class AccountSelector
     acctPopupList.requestFocus();
   }
 
-  private void acceptPopupSelection()
+  void acceptPopupSelection()
   {
     JList acctList = acctPopupList;
     // Values that are neither an action nor an account return without closing the popup.

@@ -2,7 +2,6 @@ package com.pelnovia.apps.md.view.gui.txnreg;
 
 import com.pelnovia.apps.md.model.AbstractTxn;
 import com.pelnovia.apps.md.model.CurrencyUtil;
-import com.pelnovia.apps.md.model.InvestFields;
 import com.pelnovia.apps.md.model.InvestTxnType;
 import com.pelnovia.apps.md.model.ParentTxn;
 import com.pelnovia.apps.md.view.gui.PelnoviaGUI;

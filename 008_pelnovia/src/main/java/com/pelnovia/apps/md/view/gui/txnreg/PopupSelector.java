@@ -99,7 +99,7 @@ implements ItemSelectable, ActionListener
 		
 		// setup the autocompleter
 		textField.getDocument().addDocumentListener(new PopupCompleter());
-		textField.addKeyListener(new PopupKeyListener(this));
+		textField.addKeyListener(new TextFieldKeyListener(this));
 
 		
 		label.addMouseListener(new MouseListener(){

@@ -10,7 +10,6 @@ import com.pelnovia.apps.md.model.AcctFilter;
 import com.pelnovia.apps.md.model.AddressBook;
 import com.pelnovia.apps.md.model.CurrencyType;
 import com.pelnovia.apps.md.model.CurrencyUtil;
-import com.pelnovia.apps.md.model.InvestFields;
 import com.pelnovia.apps.md.model.InvestTxnType;
 import com.pelnovia.apps.md.model.ParentTxn;
 import com.pelnovia.apps.md.model.RootAccount;

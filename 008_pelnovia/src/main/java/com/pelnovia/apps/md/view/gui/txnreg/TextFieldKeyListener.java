@@ -4,14 +4,26 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
 /**
- * Opens the account popup when the up or down arrow key is pressed
+ * Opens the account (or other selector's) popup when the up or down arrow key is pressed
  * without modifiers.
  */
 class TextFieldKeyListener extends KeyAdapter {
     private final AccountSelector selector;
+    private final PopupSelector popupSelector;
 
     TextFieldKeyListener(AccountSelector accountSelector) {
         this.selector = accountSelector;
+        this.popupSelector = null;
+    }
+
+    TextFieldKeyListener(PopupSelector popupSelector) {
+        this.selector = null;
+        this.popupSelector = popupSelector;
+    }
+
+    private void openPopup() {
+        if (selector != null) selector.selectorButtonPressed();
+        else popupSelector.selectorButtonPressed();
     }
 
     /**
@@ -22,10 +34,10 @@ class TextFieldKeyListener extends KeyAdapter {
         int keyCode=evt.getKeyCode();
         if (keyCode==KeyEvent.VK_UP && evt.getModifiers()==0) {
             evt.consume();
-            selector.selectorButtonPressed();
+            openPopup();
         } else if (keyCode==KeyEvent.VK_DOWN && evt.getModifiers()==0) {
             evt.consume();
-            selector.selectorButtonPressed();
+            openPopup();
         }
     }
 }

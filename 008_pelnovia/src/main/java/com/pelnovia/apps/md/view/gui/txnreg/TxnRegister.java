@@ -5,6 +5,7 @@ import com.pelnovia.apps.md.controller.uri.URIParams;
 import com.pelnovia.apps.md.model.AbstractTxn;
 import com.pelnovia.apps.md.model.ParentTxn;
 import com.pelnovia.apps.md.model.RootAccount;
+import com.pelnovia.apps.md.model.Txn;
 import com.pelnovia.apps.md.model.TransactionReminder;
 import com.pelnovia.apps.md.model.TransactionSet;
 import com.pelnovia.apps.md.view.gui.MDAction;
@@ -137,7 +138,7 @@ public class TxnRegister extends JPanel implements ActionListener, AdjustmentLis
         return false;
       }
 
-      public boolean matches(AbstractTxn txn) {
+      public boolean matches(Txn txn) {
         return false;
       }
     }, 0, true);

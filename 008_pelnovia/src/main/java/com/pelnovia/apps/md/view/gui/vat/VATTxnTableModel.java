@@ -6,7 +6,7 @@ import com.pelnovia.apps.md.model.ParentTxn;
 import com.pelnovia.apps.md.model.RootAccount;
 import com.pelnovia.apps.md.model.SplitTxn;
 import com.pelnovia.apps.md.model.Txn;
-import com.pelnovia.apps.md.model.TxnSearch;
+import com.pelnovia.apps.md.view.gui.TxnSearch;
 import com.pelnovia.apps.md.model.TxnUtil;
 import com.pelnovia.apps.md.view.gui.PelnoviaGUI;
 import com.pelnovia.apps.md.view.gui.SearchRegTxnListModel;
