@@ -1,6 +1,6 @@
 package com.pelnovia.awt;
 
-import com.zaltaria.util.StringUtils;
+import com.pelnovia.util.StringUtils;
 import com.pelnovia.apps.md.view.gui.SearchFieldBorder;
 
 import java.awt.Color;
@@ -8,7 +8,6 @@ import java.awt.Cursor;
 import java.awt.Graphics;
 import java.awt.Insets;
 import java.awt.Point;
-import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
@@ -43,9 +42,13 @@ public class QuickSearchField extends JTextField {
   /** The property identifier for when the popup menu is changed. */
   public static final String PROP_POPUP_MENU = "popupMenu";
   private SearchFieldBorder border = new SearchFieldBorder();
-  private Rectangle searchIconBounds = new Rectangle();
-  private Rectangle cancelIconBounds = new Rectangle();
   private String placeholderText = null;
+
+  /** Creates a search field drawn for a surrounding of the given colour. */
+  public QuickSearchField(Color outerBackground) {
+    this();
+    setOuterBackground(outerBackground);
+  }
 
   /** Creates a default search field. */
   public QuickSearchField() {
@@ -86,11 +89,10 @@ public class QuickSearchField extends JTextField {
       }
 
       public @Override void mousePressed(MouseEvent e) {
-        int x = e.getX();
-        int y = e.getY();
+        Point p = e.getPoint();
 
-        border.setSearchIconPressed(searchIconBounds.contains(x, y));
-        border.setCancelIconPressed(cancelIconBounds.contains(x, y));
+        border.setSearchIconPressed(border.isOverSearch(p, QuickSearchField.this));
+        border.setCancelIconPressed(border.isOverCancel(p, QuickSearchField.this));
 
         // select the whole field when the cancel icon is pressed
         if (border.isCancelIconPressed()) {
@@ -106,12 +108,11 @@ public class QuickSearchField extends JTextField {
 
     addMouseMotionListener(new MouseMotionAdapter() {
       public @Override void mouseMoved(MouseEvent e) {
-        int x = e.getX();
-        int y = e.getY();
+        Point p = e.getPoint();
 
         // The cancel area only counts while there is text to clear.
-        boolean isOverCancelAndNotBlank = cancelIconBounds.contains(x, y) && getText().length() > 0;
-        if (searchIconBounds.contains(x, y) || isOverCancelAndNotBlank) {
+        boolean isOverCancelAndNotBlank = border.isOverCancel(p, QuickSearchField.this) && getText().length() > 0;
+        if (border.isOverSearch(p, QuickSearchField.this) || isOverCancelAndNotBlank) {
           setCursor(DEFAULT_CURSOR);
         } else {
           setCursor(TEXT_CURSOR);

@@ -333,6 +333,14 @@ public class ThermometerGraph extends JComponent implements ItemSelectable {
 		repaint();
 	}
 	
+	/**
+	 * Highlights (and labels) the segment under the mouse event's point; null clears the
+	 * highlight.
+	 */
+	void highlightLegend(MouseEvent evt) {
+		setHighlightedIndex(evt == null ? -1 : itemUnderPoint(evt.getPoint()));
+	}
+	
 	public void reset() {
 		// Restarts the palette, so the next default-colored segment gets the first color again.
 		// Listeners hear only when a selection was actually cleared.

@@ -1,7 +1,6 @@
 package com.pelnovia.security;
 
 import au.net.aba.crypto.provider.ABAProvider;
-import au.net.aba.security.spec.KeySpec;
 
 import com.pelnovia.util.StreamTable;
 import com.pelnovia.util.StringUtils;
@@ -19,6 +18,7 @@ import java.security.Security;
 import java.security.interfaces.DSAParams;
 import java.security.interfaces.DSAPrivateKey;
 import java.security.interfaces.DSAPublicKey;
+import java.security.spec.KeySpec;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
@@ -26,6 +26,8 @@ import javax.crypto.CipherOutputStream;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
+import javax.crypto.spec.DESedeKeySpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /*
  * Pelnovia Key Utilities
@@ -53,6 +55,11 @@ public abstract class KeyUtil {
   private static final String CIPHER_DEFAULT_KEY_ALG = "DES";
   private static final String CIPHER_DEFAULT_VERSION = "0";
   private static final String CIPHER_DEFAULT_ALG = "DES/ECB/PKCS5Padding";
+  // the stronger ciphers a data file can be written with (encryption levels "3des" and "aes128")
+  private static final String CIPHER_3DES_KEY_ALG = "DESede";
+  private static final String CIPHER_3DES_ALG = "DESede/ECB/PKCS5Padding";
+  private static final String CIPHER_AES128_KEY_ALG = "AES";
+  private static final String CIPHER_AES128_ALG = "AES/ECB/PKCS5Padding";
 
   
   private static MessageDigest md5 = null;
@@ -232,9 +239,34 @@ public abstract class KeyUtil {
   public static final OutputStream
          getEncryptionStream(byte[] passphrase, DataOutputStream dos)
          throws Exception {
+    return getEncryptionStream(passphrase, dos, CIPHER_DEFAULT_KEY_ALG, CIPHER_DEFAULT_ALG);
+  }
+
+  /**
+   * As getEncryptionStream, with triple DES (a 24 byte key made of the SHA-1 and MD5 hashes of
+   * the passphrase).
+   */
+  public static final OutputStream
+         getHarderEncryptionStream(byte[] passphrase, DataOutputStream dos)
+         throws Exception {
+    return getEncryptionStream(passphrase, dos, CIPHER_3DES_KEY_ALG, CIPHER_3DES_ALG);
+  }
+
+  /**
+   * As getEncryptionStream, with AES and a 128 bit key (the first 16 bytes of the SHA-1 hash of
+   * the passphrase).
+   */
+  public static final OutputStream
+         getAES128EncryptionStream(byte[] passphrase, DataOutputStream dos)
+         throws Exception {
+    return getEncryptionStream(passphrase, dos, CIPHER_AES128_KEY_ALG, CIPHER_AES128_ALG);
+  }
+
+  private static final OutputStream
+         getEncryptionStream(byte[] passphrase, DataOutputStream dos,
+                             String key_alg, String cipher_alg)
+         throws Exception {
     String cipher_version = "0";
-    String key_alg = CIPHER_DEFAULT_KEY_ALG;
-    String cipher_alg = CIPHER_DEFAULT_ALG;
     
     // first write out the header
     StreamTable header = new StreamTable();
@@ -246,14 +278,11 @@ public abstract class KeyUtil {
 
     // get the secret key
     KeyUtil.initProvider();
-    byte[] passphrase_key = hashSHA1(passphrase);
-    KeySpec keySpec1 = new DESKeySpec(passphrase_key);
-    SecretKeyFactory skf = SecretKeyFactory.getInstance(key_alg);
-    SecretKey secret_key = skf.generateSecret(keySpec1);
+    SecretKey secret_key = getSecretKey(key_alg, passphrase);
 
     // get the cipher
     Cipher cipher = Cipher.getInstance(cipher_alg);
-    cipher.init(Cipher.DECRYPT_MODE, secret_key);
+    cipher.init(Cipher.ENCRYPT_MODE, secret_key);
 
     // build the stream
     CipherOutputStream cos = new CipherOutputStream(dos, cipher);
@@ -274,18 +303,42 @@ public abstract class KeyUtil {
     
     // get the secret key
     KeyUtil.initProvider();
-    byte[] passphrase_key = hashSHA1(passphrase);
-    KeySpec keySpec1 = new DESKeySpec(passphrase_key);
-    SecretKeyFactory skf = SecretKeyFactory.getInstance(key_alg);
-    SecretKey secret_key = skf.generateSecret(keySpec1);
+    SecretKey secret_key = getSecretKey(key_alg, passphrase);
 
     // get the cipher
     Cipher cipher = Cipher.getInstance(cipher_alg);
-    cipher.init(Cipher.ENCRYPT_MODE, secret_key);
+    cipher.init(Cipher.DECRYPT_MODE, secret_key);
 
     // build the stream
     CipherInputStream cis = new CipherInputStream(dis, cipher);
     return cis;
+  }
+
+  /**
+   * The key for the stream cipher named in a stream header, made from hashes of the passphrase:
+   * DES takes the SHA-1 hash (its first 8 bytes), DESede the SHA-1 and MD5 hashes (24 bytes),
+   * AES the first 16 bytes of the SHA-1 hash.
+   */
+  private static final SecretKey getSecretKey(String key_alg, byte[] passphrase)
+         throws Exception {
+    byte[] passphrase_key = hashSHA1(passphrase);
+    if (key_alg.equals(CIPHER_AES128_KEY_ALG)) {
+      byte[] aes_key = new byte[16];
+      System.arraycopy(passphrase_key, 0, aes_key, 0, aes_key.length);
+      return new SecretKeySpec(aes_key, key_alg);
+    }
+    KeySpec keySpec1;
+    if (key_alg.equals(CIPHER_3DES_KEY_ALG)) {
+      byte[] md5_key = hashMD5(passphrase);
+      byte[] des3_key = new byte[DESedeKeySpec.DES_EDE_KEY_LEN];
+      System.arraycopy(passphrase_key, 0, des3_key, 0, passphrase_key.length);
+      System.arraycopy(md5_key, 0, des3_key, passphrase_key.length, des3_key.length - passphrase_key.length);
+      keySpec1 = new DESedeKeySpec(des3_key);
+    } else {
+      keySpec1 = new DESKeySpec(passphrase_key);
+    }
+    SecretKeyFactory skf = SecretKeyFactory.getInstance(key_alg);
+    return skf.generateSecret(keySpec1);
   }
 
   public static final StreamTable encryptBytes(byte[] plaintext_bytes,
@@ -379,7 +432,7 @@ public abstract class KeyUtil {
 
     // get the cipher
     Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
-    cipher.init(Cipher.DECRYPT_MODE, key);
+    cipher.init(Cipher.ENCRYPT_MODE, key);
 
     // process the bytes
     return cipher.doFinal(bytes, off, len);
@@ -399,7 +452,7 @@ public abstract class KeyUtil {
 
     // get the cipher
     Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
-    cipher.init(Cipher.ENCRYPT_MODE, key);
+    cipher.init(Cipher.DECRYPT_MODE, key);
 
     // process the bytes
     return cipher.doFinal(bytes, off, len);

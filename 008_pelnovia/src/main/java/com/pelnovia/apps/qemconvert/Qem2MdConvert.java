@@ -1,6 +1,7 @@
 package com.pelnovia.apps.qemconvert;
 
 import com.apple.eio.FileManager;
+import com.pelnovia.apps.md.model.AccountBook;
 import com.pelnovia.apps.md.model.CurrencyTable;
 import com.pelnovia.apps.md.model.RootAccount;
 import com.pelnovia.apps.md.view.gui.PelnoviaGUI;
@@ -55,6 +56,29 @@ public class Qem2MdConvert {
     ImportResult result = waitForTaskToFinish(importTask);
     // The filled-in root goes back to the caller only on success. Failure or timeout yields null.
     return result != null && result.success() ? root : null;
+  }
+
+  /**
+   * Imports the selected QEM data into the root account of book, a fresh account book that the
+   * caller has set up with empty accounts.
+   * <p>
+   * Do not run in headless mode!
+   *
+   * @return book when the import succeeded, otherwise null.
+   */
+  public static AccountBook importQEMData(PelnoviaGUI mdGUI, AccountBook book, File qemFile) {
+    ProgressWindow progressBar = new ProgressWindow(null, qemFile, mdGUI);
+
+    QEMImportTask importTask = new QEMImportTask(qemFile, book.getRootAccount(), progressBar);
+
+    ExecutorService _executor = Executors.newFixedThreadPool(1);
+    _executor.submit(importTask);
+
+    // Blocks until the modal window closes.
+    progressBar.setVisible(true);
+
+    ImportResult result = waitForTaskToFinish(importTask);
+    return result != null && result.success() ? book : null;
   }
 
   /**

@@ -1,6 +1,7 @@
 package com.pelnovia.apps.md.controller;
 
 import com.pelnovia.util.StreamTable;
+import com.pelnovia.util.StringUtils;
 
 import java.awt.Image;
 import java.io.File;
@@ -234,6 +235,22 @@ public abstract class FeatureModule {
   // Debugging, etc.
   // ----------------------------------------------------------------------
   //
+
+  /**
+   * @return the name of this module, followed by the name from the module's metadata if that differs
+   */
+  public final String getDisplayName() {
+    String name = getName();
+    String moduleName = moduleInfo == null ? "" : new ModuleMetaData(moduleInfo).getModuleName();
+
+    if (StringUtils.isBlank(name) && StringUtils.isBlank(moduleName))
+      return "???";
+
+    if (StringUtils.isBlank(moduleName) || name.equals(moduleName))
+      return name;
+
+    return name + " - " + moduleName;
+  }
 
   /**
    * Gets the name of the module followed by its ID in parentheses.

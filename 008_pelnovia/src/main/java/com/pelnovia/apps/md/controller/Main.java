@@ -367,7 +367,7 @@ public class Main
 
         // Preferences are loaded after the directories are set up, since their file location comes
         // from Common. A failure here propagates and leaves isInitialized false.
-        preferences = new UserPreferences(Common.getPreferencesFile());
+        preferences = UserPreferences.getInstance(Common.getPreferencesFile());
         if (DEBUG) {
             System.err.println("loaded platform-specific helper");
         }
@@ -1474,6 +1474,15 @@ public class Main
         return result;
     }
 
+    /**
+     * Saves the data of the given account book to its root data file.
+     */
+    public boolean saveAccountBook(AccountBook book) {
+        RootAccount rootAccount = book.getRootAccount();
+        if (rootAccount == null) return false;
+        return saveFile(rootAccount, book.getRootAccountFile(), 0);
+    }
+
     public boolean saveFile(RootAccount rootAccount, File f, int format) {
         return saveFile(rootAccount, f, format, null);
     }
@@ -1833,8 +1842,15 @@ public class Main
         return new ExternalViewIterator(externalViews.iterator());
     }
 
+    /**
+     * Yields the AccountEditors themselves, not the wrappers.
+     */
     public Iterator getExternalAccountEditors() {
-        return externalAcctEditors.iterator();
+        Vector editors = new Vector();
+        for (int i=0; i<externalAcctEditors.size(); i++) {
+            editors.addElement(((ExternalAcctEditor) externalAcctEditors.elementAt(i)).getEditor());
+        }
+        return editors.iterator();
     }
     private class ExternalViewIterator implements Iterator {
         private Iterator eviEnum;

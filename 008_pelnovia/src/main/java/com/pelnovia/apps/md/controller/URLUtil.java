@@ -1,5 +1,6 @@
 package com.pelnovia.apps.md.controller;
 
+import com.pelnovia.apps.md.model.Account;
 import com.pelnovia.util.CustomDateFormat;
 
 import java.net.URLEncoder;
@@ -31,6 +32,10 @@ public class URLUtil
 	public static final String MD_SHOWREMINDERS = "editreminders";
 	public static final String MD_SHOWUPCOMINGREMINDERS = "showupcomingreminders";
 	public static final String MD_EXTSN_PREFIX = "fmodule";
+	public static final String MD_REMINDERSHOME = "remindershome";
+	public static final String MD_SHOWACCOUNT = "showaccount";
+	public static final String MD_SHOWBUDGET = "showbudget";
+	public static final String MD_SHOWTXN = "showtxn";
 
 	/**
 	 * This single formatter is shared by every caller of getDate.
@@ -64,6 +69,44 @@ public class URLUtil
 			}
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * URL-encodes a value for use in a Pelnovia URL, as getPelnoviaURL does for its parameters.
+	 */
+	public static final String encode(String value) {
+		return URLEncoder.encode(String.valueOf(value));
+	}
+
+	/**
+	 * The URL that shows an account, e.g. "pelnovia:showaccount?id=12". A null account gives the
+	 * command without an id.
+	 */
+	public static final String getAccountURL(Account account) {
+		if(account==null) {
+			return getPelnoviaURL(MD_SHOWACCOUNT);
+		}
+		Hashtable params = new Hashtable();
+		params.put("id", String.valueOf(account.getAccountNum()));
+		return getPelnoviaURL(MD_SHOWACCOUNT, params);
+	}
+
+	/**
+	 * The URL that shows the budget with the given key, e.g. "pelnovia:showbudget?key=abc".
+	 */
+	public static final String getBudgetURL(String budgetKey) {
+		Hashtable params = new Hashtable();
+		params.put("key", String.valueOf(budgetKey));
+		return getPelnoviaURL(MD_SHOWBUDGET, params);
+	}
+
+	/**
+	 * Returns the index in url at which the given command starts, or 0 if it does not occur, so
+	 * that url.substring(index) is the command and what follows it.
+	 */
+	public static final int getURLStartIndex(String url, String command) {
+		int idx = url.indexOf(command);
+		return idx<0 ? 0 : idx;
 	}
 
 	public static final String getPelnoviaURLPrefix() {

@@ -1,5 +1,6 @@
 package com.pelnovia.apps.md.controller;
 
+import com.pelnovia.apps.md.model.BalanceType;
 import com.pelnovia.apps.md.view.resources.Resources;
 import com.pelnovia.util.CustomDateFormat;
 import com.pelnovia.util.StreamTable;
@@ -10,6 +11,8 @@ import java.awt.Point;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Enumeration;
@@ -200,6 +203,8 @@ public class UserPreferences {
 
 	public static final String GEN_SHOW_CURR_ON_HP = "gen.show_xchng_rates";
 
+	public static final String SIDEBAR_BALANCE_TYPE = "sidebar_bal_type";
+
 	public static final String NET_USE_PROXY = "net.use_proxy";
 	public static final String NET_PROXY_HOST = "net.proxy_host";
 	public static final String NET_PROXY_PORT = "net.proxy_port";
@@ -241,6 +246,31 @@ public class UserPreferences {
 	public static final String REG_CONTACTOK = "reg.contactok";
 	
 	
+	/**
+	 * The preferences of the running application: the first set created through getInstance, or
+	 * by Main at start.
+	 */
+	private static UserPreferences userPrefs = null;
+
+	/**
+	 * Returns the application's preferences, reading them from the standard preferences file if
+	 * they have not been loaded yet.
+	 */
+	public static UserPreferences getInstance() {
+		return getInstance(null);
+	}
+
+	/**
+	 * Returns the application's preferences. Only the first call creates them (from prefsFile, or
+	 * from Common.getPreferencesFile() when it is null); later calls ignore prefsFile.
+	 */
+	public static synchronized UserPreferences getInstance(File prefsFile) {
+		if (userPrefs == null) {
+			userPrefs = new UserPreferences(prefsFile != null ? prefsFile : Common.getPreferencesFile());
+		}
+		return userPrefs;
+	}
+
 	private Vector listeners ;
 	private StreamTable prefTable;
 	
@@ -272,6 +302,28 @@ public class UserPreferences {
 				}
 			}
 		}
+	}
+
+	/**
+	 * The character set used for exported text files.
+	 */
+	public Charset getExportCharset() {
+		return StandardCharsets.UTF_8;
+	}
+
+	/**
+	 * Gets the (persisted) balance type for displaying balances in the sidebar. It is stored as
+	 * the enum ordinal.
+	 */
+	public BalanceType getSideBarBalanceType() {
+		return BalanceType.fromInt(getIntSetting(SIDEBAR_BALANCE_TYPE, BalanceType.DEFAULT.ordinal()));
+	}
+
+	/**
+	 * Sets the (persisted) balance type for displaying balances in the sidebar.
+	 */
+	public void setSideBarBalanceType(BalanceType newValue) {
+		setSetting(SIDEBAR_BALANCE_TYPE, (long) newValue.ordinal());
 	}
 
 	/**
@@ -601,6 +653,28 @@ public class UserPreferences {
 		return new Dimension(x,y);
 	}
 	/**
+	 * Gets a location from the setting, stored as "XxY" like sizes; "100x200" gives (100,200).
+	 * @param key - key to look up
+	 * @param defx - default x
+	 * @param defy - default y
+	 * @return - Point with the setting, or the default point
+	 */
+	public Point getXYSetting(String key, int defx, int defy) {
+		Dimension d = getSizeSetting(key, defx, defy);
+		return new Point(d.width, d.height);
+	}
+
+	/**
+	 * Returns a vector setting, or defValue if the key holds no StreamVector.
+	 */
+	public StreamVector getVectorSetting(String key, StreamVector defValue) {
+		Object value = prefTable.get(key);
+		if(value instanceof StreamVector)
+			return (StreamVector)value;
+		return defValue;
+	}
+
+	/**
 	 * sets a size dimension setting
 	 * @param key - key to set
 	 * @param value - dimension to store
@@ -637,6 +711,15 @@ public class UserPreferences {
 		return defValue;
 	}
 	
+	/**
+	 * Returns the stored value of any kind (e.g. a StreamTable stored with
+	 * setSetting(String,StreamTable)), or defValue if the key is not set.
+	 */
+	public Object getSetting(String key, Object defValue) {
+		Object value = prefTable.get(key);
+		return value != null ? value : defValue;
+	}
+
 	/**
 	 * Returns a String setting.
 	 * @param key - setting to look up

@@ -403,6 +403,48 @@ public class Util {
 		}
 	}
 
+	/**
+	 * The number of months from start to end (int dates), with the part of a month left over
+	 * taken as a fraction of that month: 20240115 to 20240320 gives 2 + 5/31.
+	 */
+	public static final float
+	monthsInPeriod(int start, int end) {
+		float result = 0f;
+		synchronized(cal) {
+			setCalendarDate(cal, start);
+			// whole months are added until the date passes end; the last step is then undone
+			do {
+				cal.add(Calendar.MONTH, 1);
+				start = convertCalToInt(cal);
+				result++;
+			} while(start <= end);
+			result--;
+			cal.add(Calendar.MONTH, -1);
+			start = convertCalToInt(cal);
+		}
+		return result + (float)calculateDaysBetween(start, end) / calculateDaysInMonth(start);
+	}
+
+	/**
+	 * The number of years from start to end (int dates); the rest is monthsInPeriod / 12.
+	 */
+	public static final float
+	yearsInPeriod(int start, int end) {
+		float result = 0f;
+		synchronized(cal) {
+			setCalendarDate(cal, start);
+			do {
+				cal.add(Calendar.YEAR, 1);
+				start = convertCalToInt(cal);
+				result++;
+			} while(start <= end);
+			result--;
+			cal.add(Calendar.YEAR, -1);
+			start = convertCalToInt(cal);
+		}
+		return result + monthsInPeriod(start, end) / 12f;
+	}
+
 	public static final long
 	incrementDate(long date) {
 		return incrementDate(new Date(date)).getTime();

@@ -128,6 +128,9 @@ public abstract class Account {
 
   long reconcilingBalance = 0L;
 
+  // balance of the transactions that are not new (unconfirmed downloads)
+  long confirmedBalance = 0L;
+
   // previous values so listeners can check if it changed:
 
   long oldCurrentBalance = 0;
@@ -567,6 +570,260 @@ public abstract class Account {
     return balance;
   }
 
+  /**
+   * The balance without the downloaded transactions the user has not yet confirmed (see
+   * AbstractTxn.isNew()).
+   */
+  public final long getConfirmedBalance() {
+    return confirmedBalance;
+  }
+
+  /**
+   * Sums a balance of the whole subtree; each sub-account's total is converted from its currency
+   * into this account's currency.
+   */
+  private long getRecursive(int which) {
+    long bal;
+    switch(which) {
+      case 0: bal = balance; break;
+      case 1: bal = currentBalance; break;
+      case 2: bal = clearedBalance; break;
+      default: bal = reconcilingBalance; break;
+    }
+    for(int i = getSubAccountCount() - 1; i >= 0; i--) {
+      Account acct = getSubAccount(i);
+      bal += CurrencyUtil.convertValue(acct.getRecursive(which), acct.getCurrencyType(),
+                                       getCurrencyType());
+    }
+    return bal;
+  }
+
+  public final long getRecursiveBalance() {
+    return getRecursive(0);
+  }
+
+  public final long getRecursiveUserBalance() {
+    return getRecursive(0) * (balanceIsNegated() ? -1 : 1);
+  }
+
+  public final long getRecursiveCurrentBalance() {
+    return getRecursive(1);
+  }
+
+  public final long getRecursiveUserCurrentBalance() {
+    return getRecursive(1) * (balanceIsNegated() ? -1 : 1);
+  }
+
+  public final long getRecursiveClearedBalance() {
+    return getRecursive(2);
+  }
+
+  public final long getRecursiveUserClearedBalance() {
+    return getRecursive(2) * (balanceIsNegated() ? -1 : 1);
+  }
+
+  public final long getRecursiveReconcilingBalance() {
+    return getRecursive(3);
+  }
+
+  /*  online balances as reported by the bank with the last download  */
+
+  public final boolean hasOnlineLedgerBalance() {
+    return getParameter("ol.ledgerbalasof") != null;
+  }
+
+  public final long getOnlineLedgerBalance() {
+    return getLongParameter("ol.ledgerbal", 0);
+  }
+
+  public final long getOnlineLedgerBalanceDate() {
+    return getLongParameter("ol.ledgerbalasof", 0);
+  }
+
+  public final void setOnlineLedgerBalance(long balance, long asOfDate) {
+    setParameter("ol.ledgerbal", balance);
+    setParameter("ol.ledgerbalasof", asOfDate);
+  }
+
+  public final boolean hasOnlineAvailBalance() {
+    return getParameter("ol.availbalasof") != null;
+  }
+
+  public final long getOnlineAvailBalance() {
+    return getLongParameter("ol.availbal", 0);
+  }
+
+  public final long getOnlineAvailBalanceDate() {
+    return getLongParameter("ol.availbalasof", 0);
+  }
+
+  public final void setOnlineAvailBalance(long balance, long asOfDate) {
+    setParameter("ol.availbal", balance);
+    setParameter("ol.availbalasof", asOfDate);
+  }
+
+  /**
+   * True if transactions can be downloaded for this account from an online banking service.
+   */
+  public boolean canDownloadTxns() {
+    OnlineService fi = getBankingFI();
+    return fi != null && fi.supportsMsgSet(getOFXAccountMsgType());
+  }
+
+  /**
+   * A stored value of 0 or more wins; otherwise the OFX message set depends on the account type.
+   */
+  public int getOFXAccountMsgType() {
+    int msgType = getIntParameter("ofx_acct_msg_type", -1);
+    if(msgType >= 0) return msgType;
+    switch(accountType) {
+      case ACCOUNT_TYPE_CREDIT_CARD: return 5;
+      case ACCOUNT_TYPE_INVESTMENT: return 6;
+      default: return 4;
+    }
+  }
+
+  public void setOFXAccountMsgType(int msgType) {
+    setParameter("ofx_acct_msg_type", msgType);
+  }
+
+  public String getOFXBillPayBankID() {
+    return getParameter("ofx_bpbank_id", getOFXBankID());
+  }
+
+  public void setOFXBillPayBankID(String id) {
+    setParameter("ofx_bpbank_id", id);
+  }
+
+  public String getOFXBillPayAccountNumber() {
+    return getParameter("ofx_bpaccount_number", getOFXAccountNumber());
+  }
+
+  public void setOFXBillPayAccountNumber(String num) {
+    setParameter("ofx_bpaccount_number", num);
+  }
+
+  public String getOFXBillPayAccountType() {
+    return getParameter("ofx_bpaccount_type", getOFXAccountType());
+  }
+
+  public void setOFXBillPayAccountType(String type) {
+    setParameter("ofx_bpaccount_type", type);
+  }
+
+  /*  account state  */
+
+  /** "is_inactive" takes precedence over the older "inact" key. */
+  public boolean getAccountIsInactive() {
+    return getBooleanParameter("is_inactive", getBooleanParameter("inact", false));
+  }
+
+  public void setAccountIsInactive(boolean isInactive) {
+    setParameter("is_inactive", isInactive);
+  }
+
+  /**
+   * True if this account or one of its parents (below the root) is inactive.
+   */
+  public final boolean getAccountOrParentIsInactive() {
+    int hierarchyLimit = 20;
+    for(Account p = this; p != null && hierarchyLimit-- > 0; p = p.getParentAccount()) {
+      if(p.getAccountType() == ACCOUNT_TYPE_ROOT) return false;
+      if(p.getAccountIsInactive()) return true;
+    }
+    return false;
+  }
+
+  /**
+   * Root, expense and income accounts are never part of the net worth; other accounts are unless
+   * the setting says no.
+   */
+  public boolean shouldBeIncludedInNetWorth() {
+    switch(accountType) {
+      case ACCOUNT_TYPE_ROOT:
+      case ACCOUNT_TYPE_EXPENSE:
+      case ACCOUNT_TYPE_INCOME:
+        return false;
+      default:
+        return getBooleanParameter("applies_to_net_worth", true);
+    }
+  }
+
+  /** The date this account was created, as an int (YYYYMMDD); 0 if unknown. */
+  public int getCreationDateInt() {
+    int date = getIntParameter("date_created", -1);
+    if(date > 0) return date;
+    long longDate = getLongParameter("creation_date", 0);
+    return longDate == 0 ? 0 : com.pelnovia.apps.md.controller.Util.convertLongDateToInt(longDate);
+  }
+
+  /** The date this account was created, as a time stamp in milliseconds; 0 if unknown. */
+  public long getCreationDate() {
+    int date = getCreationDateInt();
+    return date <= 0 ? 0 : com.pelnovia.apps.md.controller.Util.convertIntDateToLong(date).getTime();
+  }
+
+  public void setCreationDate(long date) {
+    setCreationDateInt(com.pelnovia.apps.md.controller.Util.convertLongDateToInt(date));
+  }
+
+  public void setCreationDateInt(int date) {
+    setParameter("date_created", date);
+    // also kept in the older long form
+    setParameter("creation_date", com.pelnovia.apps.md.controller.Util.convertIntDateToLong(date).getTime());
+  }
+
+  /** Set whether this is a taxable account */
+  public void setTaxable(boolean isTaxable) {
+    setParameter("taxable", isTaxable ? "y" : "n");
+  }
+
+  /** Whether this category is tax related */
+  public boolean isTaxRelated() {
+    return getBooleanParameter("tax_related", false);
+  }
+
+  public void setTaxRelated(boolean taxRelated) {
+    setParameter("tax_related", taxRelated);
+  }
+
+  public boolean getPreferredTwoLines(boolean def) {
+    return getBooleanParameter("ui_two_lines", def);
+  }
+
+  public void setPreferredTwoLines(boolean twoLines) {
+    setPreference("ui_two_lines", twoLines);
+  }
+
+  /**
+   * Orders accounts by their full paths: ancestors first, then the shorter path, then type and
+   * name (ignoring case).
+   */
+  public int compareFullPathToAccount(Account account) {
+    if(account == this) return 0;
+    Account[] myPath = getPath();
+    Account[] otherPath = account.getPath();
+    int minLen = Math.min(myPath.length, otherPath.length);
+    for(int i = 0; i < minLen; i++) {
+      int cmp = myPath[i].compareToAccount(otherPath[i]);
+      if(cmp != 0) return cmp;
+    }
+    int cmp = myPath.length - otherPath.length;
+    return cmp != 0 ? cmp : compareToAccount(account);
+  }
+
+  /**
+   * Orders accounts by type, then name (ignoring case), then account number.
+   */
+  public int compareToAccount(Account acct) {
+    if(acct == this) return 0;
+    int cmp = getAccountType() - acct.getAccountType();
+    if(cmp != 0) return cmp;
+    cmp = getAccountName().compareToIgnoreCase(acct.getAccountName());
+    if(cmp != 0) return cmp;
+    return getAccountNum() - acct.getAccountNum();
+  }
+
   // ------------------------ setters -------------------------
 
   public void setStartBalance(long balance) {
@@ -787,6 +1044,34 @@ public abstract class Account {
    * @param  und      Default value
    * @return          The parameter value.
    */
+  public final long getLongParameter(String key, long und) {
+    String v = getParameter(key);
+    if(v == null)
+      return und;
+    // Unparsable text falls back to the default.
+    try {
+      return Long.parseLong(v.trim());
+    } catch(Throwable ignore) {
+    }
+    return und;
+  }
+
+  public final double getDoubleParameter(String key, double und) {
+    String v = getParameter(key);
+    if(v == null)
+      return und;
+    try {
+      return Double.parseDouble(v.trim());
+    } catch(Throwable ignore) {
+    }
+    return und;
+  }
+
+  /** True if a parameter (or preference) with the given name is set. */
+  public final boolean doesParameterExist(String key) {
+    return getParameter(key) != null;
+  }
+
   public final boolean getBooleanParameter(String key, boolean und) {
     String v = getParameter(key);
     if(v == null)
@@ -815,6 +1100,14 @@ public abstract class Account {
    * @param  value    parameter value
    */
   public final void setParameter(String key, int value) {
+    setParameter(key, String.valueOf(value));
+  }
+
+  public final void setParameter(String key, long value) {
+    setParameter(key, String.valueOf(value));
+  }
+
+  public final void setParameter(String key, double value) {
     setParameter(key, String.valueOf(value));
   }
 
@@ -1396,6 +1689,7 @@ public abstract class Account {
 
     // compare account numbers, not references
     int i = 0;
+    Account removed = null;
     // Matches by account number, and only the first match is removed. With ea set, descendants are
     // removed first, so each of them is deregistered from the root too.
     for(int num = acctToRemove.getAccountNum(); i < numSubAccounts; i++) {
@@ -1406,6 +1700,7 @@ public abstract class Account {
         _removeSubAccount(a);
         RootAccount ra = getRootAccount();
         ra.deregisterAccount(a);
+        removed = a;
         break;
       }
     }
@@ -1413,6 +1708,9 @@ public abstract class Account {
     // Listeners of this account and of the root are notified even when no child matched.
     notifyAccountModified(this);
     getRootAccount().notifyAccountModified(this);
+    if(removed != null) {
+      getRootAccount().notifyAccountDeleted(this, removed);
+    }
   }
 
   /**
@@ -1467,6 +1765,7 @@ public abstract class Account {
     // and does not add it a second time.
     acctToAdd.setParentAccount(this);
     getRootAccount().notifyAccountModified(this);
+    getRootAccount().notifyAccountAdded(this, acctToAdd);
     this.dirty = true;
   }
 
@@ -1567,6 +1866,26 @@ public abstract class Account {
     }
   }
 
+  protected void notifyAccountAdded(Account parentAccount, Account newAccount) {
+    if(listeners == null) {
+      return;
+    }
+    for(Enumeration elems = listeners.elements(); elems.hasMoreElements();) {
+      try { ((AccountListener)elems.nextElement()).accountAdded(parentAccount, newAccount); }
+      catch(Exception ignore) { }
+    }
+  }
+
+  protected void notifyAccountDeleted(Account parentAccount, Account deletedAccount) {
+    if(listeners == null) {
+      return;
+    }
+    for(Enumeration elems = listeners.elements(); elems.hasMoreElements();) {
+      try { ((AccountListener)elems.nextElement()).accountDeleted(parentAccount, deletedAccount); }
+      catch(Exception ignore) { }
+    }
+  }
+
   protected void notifyBalanceChanged(Account modifiedAccount) {
     if(listeners == null) {
       return;
@@ -1657,6 +1976,7 @@ public abstract class Account {
     clearedBalance = balance;
     currentBalance = balance;
     reconcilingBalance = balance;
+    confirmedBalance = balance;
 
     for(int i = 0; i < getSubAccountCount(); i++) {
       Account subAcct = getSubAccount(i);

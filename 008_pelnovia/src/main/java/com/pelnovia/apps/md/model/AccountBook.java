@@ -78,6 +78,65 @@ public class AccountBook {
    }
 
    /**
+    * The folder for a new account book with an unused friendly name (see
+    * getUnusedFriendlyFileName); it does not exist yet unless all names were taken.
+    */
+   public static File getUnusedFriendlyFile() {
+      return getBookFileForName(getUnusedFriendlyFileName());
+   }
+
+   /**
+    * The folder for a new account book named after the given base name, in the documents
+    * directory, that does not exist yet: "base", else "base 2", "base 3", ...
+    */
+   public static File getUnusedFileNameWithBase(String baseName) {
+      File possibleFile = getBookFileForName(baseName);
+      for(int i = 2; possibleFile.exists(); i++) {
+         possibleFile = getBookFileForName(baseName+" "+i);
+      }
+      return possibleFile;
+   }
+
+   /**
+    * The account book kept in the given folder (created when it does not exist yet); it has no
+    * root account until one is set or initializeNewEmptyAccounts is called.
+    */
+   public static AccountBook accountBookForFolder(File folder) {
+      AccountBook book = new AccountBook();
+      book.rootDir = folder;
+      book.name = StringUtils.stripExtension(folder.getName());
+      if(!folder.exists()) {
+         book.createAccountBookStructure(folder);
+      }
+      return book;
+   }
+
+   /**
+    * Gives this book a new, empty root account whose base currency is the given one (from the
+    * default currency table).
+    */
+   public void initializeNewEmptyAccounts(String baseCurrencyID) {
+      CurrencyTable currencyTable = CurrencyTable.createDefaultTable(baseCurrencyID);
+      setRootAccount(new RootAccount(currencyTable.getBaseType(), currencyTable));
+   }
+
+   /**
+    * The folder this book is kept in.
+    */
+   public File getRootFolder() {
+      return rootDir;
+   }
+
+   /**
+    * True if this book is kept in the documents directory (where books are known by name).
+    */
+   public boolean isWithinInternalStorage() {
+      if(rootDir == null) return false;
+      File parent = rootDir.getAbsoluteFile().getParentFile();
+      return parent != null && parent.equals(Common.getDocumentsDirectory().getAbsoluteFile());
+   }
+
+   /**
     * Given a name, determine the file an account book would reside in
     * within the documents directory.
     * @param bookName

@@ -13,4 +13,14 @@ public interface AccountListener
   public void accountModified(Account account);
 
   public void accountBalanceChanged(Account account);
+
+  /**
+   * Called (on the root account's listeners) when an account is added under a parent.
+   */
+  public void accountAdded(Account parentAccount, Account newAccount);
+
+  /**
+   * Called (on the root account's listeners) when an account is removed from its parent.
+   */
+  public void accountDeleted(Account parentAccount, Account deletedAccount);
 }

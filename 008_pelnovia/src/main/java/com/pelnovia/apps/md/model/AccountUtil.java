@@ -103,6 +103,153 @@ public abstract class AccountUtil {
     return false;
   }
 
+  /**
+   * The account's balance at the end of the given date (YYYYMMDD): its start balance plus the
+   * values of its transactions dated on or before it, each adjusted for the stock splits up to
+   * that date. Long.MIN_VALUE means there is no balance on that date (no transaction yet and the
+   * account created later); with outOfDateAsZero that case gives 0 instead.
+   */
+  public static long getBalanceAsOfDate(RootAccount root, Account account, int asOfDate, boolean outOfDateAsZero) {
+    return getBalancesAsOfDates(root, account, new int[] { asOfDate }, outOfDateAsZero)[0];
+  }
+
+  /** The balance at the end of the date, 0 when the account has none yet. */
+  public static long getBalanceAsOfDate(RootAccount root, Account account, int asOfDate) {
+    return getBalanceAsOfDate(root, account, asOfDate, true);
+  }
+
+  /**
+   * The balances (see getBalanceAsOfDate) at the end of each of the dates, in the same order.
+   */
+  public static long[] getBalancesAsOfDates(RootAccount root, Account account, int[] dates, boolean outOfDateAsZero) {
+    long[] balances = new long[dates.length];
+    boolean[] hasTxns = new boolean[dates.length];
+    CurrencyType curr = account.getCurrencyType();
+    TxnSet txns = root.getTransactionSet().getTransactionsForAccount(account);
+    for (int i = 0; i < txns.getSize(); i++) {
+      AbstractTxn txn = txns.getTxnAt(i);
+      int txnDate = txn.getDateInt();
+      long value = txn.getValue();
+      for (int d = 0; d < dates.length; d++) {
+        if (txnDate <= dates[d]) {
+          balances[d] += curr.adjustValueForSplitsInt(txnDate, value, dates[d]);
+          hasTxns[d] = true;
+        }
+      }
+    }
+    int creationDate = account.getCreationDateInt();
+    for (int d = 0; d < dates.length; d++) {
+      if (!hasTxns[d] && creationDate > dates[d]) {
+        balances[d] = outOfDateAsZero ? 0 : Long.MIN_VALUE;
+      } else {
+        balances[d] += account.getStartBalance();
+      }
+    }
+    return balances;
+  }
+
+  /** The numbers of all accounts of the given type, in account tree order. */
+  public static java.util.List<Integer> getAccountIdsOfType(RootAccount root, int accountType) {
+    java.util.List<Integer> ids = new java.util.ArrayList<Integer>();
+    if (root == null) return ids;
+    for (AccountIterator iter = new AccountIterator(root); iter.hasNext(); ) {
+      Account acct = iter.next();
+      if (acct.getAccountType() == accountType) {
+        ids.add(acct.getAccountNum());
+      }
+    }
+    return ids;
+  }
+
+  /**
+   * The account that money of an investment account is transferred to/from by default: the one
+   * named by its "default_xfr_acct" setting, else the first bank account, else the account itself.
+   */
+  public static Account getDefaultTransferAcct(Account account) {
+    RootAccount root = account.getRootAccount();
+    Account xfr = root.getAccountById(account.getIntParameter("default_xfr_acct", -1));
+    if (xfr != null) return xfr;
+    for (AccountIterator iter = new AccountIterator(root); iter.hasNext(); ) {
+      Account acct = iter.next();
+      if (acct.getAccountType() == Account.ACCOUNT_TYPE_BANK) return acct;
+    }
+    return account;
+  }
+
+  private static boolean isCategory(Account acct) {
+    return acct != null && (acct.getAccountType() == Account.ACCOUNT_TYPE_EXPENSE
+                            || acct.getAccountType() == Account.ACCOUNT_TYPE_INCOME);
+  }
+
+  /**
+   * The income or expense category of a transaction: its own account if that is one, else the
+   * account on the other side if that is one (with a single other side); null otherwise.
+   */
+  public static Account getCategoryFromTxn(AbstractTxn txn) {
+    if (isCategory(txn.getAccount())) return txn.getAccount();
+    if (txn.getOtherTxnCount() == 1) {
+      Account other = txn.getOtherTxn(0).getAccount();
+      if (isCategory(other)) return other;
+    }
+    return null;
+  }
+
+  /**
+   * The non-category account of a transaction: its own account if that is not a category, else
+   * the account on the other side if that is not one (with a single other side); null otherwise.
+   */
+  public static Account getNonCategoryFromTxn(AbstractTxn txn) {
+    if (txn.getAccount() != null && !isCategory(txn.getAccount())) return txn.getAccount();
+    if (txn.getOtherTxnCount() == 1) {
+      Account other = txn.getOtherTxn(0).getAccount();
+      if (other != null && !isCategory(other)) return other;
+    }
+    return null;
+  }
+
+  /**
+   * Compares the categories (or, when shouldBeCategory is false, the non-category accounts) of
+   * two transactions by full name; a transaction without one sorts first.
+   */
+  public static int compCategoryOrAccount(AbstractTxn t1, AbstractTxn t2, boolean shouldBeCategory) {
+    Account a1 = shouldBeCategory ? getCategoryFromTxn(t1) : getNonCategoryFromTxn(t1);
+    Account a2 = shouldBeCategory ? getCategoryFromTxn(t2) : getNonCategoryFromTxn(t2);
+    if (a1 == a2) return 0;
+    if (a1 == null) return -1;
+    if (a2 == null) return 1;
+    return a1.getFullAccountName().compareTo(a2.getFullAccountName());
+  }
+
+  /**
+   * Compares check numbers (numeric ones by value, after the others); with
+   * returnOnlyCheckNumResult the check numbers alone decide, otherwise equal check numbers are
+   * ordered by date and date entered.
+   */
+  public static int compCheckNumBoth(AbstractTxn t1, AbstractTxn t2, boolean returnOnlyCheckNumResult) {
+    String chkNum1 = t1.getCheckNumber() == null ? "" : t1.getCheckNumber();
+    String chkNum2 = t2.getCheckNumber() == null ? "" : t2.getCheckNumber();
+    boolean t1IsNumeric = StringUtils.isAllNumber(chkNum1);
+    boolean t2IsNumeric = StringUtils.isAllNumber(chkNum2);
+    int cmp;
+    if (t1IsNumeric && t2IsNumeric) {
+      cmp = t1.getCheckNumAsInt() - t2.getCheckNumAsInt();
+    } else if (t1IsNumeric) {
+      cmp = 1;
+    } else if (t2IsNumeric) {
+      cmp = -1;
+    } else {
+      cmp = chkNum1.compareTo(chkNum2);
+    }
+    if (cmp != 0 || returnOnlyCheckNumResult) return cmp;
+    return compDateDateEntered(t1, t2);
+  }
+
+  /** Compares by date (or tax date), then check number. */
+  public static int compDateCheckNum(AbstractTxn t1, AbstractTxn t2, boolean useTaxDate) {
+    int dtCmp = useTaxDate ? t1.getTaxDateInt() - t2.getTaxDateInt() : compDate(t1, t2);
+    return (dtCmp==0)?compCheckNumId(t1, t2):dtCmp;
+  }
+
   public static int insertSortedTransaction(TxnSet ts, AbstractTxn t, int thisSortedBy) {
     // Requires ts to be sorted already by the same key. The scan runs from the end and inserts t
     // just after the last transaction that sorts at or before it, so adding items in order costs
@@ -192,6 +339,30 @@ public abstract class AccountUtil {
     if (Main.DEBUG) validateSort(ts, thisSortedBy);
     return 0;
   }
+
+  /** Orders transactions by date, then amount (see compDateThenAmount). */
+  public static final java.util.Comparator<Txn> DATE_THEN_AMOUNT_COMPARATOR = new java.util.Comparator<Txn>() {
+    public int compare(Txn t1, Txn t2) {
+      int cmp = t1.getDateInt() - t2.getDateInt();
+      if (cmp != 0) return cmp;
+      // larger values first, as compAmount
+      long amCmp = t2.getValue() - t1.getValue();
+      if (amCmp != 0) return amCmp < 0 ? -1 : 1;
+      long deCmp = t1.getDateEntered() - t2.getDateEntered();
+      if (deCmp != 0) return deCmp < 0 ? -1 : 1;
+      long idCmp = t1.getTxnId() - t2.getTxnId();
+      if (idCmp != 0) return idCmp < 0 ? -1 : 1;
+      if (t1 == t2) return 0;
+      return System.identityHashCode(t1) < System.identityHashCode(t2) ? -1 : 1;
+    }
+  };
+
+  /** Orders accounts by their full names, ignoring case. */
+  public static final java.util.Comparator<Account> ACCOUNT_NAME_COMPARATOR = new java.util.Comparator<Account>() {
+    public int compare(Account a1, Account a2) {
+      return a1.getFullAccountName().compareToIgnoreCase(a2.getFullAccountName());
+    }
+  };
 
   public static long compAmount(AbstractTxn t1, AbstractTxn t2) {
     // The subtraction is t2 minus t1, so larger values sort first. With t1 = 500 and t2 = 200 the

@@ -40,6 +40,18 @@ public class BasicReminder
 
 
 // constructors
+  /** As below, with the dates given as ints (YYYYMMDD). */
+  public BasicReminder(long id, String name,
+      int originalDate, int lastDate, int nextDate,
+      int[] frequency,
+      int intervalCount,
+      int[] intervalDate,
+      int autoCount,
+      boolean enabled, String memo) {
+    super(id, name, originalDate, lastDate, nextDate, frequency, intervalCount, intervalDate, autoCount, enabled);
+    // Assigned directly so that building a reminder doesn't mark it dirty.
+    this.memo = memo;
+  }
   public BasicReminder(long id, String name,
       long originalDate, long lastDate, long nextDate,
       int[] frequency,

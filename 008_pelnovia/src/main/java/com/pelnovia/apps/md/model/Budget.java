@@ -271,8 +271,8 @@ public final class Budget {
     // Index i of dateRanges corresponds to interval i in the results.
     DateRange[] dateRanges = new DateRange[graphIntervals.length]; 
     for (int index =0; index<graphIntervals.length; index++) {
-       dateRanges[index] = new DateRange(graphIntervals[index].getStartDate(), 
-                                         graphIntervals[index].getEndDate());         
+       dateRanges[index] = new DateRange(graphIntervals[index].getStartDateInt(), 
+                                         graphIntervals[index].getEndDateInt());         
     }
     return calculate(dateRanges, root, items, showAllCategories, showZeroes);
   }

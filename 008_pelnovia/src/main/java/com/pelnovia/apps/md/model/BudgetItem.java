@@ -934,6 +934,14 @@ public final class BudgetItem
     intervalEnd = date;
   }
 
+  /**
+   * True if the date (YYYYMMDD) lies within this item's start and end dates, both included.
+   */
+  public boolean containsDate (int date)
+  {
+    return date >= intervalStart && date <= intervalEnd;
+  }
+
   private static final CustomDateFormat defaultDtFmt
     = new CustomDateFormat("Y/M/D");
 

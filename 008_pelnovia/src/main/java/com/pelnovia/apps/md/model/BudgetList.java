@@ -223,6 +223,17 @@ public class BudgetList
     notifyBudgetListModified();
   }
 
+  /**
+   * The budget that covers today; if none does, the last budget; null when there is none.
+   */
+  public synchronized Budget findCurrentBudget() {
+    int today = com.pelnovia.apps.md.controller.Util.getStrippedDateInt();
+    for (int i = 0; i < getBudgetCount(); i++) {
+      if (getBudget(i).containsDate(today)) return getBudget(i);
+    }
+    return getBudgetCount() > 0 ? getBudget(getBudgetCount() - 1) : null;
+  }
+
   public int getBudgetCount() {
     return budgets.size();
   }

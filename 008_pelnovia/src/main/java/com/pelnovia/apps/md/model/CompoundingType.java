@@ -1,5 +1,6 @@
 package com.pelnovia.apps.md.model;
 
+import com.pelnovia.apps.md.view.resources.DisplayableObject;
 import com.pelnovia.apps.md.view.resources.MDResourceProvider;
 
 /**

@@ -139,6 +139,32 @@ public class CurrencyTable {
     return(null);
   }
 
+  /**
+   * Finds a currency (usually a security) by its ticker symbol; the case of letters is ignored.
+   * Returns null when there is none.
+   */
+  public synchronized CurrencyType getCurrencyByTickerSymbol(String ticker) {
+    if(ticker == null) return null;
+    for(int ii=currencies.size()-1; ii>=0; ii--) {
+      CurrencyType type = (CurrencyType)currencies.elementAt(ii);
+      if(type.getTickerSymbol() != null && type.getTickerSymbol().equalsIgnoreCase(ticker)) {
+        return(type);
+      }
+    }
+    return(null);
+  }
+
+  /**
+   * Puts the stored currencies in the order of sortCurrencyList (ascending by ID string).
+   */
+  public synchronized void sortEntries() {
+    CurrencyType[] t = new CurrencyType[currencies.size()];
+    currencies.copyInto(t);
+    sortCurrencyList(t);
+    currencies.removeAllElements();
+    for(int i=0; i<t.length; i++) currencies.addElement(t[i]);
+  }
+
   public synchronized void addCurrencyType(CurrencyType c) {
     // A negative ID gets a fresh ID before the duplicate check. A currency already present is
     // ignored and no listeners are notified.
@@ -239,9 +265,18 @@ public class CurrencyTable {
    * Returns c2's rate over c1's. For rates 2.0 and 0.5 the result is 0.25. The same object on both
    * sides short-circuits to exactly 1.0.
    */
+  /**
+   * Dates given to the methods below may be time stamps or int dates (YYYYMMDD, as the reports
+   * pass them); the rate lookups take time stamps.
+   */
+  private static long toMillis(long date) {
+    return Util.convertIntDateToLong(Util.convertLongDateToInt(date)).getTime();
+  }
+
   public final static double getRawRate(CurrencyType c1, CurrencyType c2, long date) {
     if(c1==c2) return(1.0);
 
+    date = toMillis(date);
     double rate = c2.getRawRateByDate(date)/c1.getRawRateByDate(date);
     return(rate);
   }
@@ -249,6 +284,7 @@ public class CurrencyTable {
   public final static double getUserRate(CurrencyType c1, CurrencyType c2, long date) {
     if(c1==c2) return(1.0);
 
+    date = toMillis(date);
     double rate = c2.getUserRateByDate(date)/c1.getUserRateByDate(date);
     return(rate);
   }
@@ -268,6 +304,7 @@ public class CurrencyTable {
    * Gets the value that would convert a price in curr1 to an equivalent price in curr2
    */
   public final double getRelativePrice(CurrencyType curr1, CurrencyType curr2, long day) {
+    day = toMillis(day);
     // A zero rate gives the fixed value 10000 instead of dividing by zero.
     double rate1 = curr1.getUserRateByDate(day);
     if(rate1==0)
@@ -288,7 +325,7 @@ public class CurrencyTable {
    * Example: price 10 at user rate 1.5 gives 15.
    */
   public final static double convertToBasePrice(double price, CurrencyType curr1, long day) {
-    return(price*curr1.getUserRateByDate(day));
+    return(price*curr1.getUserRateByDate(toMillis(day)));
   }
 
 
@@ -425,6 +462,21 @@ public class CurrencyTable {
    * Returns a new CurrencyTable which is populated with a bunch of default
    * values.
    */
+  /**
+   * Like createDefaultTable(baseID); with singleCurrency the table keeps only its base currency.
+   */
+  public static CurrencyTable createDefaultTable(String baseID, boolean singleCurrency) {
+    CurrencyTable table = createDefaultTable(baseID);
+    if(singleCurrency) {
+      CurrencyType base = table.getBaseType();
+      CurrencyType[] all = table.getAllCurrencies();
+      for(int i=0; i<all.length; i++) {
+        if(all[i]!=base) table.removeCurrencyType(all[i]);
+      }
+    }
+    return table;
+  }
+
   public static CurrencyTable createDefaultTable(String baseID) {
     CurrencyTable table = new CurrencyTable();
     try {

@@ -69,6 +69,8 @@ public final class CurrencyType {
 	// tags to refer to the last available info about this security
 	private static final String TAG_SECURITY_VAL_CHANGE="sec_chg";
 	private static final String TAG_SECURITY_VOLUME="sec_vol";
+	private static final String TAG_HIDE_IN_UI="hide_in_ui";
+	private static final String TAG_ID_SCHEME_PREFIX="id.";
 
 	/**
 	 * Does not set the dirty flag.
@@ -80,6 +82,14 @@ public final class CurrencyType {
 	 * @return	The date this currency came into effect
 	 */
 	public final long getEffectiveDate()		{ return effectiveDate; }
+	/**
+	 * Gets the date this CurrencyType comes into effect, as an int (YYYYMMDD).
+	 */
+	public final int getEffectiveDateInt()		{ return Util.convertLongDateToInt(effectiveDate); }
+	/**
+	 * Gets the CurrencyTable this currency belongs to.
+	 */
+	public final CurrencyTable getTable()		{ return table; }
 	/**
 	 * Gets the integer representation of this currency's type (currency or security).
 	 * @return The currency's type: {@link #CURRTYPE_CURRENCY} or {@link #CURRTYPE_SECURITY}
@@ -129,6 +139,16 @@ public final class CurrencyType {
 	 * @return Number of decimal places to format values of this currency
 	 */
 	public final int  	getDecimalPlaces()		{ return decimalPlaces; }
+
+	/**
+	 * Sets the number of decimal places of amounts in this currency (and the multiplier that
+	 * goes with it). Amounts already stored are not rescaled.
+	 */
+	public final void setDecimalPlaces(int newPlaces) {
+		if(newPlaces != decimalPlaces) dirty = true;
+		decimalPlaces = newPlaces;
+		centMult = (int)Math.round(Math.pow(10.0, decimalPlaces));
+	}
 	/**
 	 * Returns the ticker symbol or this currency. Primarily useful for
 	 * currencies of type CURRTYPE_SECURITY which represents security,
@@ -147,6 +167,38 @@ public final class CurrencyType {
 	public final double getDoubleValue(long value)	{
 		// With centMult 100, a value of 12345 gives 123.45.
 		return ((double)value / (double)centMult);
+	}
+
+	/**
+	 * Converts a double value to the integer representation of this currency, rounded to the
+	 * nearest unit: with 2 decimal places, 123.456 gives 12346.
+	 */
+	public final long getLongValue(double value)	{
+		return Math.round(value * centMult);
+	}
+
+	/**
+	 * True if this currency should not be offered in lists and summaries of the user interface.
+	 */
+	public final boolean getHideInUI() {
+		return "y".equals(getTag(TAG_HIDE_IN_UI));
+	}
+
+	public final void setHideInUI(boolean hide) {
+		if(hide != getHideInUI()) {
+			setTag(TAG_HIDE_IN_UI, hide ? "y" : "n");
+		}
+	}
+
+	/**
+	 * Gets the id of this security under an identification scheme (for example "CUSIP"), or null.
+	 */
+	public final String getIDForScheme(String scheme) {
+		return getTag(TAG_ID_SCHEME_PREFIX + scheme);
+	}
+
+	public final void setIDForScheme(String scheme, String schemeID) {
+		setTag(TAG_ID_SCHEME_PREFIX + scheme, schemeID);
 	}
 
 	/**
@@ -298,6 +350,27 @@ public final class CurrencyType {
 	 * currency and this currency.
 	 * @return The rate that the user would expect to see for this currency
 	 */
+	/**
+	 * Sets the user rate given relative to another currency (for example the currency a security
+	 * is priced in); it is converted to a rate relative to the base currency.
+	 */
+	public final void setUserRate(double newRate, CurrencyType relativeCurr) {
+		if(relativeCurr != null && relativeCurr != table.getBaseType()) {
+			newRate = newRate * relativeCurr.getUserRate();
+		}
+		setUserRate(newRate);
+	}
+
+	/**
+	 * Orders currencies by name (ignoring case), then by ID string.
+	 */
+	public final int compareToCurrency(CurrencyType other) {
+		if(other == this) return 0;
+		int cmp = String.valueOf(getName()).compareToIgnoreCase(String.valueOf(other.getName()));
+		if(cmp != 0) return cmp;
+		return String.valueOf(getIDString()).compareTo(String.valueOf(other.getIDString()));
+	}
+
 	public final double getUserRate()		{ return rawRate * Math.pow(10.0, table.getBaseType().getDecimalPlaces() - decimalPlaces); }
 
 	/**
@@ -432,6 +505,47 @@ public final class CurrencyType {
 	
 
 	/**
+	 * Same as addStockSplit, with the date as an int (YYYYMMDD).
+	 */
+	public final StockSplit addStockSplitInt(int date, double splitRatio,
+					int oldShares, int newShares) {
+		return addStockSplit(Util.convertIntDateToLong(date).getTime(), splitRatio, oldShares, newShares);
+	}
+
+	/**
+	 * Same as adjustRateForSplits, with the date as an int (YYYYMMDD).
+	 */
+	public final double adjustRateForSplitsInt(int date, double rate) {
+		return adjustRateForSplits(Util.convertIntDateToLong(date).getTime(), rate);
+	}
+
+	/**
+	 * Same as adjustValueForSplits, with the date as an int (YYYYMMDD).
+	 */
+	public final long adjustValueForSplitsInt(int date, long value) {
+		return adjustValueForSplits(Util.convertIntDateToLong(date).getTime(), value);
+	}
+
+	/**
+	 * Adjusts a value of a date for the splits that took effect from that date up to and
+	 * including asOfDate (dates as ints, YYYYMMDD).
+	 */
+	public final synchronized long adjustValueForSplitsInt(int date, long value, int asOfDate) {
+		long startDate = Util.convertIntDateToLong(date).getTime();
+		long endDate = Util.convertIntDateToLong(asOfDate).getTime();
+		int numSplits = splits.size();
+		for(int i = 0; i < numSplits; i++) {
+			StockSplit currSplit = (StockSplit)splits.elementAt(i);
+			if(currSplit.getDate() >= startDate && currSplit.getDate() <= endDate &&
+					currSplit.splitRatio != 1)
+			{
+				value = Math.round(value * currSplit.splitRatio);
+			}
+		}
+		return value;
+	}
+
+	/**
 	 * @param date Stock raw value on this date
 	 * @param value Raw value to be adjusted
 	 * @return Adjusted dollar value of stock
@@ -543,6 +657,32 @@ public final class CurrencyType {
 	}
 
 	
+	/**
+	 * Same as setSnapshot, with the date as an int (YYYYMMDD).
+	 */
+	public final Snapshot setSnapshotInt(int date, double rate) {
+		return setSnapshot(Util.convertIntDateToLong(date).getTime(), rate);
+	}
+
+	/**
+	 * Same as setSnapshotInt(date, rate), with the rate given relative to another currency
+	 * (for example the currency a security is priced in); it is converted to a rate relative to
+	 * the base currency with that currency's rate on the date.
+	 */
+	public final Snapshot setSnapshotInt(int date, double rate, CurrencyType relativeCurr) {
+		if(relativeCurr != null && relativeCurr != table.getBaseType()) {
+			rate = rate * relativeCurr.getUserRateByDateInt(date);
+		}
+		return setSnapshotInt(date, rate);
+	}
+
+	/**
+	 * Same as addSnapshot, with the date as an int (YYYYMMDD).
+	 */
+	public final Snapshot addSnapshotInt(int date, double rate) {
+		return addSnapshot(Util.convertIntDateToLong(date).getTime(), rate);
+	}
+
 	/**
 	 * Create a new snapshot object, storing the given date and
 	 * rate.  A new snapshot object will be added to the internal 
@@ -746,6 +886,20 @@ public final class CurrencyType {
 	}
 
 	/**
+	 * Same as getRawRateByDate, with the date as an int (YYYYMMDD).
+	 */
+	public final double getRawRateByDateInt(int date) {
+		return getRawRateByDate(Util.convertIntDateToLong(date).getTime());
+	}
+
+	/**
+	 * Same as getUserRateByDate, with the date as an int (YYYYMMDD).
+	 */
+	public final double getUserRateByDateInt(int date) {
+		return getUserRateByDate(Util.convertIntDateToLong(date).getTime());
+	}
+
+	/**
 	 * Get the currency's closing user rate on the given date.
 	 * @param date Return user rate for this date
 	 * @return The user rate on the requested date
@@ -946,6 +1100,24 @@ public final class CurrencyType {
 	 * @param decimalChar Decimal character expected in the string
 	 * @return long value corresponding to the string argument
 	 */
+	/**
+	 * Like parse(str, decimalChar). With allowQuickDecimal, a number typed without a decimal
+	 * character is read in the smallest unit: with 2 decimal places "1234" gives 12.34.
+	 */
+	public final long parse(String str, char decimalChar, boolean allowQuickDecimal) {
+		if(allowQuickDecimal && decimalPlaces > 0) {
+			String digits = StringUtils.stripNonNumbers(str, decimalChar);
+			if(digits.length() > 0 && digits.indexOf(decimalChar) < 0) {
+				boolean negative = digits.charAt(0) == '-';
+				if(negative) digits = digits.substring(1);
+				if(digits.length() <= 0) return 0;
+				long num = Long.parseLong(digits);
+				return negative ? -num : num;
+			}
+		}
+		return parse(str, decimalChar);
+	}
+
 	public final long parse(String str, char decimalChar) {
 		// An empty string, or one that is only "-" after stripping, returns 0. Digits left in a
 		// form the parsers reject make Long.parseLong or Integer.parseInt throw
@@ -1040,8 +1212,7 @@ public final class CurrencyType {
 		splits = new Vector();
 		this.table = table;
 
-		// Fixed here, so decimalPlaces and centMult always stay consistent; no setter changes
-		// either one.
+		// Set here and by setDecimalPlaces, so decimalPlaces and centMult always stay consistent.
 		centMult = (int)Math.round(Math.pow(10.0, decimalPlaces));
 
 		// table must be non-null when the id is negative. It is also needed by every rate method
@@ -1074,6 +1245,11 @@ public final class CurrencyType {
 		 * @return Date this snapshot was made
 		 */
 		public final long getDate()			{ return date; }
+		/**
+		 * Returns the date this record was made, as an int (YYYYMMDD)
+		 */
+		public final int getDateInt()			{ return Util.convertLongDateToInt(date); }
+		public final void setDateInt(int date)	{ setDate(Util.convertIntDateToLong(date).getTime()); }
 		/**
 		 * Returns the user-friendly value of this currency at the
 		 * time this snapshot was made
@@ -1131,6 +1307,10 @@ public final class CurrencyType {
 		 * @return Date of the Stock Split
 		 */
 		public final long getDate()			{ return date; }		
+		/**
+		 * Returns the date of the stock split as an int (YYYYMMDD)
+		 */
+		public final int getDateInt()			{ return Util.convertLongDateToInt(date); }
 
 		/**
 		 * Returns the old number of shares part of the split

@@ -24,7 +24,7 @@ public final class DateTxnFilter implements TxnFilter {
 	public final boolean containsTxn(AbstractTxn txn) {
 		// The result depends only on the transaction's date, tested against the range's own
 		// bounds.
-		return dateRange.contains(txn.getDate());
+		return dateRange.containsInt(txn.getDateInt());
 	}
 	
 	/**

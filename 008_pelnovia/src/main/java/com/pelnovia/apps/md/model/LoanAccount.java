@@ -92,4 +92,239 @@ public class LoanAccount
 		return getCurrencyType().parse(getParameter("Escrow Payment", "0"), '.');
 	}
 
+
+	/**
+	 * The principal borrowed. Without a stored "init_principal" it is derived from the start
+	 * balance and the initial transfer, less the points share.
+	 */
+	public long getInitialPrincipal()
+	{
+		if (getParameter("init_principal") != null) {
+			return getLongParameter("init_principal", 0);
+		}
+		AbstractTxn initXfr = getInitialTransfer();
+		long initXfrAmt = initXfr == null ? 0 : initXfr.getValue();
+		long totalAmt = -(initXfrAmt + getStartBalance());
+		double ptsRate = getCurrencyType().getDoubleValue(getPoints()) / 100.0;
+		// A rate of -100% would divide by zero.
+		if (ptsRate == -1.0) ptsRate = -1.000001;
+		long ptsAmt = totalAmt - Math.round(totalAmt / (1.0 + ptsRate));
+		return totalAmt - ptsAmt;
+	}
+
+	public void setInitialPrincipal(long principalAmt)
+	{
+		setParameter("init_principal", principalAmt);
+	}
+
+	/** The number of payments; without "num_payments" the number of years (15 if unset) times 12. */
+	public int getNumPayments()
+	{
+		long years = getNumYears();
+		return getIntParameter("num_payments", (int)(years > 0 ? years : 15) * 12);
+	}
+
+	public void setNumPayments(int numPayments)
+	{
+		setParameter("num_payments", numPayments);
+	}
+
+	/** True if a payment reminder is kept for this loan. */
+	public boolean getReminder()
+	{
+		return getBooleanParameter("reminder", false);
+	}
+
+	public void setReminder(boolean reminder)
+	{
+		setParameter("reminder", reminder);
+	}
+
+	/**
+	 * The transaction of this account that carries the "loan.is_initial_xfr" tag (the transfer
+	 * of the borrowed amount), or null.
+	 */
+	public AbstractTxn getInitialTransfer()
+	{
+		TxnSet txns = getRootAccount().getTransactionSet().getTransactionsForAccount(this);
+		for (int i = 0; i < txns.getSize(); i++) {
+			AbstractTxn txn = txns.getTxnAt(i);
+			if (txn.getTag("loan.is_initial_xfr") != null) {
+				return txn;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Marks a transaction of this account as the initial transfer. Once set it cannot be replaced
+	 * (another transaction throws); null does nothing.
+	 */
+	public void setInitialTransfer(AbstractTxn txn)
+	{
+		AbstractTxn existingTxn = getInitialTransfer();
+		if (existingTxn != null && existingTxn != txn) {
+			throw new RuntimeException("An initial transfer already exists for this account.");
+		}
+		if (txn == null) {
+			return;
+		}
+		if (txn.getAccount() != this) {
+			throw new RuntimeException("Account for initial transfer transaction is not connected to this account");
+		}
+		txn.setTag("loan.is_initial_xfr", "y");
+		txn.setDirty();
+	}
+
+	/** True if the payments include escrow. */
+	public boolean getEscrow()
+	{
+		return getBooleanParameter("escrow_check", false);
+	}
+
+	public void setEscrow(boolean escrow)
+	{
+		setParameter("escrow_check", escrow);
+	}
+
+	/** True if the payment is calculated from the loan terms rather than given. */
+	public boolean getCalcPmt()
+	{
+		return getBooleanParameter("calc_pmt", true);
+	}
+
+	public void setCalcPmt(boolean calc)
+	{
+		setParameter("calc_pmt", calc);
+	}
+
+	/** The payment amount (principal and interest) per period. */
+	public long getMonthlyPayment()
+	{
+		return getCurrencyType().parse(getParameter("monthly_pmt", "0"), '.');
+	}
+
+	public void setMonthlyPayment(long payment)
+	{
+		setParameter("monthly_pmt", getCurrencyType().format(payment, '.'));
+	}
+
+	public Account getInterestAccount()
+	{
+		return getAccountParameter("interest_account_id");
+	}
+
+	public void setInterestAccount(Account acct)
+	{
+		setParameter("interest_account_id", acct == null ? -1 : acct.getAccountNum());
+	}
+
+	public Account getEscrowAccount()
+	{
+		return getAccountParameter("escrow_account_id");
+	}
+
+	public void setEscrowAccount(Account acct)
+	{
+		setParameter("escrow_account_id", acct == null ? -1 : acct.getAccountNum());
+	}
+
+	private Account getAccountParameter(String key)
+	{
+		int acctNum = getIntParameter(key, -1);
+		return acctNum < 0 ? null : getRootAccount().getAccountById(acctNum);
+	}
+
+	/** The rate from the base currency to this loan's currency (for the principal split). */
+	public double getLoanPmtRate()
+	{
+		return rateFromBase(this);
+	}
+
+	/** The rate from the base currency to the interest account's currency. */
+	public double getIntPmtRate()
+	{
+		return rateFromBase(getInterestAccount());
+	}
+
+	/** The rate from the base currency to the escrow account's currency. */
+	public double getEscrowPmtRate()
+	{
+		return rateFromBase(getEscrowAccount());
+	}
+
+	private double rateFromBase(Account acct)
+	{
+		if (acct == null) return 1.0;
+		CurrencyType base = getRootAccount().getCurrencyTable().getBaseType();
+		return CurrencyUtil.getRawRate(base, acct.getCurrencyType(), com.pelnovia.apps.md.controller.Util.getStrippedDateInt());
+	}
+
+	/* the payment schedule, from the outstanding balance */
+
+	private double getPeriodRate()
+	{
+		long pmtsPerYear = getPaymentsPerYear();
+		if (pmtsPerYear <= 0) pmtsPerYear = 12;
+		return getInterestRate() / 100.0 / pmtsPerYear;
+	}
+
+	/** The principal still owed. */
+	private long getOutstanding()
+	{
+		return Math.max(0, -getBalance());
+	}
+
+	/** The interest part of the next payment. */
+	public long getNxtInterest()
+	{
+		return Math.round(getOutstanding() * getPeriodRate());
+	}
+
+	/** The principal part of the next payment. */
+	public long getNxtPrincipal()
+	{
+		long outstanding = getOutstanding();
+		return Math.max(0, Math.min(outstanding, getMonthlyPayment() - getNxtInterest()));
+	}
+
+	/** The number of payments left to pay off the outstanding principal at the current payment. */
+	public int getNumPmtsRemaining()
+	{
+		return (int)walkSchedule()[0];
+	}
+
+	/** The interest of the payments left. */
+	public long getInterestRemaining()
+	{
+		return walkSchedule()[1];
+	}
+
+	/**
+	 * Pays the outstanding principal off with the payment: the number of payments and the total
+	 * interest. Stops after the loan's number of payments when the payment does not cover the
+	 * interest.
+	 */
+	private long[] walkSchedule()
+	{
+		double rate = getPeriodRate();
+		long payment = getMonthlyPayment();
+		long balance = getOutstanding();
+		long count = 0;
+		long interestTotal = 0;
+		int maxPayments = Math.max(getNumPayments(), 1) * 2;
+		while (balance > 0 && count < maxPayments) {
+			long interest = Math.round(balance * rate);
+			long principal = Math.min(balance, payment - interest);
+			if (principal <= 0) {
+				// the payment does not even cover the interest
+				break;
+			}
+			interestTotal += interest;
+			balance -= principal;
+			count++;
+		}
+		return new long[] { count, interestTotal };
+	}
+
 }

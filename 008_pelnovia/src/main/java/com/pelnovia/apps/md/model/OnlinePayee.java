@@ -252,6 +252,66 @@ public class OnlinePayee implements OnlinePayeeInterface,
 
 
   /**
+   * True if the payee can be paid: the bank has given it a payee list id.
+   */
+  public boolean isPayeeUsable() {
+    String listID = getPayeeListID();
+    return listID != null && listID.trim().length() > 0;
+  }
+
+  /**
+   * The user's account numbers at this payee (OFX PAYACCT); empty if there are none. Stored
+   * tab-separated.
+   */
+  public String[] getAccountNums() {
+    String nums = info.getStr("acctnums", "");
+    if (nums.length() == 0) {
+      return new String[0];
+    }
+    return nums.split("\t");
+  }
+
+  public void setAccountNums(String[] nums) {
+    StringBuffer sb = new StringBuffer();
+    for (int i = 0; nums != null && i < nums.length; i++) {
+      if (nums[i] == null || nums[i].trim().length() == 0) continue;
+      if (sb.length() > 0) sb.append('\t');
+      sb.append(nums[i].trim());
+    }
+    info.put("acctnums", sb.toString());
+  }
+
+  /** The account numbers, joined with ", ". */
+  public String getAccountNumbersAsString() {
+    String[] nums = getAccountNums();
+    StringBuffer sb = new StringBuffer();
+    for (int i = 0; i < nums.length; i++) {
+      if (i > 0) sb.append(", ");
+      sb.append(nums[i]);
+    }
+    return sb.toString();
+  }
+
+  /** The id of the category that payments to this payee use; -1 when none. */
+  public int getDefaultCategoryID() {
+    return info.getInt("dflt_cat", -1);
+  }
+
+  public void setDefaultCategoryID(int categoryID) {
+    info.put("dflt_cat", categoryID);
+  }
+
+  /**
+   * A copy of this payee over a copy of its table, in the same payee list (so that it can be
+   * edited without changing this one).
+   */
+  public Object clone() {
+    StreamTable copy = new StreamTable();
+    copy.putAll(info);
+    return new OnlinePayee(payeeList, copy);
+  }
+
+  /**
    * This gives the payee a decent method for printing
    */
   public String toString() {

@@ -22,6 +22,8 @@ public interface OnlinePayeeInterface
   public void setState(String state);
   public String getPostalCode();
   public void setPostalCode(String postalCode);
+  public String getCountry();
   public void setCountry(String country);
+  public String getPhone();
   public void setPhone(String phone);
 }

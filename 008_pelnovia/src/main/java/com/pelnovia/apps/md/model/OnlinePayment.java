@@ -243,6 +243,10 @@ public class OnlinePayment
   public String getPaymentExtdBookingTxt() { 
     return info.getStr("extdbkingtxt",null); }
 
+  /** The id of the category the payment is recorded to; -1 when none. */
+  public int getCategoryID() { return info.getInt("cat_id", -1); }
+  public void setCategoryID(int categoryID) { info.put("cat_id", categoryID); }
+
   public void setPayeeName(String name) {
     if(name==null) info.remove("payeename");
     else info.put("payeename",name); }

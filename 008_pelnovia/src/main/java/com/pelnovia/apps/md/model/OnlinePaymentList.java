@@ -117,6 +117,43 @@ public class OnlinePaymentList {
     return new OnlinePayment(this, new StreamTable());
   } 
     
+  /**
+   * A new payment to the given payee (payee list id, payee id, name and address copied from it);
+   * not yet added to the list.
+   */
+  public synchronized OnlinePayment newPayment(OnlinePayee payee) {
+    OnlinePayment p = newPayment();
+    p.setPayeeListID(payee.getPayeeListID());
+    p.setPayeeID(payee.getPayeeID());
+    p.setPayeeName(payee.getPayeeName());
+    p.setAddr1(payee.getAddr1());
+    p.setAddr2(payee.getAddr2());
+    p.setAddr3(payee.getAddr3());
+    p.setCity(payee.getCity());
+    p.setState(payee.getState());
+    p.setPostalCode(payee.getPostalCode());
+    p.setCountry(payee.getCountry());
+    p.setPhone(payee.getPhone());
+    return p;
+  }
+
+  /**
+   * Removes the payments that were processed or cancelled and were due more than 30 days ago.
+   */
+  public synchronized void clearOldPayments() {
+    long cutoff = System.currentTimeMillis() - OLD_PAYMENT_AGE;
+    for(int i=getPaymentCount()-1; i>=0; i--) {
+      OnlinePayment p = getPayment(i);
+      if(p==null) continue;
+      String status = p.getPaymentStatus();
+      if(("PROCESSEDON".equals(status) || "CANCELEDON".equals(status)) && p.getDateDue() < cutoff) {
+        removePayment(i);
+      }
+    }
+  }
+
+  private static final long OLD_PAYMENT_AGE = 30L * 24 * 60 * 60 * 1000;
+
   public synchronized void addNewPayment(OnlinePayment p) { 
     StreamVector list = getPayments();
     // A payment whose ID and list match an existing entry is not added again; the duplicate is

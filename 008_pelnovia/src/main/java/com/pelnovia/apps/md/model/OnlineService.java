@@ -1,10 +1,12 @@
 package com.pelnovia.apps.md.model;
 
 import com.pelnovia.util.StreamTable;
+import com.pelnovia.util.StreamVector;
 import com.pelnovia.util.StringUtils;
 
 import java.net.URL;
 import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Vector;
 
 public class OnlineService {
@@ -93,8 +95,17 @@ public class OnlineService {
   void setOnlineInfo(OnlineInfo info) {
     this.info = info;
   }
-  StreamTable getTable() {
+  public StreamTable getTable() {
     return service;
+  }
+
+  /**
+   * Puts every entry of the given table into this service's table, replacing entries with the
+   * same key.
+   */
+  public synchronized void mergeDataTables(StreamTable newData) {
+    if(newData==null || newData==service) return;
+    service.putAll(newData);
   }
 
   /** Is this service the same as this other one? */
@@ -159,6 +170,189 @@ public class OnlineService {
       paymentList = new OnlinePaymentList(tmp);
     }
     return paymentList;
+  }
+
+  // lazily created per-account lists of payees and payments, by account key
+  private final Hashtable acctPayeeLists = new Hashtable();
+  private final Hashtable acctPaymentLists = new Hashtable();
+  private OnlineMailList mailList = null;
+
+  /**
+   * The payees of one account (by its account key), stored in the service table under
+   * "payees."+key.
+   */
+  public synchronized OnlinePayeeList getPayees(OnlineAccountProxy acct) {
+    String key = "payees."+acct.getAccountKey();
+    OnlinePayeeList list = (OnlinePayeeList)acctPayeeLists.get(key);
+    if(list==null) {
+      StreamTable tmp = (StreamTable)service.get(key);
+      if(tmp==null) {
+        tmp = new StreamTable();
+        service.put(key, tmp);
+      }
+      list = new OnlinePayeeList(tmp);
+      acctPayeeLists.put(key, list);
+    }
+    return list;
+  }
+
+  /**
+   * The payments of one account (by its account key), stored in the service table under
+   * "payments."+key.
+   */
+  public synchronized OnlinePaymentList getPayments(OnlineAccountProxy acct) {
+    String key = "payments."+acct.getAccountKey();
+    OnlinePaymentList list = (OnlinePaymentList)acctPaymentLists.get(key);
+    if(list==null) {
+      StreamTable tmp = (StreamTable)service.get(key);
+      if(tmp==null) {
+        tmp = new StreamTable();
+        service.put(key, tmp);
+      }
+      list = new OnlinePaymentList(tmp);
+      acctPaymentLists.put(key, list);
+    }
+    return list;
+  }
+
+  /**
+   * The payee of the account's payee list that a payment goes to: the one with the payment's
+   * payee list id, else the one with its payee id; null if there is none.
+   */
+  public synchronized OnlinePayee getPayeeForPayment(OnlineAccountProxy acct, OnlinePayment payment) {
+    OnlinePayeeList payees = getPayees(acct);
+    OnlinePayee payee = payees.getPayeeByListID(payment.getPayeeListID());
+    if(payee!=null) return payee;
+    String payeeID = payment.getPayeeID();
+    if(payeeID==null) return null;
+    for(int i=payees.getPayeeCount()-1; i>=0; i--) {
+      OnlinePayee p = payees.getPayee(i);
+      if(p!=null && payeeID.equals(p.getPayeeID())) return p;
+    }
+    return null;
+  }
+
+  public void setPayeeListSyncToken(OnlineAccountProxy acct, String token) {
+    getPayees(acct).setPayeeListSyncToken(token);
+  }
+
+  public void setPaymentListSyncToken(OnlineAccountProxy acct, String token) {
+    getPayments(acct).setPaymentListSyncToken(token);
+  }
+
+  /**
+   * The e-mail messages exchanged with this service, stored in the service table under "mail".
+   */
+  public synchronized OnlineMailList getMail() {
+    if(mailList==null) {
+      StreamTable tmp = (StreamTable)service.get("mail");
+      if(tmp==null) {
+        tmp = new StreamTable();
+        service.put("mail", tmp);
+      }
+      mailList = new OnlineMailList(tmp);
+    }
+    return mailList;
+  }
+
+  /** The e-mail synchronisation token of one account (by its account key); null if none. */
+  public String getMailListSyncToken(OnlineAccountProxy acct) {
+    return service.getStr("mail_sync_token."+acct.getAccountKey(), null);
+  }
+
+  public void setMailListSyncToken(OnlineAccountProxy acct, String token) {
+    if(token==null) {
+      service.remove("mail_sync_token."+acct.getAccountKey());
+    } else {
+      service.put("mail_sync_token."+acct.getAccountKey(), token);
+    }
+  }
+
+  /**
+   * The accounts the service reported as available for the user (last account list download).
+   */
+  public synchronized OnlineAccountInfo[] getAvailableAccounts() {
+    Object acctsObj = service.get("avail_accts");
+    if(!(acctsObj instanceof StreamVector)) {
+      return new OnlineAccountInfo[0];
+    }
+    StreamVector accts = (StreamVector)acctsObj;
+    Vector result = new Vector();
+    for(int i=0; i<accts.size(); i++) {
+      Object acct = accts.elementAt(i);
+      if(acct instanceof StreamTable) {
+        result.addElement(new OnlineAccountInfo((StreamTable)acct));
+      }
+    }
+    OnlineAccountInfo[] infos = new OnlineAccountInfo[result.size()];
+    result.copyInto(infos);
+    return infos;
+  }
+
+  public synchronized void setAvailableAccounts(OnlineAccountInfo[] accounts) {
+    StreamVector accts = new StreamVector();
+    for(int i=0; accounts!=null && i<accounts.length; i++) {
+      accts.addElement(accounts[i].getTable());
+    }
+    service.put("avail_accts", accts);
+  }
+
+  /** The broker id of this (investment) service, from the institution list. */
+  public String getInvstBrokerID() {
+    return service.getStr("invst_broker_id", "");
+  }
+
+  /**
+   * True if the institution's profile information has not been checked within the last three
+   * days.
+   */
+  public boolean needsFIProfileCheck() {
+    long lastCheck = service.getLong("fidir_checked", 0);
+    return System.currentTimeMillis() - lastCheck > PROFILE_CHECK_INTERVAL;
+  }
+
+  /**
+   * Records that the institution's profile information was just checked.
+   */
+  public void setProfileUpdateNeeded() {
+    service.put("fidir_checked", System.currentTimeMillis());
+  }
+
+  private static final long PROFILE_CHECK_INTERVAL = 3L * 24 * 60 * 60 * 1000;
+
+  // the sign-on information of this session, by realm; never written to the file
+  private final transient Hashtable authCache = new Hashtable();
+
+  public String getCachedAuth(String realm) {
+    return (String)authCache.get(String.valueOf(realm));
+  }
+
+  public void setCachedAuth(String realm, String authCacheString) {
+    if(authCacheString==null) {
+      authCache.remove(String.valueOf(realm));
+    } else {
+      authCache.put(String.valueOf(realm), authCacheString);
+    }
+  }
+
+  public void clearAuthenticationCache() {
+    authCache.clear();
+  }
+
+  /**
+   * The sign-on user id remembered for a realm and account; falls back to the realm's user id.
+   */
+  public String getUserId(String realm, OnlineAccountProxy acct) {
+    if(acct==null) return getUserId(realm);
+    return service.getStr("so_user_id_"+realm+"."+acct.getAccountKey(), getUserId(realm));
+  }
+
+  public void setUserId(String realm, OnlineAccountProxy acct, String value) {
+    if(acct==null) {
+      setUserId(realm, value);
+    } else {
+      service.put("so_user_id_"+realm+"."+acct.getAccountKey(), value);
+    }
   }
 
   /**

@@ -1,5 +1,6 @@
 package com.pelnovia.apps.md.model;
 
+import com.pelnovia.apps.md.controller.Util;
 import com.pelnovia.util.StreamTable;
 
 import java.util.Date;
@@ -248,7 +249,96 @@ public class OnlineTxn implements OnlinePayeeInterface, OnlineBankAcctToInterfac
   /**
    * The table is held by reference, so the list and this object see the same data.
    */
-  OnlineTxn(OnlineTxnList txnList, StreamTable info) {
+  /**
+   * The posted date, or (if no posted date was stored) the initiated date, as an int (YYYYMMDD).
+   */
+  public int getDate() {
+    if (info.containsKey("dtpstd")) {
+      return getDatePostedInt();
+    }
+    return getDateInitiatedInt();
+  }
+
+  public int getDatePostedInt() { return Util.convertLongDateToInt(getDatePosted()); }
+
+  public int getDateInitiatedInt() { return Util.convertLongDateToInt(getDateInitiated()); }
+
+  /**
+   * The trade (initiated) date in preference to the posted date, as an int (YYYYMMDD); a missing
+   * or implausibly old initiated date falls back to the posted date.
+   */
+  public int getTradeDateInt() {
+    int dt = getDateInitiatedInt();
+    if (getDateInitiated() != 0 && dt > 19710101) {
+      return dt;
+    }
+    return getDatePostedInt();
+  }
+
+  /** The id of the financial institution this transaction was downloaded from; may be null. */
+  public String getFIID() { return info.getStr("fi_id", null); }
+  public void setFIID(String fiID) { if(fiID == null) info.remove("fi_id"); else info.put("fi_id", fiID); }
+
+  /** The whole transaction as StreamTable text (kept with a matched register transaction). */
+  public String toSerializedString() { return info.writeToString(); }
+
+  // ==== Investment transaction fields
+
+  public String getSubAccountFund() { return info.getStr("invst.subaccfund", ""); }
+  public void setSubAccountFund(String v) { if(v == null) info.remove("invst.subaccfund"); else info.put("invst.subaccfund", v); }
+
+  public String getOFXTxnType() { return info.getStr("invst.ofxtxntype", ""); }
+  public void setOFXTxnType(String v) { if(v == null) info.remove("invst.ofxtxntype"); else info.put("invst.ofxtxntype", v); }
+
+  public String getSecurityID() { return info.getStr("invst.securityid", ""); }
+  public void setSecurityID(String v) { if(v == null) info.remove("invst.securityid"); else info.put("invst.securityid", v); }
+
+  public String getSecurityIDType() { return info.getStr("invst.securityidtype", ""); }
+  public void setSecurityIDType(String v) { if(v == null) info.remove("invst.securityidtype"); else info.put("invst.securityidtype", v); }
+
+  public String getInvestTxnType() { return info.getStr("invst.txntype", ""); }
+  public void setInvestTxnType(String v) { if(v == null) info.remove("invst.txntype"); else info.put("invst.txntype", v); }
+
+  public String getIncomeType() { return info.getStr("invst.inctype", ""); }
+  public void setIncomeType(String v) { if(v == null) info.remove("invst.inctype"); else info.put("invst.inctype", v); }
+
+  public String getSubAccountType() { return info.getStr("invst.subaccttype", ""); }
+  public void setSubAccountType(String v) { if(v == null) info.remove("invst.subaccttype"); else info.put("invst.subaccttype", v); }
+
+  public String getNumShares() { return info.getStr("invst.numshares", ""); }
+  public void setNumShares(String v) { if(v == null) info.remove("invst.numshares"); else info.put("invst.numshares", v); }
+
+  public String getSharePrice() { return info.getStr("invst.shareprice", ""); }
+  public void setSharePrice(String v) { if(v == null) info.remove("invst.shareprice"); else info.put("invst.shareprice", v); }
+
+  public String getTransferDirection() { return info.getStr("invst.xferdir", ""); }
+  public void setTransferDirection(String v) { if(v == null) info.remove("invst.xferdir"); else info.put("invst.xferdir", v); }
+
+  public String getPositionType() { return info.getStr("invst.postype", ""); }
+  public void setPositionType(String v) { if(v == null) info.remove("invst.postype"); else info.put("invst.postype", v); }
+
+  public String getMarkUp() { return info.getStr("invst.markup", ""); }
+  public void setMarkUp(String v) { if(v == null) info.remove("invst.markup"); else info.put("invst.markup", v); }
+
+  public String getMarkDown() { return info.getStr("invst.markdown", ""); }
+  public void setMarkDown(String v) { if(v == null) info.remove("invst.markdown"); else info.put("invst.markdown", v); }
+
+  public long getCommission() { return info.getLong("invst.commission", 0); }
+  public void setCommission(long v) { info.put("invst.commission", v); }
+
+  public long getTaxes() { return info.getLong("invst.taxes", 0); }
+  public void setTaxes(long v) { info.put("invst.taxes", v); }
+
+  public long getFees() { return info.getLong("invst.fees", 0); }
+  public void setFees(long v) { info.put("invst.fees", v); }
+
+  public long getLoad() { return info.getLong("invst.load", 0); }
+  public void setLoad(long v) { info.put("invst.load", v); }
+
+  public long getTotalAmount() { return info.getLong("invst.totalamt", 0); }
+  public void setTotalAmount(long v) { info.put("invst.totalamt", v); }
+
+  public OnlineTxn(OnlineTxnList txnList, StreamTable info) {
     this.txnList = txnList;
     this.info = info;
   }

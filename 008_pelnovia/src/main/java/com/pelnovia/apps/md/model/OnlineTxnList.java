@@ -103,6 +103,27 @@ public class OnlineTxnList {
    * The txn is not added to the list. Set its fields before addNewTxn, because the list does not
    * track later changes.
    */
+  /**
+   * Sorts the transactions by date (posted, else initiated), oldest first.
+   */
+  public synchronized void sortTransactions() {
+    StreamVector v = getTxns();
+    java.util.ArrayList<OnlineTxn> sorted = new java.util.ArrayList<OnlineTxn>();
+    for(int i=0; i<v.size(); i++) {
+      OnlineTxn t = getTxn(i);
+      if(t != null) sorted.add(t);
+    }
+    java.util.Collections.sort(sorted, new java.util.Comparator<OnlineTxn>() {
+      public int compare(OnlineTxn t1, OnlineTxn t2) {
+        return t1.getDate() - t2.getDate();
+      }
+    });
+    v.removeAllElements();
+    for(OnlineTxn t : sorted) {
+      v.addElement(t.getTable());
+    }
+  }
+
   public synchronized OnlineTxn newTxn() {
     return new OnlineTxn(this, new StreamTable());
   }

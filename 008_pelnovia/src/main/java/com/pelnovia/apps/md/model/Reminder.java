@@ -132,6 +132,49 @@ public synchronized void setAcknowledged(Date date) {
   	// Stored as the last minute of the day, so every time on that day counts as acknowledged.
   	this.dateAcknowledged = Util.lastMinuteInDay(date).getTime();
 }
+/** Get the initial date of this reminder as an int (YYYYMMDD) */
+public int getInitialDateInt() {
+    return Util.convertLongDateToInt(initialDate);
+  }
+/** Get the last occurrence date of this reminder as an int (YYYYMMDD); 0 if there is none */
+public int getLastDateInt() {
+    return lastDate == 0 ? 0 : Util.convertLongDateToInt(lastDate);
+  }
+/** Set the last occurrence date of this reminder as an int (YYYYMMDD); 0 for none */
+public synchronized void setLastDateInt(int date) {
+    if (date == 0) {
+      if (lastDate != 0)
+        dirty = true;
+      lastDate = 0;
+    } else {
+      setLastDate(Util.convertIntDateToLong(date).getTime());
+    }
+  }
+/** Get the date this reminder was last acknowledged, as an int (YYYYMMDD); 0 if never */
+public int getDateAcknowledgedInt() {
+    return dateAcknowledged == 0 ? 0 : Util.convertLongDateToInt(dateAcknowledged);
+  }
+/**
+ * Return true if this reminder has been acknowledged on or after the given date (YYYYMMDD).
+ */
+public boolean hasBeenAcknowledgedInt(int date) {
+    return hasBeenAcknowledged(Util.convertIntDateToLong(date));
+  }
+/**
+ * The first date (YYYYMMDD) after the last acknowledgement on which this reminder occurs, up to
+ * and including maximumDate; 0 if it does not occur in that time.
+ */
+public int getNextOccurance(int maximumDate) {
+    Calendar cal = Calendar.getInstance();
+    cal.setTime(Util.stripTimeFromDate(new Date(Math.max(Util
+	.incrementDate(this.dateAcknowledged), this.initialDate))));
+    while (Util.convertCalToInt(cal) <= maximumDate) {
+      if (this.occursOnDate(cal))
+        return Util.convertCalToInt(cal);
+      cal.add(Calendar.DAY_OF_MONTH, 1);
+    }
+    return 0;
+  }
 /** Get weekly repetition methodology */
 public int getRepeatWeeklyModifier() {
     return daysOfWeekModifier;
@@ -457,6 +500,21 @@ public String toString() {
     if (this.description.trim().length() <= 0)
       return "<null>";
 		return description;
+  }
+/**
+ * Create a generic reminder with the specified properties, the dates given as ints (YYYYMMDD, as
+ * the data files store them; 0 for none).
+ */
+public Reminder(long id, String description, int initialDate,
+      int dateAcknowledged, int lastDate, int[] daysOfWeek, int daysOfWeekModifier,
+      int[] daysOfMonth, int everyNDays, boolean everyYear) {
+    this(id, description, intDateToMillis(initialDate), intDateToMillis(dateAcknowledged),
+         intDateToMillis(lastDate), daysOfWeek, daysOfWeekModifier, daysOfMonth, everyNDays,
+         everyYear);
+  }
+/** An int date (YYYYMMDD) as Java millis; 0 stays 0. */
+static long intDateToMillis(int date) {
+    return date <= 0 ? 0 : Util.convertIntDateToLong(date).getTime();
   }
 /** Create a generic reminder with the specified properties. */
 public Reminder(long id, String description, long initialDate,

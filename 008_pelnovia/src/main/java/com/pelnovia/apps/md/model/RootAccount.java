@@ -112,6 +112,73 @@ public class RootAccount extends Account implements AccountListener, Transaction
 
   
   // child objects
+  private TxnTagSet txnTagSet = null;
+  private BudgetList budgetList = null;
+  private MemorizedItemManager memorizedItemManager = null;
+
+  /**
+   * The transaction tags defined in this file; read from the root's parameters when first asked
+   * for (after loading).
+   */
+  public synchronized TxnTagSet getTxnTagSet() {
+    if (this.txnTagSet == null) {
+      this.txnTagSet = new TxnTagSet(this);
+    }
+    return this.txnTagSet;
+  }
+
+  /**
+   * The budgets of this file; read from the root's parameters when first asked for.
+   */
+  public synchronized BudgetList getBudgetList() {
+    if (this.budgetList == null) {
+      this.budgetList = new BudgetList(this);
+    }
+    return this.budgetList;
+  }
+
+  /**
+   * The memorized reports and graphs of this file.
+   */
+  public synchronized MemorizedItemManager getMemorizedItemManager() {
+    if (this.memorizedItemManager == null) {
+      this.memorizedItemManager = new MemorizedItemManager(this);
+    }
+    return this.memorizedItemManager;
+  }
+
+  /**
+   * The cipher the file is written with when it has an encryption key: "aes128", "3des", or
+   * another value for the default cipher.
+   */
+  public String getEncryptionLevel() {
+    return getParameter("md.crypto_level", "aes128");
+  }
+
+  /**
+   * Marks the file as changed so that it is saved.
+   */
+  public void setDirtyFlag() {
+    stateChanged();
+  }
+
+  /**
+   * Called by the file reader when the whole file has been read: the parts that are built from
+   * the root's parameters are (re)read now.
+   */
+  public synchronized void doneLoading() {
+    this.txnTagSet = null;
+    this.budgetList = null;
+    refreshAccountBalances();
+  }
+
+  /**
+   * Called when this file is closed: the file listeners are released.
+   */
+  public void cleanUp() {
+    this.fileListeners.removeAllElements();
+  }
+
   private CurrencyTable currencyTable;
   public CurrencyTable getCurrencyTable() {
     return this.currencyTable;
@@ -229,6 +296,14 @@ public class RootAccount extends Account implements AccountListener, Transaction
     refreshAccountBalances();
   }
   
+  public void accountAdded(Account parentAccount, Account newAccount) {
+    stateChanged();
+  }
+
+  public void accountDeleted(Account parentAccount, Account deletedAccount) {
+    stateChanged();
+  }
+
   public void accountBalanceChanged(Account acct) {
     stateChanged();
     notifyBalanceChanged(acct);
@@ -399,6 +474,62 @@ public class RootAccount extends Account implements AccountListener, Transaction
   
 
   
+  /**
+   * A new root account in the table's base currency, with the starting accounts listed in the
+   * given resource (see addDefaultAccounts); no starting accounts when it is null or missing.
+   */
+  public RootAccount(CurrencyTable currencyTable, String defaultAccountsResource)
+  {
+    this(currencyTable.getBaseType(), currencyTable);
+    addDefaultAccounts(defaultAccountsResource);
+    resetDirtyFlags();
+  }
+
+  /**
+   * Adds the accounts listed in a resource: one account per line, "type:name" where type is
+   * the account type number (1000 bank, 6000 expense, ...) and the name is the full account
+   * name with ':' between parent and sub-account names ("6000:Auto:Fuel"). A parent that is not
+   * yet there is created with the same type. Empty lines and lines starting with '#' are
+   * skipped.
+   */
+  private void addDefaultAccounts(String resource) {
+    if (resource == null || resource.trim().length() == 0) return;
+    java.io.InputStream in = RootAccount.class.getResourceAsStream(resource.trim());
+    if (in == null) {
+      System.err.println("Default accounts list not found: " + resource);
+      return;
+    }
+    try {
+      java.io.BufferedReader rdr = new java.io.BufferedReader(new java.io.InputStreamReader(in, "UTF8"));
+      String line;
+      while ((line = rdr.readLine()) != null) {
+        line = line.trim();
+        if (line.length() == 0 || line.startsWith("#")) continue;
+        int colon = line.indexOf(':');
+        if (colon <= 0) continue;
+        int type = Integer.parseInt(line.substring(0, colon).trim());
+        Account parent = this;
+        for (String name : line.substring(colon + 1).split(":")) {
+          name = name.trim();
+          if (name.length() == 0) continue;
+          Account child = null;
+          for (int i = 0; i < parent.getSubAccountCount(); i++) {
+            Account sub = parent.getSubAccount(i);
+            if (sub.getAccountName().equals(name) && sub.getAccountType() == type) child = sub;
+          }
+          if (child == null) {
+            child = Account.makeAccount(type, name, getCurrencyType(), parent);
+            parent.addSubAccount(child);
+          }
+          parent = child;
+        }
+      }
+      rdr.close();
+    } catch (Exception e) {
+      System.err.println("Error reading default accounts list " + resource + ": " + e);
+    }
+  }
+
   public RootAccount(CurrencyType baseCurrency, CurrencyTable currencyTable)
   {
     this(baseCurrency, currencyTable, new Hashtable());

@@ -87,16 +87,26 @@ public final class SplitTxn extends AbstractTxn
   }
 
   /**
-   * Sets both amounts: the value in this split's currency and the amount in the parent's
-   * currency (as given, without a sign change).
+   * Sets both amounts: the value in this split's currency, and the amount in the parent's
+   * currency given negated (as the constructor takes it): 500 stores a parent amount of -500.
    */
-  public void setAmount(long newSplitAmount, long newParentAmount)
+  public void setAmount(long newSplitAmount, long negParentAmount)
   {
-    if (newSplitAmount != this.splitAmount || newParentAmount != this.amount) {
+    setAmount(newSplitAmount, this.rate, -negParentAmount);
+  }
+
+  /**
+   * Sets the value in this split's currency, the rate, and the amount in the parent's currency
+   * (as given).
+   */
+  public void setAmount(long newSplitAmount, double newRate, long newParentAmount)
+  {
+    if (newSplitAmount != this.splitAmount || newParentAmount != this.amount || newRate != this.rate) {
       setDirty();
     }
     this.amount = newParentAmount;
     this.splitAmount = newSplitAmount;
+    this.rate = newRate;
   }
 
   /**

@@ -125,6 +125,16 @@ public final class TagSet {
     }
   }
 
+  /** A copy of this tag set (the tags themselves are shared; they are not changed in place). */
+  public synchronized TagSet duplicate() {
+    TagSet copy = new TagSet();
+    for (int i = 0; i < getTagCount(); i++) {
+      Tag tag = getTagAt(i);
+      if (tag != null) copy.setTag(tag.getKey(), tag.getValue());
+    }
+    return copy;
+  }
+
   public TagSet(Tag tags[]) {
     // Uses the given array itself, so every slot must hold a tag and later changes to the array
     // show through.

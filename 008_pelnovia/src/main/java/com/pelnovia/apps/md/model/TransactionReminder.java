@@ -21,6 +21,17 @@ public class TransactionReminder extends Reminder {
     }
   }
   
+  /** True if this reminder is the payment reminder of a loan account. */
+  public boolean isLoanReminder() {
+    return getTags().getBooleanTag("loan", false);
+  }
+  public void setLoan(boolean isLoan) {
+    if (isLoan != isLoanReminder()) {
+      setDirty();
+    }
+    getTags().setTag("loan", isLoan ? "y" : "n");
+  }
+
   public boolean isDirty() {
     // Changes to the reminder's transaction count as changes to the reminder, and resetDirty
     // clears both.
@@ -29,6 +40,15 @@ public class TransactionReminder extends Reminder {
   public void resetDirty() {
     super.resetDirty();
     this.txn.resetDirty();
+  }
+
+  /** As below, with the dates given as ints (YYYYMMDD). */
+  public TransactionReminder(long remId, String macroId, 
+                             int intervalStartDate, int intervalPastDueStartDate, int lastDayOfInstDate,
+                             int[] wdays, int numWdays, int[] mdays, int numMdays,
+                             boolean active, ParentTxn txn) {
+    super(remId, macroId, intervalStartDate, intervalPastDueStartDate, lastDayOfInstDate, wdays, numWdays, mdays, numMdays, active);
+    this.txn = txn;
   }
 
   public TransactionReminder(long remId, String macroId, 

@@ -5,6 +5,8 @@ import com.pelnovia.apps.md.controller.Main;
 import com.pelnovia.apps.md.controller.Util;
 
 import java.util.Enumeration;
+import java.util.Locale;
+import java.util.TreeSet;
 import java.util.Vector;
 
 /**
@@ -106,6 +108,38 @@ public class TransactionSet {
     this.dirty=true;
   }
 
+  /**
+   * Puts back a transaction that was removed before (for example by an undo), with the IDs it
+   * already has; parts without an ID get a new one. Listeners are told as for a new transaction.
+   */
+  public synchronized void addTxnAgain(AbstractTxn atxn) {
+    ParentTxn txn = atxn.getParentTxn();
+    if (txn==null) {
+      return;
+    }
+    boolean recalc = rootAccount.getRecalcBalances();
+    rootAccount.setRecalcBalances(false);
+
+    if (txn.getTxnId()<0) {
+      txn.setTxnId(this.getNextTxnId());
+    }
+    txns.addTxn(txn);
+    for (int i=0; i<txn.getSplitCount(); ++i) {
+      AbstractTxn split = txn.getSplit(i);
+      if (split.getTxnId()<0) {
+        split.setTxnId(this.getNextTxnId());
+      }
+      txns.addTxn(split);
+    }
+    notifyTxnAdded(txn);
+    for (int i=0; i<txn.getSplitCount(); ++i) {
+      notifyTxnAdded(txn.getSplit(i));
+    }
+
+    rootAccount.setRecalcBalances(recalc);
+    this.dirty=true;
+  }
+
   private synchronized void addNewSplit(SplitTxn txn) {
      txn.setTxnId(this.getNextTxnId());
      txns.addTxn(txn);
@@ -129,6 +163,24 @@ public class TransactionSet {
     }
     this.nextTxnId++;
     return this.nextTxnId;
+  }
+
+  /**
+   * Removes a transaction. A split that is its parent's only split removes the whole parent;
+   * another split is taken off its parent, which is then recorded as modified.
+   */
+  public synchronized void removeTxn(AbstractTxn txn) {
+    if (txn instanceof SplitTxn) {
+      ParentTxn ptxn = txn.getParentTxn();
+      if (ptxn.getSplitCount() <= 1) {
+        removeTxn(ptxn);
+      } else {
+        ptxn.removeSplit((SplitTxn)txn);
+        txnModified(ptxn);
+      }
+    } else {
+      removeTxn((ParentTxn)txn);
+    }
   }
 
   public synchronized void removeTxn(ParentTxn txn) {
@@ -258,6 +310,14 @@ public class TransactionSet {
     return txns.getAllTxns();
   }
 
+  /**
+   * Returns a new set holding every transaction (parents and splits); the transaction objects are
+   * shared.
+   */
+  public TxnSet getAllTxns() {
+    return txns.cloneTxns();
+  }
+
   public long getTransactionCount() {
     return txns.getSize();
   }
@@ -272,14 +332,14 @@ public class TransactionSet {
 	  
 	  long startTime = 0;
 	  if (Main.DEBUG) { startTime =  System.currentTimeMillis(); }
-  	  long today = Util.getStrippedDate();
+  	  int today = Util.getStrippedDateInt();
 
 	  for (int ii=txns.getSize()-1; ii>=0; ii--) {
 		  AbstractTxn txn = txns.getTxnAt(ii);
 	      Account acct = txn.getAccount();
-	      long date = txn.getDate();
+	      int date = txn.getDateInt();
 	      byte stat = txn.getStatus();
-		  long value = acct.getCurrencyType().adjustValueForSplits(date, txn.getValue());
+		  long value = acct.getCurrencyType().adjustValueForSplitsInt(date, txn.getValue());
 
 		  acct.balance += value; // balance
 		  
@@ -294,6 +354,10 @@ public class TransactionSet {
 	      
 	      if(stat != 40) 
 	        acct.reconcilingBalance += value;
+
+	      // New (unconfirmed) downloaded transactions are left out of the confirmed balance.
+	      if(!txn.isNew())
+	        acct.confirmedBalance += value;
 	  }
 	
 	  if (Main.DEBUG) {
@@ -389,6 +453,110 @@ public class TransactionSet {
 
       return found;
     }
+
+  /**
+   * Finds up to numMatches parent transactions whose description starts with the given text, one
+   * per description (the most recent one). The given account's transactions are searched first;
+   * only if none matches are the other accounts' transactions (except transfers to the account)
+   * searched. New (unconfirmed) transactions are skipped. Returns null when nothing matches.
+   */
+  public ParentTxn[] matchPayee(Account account, String description, boolean caseSensitive, int numMatches) {
+    if (!caseSensitive) description = description.toUpperCase(Locale.getDefault());
+
+    TreeSet<ParentTxn> matches = new TreeSet<ParentTxn>(AccountUtil.DATE_THEN_AMOUNT_COMPARATOR);
+    synchronized(this) {
+      // Pass 0 only matches txns in the given account. Pass 1 matches txns in other accounts
+      // that are not transfers to the given account.
+      for (int pass=0; pass<2; pass++) {
+        for (int ii=txns.getSize()-1; ii>=0; ii--) {
+          AbstractTxn txn = txns.getTxnAt(ii);
+          if ((pass == 0 && account != null && txn.getAccount() != account) ||
+              (pass > 0 && account != null && txn.isTransferTo(account))) {
+            continue;
+          }
+          if (txn.getClass() != ParentTxn.class || txn.isNew()) {
+            continue;
+          }
+          if (matchDescription(description, txn.getDescription(), caseSensitive)) {
+            // only one match per description is kept: the one with the latest date
+            boolean alreadyHavePayee = false;
+            ParentTxn matchToReplace = null;
+            for (ParentTxn m : matches) {
+              if (m.getDescription().equals(txn.getDescription())) {
+                if (m.getDateInt() < txn.getDateInt()) {
+                  matchToReplace = m;
+                } else {
+                  alreadyHavePayee = true;
+                }
+              }
+            }
+            if (matchToReplace != null) {
+              matches.remove(matchToReplace);
+              matches.add((ParentTxn)txn);
+            } else if (!alreadyHavePayee) {
+              matches.add((ParentTxn)txn);
+              // drop the oldest one when there are too many
+              if (matches.size() > numMatches) {
+                matches.remove(matches.first());
+              }
+            }
+          }
+        }
+        if (matches.size() > 0) break;
+      }
+    }
+    return matches.isEmpty() ? null : matches.toArray(new ParentTxn[matches.size()]);
+  }
+
+  /**
+   * Finds up to numMatches splits (of parents in the given account, or any account when it is
+   * null) whose description starts with the given text. Returns null when nothing matches.
+   */
+  public SplitTxn[] matchSplitPayee(Account account, String description, boolean caseSensitive, int numMatches) {
+    if (!caseSensitive) description = description.toUpperCase(Locale.getDefault());
+
+    SplitTxn[] matches = null;
+    int matchCount = 0;
+    synchronized(this) {
+      for (int ii=txns.getSize()-1; ii>=0 && matchCount < numMatches; ii--) {
+        AbstractTxn txn = txns.getTxnAt(ii);
+        if (account != null && txn.getAccount() != account) continue;
+
+        if (txn.getClass() == ParentTxn.class) {
+          ParentTxn ptxn = (ParentTxn)txn;
+          for (int j=ptxn.getSplitCount()-1; j>=0 && matchCount < numMatches; j--) {
+            SplitTxn split = ptxn.getSplit(j);
+            if (split == null) continue;
+            if (matchDescription(description, split.getDescription(), caseSensitive)) {
+              if (matchCount == 0) matches = new SplitTxn[numMatches];
+              matches[matchCount++] = split;
+            }
+          }
+        } else if (txn.getClass() == SplitTxn.class) {
+          if (matchDescription(description, txn.getDescription(), caseSensitive)) {
+            if (matchCount == 0) matches = new SplitTxn[numMatches];
+            matches[matchCount++] = (SplitTxn)txn;
+          }
+        }
+      }
+    }
+    // trim the array down to the number of matches found
+    if (matchCount > 0 && matchCount < matches.length) {
+      SplitTxn[] tmpMatches = new SplitTxn[matchCount];
+      System.arraycopy(matches, 0, tmpMatches, 0, matchCount);
+      matches = tmpMatches;
+    }
+    return matches;
+  }
+
+  /** A prefix test, so an empty matchStr matches every description. */
+  private static boolean matchDescription(String matchStr, String possibleStr, boolean caseSensitive) {
+    if (possibleStr == null) return false;
+    if (caseSensitive) {
+      return possibleStr.startsWith(matchStr);
+    }
+    return possibleStr.toUpperCase(Locale.getDefault()).startsWith(matchStr.toUpperCase(Locale.getDefault()));
+  }
 
       public final AbstractTxn getTxnByID(long id)
       {

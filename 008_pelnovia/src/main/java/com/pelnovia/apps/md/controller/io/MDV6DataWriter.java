@@ -26,6 +26,13 @@ public class MDV6DataWriter extends DataWriter {
   public static final int VERSION = 6;
   private OutputStream out;
 
+  /**
+   * This format reports no progress, so the monitor is not used.
+   */
+  public void writeAccounts(RootAccount root, com.pelnovia.apps.md.controller.StatusMonitor monitor) throws Exception {
+    writeAccounts(root);
+  }
+
   public void writeAccounts(RootAccount root) throws Exception {
     // The whole root stays locked for the full write, so the model cannot change between sections
     // of one stream.

@@ -75,6 +75,43 @@ public class QIFDataReader
 		commissionStr = val;
 	}
 
+	/**
+	 * The form the import window and Main use: importMode 1 means the file was downloaded from a
+	 * bank, so its transactions are matched against existing ones. The amounts' decimal character
+	 * is recognised from the text of each amount.
+	 */
+	public QIFDataReader(RootAccount rootAccount, File qif_file,
+	com.pelnovia.apps.md.view.PelnoviaUI ui, char decimalChar,
+	CurrencyType currency, byte importMode, boolean acctOnly, byte dateMode,
+    Resources resources)
+	{
+		this(rootAccount, qif_file, currency, (Account) null, importMode == 1, acctOnly, dateMode, resources);
+	}
+
+	/** As above, reading into a specific account. */
+	public QIFDataReader(RootAccount rootAccount, File qif_file,
+	com.pelnovia.apps.md.view.PelnoviaUI ui, char decimalChar,
+	CurrencyType currency, Account accountToImportTo, byte importMode, boolean acctOnly,
+	byte dateMode, Resources resources)
+	{
+		this(rootAccount, qif_file, currency, accountToImportTo, importMode == 1, acctOnly, dateMode, resources);
+	}
+
+	/** The accounts that the import added transactions to. */
+	public Account[] getUpdatedAccounts() {
+		Account[] accts = new Account[updatedAccounts.size()];
+		updatedAccounts.copyInto(accts);
+		return accts;
+	}
+
+	private final Vector updatedAccounts = new Vector();
+
+	private void noteUpdatedAccount(ParentTxn txn) {
+		if (txn.getAccount() != null && !updatedAccounts.contains(txn.getAccount())) {
+			updatedAccounts.addElement(txn.getAccount());
+		}
+	}
+
 	public QIFDataReader(RootAccount rootAccount, File qif_file, CurrencyType currency,
 	boolean matchTxns,
 	boolean acctOnly,
@@ -599,6 +636,7 @@ public class QIFDataReader
 						// When matching is on, matchSplits may already have removed one existing
 						// single-split txn before this add.
 						rootAccount.getTransactionSet().addNewTxn(p_txn);
+						noteUpdatedAccount(p_txn);
 					} else {
 						// 40 is what getStatus returns when the C record has no x, X or * flag.
 						// Only an existing txn with that status takes the imported status; any
@@ -888,6 +926,7 @@ public class QIFDataReader
 
 				if (txn1 == null) {
 					rootAccount.getTransactionSet().addNewTxn(p_txn);
+					noteUpdatedAccount(p_txn);
 				} else {
 					if (txn1.getStatus() == 40) {
 						txn1.setStatus(p_txn.getStatus());

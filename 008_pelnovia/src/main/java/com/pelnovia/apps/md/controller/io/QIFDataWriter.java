@@ -9,7 +9,7 @@ import com.pelnovia.apps.md.model.BankAccount;
 import com.pelnovia.apps.md.model.CurrencyTable;
 import com.pelnovia.apps.md.model.CurrencyType;
 import com.pelnovia.apps.md.model.CurrencyUtil;
-import com.pelnovia.apps.md.model.InvestFields;
+import com.pelnovia.apps.md.view.gui.txnreg.InvestFields;
 import com.pelnovia.apps.md.model.ParentTxn;
 import com.pelnovia.apps.md.model.RootAccount;
 import com.pelnovia.apps.md.model.SecurityAccount;

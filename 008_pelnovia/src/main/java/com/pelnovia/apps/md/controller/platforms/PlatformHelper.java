@@ -62,6 +62,14 @@ public abstract class PlatformHelper {
   public abstract void initHelper();
   public abstract boolean isSandboxed();
 
+  /**
+   * True when the app runs in a sandbox that keeps it from writing to the user's home folder, so
+   * files must be copied into the app's storage rather than used where they are.
+   */
+  public boolean isConstrainedToSandbox() {
+    return isSandboxed() && !new java.io.File(System.getProperty("user.home", ".")).canWrite();
+  }
+
   public String getRootPath() {
     return rootPath;
   }

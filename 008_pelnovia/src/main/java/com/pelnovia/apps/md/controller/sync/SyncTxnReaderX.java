@@ -72,7 +72,7 @@ public class SyncTxnReaderX implements Runnable {
 	public long getTimestampForObjectWithGUID(String guid) {
 		// Search order is currencies, then accounts, then transactions; the first guid match
 		// decides. Returns 0 when nothing matches or the match has no timestamp.
-		Iterator<CurrencyType> currencies = root.getCurrencyTable().getAllCurrencies().iterator();
+		Iterator<CurrencyType> currencies = java.util.Arrays.asList(root.getCurrencyTable().getAllCurrencies()).iterator();
 		while(currencies.hasNext()) {
 			CurrencyType curr = currencies.next();
 			String currGUID = curr.getTag(NETSYNC_GUID_TAG);

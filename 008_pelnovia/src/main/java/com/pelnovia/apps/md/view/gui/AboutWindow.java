@@ -7,6 +7,7 @@ import com.pelnovia.awt.ticker.TextTickerItem;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Font;
+import java.awt.Frame;
 import java.awt.GridBagLayout;
 import java.awt.Image;
 import java.awt.event.MouseAdapter;
@@ -28,9 +29,9 @@ public class AboutWindow extends SecondaryDialog implements OKButtonListener
 
 
 
-  public AboutWindow(PelnoviaGUI mdGUI)
+  public AboutWindow(PelnoviaGUI mdGUI, Frame parent)
   {
-    super(mdGUI, mdGUI.getTopLevelFrame(), "Pelnovia 2006r4 (529)", true);
+    super(mdGUI, parent != null ? parent : mdGUI.getTopLevelFrame(), "Pelnovia 2006r4 (529)", true);
     
     JPanel mainPanel = new JPanel(new GridBagLayout());
     mainPanel.setBackground(Color.white);

@@ -35,6 +35,18 @@ public abstract class AccountDetailPanel extends DisposablePanel implements Pref
     prefs.addListener(this);
     this.setOpaque(false);
   }
+
+  /**
+   * For the panels that are built for a root account without a main window's AccountPanel
+   * (mainPanel stays null); they keep their own menus and search field.
+   */
+  public AccountDetailPanel(PelnoviaGUI mdGUI, RootAccount rootAccount) {
+    this.mdGUI = mdGUI;
+    this.rootAccount = rootAccount;
+    this.prefs = mdGUI.getMain().getPreferences();
+    prefs.addListener(this);
+    this.setOpaque(false);
+  }
   /** PreferencesListener interface */
   public void preferencesUpdated() {
   }

@@ -20,7 +20,7 @@ public class AccountDetailWindow extends SecondaryFrame {
 
 	// The panel type is chosen from the account type before the panel is added to the content
 	// pane.
-	acctPanel = AccountDetailPanel.constructPanel(acct, mdGUI);
+	acctPanel = AccountDetailPanel.constructPanel(acct, mdGUI.getFirstMainFrame().getMainPanel());
 	acctPanel.setBorder(BorderFactory.createEmptyBorder(0,0,0,0));
 	getContentPane().add(acctPanel);
 

@@ -4,6 +4,7 @@ import com.pelnovia.apps.md.controller.Util;
 import com.pelnovia.apps.md.model.AbstractTxn;
 import com.pelnovia.apps.md.model.Account;
 import com.pelnovia.apps.md.model.AccountListener;
+import com.pelnovia.apps.md.model.Txn;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -65,12 +66,20 @@ public final class AccountTxnListModel extends TxnListModel implements AccountLi
     return true;
   }
 
+  //  TxnListModel asks this for each transaction: the visibility test above.
+  public boolean doesTxnMatch(Txn txn){
+    return isTransactionVisible((AbstractTxn)txn);
+  }
+
   /**
    * -1 means no start balance has been seen yet, which forces a recalculation on the first
    * modification.
    */
   private long oldStartBalance = -1;
   
+  //  the register's start balance is ignored: recalcBalances starts from the account's own.
+  public void setStartBalance(long startBal, boolean negate){}
+
   public long getBalance(){ return balance; }
 
   public long getClearedBalance(){ return clearedBalance; }

@@ -112,7 +112,7 @@ public class BankAccountDetailPanel
   private long                  lastRecordedDate = new Date().getTime();
   private TxnSearch             lastSearch = null;
 
-  private AccountTxnListModel   txnSet = null;
+  private AccountRegTxnListModel txnSet = null;
 
   public BankAccountDetailPanel(PelnoviaGUI mdGUI, RootAccount rootAccount) {
     super(mdGUI, rootAccount);
@@ -129,7 +129,7 @@ public class BankAccountDetailPanel
     slidePanel = new SlidePanel(txnList);
 
     /***** Action Menu *********/
-    ImageIcon downArrow = mdGUI.getIcon("/com/pelnovia/apps/md/view/gui/images/down_arrow.gif");
+    ImageIcon downArrow = (ImageIcon)mdGUI.getIcon("/com/pelnovia/apps/md/view/gui/images/down_arrow.gif");
 
     actionButton = new JButton(mdGUI.getStr("action_menu"));
     actionButton.setHorizontalTextPosition(JButton.LEFT);
@@ -324,7 +324,7 @@ public class BankAccountDetailPanel
     int sortBy = account.getPreferredSortOrder(defaultSort);
     boolean sortAscending = account.getPreferredSortAscending(defaultAscending);
     setSortKey(sortBy, sortAscending);
-    txnSet = new AccountTxnListModel(account, sortBy, sortAscending, true);
+    txnSet = new AccountRegTxnListModel(account, sortBy, sortAscending, true);
     searcher = new TxnSearcher(txnSet);
     txnList.setTransactionSet(txnSet);
     txnList.addListSelectionListener(this);
@@ -497,7 +497,7 @@ balanceLabel.setToolTipText(sb.toString());
    * With no account, olSvc stays null and the update item is disabled. The other two items keep
    * their previous state.
    */
-  private void updateOnlineStatus() {
+  protected void updateOnlineStatus() {
     OnlineService olSvc = null;
     if (this.account != null) {
       olSvc = account.getBankingFI();
@@ -623,7 +623,7 @@ balanceLabel.setToolTipText(sb.toString());
     if (txnEditor != null) {
       return txnEditor;
     }
-    txnEditor = new EditTxnPanel(mdGUI, rootAccount, this);
+    txnEditor = new EditTxnPanel(mdGUI, account, txnSet, this);
     slidePanel.setSlideComponent(txnEditor);
     return txnEditor;
   }
@@ -701,6 +701,13 @@ balanceLabel.setToolTipText(sb.toString());
     searcher.setSearch(newSearch);
   }
 
+  /**
+   * The main window's quick search does not apply here: this panel filters through its own
+   * search field (searchUpdated).
+   */
+  public void updateSearch(String text) {
+  }
+
 
   /****************************** Actions ************************************/
 
@@ -724,7 +731,7 @@ balanceLabel.setToolTipText(sb.toString());
       reconcileAccount();
     } else if (obj == printChksMenu) {
       setCurrentTransaction(null);
-      mdGUI.showPrintChecksWindow(account);
+      mdGUI.showPrintChecksWindow(AwtUtil.getFrame(this), account);
     } else if (obj == printRegisterMenu) {
       printRegister();
     } else if (obj == findTxnMenu
@@ -748,7 +755,7 @@ balanceLabel.setToolTipText(sb.toString());
     } else if (obj == updateOnlineMenu) {
       mdGUI.updateOnline(this);
     } else if (obj == showOnlineTxnsMenu) {
-      mdGUI.getOnlineManager().processDownloadedTxns(this.account, true);
+      mdGUI.getOnlineManager().processDownloadedTxns(mainPanel, this.account, true);
     } else if (obj == deauthenticateMenu) {
       mdGUI.getOnlineManager().clearAuthenticationCache();
     } else {
@@ -858,7 +865,7 @@ balanceLabel.setToolTipText(sb.toString());
       // The reference is cleared first, so cancelling the pre-reconcile dialog leaves no old
       // window behind.
       reconcilerWindow = null;
-      PreReconcilerWindow preRecWin = new PreReconcilerWindow(mdGUI, account, true);
+      PreReconcilerWindow preRecWin = new PreReconcilerWindow(mdGUI, this, account, true);
       preRecWin.setVisible(true);
       // Reading wasCancelled right after setVisible relies on the dialog having closed by then.
       if (preRecWin.wasCancelled()) {

@@ -28,7 +28,7 @@ public class CreateSecurityWindow extends SecondaryDialog implements OKButtonLis
 
   // the actual panel that contains all the UI components for setting the
   // security properties
-  private SecurityInfoPanel   secPanel;
+  private SecurityAccountInfoPanel   secPanel;
 
   // various properties
   private PelnoviaGUI    mdGUI;
@@ -62,7 +62,9 @@ public class CreateSecurityWindow extends SecondaryDialog implements OKButtonLis
     // the panel with these components in the right locations
     //   [INFO PANEL]
     //   [BUTTONS]
-    secPanel = new SecurityInfoPanel(mdGUI, parentAcct);
+    // Starts with an empty name; the panel fills in the details when OK is pressed.
+    newSecurityAcct = new SecurityAccount("", -1, null, null, null, parentAcct);
+    secPanel = new SecurityAccountInfoPanel(newSecurityAcct, mdGUI);
 
     // the security info panel
     panel.add(secPanel,
@@ -90,16 +92,10 @@ public class CreateSecurityWindow extends SecondaryDialog implements OKButtonLis
   }
 
   private void okButtonPressed() {
-    // Starts with an empty name. saveSecurity fills the details, and if it fails the dialog stays
-    // open, nothing is added to the parent, and wasCancelled stays true.
-    newSecurityAcct = new SecurityAccount("", -1, null, null, null, parentAcct);
-
-    // save the details from the panel
-    if (!secPanel.saveSecurity(newSecurityAcct))
+    // saveEdits fills in the details and adds the account to its parent. If it fails the dialog
+    // stays open, nothing is added to the parent, and wasCancelled stays true.
+    if (!secPanel.saveEdits())
       return;
-
-    // add to the parent account
-    parentAcct.addSubAccount(newSecurityAcct);
 
     // The new account is appended, so the siblings are re-sorted.
     parentAcct.sortAccounts();

@@ -130,7 +130,7 @@ public class CreditCardDetailPanel extends AccountDetailPanel
   private ReconcilerWindow reconcilerWindow = null;
   private long lastRecordedDate = new Date().getTime();
   private TxnSearch lastSearch = null;
-  private AccountTxnListModel txnSet = null;
+  private AccountRegTxnListModel txnSet = null;
   private boolean twoLines = false;
 
   /**
@@ -157,7 +157,7 @@ public class CreditCardDetailPanel extends AccountDetailPanel
     ButtonGroup sortByButtonGroup;
 
     ImageIcon downArrow =
-      mdGUI.getIcon("/com/pelnovia/apps/md/view/gui/images/down_arrow.gif");
+      (ImageIcon)mdGUI.getIcon("/com/pelnovia/apps/md/view/gui/images/down_arrow.gif");
 
     actionButton = new JButton(mdGUI.getStr("action_menu"));
     actionButton.setIcon(downArrow);
@@ -374,7 +374,7 @@ public class CreditCardDetailPanel extends AccountDetailPanel
     // Selects the matching menu items and stores the preferences before the list model is built
     // with the same order.
     setSortKey(sortBy, sortAscending);
-    AccountTxnListModel txnSet = new AccountTxnListModel(
+    txnSet = new AccountRegTxnListModel(
         account, sortBy, sortAscending, true);
     txnList.setTransactionSet(txnSet);
 
@@ -531,7 +531,7 @@ public void accountAdded(Account parentAccount, Account newAccount) {
   }
 
   
-  private void updateOnlineStatus() {
+  protected void updateOnlineStatus() {
     OnlineService olSvc = null;
     if (account != null) {
       olSvc = account.getBankingFI();
@@ -661,7 +661,7 @@ public void accountAdded(Account parentAccount, Account newAccount) {
   {
     if (txnEditor != null)
       return(txnEditor);
-    txnEditor = new EditTxnPanel(mdGUI, rootAccount, this);
+    txnEditor = new EditTxnPanel(mdGUI, account, txnSet, this);
     slidePanel.setSlideComponent(txnEditor);
     return(txnEditor);
   }
@@ -746,6 +746,13 @@ public void accountAdded(Account parentAccount, Account newAccount) {
     searcher.setSearch( newSearch );
   }
 
+  /**
+   * The main window's quick search does not apply here: this panel filters through its own
+   * search field (searchUpdated).
+   */
+  public void updateSearch(String text) {
+  }
+
 
   public void actionPerformed( ActionEvent evt )
   {
@@ -788,7 +795,7 @@ public void accountAdded(Account parentAccount, Account newAccount) {
     else if (obj==updateOnlineMenu)
       mdGUI.updateOnline(this);
     else if (obj==showOnlineTxnsMenu)
-      mdGUI.getOnlineManager().processDownloadedTxns(account, true);
+      mdGUI.getOnlineManager().processDownloadedTxns(mainPanel, account, true);
     else if (obj==deauthenticateMenu)
       mdGUI.getOnlineManager().clearAuthenticationCache();
     else
@@ -893,7 +900,7 @@ private void printRegister() {
       // Any earlier window is dropped once it is no longer active. wasCancelled is read right
       // after setVisible returns.
       reconcilerWindow = null;
-      PreReconcilerWindow preRecWin = new PreReconcilerWindow(mdGUI, account, true);
+      PreReconcilerWindow preRecWin = new PreReconcilerWindow(mdGUI, this, account, true);
       preRecWin.setVisible( true );
       if ( preRecWin.wasCancelled() )
         return;

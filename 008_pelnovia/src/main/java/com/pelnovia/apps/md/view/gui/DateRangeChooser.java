@@ -3,12 +3,16 @@ package com.pelnovia.apps.md.view.gui;
 import com.pelnovia.apps.md.controller.DateRange;
 import com.pelnovia.apps.md.controller.UserPreferences;
 import com.pelnovia.apps.md.controller.Util;
+import com.pelnovia.apps.md.controller.time.DateRangeOption;
 import com.pelnovia.awt.AwtUtil;
 import com.pelnovia.awt.JDateField;
+import com.pelnovia.util.StreamTable;
 
 import java.awt.GridBagLayout;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeSupport;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
@@ -19,6 +23,8 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 /**
  * Supplies a preset chooser plus start and end date fields. Callers place the components
@@ -32,6 +38,21 @@ public class DateRangeChooser
    * after it. Reordering the items breaks these indexes and the switch in dateRangeSelected.
    */
   private static final int ALL_DATES_IDX = 10;
+
+  /**
+   * The resource key (DateRangeOption key, as stored in settings) of each entry, in the order
+   * preferencesUpdated lists them.
+   */
+  private static final String[] OPTION_KEYS = {
+    "year_to_date", "quarter_to_date", "month_to_date",
+    "this_year", "this_quarter", "this_month",
+    "last_year", "last_quarter", "last_month", "last_12_months",
+    "all_dates", "custom_date"
+  };
+
+  /** Listeners are told "dateRangeChanged" whenever the chosen range changes. */
+  private final PropertyChangeSupport _eventNotify = new PropertyChangeSupport(this);
+  private DateRange oldRange = null;
 
   private PelnoviaGUI mdGUI;
 
@@ -56,6 +77,14 @@ public class DateRangeChooser
     preferencesUpdated();
     dateRangeSelected();
     dateRangeChoice.addItemListener(this);
+    // Dates typed into the fields of a custom range change the range too.
+    DocumentListener dateEdits = new DocumentListener() {
+      public void insertUpdate(DocumentEvent e) { rangeChanged(); }
+      public void removeUpdate(DocumentEvent e) { rangeChanged(); }
+      public void changedUpdate(DocumentEvent e) { rangeChanged(); }
+    };
+    this.startField.getDocument().addDocumentListener(dateEdits);
+    this.endField.getDocument().addDocumentListener(dateEdits);
   }
 
   public JComponent getStartLabel() {
@@ -257,8 +286,114 @@ public class DateRangeChooser
         customRange = true;
     }
 
-    this.startField.setEnabled(customRange);
-    this.endField.setEnabled(customRange);
+    this.startField.setEnabled(customRange && this.dateRangeChoice.isEnabled());
+    this.endField.setEnabled(customRange && this.dateRangeChoice.isEnabled());
+
+    rangeChanged();
+  }
+
+  /** Tells the listeners if the range differs from the one they were last told. */
+  private void rangeChanged() {
+    DateRange newRange = getDateRange();
+    if (!newRange.equals(this.oldRange)) {
+      _eventNotify.firePropertyChange("dateRangeChanged", this.oldRange, newRange);
+    }
+    this.oldRange = newRange;
+  }
+
+  public void addPropertyChangeListener(PropertyChangeListener listener) {
+    _eventNotify.addPropertyChangeListener(listener);
+  }
+
+  /** Enables or disables all the controls; the date fields stay disabled unless custom. */
+  public void setEnabled(boolean enabled) {
+    this.dateRangeChoice.setEnabled(enabled);
+    this.choiceLabel.setEnabled(enabled);
+    this.startLabel.setEnabled(enabled);
+    this.endLabel.setEnabled(enabled);
+    dateRangeSelected();
+  }
+
+  /**
+   * Selects the entry whose resource key (a DateRangeOption key) is optionKey.
+   * @return false if no entry has that key
+   */
+  public boolean setOption(String optionKey) {
+    for (int i = 0; i < OPTION_KEYS.length; i++) {
+      if (OPTION_KEYS[i].equals(optionKey)) {
+        // Called directly too, since selecting the entry already selected fires no ItemEvent.
+        this.dateRangeChoice.setSelectedIndex(i);
+        dateRangeSelected();
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /** Switches to the custom range with the given start (YYYYMMDD). */
+  public void setStartDate(int startDate) {
+    this.dateRangeChoice.setSelectedIndex(ALL_DATES_IDX+1);
+    this.startField.setDateInt(startDate);
+    dateRangeSelected();
+  }
+
+  /** Switches to the custom range with the given end (YYYYMMDD). */
+  public void setEndDate(int endDate) {
+    this.dateRangeChoice.setSelectedIndex(ALL_DATES_IDX+1);
+    this.endField.setDateInt(endDate);
+    dateRangeSelected();
+  }
+
+  /**
+   * Loads the choice stored by storeToParameters; year to date if none is stored.
+   * @return true if a valid setting was loaded
+   */
+  public boolean loadFromParameters(StreamTable settings) {
+    return loadFromParameters(settings, OPTION_KEYS[0]);
+  }
+
+  public boolean loadFromParameters(StreamTable settings, DateRangeOption defaultOption) {
+    return loadFromParameters(settings, defaultOption.getResourceKey());
+  }
+
+  private boolean loadFromParameters(StreamTable settings, String defaultKey) {
+    String optionKey = settings.getStr("daterange_option", null);
+    boolean foundSetting = optionKey != null && setOption(optionKey);
+    // A stored key that matches no entry falls back to the default.
+    if (!foundSetting) {
+      optionKey = defaultKey;
+      foundSetting = setOption(optionKey);
+    }
+
+    // A custom range also restores its dates, when both are stored and in order.
+    if ("custom_date".equals(optionKey)) {
+      int startInt = MDURLUtil.getDate(settings, "start_date", 0);
+      int endInt = MDURLUtil.getDate(settings, "end_date", 0);
+      if (startInt > 0 && endInt > 0 && startInt <= endInt) {
+        setStartDate(startInt);
+        setEndDate(endInt);
+        foundSetting = true;
+      }
+    }
+    return foundSetting;
+  }
+
+  /**
+   * Stores the choice under "daterange_option"; the dates are stored only for a custom range
+   * (others are recomputed from the choice when loaded), else as 0.
+   */
+  public void storeToParameters(StreamTable settings) {
+    int sel = this.dateRangeChoice.getSelectedIndex();
+    if (sel < 0) sel = 0;
+    settings.put("daterange_option", OPTION_KEYS[sel]);
+    if (sel == ALL_DATES_IDX+1) {
+      DateRange range = getDateRange();
+      MDURLUtil.putDate(settings, "start_date", range.getStartDateInt());
+      MDURLUtil.putDate(settings, "end_date", range.getEndDateInt());
+    } else {
+      MDURLUtil.putDate(settings, "start_date", 0);
+      MDURLUtil.putDate(settings, "end_date", 0);
+    }
   }
 
   public void itemStateChanged(ItemEvent e) {

@@ -8,6 +8,7 @@ import com.pelnovia.apps.md.model.AccountListener;
 import com.pelnovia.apps.md.model.CurrencyType;
 import com.pelnovia.apps.md.model.ParentTxn;
 import com.pelnovia.apps.md.model.RootAccount;
+import com.pelnovia.apps.md.model.TxnSet;
 import com.pelnovia.apps.md.model.TransactionListener;
 import com.pelnovia.awt.AwtUtil;
 
@@ -356,8 +357,8 @@ public class DefaultAccountDetailPanel extends AccountDetailPanel
 		account.setPreferredSortAscending(ascend);
 	}
 
-	/** As part of the AccountDetailPanel inherited interface */
-	public void setCurrentTransaction(AbstractTxn txn) {
+	/** As part of the AccountDetailPanel inherited interface; false if the editor kept its transaction */
+	public boolean setCurrentTransaction(AbstractTxn txn) {
 		if(txn == null) {
 			// When the editor is hidden, the check short-circuits, so txnEditor is never touched
 			// and may still be null. When the editor is visible, it can refuse to go away, and the
@@ -371,7 +372,8 @@ public class DefaultAccountDetailPanel extends AccountDetailPanel
 				validate();
 				// give the list the focus again
 				txnList.requestFocus();
-			}
+			} else
+				return false;
 		} else {
 			// get the editor component
 			EditTxnPanel editorTxnPanel = getTransactionEditor();
@@ -386,7 +388,7 @@ public class DefaultAccountDetailPanel extends AccountDetailPanel
 	
 			// only ask the editor to give up a different transaction
 			if(!alreadyEditing && !editorTxnPanel.goingAway())
-				return;
+				return false;
 	
 			// show the editing view?		
 			if(!editorIsVisible) {
@@ -410,6 +412,7 @@ public class DefaultAccountDetailPanel extends AccountDetailPanel
       if (prefs.getBoolSetting("gui.register_follows_txns", true))
       	SwingUtilities.invokeLater(new SelIdxRunnable(idx));
 		}
+		return true;
 	}
 
 	/**
@@ -441,6 +444,15 @@ public class DefaultAccountDetailPanel extends AccountDetailPanel
 	* EditTransactionListener 
 	***************************************************************************/	
 	
+	/** from the EditTransactionListener interface: recorded, then a new transaction */
+	public void txnRecorded(AbstractTxn txn) {
+		recordTransaction(txn, true);
+	}
+
+	/** from the EditTransactionListener interface: the list follows the transaction set */
+	public void txnDeleted(AbstractTxn txn) {
+	}
+
 	/** from the EditTransactionListener interface */
 	public void recordTransaction(final AbstractTxn txn, boolean createNew) {
 		// the most recent date that a transaction was recorded for
@@ -629,20 +641,20 @@ public class DefaultAccountDetailPanel extends AccountDetailPanel
 		// This tries to leave the editor before collecting checks. If the editor refuses, printing
 		// still goes ahead.
 		setCurrentTransaction(null);
-		Vector txns = new Vector();
+		TxnSet txns = new TxnSet();
 		Enumeration en = txnList.getAllTransactions();
 		while(en.hasMoreElements()) {
 			AbstractTxn txn = (AbstractTxn)en.nextElement();
 			if(txn.needsToBePrinted())
-				txns.addElement(txn);
+				txns.addTxn(txn);
 		}
 		// When no transaction needs printing, an info message is shown and no print window opens.
-		if(txns.size() <= 0) {
+		if(txns.getSize() <= 0) {
 			mdGUI.showInfoMessage(mdGUI.getStr("no_checks_to_print"));
 			return;
 		}
 
-		PrintChecksWindow w = new PrintChecksWindow(mdGUI, account, txns);
+		PrintChecksWindow w = new PrintChecksWindow(mdGUI, AwtUtil.getFrame(this), account, txns);
 		w.setVisible(true);
 		repaint();
 	}
@@ -664,13 +676,13 @@ public class DefaultAccountDetailPanel extends AccountDetailPanel
 		} else {
 			reconcilerWindow = null;
 			// prompt the user for some data
-			PreReconcilerWindow w = new PreReconcilerWindow(mdGUI, account, account.getClearedBalance());
+			PreReconcilerWindow w = new PreReconcilerWindow(mdGUI, this, account, true);
 			w.setVisible(true);
 			// On cancel, no reconciler window is created and reconcilerWindow stays null.
 			if(w.wasCancelled())
 				return;
 			long endBalance = w.getEndBalance();
-			reconcilerWindow = new ReconcilerWindow(mdGUI, account, endBalance, this);
+			reconcilerWindow = new ReconcilerWindow(mdGUI, account, endBalance, w.getRecursive(), w.getAsOfDate(), this);
 			reconcilerWindow.setVisible(true);
 		}
 	}
@@ -729,6 +741,18 @@ public class DefaultAccountDetailPanel extends AccountDetailPanel
 	/***************************************************************************
 	* Constructors and other support methods
 	***************************************************************************/
+
+	/** Downloaded transactions are not shown in this panel. */
+	public boolean showOnlineTxns() {
+		return false;
+	}
+
+	/**
+	 * The main window's quick search does not apply here: this panel searches through its own find
+	 * action.
+	 */
+	public void updateSearch(String text) {
+	}
 
 	public DefaultAccountDetailPanel(PelnoviaGUI mdGUI, RootAccount rootAccount) {
 

@@ -16,4 +16,12 @@ public interface EditTransactionListener {
 	 */
 	public void cancelEdits();
 
+	/**
+	 * EditTxnPanel's form: txn was saved by the editor; createNew asks for a new transaction to be
+	 * started afterwards. By default this is txnRecorded.
+	 */
+	public default void recordTransaction(AbstractTxn txn, boolean createNew) {
+		txnRecorded(txn);
+	}
+
 }

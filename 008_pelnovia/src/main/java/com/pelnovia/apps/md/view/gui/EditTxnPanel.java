@@ -196,7 +196,7 @@ public class EditTxnPanel extends JPanel implements ActionListener {
                     newTxn
         );
         //edit the new reminder
-        TxnReminderInfoWindow win = new TxnReminderInfoWindow(mdGUI, reminder, rootAccount);
+        TxnReminderInfoWindow win = new TxnReminderInfoWindow(mdGUI, AwtUtil.getFrame(this), reminder, rootAccount);
         win.setVisible(true);
     }
 
@@ -231,7 +231,7 @@ public class EditTxnPanel extends JPanel implements ActionListener {
         //create buttons
         JPanel buttonPanel = new JPanel(new GridBagLayout());
         //create sub-components
-        txnPanel = new TxnEditorWrapper(gui, account, model);
+        txnPanel = new TxnEditorWrapper(gui, rootAccount);
         // The buttons start with placeholder text; setLabels fills in the localized labels at the
         // end of the constructor.
         recordButton = new JButton(" ");

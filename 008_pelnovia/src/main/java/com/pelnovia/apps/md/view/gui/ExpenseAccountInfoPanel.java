@@ -39,6 +39,7 @@ public class ExpenseAccountInfoPanel extends AccountInfoPanel
    * Creates an instance with default values filled in for the new account.
    */
   public ExpenseAccountInfoPanel(ExpenseAccount accountToEdit, PelnoviaGUI mdGUI) {
+    super(mdGUI, accountToEdit);
     account             = accountToEdit;
     currencyTable       = account.getRootAccount().getCurrencyTable();
     pelnoviaGUI       = mdGUI;

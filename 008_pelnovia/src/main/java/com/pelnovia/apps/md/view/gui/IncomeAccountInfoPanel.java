@@ -29,6 +29,7 @@ public class IncomeAccountInfoPanel extends AccountInfoPanel implements ChangeLi
     private CurrencyTable currencyTable;
 
     public IncomeAccountInfoPanel(IncomeAccount accountToEdit, PelnoviaGUI mdGUI) {
+        super(mdGUI, accountToEdit);
         this.account = accountToEdit;
         this.currencyTable = this.account.getRootAccount().getCurrencyTable();
         this.pelnoviaGUI = mdGUI;

@@ -259,7 +259,8 @@ public class InvestTransactionEditor extends javax.swing.JPanel
 		InvestTxnType selectedType = getSelectedTxnType();
 		// The current editor is handed over so InvestTxnUtil can decide what to return for the new
 		// type.
-		txnEditor = InvestTxnUtil.getTxnEditor(mdGUI, investAccount, selectedType, txnEditor);
+		// InvestTxnUtil takes the type's int code, which is its position in InvestTxnType.
+		txnEditor = InvestTxnUtil.getTxnEditor(mdGUI, investAccount, selectedType.ordinal(), txnEditor);
 		txnEditor.setOnlineMode(onlineMode);
 
 		// Removes the previous editor's panel so only one editor is ever shown.

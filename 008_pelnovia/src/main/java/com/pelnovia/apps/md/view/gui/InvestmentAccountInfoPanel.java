@@ -47,6 +47,7 @@ public class InvestmentAccountInfoPanel extends AccountInfoPanel
 
 	public InvestmentAccountInfoPanel(InvestmentAccount accountToEdit,
 									  PelnoviaGUI mdGUI) {
+		super(mdGUI, accountToEdit);
 		this.mdGUI = mdGUI;
 		this.account = accountToEdit;
 

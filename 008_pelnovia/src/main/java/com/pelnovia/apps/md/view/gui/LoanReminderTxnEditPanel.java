@@ -47,9 +47,9 @@ public class LoanReminderTxnEditPanel extends JPanel
               KeyListener, Runnable {
    
    // swing components
-   private JDateField dateField;
-   private JDateField taxDateField;
-   private AccountChoice primaryAcctChoice;
+   JDateField dateField;
+   JDateField taxDateField;
+   AccountChoice primaryAcctChoice;
 
    private JTextField loanAcctChoice;
    private AccountChoice intAcctChoice;
@@ -60,7 +60,7 @@ public class LoanReminderTxnEditPanel extends JPanel
    private JCurrencyField escrowPmtField;
    private JCurrencyField totalPmtField;
 
-   private JComboBox checkNumField;
+   JComboBox checkNumField;
    private JTextArea memoField;
    private JTextField payeeField;
    
@@ -461,7 +461,7 @@ public class LoanReminderTxnEditPanel extends JPanel
   /**
    * Copy the date from dateField to taxDateField.
    */
-  private void synchronizeDates() {
+  void synchronizeDates() {
       if(dateField != null
          && taxDateField != null) {
           taxDateField.setDateInt(dateField.getDateInt());
@@ -471,7 +471,7 @@ public class LoanReminderTxnEditPanel extends JPanel
   /**
    * Set the date field to today's date.
    */
-  private void setDateToToday(JDateField dateField) {
+  void setDateToToday(JDateField dateField) {
       dateField.setDate(new Date());
   }
 

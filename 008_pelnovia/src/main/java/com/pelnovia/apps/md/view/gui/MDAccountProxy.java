@@ -5,6 +5,9 @@ import com.pelnovia.apps.md.model.CreditCardAccount;
 import com.pelnovia.apps.md.model.CurrencyType;
 import com.pelnovia.apps.md.model.InvestmentAccount;
 import com.pelnovia.apps.md.model.OnlineAccountProxy;
+import com.pelnovia.apps.md.model.OnlinePayeeList;
+import com.pelnovia.apps.md.model.OnlinePaymentList;
+import com.pelnovia.apps.md.model.OnlineService;
 import com.pelnovia.apps.md.model.OnlineTxnList;
 
 /**
@@ -70,6 +73,18 @@ public class MDAccountProxy implements OnlineAccountProxy {
   }
   public OnlineTxnList getDownloadedTxns() {
     return acct.getDownloadedTxns();
+  }
+  /**
+   * The payees and payments that the account's bill pay service keeps for this account; null when
+   * no bill pay service is set up.
+   */
+  public OnlinePayeeList getPayees() {
+    OnlineService svc = acct.getBillPayFI();
+    return (svc == null) ? null : svc.getPayees(this);
+  }
+  public OnlinePaymentList getPayments() {
+    OnlineService svc = acct.getBillPayFI();
+    return (svc == null) ? null : svc.getPayments(this);
   }
   public CurrencyType getCurrency() {
     return acct.getCurrencyType();

@@ -564,7 +564,7 @@ public class MainMenu
       else if (fileNewAction.matchesCommand(evt)) 
         mdGUI.newFile(attachedToFrame);
       else if (fileEncryptionAction.matchesCommand(evt)) 
-        new EncryptInfoWin(mdGUI, attachedToFrame).setVisible(true);
+        new EncryptInfoWin(mdGUI, mdGUI.getCurrentAccount()).setVisible(true);
       else if (fileSyncingAction.matchesCommand(evt)) 
         mdGUI.showSyncSettings();
       else if (fileArchiveAction.matchesCommand(evt)) 

@@ -78,7 +78,7 @@ public class OFXSignupMessagePanel extends JPanel implements WizardPane {
     
     // Put up a PIN change window now, if required
     if(needsPINChange) {
-      OFXChangePINWindow chpin = new OFXChangePINWindow(mdGUI, AwtUtil.getFrame(this), svc);
+      OFXChangePINWindow chpin = new OFXChangePINWindow(mdGUI, AwtUtil.getFrame(this), svc, new MDAccountProxy(ofxWizard.getAccount()));
       // Only realms that require a PIN change show the dialog. Cancelling returns null before the
       // service is attached to the account.
       for(int r=0; realms!=null && r<realms.length; r++) {

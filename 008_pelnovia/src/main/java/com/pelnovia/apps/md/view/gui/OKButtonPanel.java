@@ -174,6 +174,39 @@ public class OKButtonPanel extends JPanel implements ActionListener, Runnable {
         SwingUtilities.invokeLater(this);
     }
 
+    /**
+     * A panel of ready-made buttons laid out like an OK/Cancel panel: the extra button (if not
+     * null) at the left, then OK and Cancel in the platform's order (Cancel before OK on Mac). The
+     * OK button becomes the window's default button once the panel is shown. The buttons keep their
+     * own actions.
+     */
+    public static JPanel getButtonPanel(final JButton okButton, JButton cancelButton, JButton extraButton) {
+        JPanel p = new JPanel(new GridBagLayout());
+        p.setOpaque(false);
+        p.setBorder(BorderFactory.createEmptyBorder(8, 0, 0, 0));
+        int x = 0;
+        if (extraButton != null)
+            p.add(extraButton, GridC.getc(x++, 0).insets(0, 6, 0, 10));
+        p.add(Box.createHorizontalStrut(10), GridC.getc(x++, 0).wx(1));
+        JButton[] buttons = useMacWidgets ? new JButton[] { cancelButton, okButton }
+                                          : new JButton[] { okButton, cancelButton };
+        for (int i = 0; i < buttons.length; i++) {
+            if (buttons[i] == null)
+                continue;
+            p.add(buttons[i], GridC.getc(x++, 0).insets(0, 6, 0, 0));
+        }
+        if (okButton != null) {
+            p.addHierarchyListener(new java.awt.event.HierarchyListener() {
+                public void hierarchyChanged(java.awt.event.HierarchyEvent e) {
+                    JRootPane rootPane = okButton.getRootPane();
+                    if (rootPane != null && rootPane.getDefaultButton() == null)
+                        rootPane.setDefaultButton(okButton);
+                }
+            });
+        }
+        return p;
+    }
+
     /** set any extra buttons to the left of the standard buttons */
     public void setExtraButtons(JComponent[] extraButtons) {
         // A null array or null entries are skipped; a skipped entry still uses up its column

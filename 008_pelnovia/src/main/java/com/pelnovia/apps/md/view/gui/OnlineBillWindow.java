@@ -162,7 +162,9 @@ public class OnlineBillWindow extends JDialog
 		try {
 			OnlinePayment opmt = opw.getPayment();
 
-			olManager.submitNewPayment(account, opmt);
+			// The payment carries its own payee (list id or full details), so no payee object is
+			// passed.
+			olManager.submitNewPayment(account, opmt, null);
 			pmtListModel.refresh();
 		} catch (Exception e) {
 			mdGUI.showErrorMessage(String.valueOf(e));

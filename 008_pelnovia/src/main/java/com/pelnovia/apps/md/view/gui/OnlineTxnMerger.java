@@ -11,7 +11,7 @@ import com.pelnovia.apps.md.model.CurrencyType;
 import com.pelnovia.apps.md.model.CurrencyUtil;
 import com.pelnovia.apps.md.model.ExpenseAccount;
 import com.pelnovia.apps.md.model.IncomeAccount;
-import com.pelnovia.apps.md.model.InvestFields;
+import com.pelnovia.apps.md.view.gui.txnreg.InvestFields;
 import com.pelnovia.apps.md.model.InvestTxnType;
 import com.pelnovia.apps.md.model.InvestmentAccount;
 import com.pelnovia.apps.md.model.OnlineTxn;

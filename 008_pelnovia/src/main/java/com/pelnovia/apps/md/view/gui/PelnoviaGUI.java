@@ -274,16 +274,23 @@ public class
       
       // The look and feel is set only when the class actually differs, so a repeated preference
       // save is a no-op.
+      boolean lafChanged = false;
       if (!newLAF.equals(oldLAF)) {
         UIManager.setLookAndFeel(newLAF);
+        lafChanged = true;
       }
+      lnf = UIManager.getLookAndFeel();
       if (newTheme!=null && lnf!=null) {
         MetalTheme metalTheme=(MetalTheme)Class.forName(newTheme).newInstance();
         MetalLookAndFeel feel=(MetalLookAndFeel)lnf;
         MetalLookAndFeel.setCurrentTheme(metalTheme);
+        // the theme is read when the look and feel is installed
+        UIManager.setLookAndFeel(feel);
+        lafChanged = true;
       }
       Frame[] allFrames = Frame.getFrames();
-      for (int i=0; allFrames!=null && i<allFrames.length; i++) {
+      for (int i=0; lafChanged && allFrames!=null && i<allFrames.length; i++) {
+        SwingUtilities.updateComponentTreeUI(allFrames[i]);
       }
     }
     catch(Exception e) {
@@ -696,6 +703,12 @@ public class
 
   public boolean selectAccount(Account account) {
     return showAccount(account)!=null;
+  }
+
+  /** The account selected in the (first) main window, or null when none is open. */
+  public Account getSelectedAccount() {
+    MainFrame mainFrame = getFirstMainFrame();
+    return mainFrame==null ? null : mainFrame.getSelectedAccount();
   }
 
   @Override

@@ -394,8 +394,7 @@ public class PrintChecksWindow
         account.getRootAccount().getCurrencyTable();
         CurrencyType currType = account.getCurrencyType();
         CalibratePrinterWindow win = new CalibratePrinterWindow(mdGUI,
-                                                                currType,
-                                                                null);
+                                                                currType);
         win.setVisible(true);
         // The check type list is rebuilt once setVisible returns.
         rebuildCheckTypes();

@@ -63,7 +63,7 @@ public class RegisterPrinter implements MDPrintable
     }
     try {
       MDPrinter printer = MDPrinter.createPrinter(mdGUI);
-      printer.print(this);
+      printer.print(this, com.pelnovia.awt.AwtUtil.getFrame(list));
     } finally {
       if (savedColumns != null) {
         if (renderer instanceof AbstractTxnRenderer) {

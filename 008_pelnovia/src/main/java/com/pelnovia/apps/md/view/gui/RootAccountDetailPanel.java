@@ -9,7 +9,6 @@ import com.pelnovia.apps.md.model.Account;
 import com.pelnovia.apps.md.model.ParentTxn;
 import com.pelnovia.apps.md.model.TransactionListener;
 import com.pelnovia.apps.md.model.Txn;
-import com.pelnovia.apps.md.model.TxnSearch;
 import com.pelnovia.apps.md.view.HomePageView;
 import com.pelnovia.apps.md.view.ViewFactory;
 import com.pelnovia.apps.md.view.gui.txnreg.TxnRegister;

@@ -3,7 +3,6 @@ package com.pelnovia.apps.md.view.gui;
 import com.pelnovia.apps.md.controller.UserPreferences;
 import com.pelnovia.apps.md.model.CurrencyTable;
 import com.pelnovia.apps.md.model.CurrencyType;
-import com.pelnovia.apps.md.model.TxnSearch;
 import com.pelnovia.awt.AwtUtil;
 import com.pelnovia.awt.JCurrencyField;
 import com.pelnovia.awt.JDateField;

@@ -1,6 +1,5 @@
 package com.pelnovia.apps.md.view.gui;
 
-import com.pelnovia.apps.md.model.TxnSearch;
 
 /**
  * Receives a freshly built search whenever the chosen field or the entered value changes.

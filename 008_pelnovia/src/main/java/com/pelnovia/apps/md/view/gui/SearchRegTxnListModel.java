@@ -3,7 +3,6 @@ package com.pelnovia.apps.md.view.gui;
 import com.pelnovia.apps.md.model.AbstractTxn;
 import com.pelnovia.apps.md.model.RootAccount;
 import com.pelnovia.apps.md.model.Txn;
-import com.pelnovia.apps.md.model.TxnSearch;
 
 /**
  * A transaction is listed when the search matches it, and it is hidden when a filter is set and

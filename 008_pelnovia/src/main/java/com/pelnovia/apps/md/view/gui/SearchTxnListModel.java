@@ -2,6 +2,7 @@ package com.pelnovia.apps.md.view.gui;
 
 import com.pelnovia.apps.md.model.AbstractTxn;
 import com.pelnovia.apps.md.model.RootAccount;
+import com.pelnovia.apps.md.model.Txn;
 
 /**
  * Transaction list filtered by a TxnSearch. Balances run from a settable starting balance.
@@ -20,7 +21,7 @@ public final class SearchTxnListModel extends TxnListModel {
                             TxnSearch search,
                             int sortedBy, boolean ascending) {
     super(rootAccount, sortedBy, ascending);
-    // search is set before refresh() because isTransactionVisible() reads it.
+    // search is set before refresh() because doesTxnMatch() reads it.
     this.search = search;
     refresh();
   }
@@ -37,7 +38,7 @@ public final class SearchTxnListModel extends TxnListModel {
   }
 
   
-  final boolean isTransactionVisible(AbstractTxn txn) {
+  public final boolean doesTxnMatch(Txn txn) {
     // search must be non-null here.
     return search.matches(txn);
   }

@@ -21,7 +21,6 @@ import com.pelnovia.apps.md.model.SplitTxn;
 import com.pelnovia.apps.md.model.TransactionListener;
 import com.pelnovia.apps.md.model.TransactionSet;
 import com.pelnovia.apps.md.model.Txn;
-import com.pelnovia.apps.md.model.TxnSearch;
 import com.pelnovia.apps.md.model.TxnSet;
 import com.pelnovia.apps.md.model.TxnUtil;
 import com.pelnovia.apps.md.model.time.TimeInterval;

@@ -414,7 +414,7 @@ public class SplitPanel extends JPanel implements KeyListener {    //extends JPa
 
     payeeField = new JTextField("", 10);
 
-    statusButton = new StatusButton();
+    statusButton = new StatusButton(panel.mdGUI);
 
     amountField = new JCurrencyField (panel.currencyType, panel.currencyTable, panel.dec, panel.complementChar);
         amountField. setAllowQuickDecimal(true);

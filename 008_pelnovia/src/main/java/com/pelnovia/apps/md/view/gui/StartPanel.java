@@ -146,11 +146,11 @@ public class StartPanel
   
   public void actionPerformed(ActionEvent evt) {
     if(evt.getSource() == newFileButton) {
-      mdGUI.newFile();
+      mdGUI.newFile(AwtUtil.getFrame(this));
     } else if(evt.getSource() == openFileButton) {
-      mdGUI.openFile();
+      mdGUI.openFile(mdGUI.askForAccountFileToLoad(AwtUtil.getFrame(this)));
     } else if(evt.getSource() == newFileFromImportButton) { 
-      mdGUI.newFileFromImport();
+      mdGUI.importFile(AwtUtil.getFrame(this));
     }
   }
   
@@ -216,6 +216,29 @@ public class StartPanel
   }
   
   public AccountDetailPanel getAccountPanel()
+  {
+    return null;
+  }
+  
+  // No file is loaded, so there is nothing to show embedded and no search field.
+  public void showEmbeddedReport(String userTitle, String memorizedName, String reportURI)
+  {
+  }
+  
+  public void showEmbeddedBudget(String budgetKey)
+  {
+  }
+  
+  public void showEmbeddedReminders()
+  {
+  }
+  
+  public DisposablePanel getVisiblePanel()
+  {
+    return null;
+  }
+  
+  public javax.swing.JTextField getSearchField()
   {
     return null;
   }

@@ -2,7 +2,6 @@ package com.pelnovia.apps.md.view.gui;
 
 import com.pelnovia.apps.md.model.Account;
 import com.pelnovia.apps.md.model.Txn;
-import com.pelnovia.apps.md.model.TxnSearch;
 
 /**
  * Searches txns looking for transactions whose account is a specific account.

@@ -2,7 +2,6 @@ package com.pelnovia.apps.md.view.gui;
 
 import com.pelnovia.apps.md.model.AbstractTxn;
 import com.pelnovia.apps.md.model.Txn;
-import com.pelnovia.apps.md.model.TxnSearch;
 
 /**
  * compares the range of values within a transaction.

@@ -1,7 +1,6 @@
 package com.pelnovia.apps.md.view.gui;
 
 import com.pelnovia.apps.md.model.Txn;
-import com.pelnovia.apps.md.model.TxnSearch;
 
 /**
  * Searches transactions looking for ones that match any of the specified cleared/reconciling/uncleared status

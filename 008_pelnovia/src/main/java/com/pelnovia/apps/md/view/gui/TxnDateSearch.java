@@ -1,7 +1,6 @@
 package com.pelnovia.apps.md.view.gui;
 
 import com.pelnovia.apps.md.model.Txn;
-import com.pelnovia.apps.md.model.TxnSearch;
 
 /**
  * Compares the range of values within a transaction.

@@ -50,6 +50,11 @@ public interface TxnRegisterModel extends RegTxnListModel{
   
   
   /**
+   * Whether running balances are computed over the shown (filtered) rows only
+   */
+  public void setFilteredBal(boolean b);
+  
+  /**
    * Cause balances to be recalculated 
    */
   public void recalcBalances();

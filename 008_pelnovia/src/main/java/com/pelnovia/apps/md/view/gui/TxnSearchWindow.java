@@ -7,7 +7,6 @@ import com.pelnovia.apps.md.model.CurrencyType;
 import com.pelnovia.apps.md.model.ParentTxn;
 import com.pelnovia.apps.md.model.RootAccount;
 import com.pelnovia.apps.md.model.Txn;
-import com.pelnovia.apps.md.model.TxnSearch;
 import com.pelnovia.apps.md.view.gui.reporttool.SearchReport;
 import com.pelnovia.apps.md.view.gui.txnreg.TxnRegister;
 import com.pelnovia.apps.md.view.gui.txnreg.TxnRegisterType;

@@ -1,6 +1,5 @@
 package com.pelnovia.apps.md.view.gui;
 
-import com.pelnovia.apps.md.model.TxnSearch;
 
 import javax.swing.SwingUtilities;
 

@@ -3,7 +3,6 @@ package com.pelnovia.apps.md.view.gui;
 import com.pelnovia.apps.md.model.ParentTxn;
 import com.pelnovia.apps.md.model.SplitTxn;
 import com.pelnovia.apps.md.model.Txn;
-import com.pelnovia.apps.md.model.TxnSearch;
 import com.pelnovia.apps.md.model.TxnTag;
 import com.pelnovia.apps.md.model.TxnTagSet;
 

@@ -88,7 +88,7 @@ public class			WelcomeWindow
 		
 		openOtherAction = new MDAction(mdGUI, "open_other") {
 			public void actionPerformed(ActionEvent evt) {
-				mdGUI.openExternalFile(thisWindow);
+				mdGUI.openFile(mdGUI.askForAccountFileToLoad(AwtUtil.getFrame(thisWindow)));
 			}
 		};
 		
@@ -101,7 +101,7 @@ public class			WelcomeWindow
 	
 		importFileAction = new MDAction(mdGUI, "welcome_import_file") {
 			public void actionPerformed(ActionEvent evt) {
-				mdGUI.importFile(AwtUtil.getFrame(thisWindow), true);
+				mdGUI.importFile(AwtUtil.getFrame(thisWindow));
 			}
 		};
 		importFileAction.putValue(MDAction.LONG_DESCRIPTION, mdGUI.getStr("welcome_import_file_desc"));
@@ -354,7 +354,7 @@ public class			WelcomeWindow
 	{
 		// nothing to open
 		if (book == null) return;
-		new OpenFileAction(mdGUI, book).execute();
+		new OpenFileAction(new File(book.getLocation()), mdGUI).execute();
 	}
 
 	/*

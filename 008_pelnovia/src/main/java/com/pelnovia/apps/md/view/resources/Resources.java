@@ -19,6 +19,8 @@ import java.util.Set;
  * by ResourceBundle.getBundle) names a .dict file, a StreamTable of key = translated text, that is
  * read from the class path; a key that the file lacks, or a file that is missing, gives the English
  * text. The dictionary named by OVERRIDE_DICTIONARY (from the app's source.info) comes before both.
+ * The .dict files of the locale classes are not part of this source tree, so until they are added
+ * every locale shows the English text.
  */
 public class Resources extends ResourceBundle {
 
@@ -74,12 +76,28 @@ public class Resources extends ResourceBundle {
     return locale != null ? locale : super.getLocale();
   }
 
-  @Override
-  protected Object handleGetObject(String key) {
+  /** The text for the key: override, then translation, then English; null if there is none. */
+  private Object lookup(String key) {
     Object value = overrides.get(key);
     if (value == null) value = dictionary.get(key);
     if (value == null) value = MDStrings.getSingleton().getString(key, null);
     return value;
+  }
+
+  /**
+   * Returns the text for the key. A key with no text at all (the program passes a few literal
+   * texts, such as " ", as keys) gives the key itself rather than a MissingResourceException.
+   */
+  @Override
+  protected Object handleGetObject(String key) {
+    Object value = lookup(key);
+    return value != null ? value : key;
+  }
+
+  /** True if there is text for the key. */
+  @Override
+  public boolean containsKey(String key) {
+    return key != null && lookup(key) != null;
   }
 
   @Override

@@ -1,8 +1,7 @@
 package com.pelnovia.apps.md.view.gui.txnreg;
 
-import com.zaltaria.pelnovia.model.AbstractTxn;
-import com.zaltaria.pelnovia.model.CurrencyType;
-import com.zaltaria.pelnovia.model.TxnSortOrder;
+import com.pelnovia.apps.md.model.AbstractTxn;
+import com.pelnovia.apps.md.model.CurrencyType;
 import com.pelnovia.apps.md.view.gui.PelnoviaGUI;
 import com.pelnovia.apps.md.view.gui.TxnWrapper;
 import com.pelnovia.awt.SwingUtil;
@@ -39,16 +38,14 @@ public class ReconcileRegisterType extends TxnRegisterType {
     super(mdGUI);
   }
 
+  /**
+   * The register's action menu only offers deleting the selected transactions.
+   */
   @Override
-  public boolean usesAlternatePopup(TxnRegister reg) {
-    return true;
-  }
-
-  @Override
-  public JPopupMenu getAlternatePopup(TxnRegister reg) {
+  void configureRegister(TxnRegister reg) {
     JPopupMenu popup = new JPopupMenu();
     popup.add(reg.deleteSelTxnAction);
-    return popup;
+    reg.setActionPopup(popup);
   }
 
   @Override
@@ -87,7 +84,7 @@ public class ReconcileRegisterType extends TxnRegisterType {
   @Override
   protected void paintTransaction(final Graphics g, final RegisterInfo info, final Rectangle rect, final TxnWrapper txnw, final boolean highlightMode) {
     // Paints a single row. Unlike the two-row registers, rect is used at full height.
-    Color fgColor = txnw.isSelected ? colors.registerSelectedFG : colors.registerTextFG;
+    Color fgColor = txnw.decorator.getForegroundColor(txnw);
     if (highlightMode) fgColor = SwingUtil.hudFGColor;
 
     AbstractTxn txn = txnw.txn;
@@ -124,7 +121,7 @@ public class ReconcileRegisterType extends TxnRegisterType {
 
     paintField(g, info, rect, rects[2], txn.getDescription(), (byte) 1, clip);
 
-    paintStatus(g, info, rect, rects[3], txn.getClearedStatus(), clip);
+    paintStatus(g, info, rect, rects[3], txn.getStatus(), clip);
 
     // The amount is shown without sign, so -2500 and 2500 paint the same text.
     paintField(
@@ -198,25 +195,27 @@ public class ReconcileRegisterType extends TxnRegisterType {
     return col == 2 ? 1 : 0;
   }
 
+  /**
+   * Sort IDs are those of RegisterInfo.SORT_IDS: the date orders (date 0, date entered 1, date
+   * then status 6, date then amount 7, date then check number 8) show in the date column.
+   */
   @Override
-  public int columnModelToView(TxnSortOrder col) {
-    if (col == null) return -1;
-    // Normalised to ascending, so both sort directions map to one column.
-    col = col.getAscendingOrder();
-
-    if (col.isDateOrder())
-      return 0;
-
+  public int columnModelToView(int col) {
     switch (col) {
-      case CHECKNUM:
-      case CHECKNUM_INT:
+      case 0:
+      case 1:
+      case 6:
+      case 7:
+      case 8:
+        return 0;
+      case 9: // check number
         return 1;
-      case DESCRIPTION:
+      case 2: // description
         return 2;
-      case STATUS_THEN_DATE:
-      case STATUS_THEN_CKNUM:
+      case 4: // status
+      case 12: // status then check number
         return 3;
-      case AMOUNT:
+      case 3: // amount
         return 4;
       default:
         return -1;
@@ -224,23 +223,23 @@ public class ReconcileRegisterType extends TxnRegisterType {
   }
 
   @Override
-  public TxnSortOrder columnViewToModel(int col) {
+  public int columnViewToModel(int col) {
     switch (col) {
       case 0:
-        return TxnSortOrder.defaultDateOrder();
+        return 0;
       case 1:
-        // The check number column sorts by CHECKNUM_INT. columnModelToView maps both CHECKNUM and
-        // CHECKNUM_INT back to column 1.
-        return TxnSortOrder.CHECKNUM_INT;
+        // The check number column sorts by check number (ID 9). columnModelToView maps it back to
+        // column 1.
+        return 9;
       case 2:
-        return TxnSortOrder.DESCRIPTION;
+        return 2;
       case 3:
-        return TxnSortOrder.STATUS_THEN_DATE;
+        return 4;
       case 4:
-        return TxnSortOrder.AMOUNT;
+        return 3;
       default:
     }
-    return null;
+    return -1;
   }
 
   @Override

@@ -6,9 +6,13 @@ import com.pelnovia.apps.md.controller.olb.ErrorMessage;
 import com.pelnovia.apps.md.model.Account;
 import com.pelnovia.apps.md.model.CreditCardAccount;
 import com.pelnovia.apps.md.model.CurrencyType;
+import com.pelnovia.apps.md.model.OnlineAccountInfo;
+import com.pelnovia.apps.md.model.OnlineAccountProxy;
 import com.pelnovia.apps.md.model.OnlineBankAcctToInterface;
 import com.pelnovia.apps.md.model.OnlineCCAcctToInterface;
 import com.pelnovia.apps.md.model.OnlineExtdPayeeInterface;
+import com.pelnovia.apps.md.model.OnlineMail;
+import com.pelnovia.apps.md.model.OnlineMailList;
 import com.pelnovia.apps.md.model.OnlinePayee;
 import com.pelnovia.apps.md.model.OnlinePayeeInterface;
 import com.pelnovia.apps.md.model.OnlinePayeeList;
@@ -19,6 +23,7 @@ import com.pelnovia.apps.md.model.OnlineTxn;
 import com.pelnovia.apps.md.model.OnlineTxnList;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,6 +52,20 @@ public class OFXConnection {
   private static final String ENCODING = "Cp1252";
   private static final String APP_ID = "QWIN";
   private static final String APP_VER = "0900";
+
+  /** Mirrors Main.DEBUG; OnlineManager sets it before it makes each connection. */
+  public static boolean DEBUG = false;
+  /**
+   * Set while the console window is showing: every request and response is then also written to
+   * System.err, which the console shows.
+   */
+  public static boolean DEBUG_MESSAGES = false;
+  /**
+   * The APPID and APPVER sent in every signon. Main replaces them with the preferences ofx.app_id
+   * and ofx.app_version when those are set.
+   */
+  public static String DEFAULT_APP_ID = APP_ID;
+  public static String DEFAULT_APP_VER = APP_VER;
 
   /**
    * Shared by all instances. It only feeds the suffix of generateUNIQUEID, so it never resets
@@ -154,9 +173,9 @@ public class OFXConnection {
     signonRq.addSubTag(tag);
     tag = getFISubTag(service.getFIId(), service.getFIOrg());
     signonRq.addSubTag(tag);
-    tag = new OFXTag("APPID", "QWIN");
+    tag = new OFXTag("APPID", DEFAULT_APP_ID);
     signonRq.addSubTag(tag);
-    tag = new OFXTag("APPVER", "0900");
+    tag = new OFXTag("APPVER", DEFAULT_APP_VER);
     signonRq.addSubTag(tag);
 
     // Sent only when a cookie is held; otherwise the tag is left out.
@@ -387,7 +406,7 @@ public class OFXConnection {
 
           handleCreditCardMsgSet(versionTag, 1);
         }
-        if ((versionTag = msgSet.getSubTag("CREDITCARDMSGETV2")) != null) {
+        if ((versionTag = msgSet.getSubTag("CREDITCARDMSGSETV2")) != null) {
           setMessageSetCoreInfo(versionTag.getSubTag("MSGSETCORE"), 5);
 
           handleCreditCardMsgSet(versionTag, 2);
@@ -835,7 +854,7 @@ public class OFXConnection {
     }
 
     if (throwOnError) {
-      throw new Exception(new StringBuffer().append(ofxInfo.getStatusMessage(status)).append(message != null ? new StringBuffer(": ").append(message).toString() : "").toString());
+      throw new OFXStatusException(new StringBuffer().append(ofxInfo.getStatusMessage(status)).append(message != null ? new StringBuffer(": ").append(message).toString() : "").toString());
     }
 
     return status;
@@ -863,8 +882,8 @@ public class OFXConnection {
     tag = buildSignonRQ(authInfo, 6);
 
     ofx.addSubTag(tag);
-    // The version goes into the tag name as stored. For example, version 2 gives INVSTMTMSGRQV2.
-    OFXTag stmtMsgs = new OFXTag(new StringBuffer().append("INVSTMTMSGRQV").append(msgSetVersion).toString());
+    // The version goes into the tag name as stored. For example, version 2 gives INVSTMTMSGSRQV2.
+    OFXTag stmtMsgs = new OFXTag(new StringBuffer().append("INVSTMTMSGSRQV").append(msgSetVersion).toString());
 
     OFXTag trnRq = new OFXTag("INVSTMTTRNRQ");
     OFXTag subTag = new OFXTag("TRNUID", generateUNIQUEID());
@@ -872,11 +891,13 @@ public class OFXConnection {
 
     OFXTag stmtRq = new OFXTag("INVSTMTRQ");
 
-    subTag = new OFXTag("INCOO", "Y");
-    stmtRq.addSubTag(subTag);
+    stmtRq.addSubTag(getINVACCTFROM(account));
 
     subTag = getINCTRAN(account.getOFXLastTxnUpdate(), 0L, true);
 
+    stmtRq.addSubTag(subTag);
+
+    subTag = new OFXTag("INCOO", "Y");
     stmtRq.addSubTag(subTag);
 
     subTag = new OFXTag("INCPOS", null);
@@ -1049,8 +1070,15 @@ public class OFXConnection {
       return;
     }
 
-    Vector txns = new Vector();
+    readBankTranList(tranList, txnList, currency);
+  }
 
+  /**
+   * Adds every STMTTRN entry of a BANKTRANLIST to txnList. Amounts are read in the given currency.
+   */
+  private void readBankTranList(OFXTag tranList, OnlineTxnList txnList, CurrencyType currency)
+    throws Exception
+  {
     int count = tranList.getSubTagCount();
     OnlineTxn txn;
     for (int m = 0; m < count; m++) {
@@ -1104,13 +1132,13 @@ public class OFXConnection {
           }
         }
 
-        if (entry.hasSubTag("SVRTID")) {
-          txn.setServerTxnID(entry.getStrSubTag("SVRTID", "").trim());
+        if (entry.hasSubTag("SRVRTID")) {
+          txn.setServerTxnID(entry.getStrSubTag("SRVRTID", "").trim());
         }
         // Each *2 tag is read after its plain one and overwrites it when both appear. The same
-        // holds for SVRTID2, MEMO2, PAYEEID2, PAYEE2, BANKACCTTO2 and CCACCTTO2 below.
-        if (entry.hasSubTag("SVRTID2")) {
-          txn.setServerTxnID(entry.getStrSubTag("SVRTID2", "").trim());
+        // holds for SRVRTID2, MEMO2, PAYEEID2, PAYEE2, BANKACCTTO2 and CCACCTTO2 below.
+        if (entry.hasSubTag("SRVRTID2")) {
+          txn.setServerTxnID(entry.getStrSubTag("SRVRTID2", "").trim());
         }
         if (entry.hasSubTag("CHECKNUM")) {
           txn.setCheckNum(entry.getStrSubTag("CHECKNUM", "").trim());
@@ -1184,7 +1212,7 @@ public class OFXConnection {
     throws Exception
   {
     initSecureServices();
-    syncPayeeList(authInfo, true);
+    syncPayeeList(authInfo, service.getPayees(), true);
   }
 
   /**
@@ -1192,10 +1220,9 @@ public class OFXConnection {
    * Otherwise only changes since the stored token are requested. Version 2 sends the token as
    * TOKEN2.
    */
-  private void syncPayeeList(OFXAuthInfo authInfo, boolean refresh)
+  private void syncPayeeList(OFXAuthInfo authInfo, OnlinePayeeList payees, boolean refresh)
     throws Exception
   {
-    OnlinePayeeList payees = service.getPayees();
 
     int msgSetVersion = service.getMsgSetVersion(9);
 
@@ -1211,7 +1238,7 @@ public class OFXConnection {
 
     billPayMsgs.addSubTag(syncRq);
 
-    String token = service.getPayeeListSyncToken();
+    String token = payees.getPayeeListSyncToken();
 
     if ((refresh) || (token == null))
     {
@@ -1251,15 +1278,15 @@ public class OFXConnection {
 
     // The new token is saved before the LOSTSYNC check, so a retry below starts from it.
     if (syncRs.hasSubTag("TOKEN2"))
-      service.setPayeeListSyncToken(syncRs.getStrSubTag("TOKEN2", null));
+      payees.setPayeeListSyncToken(syncRs.getStrSubTag("TOKEN2", null));
     else if (syncRs.hasSubTag("TOKEN")) {
-      service.setPayeeListSyncToken(syncRs.getStrSubTag("TOKEN", null));
+      payees.setPayeeListSyncToken(syncRs.getStrSubTag("TOKEN", null));
     }
     // Lost sync on an incremental request retries once as a full refresh. Lost sync on a refresh
     // throws, which bounds the recursion at one level.
     if (syncRs.getBoolSubTag("LOSTSYNC", false)) {
       if (!refresh) {
-        syncPayeeList(authInfo, true);
+        syncPayeeList(authInfo, payees, true);
         return;
       }
       throw new Exception("Unable to sync payee list");
@@ -1362,7 +1389,7 @@ public class OFXConnection {
     throws Exception
   {
     initSecureServices();
-    syncPaymentList(authInfo, account, true);
+    syncPaymentList(authInfo, service.getPayments(), getBANKACCTFROM(account), true);
   }
 
   /**
@@ -1370,10 +1397,9 @@ public class OFXConnection {
    * an incremental request retries once as a refresh. Payments are requested for the given
    * account.
    */
-  private void syncPaymentList(OFXAuthInfo authInfo, Account account, boolean refresh)
+  private void syncPaymentList(OFXAuthInfo authInfo, OnlinePaymentList payments, OFXTag acctFrom, boolean refresh)
     throws Exception
   {
-    OnlinePaymentList payments = service.getPayments();
 
     int msgSetVersion = service.getMsgSetVersion(9);
 
@@ -1389,7 +1415,7 @@ public class OFXConnection {
 
     billPayMsgs.addSubTag(syncRq);
 
-    String token = service.getPaymentListSyncToken();
+    String token = payments.getPaymentListSyncToken();
 
     if ((refresh) || (token == null))
     {
@@ -1410,8 +1436,7 @@ public class OFXConnection {
 
     syncRq.addSubTag(tag);
 
-    tag = getBANKACCTFROM(account);
-    syncRq.addSubTag(tag);
+    syncRq.addSubTag(acctFrom);
 
     URL url = service.getMsgSetURL(9);
 
@@ -1428,13 +1453,13 @@ public class OFXConnection {
     syncRs = syncRs.getSubTag("PMTSYNCRS");
 
     if (syncRs.hasSubTag("TOKEN2"))
-      service.setPaymentListSyncToken(syncRs.getStrSubTag("TOKEN2", null));
+      payments.setPaymentListSyncToken(syncRs.getStrSubTag("TOKEN2", null));
     else if (syncRs.hasSubTag("TOKEN")) {
-      service.setPaymentListSyncToken(syncRs.getStrSubTag("TOKEN", null));
+      payments.setPaymentListSyncToken(syncRs.getStrSubTag("TOKEN", null));
     }
     if (syncRs.getBoolSubTag("LOSTSYNC", false)) {
       if (!refresh) {
-        syncPaymentList(authInfo, account, true);
+        syncPaymentList(authInfo, payments, acctFrom, true);
         return;
       }
       throw new Exception("Unable to sync payment list");
@@ -1472,6 +1497,16 @@ public class OFXConnection {
 
     account.getCurrencyType();
 
+    createPayment(authInfo, getBANKACCTFROM(account), payment, service.getPayments());
+  }
+
+  /**
+   * Sends PMTRQ for a payment from the account in acctFrom and records the server's copy in
+   * payments.
+   */
+  private void createPayment(OFXAuthInfo authInfo, OFXTag acctFrom, OnlinePayment payment, OnlinePaymentList payments)
+    throws Exception
+  {
     int msgSetVersion = service.getMsgSetVersion(9);
 
     // A version below 1 means the profile listed no bill-pay set, so the request could not be
@@ -1479,9 +1514,6 @@ public class OFXConnection {
     if (msgSetVersion < 1) {
       throw new Exception("Online bill payment not supported by this institution");
     }
-
-    // Version 2 and later use the *2 tag names for payee ids, PMTINFO2 and PAYEE2.
-    int useV2Tags = msgSetVersion >= 2 ? 1 : 0;
 
     OFXTag ofx = new OFXTag("OFX", null);
     OFXTag tag = buildSignonRQ(authInfo, 9);
@@ -1505,10 +1537,40 @@ public class OFXConnection {
     billPayMsgs.addSubTag(trnRq);
     ofx.addSubTag(billPayMsgs);
 
-    tag = getBANKACCTFROM(account);
-    pmtInfo.addSubTag(tag);
+    fillPmtInfo(pmtInfo, msgSetVersion, acctFrom, payment);
 
-    tag = new OFXTag("TRNAMT", payment.getAmount());
+    URL url = service.getMsgSetURL(9);
+
+    if (url == null) {
+      throw new Exception("URL for service unknown");
+    }
+    tag = sendMessage(url, version, ofx);
+
+    checkSignonStatus(tag);
+
+    OFXTag trnRs = tag.getSubTag(new StringBuffer().append("BILLPAYMSGSRSV").append(msgSetVersion).toString());
+
+    trnRs = trnRs.getSubTag("PMTTRNRS");
+
+    // A failing payment status throws, so nothing is recorded locally for a rejected payment.
+    checkMsgStatus(trnRs, true);
+
+    if (trnRs.hasSubTag("PMTRS"))
+      handleNewPayment(trnRs.getSubTag("PMTRS"), payments);
+  }
+
+  /**
+   * Fills a PMTINFO (PMTINFO2 from version 2) aggregate with the paying account and the payment.
+   */
+  private void fillPmtInfo(OFXTag pmtInfo, int msgSetVersion, OFXTag acctFrom, OnlinePayment payment)
+    throws Exception
+  {
+    // Version 2 and later use the *2 tag names for payee ids, PMTINFO2 and PAYEE2.
+    int useV2Tags = msgSetVersion >= 2 ? 1 : 0;
+
+    pmtInfo.addSubTag(acctFrom);
+
+    OFXTag tag = new OFXTag("TRNAMT", payment.getAmount());
     pmtInfo.addSubTag(tag);
 
     String payeeListId = payment.getPayeeListID();
@@ -1527,11 +1589,6 @@ public class OFXConnection {
     // Full payee details go out only when the payment has neither a payee id nor a list id.
     if ((payeeId == null) && (payeeListId == null)) {
       tag = getPayeeTag(msgSetVersion, payment);
-
-      pmtInfo.addSubTag(tag);
-    }
-    if ((msgSetVersion < 2) && (payment.getPayeeListID() != null)) {
-      tag = new OFXTag("PAYEELSTID", payment.getPayeeListID());
 
       pmtInfo.addSubTag(tag);
     }
@@ -1562,25 +1619,6 @@ public class OFXConnection {
     tag = new OFXTag("DTDUE", OFXValue.formatDateYYYYMMDD(new Date(payment.getDateDue())));
 
     pmtInfo.addSubTag(tag);
-
-    URL url = service.getMsgSetURL(9);
-
-    if (url == null) {
-      throw new Exception("URL for service unknown");
-    }
-    tag = sendMessage(url, version, ofx);
-
-    checkSignonStatus(tag);
-
-    OFXTag trnRs = tag.getSubTag(new StringBuffer().append("BILLPAYMSGSRSV").append(msgSetVersion).toString());
-
-    trnRs = trnRs.getSubTag("PMTTRNRS");
-
-    // A failing payment status throws, so nothing is recorded locally for a rejected payment.
-    checkMsgStatus(trnRs, true);
-
-    if (trnRs.hasSubTag("PMTRS"))
-      handleNewPayment(trnRs.getSubTag("PMTRS"), service.getPayments());
   }
 
   /**
@@ -1743,14 +1781,14 @@ public class OFXConnection {
 
   /**
    * Applies a modification to the payment with that server id, or creates it. The id prefers
-   * SRVRTID2, then SVRTID, then "".
+   * SRVRTID2, then SRVRTID, then "".
    */
   private void handleModifyPayment(OFXTag response, OnlinePaymentList payments)
     throws Exception
   {
     String paymentId = response.getStrSubTag("SRVRTID2", null);
     if (paymentId == null) {
-      paymentId = response.getStrSubTag("SVRTID", "");
+      paymentId = response.getStrSubTag("SRVRTID", "");
     }
 
     OnlinePayment payment = payments.getPaymentByID(paymentId);
@@ -1783,7 +1821,7 @@ public class OFXConnection {
   {
     String paymentId = response.getStrSubTag("SRVRTID2", null);
     if (paymentId == null) {
-      paymentId = response.getStrSubTag("SVRTID", "");
+      paymentId = response.getStrSubTag("SRVRTID", "");
     }
 
     OnlinePayment payment = payments.getPaymentByID(paymentId);
@@ -1795,10 +1833,10 @@ public class OFXConnection {
       payment.setPaymentID(paymentId);
     }
 
-    if (response.hasSubTag("PAYEELISTID2"))
-      payment.setPayeeListID(response.getStrSubTag("PAYEELISTID2", null));
+    if (response.hasSubTag("PAYEELSTID2"))
+      payment.setPayeeListID(response.getStrSubTag("PAYEELSTID2", null));
     else {
-      payment.setPayeeListID(response.getStrSubTag("PAYEELISTID", null));
+      payment.setPayeeListID(response.getStrSubTag("PAYEELSTID", null));
     }
 
     payment.setCurrency(response.getStrSubTag("CURDEF", null));
@@ -1875,7 +1913,7 @@ public class OFXConnection {
     else if (pmtInfo.hasSubTag("PAYEE")) {
       updatePayeeInfo(pmtInfo.getSubTag("PAYEE"), payment);
     }
-    if (pmtInfo.hasSubTag("PAYEELISTID2"))
+    if (pmtInfo.hasSubTag("PAYEELSTID2"))
       payment.setPayeeListID(pmtInfo.getStrSubTag("PAYEELSTID2", null));
     else {
       payment.setPayeeListID(pmtInfo.getStrSubTag("PAYEELSTID", null));
@@ -1932,7 +1970,7 @@ public class OFXConnection {
   private void handleCancelPayment(OFXTag response, OnlinePaymentList payments)
     throws Exception
   {
-    String paymentId = response.getStrSubTag("SVRTTID", null);
+    String paymentId = response.getStrSubTag("SRVRTID", null);
 
     if (paymentId != null) {
       OnlinePayment payment = payments.getPaymentByID(paymentId);
@@ -2055,6 +2093,7 @@ public class OFXConnection {
     if (Main.DEBUG) {
       System.err.println(new StringBuffer("Sending message to >>>>> ").append(url).toString());
     }
+    debugMessage(new StringBuffer("request to ").append(url).toString(), body);
     HttpURLConnection connection = null;
     OFXTag result;
     try
@@ -2091,7 +2130,19 @@ public class OFXConnection {
       if ((responseCode < 200) || (responseCode > 299)) {
         throw new IOException(new StringBuffer().append("Http Error:").append(responseCode).append(" ").append(responseMessage).toString());
       }
-      result = readResponse(connection.getInputStream());
+      InputStream in = connection.getInputStream();
+      // With a debug log the reply is read whole first, so that it can be logged as received.
+      if ((debugWriter != null) || (DEBUG_MESSAGES)) {
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int r;
+        while ((r = in.read(buf)) >= 0) {
+          received.write(buf, 0, r);
+        }
+        debugMessage(new StringBuffer("response from ").append(url).toString(), new String(received.toByteArray(), "Cp1252"));
+        in = new ByteArrayInputStream(received.toByteArray());
+      }
+      result = readResponse(in);
     }
     finally {
       // Also covers the case where openConnection threw and connection is still null.
@@ -2141,6 +2192,1022 @@ public class OFXConnection {
       System.err.println(new StringBuffer("Received: ").append(response).toString());
     }
     return response;
+  }
+
+  // ==== Connection driven through an OFXUIProxy, on behalf of one OnlineAccountProxy ====
+  // Passwords, accounts and securities are asked from the proxy; the server's status messages are
+  // handed to the proxy as ErrorMessages when an operation ends.
+
+  private OFXUIProxy uiProxy = null;
+  private Writer debugWriter = null;
+
+  /**
+   * A failing OFX status. Its text has already been queued as a message, so the callers below
+   * report the message rather than the exception.
+   */
+  private static final class OFXStatusException extends Exception {
+    OFXStatusException(String msg) {
+      super(msg);
+    }
+  }
+
+  /**
+   * Every request and response is also written to out (OnlineManager's debug console).
+   */
+  public void setDebugWriter(Writer out) {
+    this.debugWriter = out;
+  }
+
+  private void debugMessage(String label, String text) {
+    if ((debugWriter == null) && (!DEBUG_MESSAGES)) return;
+    String msg = new StringBuffer("---- ").append(label).append(" (").append(new Date()).append(")\n").append(text).append("\n").toString();
+    if (DEBUG_MESSAGES) {
+      System.err.println(msg);
+    }
+    if (debugWriter != null) {
+      try {
+        debugWriter.write(msg);
+        debugWriter.flush();
+      }
+      catch (IOException e) {
+        System.err.println("error writing OFX debug log: " + e);
+      }
+    }
+  }
+
+  /**
+   * Hands the queued messages to the UI proxy, with the service and account they belong to.
+   */
+  private void reportMessages(OnlineAccountProxy account) {
+    if (uiProxy == null) return;
+    for (int i = 0; i < getMessageCount(); i++) {
+      ErrorMessage msg = getMessage(i);
+      uiProxy.showOFXError(new ErrorMessage(msg.getErrorCode(), msg.getErrorMessage(), msg.getLocalMessageKey(), service, account));
+    }
+    clearMessages();
+  }
+
+  /**
+   * The signon credentials for the realm of msgSetType: those cached in the service for this
+   * session, else the ones the user types through the UI proxy. Null when the user cancelled.
+   */
+  private OFXAuthInfo getAuthInfo(int msgSetType, OnlineAccountProxy account) {
+    String realm = service.getMsgSetSignonRealm(msgSetType);
+    OFXAuthInfo authInfo = OFXAuthInfo.fromCacheString(service.getCachedAuth(realm));
+    if (authInfo != null) return authInfo;
+    if (uiProxy == null) return null;
+    authInfo = uiProxy.authenticateUser(service, realm, account);
+    if (authInfo != null) {
+      service.setCachedAuth(realm, authInfo.toCacheString());
+    }
+    return authInfo;
+  }
+
+  /**
+   * checkSignonStatus, which also forgets the cached credentials of the realm when the signon
+   * failed, so that the user is asked again next time.
+   */
+  private void checkSignon(OFXTag response, int msgSetType)
+    throws Exception
+  {
+    try {
+      checkSignonStatus(response);
+    }
+    catch (Exception e) {
+      service.setCachedAuth(service.getMsgSetSignonRealm(msgSetType), null);
+      throw e;
+    }
+  }
+
+  private URL getMsgSetURLOrFail(int msgSetType)
+    throws Exception
+  {
+    URL url = service.getMsgSetURL(msgSetType);
+    if (url == null) {
+      throw new Exception("URL for service unknown");
+    }
+    return url;
+  }
+
+  private OFXTag getBANKACCTFROM(OnlineAccountProxy account)
+  {
+    OFXTag acctFrom = new OFXTag("BANKACCTFROM", null);
+    acctFrom.addSubTag(new OFXTag("BANKID", account.getOFXRoutingNumber()));
+    String branchID = account.getOFXBranchID();
+    if ((branchID != null) && (branchID.trim().length() > 0)) {
+      acctFrom.addSubTag(new OFXTag("BRANCHID", branchID));
+    }
+    acctFrom.addSubTag(new OFXTag("ACCTID", account.getOFXAccountNumber()));
+    acctFrom.addSubTag(new OFXTag("ACCTTYPE", account.getOFXAccountType()));
+    String acctKey = account.getOFXAccountKey();
+    if ((acctKey != null) && (acctKey.trim().length() > 0)) {
+      acctFrom.addSubTag(new OFXTag("ACCTKEY", acctKey));
+    }
+    return acctFrom;
+  }
+
+  private OFXTag getCCACCTFROM(OnlineAccountProxy account)
+  {
+    OFXTag acctFrom = new OFXTag("CCACCTFROM", null);
+    acctFrom.addSubTag(new OFXTag("ACCTID", account.getOFXAccountNumber()));
+    String acctKey = account.getOFXAccountKey();
+    if ((acctKey != null) && (acctKey.trim().length() > 0)) {
+      acctFrom.addSubTag(new OFXTag("ACCTKEY", acctKey));
+    }
+    return acctFrom;
+  }
+
+  private OFXTag getINVACCTFROM(OnlineAccountProxy account)
+  {
+    OFXTag acctFrom = new OFXTag("INVACCTFROM", null);
+    acctFrom.addSubTag(new OFXTag("BROKERID", account.getOFXBrokerID()));
+    acctFrom.addSubTag(new OFXTag("ACCTID", account.getOFXAccountNumber()));
+    return acctFrom;
+  }
+
+  /**
+   * The message set an account downloads through: 5 credit card, 6 investment, else 4 bank.
+   */
+  private static int getStatementMsgSet(OnlineAccountProxy account)
+  {
+    int msgSetType = account.getAccountMsgType();
+    if ((msgSetType == 5) || (msgSetType == 6)) return msgSetType;
+    if (account.isInvestment()) return 6;
+    if (account.isCreditCard()) return 5;
+    return 4;
+  }
+
+  /**
+   * Downloads the account's statement (transactions since its last update, balances, and for
+   * investment accounts open orders and positions) into its downloaded transactions, then tells
+   * the UI proxy that the statement arrived.
+   */
+  public void getTransactions(OnlineAccountProxy account)
+    throws Exception
+  {
+    initSecureServices();
+    int msgSetType = getStatementMsgSet(account);
+    OFXAuthInfo authInfo = getAuthInfo(msgSetType, account);
+    if (authInfo == null) return; // the user cancelled
+    try {
+      int msgSetVersion = service.getMsgSetVersion(msgSetType);
+      if (msgSetVersion <= 0) msgSetVersion = 1;
+
+      OFXTag ofx = new OFXTag("OFX", null);
+      ofx.addSubTag(buildSignonRQ(authInfo, msgSetType));
+      OFXTag stmtMsgs;
+      OFXTag trnRq;
+      OFXTag stmtRq;
+      if (msgSetType == 6) {
+        stmtMsgs = new OFXTag("INVSTMTMSGSRQV" + msgSetVersion);
+        trnRq = new OFXTag("INVSTMTTRNRQ");
+        stmtRq = new OFXTag("INVSTMTRQ");
+        stmtRq.addSubTag(getINVACCTFROM(account));
+        stmtRq.addSubTag(getINCTRAN(account.getOFXLastTxnUpdate(), 0L, true));
+        stmtRq.addSubTag(new OFXTag("INCOO", OFXValue.formatBoolean(true)));
+        OFXTag incPos = new OFXTag("INCPOS", null);
+        incPos.addSubTag(new OFXTag("INCLUDE", OFXValue.formatBoolean(true)));
+        stmtRq.addSubTag(incPos);
+        stmtRq.addSubTag(new OFXTag("INCBAL", OFXValue.formatBoolean(true)));
+      }
+      else if (msgSetType == 5) {
+        stmtMsgs = new OFXTag("CREDITCARDMSGSRQV" + msgSetVersion);
+        trnRq = new OFXTag("CCSTMTTRNRQ");
+        stmtRq = new OFXTag("CCSTMTRQ", null);
+        stmtRq.addSubTag(getCCACCTFROM(account));
+        stmtRq.addSubTag(getINCTRAN(account.getOFXLastTxnUpdate(), 0L, true));
+      }
+      else {
+        stmtMsgs = new OFXTag("BANKMSGSRQV" + msgSetVersion);
+        trnRq = new OFXTag("STMTTRNRQ");
+        stmtRq = new OFXTag("STMTRQ", null);
+        stmtRq.addSubTag(getBANKACCTFROM(account));
+        stmtRq.addSubTag(getINCTRAN(account.getOFXLastTxnUpdate(), 0L, true));
+      }
+      trnRq.addSubTag(new OFXTag("TRNUID", generateUNIQUEID()));
+      trnRq.addSubTag(stmtRq);
+      stmtMsgs.addSubTag(trnRq);
+      ofx.addSubTag(stmtMsgs);
+
+      OFXTag response = sendMessage(getMsgSetURLOrFail(msgSetType), version, ofx);
+      checkSignon(response, msgSetType);
+      processStatements(response, account, msgSetType);
+    }
+    catch (OFXStatusException e) {
+      // already queued as a message
+    }
+    finally {
+      reportMessages(account);
+    }
+  }
+
+  /**
+   * Reads a downloaded OFX file. Each statement in it goes to the account the UI proxy picks for
+   * its account number.
+   */
+  public void processDownloadedOFX(InputStream in)
+    throws Exception
+  {
+    try {
+      processStatements(readResponse(in), null, -1);
+    }
+    catch (OFXStatusException e) {
+      // already queued as a message
+    }
+    finally {
+      reportMessages(null);
+    }
+  }
+
+  /**
+   * Handles every statement reply in response. With a null account each statement's account is
+   * looked up through the UI proxy by its ACCTID (and asked only once per number); a statement
+   * whose account the user does not pick is skipped. A negative msgSetType is taken from the
+   * message sets present.
+   */
+  private void processStatements(OFXTag response, OnlineAccountProxy account, int msgSetType)
+    throws Exception
+  {
+    checkSignonStatus(response);
+
+    Hashtable accounts = new Hashtable();
+    boolean found = false;
+    for (int i = 0; i < response.getSubTagCount(); i++) {
+      OFXTag msgs = response.getSubTag(i);
+      String name = msgs.getName().trim().toUpperCase();
+      int type;
+      if (name.startsWith("CREDITCARDMSGSRSV")) type = 5;
+      else if (name.startsWith("INVSTMTMSGSRSV")) type = 6;
+      else if (name.startsWith("BANKMSGSRSV")) type = 4;
+      else continue;
+      if ((msgSetType > 0) && (type != msgSetType)) continue;
+
+      String trnName = (type == 5) ? "CCSTMTTRNRS" : ((type == 6) ? "INVSTMTTRNRS" : "STMTTRNRS");
+      String rsName = (type == 5) ? "CCSTMTRS" : ((type == 6) ? "INVSTMTRS" : "STMTRS");
+      for (int j = 0; j < msgs.getSubTagCount(); j++) {
+        OFXTag trnRs = msgs.getSubTag(j);
+        if ((trnRs == null) || (!trnRs.hasName(trnName))) continue;
+        found = true;
+        // A failing statement status throws here, before any transaction is touched.
+        checkMsgStatus(trnRs, true);
+        OFXTag stmtRs = trnRs.getSubTag(rsName);
+        if (stmtRs == null) continue;
+
+        OnlineAccountProxy stmtAccount = account;
+        if (stmtAccount == null) {
+          stmtAccount = locateAccount(stmtRs, type, accounts);
+          if (stmtAccount == null) continue;
+        }
+        processStatement(stmtRs, stmtAccount, type);
+      }
+    }
+    if (!found) {
+      throw new MDException(1003, "Unable to determine message type");
+    }
+  }
+
+  /**
+   * The account for a statement's ACCTFROM, chosen through the UI proxy. Choices are kept in
+   * accounts by type and account number for the rest of the file.
+   */
+  private OnlineAccountProxy locateAccount(OFXTag stmtRs, int type, Hashtable accounts)
+  {
+    if (uiProxy == null) return null;
+    OFXTag acctFrom = stmtRs.getSubTag((type == 5) ? "CCACCTFROM" : ((type == 6) ? "INVACCTFROM" : "BANKACCTFROM"));
+    String acctID = (acctFrom == null) ? "" : acctFrom.getStrSubTag("ACCTID", "").trim();
+    String key = type + ":" + acctID.toLowerCase();
+    OnlineAccountProxy acct = (OnlineAccountProxy)accounts.get(key);
+    if (acct != null) return acct;
+    if (type == 5) acct = uiProxy.selectCreditCardAccount(service, acctID);
+    else if (type == 6) acct = uiProxy.selectInvestmentAccount(service, acctID);
+    else acct = uiProxy.selectBankAccount(service, acctID);
+    if (acct != null) accounts.put(key, acct);
+    return acct;
+  }
+
+  /**
+   * Stores one statement's balances and transactions in the account, moves its last update to
+   * the statement's end date, and tells the UI proxy.
+   */
+  private void processStatement(OFXTag stmtRs, OnlineAccountProxy account, int type)
+    throws Exception
+  {
+    CurrencyType currency = account.getCurrency();
+    String remoteCurrency = stmtRs.getStrSubTag("CURDEF", "").trim();
+    // A currency mismatch is only recorded as a message. Amounts are still read in the account's
+    // own currency.
+    if ((currency != null) && (remoteCurrency.length() > 0) && (!currency.getIDString().equals(remoteCurrency))) {
+      addMessage(0, new StringBuffer().append("Remote currency (").append(remoteCurrency).append(") and local currency (").append(currency.getIDString()).append(") don't match!").toString(), null);
+    }
+
+    OFXTag bal = stmtRs.getSubTag("LEDGERBAL");
+    if (bal != null) {
+      account.setOnlineLedgerBalance(bal.getAmountSubTag("BALAMT", 0L, currency), parseDate(bal.getStrSubTag("DTASOF", ""), System.currentTimeMillis()));
+    }
+    bal = stmtRs.getSubTag("AVAILBAL");
+    if (bal != null) {
+      account.setOnlineAvailBalance(bal.getAmountSubTag("BALAMT", 0L, currency), parseDate(bal.getStrSubTag("DTASOF", ""), System.currentTimeMillis()));
+    }
+
+    OnlineTxnList txnList = account.getDownloadedTxns();
+    OFXTag tranList;
+    if (type == 6) {
+      tranList = stmtRs.getSubTag("INVTRANLIST");
+      if (tranList != null) {
+        readInvTranList(tranList, txnList, currency);
+      }
+    }
+    else {
+      tranList = stmtRs.getSubTag("BANKTRANLIST");
+      if (tranList != null) {
+        readBankTranList(tranList, txnList, currency);
+      }
+    }
+    // The next download starts where this statement ends.
+    if (tranList != null) {
+      long end = parseDate(tranList.getStrSubTag("DTEND", ""), 0L);
+      if (end > 0) {
+        account.setOFXLastTxnUpdate(end);
+      }
+    }
+
+    if (uiProxy != null) {
+      uiProxy.receivedStatement(account);
+    }
+  }
+
+  /**
+   * An OFX date as milliseconds, or defaultDate when it is missing or unreadable.
+   */
+  private long parseDate(String dateStr, long defaultDate)
+  {
+    if ((dateStr == null) || (dateStr.trim().length() <= 0)) return defaultDate;
+    try {
+      return dtFmt.parseDate(dateStr.trim()).getTime();
+    }
+    catch (Exception e) {
+      System.err.println("Invalid OFX date: " + dateStr);
+      return defaultDate;
+    }
+  }
+
+  /**
+   * Adds every investment transaction of an INVTRANLIST to txnList: buys, sells, income,
+   * reinvestments, expenses, transfers, splits, journals and (through INVBANKTRAN) cash
+   * transactions. The OFX aggregate name is kept as the transaction's OFX type.
+   */
+  private void readInvTranList(OFXTag tranList, OnlineTxnList txnList, CurrencyType currency)
+    throws Exception
+  {
+    for (int m = 0; m < tranList.getSubTagCount(); m++) {
+      OFXTag entry = tranList.getSubTag(m);
+      if (entry == null) continue;
+      String type = entry.getName().trim().toUpperCase();
+      if (type.equals("DTSTART") || type.equals("DTEND")) continue;
+
+      if (type.equals("INVBANKTRAN")) {
+        // a cash transaction of the investment account, as in a bank statement
+        OFXTag bankTxns = new OFXTag("BANKTRANLIST");
+        OFXTag stmtTrn = entry.getSubTag("STMTTRN");
+        if (stmtTrn != null) {
+          bankTxns.addSubTag(stmtTrn);
+          int before = txnList.getTxnCount();
+          readBankTranList(bankTxns, txnList, currency);
+          if (txnList.getTxnCount() > before) {
+            OnlineTxn txn = txnList.getTxn(txnList.getTxnCount() - 1);
+            txn.setOFXTxnType(type);
+            txn.setSubAccountFund(entry.getStrSubTag("SUBACCTFUND", ""));
+          }
+        }
+        continue;
+      }
+
+      // BUYSTOCK etc. wrap the common part in INVBUY / INVSELL
+      OFXTag body = entry;
+      if (entry.hasSubTag("INVBUY")) body = entry.getSubTag("INVBUY");
+      else if (entry.hasSubTag("INVSELL")) body = entry.getSubTag("INVSELL");
+
+      OFXTag invTran = body.getSubTag("INVTRAN");
+      if (invTran == null) invTran = entry.getSubTag("INVTRAN");
+
+      OnlineTxn txn = txnList.newTxn();
+      txn.setOFXTxnType(type);
+      if (invTran != null) {
+        if (invTran.hasSubTag("FITID")) {
+          txn.setFITxnId(invTran.getStrSubTag("FITID", "").trim());
+        }
+        if (invTran.hasSubTag("SRVRTID")) {
+          txn.setServerTxnID(invTran.getStrSubTag("SRVRTID", "").trim());
+        }
+        if (invTran.hasSubTag("DTTRADE")) {
+          txn.setDateInitiated(parseDate(invTran.getStrSubTag("DTTRADE", ""), 0L));
+        }
+        if (invTran.hasSubTag("DTSETTLE")) {
+          txn.setDatePosted(parseDate(invTran.getStrSubTag("DTSETTLE", ""), 0L));
+        }
+        else if (invTran.hasSubTag("DTTRADE")) {
+          txn.setDatePosted(parseDate(invTran.getStrSubTag("DTTRADE", ""), 0L));
+        }
+        if (invTran.hasSubTag("MEMO")) {
+          txn.setMemo(invTran.getStrSubTag("MEMO", "").trim());
+          txn.setName(invTran.getStrSubTag("MEMO", "").trim());
+        }
+      }
+
+      OFXTag secID = body.getSubTag("SECID");
+      if (secID == null) secID = entry.getSubTag("SECID");
+      if (secID != null) {
+        txn.setSecurityID(secID.getStrSubTag("UNIQUEID", "").trim());
+        txn.setSecurityIDType(secID.getStrSubTag("UNIQUEIDTYPE", "").trim());
+      }
+
+      txn.setNumShares(getStr(body.getStrSubTag("UNITS", entry.getStrSubTag("UNITS", null)), "").trim());
+      txn.setSharePrice(getStr(body.getStrSubTag("UNITPRICE", null), "").trim());
+      txn.setMarkUp(getStr(body.getStrSubTag("MARKUP", null), "").trim());
+      txn.setMarkDown(getStr(body.getStrSubTag("MARKDOWN", null), "").trim());
+      txn.setCommission(body.getAmountSubTag("COMMISSION", 0L, currency));
+      txn.setTaxes(body.getAmountSubTag("TAXES", 0L, currency));
+      txn.setFees(body.getAmountSubTag("FEES", 0L, currency));
+      txn.setLoad(body.getAmountSubTag("LOAD", 0L, currency));
+      long total = body.getAmountSubTag("TOTAL", entry.getAmountSubTag("TOTAL", 0L, currency), currency);
+      txn.setTotalAmount(total);
+      txn.setAmount(total);
+      txn.setSubAccountType(getStr(body.getStrSubTag("SUBACCTSEC", entry.getStrSubTag("SUBACCTSEC", null)), ""));
+      txn.setSubAccountFund(getStr(body.getStrSubTag("SUBACCTFUND", entry.getStrSubTag("SUBACCTFUND", null)), ""));
+
+      txn.setIncomeType(getStr(entry.getStrSubTag("INCOMETYPE", null), ""));
+      txn.setPositionType(getStr(entry.getStrSubTag("POSTYPE", null), ""));
+      txn.setTransferDirection(getStr(entry.getStrSubTag("TFERACTION", null), ""));
+      String investType = entry.getStrSubTag("BUYTYPE", null);
+      if (investType == null) investType = entry.getStrSubTag("SELLTYPE", null);
+      if (investType == null) investType = entry.getStrSubTag("OPTBUYTYPE", null);
+      if (investType == null) investType = entry.getStrSubTag("OPTSELLTYPE", null);
+      txn.setInvestTxnType(getStr(investType, ""));
+
+      txnList.addNewTxn(txn);
+    }
+  }
+
+  // ==== sign-up: the accounts the user may use online ====
+
+  /**
+   * Asks the server for the user's accounts (ACCTINFORQ) and stores them in the service. Returns
+   * false when the user cancelled or the server refused.
+   */
+  public boolean updateAccountList()
+    throws Exception
+  {
+    initSecureServices();
+    OFXAuthInfo authInfo = getAuthInfo(3, null);
+    if (authInfo == null) return false; // the user cancelled
+    try {
+      int msgSetVersion = service.getMsgSetVersion(3);
+      if (msgSetVersion <= 0) msgSetVersion = 1;
+
+      OFXTag ofx = new OFXTag("OFX", null);
+      ofx.addSubTag(buildSignonRQ(authInfo, 3));
+      OFXTag signupMsgs = new OFXTag("SIGNUPMSGSRQV" + msgSetVersion);
+      OFXTag trnRq = new OFXTag("ACCTINFOTRNRQ");
+      trnRq.addSubTag(new OFXTag("TRNUID", generateUNIQUEID()));
+      OFXTag infoRq = new OFXTag("ACCTINFORQ");
+      // always the whole list
+      infoRq.addSubTag(new OFXTag("DTACCTUP", OFXValue.formatDateYYYYMMDDHHMMSS(new Date(0L))));
+      trnRq.addSubTag(infoRq);
+      signupMsgs.addSubTag(trnRq);
+      ofx.addSubTag(signupMsgs);
+
+      OFXTag response = sendMessage(getMsgSetURLOrFail(3), version, ofx);
+      checkSignon(response, 3);
+
+      OFXTag trnRs = response.getSubTag("SIGNUPMSGSRSV" + msgSetVersion);
+      if (trnRs != null) trnRs = trnRs.getSubTag("ACCTINFOTRNRS");
+      if (trnRs == null) {
+        throw new MDException(1003, "No account information received");
+      }
+      checkMsgStatus(trnRs, true);
+      OFXTag infoRs = trnRs.getSubTag("ACCTINFORS");
+      Vector accounts = new Vector();
+      for (int i = 0; (infoRs != null) && (i < infoRs.getSubTagCount()); i++) {
+        OFXTag acctInfo = infoRs.getSubTag(i);
+        if ((acctInfo == null) || (!acctInfo.hasName("ACCTINFO"))) continue;
+        for (int j = 0; j < acctInfo.getSubTagCount(); j++) {
+          OnlineAccountInfo info = readAccountInfo(acctInfo, acctInfo.getSubTag(j));
+          if (info != null) accounts.addElement(info);
+        }
+      }
+      OnlineAccountInfo[] available = new OnlineAccountInfo[accounts.size()];
+      accounts.copyInto(available);
+      service.setAvailableAccounts(available);
+      service.notifyModified();
+      return true;
+    }
+    catch (OFXStatusException e) {
+      return false;
+    }
+    finally {
+      reportMessages(null);
+    }
+  }
+
+  /**
+   * One BANKACCTINFO, CCACCTINFO, BPACCTINFO or INVACCTINFO of an ACCTINFO; null for the other
+   * children (DESC, PHONE).
+   */
+  private OnlineAccountInfo readAccountInfo(OFXTag acctInfo, OFXTag typeInfo)
+  {
+    if (typeInfo == null) return null;
+    String name = typeInfo.getName().trim().toUpperCase();
+    OnlineAccountInfo info = new OnlineAccountInfo();
+    OFXTag acctFrom;
+    if (name.equals("BANKACCTINFO") || name.equals("BPACCTINFO")) {
+      acctFrom = typeInfo.getSubTag("BANKACCTFROM");
+      if (name.equals("BPACCTINFO")) {
+        info.setIsBillpayAccount(true);
+        info.setAccountMessageType(9);
+      }
+      else {
+        info.setIsBankAccount(true);
+        info.setAccountMessageType(4);
+      }
+      if (acctFrom != null) {
+        info.setRoutingNumber(acctFrom.getStrSubTag("BANKID", null));
+        info.setBranchID(acctFrom.getStrSubTag("BRANCHID", null));
+        info.setAccountType(acctFrom.getStrSubTag("ACCTTYPE", null));
+      }
+    }
+    else if (name.equals("CCACCTINFO")) {
+      acctFrom = typeInfo.getSubTag("CCACCTFROM");
+      info.setIsCCAccount(true);
+      info.setAccountMessageType(5);
+      info.setAccountType(OnlineService.ACCT_TYPE_CREDIT_CARD);
+    }
+    else if (name.equals("INVACCTINFO")) {
+      acctFrom = typeInfo.getSubTag("INVACCTFROM");
+      info.setIsInvestmentAccount(true);
+      info.setAccountMessageType(6);
+      info.setAccountType(typeInfo.getStrSubTag("INVACCTTYPE", null));
+      if (acctFrom != null) {
+        info.setInvestmentBrokerID(acctFrom.getStrSubTag("BROKERID", null));
+      }
+    }
+    else {
+      return null;
+    }
+    if (acctFrom != null) {
+      info.setAccountNumber(acctFrom.getStrSubTag("ACCTID", null));
+      info.setAccountKey(acctFrom.getStrSubTag("ACCTKEY", null));
+    }
+    info.setDescription(acctInfo.getStrSubTag("DESC", ""));
+    info.setPhone(acctInfo.getStrSubTag("PHONE", ""));
+    info.setHasTxnDownload(typeInfo.getBoolSubTag("SUPTXDL", false));
+    info.setCanXfrFrom(typeInfo.getBoolSubTag("XFERSRC", false));
+    info.setCanXfrTo(typeInfo.getBoolSubTag("XFERDEST", false));
+    String status = typeInfo.getStrSubTag("SVCSTATUS", "").trim();
+    info.setIsActive(status.equals("ACTIVE"));
+    info.setIsPending(status.equals("PEND"));
+    info.setIsAvailable(status.equals("AVAIL"));
+    return info;
+  }
+
+  // ==== bill payment for one account ====
+
+  /**
+   * Runs a bill pay request: authenticates for message set 9, sends msg wrapped in the bill pay
+   * message set and returns that set from the reply. Null when the user cancelled.
+   */
+  private OFXTag sendBillPayRequest(OFXTag msg, OnlineAccountProxy account)
+    throws Exception
+  {
+    OFXAuthInfo authInfo = getAuthInfo(9, account);
+    if (authInfo == null) return null; // the user cancelled
+    int msgSetVersion = service.getMsgSetVersion(9);
+    if (msgSetVersion < 1) {
+      throw new Exception("Online bill payment not supported by this institution");
+    }
+    OFXTag ofx = new OFXTag("OFX", null);
+    ofx.addSubTag(buildSignonRQ(authInfo, 9));
+    OFXTag billPayMsgs = new OFXTag("BILLPAYMSGSRQV" + msgSetVersion);
+    billPayMsgs.addSubTag(msg);
+    ofx.addSubTag(billPayMsgs);
+    OFXTag response = sendMessage(getMsgSetURLOrFail(9), version, ofx);
+    checkSignon(response, 9);
+    OFXTag rs = response.getSubTag("BILLPAYMSGSRSV" + msgSetVersion);
+    if (rs == null) {
+      throw new MDException(1003, "No bill payment response received");
+    }
+    return rs;
+  }
+
+  /**
+   * Brings the account's payee list up to date (changes since the list's sync token, or all of
+   * them when there is no token).
+   */
+  public void syncPayeeList(OnlineAccountProxy account)
+    throws Exception
+  {
+    initSecureServices();
+    OFXAuthInfo authInfo = getAuthInfo(9, account);
+    if (authInfo == null) return; // the user cancelled
+    try {
+      syncPayeeList(authInfo, service.getPayees(account), false);
+    }
+    catch (OFXStatusException e) {
+      // a failed signon: forget the credentials so that the user is asked again
+      service.setCachedAuth(service.getMsgSetSignonRealm(9), null);
+    }
+    finally {
+      reportMessages(account);
+    }
+  }
+
+  /**
+   * Brings the account's payment list up to date, like syncPayeeList.
+   */
+  public void syncPaymentList(OnlineAccountProxy account)
+    throws Exception
+  {
+    initSecureServices();
+    OFXAuthInfo authInfo = getAuthInfo(9, account);
+    if (authInfo == null) return; // the user cancelled
+    try {
+      syncPaymentList(authInfo, service.getPayments(account), getBANKACCTFROM(account), false);
+    }
+    catch (OFXStatusException e) {
+      // a failed signon: forget the credentials so that the user is asked again
+      service.setCachedAuth(service.getMsgSetSignonRealm(9), null);
+    }
+    finally {
+      reportMessages(account);
+    }
+  }
+
+  /**
+   * Sends a new payment to payee from the account and records the server's copy in the account's
+   * payment list.
+   */
+  public void createPayment(OnlineAccountProxy account, OnlinePayment payment, OnlinePayee payee)
+    throws Exception
+  {
+    initSecureServices();
+    if ((payee != null) && (payment.getPayeeListID() == null)) {
+      payment.setPayeeListID(payee.getPayeeListID());
+    }
+    OFXAuthInfo authInfo = getAuthInfo(9, account);
+    if (authInfo == null) return; // the user cancelled
+    try {
+      createPayment(authInfo, getBANKACCTFROM(account), payment, service.getPayments(account));
+    }
+    catch (OFXStatusException e) {
+      // already queued as a message
+    }
+    finally {
+      reportMessages(account);
+    }
+  }
+
+  /**
+   * Sends the changed payment (PMTMODRQ) and stores the server's reply in the account's list.
+   */
+  public void editPayment(OnlineAccountProxy account, OnlinePayment payment)
+    throws Exception
+  {
+    initSecureServices();
+    try {
+      int msgSetVersion = service.getMsgSetVersion(9);
+      OFXTag trnRq = new OFXTag("PMTTRNRQ");
+      trnRq.addSubTag(new OFXTag("TRNUID", generateUNIQUEID()));
+      OFXTag modRq = new OFXTag("PMTMODRQ");
+      modRq.addSubTag(new OFXTag("SRVRTID", payment.getPaymentID()));
+      OFXTag pmtInfo = new OFXTag((msgSetVersion < 2) ? "PMTINFO" : "PMTINFO2");
+      fillPmtInfo(pmtInfo, msgSetVersion, getBANKACCTFROM(account), payment);
+      modRq.addSubTag(pmtInfo);
+      trnRq.addSubTag(modRq);
+
+      OFXTag rs = sendBillPayRequest(trnRq, account);
+      if (rs == null) return;
+      OFXTag trnRs = rs.getSubTag("PMTTRNRS");
+      if (trnRs == null) return;
+      checkMsgStatus(trnRs, true);
+      if (trnRs.hasSubTag("PMTMODRS")) {
+        handleModifyPayment(trnRs.getSubTag("PMTMODRS"), service.getPayments(account));
+      }
+    }
+    catch (OFXStatusException e) {
+      // already queued as a message
+    }
+    finally {
+      reportMessages(account);
+    }
+  }
+
+  /**
+   * Cancels a payment at the server (PMTCANCRQ) and removes it from the account's list.
+   */
+  public void removePayment(OnlineAccountProxy account, OnlinePayment payment)
+    throws Exception
+  {
+    initSecureServices();
+    try {
+      OFXTag trnRq = new OFXTag("PMTTRNRQ");
+      trnRq.addSubTag(new OFXTag("TRNUID", generateUNIQUEID()));
+      OFXTag cancRq = new OFXTag("PMTCANCRQ");
+      cancRq.addSubTag(new OFXTag("SRVRTID", payment.getPaymentID()));
+      trnRq.addSubTag(cancRq);
+
+      OFXTag rs = sendBillPayRequest(trnRq, account);
+      if (rs == null) return;
+      OFXTag trnRs = rs.getSubTag("PMTTRNRS");
+      if (trnRs == null) return;
+      checkMsgStatus(trnRs, true);
+      if (trnRs.hasSubTag("PMTCANCRS")) {
+        handleCancelPayment(trnRs.getSubTag("PMTCANCRS"), service.getPayments(account));
+      }
+    }
+    catch (OFXStatusException e) {
+      // already queued as a message
+    }
+    finally {
+      reportMessages(account);
+    }
+  }
+
+  /**
+   * The payee, its bank account (when it is paid by transfer) and the user's account numbers at
+   * the payee, as sent in PAYEERQ and PAYEEMODRQ.
+   */
+  private void addPayeeDetails(OFXTag rq, int msgSetVersion, OnlinePayee payee)
+    throws Exception
+  {
+    rq.addSubTag(getPayeeTag(msgSetVersion, payee));
+    if (payee.getHasBankAcctTo()) {
+      rq.addSubTag(getBankAcctToTag(msgSetVersion, payee));
+    }
+    String[] acctNums = payee.getAccountNums();
+    for (int i = 0; (acctNums != null) && (i < acctNums.length); i++) {
+      if ((acctNums[i] != null) && (acctNums[i].trim().length() > 0)) {
+        rq.addSubTag(new OFXTag("PAYACCT", acctNums[i].trim()));
+      }
+    }
+  }
+
+  /**
+   * Adds a payee at the server (PAYEERQ) and to the account's payee list.
+   */
+  public void createPayee(OnlineAccountProxy account, OnlinePayee payee)
+    throws Exception
+  {
+    initSecureServices();
+    try {
+      int msgSetVersion = service.getMsgSetVersion(9);
+      OFXTag trnRq = new OFXTag("PAYEETRNRQ");
+      trnRq.addSubTag(new OFXTag("TRNUID", generateUNIQUEID()));
+      OFXTag payeeRq = new OFXTag("PAYEERQ");
+      addPayeeDetails(payeeRq, msgSetVersion, payee);
+      trnRq.addSubTag(payeeRq);
+
+      OFXTag rs = sendBillPayRequest(trnRq, account);
+      if (rs == null) return;
+      OFXTag trnRs = rs.getSubTag("PAYEETRNRS");
+      if (trnRs == null) return;
+      checkMsgStatus(trnRs, true);
+      if (trnRs.hasSubTag("PAYEERS")) {
+        updatePayeeFromResponse(trnRs.getSubTag("PAYEERS"), service.getPayees(account));
+      }
+    }
+    catch (OFXStatusException e) {
+      // already queued as a message
+    }
+    finally {
+      reportMessages(account);
+    }
+  }
+
+  /**
+   * Sends the changed payee (PAYEEMODRQ) and stores the server's copy.
+   */
+  public void modifyPayee(OnlineAccountProxy account, OnlinePayee payee)
+    throws Exception
+  {
+    initSecureServices();
+    try {
+      int msgSetVersion = service.getMsgSetVersion(9);
+      OFXTag trnRq = new OFXTag("PAYEETRNRQ");
+      trnRq.addSubTag(new OFXTag("TRNUID", generateUNIQUEID()));
+      OFXTag modRq = new OFXTag("PAYEEMODRQ");
+      modRq.addSubTag(new OFXTag("PAYEELSTID", payee.getPayeeListID()));
+      addPayeeDetails(modRq, msgSetVersion, payee);
+      trnRq.addSubTag(modRq);
+
+      OFXTag rs = sendBillPayRequest(trnRq, account);
+      if (rs == null) return;
+      OFXTag trnRs = rs.getSubTag("PAYEETRNRS");
+      if (trnRs == null) return;
+      checkMsgStatus(trnRs, true);
+      if (trnRs.hasSubTag("PAYEEMODRS")) {
+        updatePayeeFromResponse(trnRs.getSubTag("PAYEEMODRS"), service.getPayees(account));
+      }
+    }
+    catch (OFXStatusException e) {
+      // already queued as a message
+    }
+    finally {
+      reportMessages(account);
+    }
+  }
+
+  /**
+   * Deletes a payee at the server (PAYEEDELRQ) and from the account's payee list.
+   */
+  public void removePayee(OnlineAccountProxy account, OnlinePayee payee)
+    throws Exception
+  {
+    initSecureServices();
+    try {
+      OFXTag trnRq = new OFXTag("PAYEETRNRQ");
+      trnRq.addSubTag(new OFXTag("TRNUID", generateUNIQUEID()));
+      OFXTag delRq = new OFXTag("PAYEEDELRQ");
+      delRq.addSubTag(new OFXTag("PAYEELSTID", payee.getPayeeListID()));
+      trnRq.addSubTag(delRq);
+
+      OFXTag rs = sendBillPayRequest(trnRq, account);
+      if (rs == null) return;
+      OFXTag trnRs = rs.getSubTag("PAYEETRNRS");
+      if (trnRs == null) return;
+      checkMsgStatus(trnRs, true);
+      if (trnRs.hasSubTag("PAYEEDELRS")) {
+        service.getPayees(account).removePayee(payee);
+      }
+    }
+    catch (OFXStatusException e) {
+      // already queued as a message
+    }
+    finally {
+      reportMessages(account);
+    }
+  }
+
+  // ==== OFX e-mail ====
+
+  /**
+   * Sends e-mail through message set 10 and returns that set from the reply. Null when the user
+   * cancelled.
+   */
+  private OFXTag sendMailRequest(OFXTag msg, OnlineAccountProxy account)
+    throws Exception
+  {
+    OFXAuthInfo authInfo = getAuthInfo(10, account);
+    if (authInfo == null) return null; // the user cancelled
+    int msgSetVersion = service.getMsgSetVersion(10);
+    if (msgSetVersion <= 0) msgSetVersion = 1;
+    OFXTag ofx = new OFXTag("OFX", null);
+    ofx.addSubTag(buildSignonRQ(authInfo, 10));
+    OFXTag mailMsgs = new OFXTag("EMAILMSGSRQV" + msgSetVersion);
+    mailMsgs.addSubTag(msg);
+    ofx.addSubTag(mailMsgs);
+    OFXTag response = sendMessage(getMsgSetURLOrFail(10), version, ofx);
+    checkSignon(response, 10);
+    OFXTag rs = response.getSubTag("EMAILMSGSRSV" + msgSetVersion);
+    if (rs == null) {
+      throw new MDException(1003, "No e-mail response received");
+    }
+    return rs;
+  }
+
+  /**
+   * Stores a MAIL aggregate from the server in the service's mail list, replacing the message
+   * with the same server id.
+   */
+  private void receiveMail(OFXTag mailRs, String mailID)
+    throws Exception
+  {
+    OFXTag mailTag = (mailRs == null) ? null : mailRs.getSubTag("MAIL");
+    if (mailTag == null) return;
+    OnlineMailList mails = service.getMail();
+    OnlineMail mail = (mailID == null) ? null : mails.getMailByID(mailID);
+    boolean isNew = (mail == null);
+    if (isNew) {
+      mail = mails.newMail();
+    }
+    if (mailID != null) mail.setMailID(mailID);
+    mail.setUserID(mailTag.getStrSubTag("USERID", ""));
+    mail.setDate(parseDate(mailTag.getStrSubTag("DTCREATED", ""), System.currentTimeMillis()));
+    mail.setFrom(mailTag.getStrSubTag("FROM", ""));
+    mail.setTo(mailTag.getStrSubTag("TO", ""));
+    mail.setSubject(mailTag.getStrSubTag("SUBJECT", ""));
+    mail.setMessage(mailTag.getStrSubTag("MSGBODY", ""));
+    if (isNew) {
+      mails.addNewMail(mail);
+    }
+  }
+
+  /**
+   * Fetches the mail sent since the account's mail sync token (all of it without a token) into
+   * the service's mail list.
+   */
+  public void syncMail(OnlineAccountProxy account)
+    throws Exception
+  {
+    initSecureServices();
+    try {
+      syncMail(account, false);
+    }
+    catch (OFXStatusException e) {
+      // already queued as a message
+    }
+    finally {
+      reportMessages(account);
+    }
+  }
+
+  private void syncMail(OnlineAccountProxy account, boolean refresh)
+    throws Exception
+  {
+    String token = service.getMailListSyncToken(account);
+    OFXTag syncRq = new OFXTag("MAILSYNCRQ");
+    if ((refresh) || (token == null)) {
+      syncRq.addSubTag(new OFXTag("REFRESH", OFXValue.formatBoolean(true)));
+    }
+    else {
+      syncRq.addSubTag(new OFXTag("TOKEN", token));
+    }
+    syncRq.addSubTag(new OFXTag("REJECTIFMISSING", OFXValue.formatBoolean(true)));
+    syncRq.addSubTag(new OFXTag("INCIMAGES", OFXValue.formatBoolean(false)));
+    syncRq.addSubTag(new OFXTag("USEHTML", OFXValue.formatBoolean(false)));
+
+    OFXTag rs = sendMailRequest(syncRq, account);
+    if (rs == null) return;
+    OFXTag syncRs = rs.getSubTag("MAILSYNCRS");
+    if (syncRs == null) return;
+    if (syncRs.hasSubTag("TOKEN")) {
+      service.setMailListSyncToken(account, syncRs.getStrSubTag("TOKEN", null));
+    }
+    // Lost sync on an incremental request retries once as a full refresh.
+    if (syncRs.getBoolSubTag("LOSTSYNC", false)) {
+      if (!refresh) {
+        syncMail(account, true);
+        return;
+      }
+      throw new Exception("Unable to sync e-mail");
+    }
+    for (int i = 0; i < syncRs.getSubTagCount(); i++) {
+      OFXTag trnRs = syncRs.getSubTag(i);
+      if ((trnRs == null) || (!trnRs.hasName("MAILTRNRS"))) continue;
+      checkMsgStatus(trnRs, false);
+      receiveMail(trnRs.getSubTag("MAILRS"), trnRs.getStrSubTag("SRVRTID", trnRs.getStrSubTag("TRNUID", null)));
+    }
+    service.notifyModified();
+  }
+
+  /**
+   * Sends a new message (MAILRQ) and keeps the server's copy in the service's mail list.
+   */
+  public void createNewMail(OnlineAccountProxy account, OnlineMail msg)
+    throws Exception
+  {
+    initSecureServices();
+    try {
+      String realm = service.getMsgSetSignonRealm(10);
+      OFXTag trnRq = new OFXTag("MAILTRNRQ");
+      String trnUID = generateUNIQUEID();
+      trnRq.addSubTag(new OFXTag("TRNUID", trnUID));
+      OFXTag mailRq = new OFXTag("MAILRQ");
+      OFXTag mail = new OFXTag("MAIL");
+      mail.addSubTag(new OFXTag("USERID", service.getUserId(realm, account)));
+      mail.addSubTag(new OFXTag("DTCREATED", OFXValue.formatDateYYYYMMDDHHMMSS(new Date())));
+      mail.addSubTag(new OFXTag("FROM", getStr(msg.getFrom(), "")));
+      mail.addSubTag(new OFXTag("TO", getStr(msg.getTo(), "")));
+      mail.addSubTag(new OFXTag("SUBJECT", getStr(msg.getSubject(), "")));
+      mail.addSubTag(new OFXTag("MSGBODY", getStr(msg.getMessage(), "")));
+      mail.addSubTag(new OFXTag("INCIMAGES", OFXValue.formatBoolean(false)));
+      mail.addSubTag(new OFXTag("USEHTML", OFXValue.formatBoolean(false)));
+      mailRq.addSubTag(mail);
+      trnRq.addSubTag(mailRq);
+
+      OFXTag rs = sendMailRequest(trnRq, account);
+      if (rs == null) return;
+      OFXTag trnRs = rs.getSubTag("MAILTRNRS");
+      if (trnRs == null) return;
+      checkMsgStatus(trnRs, true);
+      receiveMail(trnRs.getSubTag("MAILRS"), trnRs.getStrSubTag("SRVRTID", trnUID));
+      service.notifyModified();
+    }
+    catch (OFXStatusException e) {
+      // already queued as a message
+    }
+    finally {
+      reportMessages(account);
+    }
+  }
+
+  /**
+   * A connection that asks uiProxy for passwords, accounts and securities. service may be null
+   * when only a downloaded file is read.
+   */
+  public OFXConnection(OnlineService service, OFXUIProxy uiProxy)
+    throws Exception
+  {
+    this((Main)null, service);
+    this.uiProxy = uiProxy;
   }
 
   public OFXConnection(Main main, OnlineService service)

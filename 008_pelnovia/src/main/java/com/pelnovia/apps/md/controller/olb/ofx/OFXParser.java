@@ -292,6 +292,13 @@ public class OFXParser {
     ofxInfo = ofx;
   }
 
+  /**
+   * A parser with the OFX 1.0.2 tag table, which also knows the aggregates of OFC files.
+   */
+  public OFXParser() throws Exception {
+    this(OFXInfo.getInstance("102"));
+  }
+
   /*
    * <ELEMENT>...</ELEMENT>
    * <ELEMENT>value

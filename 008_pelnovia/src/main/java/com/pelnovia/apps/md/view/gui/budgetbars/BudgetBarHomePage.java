@@ -3,7 +3,6 @@ package com.pelnovia.apps.md.view.gui.budgetbars;
 import com.pelnovia.apps.md.view.gui.PelnoviaLAF;
 import com.pelnovia.apps.md.view.gui.budgetbars.controller.DateRangeAction;
 import com.pelnovia.apps.md.view.gui.budgetbars.controller.IBudgetBarController;
-import com.pelnovia.apps.md.view.gui.budgetbars.model.BudgetBarSettings;
 import com.pelnovia.awt.AwtUtil;
 
 import java.awt.Component;
@@ -121,15 +120,8 @@ public class BudgetBarHomePage extends JPanel {
 
 		int row = 1;
 		if (_bars.isEmpty()) {
-			final BudgetBarSettings barSettings = _controller.getSettings();
-			final String budgetKey = (barSettings == null) ? null : barSettings.getBudgetKey();
-			final String message;
-			if (budgetKey == null || budgetKey.length() == 0) {
-				message = _controller.getStr("no_bdgt_selected");
-			} else {
-				message = _controller.getStr("catsHelp");
-			}
-			final JLabel empty = new JLabel(message);
+			// no bars yet: say what a bar is for; a click opens the settings to choose categories
+			final JLabel empty = new JLabel(_controller.getStr("catsHelp"));
 			empty.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 			empty.addMouseListener(new MouseAdapter() {
 				@Override

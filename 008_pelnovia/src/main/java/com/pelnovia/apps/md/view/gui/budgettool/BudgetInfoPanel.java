@@ -11,7 +11,7 @@ import com.pelnovia.apps.md.model.CurrencyUtil;
 import com.pelnovia.apps.md.model.ExpenseAccount;
 import com.pelnovia.apps.md.model.IncomeAccount;
 import com.pelnovia.apps.md.model.RootAccount;
-import com.pelnovia.apps.md.view.gui.AcctSearch;
+import com.pelnovia.apps.md.model.AcctFilter;
 import com.pelnovia.apps.md.view.gui.MDAction;
 import com.pelnovia.apps.md.view.gui.PelnoviaGUI;
 import com.pelnovia.apps.md.view.gui.txnreg.AccountSelector;
@@ -213,7 +213,7 @@ public class BudgetInfoPanel extends JPanel {
     // The grouping character is whichever of '.' and ',' is not the decimal character, so a ','
     // decimal groups with '.'.
     amtField = new JCurrencyField(root.getCurrencyTable().getBaseType(), root.getCurrencyTable(), dec, (dec == '.' ? ',' : '.'));
-    acctChoice = new AccountSelector(mdGUI, root, new AcctSearch() {
+    acctChoice = new AccountSelector(mdGUI, root, new AcctFilter() {
       public boolean matches(Account acct) {
         // Account types 0, 6000 and 7000 are never offered in the account chooser.
         switch (acct.getAccountType()) {
@@ -240,7 +240,7 @@ public class BudgetInfoPanel extends JPanel {
     acctChoice.setShowIconInLabel(false);
     acctChoice.setSelectorButtonPosition(JLabel.RIGHT);
     
-    catChoice = new AccountSelector(mdGUI, root, new AcctSearch() {
+    catChoice = new AccountSelector(mdGUI, root, new AcctFilter() {
       public boolean matches(Account acct) {
         // Only type 0 is excluded from the category chooser. A null entry is kept so "any
         // category" can be chosen.
@@ -637,6 +637,14 @@ public class BudgetInfoPanel extends JPanel {
     }
   }
   
+  public Budget getBudget() {
+    return budget;
+  }
+
+  public JTable getBudgetTable() {
+    return budgetTable;
+  }
+
   public BudgetItem getSelectedBudgetItem() {
     // Returns null when no row is selected, because getItemAtRow bounds-checks -1.
     return budgetTableModel.getItemAtRow(budgetTable.getSelectedRow());

@@ -38,7 +38,7 @@ public class CheckPrinter implements MDPrintable {
     // Stored on the instance because the printer calls back printPage for each page.
     this.checksToPrint = checks;
     this.previewMode = previewMode;
-    return MDPrinter.createPrinter(mdGUI).print(this);
+    return MDPrinter.createPrinter(mdGUI).print(this, mdGUI.getTopLevelFrame());
   }
 
   public String getTitle() {

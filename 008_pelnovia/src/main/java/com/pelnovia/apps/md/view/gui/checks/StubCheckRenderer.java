@@ -349,7 +349,7 @@ public class StubCheckRenderer extends CheckRenderer {
         y + (int)(totalHeight * dateLocY / 100.0));
     // amount
     g.drawString(mdGUI.getResources().convertNumberToText(
-        Math.abs(check.getValue()), currency.getDecimalPlaces()),
+        Math.abs(check.getValue()), currency),
         x + (int)(totalWidth * amountTextLocX / 200.0),
         y + (int)(totalHeight * amountTextLocY / 100.0));
     g.drawString("**" + currency.format(Math.abs(check.getValue()), dec),

@@ -282,7 +282,7 @@ public class VoucherCheckRenderer extends CheckRenderer {
         g.drawString(
             mdGUI.getResources().convertNumberToText(
                 Math.abs(txn.getValue()),
-                currency.getDecimalPlaces()
+                currency
             ),
             cX + (int) (pageLimits.width * amountTextLocX / 200d),
             cY + (int) (cH * amountTextLocY / 100d)

@@ -2,9 +2,11 @@ package com.pelnovia.apps.md.view.gui.extensions;
 
 import com.pelnovia.apps.md.controller.FeatureModule;
 import com.pelnovia.apps.md.controller.MDException;
+import com.pelnovia.apps.md.controller.ModuleMetaData;
 import com.pelnovia.apps.md.view.gui.PelnoviaGUI;
 import com.pelnovia.apps.md.view.gui.Wizard;
 
+import java.awt.Frame;
 import java.io.File;
 
 import javax.swing.JFrame;
@@ -19,7 +21,7 @@ public class AddModuleWizard {
   private boolean deleteFileWhenDone = false;
   private FeatureModule module = null;
 
-  synchronized void setModuleFile(String moduleID, File tmpModuleFile,
+  synchronized boolean setModuleFile(String moduleID, File tmpModuleFile,
                                   boolean deleteWhenDone) throws Exception {
     this.moduleID = moduleID;
     this.tempModuleFile = tmpModuleFile;
@@ -43,6 +45,8 @@ public class AddModuleWizard {
         }
       }
     }
+    // false when the extension could not be loaded from the file
+    return module != null;
   }
 
   FeatureModule getModule() { return module; }
@@ -67,5 +71,19 @@ public class AddModuleWizard {
     ModuleSourceSelector selector = new ModuleSourceSelector(this, gui);
     wizard =
       new Wizard(parent, gui, gui.getStr("add_module"), selector, false);
+  }
+
+  /**
+   * A wizard for an extension that the home page has already downloaded to downloadedFile: the
+   * extension is loaded (and its file deleted when done) and the wizard starts at its
+   * information pane, from which it is installed.
+   */
+  public AddModuleWizard(Frame parent, PelnoviaGUI gui, ModuleMetaData metaData, File downloadedFile)
+    throws Exception
+  {
+    mdGUI = gui;
+    setModuleFile(metaData.getModuleID(), downloadedFile, true);
+    wizard =
+      new Wizard(parent, gui, gui.getStr("add_module"), new ModuleInfoPane(this, gui), false);
   }
 }

@@ -82,14 +82,14 @@ public class BuildGraphWindow extends SecondaryDialog implements ActionListener 
 		// A null generator is the "?" placeholder tab for a class that failed to load.
 		if (gener==null) return;
 
-		mdGUI.setWaitCursor();
-		GraphSet graph = gener.generateGraph();
-		mdGUI.setDefaultCursor();
+		mdGUI.setWaitCursor(mdGUI.getTopLevelFrame());
+		GraphSet graph = (GraphSet) gener.generate();
+		mdGUI.setDefaultCursor(mdGUI.getTopLevelFrame());
 		// Null means the generator produced nothing. It may already have shown its own message, as
 		// AccountBalanceGraph does.
 		if (graph==null) return;
 
-		ShowGraphWindow showGraph = new ShowGraphWindow(mdGUI);
+		ShowGraphWindow showGraph = new ShowGraphWindow(mdGUI, mdGUI.getTopLevelFrame(), null);
 		showGraph.setGraph(graph);
       
 		showGraph.setVisible(true);
@@ -157,7 +157,7 @@ public class BuildGraphWindow extends SecondaryDialog implements ActionListener 
 			}
 			// getConfigPanel is called once per generator here, so its panel is built when the
 			// window is constructed.
-			tabbedPane.add(gener!=null ? gener.getGraphName() : " ? ", settingsPanel);
+			tabbedPane.add(gener!=null ? gener.getName() : " ? ", settingsPanel);
 		}
 	 
 		panel.add(tabbedPane,

@@ -133,8 +133,8 @@ public class AssetAllocationReport extends ReportGenerator {
         	// Daily-range and weekly columns are labelled with explicit start and end dates.
         	// Longer intervals use the interval's title.
         	if ((TimeInterval.NONE.equals(interval)) || TimeInterval.WEEK.equals(interval)) {
-        		columnHeaders[column++] = _dateFormat.format(dateRanges[index].getStartDate()) +
-                "\n" + _dateFormat.format(dateRanges[index].getEndDate());
+        		columnHeaders[column++] = _dateFormat.format(dateRanges[index].getStartDateInt()) +
+                "\n" + _dateFormat.format(dateRanges[index].getEndDateInt());
                columnHeaders[column++] = " % " + "\n" + mdGUI.getStr("sec_type");
                columnHeaders[column] = " % " + "\n" + mdGUI.getStr("report_total");
         	} else {
@@ -166,7 +166,7 @@ public class AssetAllocationReport extends ReportGenerator {
 	    // Each interval's balances are taken as of that interval's end date.
 	    for (GraphInterval range : dateRanges) {
 	    	reportData.add(AssetAllocationGraph.buildTypeBalances(mdGUI, rootAccount,
-	    						sourceAccounts, baseCurrency, range.getEndDate()));
+	    						sourceAccounts, baseCurrency, range.getEndDateInt()));
 	    }
 	    
 	    boolean isEmptyReport = true;

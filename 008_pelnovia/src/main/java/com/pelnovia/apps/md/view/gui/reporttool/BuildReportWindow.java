@@ -57,13 +57,13 @@ class BuildReportWindow
         // Null when the selected tab is a placeholder for a missing generator.
         if (reportGenerator==null)
             return;
-        mdGUI.setWaitCursor();
-        Report report =reportGenerator.generateReport();
-        mdGUI.setDefaultCursor();
+        mdGUI.setWaitCursor(mdGUI.getTopLevelFrame());
+        Report report =(Report) reportGenerator.generate();
+        mdGUI.setDefaultCursor(mdGUI.getTopLevelFrame());
         // A generator may return no report, in which case nothing is shown.
         if (report==null)
             return;
-        new ShowReportWindow(mdGUI, report).setVisible(true);
+        new ShowReportWindow(mdGUI, mdGUI.getTopLevelFrame(), reportGenerator, report, null).setVisible(true);
     }
 
     private
@@ -106,7 +106,7 @@ class BuildReportWindow
                  iReport++) {
                 // May yield null. The loop below then adds a " ? " placeholder tab so indexes stay
                 // aligned.
-                reportGenerators[iReport] = ReportGenerator.getReport
+                reportGenerators[iReport] = (ReportGenerator) ReportGenerator.getGenerator
                     (names[iReport], rootAccount, mdGUI);
             }
 
@@ -128,7 +128,7 @@ class BuildReportWindow
                     settingsPanel.add(new JLabel(" ? ", JLabel.CENTER),
                                       BorderLayout.CENTER);
 
-                tabbedPane.add(generator!=null ? generator.getReportName() : " ? ",
+                tabbedPane.add(generator!=null ? generator.getName() : " ? ",
                                settingsPanel);
             }
             contentPanel.add

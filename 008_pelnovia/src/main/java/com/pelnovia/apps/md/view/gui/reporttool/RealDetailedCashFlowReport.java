@@ -284,8 +284,8 @@ protected void addCashFlowSummary(Report rpt, List<Account> sourceAccounts,
     int dateIndex = index*2;
     // going back one day from the beginning means the balance at the
     // beginning of the day
-    dates[dateIndex] = Util.incrementDate(intervals[index].getStartDate(), 0, 0, -1);
-    dates[dateIndex+1] = intervals[index].getEndDate();
+    dates[dateIndex] = Util.incrementDate(intervals[index].getStartDateInt(), 0, 0, -1);
+    dates[dateIndex+1] = intervals[index].getEndDateInt();
   }
 
   long[] startBalance = new long[numericColumns];
@@ -510,9 +510,9 @@ protected RecordRow getBalanceRow(String labelKey, GraphInterval[] intervals, bo
   if (intervals == null) {
     date = -1;
   } else if (starts) {
-    date = intervals[0].getStartDate();
+    date = intervals[0].getStartDateInt();
   } else {
-    date = intervals[intervals.length - 1].getEndDate();
+    date = intervals[intervals.length - 1].getEndDateInt();
   }
   rec.labels[0] = mdGUI.getStr(labelKey);
   rec.labels[1] = date > 0 ? _dateFormat.format(date) : null;

@@ -31,6 +31,7 @@ public class ReportPrinter implements MDPrintable {
     private double[] columnRelativeWidths = null;
     private int[] fieldIndexes = null;
     private boolean infoCalculated = false;
+    private Boolean landscape = null;
 
     /**
      * columnOrder maps each printed position to a report field. colWidths are relative weights in
@@ -45,6 +46,14 @@ public class ReportPrinter implements MDPrintable {
         colors = mdGUI.getColors();
     }
 
+    /**
+     * As above, with the orientation chosen by the caller (the report window's landscape box).
+     */
+    public ReportPrinter(PelnoviaGUI mdGUI, Report report, int[] columnOrder, double[] colWidths, boolean landscape) {
+        this(mdGUI, report, columnOrder, colWidths);
+        this.landscape = Boolean.valueOf(landscape);
+    }
+
     public String getTitle() {
         return report.getTitle();
     }
@@ -54,6 +63,9 @@ public class ReportPrinter implements MDPrintable {
     }
 
     public boolean isLandscape() {
+        if (landscape != null) {
+            return landscape.booleanValue();
+        }
         // More than four columns switch to landscape.
         return (report.getColumnCount() > 4);
     }

@@ -106,7 +106,7 @@ public class AccountSelector
   private boolean typeableAccount = true;
 
   /** the string to show in the text editor when text is null */
-  private String nullEntryLabel = null;
+  String nullEntryLabel = null;
 
   /** disallow null selection? */
   private boolean disallowNullSelection = true;

@@ -13,7 +13,7 @@ import com.pelnovia.apps.md.view.gui.MDAction;
 import com.pelnovia.apps.md.view.gui.PelnoviaGUI;
 import com.pelnovia.apps.md.view.gui.OnlineManager;
 import com.pelnovia.apps.md.view.gui.OnlineTxnListModel;
-import com.pelnovia.apps.md.view.gui.acctpanels.BankAcctPanel;
+import com.pelnovia.apps.md.view.gui.AccountDetailPanel;
 import com.pelnovia.awt.AwtUtil;
 import com.pelnovia.util.CustomDateFormat;
 import com.pelnovia.util.StringUtils;
@@ -58,7 +58,7 @@ public class DownloadedTxnsView implements ActionListener, ListSelectionListener
     private OnlineManager olManager;
     private OnlineTxnListModel txnListModel;
     private OnlineTxnList olTxns;
-    private BankAcctPanel acctPanel;
+    private AccountDetailPanel acctPanel;
     private TxnRegister register;
     
     private JComboBox matchBox;
@@ -84,7 +84,7 @@ public class DownloadedTxnsView implements ActionListener, ListSelectionListener
     private static final int DELETE_MATCH = 3;
     
     public DownloadedTxnsView(PelnoviaGUI mdGUI,
-    BankAcctPanel acctPanel,
+    AccountDetailPanel acctPanel,
     TxnRegister register,
     OnlineTxnList txns,
     Account account,

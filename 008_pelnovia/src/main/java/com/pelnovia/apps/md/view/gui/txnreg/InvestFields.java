@@ -3,6 +3,8 @@ package com.pelnovia.apps.md.view.gui.txnreg;
 import com.pelnovia.apps.md.model.AbstractTxn;
 import com.pelnovia.apps.md.model.Account;
 import com.pelnovia.apps.md.model.CurrencyType;
+import com.pelnovia.apps.md.model.CurrencyUtil;
+import com.pelnovia.apps.md.model.InvestTxnType;
 import com.pelnovia.apps.md.model.ParentTxn;
 import com.pelnovia.apps.md.model.SplitTxn;
 import com.pelnovia.apps.md.model.TxnUtil;
@@ -20,7 +22,8 @@ public class InvestFields {
 
   public CurrencyType curr, secCurr;
 
-  public int date = 0, taxDate = 0, txnType = 0;
+  public int date = 0, taxDate = 0;
+  public InvestTxnType txnType = InvestTxnType.BUY;
   public String checkNum = "", payee = "", memo = "";
   public byte status = 40;
   public long amount = 0, shares = 0, fee = 0;
@@ -37,14 +40,22 @@ public class InvestFields {
    */
   private synchronized void resetFields() {
 	  curr = null;			secCurr = null;			date = 0;
-	  taxDate = 0;			txnType = 0;			checkNum = "";			payee = "";
+	  taxDate = 0;			txnType = InvestTxnType.BUY;			checkNum = "";			payee = "";
 	  memo = "";			status = 40;			amount = 0;
 	  shares = 0;			price = 0;			security = null;
 	  category = null;			xfrAcct = null;			feeAcct = null;
 	  fee = 0;  
   }
   public void setFieldStatus(AbstractTxn txn) {
-    setFieldStatus(TxnUtil.getInvstTxnType(txn.getParentTxn()), txn);
+    setFieldStatus(TxnUtil.getInvestTxnType(txn.getParentTxn()), txn);
+  }
+
+  /**
+   * As setFieldStatus(int, AbstractTxn): the type codes of TxnUtil are the ordinals of
+   * InvestTxnType (0 BUY, 1 SELL, ... 4 BANK, ... 11 DIVIDEND_REINVEST).
+   */
+  public void setFieldStatus(InvestTxnType txnType, AbstractTxn txn) {
+    setFieldStatus(txnType.ordinal(), txn);
   }
 
   public boolean debug = false;
@@ -59,7 +70,7 @@ public class InvestFields {
 	// A split is always handled as type 4, whatever type was passed in. That limits it to transfer
 	// account and amount, with no fee.
 	if (isSplit) { txnType = 4; }
-	this.txnType = txnType;
+	this.txnType = InvestTxnType.values()[txnType];
 
     hasPrice = false;	hasSecurity = false;	hasShares = false;			hasFee = false;			hasCategory = false; 
     // Only a parent transaction shows a memo field.
@@ -301,6 +312,136 @@ public class InvestFields {
     if (isSplit && txn.getOtherTxnCount()>0)
       xfrAcct = txn.getOtherTxn(0).getAccount();
     else if (xfrSplit!=null) xfrAcct = xfrSplit.getAccount();
+  }
+
+  /**
+   * Writes the values back into the parent transaction, the reverse of setFieldStatus: the
+   * security, fee, income/expense and transfer splits that the type uses get their accounts and
+   * amounts (existing parts are reused, missing ones added), the parts the type does not use are
+   * removed, and every part is tagged with its "invest.splittype". Signs are those that
+   * setFieldStatus reads: money leaving the investment account is negative in the parent's
+   * currency. The parent's own fields (date, payee, status, transfer type) are set by the caller.
+   */
+  public synchronized void storeFields(ParentTxn ptxn) {
+    int type = txnType.ordinal();
+    boolean buying = type == 0 || type == 2 || type == 7 || type == 11;
+    boolean selling = type == 1 || type == 3 || type == 6;
+    long feeAmt = hasFee ? fee : 0L;
+
+    // the parent amount of each part (0 = the part is not used)
+    long secAmt = 0, incAmt = 0, expAmt = 0, xfrAmt = 0;
+    boolean useSec = hasSecurity && security != null;
+    boolean useInc = false, useExp = false, useXfr = false;
+    if (buying) {
+      secAmt = -amount;
+    } else if (selling) {
+      secAmt = amount;
+    }
+    switch (type) {
+      case 2:  useXfr = true; xfrAmt = amount + feeAmt; break;   // buy with funds from elsewhere
+      case 3:  useXfr = true; xfrAmt = -(amount - feeAmt); break; // sell, funds go elsewhere
+      case 4:  useXfr = true; xfrAmt = amount; break;            // plain transfer
+      case 5:  useInc = true; incAmt = amount; break;            // dividend
+      case 8:  useInc = true; incAmt = amount; useXfr = true; xfrAmt = -(amount - feeAmt); break;
+      case 9:  useInc = true; incAmt = amount; break;            // misc. income
+      case 10: useExp = true; expAmt = -amount; break;           // misc. expense
+      case 11: useInc = true; incAmt = amount; break;            // dividend, reinvested
+      default: break;
+    }
+    if (useInc && category != null && category.getAccountType() == 6000) {
+      // an expense category given for an income type is kept as the category
+      useExp = true; expAmt = incAmt; useInc = false;
+    }
+
+    CurrencyType parentCurr = ptxn.getAccount().getCurrencyType();
+    int dt = ptxn.getDateInt();
+
+    SplitTxn secSplit = findPart(ptxn, "sec", 4000);
+    if (useSec) {
+      secSplit = setPart(ptxn, secSplit, "sec", security);
+      long numShares = buying ? Math.abs(shares) : -Math.abs(shares);
+      // the rate first: setRate recomputes the split's value, which setAmount then sets as given
+      secSplit.setRate(hasShares ? price : 1.0);
+      secSplit.setAmount(hasShares ? numShares : 0L, secAmt);
+    } else {
+      removePart(ptxn, secSplit);
+    }
+
+    SplitTxn feeSplit = findPart(ptxn, "fee", -1);
+    if (feeAmt != 0 && feeAcct != null) {
+      feeSplit = setPart(ptxn, feeSplit, "fee", feeAcct);
+      setOtherAmount(feeSplit, -feeAmt, parentCurr, dt);
+    } else {
+      removePart(ptxn, feeSplit);
+    }
+
+    SplitTxn incSplit = findPart(ptxn, "inc", 7000);
+    if (useInc && category != null) {
+      incSplit = setPart(ptxn, incSplit, "inc", category);
+      setOtherAmount(incSplit, incAmt, parentCurr, dt);
+    } else {
+      removePart(ptxn, incSplit);
+    }
+
+    SplitTxn expSplit = findPart(ptxn, "exp", 6000);
+    if (useExp && category != null) {
+      expSplit = setPart(ptxn, expSplit, "exp", category);
+      setOtherAmount(expSplit, expAmt, parentCurr, dt);
+    } else {
+      removePart(ptxn, expSplit);
+    }
+
+    SplitTxn xfrSplit = findPart(ptxn, "xfr", -1);
+    if (useXfr && xfrAcct != null) {
+      xfrSplit = setPart(ptxn, xfrSplit, "xfr", xfrAcct);
+      setOtherAmount(xfrSplit, xfrAmt, parentCurr, dt);
+    } else {
+      removePart(ptxn, xfrSplit);
+    }
+  }
+
+  /**
+   * The split tagged as the given part, else (for untagged splits) the first one whose account
+   * has the given type (-1: none).
+   */
+  private static SplitTxn findPart(ParentTxn ptxn, String part, int acctType) {
+    for (int i = 0; i < ptxn.getSplitCount(); i++) {
+      SplitTxn split = ptxn.getSplit(i);
+      if (part.equals(split.getTag("invest.splittype", ""))) return split;
+    }
+    if (acctType < 0) return null;
+    for (int i = 0; i < ptxn.getSplitCount(); i++) {
+      SplitTxn split = ptxn.getSplit(i);
+      if (split.getTag("invest.splittype", "").length() == 0 && split.getAccount().getAccountType() == acctType) {
+        return split;
+      }
+    }
+    return null;
+  }
+
+  /** Makes the split (added if null) the given part, on the given account. */
+  private static SplitTxn setPart(ParentTxn ptxn, SplitTxn split, String part, Account acct) {
+    if (split == null) {
+      split = new SplitTxn(ptxn, 0L, 1.0, acct, ptxn.getDescription(), -1L, ptxn.getStatus());
+      ptxn.addSplit(split);
+    }
+    split.setAccount(acct);
+    split.setTag("invest.splittype", part);
+    return split;
+  }
+
+  private static void removePart(ParentTxn ptxn, SplitTxn split) {
+    if (split != null) ptxn.removeSplit(split);
+  }
+
+  /**
+   * Sets the part's amount in the parent's currency; its own value is that amount converted into
+   * its account's currency (negated, as a split's value is).
+   */
+  private static void setOtherAmount(SplitTxn split, long parentAmount, CurrencyType parentCurr, int date) {
+    double rate = CurrencyUtil.getRawRate(parentCurr, split.getAccount().getCurrencyType(), date);
+    split.setRate(rate);
+    split.setAmount(-Math.round(parentAmount * rate), parentAmount);
   }
 
 } // class InvestFields

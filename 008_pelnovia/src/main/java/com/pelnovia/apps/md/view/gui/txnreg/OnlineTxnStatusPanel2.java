@@ -240,16 +240,15 @@ public class OnlineTxnStatusPanel2 extends JPanel {
 
 		AbstractTxn firstTxn = selectedTxns.get(0);
 
-		TxnRegisterList list = register.getRegisterListForTxn(firstTxn);
-		int firstTxnIdx = list == null ? -1 : list.getTxnIndex(firstTxn);
+		int firstTxnIdx = register.getTxnModel().getTransactionIndex(firstTxn);
 
 		if (selectedTxns.size() > 1) {
 			recordAsSuggested();
 		} else if (axn != null) {
 			axn.record(true);
 		}
-		if (list != null && firstTxnIdx >= 0) {
-			list.selectNextNewTxn(firstTxnIdx);
+		if (firstTxnIdx >= 0) {
+			register.selectNextNewTxn(firstTxnIdx);
 		}
 
 		selectionUpdated();
@@ -1112,7 +1111,7 @@ public class OnlineTxnStatusPanel2 extends JPanel {
 				} else {
 					s = StringUtils.isBlank(catLabel.getText()) ? this.matchingTxn.getOtherTxn(0).getAccount().getFullAccountName() : catLabel.getText();
 					if (catAccount == null) {
-						catAccount = new AccountSelector(_mdGUI, this._mdGUI.getCurrentAccount().getRootAccount(), AcctFilter.CATEGORY_CHOICE_FILTER);
+						catAccount = new AccountSelector(_mdGUI, _mdGUI.getCurrentAccount().getRootAccount(), AcctFilter.CATEGORY_CHOICE_FILTER);
 						catAccount.setSelectorButtonPosition(2);
 						catAccount.setTextBgColor(null);
 						catAccount.setTextBorder(null);

@@ -26,11 +26,11 @@ import javax.swing.JComponent;
  */
 public class RegHeader  extends JComponent implements ImageObserver {
   private TxnRegisterType registerType=null;
-  private TxnRegister register=null;
-  private RegisterInfo info=null;
+  TxnRegister register=null;
+  RegisterInfo info=null;
 
-  private boolean isDragging=false;
-  private int resizeColumn=-1;
+  boolean isDragging=false;
+  int resizeColumn=-1;
 
   private int arrowPolyX[]={0, 0, 0};
   private int arrowPolyY[]={0, 0, 0};

@@ -87,11 +87,11 @@ public class SecurityRegisterType extends TxnRegisterType {
   }
   
   protected void paintTransaction(Graphics g, RegisterInfo info, 
-      Rectangle rect, boolean selected, TxnWrapper txnw) {
+      Rectangle rect, TxnWrapper txnw, boolean highlight) {
     Rectangle[] rects = info.rowRectangles;
     if (rects == null) { return; }
     
-    Color fgColor = selected ? colors.registerSelectedFG : Color.black;
+    Color fgColor = txnw.isSelected ? colors.registerSelectedFG : Color.black;
     AbstractTxn atxn = txnw.txn;
     if (atxn == null) { return; }
     ParentTxn ptxn = atxn.getParentTxn();
@@ -104,7 +104,7 @@ public class SecurityRegisterType extends TxnRegisterType {
     CurrencyType secCurr = atxn.getAccount().getCurrencyType();
     g.setColor(fgColor);
     paintDate(g, info, rect, rects[0], fields.date, c);
-    paintField(g, info, rect, rects[1], getTxnTypeLabel(fields.txnType), 1, c);
+    paintField(g, info, rect, rects[1], getTxnTypeLabel(fields.txnType.ordinal()), 1, c);
     paintStatus(g, info, rect, rects[2], atxn.getStatus(), c);
     // The sign is dropped, so shares always show as a magnitude.
     paintField(g, info, rect, rects[3], secCurr.formatSemiFancy(Math.abs(fields.shares), dec), 0, c);

@@ -11,6 +11,7 @@ import com.pelnovia.apps.md.view.gui.TxnWrapper;
 import com.pelnovia.util.StringUtils;
 
 import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.Shape;
@@ -26,8 +27,11 @@ public abstract class SplitRegisterType extends TxnRegisterType {
 
 	private RegPSplitTxnEditor editor = null;
 	
-	public SplitRegisterType(PelnoviaGUI mdGUI) {
+	private final SplitsWindow splitWin;
+
+	public SplitRegisterType(PelnoviaGUI mdGUI, SplitsWindow splitWin) {
 		super(mdGUI);
+		this.splitWin = splitWin;
 	}
 
 	/**
@@ -67,7 +71,9 @@ public abstract class SplitRegisterType extends TxnRegisterType {
 	}
 
 	@Override
-	public abstract void deleteTxn(AbstractTxn txn);
+	public void deleteTxn(AbstractTxn txn) {
+		deleteTxns(new AbstractTxn[] { txn });
+	}
 
 	/**
 	 * One editor is made on the first call, tied to that transaction's parent account, and
@@ -76,7 +82,7 @@ public abstract class SplitRegisterType extends TxnRegisterType {
 	@Override
 	public synchronized RegTxnEditor getTxnEditor(AbstractTxn txn) {
     if (editor==null) {
-      editor = new RegPSplitTxnEditor(mdGUI, txn.getParentTxn().getAccount());
+      editor = new RegPSplitTxnEditor(mdGUI, splitWin, txn.getParentTxn().getAccount());
     }
     return editor;
 	}
@@ -88,7 +94,9 @@ public abstract class SplitRegisterType extends TxnRegisterType {
 	}
 
 	@Override
-	protected void paintTransaction(Graphics2D g, RegisterInfo reg, Rectangle rect, boolean isSel, TxnWrapper txnw) {
+	protected void paintTransaction(Graphics g1, RegisterInfo reg, Rectangle rect, TxnWrapper txnw, boolean highlight) {
+    Graphics2D g = (Graphics2D) g1;
+    boolean isSel = txnw.isSelected;
     Color fgColor = isSel ? colors.registerSelectedFG : Color.black;
     //paint the fields of the split
     SplitTxn txn = (SplitTxn)txnw.txn;
@@ -144,6 +152,10 @@ public abstract class SplitRegisterType extends TxnRegisterType {
 	 * columns start at the measured currency width.
 	 */
 	@Override
+	public int getPreferredFieldWidth(RegisterInfo reg, int col) {
+		return getPreferredFieldWidths(reg)[col];
+	}
+
 	public int[] getPreferredFieldWidths(RegisterInfo reg) {
 		int[] cols = new int[getNumColumns()];
 		cols[0] = 0;

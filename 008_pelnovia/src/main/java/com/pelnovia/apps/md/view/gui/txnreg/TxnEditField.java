@@ -6,7 +6,7 @@ import javax.swing.JComponent;
 
 /**
  * Contract for every editor placed in a register row: its component, a focus test, a preference
- * refresh and register-specific setup.
+ * refresh, register-specific setup and enabling.
  */
 public abstract interface TxnEditField {
 
@@ -17,4 +17,6 @@ public abstract interface TxnEditField {
   public abstract void preferencesUpdated(PelnoviaGUI mdGUI);
 
   public abstract void configureForRegister(RegTxnEditor editor);
+
+  public abstract void setEnabled(boolean enabled);
 }

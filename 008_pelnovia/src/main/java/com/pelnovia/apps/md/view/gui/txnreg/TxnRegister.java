@@ -11,7 +11,7 @@ import com.pelnovia.apps.md.model.TransactionSet;
 import com.pelnovia.apps.md.view.gui.MDAction;
 import com.pelnovia.apps.md.view.gui.MDColors;
 import com.pelnovia.apps.md.view.gui.PelnoviaGUI;
-import com.pelnovia.apps.md.view.gui.SearchTxnListModel;
+import com.pelnovia.apps.md.view.gui.SearchRegTxnListModel;
 import com.pelnovia.apps.md.view.gui.TxnRegisterModel;
 import com.pelnovia.apps.md.view.gui.TxnReminderInfoWindow;
 import com.pelnovia.apps.md.view.gui.TxnSearch;
@@ -61,27 +61,29 @@ import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.ListDataEvent;
 import javax.swing.event.ListDataListener;
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
 
 /**
  * Edits transactions
  */
 public class TxnRegister extends JPanel implements ActionListener, AdjustmentListener, Runnable, MDScrollable {
-  private PelnoviaGUI mdGUI;
+  PelnoviaGUI mdGUI;
   private RootAccount rootAccount;
   private int firstIdx = 0;
-  private TxnRegisterType registerType;
-  private RegisterInfo registerInfo;
+  TxnRegisterType registerType;
+  RegisterInfo registerInfo;
   private RegHeader registerHeader;
-  private SearchTxnListModel searchModel;
+  private SearchRegTxnListModel searchModel;
   private TxnRegisterModel listModel;
-  private Hashtable selectedTxns = new Hashtable();
+  Hashtable selectedTxns = new Hashtable();
   private TxnRegister thisRegister;
   private JScrollBar scrollbar;
   private TxnListRenderer txnList;
   private RegTxnEditor extraTxnEditor = null,
       currentTxnEditor = null;
   private AbstractTxn currentEditTxn = null;
-  private AbstractTxn lastSelectedTxn = null;
+  AbstractTxn lastSelectedTxn = null;
   private TxnButtonPanel editButtonPanel = null;
 
   private JPanel newTxnPanel = null,
@@ -96,13 +98,14 @@ public class TxnRegister extends JPanel implements ActionListener, AdjustmentLis
       endAction,
       beginAction,
       pgupAction,
-      pgdnAction,
-      editTxnAction,
+      pgdnAction;
+  // The register types and the reconcile window hook into these actions.
+  public MDAction editTxnAction,
       deleteSelTxnAction,
       clearTxnAction,
       unclearTxnAction,
-      reconcileTxnAction,
-      oneLineAction,
+      reconcileTxnAction;
+  private MDAction oneLineAction,
       twoLineAction,
       showOtherSideAction,
       memorizeAction,
@@ -113,6 +116,20 @@ public class TxnRegister extends JPanel implements ActionListener, AdjustmentLis
 
   private JButton regPopupButton;
   private JPopupMenu actionMenu;
+
+  // the searches of the main and the secondary (unconfirmed) transactions, and the filter over both
+  private TxnSearch primarySearch = null;
+  private TxnSearch secondarySearch = null;
+  private TxnSearch secondaryFilter = null;
+  private boolean secondaryListVisible = false;
+  private JComponent dividerComponent = null;
+  private String preferencesKey = null;
+  private ArrayList actionListeners = new ArrayList();
+  private ArrayList selectionListeners = new ArrayList();
+  /** Decorator that the register lists use for their rows instead of the default one (if set). */
+  TxnDecorator customDecorator = null;
+  /** Where the user double-clicked to edit: the editor field there gets the focus. */
+  Point focusPnt = null;
   private ArrayList sortActions,
       sortMenuItems;
   private JCheckBoxMenuItem sortAscendingMenuItem;
@@ -133,7 +150,7 @@ public class TxnRegister extends JPanel implements ActionListener, AdjustmentLis
     extraTxnPanel = new JPanel(new BorderLayout());
     // The register starts with a search that matches nothing, so it is empty until setTxnSearch or
     // setTxnModel provides content.
-    searchModel = new SearchTxnListModel(rootAccount, new TxnSearch() {
+    searchModel = new SearchRegTxnListModel(rootAccount, new TxnSearch() {
       public boolean matchesAll() {
         return false;
       }
@@ -253,6 +270,9 @@ public class TxnRegister extends JPanel implements ActionListener, AdjustmentLis
     // sortMenuItems exists.
     updateSortSelection();
 
+    // the register type may set up its own action menu
+    registerType.configureRegister(this);
+
     regPopupAction = new MDAction(null, null, "reg_popup", this);
     regPopupAction.putValue("SmallIcon", mdGUI.getImages().getIcon("/com/pelnovia/apps/md/view/gui/icons/selector.png"));
     regPopupButton = new JButton(regPopupAction);
@@ -353,7 +373,12 @@ public class TxnRegister extends JPanel implements ActionListener, AdjustmentLis
           }
         } else if (!isEditable() || (currentEditTxn == null) && (evt.getClickCount() != 2) || !isEditable()) {
           // just select the transaction without editing it
-          setSelectedTransaction(clickedTxn);
+          mouseClickedOnTxn(clickedTxn);
+          if (!isEditable() && (evt.getClickCount() == 2)) {
+            // A double-click on a register that cannot be edited goes out as a "doubleclick"
+            // action, with the register as its source.
+            fireActionEvent(new ActionEvent(thisRegister, ActionEvent.ACTION_PERFORMED, "doubleclick", evt.getModifiers()));
+          }
         } else {
           // otherwise start editing this transaction
           if (beginEditing(clickedTxn)) {
@@ -406,6 +431,279 @@ public class TxnRegister extends JPanel implements ActionListener, AdjustmentLis
         positionChanged();
       }
     });
+  }
+
+  // ---------------------------------------------------------------------
+  // The filters that the account panels offer over a register (the "secondary filter").
+
+  /** Lets every transaction through. */
+  public static final TxnSearch allTxnFilter = new TxnSearch() {
+    public boolean matches(Txn txn) { return true; }
+    public boolean matchesAll() { return true; }
+  };
+
+  /** Lets no transaction through. */
+  public static final TxnSearch noTxnFilter = new TxnSearch() {
+    public boolean matches(Txn txn) { return false; }
+    public boolean matchesAll() { return false; }
+  };
+
+  /** Transactions that are still marked new (downloaded or entered and not yet looked at). */
+  public static final TxnSearch newTxnFilter = new TxnSearch() {
+    public boolean matches(Txn txn) { return txn.isNew(); }
+    public boolean matchesAll() { return false; }
+  };
+
+  /** Transactions that are not cleared. */
+  public static final TxnSearch unclearedTxnFilter = new TxnSearch() {
+    public boolean matches(Txn txn) { return txn.getStatus() != AbstractTxn.STATUS_CLEARED; }
+    public boolean matchesAll() { return false; }
+  };
+
+  /** Transactions dated within the last 30 days (today included). */
+  public static final TxnSearch lastThirtyTxnFilter = new DaysTxnFilter(30);
+
+  /** Transactions dated within the last 60 days (today included). */
+  public static final TxnSearch lastSixtyTxnFilter = new DaysTxnFilter(60);
+
+  /** Transactions dated in the current month. */
+  public static final TxnSearch thisMonthTxnFilter = new TxnSearch() {
+    public boolean matches(Txn txn) { return txn.getDateInt() / 100 == Util.getStrippedDateInt() / 100; }
+    public boolean matchesAll() { return false; }
+  };
+
+  /** Transactions dated in the current year. */
+  public static final TxnSearch thisYearTxnFilter = new TxnSearch() {
+    public boolean matches(Txn txn) { return txn.getDateInt() / 10000 == Util.getStrippedDateInt() / 10000; }
+    public boolean matchesAll() { return false; }
+  };
+
+  private static final class DaysTxnFilter implements TxnSearch {
+    private final int numDays;
+
+    DaysTxnFilter(int numDays) {
+      this.numDays = numDays;
+    }
+
+    public boolean matches(Txn txn) {
+      int today = Util.getStrippedDateInt();
+      int firstDate = Util.incrementDate(today, 0, 0, -(numDays - 1));
+      int date = txn.getDateInt();
+      return date >= firstDate && date <= today;
+    }
+
+    public boolean matchesAll() { return false; }
+  }
+
+  /**
+   * Shows the transactions that match either search: the main ones (e.g. the confirmed
+   * transactions of an account) and the secondary ones (e.g. its unconfirmed, downloaded
+   * transactions); the secondary filter applies to both.
+   */
+  public synchronized void setTxnSearch(final TxnSearch primary, final TxnSearch secondary) {
+    primarySearch = primary;
+    secondarySearch = secondary;
+    if (secondary == null) {
+      setTxnSearch(primary);
+      return;
+    }
+    setTxnSearch(new TxnSearch() {
+      public boolean matches(Txn txn) {
+        return primary.matches(txn) || secondary.matches(txn);
+      }
+      public boolean matchesAll() {
+        return primary.matchesAll() || secondary.matchesAll();
+      }
+    });
+  }
+
+  /** Shows only the transactions of the current search(es) that the filter lets through. */
+  public synchronized void setSecondaryFilter(TxnSearch filter) {
+    secondaryFilter = filter;
+    if (listModel == searchModel) {
+      searchModel.setFilter(filter);
+    }
+    positionChanged();
+  }
+
+  /** Whether the secondary (unconfirmed) transactions are set apart below the divider. */
+  public boolean isSecondaryListVisible() {
+    return secondaryListVisible;
+  }
+
+  public void setSecondaryListVisible(boolean visible) {
+    secondaryListVisible = visible;
+    if (dividerComponent != null) {
+      dividerComponent.setVisible(visible);
+    }
+    revalidate();
+    repaint();
+  }
+
+  /** The component (e.g. a label with the number of unconfirmed transactions) shown as divider. */
+  public void setDividerComponent(JComponent divider) {
+    if (dividerComponent != null) {
+      remove(dividerComponent);
+    }
+    dividerComponent = divider;
+    if (divider != null) {
+      this.add(divider, AwtUtil.getConstraints(0, 4, 1.0f, 0.0f, 2, 1, true, true));
+      divider.setVisible(secondaryListVisible);
+    }
+    revalidate();
+  }
+
+  /**
+   * Sets the key under which the column widths of this register are kept in the preferences
+   * ("col_widths."+key) and applies the widths stored there.
+   */
+  public void setPreferencesKey(String key) {
+    preferencesKey = key;
+    if (key == null) {
+      return;
+    }
+    String colWidths = mdGUI.getPreferences().getSetting("col_widths." + key, "");
+    if (colWidths != null && colWidths.length() > 0) {
+      loadColumnPreferences(colWidths);
+    }
+  }
+
+  public String getPreferencesKey() {
+    return preferencesKey;
+  }
+
+  /** Shows each transaction on one row (true) or on as many rows as the register type uses. */
+  public void setSingleLineMode(boolean oneLine) {
+    if (registerInfo.oneLineMode != oneLine) {
+      registerInfo.oneLineMode = oneLine;
+      positionEditors();
+      repaint();
+    }
+  }
+
+  public boolean getSingleLineMode() {
+    return registerInfo.oneLineMode;
+  }
+
+  /** Whether a transaction is being edited. */
+  public boolean isEditingTxn() {
+    return currentEditTxn != null;
+  }
+
+  /** The editor of the transaction being edited, or null. */
+  public RegTxnEditor getTxnEditor() {
+    return currentEditTxn == null ? null : currentTxnEditor;
+  }
+
+  /** The extra transaction (e.g. a downloaded or a new one) is edited below the register. */
+  public synchronized RegTxnEditor setExtraTxn(AbstractTxn txn) {
+    return setOnlineTxn(txn);
+  }
+
+  /**
+   * Scrolls to where the user expects to start: the end of the list where the latest
+   * transactions are (the bottom when sorted ascending, the top otherwise).
+   */
+  public synchronized void scrollToLogicalPosition() {
+    if (listModel.getSortAscending()) {
+      scrollToLast();
+    } else {
+      firstIdx = 0;
+      positionChanged();
+    }
+  }
+
+  /** Uses the given popup menu as the register's action menu. */
+  public void setActionPopup(JPopupMenu popup) {
+    if (popup != null) {
+      actionMenu = popup;
+    }
+  }
+
+  /** Whether clicking the header of the given (view) column sorts by it. */
+  public boolean columnIsSortable(int column) {
+    return registerType.columnViewToModel(column) >= 0;
+  }
+
+  /** Listeners are told of a double-click ("doubleclick") on a register that cannot be edited. */
+  public void addActionListener(ActionListener l) {
+    if (l != null && !actionListeners.contains(l)) actionListeners.add(l);
+  }
+
+  public void removeActionListener(ActionListener l) {
+    actionListeners.remove(l);
+  }
+
+  void fireActionEvent(ActionEvent evt) {
+    Object[] listeners = actionListeners.toArray();
+    for (int i = 0; i < listeners.length; i++) {
+      ((ActionListener) listeners[i]).actionPerformed(evt);
+    }
+  }
+
+  /** Listeners are told whenever the selected transactions change. */
+  public void addSelectionListener(ListSelectionListener l) {
+    if (l != null && !selectionListeners.contains(l)) selectionListeners.add(l);
+  }
+
+  public void removeSelectionListener(ListSelectionListener l) {
+    selectionListeners.remove(l);
+  }
+
+  private void fireSelectionChanged() {
+    Object[] listeners = selectionListeners.toArray();
+    if (listeners.length == 0) return;
+    ListSelectionEvent evt = new ListSelectionEvent(this, 0, Math.max(0, listModel.getSize() - 1), false);
+    for (int i = 0; i < listeners.length; i++) {
+      ((ListSelectionListener) listeners[i]).valueChanged(evt);
+    }
+  }
+
+  /**
+   * A plain click on a transaction (not a popup, range or edit click) selects it. Subclasses hook
+   * in here (e.g. the reconcile window toggles the status); false means it was not selected.
+   */
+  public boolean mouseClickedOnTxn(AbstractTxn txn) {
+    return setSelectedTransaction(txn);
+  }
+
+  /** Selects the transaction and, if asked, scrolls it into view. */
+  public synchronized boolean setSelectedTransaction(AbstractTxn txn, boolean makeVisible) {
+    boolean result = setSelectedTransaction(txn);
+    if (result && makeVisible && txn != null) {
+      ensureTxnIsVisible(txn);
+    }
+    return result;
+  }
+
+  /**
+   * Selects the first new transaction at or after the given index; clears the selection when
+   * there is none.
+   */
+  public synchronized boolean selectNextNewTxn(int afterIdx) {
+    for (int i = Math.max(0, afterIdx); i < listModel.getSize(); i++) {
+      AbstractTxn txn = listModel.getTxnAt(i);
+      if (txn != null && txn.isNew()) {
+        return setSelectedTransaction(txn, true);
+      }
+    }
+    setSelectedTransaction(null);
+    return false;
+  }
+
+  /** Remembers which field of the editor has the focus, so that the next edited txn gets it. */
+  void updateFocusIdx(RegTxnEditor editor) {
+    if (editor == null) return;
+    Component focused = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+    if (focused != null && SwingUtilities.isDescendingFrom(focused, editor)) {
+      focusPnt = SwingUtilities.convertPoint(focused.getParent(), focused.getLocation(), editor);
+      focusPnt.y = Math.min(focusPnt.y, Math.max(0, editor.getHeight() - 1));
+    }
+  }
+
+  /** Shows the action menu at the given point of the given component. */
+  public void showContextMenu(Component c, Point p) {
+    actionMenu.show(c, p.x, p.y);
   }
 
   public RegisterInfo getRegisterInfo() {
@@ -629,7 +927,7 @@ public class TxnRegister extends JPanel implements ActionListener, AdjustmentLis
    * Positions the editors. To be called if visible entry positions
    * change
    */
-  private synchronized void positionEditors() {
+  synchronized void positionEditors() {
     // obtain the button panel's size
     Dimension btnPanelSize = editButtonPanel.getPreferredSize();
 
@@ -727,6 +1025,7 @@ public class TxnRegister extends JPanel implements ActionListener, AdjustmentLis
     reconcileTxnAction.setEnabled(numTxns > 0);
 
     sortAscendingMenuItem.setState(registerInfo.sortAscending);
+    fireSelectionChanged();
   }
 
   public synchronized boolean removeFromSelectedTransactions(AbstractTxn txn) {
@@ -1172,6 +1471,15 @@ public class TxnRegister extends JPanel implements ActionListener, AdjustmentLis
       positionEditors();
 
       currentTxnEditor.requestFocus();
+      if (focusPnt != null) {
+        // The field at the remembered point (a double-click or the field used on the previous
+        // txn) takes the focus.
+        Component c = currentTxnEditor.getComponentAt(focusPnt.x, focusPnt.y);
+        if ((c != null) && c.isFocusable() && (c != currentTxnEditor)) {
+          c.requestFocus();
+        }
+        focusPnt = null;
+      }
 
       // Calls run() after pending events, to repaint once the editor is in place.
       SwingUtilities.invokeLater(this);
@@ -1592,7 +1900,7 @@ public class TxnRegister extends JPanel implements ActionListener, AdjustmentLis
           memTxn);
 
       // show the reminder window
-      TxnReminderInfoWindow reminderWin = new TxnReminderInfoWindow(mdGUI, reminder, rootAccount);
+      TxnReminderInfoWindow reminderWin = new TxnReminderInfoWindow(mdGUI, AwtUtil.getFrame(this), reminder, rootAccount);
       reminderWin.setVisible(true);
     } else if (clearTxnAction.matchesCommand(evt)) {
       // ask for confirmation if this option is set
@@ -1725,6 +2033,7 @@ public class TxnRegister extends JPanel implements ActionListener, AdjustmentLis
     public void paintComponent(Graphics g1) {
       Graphics2D g = (Graphics2D) g1;
       TxnWrapper txnw = new TxnWrapper();
+      txnw.isFocused = hasFocus() || txnRegister.hasFocus();
 
       g.setColor(txnRegister.mdGUI.getColors().register1);
       g.fillRect(0, 0, bounds.width, bounds.height);
@@ -1758,12 +2067,12 @@ public class TxnRegister extends JPanel implements ActionListener, AdjustmentLis
         g.clipRect(renderRect.x, renderRect.y, renderRect.width, renderRect.height);
 
         // The edited txn is not drawn as selected, because its editor covers the row.
+        txnw.row = i;
+        txnw.isSelected = selected && (txnRegister.currentEditTxn != txnw.txn);
         txnRegister.registerType.renderTxn(g,
             txnRegister.registerInfo,
             renderRect,
             txnw,
-            selected && (txnRegister.currentEditTxn != txnw.txn),
-            i,
             false,
             false);
 

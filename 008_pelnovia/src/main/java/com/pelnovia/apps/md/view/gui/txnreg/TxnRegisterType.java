@@ -218,6 +218,13 @@ public class TxnRegisterType {
     mdGUI.getUndoManager().deleteTxns(txns);
   }
 
+  /**
+   * Deletes one transaction, as deleteTxns does.
+   */
+  public void deleteTxn(AbstractTxn txn) {
+    deleteTxns(new AbstractTxn[] { txn });
+  }
+
 
   /**
    * Whether transactions dated in the future should be highlighted.  For register types
