@@ -598,16 +598,8 @@ public abstract class Account {
     return bal;
   }
 
-  public final long getRecursiveBalance() {
-    return getRecursive(0);
-  }
-
   public final long getRecursiveUserBalance() {
     return getRecursive(0) * (balanceIsNegated() ? -1 : 1);
-  }
-
-  public final long getRecursiveCurrentBalance() {
-    return getRecursive(1);
   }
 
   public final long getRecursiveUserCurrentBalance() {
@@ -767,7 +759,7 @@ public abstract class Account {
     setCreationDateInt(com.pelnovia.apps.md.controller.Util.convertLongDateToInt(date));
   }
 
-  public void setCreationDateInt(int date) {
+  private void setCreationDateInt(int date) {
     setParameter("date_created", date);
     // also kept in the older long form
     setParameter("creation_date", com.pelnovia.apps.md.controller.Util.convertIntDateToLong(date).getTime());

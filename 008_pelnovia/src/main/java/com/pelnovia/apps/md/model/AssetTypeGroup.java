@@ -33,10 +33,6 @@ public class AssetTypeGroup {
     this.asOfDate = asOfDate;
   }
 
-  public String getAssetTypeKey() {
-    return assetTypeKey;
-  }
-
   /**
    * Adds the account with its balance (in its own currency), converted to the target currency.
    */

@@ -24,17 +24,6 @@ public class CapitalGainBuy implements Comparable<CapitalGainBuy> {
 
   public int getDateInt() { return dateInt; }
 
-  public long getTotalAmount() { return totalAmount; }
-
-  public long getSharesPurchased() { return sharesPurchased; }
-
-  /** The cost of the shares not yet sold; Long.MIN_VALUE until a sale was allotted shares. */
-  public long getRemainingBasis() { return remainingBasis; }
-
-  public boolean isAllocated() {
-    return sharesAllotted != 0 && remainingBasis != Long.MIN_VALUE;
-  }
-
   /**
    * Gives up to the requested number of shares to a sale on the date; returns the shares given.
    */

@@ -81,7 +81,12 @@ public final class CurrencyType {
 	 * Gets the date this CurrencyType comes into effect.
 	 * @return	The date this currency came into effect
 	 */
-	public final long getEffectiveDate()		{ return effectiveDate; }
+	public final long getEffectiveDate()		{
+		// The data file readers give the date as an int (YYYYMMDD); it is returned as a time stamp.
+		if(effectiveDate > 19000101L && effectiveDate < 30000101L)
+			return Util.convertIntDateToLong((int)effectiveDate).getTime();
+		return effectiveDate;
+	}
 	/**
 	 * Gets the date this CurrencyType comes into effect, as an int (YYYYMMDD).
 	 */

@@ -20,8 +20,6 @@ public enum InvestTxnType {
   MISCEXP("exp"),
   DIVIDEND_REINVEST("divr");
 
-  public static final InvestTxnType DEFAULT = BANK;
-
   /**
    * The order in which the types are offered to the user (BANK comes last, so an index here does
    * not match ordinal()).
@@ -58,12 +56,6 @@ public enum InvestTxnType {
   public String getLongResourceKey() {
     return "invst_txntypel_" + ordinal();
   }
-
-  public boolean isBuy() { return this == BUY || this == BUY_XFER; }
-
-  public boolean isSell() { return this == SELL || this == SELL_XFER; }
-
-  public boolean isDividend() { return this == DIVIDEND || this == DIVIDEND_REINVEST || this == DIVIDENDXFR; }
 
   /**
    * The type with the given id string; null for a null or unknown id.

@@ -75,7 +75,7 @@ public class OnlineMailList {
     return null;
   }
 
-  public synchronized int indexOf(OnlineMail mail) {
+  private synchronized int indexOf(OnlineMail mail) {
     for (int ii = getMails().size() - 1; ii >= 0; ii--) {
       if (getMails().elementAt(ii) == mail.getTable()) {
         return ii;

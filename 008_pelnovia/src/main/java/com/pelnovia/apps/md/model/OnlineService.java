@@ -303,19 +303,20 @@ public class OnlineService {
   }
 
   /**
-   * True if the institution's profile information has not been checked within the last three
-   * days.
+   * True if the institution's profile should be downloaded: it was marked as needed, it was
+   * never downloaded, or the last download is more than three days old.
    */
   public boolean needsFIProfileCheck() {
-    long lastCheck = service.getLong("fidir_checked", 0);
-    return System.currentTimeMillis() - lastCheck > PROFILE_CHECK_INTERVAL;
+    if (service.getBoolean("prof_update_needed", false)) return true;
+    long updated = getDateUpdated();
+    return updated == 0 || System.currentTimeMillis() - updated > PROFILE_CHECK_INTERVAL;
   }
 
   /**
-   * Records that the institution's profile information was just checked.
+   * Marks the institution's profile as needing a download (setDateUpdated clears the mark).
    */
   public void setProfileUpdateNeeded() {
-    service.put("fidir_checked", System.currentTimeMillis());
+    service.put("prof_update_needed", true);
   }
 
   private static final long PROFILE_CHECK_INTERVAL = 3L * 24 * 60 * 60 * 1000;
@@ -545,7 +546,7 @@ public class OnlineService {
     return ret;
   }
 
-  public void setDateUpdated(long non) { service.put("dt_prof_updated", non); }
+  public void setDateUpdated(long non) { service.put("dt_prof_updated", non); service.remove("prof_update_needed"); }
   /**
    * Reads 0 when the profile date has never been set.
    */

@@ -272,6 +272,8 @@ public final class ParentTxn extends AbstractTxn {
       }
       if(mySplit == null) {
         mySplit = otherSplit.duplicate(this);
+        // a new split of this transaction: it gets a new id when the change is recorded
+        mySplit.setTxnId(-1);
         mySplit.setDirty();
       } else {
         mySplit.takeValuesFrom(otherSplit);

@@ -136,9 +136,13 @@ public synchronized void setAcknowledged(Date date) {
 public int getInitialDateInt() {
     return Util.convertLongDateToInt(initialDate);
   }
-/** Get the last occurrence date of this reminder as an int (YYYYMMDD); 0 if there is none */
+/**
+ * Get the last occurrence date of this reminder as an int (YYYYMMDD); 0 if there is none. As in
+ * occursOnDate, a last date within four days of 1970-01-01 (the files store 19700101 for none)
+ * counts as none.
+ */
 public int getLastDateInt() {
-    return lastDate == 0 ? 0 : Util.convertLongDateToInt(lastDate);
+    return Math.abs(lastDate) <= 96 * 60 * 60 * 1000 ? 0 : Util.convertLongDateToInt(lastDate);
   }
 /** Set the last occurrence date of this reminder as an int (YYYYMMDD); 0 for none */
 public synchronized void setLastDateInt(int date) {

@@ -92,15 +92,18 @@ public final class SplitTxn extends AbstractTxn
    */
   public void setAmount(long newSplitAmount, long negParentAmount)
   {
-    setAmount(newSplitAmount, this.rate, -negParentAmount);
+    setAmount(newSplitAmount, this.rate, negParentAmount);
   }
 
   /**
    * Sets the value in this split's currency, the rate, and the amount in the parent's currency
-   * (as given).
+   * given with the split's sign, like the two-argument form and the constructor: a payment of
+   * 500 into an expense category is setAmount(500, rate, 500), which stores a parent amount of
+   * -500 (getParentAmount, what the split adds to the parent's value).
    */
-  public void setAmount(long newSplitAmount, double newRate, long newParentAmount)
+  public void setAmount(long newSplitAmount, double newRate, long negParentAmount)
   {
+    long newParentAmount = -negParentAmount;
     if (newSplitAmount != this.splitAmount || newParentAmount != this.amount || newRate != this.rate) {
       setDirty();
     }

@@ -96,7 +96,6 @@ public class TxnUtil {
   public static final void setCommissionPart(SplitTxn split) { setInvstTxnPart("fee", split); }
   public static final void setSecurityPart(SplitTxn split) { setInvstTxnPart("sec", split); }
   public static final void setIncomePart(SplitTxn split) { setInvstTxnPart("inc", split); }
-  public static final void setExpensePart(SplitTxn split) { setInvstTxnPart("exp", split); }
 
   /**
    * Tags the split with its role in the investment transaction; any other split of the same
@@ -221,8 +220,9 @@ public class TxnUtil {
       CurrencyType parentCurrency = ptxn.getAccount().getCurrencyType();
       CurrencyType splitCurrency = split.getAccount().getCurrencyType();
       double rate = CurrencyUtil.getRawRate(parentCurrency, splitCurrency, ptxn.getDateInt());
-      long parentAmount = -CurrencyUtil.convertValue(split.getValue(), splitCurrency, parentCurrency, ptxn.getDateInt());
-      split.setAmount(split.getValue(), rate, parentAmount);
+      // the parent amount with the split's sign, as setAmount takes it
+      long negParentAmount = CurrencyUtil.convertValue(split.getValue(), splitCurrency, parentCurrency, ptxn.getDateInt());
+      split.setAmount(split.getValue(), rate, negParentAmount);
     }
   }
 

@@ -108,8 +108,16 @@ public class MDSyncCipher {
       return buf;
     }
     Cipher enc = getEncryptCipher();
-    enc.update(buf);
-    return enc.doFinal(WHITESPACE_PADDING.getBytes("UTF8"));
+    // update returns the blocks it has encrypted so far; doFinal returns the rest.
+    byte[] head = enc.update(buf);
+    byte[] tail = enc.doFinal(WHITESPACE_PADDING.getBytes("UTF8"));
+    if (head == null || head.length == 0) {
+      return tail;
+    }
+    byte[] out = new byte[head.length + tail.length];
+    System.arraycopy(head, 0, out, 0, head.length);
+    System.arraycopy(tail, 0, out, head.length, tail.length);
+    return out;
   }
 
   synchronized byte[] encryptBytesNoPadding(byte[] buf) throws Exception {

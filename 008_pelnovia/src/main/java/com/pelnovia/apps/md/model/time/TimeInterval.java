@@ -24,12 +24,4 @@ public enum TimeInterval {
   public String getConfigKey() {
     return configKey;
   }
-
-  /** The interval whose config key is the given one, or DEFAULT for an unknown or null key. */
-  public static TimeInterval fromConfigKey(String key) {
-    for (TimeInterval interval : values()) {
-      if (interval.configKey.equals(key)) return interval;
-    }
-    return DEFAULT;
-  }
 }

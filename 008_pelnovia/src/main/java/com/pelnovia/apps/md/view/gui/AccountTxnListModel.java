@@ -150,6 +150,11 @@ public final class AccountTxnListModel extends TxnListModel implements AccountLi
 
   public void accountBalanceChanged(Account acct){}
 
+  //  adding or removing accounts does not change this account's transactions.
+  public void accountDeleted(Account parent, Account deletedAcct){}
+
+  public void accountAdded(Account parent, Account newAcct){}
+
   /**
    * Creates an AbstractTxn list model for the given account with the given sort.
    */

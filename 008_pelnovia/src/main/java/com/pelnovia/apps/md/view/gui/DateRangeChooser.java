@@ -23,6 +23,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
@@ -77,11 +78,15 @@ public class DateRangeChooser
     preferencesUpdated();
     dateRangeSelected();
     dateRangeChoice.addItemListener(this);
-    // Dates typed into the fields of a custom range change the range too.
+    // Dates typed into the fields of a custom range change the range too. The check runs after
+    // the edit, since reading a date field may reformat its text.
+    final Runnable checkRange = new Runnable() {
+      public void run() { rangeChanged(); }
+    };
     DocumentListener dateEdits = new DocumentListener() {
-      public void insertUpdate(DocumentEvent e) { rangeChanged(); }
-      public void removeUpdate(DocumentEvent e) { rangeChanged(); }
-      public void changedUpdate(DocumentEvent e) { rangeChanged(); }
+      public void insertUpdate(DocumentEvent e) { SwingUtilities.invokeLater(checkRange); }
+      public void removeUpdate(DocumentEvent e) { SwingUtilities.invokeLater(checkRange); }
+      public void changedUpdate(DocumentEvent e) { SwingUtilities.invokeLater(checkRange); }
     };
     this.startField.getDocument().addDocumentListener(dateEdits);
     this.endField.getDocument().addDocumentListener(dateEdits);

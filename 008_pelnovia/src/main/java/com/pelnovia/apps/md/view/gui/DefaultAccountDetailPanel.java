@@ -313,6 +313,12 @@ public class DefaultAccountDetailPanel extends AccountDetailPanel
 	public void accountBalanceChanged(Account acct) {
 		updateBalanceLabels();
 	}
+
+	/** from AccountListener interface: other accounts coming or going change nothing here */
+	public void accountDeleted(Account parentAccount, Account deletedAccount) {}
+
+	/** from AccountListener interface */
+	public void accountAdded(Account parentAccount, Account newAccount) {}
 	
 	/**
 	* Called to set the sorting.  Is not called when user clicks on the menu, that is processed

@@ -70,6 +70,22 @@ public class MDAction extends AbstractAction {
    act.setNonKeyLabel(name);
    return act;
  }
+ /**
+  * An action whose name is the given (already localized) text, for one-line set-ups such as
+  * MDAction.make(text).callback(listener).
+  */
+ public static MDAction make(String name) {
+   return new MDAction(null, name, null);
+ }
+
+ /**
+  * Unlike setCallback, this leaves the enabled state unchanged.
+  */
+ public MDAction callback(ActionListener callback) {
+   this.callback = callback;
+   return this;
+ }
+
  public static MDAction makeIconAction(PelnoviaGUI mdGUI, Icon icon, ActionListener callback) {
    // The label is null, so the name stays empty and only the icon identifies the action.
    MDAction act = new MDAction(mdGUI, null, callback);

@@ -1792,6 +1792,14 @@ public class
     }
   }
 
+  /** Shows the message over the parent; the error itself goes to the log in debug mode. */
+  public void showErrorMessage(Component parent, String message, Throwable error) {
+    if (Main.DEBUG && error!=null) {
+      error.printStackTrace(System.err);
+    }
+    showErrorMessage(parent, message);
+  }
+
   public void reportError(Throwable t) { reportError(getStr("general_error_msg"), t); }
   
   public void reportError(String message, Throwable error) {
@@ -2421,6 +2429,11 @@ public class
 
   public String getStr(String resourceKey) {
     return resources.getString(resourceKey);
+  }
+
+  /** The program's text table, one field per key (MDStrings). */
+  public MDStrings strings() {
+    return MDStrings.getSingleton();
   }
 
   public Image getImage(String imagePath) {

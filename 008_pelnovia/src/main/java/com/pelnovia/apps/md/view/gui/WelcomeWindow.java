@@ -408,7 +408,8 @@ public class			WelcomeWindow
 				mdGUI.getMain().setCurrentBook(newBook);
 				mdGUI.getMain().saveAccountBook(newBook);
 			}
-		} catch (IOException e) {
+		} catch (IllegalArgumentException e) {
+			// the new book's folder could not be created
 			mdGUI.showErrorMessage(e);
 		} finally {
 			// Reset on every path, including early return and exceptions, so later dialogs pick

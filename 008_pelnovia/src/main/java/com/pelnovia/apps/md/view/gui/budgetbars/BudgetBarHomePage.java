@@ -8,6 +8,7 @@ import com.pelnovia.awt.AwtUtil;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Cursor;
+import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.GridBagLayout;
 import java.awt.event.MouseAdapter;
@@ -131,6 +132,16 @@ public class BudgetBarHomePage extends JPanel {
 			});
 			add(empty, AwtUtil.getConstraints(0, row++, 1.0F, 0.0F, 2, 1, true, true, 4, 0, 4, 0));
 		} else {
+			// the budgeted amounts get one width, so that the bars line up
+			int amountWidth = 0;
+			for (final BudgetItemBarView bar : _bars) {
+				bar.getBudgetLabel().setPreferredSize(null);
+				amountWidth = Math.max(amountWidth, bar.getBudgetLabel().getPreferredSize().width);
+			}
+			for (final BudgetItemBarView bar : _bars) {
+				final Dimension size = bar.getBudgetLabel().getPreferredSize();
+				bar.getBudgetLabel().setPreferredSize(new Dimension(amountWidth, size.height));
+			}
 			for (final BudgetItemBarView bar : _bars) {
 				add(bar.getCategoryLabel(),
 						AwtUtil.getConstraints(0, row, 0.0F, 0.0F, 1, 1, true, true, 2, 0, 2, 8));

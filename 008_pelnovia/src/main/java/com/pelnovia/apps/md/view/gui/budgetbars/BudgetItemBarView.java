@@ -92,6 +92,13 @@ public class BudgetItemBarView extends JPanel {
 	}
 
 	/**
+	 * @return the label with the budgeted amount (right of the bar)
+	 */
+	public JLabel getBudgetLabel() {
+		return _budgetLabel;
+	}
+
+	/**
 	 * Takes the texts and tooltips from the model again and repaints.
 	 */
 	public void loadFromModel() {

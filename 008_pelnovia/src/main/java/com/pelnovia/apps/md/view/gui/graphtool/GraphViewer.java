@@ -4,7 +4,6 @@ import com.pelnovia.apps.md.controller.UserPreferences;
 import com.pelnovia.apps.md.model.CurrencyType;
 import com.pelnovia.apps.md.view.gui.PelnoviaGUI;
 import com.pelnovia.apps.md.view.gui.print.MDPrintable;
-import com.pelnovia.awt.GIFEncoder;
 import com.pelnovia.awt.graph.ColorEnumerator;
 
 import java.awt.BasicStroke;
@@ -31,6 +30,7 @@ import java.text.ParsePosition;
 import java.util.HashMap;
 import java.util.List;
 
+import javax.imageio.ImageIO;
 import javax.swing.JPanel;
 
 import org.jfree.chart.ChartFactory;
@@ -304,8 +304,8 @@ public class GraphViewer extends JPanel implements MDPrintable {
 
 
   /**
-   *  Draw the graph onto an image and save it to an output stream in GIF format,
-   *  or throw an exception.
+   *  Draw the graph onto an image and save it to an output stream in PNG format (the save
+   *  dialog in GraphReportUtil names the file .png), or throw an exception.
    */
   public void saveGraph(OutputStream out) throws Exception {
     Dimension sz = getSize();
@@ -315,8 +315,7 @@ public class GraphViewer extends JPanel implements MDPrintable {
     g.setColor(Color.white);
     g.fillRect(0, 0, sz.width, sz.height+30);
     renderGraphs(g, sz.width, sz.height+30);
-    GIFEncoder enc = new GIFEncoder(img);
-    enc.Write(out);
+    ImageIO.write(img, "png", out);
   }
 
   public boolean usesWholePage() {

@@ -52,6 +52,11 @@ class SideBarTreeCellRenderer extends JComponent implements TreeCellRenderer {
         return this;
     }
 
+    /**
+     * Rows are drawn across the whole width of the tree and cut their text to fit, so a row asks
+     * for no more width than its indent and icon: the tree then never grows wider than the side
+     * bar (SideBarTreeUI paints only when it can paint the tree's full width).
+     */
     @Override
     public Dimension getPreferredSize() {
         FontMetrics fm = getFontMetrics(getFont());
@@ -61,8 +66,6 @@ class SideBarTreeCellRenderer extends JComponent implements TreeCellRenderer {
             width += _node.getIndentDepth() * INDENT_WIDTH;
             Icon icon = _node.getIcon();
             if (icon != null) width += icon.getIconWidth() + GAP;
-            String text = _node.getText();
-            if (text != null) width += fm.stringWidth(text) + GAP;
         }
         return new Dimension(width, height);
     }

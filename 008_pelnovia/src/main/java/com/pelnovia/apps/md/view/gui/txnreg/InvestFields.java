@@ -360,9 +360,9 @@ public class InvestFields {
     if (useSec) {
       secSplit = setPart(ptxn, secSplit, "sec", security);
       long numShares = buying ? Math.abs(shares) : -Math.abs(shares);
-      // the rate first: setRate recomputes the split's value, which setAmount then sets as given
-      secSplit.setRate(hasShares ? price : 1.0);
-      secSplit.setAmount(hasShares ? numShares : 0L, secAmt);
+      // setAmount takes the split's value, the rate and the amount in the parent's currency with
+      // the split's sign (the negation of what the split adds to the parent's value)
+      secSplit.setAmount(hasShares ? numShares : 0L, hasShares ? price : 1.0, -secAmt);
     } else {
       removePart(ptxn, secSplit);
     }
@@ -435,13 +435,12 @@ public class InvestFields {
   }
 
   /**
-   * Sets the part's amount in the parent's currency; its own value is that amount converted into
-   * its account's currency (negated, as a split's value is).
+   * Sets what the part adds to the parent's value (in the parent's currency); the part's own value
+   * is the negation of that, converted into its account's currency.
    */
   private static void setOtherAmount(SplitTxn split, long parentAmount, CurrencyType parentCurr, int date) {
     double rate = CurrencyUtil.getRawRate(parentCurr, split.getAccount().getCurrencyType(), date);
-    split.setRate(rate);
-    split.setAmount(-Math.round(parentAmount * rate), parentAmount);
+    split.setAmount(-Math.round(parentAmount * rate), rate, -parentAmount);
   }
 
 } // class InvestFields

@@ -160,6 +160,8 @@ implements AutoCompletable, FocusListener
 		try {
 			if (updatingOtherAmount) return;
 			updatingRate = true;
+			// The fields' documents also change while the editor is set up, before a txn is loaded.
+			if (currentTxn == null) return;
 			Account thisAcct = currentTxn.getParentTxn().getAccount();
 			if (thisAcct == null) return;
 			Account acct = acctField.getSelectedAccount();
@@ -189,6 +191,7 @@ implements AutoCompletable, FocusListener
 		try {
 			if (updatingRate) return;
 			updatingOtherAmount = true;
+			if (currentTxn == null) return;
 			Account acct = currentTxn.getParentTxn().getAccount();
 			if (acct == null) return;
 			Account category = acctField.getSelectedAccount();

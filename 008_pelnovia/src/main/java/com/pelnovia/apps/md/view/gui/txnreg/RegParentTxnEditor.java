@@ -348,6 +348,10 @@ public class RegParentTxnEditor extends RegTxnEditor implements ActionListener, 
         return;
       }
       updatingRate = true;
+      // The fields' documents also change while the editor is set up, before a txn is loaded.
+      if(currentTxn==null) {
+        return;
+      }
       Account thisAcct = currentTxn.getAccount();
       if(thisAcct==null) {
         return;
@@ -381,6 +385,9 @@ public class RegParentTxnEditor extends RegTxnEditor implements ActionListener, 
         return;
       }
       updatingOtherAmount = true;
+      if(currentTxn==null) {
+        return;
+      }
       Account acct = currentTxn.getAccount();
       if(acct==null) {
         return;

@@ -234,6 +234,8 @@ public class RegSplitTxnEditor extends RegTxnEditor
     try {
       if(updatingRate) return;
       updatingOtherAmount = true;
+      // The fields' documents also change while the editor is set up, before a txn is loaded.
+      if(currentTxn==null) return;
       Account acct = currentTxn.getAccount();
       if(acct==null) return;
       Account category = acctField.getSelectedAccount();
@@ -282,6 +284,7 @@ public class RegSplitTxnEditor extends RegTxnEditor
     try {
       if(updatingOtherAmount) return;
       updatingRate = true;
+      if(currentTxn==null) return;
       Account thisAcct = currentTxn.getAccount();
       if(thisAcct==null) return;
       Account acct = acctField.getSelectedAccount();

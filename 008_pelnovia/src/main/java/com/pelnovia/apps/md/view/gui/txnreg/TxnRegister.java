@@ -434,56 +434,67 @@ public class TxnRegister extends JPanel implements ActionListener, AdjustmentLis
   }
 
   // ---------------------------------------------------------------------
-  // The filters that the account panels offer over a register (the "secondary filter").
+  // The filters that the account panels offer over a register (the "secondary filter"). Each
+  // one's toString() is the resource key of its label (the filter buttons use it).
 
   /** Lets every transaction through. */
   public static final TxnSearch allTxnFilter = new TxnSearch() {
     public boolean matches(Txn txn) { return true; }
     public boolean matchesAll() { return true; }
+    public String toString() { return "txn_filter_all"; }
   };
 
   /** Lets no transaction through. */
   public static final TxnSearch noTxnFilter = new TxnSearch() {
     public boolean matches(Txn txn) { return false; }
     public boolean matchesAll() { return false; }
+    public String toString() { return "txn_filter_none"; }
   };
 
   /** Transactions that are still marked new (downloaded or entered and not yet looked at). */
   public static final TxnSearch newTxnFilter = new TxnSearch() {
     public boolean matches(Txn txn) { return txn.isNew(); }
     public boolean matchesAll() { return false; }
+    public String toString() { return "txn_filter_new"; }
   };
 
   /** Transactions that are not cleared. */
   public static final TxnSearch unclearedTxnFilter = new TxnSearch() {
     public boolean matches(Txn txn) { return txn.getStatus() != AbstractTxn.STATUS_CLEARED; }
     public boolean matchesAll() { return false; }
+    public String toString() { return "txn_filter_uncleared"; }
   };
 
   /** Transactions dated within the last 30 days (today included). */
-  public static final TxnSearch lastThirtyTxnFilter = new DaysTxnFilter(30);
+  public static final TxnSearch lastThirtyTxnFilter = new DaysTxnFilter(30, "txn_filter_last30days");
 
   /** Transactions dated within the last 60 days (today included). */
-  public static final TxnSearch lastSixtyTxnFilter = new DaysTxnFilter(60);
+  public static final TxnSearch lastSixtyTxnFilter = new DaysTxnFilter(60, "txn_filter_last60days");
 
   /** Transactions dated in the current month. */
   public static final TxnSearch thisMonthTxnFilter = new TxnSearch() {
     public boolean matches(Txn txn) { return txn.getDateInt() / 100 == Util.getStrippedDateInt() / 100; }
     public boolean matchesAll() { return false; }
+    public String toString() { return "txn_filter_thismonth"; }
   };
 
   /** Transactions dated in the current year. */
   public static final TxnSearch thisYearTxnFilter = new TxnSearch() {
     public boolean matches(Txn txn) { return txn.getDateInt() / 10000 == Util.getStrippedDateInt() / 10000; }
     public boolean matchesAll() { return false; }
+    public String toString() { return "txn_filter_thisyear"; }
   };
 
   private static final class DaysTxnFilter implements TxnSearch {
     private final int numDays;
+    private final String labelKey;
 
-    DaysTxnFilter(int numDays) {
+    DaysTxnFilter(int numDays, String labelKey) {
       this.numDays = numDays;
+      this.labelKey = labelKey;
     }
+
+    public String toString() { return labelKey; }
 
     public boolean matches(Txn txn) {
       int today = Util.getStrippedDateInt();
@@ -955,7 +966,11 @@ public class TxnRegister extends JPanel implements ActionListener, AdjustmentLis
     // then we put it in the newTxnPanel, add some buttons and
     // then quit
     if ((currentEditTxn != null) && (listModel.getTransactionIndex(currentEditTxn) < 0)) {
-      txnList.removeAll();
+      // Emptying a panel invalidates it even when it is already empty, and the layout that this
+      // starts calls back here (txnList.setBounds), so only a panel with content is emptied.
+      if (txnList.getComponentCount() > 0) {
+        txnList.removeAll();
+      }
 
       // if there is no component added, add one
       if (!newTxnPanel.isAncestorOf(currentTxnEditor)) {
@@ -965,7 +980,9 @@ public class TxnRegister extends JPanel implements ActionListener, AdjustmentLis
         this.validate();
       }
     } else {
-      newTxnPanel.removeAll();
+      if (newTxnPanel.getComponentCount() > 0) {
+        newTxnPanel.removeAll();
+      }
       // set the position as appropriate if we're editing
       if (currentTxnEditor != null) {
         if (!txnList.isAncestorOf(currentTxnEditor)) {
@@ -1988,7 +2005,13 @@ public class TxnRegister extends JPanel implements ActionListener, AdjustmentLis
     }
 
     public void setBounds(int x, int y, int w, int h) {
+      // positionEditors lays the register out again, which sets these bounds once more: only a
+      // change of bounds goes on to reposition, so that nested layout ends.
+      boolean changed = (x != bounds.x) || (y != bounds.y) || (w != bounds.width) || (h != bounds.height);
       super.setBounds(x, y, w, h);
+      if (!changed) {
+        return;
+      }
 
       bounds.x = x;
       bounds.y = y;
