@@ -393,8 +393,10 @@ public class JDateField extends JTextField implements KeyListener
     int date = getDateIntFromString(text);
 
     // With reformatting on, reading the date rewrites the text in canonical form. This has the
-    // side effect of resyncing the picker.
-    if (reformatOnFocusLost) {
+    // side effect of resyncing the picker. Blank text is left alone: it is blank between the
+    // remove and the insert of a setText, when a document listener may be reading the date and
+    // the text must not be changed.
+    if (reformatOnFocusLost && text.length() > 0) {
       String newText = getStringFromDateInt(date);
       if (!newText.equals(text)) {
         setText(newText);

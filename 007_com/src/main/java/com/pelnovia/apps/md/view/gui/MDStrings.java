@@ -4753,6 +4753,21 @@ public class MDStrings {
   public String desc = "Description";
   public String disagree = "I Decline";
   public String dividend = "Dividend";
+  /** {n} is the number of downloaded transactions still waiting in the account's list, {acct} its full name. */
+  public String downloaded_n_txns_for_acct = "{n} new downloaded transactions for {acct}";
+  public String downloaded_one_txn_for_acct = "1 new downloaded transaction for {acct}";
+  public String downloaded_zero_txns_for_acct = "No new downloaded transactions for {acct}";
+  // labels of the transaction register's keyboard actions (TxnRegister.addAction)
+  public String arrow_down = "Next Transaction";
+  public String arrow_up = "Previous Transaction";
+  public String begin = "First Transaction";
+  public String end = "Last Transaction";
+  public String pg_down = "Page Down";
+  public String pg_up = "Page Up";
+  public String shift_arrow_down = "Extend Selection Down";
+  public String shift_arrow_up = "Extend Selection Up";
+  public String edittxn = "Edit Transaction";
+  public String del_sel_txns = "Delete Selected Transactions";
   public String dling_fi_list = "Downloading list of financial institutions...";
   public String dling_module = "Downloading extension...";
   public String dling_versions = "Checking for new versions...";

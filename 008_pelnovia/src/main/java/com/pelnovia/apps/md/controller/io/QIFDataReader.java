@@ -76,9 +76,11 @@ public class QIFDataReader
 	}
 
 	/**
-	 * The form the import window and Main use: importMode 1 means the file was downloaded from a
-	 * bank, so its transactions are matched against existing ones. The amounts' decimal character
-	 * is recognised from the text of each amount.
+	 * The form the import window and Main use. importMode 1 means the file was downloaded from a
+	 * bank: the transactions of bank and credit card sections go to the account's list of
+	 * downloaded transactions (see getUpdatedAccounts), other sections are matched against the
+	 * existing transactions. importMode 0 adds them to the registers. The amounts' decimal
+	 * character is recognised from the text of each amount.
 	 */
 	public QIFDataReader(RootAccount rootAccount, File qif_file,
 	com.pelnovia.apps.md.view.PelnoviaUI ui, char decimalChar,
@@ -86,6 +88,7 @@ public class QIFDataReader
     Resources resources)
 	{
 		this(rootAccount, qif_file, currency, (Account) null, importMode == 1, acctOnly, dateMode, resources);
+		this.toDownloadedList = importMode == 1;
 	}
 
 	/** As above, reading into a specific account. */
@@ -95,20 +98,46 @@ public class QIFDataReader
 	byte dateMode, Resources resources)
 	{
 		this(rootAccount, qif_file, currency, accountToImportTo, importMode == 1, acctOnly, dateMode, resources);
+		this.toDownloadedList = importMode == 1;
 	}
 
-	/** The accounts that the import added transactions to. */
+	/**
+	 * The accounts whose lists of downloaded transactions got new entries (importMode 1); the
+	 * caller hands them to the online manager, which merges them into the registers.
+	 */
 	public Account[] getUpdatedAccounts() {
 		Account[] accts = new Account[updatedAccounts.size()];
 		updatedAccounts.copyInto(accts);
 		return accts;
 	}
 
+	private boolean toDownloadedList = false;
+
 	private final Vector updatedAccounts = new Vector();
 
-	private void noteUpdatedAccount(ParentTxn txn) {
-		if (txn.getAccount() != null && !updatedAccounts.contains(txn.getAccount())) {
-			updatedAccounts.addElement(txn.getAccount());
+	/**
+	 * Puts a bank transaction into the account's list of downloaded transactions. Its id is made
+	 * from the date, amount, check number and payee, so importing the same file again finds the
+	 * transactions that were merged the first time.
+	 */
+	private void addDownloadedTxn(Account acct, BankTxnEntry txn, long date, long amount) {
+		com.pelnovia.apps.md.model.OnlineTxnList list = acct.getDownloadedTxns();
+		com.pelnovia.apps.md.model.OnlineTxn olTxn = list.newTxn();
+		String payee = txn.getRecord("P");
+		String checkNum = txn.getRecord("N");
+		olTxn.setDatePosted(date);
+		olTxn.setDateInitiated(date);
+		olTxn.setAmount(amount);
+		olTxn.setName(payee);
+		olTxn.setMemo(txn.getRecord("M"));
+		olTxn.setCheckNum(checkNum);
+		olTxn.setTxnType(amount < 0 ? "DEBIT" : "CREDIT");
+		int dateInt = com.pelnovia.apps.md.controller.Util.convertLongDateToInt(date);
+		olTxn.setFITxnId("QIF-" + dateInt + "-" + amount + "-" + checkNum + "-"
+		                 + Integer.toHexString(payee.hashCode()));
+		list.addNewTxn(olTxn);
+		if (!updatedAccounts.contains(acct)) {
+			updatedAccounts.addElement(acct);
 		}
 	}
 
@@ -493,6 +522,16 @@ public class QIFDataReader
 			long txn_amt = txn.getAmount("T", acct_currency);
 			long cal = txn.getDate("D");
 
+			if (!accountsOnly && toDownloadedList
+			    && (acct.getAccountType() == Account.ACCOUNT_TYPE_BANK
+			        || acct.getAccountType() == Account.ACCOUNT_TYPE_CREDIT_CARD)) {
+				// a downloaded file: the transaction goes to the list of downloaded transactions,
+				// whose merge picks the category, so no category is made here
+				addDownloadedTxn(acct, txn, cal, txn_amt);
+				line = reader.readLine();
+				continue;
+			}
+
 			byte b = txn.getStatus("C");
 			
 			String split_acct_name = txn.getAccount("L");
@@ -636,7 +675,6 @@ public class QIFDataReader
 						// When matching is on, matchSplits may already have removed one existing
 						// single-split txn before this add.
 						rootAccount.getTransactionSet().addNewTxn(p_txn);
-						noteUpdatedAccount(p_txn);
 					} else {
 						// 40 is what getStatus returns when the C record has no x, X or * flag.
 						// Only an existing txn with that status takes the imported status; any
@@ -926,7 +964,6 @@ public class QIFDataReader
 
 				if (txn1 == null) {
 					rootAccount.getTransactionSet().addNewTxn(p_txn);
-					noteUpdatedAccount(p_txn);
 				} else {
 					if (txn1.getStatus() == 40) {
 						txn1.setStatus(p_txn.getStatus());

@@ -67,11 +67,11 @@ public class SyncStateWriter {
 	        out.flush();
 	        out.close();
 			
-			syncManager.mdGUI.getMain().showURL("pelnovia:setprogress?meter=0&label=" + URLEncoder.encode("Finished syncing with "));
+			syncManager.mdGUI.getMain().showURL("pelnovia:setprogress?meter=0&label=" + URLEncoder.encode("Finished syncing with Dropbox"));
 			
 			
 		} catch (Exception e) {
-			syncManager.mdGUI.getMain().showURL("pelnovia:setprogress?meter=0&label=" + URLEncoder.encode("Error syncing with '" + e));
+			syncManager.mdGUI.getMain().showURL("pelnovia:setprogress?meter=0&label=" + URLEncoder.encode("Error syncing with Dropbox: " + e));
 			e.printStackTrace(System.err);
 		}
 		

@@ -62,8 +62,10 @@ public class CreateSecurityWindow extends SecondaryDialog implements OKButtonLis
     // the panel with these components in the right locations
     //   [INFO PANEL]
     //   [BUTTONS]
-    // Starts with an empty name; the panel fills in the details when OK is pressed.
-    newSecurityAcct = new SecurityAccount("", -1, null, null, null, parentAcct);
+    // Starts with an empty name and the base currency (as InvestAccountDetailPanel's
+    // createNewSecurity does); the panel fills in the details when OK is pressed.
+    newSecurityAcct = new SecurityAccount("", -1, rootAccount.getCurrencyTable().getBaseType(),
+                                          null, null, parentAcct);
     secPanel = new SecurityAccountInfoPanel(newSecurityAcct, mdGUI);
 
     // the security info panel

@@ -1088,7 +1088,8 @@ public class OnlineTxnMerger {
             String markdownStr = olTxn.getMarkDown();
             if (markdownStr.trim().length()>0) price -= StringUtils.parseRate(markdownStr, '.');
 
-            fields.price = CurrencyUtil.getRawRate(fields.security.getCurrencyType(), account.getCurrencyType(), price);
+            // The split's rate is shares per unit of money, the inverse of the price.
+            fields.price = CurrencyUtil.getRawRate(fields.security.getCurrencyType(), account.getCurrencyType(), price != 0 ? 1.0 / price : 0);
         }
         fields.storeFields(ptxn);
 

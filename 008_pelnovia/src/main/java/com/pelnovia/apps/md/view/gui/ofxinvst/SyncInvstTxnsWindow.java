@@ -683,7 +683,8 @@ public class SyncInvstTxnsWindow
         if (markdownStr.trim().length() > 0) {
           price -= StringUtils.parseRate(markdownStr, '.');
         }
-        price = CurrencyUtil.getRawRate(secAcct.getCurrencyType(), txn.getAccount().getCurrencyType(), price);
+        // The split's rate is shares per unit of money, the inverse of the price.
+        price = CurrencyUtil.getRawRate(secAcct.getCurrencyType(), txn.getAccount().getCurrencyType(), price != 0 ? 1.0 / price : 0);
         SplitTxn secSplit = new SplitTxn(txn, 0L, 0L, 1.0D, secAcct, olTxn.getMemo(), -1L, (byte)40);
         secSplit.setAccount(secAcct);
         secSplit.setAmount(units, price, totalAmount);

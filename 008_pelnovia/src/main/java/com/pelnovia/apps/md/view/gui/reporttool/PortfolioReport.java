@@ -746,7 +746,8 @@ public class PortfolioReport
   }
   
   /**
-   * Mutates timeSeries in place. It removes entries dated before startDate, resets each remaining
+   * Mutates timeSeries in place. It removes entries dated on or before startDate (the opening
+   * balance, a balance as of the end of startDate, already holds them), resets each remaining
    * entry's start date, and prepends the opening balance as an entry at startDate.
    */
   private static double computeROIForPreviousDate(CurrencyType investCurr, int startDate, int endDate, long startBalance, long endBalance, List<ROICashFlowEntry> timeSeries)
@@ -754,7 +755,7 @@ public class PortfolioReport
     new DateRange(startDate, endDate);
     List<ROICashFlowEntry> itemsToRemove = new ArrayList();
     for (ROICashFlowEntry entry : timeSeries) {
-      if (entry.getDateInt() < startDate) {
+      if (entry.getDateInt() <= startDate) {
         itemsToRemove.add(entry);
       }
     }

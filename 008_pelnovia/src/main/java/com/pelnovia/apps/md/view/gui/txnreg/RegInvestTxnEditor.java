@@ -655,7 +655,9 @@ public class RegInvestTxnEditor
     // Shares and fee are zeroed when the type has no such field, so values left in disabled fields
     // are not stored.
     fields.shares = (fields.hasShares ? this.sharesField.getAmount() : 0L);
-    fields.price = this.priceField.getRawRate();
+    // The price field's raw rate is the inverse of the split rate that fields.price holds (as
+    // isDifferent compares them).
+    fields.price = 1.0D / Util.safeRate(this.priceField.getRawRate());
     System.err.println("rawprice: " + fields.price);
     fields.fee = (fields.hasFee ? this.feeField.getAmount() : 0L);
     fields.amount = this.amountField.getAmount();
