@@ -237,22 +237,24 @@ implements AutoCompletable, FocusListener
 	}
 
 	/**
-	 * Cells form a grid of two rows that matches getNumRowsUsed. Row 0 is payee, account, payment
-	 * and deposit. Row 1 is tags, rate and other amount. Any other cell has no editor.
+	 * Cells form a grid of two rows that matches getNumRowsUsed, in the columns of
+	 * SplitRegisterType (description, category, tags, decrease, increase, rate). Row 0 is payee,
+	 * account, tags, payment, deposit and rate. Row 1 is the other amount, under the deposit. Any
+	 * other cell has no editor.
 	 */
 	public synchronized TxnEditField getEditorField(final int row, final int column) {
 		if (row == 0) {
 			switch (column) {
 				case 0 : return (payeeField);
 				case 1 : return (acctField);
-				case 2 : return (paymentField);
-				case 3 : return (depositField);
+				case 2 : return (tagsField);
+				case 3 : return (paymentField);
+				case 4 : return (depositField);
+				case 5 : return (rateField);
 			}
 		} else if (row == 1) {
 			switch (column) {
-				case 1 : return (tagsField);
-				case 2 : return (rateField);
-				case 3 : return (otherAmtField);
+				case 4 : return (otherAmtField);
 			}
 		}
 		return null;

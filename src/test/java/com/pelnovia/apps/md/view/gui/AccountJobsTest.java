@@ -1,0 +1,80 @@
+package com.pelnovia.apps.md.view.gui;
+
+import static com.pelnovia.apps.md.view.gui.R4Program.*;
+import static org.junit.Assert.*;
+
+import javax.swing.JDialog;
+import javax.swing.JTextField;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.pelnovia.apps.md.model.Account;
+import com.pelnovia.apps.md.model.RootAccount;
+
+/** Account > New / Edit / Delete, as a new user does them from the program's start (Xvfb). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AccountJobsTest {
+  private static PelnoviaGUI gui;
+  private static RootAccount root;
+
+  @BeforeClass
+  public static void startProgram() throws Exception {
+    gui = start();
+    root = gui.getCurrentAccount();
+  }
+
+  @Test
+  public void a_wizardCreatesTheChosenTypeAndTheFileKeepsIt() throws Exception {
+    MainFrame frame = mainFrame();
+    later(() -> gui.createAccount(root, frame));
+    click(button(CreateAccountWizard.class, "Credit Card"));
+    click(button(CreateAccountWizard.class, "Next >"));
+    Thread.sleep(500);
+    CreateAccountWizard wiz = window(CreateAccountWizard.class);
+    onEdt(() -> { first(wiz, JTextField.class, null).setText("Visa"); return null; });
+    click(button(CreateAccountWizard.class, "OK"));
+    while (onEdt(wiz::isShowing)) Thread.sleep(100);
+
+    Account visa = find(root, "Visa");
+    assertNotNull(visa);
+    assertEquals(Account.ACCOUNT_TYPE_CREDIT_CARD, visa.getAccountType());
+    Account saved = find(saveAndReadBack(), "Visa");
+    assertNotNull("saved file has the new account", saved);
+    assertEquals(Account.ACCOUNT_TYPE_CREDIT_CARD, saved.getAccountType());
+  }
+
+  @Test
+  public void b_accountInfoWindowRenamesTheAccount() throws Exception {
+    Account visa = find(root, "Visa");
+    later(() -> gui.editAccount(visa, mainFrame0()));
+    AccountInfoWindow win = window(AccountInfoWindow.class);
+    onEdt(() -> { first(win, JTextField.class, null).setText("Visa Gold"); return null; });
+    click(button(AccountInfoWindow.class, "OK"));
+    while (onEdt(win::isShowing)) Thread.sleep(100);
+    assertEquals("Visa Gold", visa.getAccountName());
+    assertNotNull(find(saveAndReadBack(), "Visa Gold"));
+  }
+
+  @Test
+  public void c_deleteAsksThenRemovesTheAccountButNeverTheRoot() throws Exception {
+    Account visa = find(root, "Visa Gold");
+    later(() -> gui.deleteAccount(visa, mainFrame0()));
+    click(button(JDialog.class, "Yes"));
+    for (int i = 0; i < 50 && find(root, "Visa Gold") != null; i++) Thread.sleep(100);
+    assertNull(find(root, "Visa Gold"));
+    assertNull(find(saveAndReadBack(), "Visa Gold"));
+
+    java.util.concurrent.atomic.AtomicReference<Boolean> deleted = new java.util.concurrent.atomic.AtomicReference<>();
+    later(() -> deleted.set(gui.deleteAccount(root, mainFrame0())));
+    click(button(JDialog.class, "OK"));   // the "can't delete the root" message
+    for (int i = 0; i < 50 && deleted.get() == null; i++) Thread.sleep(100);
+    assertEquals(Boolean.FALSE, deleted.get());
+  }
+
+  private static MainFrame mainFrame0() {
+    try { return mainFrame(); } catch (InterruptedException e) { throw new RuntimeException(e); }
+  }
+}
