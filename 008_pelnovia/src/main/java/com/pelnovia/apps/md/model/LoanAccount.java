@@ -174,6 +174,11 @@ public class LoanAccount
 		}
 		txn.setTag("loan.is_initial_xfr", "y");
 		txn.setDirty();
+		// A new transfer (from TransferWindow) is not in the file yet; getInitialTransfer finds it
+		// only once it is.
+		if (txn.getParentTxn().getTxnId() < 0) {
+			getRootAccount().getTransactionSet().addNewTxn(txn.getParentTxn());
+		}
 	}
 
 	/** True if the payments include escrow. */

@@ -74,6 +74,35 @@ public class AccountJobsTest {
     assertEquals(Boolean.FALSE, deleted.get());
   }
 
+  @Test
+  public void d_newLoanRecordsItsPrincipalAsATransferIntoTheChosenAccount() throws Exception {
+    Account checking = find(root, "Checking");
+    long before = checking.getBalance();
+    later(() -> gui.createAccount(root, mainFrame0()));
+    click(button(CreateAccountWizard.class, "Loan"));
+    click(button(CreateAccountWizard.class, "Next >"));
+    Thread.sleep(500);
+    CreateAccountWizard wiz = window(CreateAccountWizard.class);
+    onEdt(() -> {
+      first(wiz, JTextField.class, null).setText("Car Loan");
+      first(wiz, com.pelnovia.awt.JCurrencyField.class, null).setValue(500000);
+      return null;
+    });
+    click(button(CreateAccountWizard.class, "OK"));
+    click(button(JDialog.class, "Yes"));                 // record a transfer of the principal?
+    click(button(TransferWindow.class, "OK"));            // into the first account offered: Checking
+    click(button(JDialog.class, "No"));                  // no payment reminder
+    while (onEdt(wiz::isShowing)) Thread.sleep(100);
+
+    Account loan = find(root, "Car Loan");
+    assertNotNull(loan);
+    assertEquals(before + 500000, checking.getBalance());
+    assertEquals(-500000, loan.getBalance());
+    RootAccount saved = saveAndReadBack();
+    assertEquals(before + 500000, find(saved, "Checking").getBalance());
+    assertEquals(-500000, find(saved, "Car Loan").getBalance());
+  }
+
   private static MainFrame mainFrame0() {
     try { return mainFrame(); } catch (InterruptedException e) { throw new RuntimeException(e); }
   }

@@ -16,7 +16,10 @@ import javax.swing.SwingUtilities;
 
 import com.pelnovia.apps.md.controller.Main;
 import com.pelnovia.apps.md.controller.io.FileUtils;
+import com.pelnovia.apps.md.model.AbstractTxn;
 import com.pelnovia.apps.md.model.Account;
+import com.pelnovia.apps.md.model.ParentTxn;
+import com.pelnovia.apps.md.model.SplitTxn;
 import com.pelnovia.apps.md.model.RootAccount;
 
 /**
@@ -51,6 +54,14 @@ public final class R4Program {
     try (InputStream in = new FileInputStream(data)) {
       return FileUtils.readAccountsFromStream(in, null);
     }
+  }
+
+  /** A transaction of the account with one split to cat, put in the file as a register does. */
+  public static ParentTxn add(RootAccount root, Account acct, Account cat, String payee, long value) {
+    ParentTxn p = new ParentTxn(20260110, 20260110, 0L, "", acct, payee, "", -1L, AbstractTxn.STATUS_UNRECONCILED);
+    p.addSplit(new SplitTxn(p, -value, -value, 1.0, cat, payee, -1L, AbstractTxn.STATUS_UNRECONCILED));
+    root.getTransactionSet().addNewTxn(p);
+    return p;
   }
 
   public static Account find(Account parent, String name) {

@@ -97,7 +97,9 @@ public class GraphInterval extends DateRange {
             boolean lastInterval = (tmpDate>endDate);
 
             if (firstInterval) {
-                intervalList.add(new GraphInterval(dateFormat, useShortFormat, dateRange.getStartDateInt(), currInterval.getEndDateInt()));
+                // a range within one interval also ends where the range ends
+                intervalList.add(new GraphInterval(dateFormat, useShortFormat, dateRange.getStartDateInt(),
+                        lastInterval ? dateRange.getEndDateInt() : currInterval.getEndDateInt()));
             } else if (lastInterval) {
                 intervalList.add(new GraphInterval(dateFormat,useShortFormat,  currInterval.getStartDateInt(), dateRange.getEndDateInt()));
             } else {

@@ -35,8 +35,9 @@ public abstract class MDURLUtil {
     // throughout.
     int keyIdx = urlStr.lastIndexOf('?');
     if (keyIdx>=0) urlStr = urlStr.substring(keyIdx+1);
-    // the first key starts at the beginning of the parameter string
-    keyIdx = -1;
+    // the first key starts at the beginning of the parameter string, or after a leading '&' (the
+    // report and graph callers replace the '?' with one)
+    keyIdx = urlStr.startsWith("&") ? 0 : -1;
     // keyIdx holds the position of '&' in the remaining text, so the next key starts just after
     // it. For "a=1&b=2": key "a", rest "1&b=2", '&' at 1 gives value "1"; then '=' at 3 gives key
     // "b" from index 2.

@@ -6,6 +6,8 @@ import static org.junit.Assert.*;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
+import java.awt.event.ActionEvent;
+import javax.swing.Action;
 import javax.swing.JDialog;
 
 import org.junit.BeforeClass;
@@ -111,7 +113,25 @@ public class RegisterJobsTest {
   }
 
   @Test
-  public void c_cancelDropsTheNewTransaction() throws Exception {
+  public void b2_crossCurrencyTransferConvertsAtTheCurrencyTablesRate() throws Exception {
+    Account euros = onEdt(() -> {
+      BankAccount a = new BankAccount("Euro Savings", -1,
+          root.getCurrencyTable().getCurrencyByIDString("EUR"), null, null, root, 0L);
+      a.setParentAccount(root);
+      return a;
+    });
+    enter("To euros", euros, 10000);
+    record();
+    ParentTxn t = txns(root, "To euros").get(0);
+    assertEquals(-10000, t.getValue());
+    long eur = t.getSplit(0).getValue();
+    assertEquals("100 USD at the file's 0.92 EUR per USD", 9200, eur);
+    assertEquals(9200, euros.getBalance());
+    assertEquals(9200, find(saveAndReadBack(), "Euro Savings").getBalance());
+  }
+
+  @Test
+  public void c1_cancelDropsTheNewTransaction() throws Exception {
     enter("Never", groceries, 700);
     click(button(MainFrame.class, "Cancel"));
     for (int i = 0; i < 50 && onEdt(reg::isEditingTxn); i++) Thread.sleep(100);
@@ -120,9 +140,81 @@ public class RegisterJobsTest {
     assertEquals(2500, groceries.getBalance());
   }
 
+
   @Test
-  public void d_unregisteredLimitRefusesTheHundredAndFirstNewTransaction() throws Exception {
-    assertEquals(2, root.getIntParameter("newtxncount", 0));
+  public void c2_editedTransactionIsRecordedThenDeleteRemovesBothSides() throws Exception {
+    ParentTxn t = txns(root, "Grocer").get(0);
+    onEdt(() -> reg.beginEditing(t));
+    for (int i = 0; i < 50 && !onEdt(reg::isEditingTxn); i++) Thread.sleep(100);
+    onEdt(() -> {
+      ((TxnAmtField) reg.getTxnEditor().getEditorField(0, 5)).setAmount(checking.getCurrencyType(), 3000);
+      return null;
+    });
+    record();
+    assertEquals(1, txns(root, "Grocer").size());
+    assertEquals(3000, groceries.getBalance());
+    assertEquals(-3000, txns(saveAndReadBack(), "Grocer").get(0).getValue());
+
+    onEdt(() -> reg.beginEditing(t));
+    for (int i = 0; i < 50 && !onEdt(reg::isEditingTxn); i++) Thread.sleep(100);
+    click(button(MainFrame.class, "Delete Transaction"));
+    for (int i = 0; i < 50 && !txns(root, "Grocer").isEmpty(); i++) Thread.sleep(100);
+    assertTrue(txns(root, "Grocer").isEmpty());
+    assertEquals(0, groceries.getBalance());
+    assertTrue(txns(saveAndReadBack(), "Grocer").isEmpty());
+  }
+
+  @Test
+  public void d_splitsWindowPaymentColumnsAddUpToTheParentPayment() throws Exception {
+    enter("Market", groceries, 0);
+    Action splits = onEdt(() -> reg.getTxnEditor().getExtraActions()[0]);
+    later(() -> splits.actionPerformed(new ActionEvent(splits, ActionEvent.ACTION_PERFORMED, "split_txn")));
+    SplitsWindow win = window(SplitsWindow.class);
+    TxnRegister splitReg = onEdt(() -> first(win, TxnRegister.class, null));
+    for (int i = 0; i < 50 && !onEdt(splitReg::isEditingTxn); i++) Thread.sleep(100);
+    // type 10.00 into the editor cell under the "decrease" (Payment) header of the first split
+    enterSplitPayment(splitReg, 1000);
+    click(button(SplitsWindow.class, "New Split"));
+    Thread.sleep(300);
+    onEdt(() -> {
+      ((TxnAcctField) splitReg.getTxnEditor().getEditorField(0, 1)).setSelectedAccount(savings);
+      return null;
+    });
+    enterSplitPayment(splitReg, 500);
+    click(button(SplitsWindow.class, "Done"));
+    while (onEdt(win::isShowing)) Thread.sleep(100);
+    record();
+
+    ParentTxn t = txns(root, "Market").get(0);
+    assertEquals(2, t.getSplitCount());
+    assertEquals(-1500, t.getValue());
+    assertEquals(-1000, t.getSplit(0).getParentAmount());
+    assertEquals(1000, t.getSplit(0).getValue());
+    assertEquals(10500, savings.getBalance());
+    ParentTxn saved = txns(saveAndReadBack(), "Market").get(0);
+    assertEquals(-1500, saved.getValue());
+    assertEquals(2, saved.getSplitCount());
+  }
+
+  private static void enterSplitPayment(TxnRegister splitReg, long amount) throws Exception {
+    onEdt(() -> {
+      TxnRegisterType type = splitReg.getRegisterType();
+      for (int c = 0; c < type.getNumColumns(); c++) {
+        if (type.getDecreaseColumnLabel().equals(type.getColumnKey(0, c))) {
+          TxnAmtField f = (TxnAmtField) splitReg.getTxnEditor().getEditorField(0, c);
+          f.setAmount(checking.getCurrencyType(), amount);
+          return null;
+        }
+      }
+      fail("no payment column");
+      return null;
+    });
+    onEdt(() -> { splitReg.recordEdits(); return null; });
+  }
+
+  @Test
+  public void e_unregisteredLimitRefusesTheHundredAndFirstNewTransaction() throws Exception {
+    assertEquals(4, root.getIntParameter("newtxncount", 0));
     root.setParameter("newtxncount", 100);
     enter("Over the limit", groceries, 100);
     click(button(MainFrame.class, "Record"));

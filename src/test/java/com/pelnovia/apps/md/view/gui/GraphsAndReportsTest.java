@@ -1,0 +1,311 @@
+package com.pelnovia.apps.md.view.gui;
+
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JList;
+import javax.swing.JMenuItem;
+import javax.swing.JTextField;
+import javax.swing.MenuElement;
+import javax.swing.SwingUtilities;
+
+import org.jfree.data.xy.XYDataset;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.pelnovia.apps.md.controller.Main;
+import com.pelnovia.apps.md.controller.Util;
+import com.pelnovia.apps.md.model.*;
+import com.pelnovia.apps.md.view.gui.graphtool.GraphViewer;
+import com.pelnovia.apps.md.view.gui.reporttool.Report;
+import com.pelnovia.apps.md.view.gui.reporttool.ReportViewer;
+import com.pelnovia.apps.md.view.gui.txnreg.InvestFields;
+
+/**
+ * Reports and graphs as a new user reaches them: the program is started, a file is made with
+ * accounts, categories, transactions and a security, and Tools > Graphs and Reports is used
+ * (runs under Xvfb). Figures: Current 5000 - 120.50 - 1000 - 500 - 2000 = 1379.50, Savings 500,
+ * Brokerage cash 2000 - 500 - 600 + 350 = 1250 plus 15 shares at 80 = 1200; net worth 4329.50.
+ */
+public class GraphsAndReportsTest {
+  private static MainFrame frame;
+  private static GraphReportWindow tool;
+  private static final int TODAY = Util.getStrippedDateInt();
+
+  @BeforeClass
+  public static void startWithAFile() throws Exception {
+    File home = Files.createTempDirectory("pelnovia-home").toFile();
+    System.setProperty("user.home", home.getPath());
+    new Thread(() -> Main.main(new String[0])).start();
+    click(waitForButton(null, "I Accept"));
+    click(waitForButton(null, "No Thanks"));
+    click(waitForButton(null, "Create a New File"));
+    click(waitForButton(CreateFileWindow.class, "OK"));
+    frame = (MainFrame) waitForWindow(MainFrame.class, null);
+    SwingUtilities.invokeAndWait(() -> {
+      try { fill(frame.getGUI().getMain().getCurrentAccount()); } catch (Exception e) { throw new RuntimeException(e); }
+    });
+    JMenuItem item = findMenu(frame.getJMenuBar(), "Graphs and Reports");
+    assertNotNull(item);
+    Set<Window> before = windows();
+    SwingUtilities.invokeLater(item::doClick);
+    tool = (GraphReportWindow) waitForWindow(GraphReportWindow.class, before);
+  }
+
+  private static void fill(RootAccount root) throws Exception {
+    CurrencyType usd = root.getCurrencyTable().getBaseType();
+    Account current = add(root, Account.makeAccount(Account.ACCOUNT_TYPE_BANK, "Current", usd, root));
+    Account savings = add(root, Account.makeAccount(Account.ACCOUNT_TYPE_BANK, "Savings", usd, root));
+    Account brokerage = add(root, Account.makeAccount(Account.ACCOUNT_TYPE_INVESTMENT, "Brokerage", usd, root));
+    Account salary = root.getAccountByName("Salary", Account.ACCOUNT_TYPE_INCOME);
+    if (salary == null) salary = add(root, Account.makeAccount(Account.ACCOUNT_TYPE_INCOME, "Salary", usd, root));
+    Account groceries = root.getAccountByName("Groceries", Account.ACCOUNT_TYPE_EXPENSE);
+    Account rent = add(root, Account.makeAccount(Account.ACCOUNT_TYPE_EXPENSE, "Rent", usd, root));
+    txn(root, current, "", "Employer", 500000, salary);
+    txn(root, current, "101", "Market", -12050, groceries);
+    txn(root, current, "103", "Landlord", -100000, rent);
+    txn(root, current, "", "To savings", -50000, savings);
+    txn(root, current, "", "To brokerage", -200000, brokerage);
+    CurrencyTable table = root.getCurrencyTable();
+    CurrencyType acme = new CurrencyType(-1, "ACME", "Acme Corp", 1.0, 4, "", "", "ACME", TODAY,
+                                         CurrencyType.CURRTYPE_SECURITY, table);
+    table.addCurrencyType(acme);
+    acme.setUserRate(1 / 80.0);
+    SecurityAccount sec = new SecurityAccount("Acme Corp", -1, acme, null, null, brokerage);
+    brokerage.addSubAccount(sec);
+    trade(root, brokerage, sec, Util.incrementDate(TODAY, 0, 0, -2), InvestTxnType.BUY, 100000, 50, 50000);
+    trade(root, brokerage, sec, Util.incrementDate(TODAY, 0, 0, -1), InvestTxnType.BUY, 100000, 60, 60000);
+    trade(root, brokerage, sec, TODAY, InvestTxnType.SELL, 50000, 70, 35000);
+  }
+
+  private static Account add(RootAccount root, Account a) { root.addSubAccount(a); return a; }
+
+  private static void txn(RootAccount root, Account acct, String chk, String desc, long amt, Account other) {
+    ParentTxn p = new ParentTxn(TODAY, TODAY, 0L, chk, acct, desc, "", -1L, AbstractTxn.STATUS_UNRECONCILED);
+    p.addSplit(new SplitTxn(p, amt, 1.0, other, desc, -1L, AbstractTxn.STATUS_UNRECONCILED));
+    root.getTransactionSet().addNewTxn(p);
+  }
+
+  /** As the investment register stores a buy or sell. */
+  private static void trade(RootAccount root, Account brokerage, SecurityAccount sec, int date,
+                            InvestTxnType type, long shares, double price, long amount) {
+    ParentTxn p = new ParentTxn(date, date, 0L, "", brokerage, type.name(), "", -1L, AbstractTxn.STATUS_UNRECONCILED);
+    InvestFields f = new InvestFields();
+    f.txnType = type;
+    f.hasSecurity = f.hasShares = f.hasPrice = f.hasAmount = true;
+    f.security = sec;
+    f.shares = shares;
+    f.price = CurrencyUtil.getRawRate(sec.getCurrencyType(), brokerage.getCurrencyType(), 1 / price);
+    f.amount = amount;
+    f.storeFields(p);
+    TxnUtil.setInvstTxnType(p, type);
+    root.getTransactionSet().addNewTxn(p);
+  }
+
+  @Test
+  public void reportsShowTheFilesFiguresGroupedWithSubtotals() throws Exception {
+    Report worth = report(generate("NetWorthReport"));
+    assertEquals("$ 4,329.50", cell(worth, "Total", 1));
+    assertEquals("$ 1,379.50", cell(worth, "Current", 1));
+
+    Report detailed = report(generate("DetailedCashFlowReport"));
+    assertEquals("$ 120.50", cell(detailed, "   Groceries - TOTAL", 4));
+    assertEquals("$ 1,000.00", cell(detailed, "   Rent - TOTAL", 4));
+    assertEquals("$ 1,120.50", cell(detailed, "EXPENSES - TOTAL", 4));
+    assertEquals("$ 3,879.50", cell(detailed, "TOTAL INCOME - EXPENSES", 4));
+
+    Report gains = report(generate("CapitalGainsReport"));
+    assertEquals("$ 75.00", cell(gains, "Total: ", 7));   // 350 - 5 x (1100 / 20)
+  }
+
+  @Test
+  public void reportIsSavedCopiedMemorizedAndReopened() throws Exception {
+    Window win = generate("NetWorthReport");
+    Window save = clickAndWait(win, "Save");
+    File csv = File.createTempFile("networth", ".csv");
+    csv.delete();
+    SwingUtilities.invokeAndWait(() -> {
+      ((JComboBox) find(save, JComboBox.class)).setSelectedIndex(2);
+      ((JTextField) find(save, JTextField.class)).setText(csv.getPath());
+    });
+    click(findButton(save, "OK"));
+    waitFor(csv);
+    String text = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
+    assertTrue(text, text.contains("\nTotal,$ 4 329.50"));
+
+    SwingUtilities.invokeAndWait(findButton(win, "Copy")::doClick);
+    String copied = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+    assertTrue(copied, copied.contains("\nTotal\t$ 4,329.50"));
+
+    Window memo = clickAndWait(win, "Memorize");
+    SwingUtilities.invokeAndWait(() -> ((JTextField) find(memo, JTextField.class)).setText("Year end"));
+    click(findButton(memo, "OK"));
+    for (int i = 0; i < 50 && memo.isShowing(); i++) Thread.sleep(100);
+    SwingUtilities.invokeAndWait(win::dispose);
+
+    select("MemorizedReport");
+    JList memorized = null;
+    for (JList l : lists(tool)) if (l.isShowing() && l.getModel().getSize() > 0 && "Year end".equals(String.valueOf(l.getModel().getElementAt(0)))) memorized = l;
+    assertNotNull("memorized report listed", memorized);
+    JList m = memorized;
+    SwingUtilities.invokeAndWait(() -> m.setSelectedIndex(0));
+    Window again = clickAndWait(tool, "Generate");
+    assertEquals("Year end (Memorized)", ((Dialog) again).getTitle());
+    assertEquals("$ 4,329.50", cell(report(again), "Total", 1));
+    SwingUtilities.invokeAndWait(again::dispose);
+
+    // the same report from its URI, as of yesterday: only the two buys (-1100 cash, 20 shares at 80)
+    int before = Util.incrementDate(TODAY, 0, 0, -1);
+    String asOf = new com.pelnovia.util.CustomDateFormat("m/d/y").format(before);
+    Set<Window> open = windows();
+    SwingUtilities.invokeLater(() -> frame.getGUI().getMain().showURL("pelnovia:showreport:NetWorthReport?as_of=" + asOf));
+    Report old = report(waitForWindow(Dialog.class, open));
+    assertTrue(old.getSubTitle(), old.getSubTitle().endsWith(frame.getGUI().getPreferences().getShortDateFormatter().format(before)));
+    assertEquals("$ 500.00", cell(old, "Total", 1));
+  }
+
+  @Test
+  public void graphsDrawTheFilesFiguresAndSaveAsAnImage() throws Exception {
+    Window win = generate("NetWorthGraph");
+    GraphViewer viewer = (GraphViewer) find(win, GraphViewer.class);
+    java.lang.reflect.Method m = viewer.getGraphSet().getClass().getDeclaredMethod("getMainGraph");
+    m.setAccessible(true);
+    XYDataset data = (XYDataset) m.invoke(viewer.getGraphSet());
+    int last = data.getItemCount(0) - 1;
+    assertEquals(432950, data.getYValue(0, last), 0.5);
+
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    viewer.saveGraph(out);   // what the Save button writes to the chosen file
+    BufferedImage img = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+    assertNotNull(img);
+    assertEquals(viewer.getWidth(), img.getWidth());
+    SwingUtilities.invokeAndWait(win::dispose);
+  }
+
+  // ---- driving the window ----
+
+  private static synchronized Window generate(String generatorClass) throws Exception {
+    select(generatorClass);
+    return clickAndWait(tool, "Generate");
+  }
+
+  private static void select(String generatorClass) throws Exception {
+    JList list = (JList) find(tool, JList.class);
+    int idx = -1;
+    for (int i = 0; i < list.getModel().getSize(); i++) {
+      if (list.getModel().getElementAt(i).getClass().getSimpleName().equals(generatorClass)) idx = i;
+    }
+    assertTrue(generatorClass, idx >= 0);
+    final int at = idx;
+    SwingUtilities.invokeAndWait(() -> list.setSelectedIndex(at));
+  }
+
+  private static Report report(Window w) {
+    return ((ReportViewer) find(w, ReportViewer.class)).getReport();
+  }
+
+  private static String cell(Report r, String label, int col) {
+    for (int i = 0; i < r.getRowCount(); i++) {
+      if (label.equals(r.getRow(i).getLabel(0))) return r.getRow(i).getLabel(col).trim();
+    }
+    fail("no row " + label + " in " + r.getTitle());
+    return null;
+  }
+
+  private static Set<Window> windows() { return new HashSet<>(Arrays.asList(Window.getWindows())); }
+
+  private static Window clickAndWait(Window in, String text) throws Exception {
+    Set<Window> before = windows();
+    click(findButton(in, text));
+    return waitForWindow(Window.class, before);
+  }
+
+  private static void waitFor(File f) throws InterruptedException {
+    for (int i = 0; i < 50 && f.length() == 0; i++) Thread.sleep(100);
+  }
+
+  private static void click(AbstractButton b) { SwingUtilities.invokeLater(b::doClick); }
+
+  private static Window waitForWindow(Class<?> type, Set<Window> notThese) throws InterruptedException {
+    for (int i = 0; i < 300; i++) {
+      for (Window w : Window.getWindows()) {
+        if (type.isInstance(w) && w.isShowing() && (notThese == null || !notThese.contains(w))) {
+          Thread.sleep(300);
+          return w;
+        }
+      }
+      Thread.sleep(100);
+    }
+    fail("no window " + type.getSimpleName());
+    return null;
+  }
+
+  private static AbstractButton waitForButton(Class<?> windowType, String text) throws InterruptedException {
+    for (int i = 0; i < 300; i++) {
+      for (Window w : Window.getWindows()) {
+        if (!w.isShowing() || (windowType != null && !windowType.isInstance(w))) continue;
+        AbstractButton b = findButton(w, text);
+        if (b != null) return b;
+      }
+      Thread.sleep(100);
+    }
+    fail("no button " + text);
+    return null;
+  }
+
+  private static AbstractButton findButton(Component c, String text) {
+    if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) return (AbstractButton) c;
+    if (c instanceof Container) {
+      for (Component child : ((Container) c).getComponents()) {
+        AbstractButton b = findButton(child, text);
+        if (b != null) return b;
+      }
+    }
+    return null;
+  }
+
+  private static Component find(Component c, Class<?> type) {
+    if (type.isInstance(c)) return c;
+    if (c instanceof Container) {
+      for (Component child : ((Container) c).getComponents()) {
+        Component r = find(child, type);
+        if (r != null) return r;
+      }
+    }
+    return null;
+  }
+
+  private static java.util.List<JList> lists(Component c) {
+    java.util.List<JList> out = new java.util.ArrayList<>();
+    if (c instanceof JList) out.add((JList) c);
+    if (c instanceof Container) for (Component child : ((Container) c).getComponents()) out.addAll(lists(child));
+    return out;
+  }
+
+  private static JMenuItem findMenu(MenuElement m, String text) {
+    if (m instanceof JMenuItem && text.equals(((JMenuItem) m).getText())) return (JMenuItem) m;
+    for (MenuElement e : m.getSubElements()) {
+      JMenuItem r = findMenu(e, text);
+      if (r != null) return r;
+    }
+    return null;
+  }
+}

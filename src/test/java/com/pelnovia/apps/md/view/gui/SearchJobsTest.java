@@ -1,0 +1,63 @@
+package com.pelnovia.apps.md.view.gui;
+
+import static com.pelnovia.apps.md.view.gui.R4Program.*;
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.pelnovia.apps.md.model.Account;
+import com.pelnovia.apps.md.model.RootAccount;
+import com.pelnovia.apps.md.view.gui.reporttool.ShowReportWindow;
+import com.pelnovia.apps.md.view.gui.txnreg.TxnRegister;
+
+/** The frame's quick search field on a register, and Edit > Advanced Search -> report. */
+public class SearchJobsTest {
+  private static PelnoviaGUI gui;
+  private static RootAccount root;
+  private static Account checking;
+
+  @BeforeClass
+  public static void startProgram() throws Exception {
+    gui = start();
+    root = gui.getCurrentAccount();
+    checking = find(root, "Checking");
+    onEdt(() -> {
+      add(root, checking, find(root, "Groceries"), "Grocer", -2500);
+      add(root, checking, find(root, "Salary"), "Salary", 10000);
+      add(root, checking, find(root, "Groceries"), "Bakery", -700);
+      return null;
+    });
+  }
+
+  @Test
+  public void quickSearchFieldNarrowsTheShownRegister() throws Exception {
+    MainFrame frame = mainFrame();
+    onEdt(() -> frame.selectAccount(checking));
+    TxnRegister reg = null;
+    for (int i = 0; i < 50 && (reg = onEdt(() -> first(frame, TxnRegister.class, null))) == null; i++) Thread.sleep(100);
+    TxnRegister r = reg;
+    assertEquals(6800, (long) onEdt(r::getTxnValue));
+    onEdt(() -> { frame.getSearchField().setText("bak"); return null; });
+    assertEquals(-700, (long) onEdt(r::getTxnValue));
+    onEdt(() -> { frame.getSearchField().setText("nothing-like-this"); return null; });
+    assertEquals(0, (long) onEdt(r::getTxnValue));
+    onEdt(() -> { frame.getSearchField().setText(""); return null; });
+    assertEquals(6800, (long) onEdt(r::getTxnValue));
+  }
+
+  @Test
+  public void advancedSearchListsMatchesAndMakesTheSearchReport() throws Exception {
+    later(gui::showTxnSearch);
+    TxnSearchWindow win = window(TxnSearchWindow.class);
+    onEdt(() -> { first(win, TxnSearchConfigPanel.class, null).setDescription("Bak"); return null; });
+    click(button(TxnSearchWindow.class, "Search"));
+    TxnRegister results = null;
+    for (int i = 0; i < 50 && (results = onEdt(() -> first(win, TxnRegister.class, null))) == null; i++) Thread.sleep(100);
+    TxnRegister res = results;
+    Thread.sleep(300);
+    assertEquals("the Bakery payment and its category side", 2, (int) onEdt(() -> res.getTxnModel().getSize()));
+    click(button(TxnSearchWindow.class, "Generate Report"));
+    window(ShowReportWindow.class);
+  }
+}

@@ -1,0 +1,55 @@
+package com.pelnovia.apps.md.view.gui.txnreg;
+
+import static com.pelnovia.apps.md.view.gui.R4Program.*;
+import static org.junit.Assert.*;
+
+import java.awt.event.ActionEvent;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import javax.print.PrintServiceLookup;
+import javax.swing.JDialog;
+
+import org.junit.Test;
+
+import com.pelnovia.apps.md.model.Account;
+import com.pelnovia.apps.md.model.RootAccount;
+import com.pelnovia.apps.md.view.gui.MDAction;
+import com.pelnovia.apps.md.view.gui.MainFrame;
+import com.pelnovia.apps.md.view.gui.PelnoviaGUI;
+
+/**
+ * File > Print Transactions on an account register, to the default printer (CUPS with the
+ * cups-pdf printer here): the print dialog is answered with Print and CUPS completes one more job.
+ */
+public class PrintRegisterTest {
+
+  private static int completedJobs() throws Exception {
+    Process p = new ProcessBuilder("lpstat", "-W", "completed", "-o").redirectErrorStream(true).start();
+    int n = 0;
+    try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+      while (r.readLine() != null) n++;
+    }
+    p.waitFor();
+    return n;
+  }
+
+  @Test
+  public void printTransactionsSendsTheRegisterToThePrinter() throws Exception {
+    assertNotNull("a default printer (CUPS + cups-pdf)", PrintServiceLookup.lookupDefaultPrintService());
+    PelnoviaGUI gui = start();
+    RootAccount root = gui.getCurrentAccount();
+    Account checking = find(root, "Checking");
+    onEdt(() -> add(root, checking, find(root, "Groceries"), "Grocer", -2500));
+    MainFrame frame = mainFrame();
+    onEdt(() -> frame.selectAccount(checking));
+    Thread.sleep(500);
+    int before = completedJobs();
+
+    MDAction print = frame.mainMenu.printTxnsAction;
+    later(() -> print.actionPerformed(new ActionEvent(print, ActionEvent.ACTION_PERFORMED, "print_transactions")));
+    click(button(JDialog.class, "Print"));
+    int after = before;
+    for (int i = 0; i < 300 && after == before; i++) { Thread.sleep(100); after = completedJobs(); }
+    assertEquals(before + 1, after);
+  }
+}
