@@ -204,6 +204,7 @@ public class RootAccount extends Account implements AccountListener, Transaction
   
   public void saveSecondaryInfo() {
 		addressBook.save();
+    if (budgetList != null) budgetList.save();
   }
   
   public TransactionSet getTransactionSet() {
