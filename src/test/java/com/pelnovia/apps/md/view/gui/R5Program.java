@@ -44,6 +44,8 @@ public final class R5Program {
     return Main.mainObj.getCurrentAccount();
   }
 
+  public static MainFrame mainFrame() throws InterruptedException { return window(MainFrame.class); }
+
   public static PelnoviaGUI gui() { return (PelnoviaGUI) Main.mainObj.getUI(); }
 
   /** Runs a pelnovia: command as a link or menu item does. */
@@ -58,10 +60,10 @@ public final class R5Program {
     }
   }
 
-  /** A transaction of acct with one split to cat on the date, put in the file as a register does. */
+  /** A transaction of acct with one split of the amount to cat (spent on an expense category when positive), put in the file as a register does. */
   public static ParentTxn add(RootAccount root, Account acct, Account cat, int date, String payee, long value) {
     ParentTxn p = new ParentTxn(date, date, 0L, "", acct, payee, "", -1L, AbstractTxn.STATUS_UNRECONCILED);
-    p.addSplit(new SplitTxn(p, -value, -value, 1.0, cat, payee, -1L, AbstractTxn.STATUS_UNRECONCILED));
+    p.addSplit(new SplitTxn(p, value, value, 1.0, cat, payee, -1L, AbstractTxn.STATUS_UNRECONCILED));
     root.getTransactionSet().addNewTxn(p);
     return p;
   }

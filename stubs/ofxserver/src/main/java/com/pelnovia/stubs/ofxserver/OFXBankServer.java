@@ -316,7 +316,7 @@ public class OFXBankServer {
       if (!t[1].equals(acctId)) continue;
       Date posted = parseDate(t[3]);
       if (posted.after(dtEnd)) continue;   // not yet posted
-      balance = balance.add(new BigDecimal(inv ? t[10] : t[4]));
+      balance = balance.add(new BigDecimal(inv ? t[9] : t[4]));
       if (dtStart != null && posted.before(dtStart)) continue;
       if (posted.before(first)) first = posted;
       if (include) list.append(inv ? invTxn(t) : bankTxn(t));
@@ -356,21 +356,21 @@ public class OFXBankServer {
   }
 
   private static String invTxn(String[] t) {
-    String invTran = "<INVTRAN><FITID>" + esc(t[2]) + "<DTTRADE>" + t[3] + "<MEMO>" + esc(t[11]) + "</INVTRAN>";
+    String invTran = "<INVTRAN><FITID>" + esc(t[2]) + "<DTTRADE>" + t[3] + "<MEMO>" + esc(t[10]) + "</INVTRAN>";
     String secId = "<SECID><UNIQUEID>" + esc(t[5]) + "<UNIQUEIDTYPE>CUSIP</SECID>";
     switch (t[4]) {
       case "BUY":
       case "SELL": {
         String k = t[4].equals("BUY") ? "BUY" : "SELL";
         return "<" + k + "STOCK><INV" + k + ">" + invTran + secId + "<UNITS>" + t[6] + "<UNITPRICE>" + t[7]
-               + "<COMMISSION>" + t[8] + "<TOTAL>" + t[10] + "<SUBACCTSEC>CASH<SUBACCTFUND>CASH</INV" + k + "><" + k
+               + "<COMMISSION>" + t[8] + "<TOTAL>" + t[9] + "<SUBACCTSEC>CASH<SUBACCTFUND>CASH</INV" + k + "><" + k
                + "TYPE>" + k + "</" + k + "STOCK>";
       }
       case "DIV":
-        return "<INCOME>" + invTran + secId + "<INCOMETYPE>DIV<TOTAL>" + t[10] + "<SUBACCTSEC>CASH<SUBACCTFUND>CASH</INCOME>";
+        return "<INCOME>" + invTran + secId + "<INCOMETYPE>DIV<TOTAL>" + t[9] + "<SUBACCTSEC>CASH<SUBACCTFUND>CASH</INCOME>";
       default:
-        return "<INVBANKTRAN><STMTTRN><TRNTYPE>" + (t[10].startsWith("-") ? "DEBIT" : "CREDIT") + "<DTPOSTED>" + t[3]
-               + "<TRNAMT>" + t[10] + "<FITID>" + esc(t[2]) + "<NAME>" + esc(t[11]) + "</STMTTRN><SUBACCTFUND>CASH</INVBANKTRAN>";
+        return "<INVBANKTRAN><STMTTRN><TRNTYPE>" + (t[9].startsWith("-") ? "DEBIT" : "CREDIT") + "<DTPOSTED>" + t[3]
+               + "<TRNAMT>" + t[9] + "<FITID>" + esc(t[2]) + "<NAME>" + esc(t[10]) + "</STMTTRN><SUBACCTFUND>CASH</INVBANKTRAN>";
     }
   }
 
@@ -618,6 +618,10 @@ public class OFXBankServer {
               break;
             }
           }
+          lastLeaf = null;
+        } else if (tag.endsWith("/")) {
+          // an empty element, written <NAME />
+          stack.get(stack.size() - 1).children.add(new Node(tag.substring(0, tag.length() - 1).trim()));
           lastLeaf = null;
         } else {
           Node n = new Node(tag);
