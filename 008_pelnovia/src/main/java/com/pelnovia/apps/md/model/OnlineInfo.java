@@ -13,7 +13,8 @@ public class OnlineInfo {
 
   private Vector listeners = null;
   private StreamTable info = null;
-  private Hashtable cachedServices = null;
+  // keyed by the service table itself (identity): the table changes as the service is used
+  private java.util.Map cachedServices = null;
 
   private boolean dirty = false;
 
@@ -196,6 +197,6 @@ public class OnlineInfo {
   public OnlineInfo() {
     // Starts empty; the services vector is created on first access.
     this.info = new StreamTable();
-    cachedServices = new Hashtable();
+    cachedServices = new java.util.IdentityHashMap();
   }
 }

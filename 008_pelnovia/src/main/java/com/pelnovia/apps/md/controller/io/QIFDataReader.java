@@ -79,15 +79,16 @@ public class QIFDataReader
 	 * The form the import window and Main use. importMode 1 means the file was downloaded from a
 	 * bank: the transactions of bank and credit card sections go to the account's list of
 	 * downloaded transactions (see getUpdatedAccounts), other sections are matched against the
-	 * existing transactions. importMode 0 adds them to the registers. The amounts' decimal
-	 * character is recognised from the text of each amount.
+	 * existing transactions. importMode 0 adds them to the registers, also matched, so that the
+	 * other side of a transfer written by an earlier section is not added twice. The amounts'
+	 * decimal character is recognised from the text of each amount.
 	 */
 	public QIFDataReader(RootAccount rootAccount, File qif_file,
 	com.pelnovia.apps.md.view.PelnoviaUI ui, char decimalChar,
 	CurrencyType currency, byte importMode, boolean acctOnly, byte dateMode,
     Resources resources)
 	{
-		this(rootAccount, qif_file, currency, (Account) null, importMode == 1, acctOnly, dateMode, resources);
+		this(rootAccount, qif_file, currency, (Account) null, true, acctOnly, dateMode, resources);
 		this.toDownloadedList = importMode == 1;
 	}
 
@@ -97,7 +98,7 @@ public class QIFDataReader
 	CurrencyType currency, Account accountToImportTo, byte importMode, boolean acctOnly,
 	byte dateMode, Resources resources)
 	{
-		this(rootAccount, qif_file, currency, accountToImportTo, importMode == 1, acctOnly, dateMode, resources);
+		this(rootAccount, qif_file, currency, accountToImportTo, true, acctOnly, dateMode, resources);
 		this.toDownloadedList = importMode == 1;
 	}
 

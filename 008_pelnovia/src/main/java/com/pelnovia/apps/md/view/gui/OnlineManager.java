@@ -362,7 +362,8 @@ public class OnlineManager {
       return false;
     }
 
-    // need to query the FI for account info
+    // need to query the FI for account info; errors of an earlier attempt don't count
+    checkAndResetStatus();
     try {
       if (!getConnection(svc).updateAccountList()) {
         return false;

@@ -3,6 +3,7 @@ package com.pelnovia.apps.md.view.gui.budgettool;
 import static com.pelnovia.apps.md.view.gui.R5Program.*;
 import static org.junit.Assert.*;
 
+import javax.swing.JComboBox;
 import javax.swing.JList;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -22,42 +23,54 @@ import com.pelnovia.apps.md.view.gui.budgetbars.BudgetItemBarView;
 import com.pelnovia.apps.md.view.gui.sidebar.nodes.BudgetNode;
 
 /**
- * Tools > budgets: a budget is made, copied and deleted in the budget list window and kept in the
- * saved file; its sidebar node shows the month's spending against the plan.
+ * Tools > budgets: a budget is calculated from past spending, copied, deleted and printed in the
+ * budget list window and kept in the saved file; its sidebar node shows the month's spending
+ * against the plan.
  */
 public class BudgetsJobTest {
 
   @Test
-  public void budgetIsMadeCopiedDeletedSavedAndShowsSpentAgainstPlanned() throws Exception {
+  public void budgetIsCalculatedCopiedDeletedPrintedSavedAndShowsSpentAgainstPlanned() throws Exception {
     RootAccount root = start();
     Account groceries = find(root, "Groceries");
     int today = Util.getStrippedDateInt();
-    onEdt(() -> { add(root, find(root, "Checking"), groceries, today, "Market", 12345); return null; });
+    int threeMonthsAgo = Util.incrementDate(Util.firstDayInMonth(today), 0, -3, 0);
+    Account checking = find(root, "Checking");
+    onEdt(() -> {
+      // 600.00 spent on groceries over the last three whole months
+      add(root, checking, groceries, threeMonthsAgo, "Market", 30000);
+      add(root, checking, groceries, Util.incrementDate(threeMonthsAgo, 0, 1, 0), "Market", 15000);
+      add(root, checking, groceries, Util.incrementDate(Util.firstDayInMonth(today), 0, 0, -1), "Market", 15000);
+      return null;
+    });
     BudgetList budgets = root.getBudgetList();
 
+    // New..., name it, Calculate from all dates, monthly: 200.00 a month on groceries
     command("showbudgets");
     BudgetListWindow win = window(BudgetListWindow.class);
     click(button(BudgetListWindow.class, "New..."));
     BudgetInfoPanel info = panel();
+    onEdt(() -> { first(info, JTextField.class, null).setText("Household"); return null; });
+    click(button(null, "Calculate"));
+    CalcBudgetWindow calc = window(CalcBudgetWindow.class);
     onEdt(() -> {
-      first(info, JTextField.class, null).setText("Household");
+      for (JComboBox box : all(calc, JComboBox.class)) {
+        for (int i = 0; i < box.getItemCount(); i++) {
+          if ("all dates".equalsIgnoreCase(String.valueOf(box.getItemAt(i)))) box.setSelectedIndex(i);
+        }
+      }
       return null;
     });
-    click(button(null, "+"));
+    click(button(CalcBudgetWindow.class, "OK"));
     for (int i = 0; i < 50 && info.getBudgetTable().getRowCount() == 0; i++) Thread.sleep(100);
-    onEdt(() -> {
-      JTable t = info.getBudgetTable();
-      t.getModel().setValueAt(groceries, 0, 2);
-      t.getModel().setValueAt("400", 0, 0);
-      return null;
-    });
     click(button(null, "OK"));
     for (int i = 0; i < 50 && budgets.getBudgetCount() == 0; i++) Thread.sleep(100);
     assertEquals(1, budgets.getBudgetCount());
     Budget made = budgets.getBudget(0);
     assertEquals("Household", made.getName());
     assertEquals(1, made.getItemCount());
-    assertEquals(40000, made.getItem(0).getAmount());
+    assertEquals(20000, made.getItem(0).getAmount());
+    assertEquals(BudgetItem.INTERVAL_MONTHLY, made.getItem(0).getInterval());
     assertSame(groceries, made.getItem(0).getTransferAccount());
 
     // copy it (Duplicate..., OK) then delete the copy (Delete..., Yes)
@@ -70,12 +83,20 @@ public class BudgetsJobTest {
     assertEquals(2, budgets.getBudgetCount());
     Budget copy = budgets.getBudget(0) == made ? budgets.getBudget(1) : budgets.getBudget(0);
     assertEquals("Copy of Household", copy.getName());
-    assertEquals(40000, copy.getItem(0).getAmount());
+    assertEquals(20000, copy.getItem(0).getAmount());
     onEdt(() -> { list.setSelectedValue(copy, true); return null; });
     click(button(BudgetListWindow.class, "Delete..."));
     click(button(null, "Yes"));
     for (int i = 0; i < 50 && budgets.getBudgetCount() > 1; i++) Thread.sleep(100);
     assertEquals(1, budgets.getBudgetCount());
+    // Print: the print dialog is answered with Print and CUPS completes one more job
+    int jobs = completedJobs();
+    onEdt(() -> { list.setSelectedValue(made, true); return null; });
+    click(button(BudgetListWindow.class, "Print"));
+    click(printDialogButton());
+    int after = jobs;
+    for (int i = 0; i < 300 && after == jobs; i++) { Thread.sleep(100); after = completedJobs(); }
+    assertEquals(jobs + 1, after);
     click(button(BudgetListWindow.class, "Done"));
 
     // the budget is in the saved file
@@ -83,10 +104,11 @@ public class BudgetsJobTest {
     assertEquals(1, saved.getBudgetCount());
     assertEquals("Household", saved.getBudget(0).getName());
     BudgetItem savedItem = saved.getBudget(0).getItem(0);
-    assertEquals(40000, savedItem.getAmount());
+    assertEquals(20000, savedItem.getAmount());
     assertEquals("Groceries", savedItem.getTransferAccount().getAccountName());
 
-    // the sidebar's budget node: 123.45 spent of 400.00 this month
+    // the sidebar's budget node: 123.45 spent of 200.00 this month
+    onEdt(() -> { add(root, checking, groceries, today, "Market", 12345); return null; });
     MainFrame frame = mainFrame();
     JTree tree = first(frame, JTree.class, null);
     onEdt(() -> {
@@ -104,9 +126,40 @@ public class BudgetsJobTest {
     JTable table = first(detail, JTable.class, null);
     BudgetItemBarView bar = onEdt(() -> (BudgetItemBarView) table.getCellRenderer(0, 6)
         .getTableCellRendererComponent(table, "", false, false, 0, 6));
-    assertEquals("$ 400.00", bar.getBudgetLabel().getText());
+    assertEquals("$ 200.00", bar.getBudgetLabel().getText());
     assertEquals("$ 123.45", bar.getModel().getActualAmount());
-    assertEquals(0.3086, bar.getModel().getPercentage(), 0.001);
+    assertEquals(0.617, bar.getModel().getPercentage(), 0.001);
+  }
+
+  private static int completedJobs() throws Exception {
+    Process p = new ProcessBuilder("lpstat", "-W", "completed", "-o").redirectErrorStream(true).start();
+    int n = 0;
+    try (java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream()))) {
+      while (r.readLine() != null) n++;
+    }
+    p.waitFor();
+    return n;
+  }
+
+  /** The Print button of the system print dialog (not the budget list's own). */
+  private static javax.swing.AbstractButton printDialogButton() throws Exception {
+    for (int i = 0; i < 200; i++) {
+      for (java.awt.Window w : java.awt.Window.getWindows()) {
+        if (!w.isShowing() || !(w instanceof javax.swing.JDialog) || w instanceof BudgetListWindow) continue;
+        javax.swing.AbstractButton b = first(w, javax.swing.AbstractButton.class, "Print");
+        if (b != null) return b;
+      }
+      Thread.sleep(100);
+    }
+    fail("no print dialog");
+    return null;
+  }
+
+  private static <T> java.util.List<T> all(java.awt.Component c, Class<T> type) {
+    java.util.List<T> out = new java.util.ArrayList<>();
+    if (type.isInstance(c)) out.add(type.cast(c));
+    if (c instanceof java.awt.Container) for (java.awt.Component ch : ((java.awt.Container) c).getComponents()) out.addAll(all(ch, type));
+    return out;
   }
 
   private static BudgetInfoPanel panel() throws Exception {

@@ -1,3 +1,5 @@
+// Stand-in for the Dropbox service (sign-in and storage), which can't be had here: the data file's
+// Dropbox storage is a folder on this machine. Setting: system property pelnovia.dropbox.dir.
 package com.pelnovia.apps.md.controller.sync;
 
 import com.pelnovia.apps.md.model.RootAccount;
