@@ -734,6 +734,9 @@ public class Main
      * loaded.
      */
     public void startApplet() throws Exception {
+        // the helpers know applet mode (they then leave the local folders and handlers alone)
+        platformHelper = PlatformHelper.initPlatformHelper(this);
+        Common.initialiseDirectories(platformHelper);
         preferences = new UserPreferences(mainApplet.getOpenPreferencesStream());
         
         licenseInfo = new LicenseInfo(this);
@@ -1695,7 +1698,9 @@ public class Main
 
     public void savePreferences() throws Exception {
         if (getExecutionMode() == Main.EXEC_MODE_APPLET) {
-            getPreferences().writeSettings(mainApplet.getSavePreferencesStream());
+            // closing the stream sends the preferences to the server
+            OutputStream prefsOut = mainApplet.getSavePreferencesStream();
+            try { getPreferences().writeSettings(prefsOut); } finally { prefsOut.close(); }
         } else {
             getPreferences().writeSettings(Common.getPreferencesFile());
         }

@@ -381,6 +381,11 @@ public class MainMenu
     // The "minimize_window" key must match the name put into the input map above.
     // WHEN_IN_FOCUSED_WINDOW lets the keystroke fire while any component in the frame has focus.
     attachedToFrame.getRootPane().getActionMap().put("minimize_window", minimizeWindowAction);
+
+    // the save action has no menu item: its key (Ctrl/Cmd-S) is hooked up the same way
+    attachedToFrame.getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).
+            put(KeyStroke.getKeyStroke(KeyEvent.VK_S, PelnoviaGUI.ACCELERATOR_MASK), "save");
+    attachedToFrame.getRootPane().getActionMap().put("save", fileSaveAction);
   }
   
   // source of the standard text editing actions and their key bindings

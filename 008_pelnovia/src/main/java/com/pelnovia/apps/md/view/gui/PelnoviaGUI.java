@@ -351,8 +351,9 @@ public class
   @Override
   public void go() {
     // Runs run() on the Swing event thread and blocks until it finishes. Failures are only
-    // printed.
+    // printed. The applet starts the program from its login button, on that thread already.
     try {
+      if (SwingUtilities.isEventDispatchThread()) run(); else
       SwingUtilities.invokeAndWait(this);
     } catch (Throwable t) {
       t.printStackTrace(System.err);
