@@ -1,0 +1,299 @@
+package com.pelnovia.apps.md.view.gui;
+
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.pelnovia.apps.md.controller.Main;
+import com.pelnovia.apps.md.model.Account;
+import com.pelnovia.apps.md.model.OnlineAccountInfo;
+import com.pelnovia.apps.md.model.OnlineMail;
+import com.pelnovia.apps.md.model.OnlinePayee;
+import com.pelnovia.apps.md.model.OnlinePayment;
+import com.pelnovia.apps.md.model.OnlineService;
+import com.pelnovia.apps.md.model.RootAccount;
+import com.pelnovia.stubs.ofxserver.OFXBankServer;
+import com.pelnovia.util.StreamTable;
+
+/**
+ * The online banking jobs, from the program's start, against the stand-in OFX bank (started here
+ * on a free localhost port): set up the bank as the sign-up wizard does (advanced setup, profile,
+ * account list, with a wrong password first), download into the register twice, pay a bill, send
+ * mail, change the PIN, forget passwords. Passwords are typed into the program's own dialog.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class OnlineBankingTest {
+  private static OFXBankServer bank;
+  private static File data;
+  private static PelnoviaGUI gui;
+  private static OnlineManager om;
+  private static RootAccount root;
+  private static Account checking;
+  private static OnlineService svc;
+  private static final ExecutorService worker = Executors.newSingleThreadExecutor();
+
+  @BeforeClass
+  public static void startBankAndProgram() throws Exception {
+    data = File.createTempFile("bank-data", ".txt");
+    Files.copy(new File("stubs/ofxserver/bank-data.txt").toPath(), data.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    bank = new OFXBankServer(data);
+    bank.start(0);
+
+    File home = Files.createTempDirectory("pelnovia-home").toFile();
+    System.setProperty("user.home", home.getPath());
+    new Thread(() -> Main.main(new String[0])).start();
+    click(waitForButton(null, "I Accept"));
+    click(waitForButton(null, "No Thanks"));
+    click(waitForButton(StartupWindow.class, "Create a New File"));
+    click(waitForButton(CreateFileWindow.class, "OK"));
+    MainFrame frame = (MainFrame)waitForWindow(MainFrame.class);
+    gui = frame.getGUI();
+    om = gui.getOnlineManager();
+    root = gui.getCurrentAccount();
+    for (int i = 0; i < root.getSubAccountCount(); i++) {
+      if (root.getSubAccount(i).getAccountName().equals("Checking")) checking = root.getSubAccount(i);
+    }
+    assertNotNull(checking);
+  }
+
+  @AfterClass
+  public static void stopBank() {
+    if (bank != null) bank.stop();
+  }
+
+  /** Set up: the bank typed in by hand (OFXEnterFIWin), its profile, then the account list; a wrong password is refused with the program's message. */
+  @Test
+  public void a_setUpTheBankAndItsAccounts() throws Exception {
+    StreamTable fi = new StreamTable();
+    fi.put("bootstrap_url", bank.getOFXURL());
+    fi.put("access_type", "OFX");
+    fi.put("fi_org", "PTB");
+    fi.put("fi_id", "1001");
+    fi.put("fi_name", "Pelnovia Test Bank");
+    svc = new OnlineService(null, fi);
+    background(() -> {                       // OFXChooseFIPanel.RefreshFITask
+      om.updateServiceInfo(svc);
+      if (svc.needsFIProfileCheck()) om.getConnection(svc).refreshServiceInfo();
+      return null;
+    }).get(20, TimeUnit.SECONDS);
+    assertEquals("Pelnovia Test Bank", svc.getFIName());
+    root.getOnlineInfo().addService(svc);
+
+    Future<Boolean> refused = background(() -> om.updateAvailableAccounts(svc));
+    typePassword("alice", "wrong-pass");
+    String message = dismissMessage();
+    assertFalse(refused.get(20, TimeUnit.SECONDS));
+    assertTrue(message, message.contains("customer ID or PIN is not valid"));
+
+    Future<Boolean> listed = background(() -> om.updateAvailableAccounts(svc));
+    typePassword("alice", "secret1");
+    assertTrue(listed.get(20, TimeUnit.SECONDS));
+    OnlineAccountInfo bankAcct = null;
+    for (OnlineAccountInfo info : svc.getAvailableAccounts()) {
+      if (info.isBankAccount()) bankAcct = info;
+    }
+    assertEquals(4, svc.getAvailableAccounts().length);
+    assertEquals("1234567", bankAcct.getAccountNumber());
+
+    // what OFXSignupMessagePanel stores on Finish
+    checking.setBankingFI(svc);
+    checking.setOFXBankID("111000025");
+    checking.setOFXAccountNumber("1234567");
+    checking.setOFXAccountType("CHECKING");
+    checking.setOFXAccountMsgType(4);
+    checking.setBillPayFI(svc);
+    checking.setOFXBillPayBankID("111000025");
+    checking.setOFXBillPayAccountNumber("1234567");
+    checking.setOFXBillPayAccountType("CHECKING");
+  }
+
+  /** Download into the register; a second download adds only the bank's new transaction. */
+  @Test
+  public void b_secondDownloadAddsOnlyTheNewTransaction() throws Exception {
+    // as Online > Download Transactions does: the service is the account's, found again by its id,
+    // and the password typed at set-up is still known
+    background(() -> { om.downloadTransactions(null, checking); return null; }).get(20, TimeUnit.SECONDS);
+    assertEquals(5, registerSize());
+
+    SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss");
+    f.setTimeZone(TimeZone.getTimeZone("UTC"));
+    Thread.sleep(1100);
+    append("txn|1234567|T1006|" + f.format(new Date()) + "|-15.00|POS|Cafe Nova|");
+    background(() -> { om.downloadTransactions(null, checking); return null; }).get(20, TimeUnit.SECONDS);
+    assertEquals(6, registerSize());
+  }
+
+  /** A bill payment (PaymentPane's fields) is recorded by the bank. */
+  @Test
+  public void c_billPaymentIsRecordedByTheBank() throws Exception {
+    OnlineService bp = checking.getBillPayFI();    // as BillPaymentWindow / PaymentPane get it
+    MDAccountProxy proxy = new MDAccountProxy(checking);
+    assertTrue(background(() -> om.syncPayments(bp, proxy)).get(20, TimeUnit.SECONDS));
+    OnlinePayee payee = bp.getPayees(proxy).getPayeeByListID("P1");
+    assertNotNull(payee);
+    OnlinePayment payment = bp.getPayments(proxy).newPayment(payee);
+    payment.setAmount("42.50");
+    payment.setCustomerAcct("EL-4432");
+    payment.setDateDue(System.currentTimeMillis() + 5L * 24 * 3600 * 1000);
+    payment.setMemo("December power");
+    assertTrue(background(() -> om.submitNewPayment(checking, payment, payee)).get(20, TimeUnit.SECONDS));
+    assertTrue(bankData().contains("|1234567|P1|42.50|"));
+    assertEquals(1, checking.getBillPayFI().getPayments(proxy).getPaymentCount());   // the outbox shows it
+  }
+
+  /** Mail: the bank's message is read, a new one reaches the bank. */
+  @Test
+  public void d_mailIsReadAndSent() throws Exception {
+    background(() -> { om.refreshMail(svc, checking); return null; }).get(20, TimeUnit.SECONDS);
+    assertEquals("Welcome to online banking", svc.getMail().getMail(0).getSubject());
+    OnlineMail mail = svc.getMail().newMail();
+    mail.setSubject("Card limit");
+    mail.setMessage("Please raise my card limit.");
+    assertTrue(background(() -> om.submitNewMail(svc, checking, mail)).get(20, TimeUnit.SECONDS));
+    assertTrue(bankData().contains("|Card limit|Please raise my card limit."));
+  }
+
+  /** PIN change, then forget passwords: the next download asks again and the new PIN is the one that works. */
+  @Test
+  public void e_changePinThenForgetPasswords() throws Exception {
+    String realm = svc.getMsgSetSignonRealm(2);
+    assertTrue(svc.getUserCanChangePIN(realm));
+    assertTrue(background(() -> om.changePIN(svc, new com.pelnovia.apps.md.controller.olb.ofx.OFXAuthInfo("alice", "secret1"), "newpin42"))
+               .get(20, TimeUnit.SECONDS));
+    assertTrue(bankData().contains("pin|alice|newpin42"));
+
+    om.clearAuthenticationCache();
+    assertNull(svc.getCachedAuth(realm));
+    Future<Boolean> download = background(() -> om.downloadTransactions(null, checking, svc));
+    typePassword("alice", "newpin42");
+    assertTrue(download.get(20, TimeUnit.SECONDS));
+  }
+
+  // ---------------------------------------------------------------------------------------------
+
+  private static int registerSize() throws Exception {
+    Thread.sleep(500);
+    final int[] n = new int[1];
+    SwingUtilities.invokeAndWait(() -> n[0] = root.getTransactionSet().getTransactionsForAccount(checking).getSize());
+    return n[0];
+  }
+
+  private static String bankData() throws Exception {
+    return new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8);
+  }
+
+  private static void append(String line) throws Exception {
+    Files.write(data.toPath(), (line + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+  }
+
+  private static <T> Future<T> background(Callable<T> job) {
+    return worker.submit(job);
+  }
+
+  /** Types into the program's password dialog (OLBAuthWin) and presses OK. */
+  private static void typePassword(String user, String pass) throws Exception {
+    Window w = waitForWindow(OLBAuthWin.class);
+    SwingUtilities.invokeAndWait(() -> fill(w, user, pass));
+    click(find(w, "OK"));
+    for (int i = 0; i < 100 && w.isShowing(); i++) Thread.sleep(100);
+  }
+
+  private static void fill(Container c, String user, String pass) {
+    for (Component k : c.getComponents()) {
+      if (k instanceof JPasswordField) ((JPasswordField)k).setText(pass);
+      else if (k instanceof JTextField && ((JTextField)k).isEditable()) ((JTextField)k).setText(user);
+      else if (k instanceof Container) fill((Container)k, user, pass);
+    }
+  }
+
+  /** The text of the message window the program shows, closed with its OK button. */
+  private static String dismissMessage() throws Exception {
+    for (int i = 0; i < 200; i++) {
+      for (Window w : Window.getWindows()) {
+        if (!w.isShowing() || w instanceof MainFrame || w instanceof OLBAuthWin) continue;
+        AbstractButton ok = find(w, "OK");
+        if (ok == null) continue;
+        StringBuilder sb = new StringBuilder();
+        text(w, sb);
+        click(ok);
+        return sb.toString();
+      }
+      Thread.sleep(100);
+    }
+    fail("no message shown");
+    return null;
+  }
+
+  private static void text(Container c, StringBuilder sb) {
+    for (Component k : c.getComponents()) {
+      if (k instanceof JLabel) sb.append(((JLabel)k).getText()).append('\n');
+      else if (k instanceof JTextComponent) sb.append(((JTextComponent)k).getText()).append('\n');
+      if (k instanceof Container) text((Container)k, sb);
+    }
+  }
+
+  private static void click(AbstractButton b) {
+    SwingUtilities.invokeLater(b::doClick);
+  }
+
+  private static Window waitForWindow(Class<?> type) throws InterruptedException {
+    for (int i = 0; i < 300; i++) {
+      for (Window w : Window.getWindows()) {
+        if (type.isInstance(w) && w.isShowing()) return w;
+      }
+      Thread.sleep(100);
+    }
+    fail("no window " + type.getSimpleName());
+    return null;
+  }
+
+  private static AbstractButton waitForButton(Class<?> windowType, String text) throws InterruptedException {
+    for (int i = 0; i < 300; i++) {
+      for (Window w : Window.getWindows()) {
+        if (!w.isShowing() || (windowType != null && !windowType.isInstance(w))) continue;
+        AbstractButton b = find(w, text);
+        if (b != null) return b;
+      }
+      Thread.sleep(100);
+    }
+    fail("no button " + text);
+    return null;
+  }
+
+  private static AbstractButton find(Container c, String text) {
+    for (Component k : c.getComponents()) {
+      if (k instanceof AbstractButton && text.equals(((AbstractButton)k).getText()) && k.isShowing()) return (AbstractButton)k;
+      if (k instanceof Container) {
+        AbstractButton b = find((Container)k, text);
+        if (b != null) return b;
+      }
+    }
+    return null;
+  }
+}
