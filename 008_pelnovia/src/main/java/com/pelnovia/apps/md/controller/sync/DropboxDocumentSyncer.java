@@ -106,6 +106,9 @@ public class DropboxDocumentSyncer implements TransactionListener, AccountListen
   private void resetSyncing() {
     try {
       cancel();
+      // cancel() also detaches the listeners; this syncer stays in use, so they are attached again
+      root.addAccountListener(this);
+      root.getTransactionSet().addTransactionListener(this);
       startSyncing();
     } catch (Exception e) {
       System.err.println("There was an error resetting dropbox document syncer: " + e);

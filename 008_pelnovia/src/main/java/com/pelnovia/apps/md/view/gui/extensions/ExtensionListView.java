@@ -157,6 +157,8 @@ public class ExtensionListView
           mdGUI.reportError(mdGUI.getStr("error_loading_ext_file"), e2);
           return;
         }
+      } else {
+        return;
       }
     } catch (Exception e) {
       e.printStackTrace();

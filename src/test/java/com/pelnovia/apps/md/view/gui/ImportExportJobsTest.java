@@ -1,0 +1,272 @@
+package com.pelnovia.apps.md.view.gui;
+
+import static com.pelnovia.apps.md.view.gui.R4Program.*;
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import javax.swing.JDialog;
+import javax.swing.JRadioButton;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.pelnovia.apps.md.model.AbstractTxn;
+import com.pelnovia.apps.md.model.Account;
+import com.pelnovia.apps.md.model.ParentTxn;
+import com.pelnovia.apps.md.model.RootAccount;
+import com.pelnovia.apps.md.model.TxnSet;
+
+/** File > Import and File > Export, as a new user does them from the program's start (Xvfb). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ImportExportJobsTest {
+  private static PelnoviaGUI gui;
+  private static RootAccount root;
+
+  @BeforeClass
+  public static void startProgram() throws Exception {
+    // the plain AWT file dialog, whose name field and OK button a test can reach
+    System.setProperty("sun.awt.disableGtkFileDialogs", "true");
+    gui = start();
+    root = gui.getCurrentAccount();
+  }
+
+  static File resource(String name) throws Exception {
+    File f = new File(home, name);
+    try (java.io.InputStream in = ImportExportJobsTest.class.getResourceAsStream("/importexport/" + name)) {
+      Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+    return f;
+  }
+
+  @Test
+  public void a_qifFromAnotherProgramMakesAccountsCategoriesSplitsAndOneTransfer() throws Exception {
+    File qif = resource("two-accounts.qif");
+    MainFrame main = mainFrame();
+    clickMenu(main, main.mainMenu.fileImportMDAction);   // File > Import...
+    answerFileDialog(qif);
+    ImportWindow win = window(ImportWindow.class);
+    onEdt(() -> {
+      first(win, JRadioButton.class, gui.getStr("new_account")).setSelected(true);
+      first(win, JRadioButton.class, gui.getStr("import_from_program")).setSelected(true);
+      ((javax.swing.JComboBox<?>) field(win, "dateFormatChoice")).setSelectedIndex(0);   // MMDDYY
+      return null;
+    });
+    click(button(ImportWindow.class, gui.getStr("ok")));
+    while (onEdt(win::isShowing)) Thread.sleep(100);
+
+    Account bank = find(root, "My Bank"), savings = find(root, "My Savings");
+    assertNotNull(bank);
+    assertNotNull(savings);
+    assertEquals(Account.ACCOUNT_TYPE_BANK, savings.getAccountType());
+    assertEquals(100000 - 10000 - 20000, bank.getBalance());
+    assertEquals(20000, savings.getBalance());
+    Account food = find(root, "Food");
+    assertEquals(Account.ACCOUNT_TYPE_EXPENSE, food.getAccountType());
+    TxnSet bankTxns = root.getTransactionSet().getTransactionsForAccount(bank);
+    assertEquals(3, bankTxns.getSize());
+    ParentTxn shop = null;
+    for (java.util.Enumeration<?> e = bankTxns.getAllTxns(); e.hasMoreElements();) {
+      AbstractTxn t = (AbstractTxn) e.nextElement();
+      if (t instanceof ParentTxn && "Big Store".equals(t.getDescription())) shop = (ParentTxn) t;
+    }
+    assertNotNull(shop);
+    assertEquals(2, shop.getSplitCount());
+    assertEquals(20260106, shop.getDateInt());
+    MainFrame frame = mainFrame();
+    onEdt(() -> frame.selectAccount(bank));
+    com.pelnovia.apps.md.view.gui.txnreg.TxnRegister reg = null;
+    for (int i = 0; i < 50 && (reg = onEdt(() -> first(frame, com.pelnovia.apps.md.view.gui.txnreg.TxnRegister.class, null))) == null; i++) Thread.sleep(100);
+    com.pelnovia.apps.md.view.gui.txnreg.TxnRegister r = reg;
+    Thread.sleep(300);
+    assertEquals("the register shows the three imported transactions", 3, (int) onEdt(() -> r.getTxnModel().getSize()));
+    assertEquals(70000, (long) onEdt(r::getTxnValue));
+    RootAccount saved = saveAndReadBack();
+    assertEquals(20000, find(saved, "My Savings").getBalance());
+  }
+
+  @Test
+  public void b_exportWindowWritesEachFormatWithItsDateRangeAndAccount() throws Exception {
+    Account bank = find(root, "My Bank");
+    File qif = export(0, bank, 20260106, 20260107, "out.qif");
+    String q = new String(Files.readAllBytes(qif.toPath()), "UTF-8");
+    assertTrue(q, q.contains("Big Store") && q.contains("To savings"));
+    assertFalse("outside the date range", q.contains("Employer"));
+    RootAccount back = newRoot();
+    new com.pelnovia.apps.md.controller.io.QIFDataReader(back, qif, back.getCurrencyTable().getBaseType(),
+        true, false, (byte) 1, gui.getMain().getResources()).readTransactions(null);
+    Account bankBack = find(back, "My Bank");
+    assertNotNull(q, bankBack);
+    assertEquals(-30000, bankBack.getBalance());
+
+    // tab-delimited: the account filter keeps the account list to the chosen account (the
+    // writer's rule: transactions are filtered by date only)
+    File tab = export(1, find(root, "My Savings"), 20260107, 20260107, "out.txt");
+    String all = new String(Files.readAllBytes(tab.toPath()), "UTF-8");
+    assertTrue(all, all.contains("\tMy Savings\tBANK\t") && all.contains("01/07/2026\t"));
+    assertFalse(all, all.contains("\tMy Bank\tBANK\t") || all.contains("Big Store"));
+
+    for (int fmt : new int[] {2, 3, 4}) {
+      File f = export(fmt, null, 0, 0, "out" + fmt + (fmt == 2 ? ".xml" : ".md"));
+      RootAccount r;
+      try (java.io.InputStream in = new java.io.FileInputStream(f)) {
+        r = com.pelnovia.apps.md.controller.io.FileUtils.readAccountsFromStream(in, null);
+      }
+      assertEquals("format " + fmt, 20000, find(r, "My Savings").getBalance());
+      assertEquals("format " + fmt, 70000, find(r, "My Bank").getBalance());
+    }
+  }
+
+  @Test
+  public void c_ofxStatementGoesIntoTheChosenAccountOnceOnly() throws Exception {
+    Account bank = find(root, "My Bank");
+    long before = bank.getBalance();
+    File ofx = resource("statement.ofx");
+    for (int round = 0; round < 2; round++) {
+      later(() -> gui.importFile(ofx));
+      // the program asks which account number 55501234 is; the second time it offers the last choice
+      JDialog ask = window(JDialog.class);
+      com.pelnovia.apps.md.view.gui.txnreg.AccountSelector sel =
+          first(ask, com.pelnovia.apps.md.view.gui.txnreg.AccountSelector.class, null);
+      if (round == 0) onEdt(() -> { sel.setSelectedAccount(bank); return null; });
+      else assertSame(bank, onEdt(sel::getSelectedAccount));
+      click(button(JDialog.class, gui.getStr("ok")));
+      while (onEdt(ask::isShowing)) Thread.sleep(100);
+      for (int i = 0; i < 100 && bank.getBalance() == before; i++) Thread.sleep(100);
+      Thread.sleep(500);
+      assertEquals("round " + round, before - 4250 + 30000, bank.getBalance());
+    }
+    boolean cafe = false;
+    for (java.util.Enumeration<?> e = root.getTransactionSet().getTransactionsForAccount(bank).getAllTxns(); e.hasMoreElements();) {
+      AbstractTxn t = (AbstractTxn) e.nextElement();
+      cafe |= "Corner Cafe".equals(t.getDescription()) && t.getDateInt() == 20260112 && t.getValue() == -4250;
+    }
+    assertTrue("the statement's debit is in the register", cafe);
+  }
+
+  @Test
+  public void d_ofcStatementGoesIntoTheChosenAccount() throws Exception {
+    Account savings = find(root, "My Savings");
+    long before = savings.getBalance();
+    File ofc = resource("statement.ofc");
+    // as a file handed to the program by the system arrives: pelnovia:importprompt?file=...
+    later(() -> gui.getMain().showURL("pelnovia:importprompt?file="
+        + com.pelnovia.apps.md.controller.URLUtil.encode(ofc.getAbsolutePath())));
+    JDialog ask = window(JDialog.class);
+    com.pelnovia.apps.md.view.gui.txnreg.AccountSelector sel =
+        first(ask, com.pelnovia.apps.md.view.gui.txnreg.AccountSelector.class, null);
+    onEdt(() -> { sel.setSelectedAccount(savings); return null; });
+    click(button(JDialog.class, gui.getStr("ok")));
+    while (onEdt(ask::isShowing)) Thread.sleep(100);
+    for (int i = 0; i < 100 && savings.getBalance() == before; i++) Thread.sleep(100);
+    assertEquals(before + 5000, savings.getBalance());
+  }
+
+  @Test
+  public void e_priceHistoryFileSetsTheRateOfEachDateAndSkipsTheBadLine() throws Exception {
+    com.pelnovia.apps.md.model.CurrencyType eur = root.getCurrencyTable().getCurrencyByIDString("EUR");
+    File csv = resource("eur-history.csv");
+    int snaps = eur.getSnapshotCount();
+    MainFrame frame = mainFrame();
+    // as the price history window's Import button opens it
+    later(() -> new ImportCurrHistoryWindow(eur, frame, root, gui).setVisible(true));
+    ImportCurrHistoryWindow win = window(ImportCurrHistoryWindow.class);
+    onEdt(() -> { first(win, JRadioButton.class, gui.getStr("import_hist_from_file")).setSelected(true); return null; });
+    click(button(ImportCurrHistoryWindow.class, gui.getStr("import")));
+    answerFileDialog(csv);
+    javax.swing.JOptionPane info = null;
+    for (int i = 0; i < 100 && info == null; i++, Thread.sleep(100))
+      for (java.awt.Window w : java.awt.Window.getWindows())
+        if (w.isShowing() && first(w, javax.swing.JOptionPane.class, null) != null) info = first(w, javax.swing.JOptionPane.class, null);
+    assertNotNull("a message", info);
+    click(button(JDialog.class, gui.getStr("ok")));
+    while (onEdt(win::isShowing)) Thread.sleep(100);
+    assertEquals(0.8, eur.getUserRateByDateInt(20260105), 1e-9);
+    assertEquals(0.625, eur.getUserRateByDateInt(20260106), 1e-9);
+    assertEquals("the line without a date is skipped", snaps + 2, eur.getSnapshotCount());
+  }
+
+  static RootAccount newRoot() {
+    com.pelnovia.apps.md.model.CurrencyTable t =
+        com.pelnovia.apps.md.model.CurrencyTable.createDefaultTable(gui.getStr("default_currency"));
+    return new RootAccount(t.getBaseType(), t);
+  }
+
+  @SuppressWarnings("unchecked")
+  static <T> T field(Object o, String name) throws Exception {
+    java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return (T) f.get(o);
+  }
+
+  /** File > Export: picks the format, account and dates in ExportWindow, then names the file. */
+  static File export(int format, Account only, int from, int to, String name) throws Exception {
+    File out = new File(home, name);
+    MainFrame frame = mainFrame();
+    clickMenu(frame, frame.mainMenu.fileExportAction);   // File > Export...
+    ExportWindow win = window(ExportWindow.class);
+    onEdt(() -> {
+      ((javax.swing.JComboBox<?>) field(win, "formatChoice")).setSelectedIndex(format);
+      if (only != null) ((com.pelnovia.apps.md.view.gui.txnreg.AccountSelector) field(win, "accountChoice")).setSelectedAccount(only);
+      if (from > 0) {
+        DateRangeChooser d = field(win, "dateRanger");
+        d.setStartDate(from);
+        d.setEndDate(to);
+      }
+      return null;
+    });
+    click(button(ExportWindow.class, gui.getStr("ok")));
+    answerFileDialog(out);
+    while (onEdt(win::isShowing)) Thread.sleep(100);
+    return out;
+  }
+
+  /** Answers the open file dialog with f, as a user who picks that file and presses OK. */
+  static void answerFileDialog(File f) throws Exception {
+    for (int i = 0; i < 100; i++) {
+      for (java.awt.Window w : java.awt.Window.getWindows()) {
+        if (!(w instanceof java.awt.FileDialog) || !w.isShowing()) continue;
+        java.awt.FileDialog fd = (java.awt.FileDialog) w;
+        Thread.sleep(300);
+        onEdt(() -> {
+          fd.setVisible(false);
+          fd.setDirectory(f.getParent() + File.separator);
+          fd.setFile(f.getName());
+          return null;
+        });
+        return;
+      }
+      Thread.sleep(100);
+    }
+    fail("no file dialog");
+  }
+
+  /** Clicks the item of the frame's menu bar that carries the action. */
+  static void clickMenu(MainFrame frame, javax.swing.Action action) throws Exception {
+    javax.swing.JMenuItem item = onEdt(() -> {
+      javax.swing.JMenuBar bar = frame.getJMenuBar();
+      for (int m = 0; m < bar.getMenuCount(); m++) {
+        javax.swing.JMenu menu = bar.getMenu(m);
+        for (int i = 0; menu != null && i < menu.getItemCount(); i++) {
+          javax.swing.JMenuItem it = menu.getItem(i);
+          if (it != null && it.getAction() == action) return it;
+        }
+      }
+      return null;
+    });
+    assertNotNull("menu item", item);
+    click(item);
+  }
+
+  static <T> java.util.List<T> all(java.awt.Component c, Class<T> type) {
+    java.util.List<T> r = new java.util.ArrayList<>();
+    if (type.isInstance(c)) r.add(type.cast(c));
+    if (c instanceof java.awt.Container)
+      for (java.awt.Component ch : ((java.awt.Container) c).getComponents()) r.addAll(all(ch, type));
+    return r;
+  }
+}
+
