@@ -43,9 +43,10 @@ public class CurrInfoPanel extends JPanel {
      */
   public CurrInfoPanel(Main main, CurrencyType currencyType) {
     this.currencyType = currencyType;
-    // An ID of -1 marks a currency not yet in its table. Only such currencies get a decimal-places
-    // field and, for securities, a starting price, and saving inserts them.
-    isNewCurrency = currencyType.getID() == -1;
+    // A currency not yet in its table is new (its constructor already gave it an ID). Only such
+    // currencies get a decimal-places field and, for securities, a starting price, and saving
+    // inserts them.
+    isNewCurrency = !currencyType.getTable().contains(currencyType);
     resources = main.getPreferences().getResources();
     setLayout(new GridBagLayout());
     setBorder(new EmptyBorder(10, 10, 10, 10));
@@ -187,7 +188,7 @@ public class CurrInfoPanel extends JPanel {
     }
     // New currencies are added to their table here. Existing ones only fire a table-modified event
     // so the table's listeners refresh.
-    if (currencyType.getID() < 0) {
+    if (isNewCurrency) {
       // new currencies are inserted immediately
       currencyType.getTable().addCurrencyType(currencyType);
     } else {
