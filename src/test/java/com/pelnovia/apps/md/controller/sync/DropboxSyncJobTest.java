@@ -1,0 +1,108 @@
+package com.pelnovia.apps.md.controller.sync;
+
+import static com.pelnovia.apps.md.view.gui.R10Program.*;
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.util.Enumeration;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+
+import org.junit.Test;
+
+import com.pelnovia.apps.md.model.AbstractTxn;
+import com.pelnovia.apps.md.model.Account;
+import com.pelnovia.apps.md.model.ParentTxn;
+import com.pelnovia.apps.md.model.RootAccount;
+import com.pelnovia.apps.md.model.SplitTxn;
+import com.pelnovia.apps.md.view.gui.MainFrame;
+
+/**
+ * File > syncing...: a data file synced through the Dropbox folder (stand-in: -Dpelnovia.dropbox.dir).
+ * Its new transactions reach the folder's state file; a transaction log that another device leaves
+ * there comes into its register.
+ */
+public class DropboxSyncJobTest {
+
+  @Test
+  public void newTransactionsGoBothWaysThroughTheDropboxFolder() throws Exception {
+    File dropboxDir = Files.createTempDirectory("dropbox").toFile();
+    System.setProperty("pelnovia.dropbox.dir", dropboxDir.getPath());
+    MainFrame frame = start();
+    RootAccount root = gui().getCurrentAccount();
+    Account checking = root.getAccountByName("Checking");
+    Account cat = root.getAccountByName("Groceries");
+    assertNotNull(checking);
+    assertNotNull(cat);
+    // File > syncing... > Enable, with an encryption password
+    pick(frame, frame.mainMenu.fileSyncingAction);
+    click(button(SyncSettingsWindow.class, "Enable"));
+    JTextField pw = null;
+    for (int i = 0; i < 100 && pw == null; i++) {
+      for (java.awt.Window w : java.awt.Window.getWindows()) {
+        JOptionPane pane = w.isShowing() ? first(w, JOptionPane.class, null) : null;
+        if (pane != null) pw = first(pane, JTextField.class, null);
+      }
+      Thread.sleep(100);
+    }
+    assertNotNull("password prompt", pw);
+    JTextField field = pw;
+    onEdt(() -> { field.setText("sesame"); return null; });
+    click(button(null, "OK"));
+    button(SyncSettingsWindow.class, "Disable");
+
+    // the first poll pushes the state file
+    File folder = new File(new File(dropboxDir, ".pelnoviasync"), root.getParameter("netsync.dropbox_fileid", "?"));
+    File state = new File(folder, DropboxDocumentSyncer.BASE_STATE_FILENAME);
+    for (int i = 0; i < 100 && !state.exists(); i++) Thread.sleep(100);
+    assertTrue(state.exists());
+    assertTrue(new File(folder, "mdsyncinfo.txt").exists());
+    long firstPush = state.lastModified();
+
+    // a transaction recorded here after syncing is on
+    onEdt(() -> {
+      ParentTxn p = new ParentTxn(20260110, 20260110, 0L, "", checking, "Desk Store", "", -1L, AbstractTxn.STATUS_UNRECONCILED);
+      p.addSplit(new SplitTxn(p, -1234, -1234, 1.0, cat, "Desk Store", -1L, AbstractTxn.STATUS_UNRECONCILED));
+      root.getTransactionSet().addNewTxn(p);
+      return null;
+    });
+
+    // another device leaves a transaction log; the next poll (Disable, Enable) applies it and
+    // pushes the state again
+    String log = "add.txn:id=phone-1&acct=" + checking.getAccountNum() + "&dt=20260111&desc="
+        + URLEncoder.encode("Phone Cafe", "UTF8") + "&0.acct=" + cat.getAccountNum()
+        + "&0.pamt=-4.50&0.samt=4.50\n";
+    try (FileOutputStream out = new FileOutputStream(new File(folder, "phone-1.txn"))) {
+      out.write(new MDSyncCipher("sesame", true).encryptBytes(log.getBytes("UTF8")));
+    }
+    Thread.sleep(1100);
+    click(button(SyncSettingsWindow.class, "Disable"));
+    click(button(SyncSettingsWindow.class, "Enable"));
+    AbstractTxn got = null;
+    for (int i = 0; i < 100 && got == null; i++) {
+      Thread.sleep(100);
+      got = onEdt(() -> {
+        Enumeration<AbstractTxn> en = root.getTransactionSet().getAllTransactions();
+        while (en.hasMoreElements()) {
+          AbstractTxn t = en.nextElement();
+          if (t instanceof ParentTxn && "Phone Cafe".equals(t.getDescription())) return t;
+        }
+        return null;
+      });
+    }
+    assertNotNull("the other device's transaction", got);
+    assertSame(checking, got.getAccount());
+    assertEquals(-450, ((ParentTxn) got).getSplit(0).getParentAmount());
+    for (int i = 0; i < 50 && new File(folder, "phone-1.txn").exists(); i++) Thread.sleep(100);
+    assertFalse("an applied log is removed", new File(folder, "phone-1.txn").exists());
+
+    for (int i = 0; i < 100 && state.lastModified() == firstPush; i++) Thread.sleep(100);
+    MDSyncCipher cipher = new MDSyncCipher("sesame", true);
+    String text = new String(cipher.decryptBytes(Files.readAllBytes(state.toPath())), "UTF8");
+    assertTrue("the state file carries this copy's new transaction: " + text, text.contains("desc=Desk+Store"));
+    assertTrue(text.contains("desc=Phone+Cafe"));
+  }
+}
