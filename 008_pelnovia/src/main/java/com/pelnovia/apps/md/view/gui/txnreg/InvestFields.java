@@ -225,7 +225,7 @@ public class InvestFields {
 
         // The first split whose account type is not 4000, 6000 or 7000 becomes the transfer split.
         // When the type has a transfer account, any remaining split can.
-        if ((xfrSplit==null) &&
+        else if ((xfrSplit==null) &&
             !(acctType==4000
               || acctType==6000
               || acctType==7000))
