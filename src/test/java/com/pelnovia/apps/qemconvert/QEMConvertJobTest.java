@@ -1,6 +1,6 @@
 package com.pelnovia.apps.qemconvert;
 
-import static com.pelnovia.apps.md.view.gui.R4Program.*;
+import static com.pelnovia.apps.md.view.gui.ProgramDriver.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
@@ -80,7 +80,7 @@ public class QEMConvertJobTest {
 
   @Test
   public void importOfAQemBundleMakesANewFileWithItsAccountsCategoriesAndTransactions() throws Exception {
-    PelnoviaGUI gui = start();
+    PelnoviaGUI gui = start().getGUI();
     File bundle = qemBundle(home);
     // the program offers this import on the Mac only (PelnoviaGUI.importFile)
     PelnoviaGUI.isMac = true;

@@ -1,10 +1,10 @@
 package com.pelnovia.apps.md.controller;
 
+import static com.pelnovia.apps.md.view.gui.ProgramDriver.*;
 import static org.junit.Assert.*;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
@@ -50,11 +50,11 @@ public class AppletModeJobTest {
 
       // first login: nothing stored yet, so the new user's start; the new file is saved at once
       logIn(page);
-      click(waitForButton(null, "I Accept"));
-      click(waitForButton(null, "No Thanks"));
-      click(waitForButton(StartupWindow.class, "Create a New File"));
-      click(waitForButton(CreateFileWindow.class, "OK"));
-      waitForWindow(MainFrame.class);
+      click(button(null, "I Accept"));
+      click(button(null, "No Thanks"));
+      click(button(StartupWindow.class, "Create a New File"));
+      click(button(CreateFileWindow.class, "OK"));
+      window(MainFrame.class);
       waitFor(stored);
       RootAccount saved = FileUtils.readAccountsFromStream(new FileInputStream(stored), null);
       int accounts = saved.getSubAccountCount();
@@ -66,7 +66,7 @@ public class AppletModeJobTest {
       // second login: the preferences and the file come from the server: straight to the main window
       stored.setLastModified(0);
       logIn(page);
-      waitForWindow(MainFrame.class);
+      window(MainFrame.class);
       RootAccount opened = Main.mainObj.getCurrentAccount();
       assertEquals(accounts, opened.getSubAccountCount());
       opened.getSubAccount(0).setComment("kept on the server");
@@ -88,7 +88,7 @@ public class AppletModeJobTest {
   }
 
   private static void quit() throws Exception {
-    MainFrame frame = (MainFrame) waitForWindow(MainFrame.class);
+    MainFrame frame = window(MainFrame.class);
     JMenuItem quit = find(frame.getJMenuBar(), JMenuItem.class, m -> "quit".equals(m.getActionCommand()));
     click(quit);
     for (int i = 0; i < 100 && frame.isShowing(); i++) Thread.sleep(100);
@@ -98,34 +98,6 @@ public class AppletModeJobTest {
   private static void waitFor(File f) throws InterruptedException {
     for (int i = 0; i < 100 && !f.isFile(); i++) Thread.sleep(100);
     assertTrue("not stored: " + f, f.isFile());
-  }
-
-  private static void click(AbstractButton b) throws Exception {
-    SwingUtilities.invokeLater(b::doClick);
-  }
-
-  private static Window waitForWindow(Class<?> type) throws InterruptedException {
-    for (int i = 0; i < 300; i++) {
-      for (Window w : Window.getWindows()) {
-        if (type.isInstance(w) && w.isShowing()) return w;
-      }
-      Thread.sleep(100);
-    }
-    fail("no window " + type.getSimpleName());
-    return null;
-  }
-
-  private static AbstractButton waitForButton(Class<?> windowType, String text) throws InterruptedException {
-    for (int i = 0; i < 300; i++) {
-      for (Window w : Window.getWindows()) {
-        if (!w.isShowing() || (windowType != null && !windowType.isInstance(w))) continue;
-        AbstractButton b = find(w, AbstractButton.class, x -> text.equals(x.getText()));
-        if (b != null) return b;
-      }
-      Thread.sleep(100);
-    }
-    fail("no button " + text);
-    return null;
   }
 
   private static <T> T find(Component c, Class<T> type, java.util.function.Predicate<T> test) {

@@ -1,6 +1,6 @@
 package com.pelnovia.apps.md.controller;
 
-import static com.pelnovia.apps.md.view.gui.R4Program.*;
+import static com.pelnovia.apps.md.view.gui.ProgramDriver.*;
 import static org.junit.Assert.*;
 
 import java.awt.Window;
@@ -24,7 +24,7 @@ import com.pelnovia.apps.md.model.CurrencyTable;
 import com.pelnovia.apps.md.model.RootAccount;
 import com.pelnovia.apps.md.view.gui.MainFrame;
 import com.pelnovia.apps.md.view.gui.PasswordDialog;
-import com.pelnovia.apps.md.view.gui.R4Program;
+import com.pelnovia.apps.md.view.gui.ProgramDriver;
 import com.pelnovia.apps.md.view.gui.RestoreBackupWindow;
 
 /**
@@ -62,7 +62,7 @@ public class OpenFailureTest {
     try (FileOutputStream out = new FileOutputStream(new File(home, ".pelnovia/config.dict"))) {
       out.write("{\n  \"current_accountbook\" = \"Enc\"\n}\n".getBytes("UTF8"));
     }
-    R4Program.home = home;
+    ProgramDriver.home = home;
     new Thread(() -> Main.main(new String[0])).start();
   }
 

@@ -1,12 +1,10 @@
 package com.pelnovia.apps.md.controller;
 
-import static com.pelnovia.apps.md.view.gui.R10Program.*;
+import static com.pelnovia.apps.md.view.gui.ProgramDriver.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.awt.Color;
 import javax.swing.JCheckBox;
 import javax.swing.JColorChooser;
@@ -100,14 +98,5 @@ public class PreferencesKeptJobTest {
     assertTrue(out, out.contains("pref show_full_account_path=n"));
     assertTrue(out, out.contains("pref gui.home_bg=" + pick.getRGB()));
     assertTrue(out, out.contains("laf javax.swing.plaf.nimbus.NimbusLookAndFeel"));
-  }
-
-  private static <T> List<T> all(java.awt.Component c, Class<T> type) {
-    List<T> found = new ArrayList<>();
-    if (type.isInstance(c)) found.add(type.cast(c));
-    if (c instanceof java.awt.Container) {
-      for (java.awt.Component child : ((java.awt.Container) c).getComponents()) found.addAll(all(child, type));
-    }
-    return found;
   }
 }

@@ -1,6 +1,6 @@
 package com.pelnovia.apps.md.view.gui;
 
-import static com.pelnovia.apps.md.view.gui.R4Program.*;
+import static com.pelnovia.apps.md.view.gui.ProgramDriver.*;
 import static org.junit.Assert.*;
 
 import javax.swing.JDialog;
@@ -22,7 +22,7 @@ public class AccountJobsTest {
 
   @BeforeClass
   public static void startProgram() throws Exception {
-    gui = start();
+    gui = start().getGUI();
     root = gui.getCurrentAccount();
   }
 

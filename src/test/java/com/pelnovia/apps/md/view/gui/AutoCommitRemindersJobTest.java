@@ -1,6 +1,6 @@
 package com.pelnovia.apps.md.view.gui;
 
-import static com.pelnovia.apps.md.view.gui.R5Program.*;
+import static com.pelnovia.apps.md.view.gui.ProgramDriver.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
@@ -21,7 +21,7 @@ public class AutoCommitRemindersJobTest {
 
   @Test
   public void openingAFileCommitsDueAutoCommitRemindersOnly() throws Exception {
-    RootAccount root = start();
+    RootAccount root = start().getGUI().getCurrentAccount();
     Account checking = find(root, "Checking");
     int yesterday = UpcomingRemindersJobTest.daysFromToday(-1);
     onEdt(() -> {

@@ -1,6 +1,6 @@
 package com.pelnovia.apps.md.view.gui;
 
-import static com.pelnovia.apps.md.view.gui.R4Program.*;
+import static com.pelnovia.apps.md.view.gui.ProgramDriver.*;
 import static org.junit.Assert.*;
 
 import java.awt.FileDialog;
@@ -39,7 +39,7 @@ public class CurrencyJobsTest {
 
   @BeforeClass
   public static void startProgram() throws Exception {
-    gui = start();
+    gui = start().getGUI();
     root = gui.getCurrentAccount();
     table = root.getCurrencyTable();
   }
@@ -205,15 +205,6 @@ public class CurrencyJobsTest {
   }
 
   private static java.util.List<JLabel> labels(java.awt.Container c) { return all(c, JLabel.class); }
-
-  private static <T> java.util.List<T> all(java.awt.Container c, Class<T> type) {
-    java.util.List<T> out = new java.util.ArrayList<>();
-    for (java.awt.Component k : c.getComponents()) {
-      if (type.isInstance(k)) out.add(type.cast(k));
-      if (k instanceof java.awt.Container) out.addAll(all((java.awt.Container) k, type));
-    }
-    return out;
-  }
 
   private static MainFrame mainFrame0() {
     try { return mainFrame(); } catch (InterruptedException e) { throw new RuntimeException(e); }

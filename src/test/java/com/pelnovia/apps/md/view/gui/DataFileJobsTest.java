@@ -1,10 +1,9 @@
 package com.pelnovia.apps.md.view.gui;
 
-import static com.pelnovia.apps.md.view.gui.R4Program.*;
+import static com.pelnovia.apps.md.view.gui.ProgramDriver.*;
 import static org.junit.Assert.*;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -46,8 +45,8 @@ public class DataFileJobsTest {
 
   @BeforeClass
   public static void startAsANewUser() throws Exception {
-    gui = R4Program.start();
-    docs = new File(R4Program.home, ".pelnovia/Documents");
+    gui = start().getGUI();
+    docs = new File(ProgramDriver.home, ".pelnovia/Documents");
   }
 
   @Test
@@ -104,7 +103,7 @@ public class DataFileJobsTest {
   public void d_archiveMovesOldTransactionsOutAndKeepsTheBalance() throws Exception {
     RootAccount root = Main.mainObj.getCurrentAccount();
     long balance = find(root, "Checking").getBalance();
-    File archive = new File(R4Program.home, "old.md");
+    File archive = new File(ProgramDriver.home, "old.md");
     menu(gui.getStr("archive..."));
     ArchiveWindow aw = window(ArchiveWindow.class);
     onEdt(() -> {
@@ -217,15 +216,6 @@ public class DataFileJobsTest {
       }
     }
     return null;
-  }
-
-  private static <T> java.util.List<T> all(Component c, Class<T> type) {
-    java.util.List<T> out = new java.util.ArrayList<>();
-    if (type.isInstance(c)) out.add(type.cast(c));
-    if (c instanceof Container) {
-      for (Component child : ((Container) c).getComponents()) out.addAll(all(child, type));
-    }
-    return out;
   }
 
   private static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -1,5 +1,6 @@
 package com.pelnovia.apps.md.view.gui;
 
+import static com.pelnovia.apps.md.view.gui.ProgramDriver.*;
 import static org.junit.Assert.*;
 
 import java.awt.Component;
@@ -31,7 +32,6 @@ import org.jfree.data.xy.XYDataset;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.pelnovia.apps.md.controller.Main;
 import com.pelnovia.apps.md.controller.Util;
 import com.pelnovia.apps.md.model.*;
 import com.pelnovia.apps.md.view.gui.graphtool.GraphViewer;
@@ -52,14 +52,7 @@ public class GraphsAndReportsTest {
 
   @BeforeClass
   public static void startWithAFile() throws Exception {
-    File home = Files.createTempDirectory("pelnovia-home").toFile();
-    System.setProperty("user.home", home.getPath());
-    new Thread(() -> Main.main(new String[0])).start();
-    click(waitForButton(null, "I Accept"));
-    click(waitForButton(null, "No Thanks"));
-    click(waitForButton(null, "Create a New File"));
-    click(waitForButton(CreateFileWindow.class, "OK"));
-    frame = (MainFrame) waitForWindow(MainFrame.class, null);
+    frame = start();
     SwingUtilities.invokeAndWait(() -> {
       try { fill(frame.getGUI().getMain().getCurrentAccount()); } catch (Exception e) { throw new RuntimeException(e); }
     });
@@ -67,7 +60,7 @@ public class GraphsAndReportsTest {
     assertNotNull(item);
     Set<Window> before = windows();
     SwingUtilities.invokeLater(item::doClick);
-    tool = (GraphReportWindow) waitForWindow(GraphReportWindow.class, before);
+    tool = (GraphReportWindow) window(GraphReportWindow.class, before);
   }
 
   private static void fill(RootAccount root) throws Exception {
@@ -143,21 +136,21 @@ public class GraphsAndReportsTest {
     File csv = File.createTempFile("networth", ".csv");
     csv.delete();
     SwingUtilities.invokeAndWait(() -> {
-      ((JComboBox) find(save, JComboBox.class)).setSelectedIndex(2);
-      ((JTextField) find(save, JTextField.class)).setText(csv.getPath());
+      ((JComboBox) first(save, JComboBox.class, null)).setSelectedIndex(2);
+      ((JTextField) first(save, JTextField.class, null)).setText(csv.getPath());
     });
-    click(findButton(save, "OK"));
+    click(first(save, AbstractButton.class, "OK"));
     waitFor(csv);
     String text = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
     assertTrue(text, text.contains("\nTotal,$ 4 329.50"));
 
-    SwingUtilities.invokeAndWait(findButton(win, "Copy")::doClick);
+    SwingUtilities.invokeAndWait(first(win, AbstractButton.class, "Copy")::doClick);
     String copied = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
     assertTrue(copied, copied.contains("\nTotal\t$ 4,329.50"));
 
     Window memo = clickAndWait(win, "Memorize");
-    SwingUtilities.invokeAndWait(() -> ((JTextField) find(memo, JTextField.class)).setText("Year end"));
-    click(findButton(memo, "OK"));
+    SwingUtilities.invokeAndWait(() -> ((JTextField) first(memo, JTextField.class, null)).setText("Year end"));
+    click(first(memo, AbstractButton.class, "OK"));
     for (int i = 0; i < 50 && memo.isShowing(); i++) Thread.sleep(100);
     SwingUtilities.invokeAndWait(win::dispose);
 
@@ -177,7 +170,7 @@ public class GraphsAndReportsTest {
     String asOf = new com.pelnovia.util.CustomDateFormat("m/d/y").format(before);
     Set<Window> open = windows();
     SwingUtilities.invokeLater(() -> frame.getGUI().getMain().showURL("pelnovia:showreport:NetWorthReport?as_of=" + asOf));
-    Report old = report(waitForWindow(Dialog.class, open));
+    Report old = report(window(Dialog.class, open));
     assertTrue(old.getSubTitle(), old.getSubTitle().endsWith(frame.getGUI().getPreferences().getShortDateFormatter().format(before)));
     assertEquals("$ 500.00", cell(old, "Total", 1));
   }
@@ -185,7 +178,7 @@ public class GraphsAndReportsTest {
   @Test
   public void graphsDrawTheFilesFiguresAndSaveAsAnImage() throws Exception {
     Window win = generate("NetWorthGraph");
-    GraphViewer viewer = (GraphViewer) find(win, GraphViewer.class);
+    GraphViewer viewer = (GraphViewer) first(win, GraphViewer.class, null);
     java.lang.reflect.Method m = viewer.getGraphSet().getClass().getDeclaredMethod("getMainGraph");
     m.setAccessible(true);
     XYDataset data = (XYDataset) m.invoke(viewer.getGraphSet());
@@ -208,7 +201,7 @@ public class GraphsAndReportsTest {
   }
 
   private static void select(String generatorClass) throws Exception {
-    JList list = (JList) find(tool, JList.class);
+    JList list = (JList) first(tool, JList.class, null);
     int idx = -1;
     for (int i = 0; i < list.getModel().getSize(); i++) {
       if (list.getModel().getElementAt(i).getClass().getSimpleName().equals(generatorClass)) idx = i;
@@ -219,7 +212,7 @@ public class GraphsAndReportsTest {
   }
 
   private static Report report(Window w) {
-    return ((ReportViewer) find(w, ReportViewer.class)).getReport();
+    return ((ReportViewer) first(w, ReportViewer.class, null)).getReport();
   }
 
   private static String cell(Report r, String label, int col) {
@@ -234,63 +227,12 @@ public class GraphsAndReportsTest {
 
   private static Window clickAndWait(Window in, String text) throws Exception {
     Set<Window> before = windows();
-    click(findButton(in, text));
-    return waitForWindow(Window.class, before);
+    click(first(in, AbstractButton.class, text));
+    return window(Window.class, before);
   }
 
   private static void waitFor(File f) throws InterruptedException {
     for (int i = 0; i < 50 && f.length() == 0; i++) Thread.sleep(100);
-  }
-
-  private static void click(AbstractButton b) { SwingUtilities.invokeLater(b::doClick); }
-
-  private static Window waitForWindow(Class<?> type, Set<Window> notThese) throws InterruptedException {
-    for (int i = 0; i < 300; i++) {
-      for (Window w : Window.getWindows()) {
-        if (type.isInstance(w) && w.isShowing() && (notThese == null || !notThese.contains(w))) {
-          Thread.sleep(300);
-          return w;
-        }
-      }
-      Thread.sleep(100);
-    }
-    fail("no window " + type.getSimpleName());
-    return null;
-  }
-
-  private static AbstractButton waitForButton(Class<?> windowType, String text) throws InterruptedException {
-    for (int i = 0; i < 300; i++) {
-      for (Window w : Window.getWindows()) {
-        if (!w.isShowing() || (windowType != null && !windowType.isInstance(w))) continue;
-        AbstractButton b = findButton(w, text);
-        if (b != null) return b;
-      }
-      Thread.sleep(100);
-    }
-    fail("no button " + text);
-    return null;
-  }
-
-  private static AbstractButton findButton(Component c, String text) {
-    if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) return (AbstractButton) c;
-    if (c instanceof Container) {
-      for (Component child : ((Container) c).getComponents()) {
-        AbstractButton b = findButton(child, text);
-        if (b != null) return b;
-      }
-    }
-    return null;
-  }
-
-  private static Component find(Component c, Class<?> type) {
-    if (type.isInstance(c)) return c;
-    if (c instanceof Container) {
-      for (Component child : ((Container) c).getComponents()) {
-        Component r = find(child, type);
-        if (r != null) return r;
-      }
-    }
-    return null;
   }
 
   private static java.util.List<JList> lists(Component c) {

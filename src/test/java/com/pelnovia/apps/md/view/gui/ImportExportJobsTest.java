@@ -1,6 +1,6 @@
 package com.pelnovia.apps.md.view.gui;
 
-import static com.pelnovia.apps.md.view.gui.R4Program.*;
+import static com.pelnovia.apps.md.view.gui.ProgramDriver.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
@@ -30,7 +30,7 @@ public class ImportExportJobsTest {
   public static void startProgram() throws Exception {
     // the plain AWT file dialog, whose name field and OK button a test can reach
     System.setProperty("sun.awt.disableGtkFileDialogs", "true");
-    gui = start();
+    gui = start().getGUI();
     root = gui.getCurrentAccount();
   }
 
@@ -259,14 +259,6 @@ public class ImportExportJobsTest {
     });
     assertNotNull("menu item", item);
     click(item);
-  }
-
-  static <T> java.util.List<T> all(java.awt.Component c, Class<T> type) {
-    java.util.List<T> r = new java.util.ArrayList<>();
-    if (type.isInstance(c)) r.add(type.cast(c));
-    if (c instanceof java.awt.Container)
-      for (java.awt.Component ch : ((java.awt.Container) c).getComponents()) r.addAll(all(ch, type));
-    return r;
   }
 }
 

@@ -1,5 +1,6 @@
 package com.pelnovia.apps.md.view.gui;
 
+import static com.pelnovia.apps.md.view.gui.ProgramDriver.*;
 import static org.junit.Assert.*;
 
 import java.awt.Component;
@@ -30,7 +31,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import com.pelnovia.apps.md.controller.Main;
 import com.pelnovia.apps.md.model.Account;
 import com.pelnovia.apps.md.model.OnlineAccountInfo;
 import com.pelnovia.apps.md.model.OnlineMail;
@@ -65,14 +65,7 @@ public class OnlineBankingTest {
     bank = new OFXBankServer(data);
     bank.start(0);
 
-    File home = Files.createTempDirectory("pelnovia-home").toFile();
-    System.setProperty("user.home", home.getPath());
-    new Thread(() -> Main.main(new String[0])).start();
-    click(waitForButton(null, "I Accept"));
-    click(waitForButton(null, "No Thanks"));
-    click(waitForButton(StartupWindow.class, "Create a New File"));
-    click(waitForButton(CreateFileWindow.class, "OK"));
-    MainFrame frame = (MainFrame)waitForWindow(MainFrame.class);
+    MainFrame frame = start();
     gui = frame.getGUI();
     om = gui.getOnlineManager();
     root = gui.getCurrentAccount();
@@ -218,9 +211,9 @@ public class OnlineBankingTest {
 
   /** Types into the program's password dialog (OLBAuthWin) and presses OK. */
   private static void typePassword(String user, String pass) throws Exception {
-    Window w = waitForWindow(OLBAuthWin.class);
+    Window w = window(OLBAuthWin.class);
     SwingUtilities.invokeAndWait(() -> fill(w, user, pass));
-    click(find(w, "OK"));
+    click(first(w, AbstractButton.class, "OK"));
     for (int i = 0; i < 100 && w.isShowing(); i++) Thread.sleep(100);
   }
 
@@ -237,7 +230,7 @@ public class OnlineBankingTest {
     for (int i = 0; i < 200; i++) {
       for (Window w : Window.getWindows()) {
         if (!w.isShowing() || w instanceof MainFrame || w instanceof OLBAuthWin) continue;
-        AbstractButton ok = find(w, "OK");
+        AbstractButton ok = first(w, AbstractButton.class, "OK");
         if (ok == null) continue;
         StringBuilder sb = new StringBuilder();
         text(w, sb);
@@ -256,44 +249,5 @@ public class OnlineBankingTest {
       else if (k instanceof JTextComponent) sb.append(((JTextComponent)k).getText()).append('\n');
       if (k instanceof Container) text((Container)k, sb);
     }
-  }
-
-  private static void click(AbstractButton b) {
-    SwingUtilities.invokeLater(b::doClick);
-  }
-
-  private static Window waitForWindow(Class<?> type) throws InterruptedException {
-    for (int i = 0; i < 300; i++) {
-      for (Window w : Window.getWindows()) {
-        if (type.isInstance(w) && w.isShowing()) return w;
-      }
-      Thread.sleep(100);
-    }
-    fail("no window " + type.getSimpleName());
-    return null;
-  }
-
-  private static AbstractButton waitForButton(Class<?> windowType, String text) throws InterruptedException {
-    for (int i = 0; i < 300; i++) {
-      for (Window w : Window.getWindows()) {
-        if (!w.isShowing() || (windowType != null && !windowType.isInstance(w))) continue;
-        AbstractButton b = find(w, text);
-        if (b != null) return b;
-      }
-      Thread.sleep(100);
-    }
-    fail("no button " + text);
-    return null;
-  }
-
-  private static AbstractButton find(Container c, String text) {
-    for (Component k : c.getComponents()) {
-      if (k instanceof AbstractButton && text.equals(((AbstractButton)k).getText()) && k.isShowing()) return (AbstractButton)k;
-      if (k instanceof Container) {
-        AbstractButton b = find((Container)k, text);
-        if (b != null) return b;
-      }
-    }
-    return null;
   }
 }

@@ -1,6 +1,6 @@
 package com.pelnovia.apps.md.view.gui;
 
-import static com.pelnovia.apps.md.view.gui.R4Program.*;
+import static com.pelnovia.apps.md.view.gui.ProgramDriver.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
@@ -21,7 +21,7 @@ public class QuitTest {
   @Test
   @SuppressWarnings("removal")
   public void quitSavesTheOpenFileAndThePreferences() throws Exception {
-    PelnoviaGUI gui = R4Program.start();
+    PelnoviaGUI gui = start().getGUI();
     RootAccount root = Main.mainObj.getCurrentAccount();
     onEdt(() -> add(root, find(root, "Checking"), find(root, "Groceries"), "Grocer", 1234));
     assertTrue(root.isUnsavedData());

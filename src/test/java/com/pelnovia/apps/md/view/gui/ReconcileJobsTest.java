@@ -1,12 +1,9 @@
 package com.pelnovia.apps.md.view.gui;
 
-import static com.pelnovia.apps.md.view.gui.R4Program.*;
+import static com.pelnovia.apps.md.view.gui.ProgramDriver.*;
 import static org.junit.Assert.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.ActionEvent;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -26,7 +23,7 @@ public class ReconcileJobsTest {
 
   @Test
   public void markedTransactionsBecomeClearedAndOnlyThoseCountInTheClearedBalance() throws Exception {
-    PelnoviaGUI gui = start();
+    PelnoviaGUI gui = start().getGUI();
     RootAccount root = gui.getCurrentAccount();
     Account checking = find(root, "Checking");
     ParentTxn grocer = onEdt(() -> add(root, checking, find(root, "Groceries"), "Grocer", -2500));
@@ -69,12 +66,5 @@ public class ReconcileJobsTest {
     Account saved = find(saveAndReadBack(), "Checking");
     assertEquals(7500, saved.getClearedBalance());
     assertEquals(7000, saved.getBalance());
-  }
-
-  private static <T> List<T> all(Component c, Class<T> type) {
-    List<T> out = new ArrayList<>();
-    if (type.isInstance(c)) out.add(type.cast(c));
-    if (c instanceof Container) for (Component k : ((Container) c).getComponents()) out.addAll(all(k, type));
-    return out;
   }
 }

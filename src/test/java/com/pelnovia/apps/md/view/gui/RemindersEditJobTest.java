@@ -1,6 +1,6 @@
 package com.pelnovia.apps.md.view.gui;
 
-import static com.pelnovia.apps.md.view.gui.R5Program.*;
+import static com.pelnovia.apps.md.view.gui.ProgramDriver.*;
 import static org.junit.Assert.*;
 
 import java.util.Calendar;
@@ -29,7 +29,7 @@ public class RemindersEditJobTest {
 
   @Test
   public void noteAndTransactionRemindersAreCreatedEditedAndDeleted() throws Exception {
-    RootAccount root = start();
+    RootAccount root = start().getGUI().getCurrentAccount();
     command("editreminders");
     EditRemindersWindow win = window(EditRemindersWindow.class);
 

@@ -1,6 +1,6 @@
 package com.pelnovia.apps.md.view.gui;
 
-import static com.pelnovia.apps.md.view.gui.R4Program.*;
+import static com.pelnovia.apps.md.view.gui.ProgramDriver.*;
 import static org.junit.Assert.*;
 
 import org.junit.BeforeClass;
@@ -19,7 +19,7 @@ public class SearchJobsTest {
 
   @BeforeClass
   public static void startProgram() throws Exception {
-    gui = start();
+    gui = start().getGUI();
     root = gui.getCurrentAccount();
     checking = find(root, "Checking");
     onEdt(() -> {

@@ -1,6 +1,6 @@
 package com.pelnovia.apps.md.view.gui;
 
-import static com.pelnovia.apps.md.view.gui.R4Program.*;
+import static com.pelnovia.apps.md.view.gui.ProgramDriver.*;
 import static org.junit.Assert.*;
 
 import java.util.Hashtable;
@@ -43,7 +43,7 @@ public class SecuritiesAndLotsJobsTest {
 
   @BeforeClass
   public static void startProgram() throws Exception {
-    gui = start();
+    gui = start().getGUI();
     root = gui.getCurrentAccount();
   }
 
@@ -201,15 +201,6 @@ public class SecuritiesAndLotsJobsTest {
   private static <T extends java.awt.Component> T find(Class<T> type) {
     for (java.awt.Window w : java.awt.Window.getWindows()) if (w.isShowing()) { T t = first(w, type, null); if (t != null) return t; }
     return null;
-  }
-
-  private static <T> java.util.List<T> all(java.awt.Container c, Class<T> type) {
-    java.util.List<T> out = new java.util.ArrayList<>();
-    for (java.awt.Component k : c.getComponents()) {
-      if (type.isInstance(k)) out.add(type.cast(k));
-      if (k instanceof java.awt.Container) out.addAll(all((java.awt.Container) k, type));
-    }
-    return out;
   }
 
   private static MainFrame mainFrame0() {

@@ -1,6 +1,6 @@
 package com.pelnovia.apps.md.view.gui;
 
-import static com.pelnovia.apps.md.view.gui.R5Program.*;
+import static com.pelnovia.apps.md.view.gui.ProgramDriver.*;
 import static org.junit.Assert.*;
 
 import java.awt.Component;
@@ -28,7 +28,7 @@ public class SummaryPageJobTest {
 
   @Test
   public void homePageShowsNetWorthAndRemindersAndFollowsItsSettings() throws Exception {
-    RootAccount root = start();
+    RootAccount root = start().getGUI().getCurrentAccount();
     Account checking = find(root, "Checking");
     int in3Days = UpcomingRemindersJobTest.daysFromToday(3);
     onEdt(() -> {

@@ -1,6 +1,6 @@
 package com.pelnovia.apps.md.view.gui;
 
-import static com.pelnovia.apps.md.view.gui.R5Program.*;
+import static com.pelnovia.apps.md.view.gui.ProgramDriver.*;
 import static org.junit.Assert.*;
 
 import java.awt.Component;
@@ -32,7 +32,7 @@ public class UpcomingRemindersJobTest {
 
   @Test
   public void dueRemindersAreListedByDateAndARecordedOneLandsInTheRegister() throws Exception {
-    RootAccount root = start();
+    RootAccount root = start().getGUI().getCurrentAccount();
     Account checking = find(root, "Checking");
     int threeDaysAgo = daysFromToday(-3), yesterday = daysFromToday(-1);
     onEdt(() -> {

@@ -1,6 +1,6 @@
 package com.pelnovia.apps.md.view.gui.budgetbars;
 
-import static com.pelnovia.apps.md.view.gui.R5Program.*;
+import static com.pelnovia.apps.md.view.gui.ProgramDriver.*;
 import static org.junit.Assert.*;
 
 import java.awt.Component;
@@ -30,7 +30,7 @@ public class BudgetBarsJobTest {
 
   @Test
   public void barsShowEachBudgetedCategorysMonthAndFollowTheirSettings() throws Exception {
-    RootAccount first = start();
+    RootAccount first = start().getGUI().getCurrentAccount();
     int today = Util.getStrippedDateInt();
     onEdt(() -> {
       Account checking = find(first, "Checking");

@@ -1,6 +1,6 @@
 package com.pelnovia.apps.md.view.gui.budgettool;
 
-import static com.pelnovia.apps.md.view.gui.R5Program.*;
+import static com.pelnovia.apps.md.view.gui.ProgramDriver.*;
 import static org.junit.Assert.*;
 
 import javax.swing.JComboBox;
@@ -31,7 +31,7 @@ public class BudgetsJobTest {
 
   @Test
   public void budgetIsCalculatedCopiedDeletedPrintedSavedAndShowsSpentAgainstPlanned() throws Exception {
-    RootAccount root = start();
+    RootAccount root = start().getGUI().getCurrentAccount();
     Account groceries = find(root, "Groceries");
     int today = Util.getStrippedDateInt();
     int threeMonthsAgo = Util.incrementDate(Util.firstDayInMonth(today), 0, -3, 0);
@@ -153,13 +153,6 @@ public class BudgetsJobTest {
     }
     fail("no print dialog");
     return null;
-  }
-
-  private static <T> java.util.List<T> all(java.awt.Component c, Class<T> type) {
-    java.util.List<T> out = new java.util.ArrayList<>();
-    if (type.isInstance(c)) out.add(type.cast(c));
-    if (c instanceof java.awt.Container) for (java.awt.Component ch : ((java.awt.Container) c).getComponents()) out.addAll(all(ch, type));
-    return out;
   }
 
   private static BudgetInfoPanel panel() throws Exception {

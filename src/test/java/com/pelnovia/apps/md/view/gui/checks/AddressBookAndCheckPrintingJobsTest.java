@@ -1,6 +1,6 @@
 package com.pelnovia.apps.md.view.gui.checks;
 
-import static com.pelnovia.apps.md.view.gui.R4Program.*;
+import static com.pelnovia.apps.md.view.gui.ProgramDriver.*;
 import static org.junit.Assert.*;
 
 import java.awt.Graphics;
@@ -43,7 +43,7 @@ public class AddressBookAndCheckPrintingJobsTest {
 
   @BeforeClass
   public static void startProgram() throws Exception {
-    gui = start();
+    gui = start().getGUI();
     root = gui.getCurrentAccount();
   }
 

@@ -1,6 +1,6 @@
 package com.pelnovia.apps.md.view.gui.dashboard;
 
-import static com.pelnovia.apps.md.view.gui.R5Program.*;
+import static com.pelnovia.apps.md.view.gui.ProgramDriver.*;
 import static org.junit.Assert.*;
 
 import java.awt.Component;
@@ -28,7 +28,7 @@ public class DashboardJobTest {
 
   @Test
   public void dashboardShowsTheChosenBudgetsSpendingThenTheNetWorth() throws Exception {
-    RootAccount root = start();
+    RootAccount root = start().getGUI().getCurrentAccount();
     int today = Util.getStrippedDateInt();
     onEdt(() -> {
       Account checking = find(root, "Checking"), groceries = find(root, "Groceries");

@@ -1,6 +1,6 @@
 package com.pelnovia.apps.md.view.gui.txnreg;
 
-import static com.pelnovia.apps.md.view.gui.R4Program.*;
+import static com.pelnovia.apps.md.view.gui.ProgramDriver.*;
 import static org.junit.Assert.*;
 
 import java.awt.event.ActionEvent;
@@ -36,7 +36,7 @@ public class PrintRegisterTest {
   @Test
   public void printTransactionsSendsTheRegisterToThePrinter() throws Exception {
     assertNotNull("a default printer (CUPS + cups-pdf)", PrintServiceLookup.lookupDefaultPrintService());
-    PelnoviaGUI gui = start();
+    PelnoviaGUI gui = start().getGUI();
     RootAccount root = gui.getCurrentAccount();
     Account checking = find(root, "Checking");
     onEdt(() -> add(root, checking, find(root, "Groceries"), "Grocer", -2500));

@@ -1,6 +1,6 @@
 package com.pelnovia.apps.md.view.gui.txnreg;
 
-import static com.pelnovia.apps.md.view.gui.R4Program.*;
+import static com.pelnovia.apps.md.view.gui.ProgramDriver.*;
 import static org.junit.Assert.*;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class RegisterJobsTest {
 
   @BeforeClass
   public static void startProgram() throws Exception {
-    gui = start();
+    gui = start().getGUI();
     root = gui.getCurrentAccount();
     checking = find(root, "Checking");
     groceries = find(root, "Groceries");

@@ -1,6 +1,6 @@
 package com.pelnovia.apps.md.view.gui.txnreg;
 
-import static com.pelnovia.apps.md.view.gui.R4Program.*;
+import static com.pelnovia.apps.md.view.gui.ProgramDriver.*;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
@@ -30,7 +30,7 @@ public class TagsJobsTest {
 
   @BeforeClass
   public static void startProgram() throws Exception {
-    gui = start();
+    gui = start().getGUI();
     root = gui.getCurrentAccount();
   }
 

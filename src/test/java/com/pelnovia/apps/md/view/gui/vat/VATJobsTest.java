@@ -1,6 +1,6 @@
 package com.pelnovia.apps.md.view.gui.vat;
 
-import static com.pelnovia.apps.md.view.gui.R4Program.*;
+import static com.pelnovia.apps.md.view.gui.ProgramDriver.*;
 import static org.junit.Assert.*;
 
 import javax.swing.JTable;
@@ -25,7 +25,7 @@ public class VATJobsTest {
 
   @Test
   public void vatIsSplitOutOfATransactionAtTheCategorysRate() throws Exception {
-    PelnoviaGUI gui = start();
+    PelnoviaGUI gui = start().getGUI();
     RootAccount root = gui.getCurrentAccount();
     gui.getPreferences().setSetting("gen.use_vat", true);
     Account checking = find(root, "Checking");

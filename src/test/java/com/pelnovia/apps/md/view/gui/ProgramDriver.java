@@ -9,9 +9,15 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.AbstractButton;
+import javax.swing.Action;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import com.pelnovia.apps.md.controller.Main;
@@ -23,16 +29,19 @@ import com.pelnovia.apps.md.model.RootAccount;
 import com.pelnovia.apps.md.model.SplitTxn;
 
 /**
- * Test support for the reminder, budget, summary page and dashboard tests (not a test): starts the
- * program as a new user does and finds its windows, buttons and components.
+ * Test support (not a test) shared by the GUI tests: starts the program as a new user does
+ * (licence, registration notice, StartupWindow, Create a New File), finds its windows, buttons,
+ * components and menu items, clicks them, runs code on the event thread, and saves and reads back
+ * the data file.
  */
-public final class R5Program {
+public final class ProgramDriver {
+  /** The user.home of the program started last. */
   public static File home;
 
-  private R5Program() {}
+  private ProgramDriver() {}
 
-  /** Starts Main with a fresh user.home and creates the standard new file; returns its data. */
-  public static RootAccount start() throws Exception {
+  /** Starts Main with a fresh user.home and creates the standard new file; returns its main window. */
+  public static MainFrame start() throws Exception {
     home = Files.createTempDirectory("pelnovia-home").toFile();
     System.setProperty("user.home", home.getPath());
     new Thread(() -> Main.main(new String[0])).start();
@@ -40,8 +49,7 @@ public final class R5Program {
     click(button(null, "No Thanks"));
     click(button(StartupWindow.class, "Create a New File"));
     click(button(CreateFileWindow.class, "OK"));
-    window(MainFrame.class);
-    return Main.mainObj.getCurrentAccount();
+    return window(MainFrame.class);
   }
 
   public static MainFrame mainFrame() throws InterruptedException { return window(MainFrame.class); }
@@ -60,6 +68,11 @@ public final class R5Program {
     }
   }
 
+  /** A transaction of acct dated 2026-01-10 that pays value to cat (spent when positive), put in the file as a register does. */
+  public static ParentTxn add(RootAccount root, Account acct, Account cat, String payee, long value) {
+    return add(root, acct, cat, 20260110, payee, -value);
+  }
+
   /** A transaction of acct with one split of the amount to cat (spent on an expense category when positive), put in the file as a register does. */
   public static ParentTxn add(RootAccount root, Account acct, Account cat, int date, String payee, long value) {
     ParentTxn p = new ParentTxn(date, date, 0L, "", acct, payee, "", -1L, AbstractTxn.STATUS_UNRECONCILED);
@@ -68,6 +81,7 @@ public final class R5Program {
     return p;
   }
 
+  /** The account of that name under parent, at any depth. */
   public static Account find(Account parent, String name) {
     for (int i = 0; i < parent.getSubAccountCount(); i++) {
       Account a = parent.getSubAccount(i);
@@ -92,11 +106,44 @@ public final class R5Program {
 
   public static void click(AbstractButton b) { SwingUtilities.invokeLater(b::doClick); }
 
-  @SuppressWarnings("unchecked")
+  /** Picks the frame's menu item of an action, as a user does. */
+  public static void pick(MainFrame frame, Action action) throws InterruptedException {
+    for (int i = 0; i < 300; i++) {
+      JMenuItem item = menuItem(frame.getJMenuBar(), action);
+      if (item != null) { click(item); return; }
+      Thread.sleep(100);
+    }
+    fail("no menu item for " + action.getValue(Action.NAME));
+  }
+
+  private static JMenuItem menuItem(Component c, Action action) {
+    if (c instanceof JMenuItem && ((JMenuItem) c).getAction() == action) return (JMenuItem) c;
+    Component[] children = c instanceof JMenu ? ((JMenu) c).getMenuComponents()
+        : c instanceof Container ? ((Container) c).getComponents() : new Component[0];
+    for (Component child : children) {
+      JMenuItem m = menuItem(child, action);
+      if (m != null) return m;
+    }
+    return null;
+  }
+
+  /** Waits (up to 30 s) for a showing window of the type. */
   public static <W extends Window> W window(Class<W> type) throws InterruptedException {
-    for (int i = 0; i < 200; i++) {
+    return showingWindow(type, null);
+  }
+
+  /** Waits (up to 30 s) for a showing window of the type that is not one of notThese, then lets it settle. */
+  public static <W extends Window> W window(Class<W> type, Set<Window> notThese) throws InterruptedException {
+    W w = showingWindow(type, notThese);
+    Thread.sleep(300);
+    return w;
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <W extends Window> W showingWindow(Class<W> type, Set<Window> notThese) throws InterruptedException {
+    for (int i = 0; i < 300; i++) {
       for (Window w : Window.getWindows()) {
-        if (type.isInstance(w) && w.isShowing()) return (W) w;
+        if (type.isInstance(w) && w.isShowing() && (notThese == null || !notThese.contains(w))) return (W) w;
       }
       Thread.sleep(100);
     }
@@ -104,8 +151,9 @@ public final class R5Program {
     return null;
   }
 
+  /** Waits (up to 30 s) for a button with the text in a showing window (of the type, unless null). */
   public static AbstractButton button(Class<?> windowType, String text) throws InterruptedException {
-    for (int i = 0; i < 200; i++) {
+    for (int i = 0; i < 300; i++) {
       for (Window w : Window.getWindows()) {
         if (!w.isShowing() || (windowType != null && !windowType.isInstance(w))) continue;
         AbstractButton b = first(w, AbstractButton.class, text);
@@ -130,5 +178,15 @@ public final class R5Program {
       }
     }
     return null;
+  }
+
+  /** Every component of a type inside c (c itself included), in depth-first order. */
+  public static <T> List<T> all(Component c, Class<T> type) {
+    List<T> out = new ArrayList<>();
+    if (type.isInstance(c)) out.add(type.cast(c));
+    if (c instanceof Container) {
+      for (Component child : ((Container) c).getComponents()) out.addAll(all(child, type));
+    }
+    return out;
   }
 }
