@@ -348,11 +348,6 @@ public class InvestFields {
       case 11: useInc = true; incAmt = amount; break;            // dividend, reinvested
       default: break;
     }
-    if (useInc && category != null && category.getAccountType() == 6000) {
-      // an expense category given for an income type is kept as the category
-      useExp = true; expAmt = incAmt; useInc = false;
-    }
-
     CurrencyType parentCurr = ptxn.getAccount().getCurrencyType();
     int dt = ptxn.getDateInt();
 
