@@ -2799,6 +2799,25 @@ public class OFXConnection {
   }
 
   /**
+   * Sends rq in a bill payment transaction (trnName + "TRNRQ", with a new TRNUID), checks the
+   * transaction's status and returns its rsName part: null when the user cancelled or the reply
+   * has none.
+   */
+  private OFXTag sendBillPayTxn(OnlineAccountProxy account, String trnName, OFXTag rq, String rsName)
+    throws Exception
+  {
+    OFXTag trnRq = new OFXTag(trnName + "TRNRQ");
+    trnRq.addSubTag(new OFXTag("TRNUID", generateUNIQUEID()));
+    trnRq.addSubTag(rq);
+    OFXTag rs = sendBillPayRequest(trnRq, account);
+    if (rs == null) return null;
+    OFXTag trnRs = rs.getSubTag(trnName + "TRNRS");
+    if (trnRs == null) return null;
+    checkMsgStatus(trnRs, true);
+    return trnRs.hasSubTag(rsName) ? trnRs.getSubTag(rsName) : null;
+  }
+
+  /**
    * Brings the account's payee list up to date (changes since the list's sync token, or all of
    * them when there is no token).
    */
@@ -2874,22 +2893,15 @@ public class OFXConnection {
     initSecureServices();
     try {
       int msgSetVersion = service.getMsgSetVersion(9);
-      OFXTag trnRq = new OFXTag("PMTTRNRQ");
-      trnRq.addSubTag(new OFXTag("TRNUID", generateUNIQUEID()));
       OFXTag modRq = new OFXTag("PMTMODRQ");
       modRq.addSubTag(new OFXTag("SRVRTID", payment.getPaymentID()));
       OFXTag pmtInfo = new OFXTag((msgSetVersion < 2) ? "PMTINFO" : "PMTINFO2");
       fillPmtInfo(pmtInfo, msgSetVersion, getBANKACCTFROM(account), payment);
       modRq.addSubTag(pmtInfo);
-      trnRq.addSubTag(modRq);
 
-      OFXTag rs = sendBillPayRequest(trnRq, account);
-      if (rs == null) return;
-      OFXTag trnRs = rs.getSubTag("PMTTRNRS");
-      if (trnRs == null) return;
-      checkMsgStatus(trnRs, true);
-      if (trnRs.hasSubTag("PMTMODRS")) {
-        handleModifyPayment(trnRs.getSubTag("PMTMODRS"), service.getPayments(account));
+      OFXTag modRs = sendBillPayTxn(account, "PMT", modRq, "PMTMODRS");
+      if (modRs != null) {
+        handleModifyPayment(modRs, service.getPayments(account));
       }
     }
     catch (OFXStatusException e) {
@@ -2908,19 +2920,12 @@ public class OFXConnection {
   {
     initSecureServices();
     try {
-      OFXTag trnRq = new OFXTag("PMTTRNRQ");
-      trnRq.addSubTag(new OFXTag("TRNUID", generateUNIQUEID()));
       OFXTag cancRq = new OFXTag("PMTCANCRQ");
       cancRq.addSubTag(new OFXTag("SRVRTID", payment.getPaymentID()));
-      trnRq.addSubTag(cancRq);
 
-      OFXTag rs = sendBillPayRequest(trnRq, account);
-      if (rs == null) return;
-      OFXTag trnRs = rs.getSubTag("PMTTRNRS");
-      if (trnRs == null) return;
-      checkMsgStatus(trnRs, true);
-      if (trnRs.hasSubTag("PMTCANCRS")) {
-        handleCancelPayment(trnRs.getSubTag("PMTCANCRS"), service.getPayments(account));
+      OFXTag cancRs = sendBillPayTxn(account, "PMT", cancRq, "PMTCANCRS");
+      if (cancRs != null) {
+        handleCancelPayment(cancRs, service.getPayments(account));
       }
     }
     catch (OFXStatusException e) {
@@ -2959,19 +2964,12 @@ public class OFXConnection {
     initSecureServices();
     try {
       int msgSetVersion = service.getMsgSetVersion(9);
-      OFXTag trnRq = new OFXTag("PAYEETRNRQ");
-      trnRq.addSubTag(new OFXTag("TRNUID", generateUNIQUEID()));
       OFXTag payeeRq = new OFXTag("PAYEERQ");
       addPayeeDetails(payeeRq, msgSetVersion, payee);
-      trnRq.addSubTag(payeeRq);
 
-      OFXTag rs = sendBillPayRequest(trnRq, account);
-      if (rs == null) return;
-      OFXTag trnRs = rs.getSubTag("PAYEETRNRS");
-      if (trnRs == null) return;
-      checkMsgStatus(trnRs, true);
-      if (trnRs.hasSubTag("PAYEERS")) {
-        updatePayeeFromResponse(trnRs.getSubTag("PAYEERS"), service.getPayees(account));
+      OFXTag payeeRs = sendBillPayTxn(account, "PAYEE", payeeRq, "PAYEERS");
+      if (payeeRs != null) {
+        updatePayeeFromResponse(payeeRs, service.getPayees(account));
       }
     }
     catch (OFXStatusException e) {
@@ -2991,20 +2989,13 @@ public class OFXConnection {
     initSecureServices();
     try {
       int msgSetVersion = service.getMsgSetVersion(9);
-      OFXTag trnRq = new OFXTag("PAYEETRNRQ");
-      trnRq.addSubTag(new OFXTag("TRNUID", generateUNIQUEID()));
       OFXTag modRq = new OFXTag("PAYEEMODRQ");
       modRq.addSubTag(new OFXTag("PAYEELSTID", payee.getPayeeListID()));
       addPayeeDetails(modRq, msgSetVersion, payee);
-      trnRq.addSubTag(modRq);
 
-      OFXTag rs = sendBillPayRequest(trnRq, account);
-      if (rs == null) return;
-      OFXTag trnRs = rs.getSubTag("PAYEETRNRS");
-      if (trnRs == null) return;
-      checkMsgStatus(trnRs, true);
-      if (trnRs.hasSubTag("PAYEEMODRS")) {
-        updatePayeeFromResponse(trnRs.getSubTag("PAYEEMODRS"), service.getPayees(account));
+      OFXTag modRs = sendBillPayTxn(account, "PAYEE", modRq, "PAYEEMODRS");
+      if (modRs != null) {
+        updatePayeeFromResponse(modRs, service.getPayees(account));
       }
     }
     catch (OFXStatusException e) {
@@ -3023,18 +3014,10 @@ public class OFXConnection {
   {
     initSecureServices();
     try {
-      OFXTag trnRq = new OFXTag("PAYEETRNRQ");
-      trnRq.addSubTag(new OFXTag("TRNUID", generateUNIQUEID()));
       OFXTag delRq = new OFXTag("PAYEEDELRQ");
       delRq.addSubTag(new OFXTag("PAYEELSTID", payee.getPayeeListID()));
-      trnRq.addSubTag(delRq);
 
-      OFXTag rs = sendBillPayRequest(trnRq, account);
-      if (rs == null) return;
-      OFXTag trnRs = rs.getSubTag("PAYEETRNRS");
-      if (trnRs == null) return;
-      checkMsgStatus(trnRs, true);
-      if (trnRs.hasSubTag("PAYEEDELRS")) {
+      if (sendBillPayTxn(account, "PAYEE", delRq, "PAYEEDELRS") != null) {
         service.getPayees(account).removePayee(payee);
       }
     }
