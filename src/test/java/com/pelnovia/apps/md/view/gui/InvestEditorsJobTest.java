@@ -20,7 +20,7 @@ import com.pelnovia.apps.md.view.gui.txnreg.InvestFields;
 /**
  * A dividend typed into an investment account's register with the category it offers (the
  * account's default category, "Auto" in a new file): the register stores it (InvestFields.storeFields,
- * as RegInvestTxnEditor.saveTxn does) and shows it again (setFieldStatus) with its amount.
+ * as RegInvestTxnEditor.saveTxn does) and shows it again (setFieldStatus) with its amount and no price.
  */
 public class InvestEditorsJobTest {
 
@@ -61,5 +61,6 @@ public class InvestEditorsJobTest {
     assertEquals(1500, div[0].getValue());                        // 15.00 into the account's cash
     assertEquals("the register shows the dividend's amount", 1500, shown.amount);
     assertSame(cat[0], shown.category);
+    assertEquals("a dividend has no price", 0.0, shown.price, 0.0);
   }
 }

@@ -356,8 +356,9 @@ public class InvestFields {
       secSplit = setPart(ptxn, secSplit, "sec", security);
       long numShares = buying ? Math.abs(shares) : -Math.abs(shares);
       // setAmount takes the split's value, the rate and the amount in the parent's currency with
-      // the split's sign (the negation of what the split adds to the parent's value)
-      secSplit.setAmount(hasShares ? numShares : 0L, hasShares ? price : 1.0, -secAmt);
+      // the split's sign (the negation of what the split adds to the parent's value); a type
+      // without shares has no price, rate 0 as InvestDividendEditor stores it
+      secSplit.setAmount(hasShares ? numShares : 0L, hasShares ? price : 0.0, -secAmt);
     } else {
       removePart(ptxn, secSplit);
     }
