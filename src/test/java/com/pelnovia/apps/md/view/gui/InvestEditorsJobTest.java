@@ -1,9 +1,11 @@
 package com.pelnovia.apps.md.view.gui;
 
+import static com.pelnovia.apps.md.view.gui.ProgramDriver.*;
 import static org.junit.Assert.*;
 
 import javax.swing.SwingUtilities;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.pelnovia.apps.md.model.AbstractTxn;
@@ -16,28 +18,44 @@ import com.pelnovia.apps.md.model.RootAccount;
 import com.pelnovia.apps.md.model.SecurityAccount;
 import com.pelnovia.apps.md.model.TxnUtil;
 import com.pelnovia.apps.md.view.gui.txnreg.InvestFields;
+import com.pelnovia.apps.md.view.gui.txnreg.RegInvestTxnEditor;
+import com.pelnovia.apps.md.view.gui.txnreg.TxnAcctField;
+import com.pelnovia.apps.md.view.gui.txnreg.TxnAmtField;
+import com.pelnovia.apps.md.view.gui.txnreg.TxnPopupField;
+import com.pelnovia.apps.md.view.gui.txnreg.TxnRateField;
+import com.pelnovia.apps.md.view.gui.txnreg.TxnRegister;
 
 /**
- * A dividend typed into an investment account's register with the category it offers (the
- * account's default category, "Auto" in a new file): the register stores it (InvestFields.storeFields,
- * as RegInvestTxnEditor.saveTxn does) and shows it again (setFieldStatus) with its amount and no price.
+ * An investment account's register: a dividend with the category it offers (the account's default
+ * category, "Auto" in a new file) is stored (InvestFields.storeFields, as RegInvestTxnEditor.saveTxn
+ * does) and shown again (setFieldStatus) with its amount and no price; a buy typed into the
+ * register's editor with a fee takes the shares' value and the fee from the account's cash, once.
  */
 public class InvestEditorsJobTest {
+  private static RootAccount root;
+  private static Account brokerage;
+  private static SecurityAccount acme;
 
-  @Test
-  public void dividendWithTheOfferedCategoryShowsItsAmount() throws Exception {
-    RootAccount root = ProgramDriver.start().getGUI().getCurrentAccount();
-
-    ParentTxn[] div = new ParentTxn[1];
-    Account[] cat = new Account[1];
-    java.util.concurrent.FutureTask<Void> setUp = new java.util.concurrent.FutureTask<>(() -> {
+  @BeforeClass
+  public static void startProgram() throws Exception {
+    root = start().getGUI().getCurrentAccount();
+    onEdt(() -> {
       CurrencyType sec = new CurrencyType(-1, "ACME", "Acme Corp", 1 / 50.0, 4, "", "", "ACME", 20260101,
                                           CurrencyType.CURRTYPE_SECURITY, root.getCurrencyTable());
       root.getCurrencyTable().addCurrencyType(sec);
-      Account brokerage = Account.makeAccount(Account.ACCOUNT_TYPE_INVESTMENT, "Brokerage", root.getCurrencyType(), root);
+      brokerage = Account.makeAccount(Account.ACCOUNT_TYPE_INVESTMENT, "Brokerage", root.getCurrencyType(), root);
       root.addSubAccount(brokerage);
-      SecurityAccount acme = new SecurityAccount("Acme Corp", -1, sec, null, null, brokerage);
+      acme = new SecurityAccount("Acme Corp", -1, sec, null, null, brokerage);
       brokerage.addSubAccount(acme);
+      return null;
+    });
+  }
+
+  @Test
+  public void dividendWithTheOfferedCategoryShowsItsAmount() throws Exception {
+    ParentTxn[] div = new ParentTxn[1];
+    Account[] cat = new Account[1];
+    java.util.concurrent.FutureTask<Void> setUp = new java.util.concurrent.FutureTask<>(() -> {
       cat[0] = AccountUtil.getDefaultCategoryForAcct(brokerage);   // what the category field offers
 
       ParentTxn p = new ParentTxn(20261215, 20261215, 0L, "", brokerage, "Acme dividend", "", -1L,
@@ -62,5 +80,34 @@ public class InvestEditorsJobTest {
     assertEquals("the register shows the dividend's amount", 1500, shown.amount);
     assertSame(cat[0], shown.category);
     assertEquals("a dividend has no price", 0.0, shown.price, 0.0);
+  }
+
+  @Test
+  public void buyWithAFeeTypedInTheRegisterTakesValueAndFeeOnce() throws Exception {
+    MainFrame frame = mainFrame();
+    long cashBefore = onEdt(() -> { frame.selectAccount(brokerage); return brokerage.getBalance(); });
+    TxnRegister reg = null;
+    for (int i = 0; i < 100 && (reg = onEdt(() -> first(frame, TxnRegister.class, null))) == null; i++) Thread.sleep(100);
+    assertNotNull("the Brokerage register is shown", reg);
+    TxnRegister register = reg;
+    click(button(MainFrame.class, "New Transaction"));
+    for (int i = 0; i < 50 && !onEdt(register::isEditingTxn); i++) Thread.sleep(100);
+    // type 10 shares at 25.00 with a 5.00 fee to Bank Charges, as a user fills the cells
+    long amountShown = onEdt(() -> {
+      RegInvestTxnEditor ed = (RegInvestTxnEditor) register.getTxnEditor();
+      ((TxnPopupField) ed.getEditorField(0, 1)).setSelectedIndex(ed.getTxnTypeIndex(InvestTxnType.BUY));
+      ed.setPayee("Buy Acme");
+      ((TxnAcctField) ed.getEditorField(0, 4)).setSelectedAccount(acme);
+      ((TxnAmtField) ed.getEditorField(0, 6)).getAmountField().setText("10");
+      ((TxnRateField) ed.getEditorField(1, 6)).getRateField().setText("25");
+      ((TxnAcctField) ed.getEditorField(1, 5)).setSelectedAccount(find(root, "Bank Charges"));
+      ((TxnAmtField) ed.getEditorField(1, 7)).getAmountField().setText("5");
+      return ((TxnAmtField) ed.getEditorField(0, 7)).getAmount();
+    });
+    assertEquals("the amount is the shares' value", 25000, amountShown);
+    click(button(MainFrame.class, "Record"));
+    for (int i = 0; i < 50 && onEdt(register::isEditingTxn); i++) Thread.sleep(100);
+    assertEquals("cash pays 250.00 and the 5.00 fee", cashBefore - 25500, (long) onEdt(brokerage::getBalance));
+    assertEquals(100000, (long) onEdt(acme::getBalance));        // 10 shares, 4 decimals
   }
 }

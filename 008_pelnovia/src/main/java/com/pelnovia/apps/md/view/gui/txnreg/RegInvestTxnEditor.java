@@ -207,11 +207,11 @@ public class RegInvestTxnEditor
           return;
         }
         this.updating = true;
-        long feeAmt = RegInvestTxnEditor.this.feeField.getAmountField().parseValue();
+        // The amount is the shares' value, as InvestFields reads it back from the security part;
+        // the fee is stored in a part of its own, so it is not added to the amount. Example: 10
+        // shares at 5.00 with a 1.00 fee gives 50.00 for a buy and for a sell.
+        long feeAmt = 0L;
         InvestTxnType txnType = RegInvestTxnEditor.this.getTxnType();
-        // Fee sign follows the trade direction. Buys add the fee to the cash amount and sells or
-        // shorts subtract it. Other types ignore the fee. Example: 10 shares at 5.00 with a 1.00
-        // fee gives 51.00 for a buy and 49.00 for a sell.
         switch (txnType)
 
         {
@@ -261,9 +261,8 @@ public class RegInvestTxnEditor
           }
           else if (doc == RegInvestTxnEditor.this.amountField.getAmountField().getDocument())
           {
-            // Typing the amount back-solves the price as (amount - fee) / shares. Example: a buy
-            // of 10 shares with amount 51.00 and fee 1.00 gives a share value of 50.00 and a price
-            // of 5.00.
+            // Typing the amount back-solves the price as amount / shares. Example: a buy of 10
+            // shares with amount 50.00 gives a price of 5.00.
             long numShares = RegInvestTxnEditor.this.sharesField.getAmount();
             long shareValue = RegInvestTxnEditor.this.amountField.getAmountField().parseValue(docText) - feeAmt;
             // Skipped when shares or share value is zero. This avoids dividing by zero and keeps
