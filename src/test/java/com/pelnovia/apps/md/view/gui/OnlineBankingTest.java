@@ -160,6 +160,30 @@ public class OnlineBankingTest {
     assertEquals(1, checking.getBillPayFI().getPayments(proxy).getPaymentCount());   // the outbox shows it
   }
 
+  /** A new payee (ShowPayeesPanel's add, PayeePanel's fields) reaches the bank and keeps its account number. */
+  @Test
+  public void c_newPayeeKeepsItsAccountNumber() throws Exception {
+    OnlineService bp = checking.getBillPayFI();
+    MDAccountProxy proxy = new MDAccountProxy(checking);
+    OnlinePayee payee = bp.getPayees(proxy).newPayee();
+    payee.setPayeeName("Water Co");
+    payee.setAccountNums(new String[] {"WC-77"});
+    payee.setAddr1("2 Lake Rd");
+    payee.setCity("Springfield");
+    payee.setState("CA");
+    payee.setPostalCode("90001");
+    payee.setCountry("USA");
+    payee.setPhone("555-0102");
+    assertTrue(background(() -> om.submitNewPayee(checking, payee)).get(20, TimeUnit.SECONDS));
+    assertTrue(bankData().contains("|Water Co|"));
+    OnlinePayee listed = null;
+    for (int i = 0; i < bp.getPayees(proxy).getPayeeCount(); i++) {
+      if ("Water Co".equals(bp.getPayees(proxy).getPayee(i).getPayeeName())) listed = bp.getPayees(proxy).getPayee(i);
+    }
+    assertNotNull("the payee list shows the new payee", listed);
+    assertEquals("WC-77", listed.getAccountNumbersAsString());
+  }
+
   /** Mail: the bank's message is read, a new one reaches the bank. */
   @Test
   public void d_mailIsReadAndSent() throws Exception {

@@ -2956,6 +2956,23 @@ public class OFXConnection {
   }
 
   /**
+   * Stores the server's copy of a created or changed payee in the account's payee list
+   * (updatePayeeFromResponse, which does not read the account numbers); the user's account numbers
+   * at the payee are kept from the payee sent.
+   */
+  private void storePayeeReply(OFXTag payeeRs, OnlinePayee sent, OnlineAccountProxy account)
+    throws Exception
+  {
+    OnlinePayeeList payees = service.getPayees(account);
+    updatePayeeFromResponse(payeeRs, payees);
+    OnlinePayee stored = payees.getPayeeByListID(
+        payeeRs.getStrSubTag("PAYEELSTID2", payeeRs.getStrSubTag("PAYEELSTID", "")));
+    if (stored != null) {
+      stored.setAccountNums(sent.getAccountNums());
+    }
+  }
+
+  /**
    * Adds a payee at the server (PAYEERQ) and to the account's payee list.
    */
   public void createPayee(OnlineAccountProxy account, OnlinePayee payee)
@@ -2969,7 +2986,7 @@ public class OFXConnection {
 
       OFXTag payeeRs = sendBillPayTxn(account, "PAYEE", payeeRq, "PAYEERS");
       if (payeeRs != null) {
-        updatePayeeFromResponse(payeeRs, service.getPayees(account));
+        storePayeeReply(payeeRs, payee, account);
       }
     }
     catch (OFXStatusException e) {
@@ -2995,7 +3012,7 @@ public class OFXConnection {
 
       OFXTag modRs = sendBillPayTxn(account, "PAYEE", modRq, "PAYEEMODRS");
       if (modRs != null) {
-        updatePayeeFromResponse(modRs, service.getPayees(account));
+        storePayeeReply(modRs, payee, account);
       }
     }
     catch (OFXStatusException e) {
