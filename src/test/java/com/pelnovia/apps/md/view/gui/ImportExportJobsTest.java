@@ -19,6 +19,8 @@ import com.pelnovia.apps.md.model.Account;
 import com.pelnovia.apps.md.model.ParentTxn;
 import com.pelnovia.apps.md.model.RootAccount;
 import com.pelnovia.apps.md.model.TxnSet;
+import com.pelnovia.apps.md.model.TxnTag;
+import com.pelnovia.apps.md.model.TxnTagSet;
 
 /** File > Import and File > Export, as a new user does them from the program's start (Xvfb). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -109,6 +111,9 @@ public class ImportExportJobsTest {
     assertTrue(all, all.contains("\tMy Savings\tBANK\t") && all.contains("01/07/2026\t"));
     assertFalse(all, all.contains("\tMy Bank\tBANK\t") || all.contains("Big Store"));
 
+    // a transaction recorded in the register with no tags holds its tag list as a null value
+    // (RegParentTxnEditor: TxnTagSet.setTagsForTxn with no tags)
+    onEdt(() -> { TxnTagSet.setTagsForTxn((AbstractTxn) root.getTransactionSet().getAllTransactions().nextElement(), new TxnTag[0]); return null; });
     for (int fmt : new int[] {2, 3, 4}) {
       File f = export(fmt, null, 0, 0, "out" + fmt + (fmt == 2 ? ".xml" : ".md"));
       RootAccount r;

@@ -232,7 +232,8 @@ public class MDXMLDataWriter extends DataWriter {
       Tag t = tags.getTagAt(i);
       this.writeBeginSection("TAG");
       this.writeTag("KEY", t.getKey());
-      this.writeTag("VAL", t.getValue());
+      // a tag set to null (a transaction recorded with no txn tags) is written as "", as MDV7DataWriter does
+      this.writeTag("VAL", t.getValue() == null ? "" : t.getValue());
       this.writeEndSection("TAG");
     }
     this.writeEndSection("TAGS");
