@@ -4698,6 +4698,8 @@ public class MDStrings {
   public String create_txn_tag_msg = "Please enter the name of the new tag";
   public String credit_remaining = "Credit Remaining";
   public String cumulative = "Cumulative";
+  public String curr_hist_title = "Currency History";
+  public String curr_splits = "Stock Splits";
   public String curr_del = "Delete";
   public String curr_new = "New";
   public String currencies = "Currencies";
