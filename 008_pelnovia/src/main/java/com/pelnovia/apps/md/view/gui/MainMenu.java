@@ -356,8 +356,9 @@ public class MainMenu
     setLabels();
 
     // Registering here lets moduleListUpdated rebuild the module menu whenever the module list
-    // changes.
+    // changes, and preferencesUpdated follow a preference change.
     mdGUI.getMain().addModuleListener(this);
+    mdGUI.getPreferences().addListener(this);
 
     // Bundled features are placed in Tools only once, here. updateModuleMenus clears and refills
     // only the module menu with non-bundled features, so later module changes do not alter the
@@ -712,6 +713,7 @@ public class MainMenu
 
   public void goneAway()
   {
+    mdGUI.getPreferences().removeListener(this);
   }
 
 /**

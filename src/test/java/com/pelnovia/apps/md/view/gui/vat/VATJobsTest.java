@@ -28,6 +28,9 @@ public class VATJobsTest {
     PelnoviaGUI gui = start().getGUI();
     RootAccount root = gui.getCurrentAccount();
     gui.getPreferences().setSetting("gen.use_vat", true);
+    onEdt(() -> { gui.getPreferences().firePreferencesUpdated(); return null; });   // Preferences OK
+    assertTrue("Tools > VAT/GST Settings follows the preference",
+               onEdt(() -> mainFrame().mainMenu.toolsExpensesVATEditorAction.isEnabled()));
     Account checking = find(root, "Checking");
     Account groceries = find(root, "Groceries");
     ParentTxn pay = onEdt(() -> add(root, checking, groceries, "Grocer", 12000));
