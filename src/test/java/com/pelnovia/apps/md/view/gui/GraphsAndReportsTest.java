@@ -165,6 +165,15 @@ public class GraphsAndReportsTest {
     assertEquals("$ 4,329.50", cell(report(again), "Total", 1));
     SwingUtilities.invokeAndWait(again::dispose);
 
+    // renamed (as MemorizedReport's Rename does), its sidebar entry follows
+    SwingUtilities.invokeAndWait(() -> frame.getGUI().getCurrentAccount().getMemorizedItemManager()
+        .changeMemorizedReportName("Year end", "Year close"));
+    Thread.sleep(300);
+    String sidebar = onEdt(() -> String.valueOf(com.pelnovia.apps.md.view.gui.sidebar.nodes.SideBarNodeFactory.getNodesFromTree(
+        first(frame, javax.swing.JTree.class, null).getModel()).stream()
+        .map(n -> n.getText()).collect(java.util.stream.Collectors.toList())));
+    assertTrue(sidebar, sidebar.contains("Year close (Memorized)") && !sidebar.contains("Year end (Memorized)"));
+
     // the same report from its URI, as of yesterday: only the two buys (-1100 cash, 20 shares at 80)
     int before = Util.incrementDate(TODAY, 0, 0, -1);
     String asOf = new com.pelnovia.util.CustomDateFormat("m/d/y").format(before);

@@ -254,13 +254,14 @@ public class SideBarModel {
 	private void handleChangeGraphName(final String oldName, final String newName) {
 		final List<SBTreeNode> currentList = SideBarNodeFactory.getNodesFromTree(getTreeModel());
 		final String uri = this._rootAccount.getMemorizedItemManager().getGraphURI(newName);
-		// This probe node, built with the old name, finds the existing entry through equals. The
-		// URI is looked up under the new name.
-		final GraphNode nodeToUpdate = new GraphNode(this._mdGui, "com.pelnovia.apps.md.view.gui.graphtool.MemorizedGraph", uri, oldName, true);
+		final String className = this._rootAccount.getMemorizedItemManager().getGraphClassFromUri(uri);
+		// This probe node, built with the old name and the class the node was added with, finds
+		// the existing entry through equals. The URI is looked up under the new name.
+		final GraphNode nodeToUpdate = new GraphNode(this._mdGui, className, uri, oldName, true);
 		final int index = currentList.indexOf(nodeToUpdate);
 		if (index >= 0) {
 			currentList.remove(index);
-			final GraphNode newNode = new GraphNode(this._mdGui, "com.pelnovia.apps.md.view.gui.graphtool.MemorizedGraph", uri, newName, true);
+			final GraphNode newNode = new GraphNode(this._mdGui, className, uri, newName, true);
 			// The renamed node goes back at the same index, so its position in the sidebar is
 			// kept.
 			currentList.add(index, newNode);
@@ -271,11 +272,12 @@ public class SideBarModel {
 	private void handleChangeReportName(final String oldName, final String newName) {
 		final List<SBTreeNode> currentList = SideBarNodeFactory.getNodesFromTree(getTreeModel());
 		final String uri = this._rootAccount.getMemorizedItemManager().getReportURI(newName);
-		final ReportNode nodeToUpdate = new ReportNode(this._mdGui, "com.pelnovia.apps.md.view.gui.reporttool.MemorizedReport", uri, oldName, true);
+		final String className = this._rootAccount.getMemorizedItemManager().getReportClassFromUri(uri);
+		final ReportNode nodeToUpdate = new ReportNode(this._mdGui, className, uri, oldName, true);
 		final int index = currentList.indexOf(nodeToUpdate);
 		if (index >= 0) {
 			currentList.remove(index);
-			final ReportNode newNode = new ReportNode(this._mdGui, "com.pelnovia.apps.md.view.gui.reporttool.MemorizedReport", uri, newName, true);
+			final ReportNode newNode = new ReportNode(this._mdGui, className, uri, newName, true);
 			currentList.add(index, newNode);
 			saveAndRefresh(currentList);
 		}
