@@ -472,6 +472,8 @@ public class ExpensesGraph extends GraphGenerator implements ActionListener, Pro
         
         expenseAccounts.addElement(amtObj);
       }
+      // the cached entries now hold their sub-accounts' amounts as well, so they are not reused
+      clearCachedAmounts();
     }    
   
     // remove all zero entries from expense categories
@@ -732,7 +734,7 @@ public class ExpensesGraph extends GraphGenerator implements ActionListener, Pro
               && Misc.isEqual(ctype, _cacheCurrency)) {
           // A hit returns a new map, so callers can add or remove entries without touching the
           // cache. The AmountObj values are not copied: they are the same objects held in the
-          // cache, so changes to an entry show up on later hits.
+          // cache, so a caller that changes an entry clears the cache (generate).
           return new Hashtable<Account,AmountObj<Account>>(_cacheAmounts);
       } else {
           return null;
