@@ -227,6 +227,8 @@ public final class ParentTxn extends AbstractTxn {
     for(int i=0; i<getSplitCount(); i++) {
       p.addSplit(getSplit(i).duplicate(p));
     }
+    // the tags go with it, as takeValuesFrom takes them back from an edited duplicate
+    p.setTags(getTags() == null ? null : copyTags(getTags()));
     // addSplit set p dirty, so the flag is reset here to mirror this txn.
     if(isDirty()) p.setDirty();
     else          p.resetDirty();

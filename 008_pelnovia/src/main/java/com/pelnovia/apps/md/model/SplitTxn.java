@@ -276,9 +276,11 @@ public final class SplitTxn extends AbstractTxn
     
   SplitTxn duplicate(ParentTxn newParent)
   {
-    // The copy keeps this split's id, account, amount, rate and status, and takes this split's
-    // dirty state rather than the constructor's.
+    // The copy keeps this split's id, account, amount, rate, status and tags (takeValuesFrom
+    // copies an edited duplicate back, tags included), and takes this split's dirty state rather
+    // than the constructor's.
     SplitTxn copy = new SplitTxn(newParent, -this.amount, this.splitAmount, rate, getAccount(), getDescription(), getTxnId(), getStatus());
+    copy.setTags(getTags() == null ? null : ParentTxn.copyTags(getTags()));
     if (isDirty())
     {
       copy.setDirty();

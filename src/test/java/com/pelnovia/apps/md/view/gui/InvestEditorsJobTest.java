@@ -84,30 +84,74 @@ public class InvestEditorsJobTest {
 
   @Test
   public void buyWithAFeeTypedInTheRegisterTakesValueAndFeeOnce() throws Exception {
+    TxnRegister register = brokerageRegister();
+    long cashBefore = onEdt(brokerage::getBalance);
+    long sharesBefore = onEdt(acme::getBalance);
+    click(button(MainFrame.class, "New Transaction"));
+    for (int i = 0; i < 50 && !onEdt(register::isEditingTxn); i++) Thread.sleep(100);
+    long amountShown = typeBuy(register, InvestTxnType.BUY, "Buy Acme", null);
+    assertEquals("the amount is the shares' value", 25000, amountShown);
+    record(register);
+    assertEquals("cash pays 250.00 and the 5.00 fee", cashBefore - 25500, (long) onEdt(brokerage::getBalance));
+    assertEquals(100000, onEdt(acme::getBalance) - sharesBefore);  // 10 shares, 4 decimals
+  }
+
+  @Test
+  public void buyFromAnotherAccountEditedInTheRegisterKeepsItsParts() throws Exception {
+    TxnRegister register = brokerageRegister();
+    Account checking = find(root, "Checking");
+    click(button(MainFrame.class, "New Transaction"));
+    for (int i = 0; i < 50 && !onEdt(register::isEditingTxn); i++) Thread.sleep(100);
+    typeBuy(register, InvestTxnType.BUY_XFER, "Buy from Checking", checking);
+    record(register);
+    long checkingAfter = onEdt(checking::getBalance), cashAfter = onEdt(brokerage::getBalance);
+    ParentTxn buy = onEdt(() -> {
+      for (java.util.Enumeration<?> e = root.getTransactionSet().getAllTransactions(); e.hasMoreElements();) {
+        AbstractTxn t = (AbstractTxn) e.nextElement();
+        if (t instanceof ParentTxn && "Buy from Checking".equals(t.getDescription())) return (ParentTxn) t;
+      }
+      return null;
+    });
+    int parts = buy.getSplitCount();
+    assertEquals("Checking pays 250.00 and the fee", -25500, checkingAfter);
+
+    // opened again from the register, only its description changed
+    onEdt(() -> register.beginEditing(buy));
+    onEdt(() -> { register.getTxnEditor().setPayee("Buy from Checking (edited)"); return null; });
+    record(register);
+    assertEquals("Buy from Checking (edited)", buy.getDescription());
+    assertEquals(parts, buy.getSplitCount());
+    assertEquals(checkingAfter, (long) onEdt(checking::getBalance));
+    assertEquals(cashAfter, (long) onEdt(brokerage::getBalance));
+  }
+
+  private static TxnRegister brokerageRegister() throws Exception {
     MainFrame frame = mainFrame();
-    long cashBefore = onEdt(() -> { frame.selectAccount(brokerage); return brokerage.getBalance(); });
+    onEdt(() -> { frame.selectAccount(brokerage); return null; });
     TxnRegister reg = null;
     for (int i = 0; i < 100 && (reg = onEdt(() -> first(frame, TxnRegister.class, null))) == null; i++) Thread.sleep(100);
     assertNotNull("the Brokerage register is shown", reg);
-    TxnRegister register = reg;
-    click(button(MainFrame.class, "New Transaction"));
-    for (int i = 0; i < 50 && !onEdt(register::isEditingTxn); i++) Thread.sleep(100);
-    // type 10 shares at 25.00 with a 5.00 fee to Bank Charges, as a user fills the cells
-    long amountShown = onEdt(() -> {
+    return reg;
+  }
+
+  /** Types 10 shares of Acme at 25.00 with a 5.00 fee to Bank Charges, as a user fills the cells; returns the amount shown. */
+  private static long typeBuy(TxnRegister register, InvestTxnType type, String payee, Account from) throws Exception {
+    return onEdt(() -> {
       RegInvestTxnEditor ed = (RegInvestTxnEditor) register.getTxnEditor();
-      ((TxnPopupField) ed.getEditorField(0, 1)).setSelectedIndex(ed.getTxnTypeIndex(InvestTxnType.BUY));
-      ed.setPayee("Buy Acme");
+      ((TxnPopupField) ed.getEditorField(0, 1)).setSelectedIndex(ed.getTxnTypeIndex(type));
+      ed.setPayee(payee);
       ((TxnAcctField) ed.getEditorField(0, 4)).setSelectedAccount(acme);
+      if (from != null) ((TxnAcctField) ed.getEditorField(0, 5)).setSelectedAccount(from);
       ((TxnAmtField) ed.getEditorField(0, 6)).getAmountField().setText("10");
       ((TxnRateField) ed.getEditorField(1, 6)).getRateField().setText("25");
       ((TxnAcctField) ed.getEditorField(1, 5)).setSelectedAccount(find(root, "Bank Charges"));
       ((TxnAmtField) ed.getEditorField(1, 7)).getAmountField().setText("5");
       return ((TxnAmtField) ed.getEditorField(0, 7)).getAmount();
     });
-    assertEquals("the amount is the shares' value", 25000, amountShown);
+  }
+
+  private static void record(TxnRegister register) throws Exception {
     click(button(MainFrame.class, "Record"));
     for (int i = 0; i < 50 && onEdt(register::isEditingTxn); i++) Thread.sleep(100);
-    assertEquals("cash pays 250.00 and the 5.00 fee", cashBefore - 25500, (long) onEdt(brokerage::getBalance));
-    assertEquals(100000, (long) onEdt(acme::getBalance));        // 10 shares, 4 decimals
   }
 }
