@@ -51,5 +51,19 @@ public class PrintRegisterTest {
     int after = before;
     for (int i = 0; i < 300 && after == before; i++) { Thread.sleep(100); after = completedJobs(); }
     assertEquals(before + 1, after);
+
+    // a page that leaves one row over asks for another page, which prints it
+    onEdt(() -> add(root, checking, find(root, "Groceries"), "Baker", -700));
+    boolean[] more = onEdt(() -> {
+      TxnRegister reg = first(frame, TxnRegister.class, null);
+      TxnRegisterPrinter printer = new TxnRegisterPrinter(gui, reg, "Checking");
+      java.awt.Graphics g = new java.awt.image.BufferedImage(800, 600, java.awt.image.BufferedImage.TYPE_INT_RGB).getGraphics();
+      double oneRowPage = g.getFontMetrics().getHeight() + reg.getRegisterHeader().getPreferredSize().height
+          + reg.getRegisterInfo().getPrintingInfo().getTxnHeight() * 1.5;
+      return new boolean[] {printer.printPage(g, 0, 800, oneRowPage, 72), printer.printPage(g, 1, 800, oneRowPage, 72)};
+    });
+    assertEquals(2, (int) onEdt(() -> first(frame, TxnRegister.class, null).getTxnModel().getSize()));
+    assertTrue("page 1 of 2 asks for page 2", more[0]);
+    assertFalse(more[1]);
   }
 }

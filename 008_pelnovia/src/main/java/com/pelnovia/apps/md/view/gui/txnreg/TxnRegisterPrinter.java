@@ -131,6 +131,6 @@ public class TxnRegisterPrinter
       rect.y += rect.height;
     }
     // report whether there are more records left to print
-    return recordIdx < (model.getSize()-1);
+    return recordIdx < model.getSize();
   }
 }
