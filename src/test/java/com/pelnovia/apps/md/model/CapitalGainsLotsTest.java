@@ -66,6 +66,10 @@ public class CapitalGainsLotsTest {
     assertEquals(50000, r.getLongTermShares());   // taken from the 2025 buy, held over a year
     assertEquals(0, r.getShortTermShares());
     assertEquals(27500, r.getLongTermBasis());
+
+    // a 2-for-1 stock split after the sale leaves the sale's basis as it was
+    sec.getCurrencyType().addStockSplitInt(20261210, 2.0, 1, 2);
+    assertEquals(27500, InvestUtil.getCostBasisCapGain(sec, InvestUtil.buildBuyTransactionList(sec), sale).getBasis());
   }
 
   @Test

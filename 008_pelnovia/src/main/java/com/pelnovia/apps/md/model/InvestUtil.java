@@ -446,7 +446,8 @@ public abstract class InvestUtil
     CurrencyType investCurr = sec.getParentAccount().getCurrencyType();
     int saleDate = sellTxn.getDateInt();
     int oneYearPriorToSaleDate = Util.incrementDate(saleDate, -1, 0, 0);
-    long shares = -sellTxn.getValue();
+    // in today's shares (adjusted for later stock splits), as the average cost is
+    long shares = -secCurr.adjustValueForSplitsInt(saleDate, sellTxn.getValue());
     double averageCost = getAverageCost(sec, sellTxn);
     long basis = CurrencyUtil.convertValue(shares, secCurr, investCurr, averageCost);
 
