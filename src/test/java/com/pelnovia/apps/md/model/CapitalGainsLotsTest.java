@@ -11,7 +11,8 @@ import com.pelnovia.apps.md.view.gui.txnreg.InvestFields;
 
 /**
  * The capital-gains rules the Capital Gains, Cost Basis and Portfolio reports rest on: average
- * cost against named lots, and the one-year line between short and long term.
+ * cost against named lots, the one-year line between short and long term, and the cash flow the
+ * Investment Performance report takes from a transaction.
  * Two buys (10 shares for 500 on 2025-06-02, 10 for 600 on 2026-11-20) and a sale of 5 on
  * 2026-12-01, entered as the investment register stores them (InvestFields.storeFields).
  */
@@ -70,6 +71,24 @@ public class CapitalGainsLotsTest {
     // a 2-for-1 stock split after the sale leaves the sale's basis as it was
     sec.getCurrencyType().addStockSplitInt(20261210, 2.0, 1, 2);
     assertEquals(27500, InvestUtil.getCostBasisCapGain(sec, InvestUtil.buildBuyTransactionList(sec), sale).getBasis());
+  }
+
+  @Test
+  public void miscExpenseCountsOnceInTheInvestmentPerformanceCashFlow() throws Exception {
+    Account charges = Account.makeAccount(Account.ACCOUNT_TYPE_EXPENSE, "Bank Charges", brokerage.getCurrencyType(), root);
+    root.addSubAccount(charges);
+    ParentTxn p = new ParentTxn(20261205, 20261205, 0L, "", brokerage, "Custody fee", "", -1L, AbstractTxn.STATUS_UNRECONCILED);
+    InvestFields f = new InvestFields();
+    f.setFieldStatus(InvestTxnType.MISCEXP, p);
+    f.security = sec;
+    f.amount = 1000;
+    f.category = charges;
+    f.storeFields(p);
+    TxnUtil.setInvstTxnType(p, InvestTxnType.MISCEXP);
+    root.getTransactionSet().addNewTxn(p);
+    long flow = ROICashFlowEntry.getCashFlowAmount(TxnUtil.getSecurityPart(p), InvestTxnType.MISCEXP, brokerage.getCurrencyType());
+    assertEquals(Math.abs(TxnUtil.getExpensePart(p).getParentAmount()), Math.abs(flow));
+    assertEquals(1000, Math.abs(flow));
   }
 
   @Test

@@ -80,7 +80,8 @@ public class ROICashFlowEntry implements Comparable<ROICashFlowEntry> {
     } else if (txnType == InvestTxnType.MISCEXP) {
       SplitTxn expensePart = TxnUtil.getExpensePart(splitTxn.getParentTxn());
       if (expensePart == null) return 0;
-      amount += -expensePart.getParentAmount();
+      // the expense part is an expense account too, so getCommissionPart may have named it already
+      if (expensePart != commTxn) amount += -expensePart.getParentAmount();
     } else {
       amount += investCurr.adjustValueForSplitsInt(splitTxn.getDateInt(), -splitTxn.getParentAmount());
     }
