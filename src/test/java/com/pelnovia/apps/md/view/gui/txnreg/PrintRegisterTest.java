@@ -65,5 +65,17 @@ public class PrintRegisterTest {
     assertEquals(2, (int) onEdt(() -> first(frame, TxnRegister.class, null).getTxnModel().getSize()));
     assertTrue("page 1 of 2 asks for page 2", more[0]);
     assertFalse(more[1]);
+
+    // the title line (account, page number) stays above the column header
+    int topMiddle = onEdt(() -> {
+      java.awt.image.BufferedImage page = new java.awt.image.BufferedImage(800, 600, java.awt.image.BufferedImage.TYPE_INT_RGB);
+      java.awt.Graphics g = page.getGraphics();
+      g.setColor(java.awt.Color.white);
+      g.fillRect(0, 0, 800, 600);
+      gui.getColors().tableHeaderBG = java.awt.Color.red;      // to tell the header's fill apart
+      new TxnRegisterPrinter(gui, first(frame, TxnRegister.class, null), "Checking").printPage(g, 0, 800, 600, 72);
+      return page.getRGB(400, 1) & 0xffffff;
+    });
+    assertEquals("the header does not cover the title line", 0xffffff, topMiddle);
   }
 }

@@ -102,7 +102,9 @@ public class TxnRegisterPrinter
     Rectangle rect =
       new Rectangle(0,y,(int)imageablePagewidth,(int)imageablePageHeight);
 
-    // draw the header
+    // draw the header below the title: paintHeader draws from the top of g and leaves g moved
+    // down past the header, so the rows start at 0 on the moved g
+    g.translate(0, y);
     if (header!=null) {
       rect.height = header. getPreferredSize().height;
       header.paintHeader(g,Color.lightGray,rect,regInfo);
@@ -110,7 +112,7 @@ public class TxnRegisterPrinter
     }
 
     // now print out the table...
-    rect.y = y;
+    rect.y = 0;
     rect.height = regInfo.getTxnHeight();
     // Lines per page are floor((page height - used height) / row height). For example, (720 - 40)
     // / 20 gives 34, so page 2 (index 1) starts at record 34.
