@@ -34,7 +34,8 @@ public class QIFDataReaderRulesTest {
 
   /** As ImportWindow reads a file from another program, MMDDYY. */
   private static void read(RootAccount root, File f) throws Exception {
-    new QIFDataReader(root, f, null, '.', root.getCurrencyTable().getBaseType(), (byte) 0, false, (byte) 1, null)
+    new QIFDataReader(root, f, null, '.', root.getCurrencyTable().getBaseType(), (byte) 0, false, (byte) 1,
+        new com.pelnovia.apps.md.view.resources.Resources())
         .readTransactions(null);
   }
 
@@ -96,6 +97,28 @@ public class QIFDataReaderRulesTest {
     assertEquals(70000, bank.getBalance());
     assertEquals(20000, savings.getBalance());
     assertEquals(txns, root.getTransactionSet().getTransactionCount());
+  }
+
+  @Test
+  public void aBuysCommissionIsItsFeeAndADividendWithNoCategoryStillBringsItsCashIn() throws Exception {
+    RootAccount root = newRoot();
+    read(root, qif("!Account", "NBroker", "TInvst", "^", "!Type:Invst",
+        "D01/20/2026", "NBuy", "YACME", "I20", "Q10", "O5.00", "T205.00", "^",
+        "D01/25/2026", "NDiv", "YACME", "T12.00", "^"));      // as QIFDataWriter writes a dividend
+    Account broker = find(root, "Broker");
+    assertEquals(-20500 + 1200, broker.getBalance());
+
+    // the register (InvestFields) shows the commission as the buy's fee, as QIFDataWriter exports it
+    java.util.Enumeration<?> e = root.getTransactionSet().getAllTransactions();
+    ParentTxn buy = null;
+    while (e.hasMoreElements()) {
+      AbstractTxn t = (AbstractTxn) e.nextElement();
+      if (t instanceof ParentTxn && t.getAccount() == broker && "Buy".equals(t.getCheckNumber())) buy = (ParentTxn) t;
+    }
+    com.pelnovia.apps.md.view.gui.txnreg.InvestFields f = new com.pelnovia.apps.md.view.gui.txnreg.InvestFields();
+    f.setFieldStatus(com.pelnovia.apps.md.model.InvestTxnType.BUY, buy);
+    assertEquals(500, f.fee);
+    assertEquals(20000, f.amount);
   }
 
   @Test

@@ -822,6 +822,11 @@ public class QIFDataReader
 			} else if (txn_type.equals("Div")) {
 				txn_amt = (-Math.abs(txn_amt));
 				is_dividend = true;
+				// the dividend comes from an income account, as for DivX; a Div names none (no L
+				// line, as QIFDataWriter writes it), so the security name is used, as for ShrsIn
+				create_acct_split = true;
+				xfr_acct_type = 7000;
+				if (transfer.trim().length() <= 0) transfer = security;
 				
 				transfer_type = "xfrtp_dividend";
 			} else if (txn_type.equals("ShrsIn")) {

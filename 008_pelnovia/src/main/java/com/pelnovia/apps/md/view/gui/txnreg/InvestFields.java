@@ -236,7 +236,8 @@ public class InvestFields {
         else if (incSplit==null && acctType==7000)
         { incSplit = split; unusedSplits.remove(split); i--; }
 
-        else if (expSplit==null && acctType==6000)
+        // an expense part only where the type has a category; otherwise an expense account is the fee
+        else if (expSplit==null && acctType==6000 && hasCategory)
         { expSplit = split; unusedSplits.remove(split); i--; }
         else if (feeSplit==null && acctType==6000)
         { feeSplit = split; unusedSplits.remove(split); i--; }
