@@ -202,6 +202,29 @@ public class GraphsAndReportsTest {
     SwingUtilities.invokeAndWait(win::dispose);
   }
 
+  @Test
+  public void aSidebarGraphThatDrewNothingTakesNewSettings() throws Exception {
+    // Graphs & Reports > Currency History: its first settings (no rate history) draw nothing
+    javax.swing.JTree tree = onEdt(() -> first(frame, javax.swing.JTree.class, null));
+    onEdt(() -> {
+      for (int row = 0; row < tree.getRowCount(); row++) {
+        Object node = tree.getPathForRow(row).getLastPathComponent();
+        if ("Currency History".equals(((com.pelnovia.apps.md.view.gui.sidebar.nodes.SBTreeNode) node).getText())) {
+          tree.setSelectionRow(row);
+          break;
+        }
+      }
+      return null;
+    });
+    Thread.sleep(1500);
+    Set<Window> open = windows();
+    click(button(MainFrame.class, "Edit"));
+    Window edit = window(Dialog.class, open);
+    click(first(edit, AbstractButton.class, "OK"));
+    for (int i = 0; i < 50 && edit.isShowing(); i++) Thread.sleep(100);
+    assertFalse("OK takes the settings and draws again", edit.isShowing());
+  }
+
   // ---- driving the window ----
 
   private static synchronized Window generate(String generatorClass) throws Exception {

@@ -557,7 +557,7 @@ public class GraphReportDetailPanel extends TitledDetailPanel implements Account
          */
         public void buttonPressed(int answerCode) {
             if (answerCode==0) {
-                if (!_isGraph) {
+                if (!_generator.isGraph()) {
                     // make sure the common report settings are being saved
                     _originalUrl = ((ReportGenerator)_generator).updateCommonReportSettingsInUri(_originalUrl, true);
                 }
