@@ -42,5 +42,10 @@ public class CurrencyConversionTest {
     assertEquals(8000, CurrencyUtil.convertValue(10000, usd, eur, 20260115));
     assertEquals(9500, CurrencyUtil.convertValue(10000, usd, eur, 20260215));
     assertEquals(9000, CurrencyTable.convertValue(10000, usd, eur));          // the current rate is untouched
+
+    // the Euro made the base (Set Base Currency): its own history is 1, dated conversions agree
+    eur.getTable().setBaseType(eur);
+    assertEquals(1.0, eur.getUserRateByDateInt(20260115), 1e-9);
+    assertEquals(10000, CurrencyUtil.convertValue(10000, eur, eur, 20260115));
   }
 }

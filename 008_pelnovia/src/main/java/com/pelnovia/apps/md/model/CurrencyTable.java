@@ -48,8 +48,8 @@ public class CurrencyTable {
   }
 
   /**
-   * c must not be null. Every other currency is rebased before c is added or assigned; c itself is
-   * skipped by ID. The base's user rate is then forced to 1.0.
+   * c must not be null. Every other currency is rebased before c is added or assigned, then c
+   * itself (its rate history becomes 1). The base's user rate is then forced to 1.0.
    */
   public synchronized void setBaseType(CurrencyType c) {
 
@@ -60,6 +60,8 @@ public class CurrencyTable {
         type.convertToNewBase(c);
       }
     }
+    // the new base last, as the others read its rates: its rate and rate history become 1
+    c.convertToNewBase(c);
 
     if(!currencies.contains(c)) {
       // it's not in our currency table yet!  let's add it
