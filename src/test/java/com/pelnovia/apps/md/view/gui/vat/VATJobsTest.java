@@ -72,6 +72,18 @@ public class VATJobsTest {
     assertEquals(vatAcct, vat.getAccount());
     assertEquals(2000, vat.getAmount());
     assertEquals(total, pay.getValue());              // the payment itself is unchanged
+
+    // the VAT/GST report: the subtotal under the "From Groceries" heading is named for it
+    String labels = onEdt(() -> {
+      com.pelnovia.apps.md.view.gui.GraphReportGenerator report =
+          com.pelnovia.apps.md.view.gui.GraphReportGenerator.getGenerator("VATReport", root, gui);
+      report.getConfigPanel();                        // as Tools > Graphs and Reports shows it
+      com.pelnovia.apps.md.view.gui.reporttool.Report r = (com.pelnovia.apps.md.view.gui.reporttool.Report) report.generate();
+      StringBuilder sb = new StringBuilder();
+      for (int i = 0; i < r.getRowCount(); i++) sb.append(r.getRow(i).getLabel(0)).append('|');
+      return sb.toString();
+    });
+    assertTrue(labels, labels.contains("From Groceries||Total From Groceries|"));
   }
 
   private static JTable vatTable(java.awt.Container c) {

@@ -439,7 +439,7 @@ public class VATReport
       }
       else if ((pass == 1) && hasFrom)
       {
-        rpt.addRow(getAcctTotalRow(mdGUI.getStr("total_to") + " " + acct.getFullAccountName(), acctCurr, subtotalNet, subtotalVat, subtotalGross, acct instanceof IncomeAccount));
+        rpt.addRow(getAcctTotalRow(mdGUI.getStr("total_from") + " " + acct.getFullAccountName(), acctCurr, subtotalNet, subtotalVat, subtotalGross, acct instanceof IncomeAccount));
         rpt.insertRow(acctRow, acctRowNum);
       }
     }
