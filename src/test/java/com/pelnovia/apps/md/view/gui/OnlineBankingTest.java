@@ -157,6 +157,8 @@ public class OnlineBankingTest {
     payment.setMemo("December power");
     assertTrue(background(() -> om.submitNewPayment(checking, payment, payee)).get(20, TimeUnit.SECONDS));
     assertTrue(bankData().contains("|1234567|P1|42.50|"));
+    // PaymentPane tags the register transaction with this id, and Edit Payment finds it by it
+    assertNotNull("the payment carries the bank's id", payment.getPaymentID());
     assertEquals(1, checking.getBillPayFI().getPayments(proxy).getPaymentCount());   // the outbox shows it
   }
 

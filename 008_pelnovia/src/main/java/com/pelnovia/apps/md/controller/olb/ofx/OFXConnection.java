@@ -1555,8 +1555,12 @@ public class OFXConnection {
     // A failing payment status throws, so nothing is recorded locally for a rejected payment.
     checkMsgStatus(trnRs, true);
 
-    if (trnRs.hasSubTag("PMTRS"))
+    if (trnRs.hasSubTag("PMTRS")) {
+      // the payment sent takes the bank's id, which its register transaction is tagged with
+      OFXTag pmtRs = trnRs.getSubTag("PMTRS");
+      payment.setPaymentID(pmtRs.getStrSubTag("SRVRTID2", pmtRs.getStrSubTag("SRVRTID", null)));
       handleNewPayment(trnRs.getSubTag("PMTRS"), payments);
+    }
   }
 
   /**
