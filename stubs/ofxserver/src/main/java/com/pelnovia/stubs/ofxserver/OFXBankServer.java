@@ -424,7 +424,7 @@ public class OFXBankServer {
     return "<PMTRS><SRVRTID>" + esc(m[2]) + "<PAYEELSTID>" + esc(m[4]) + "<CURDEF>USD<PMTINFO>" + from + "<TRNAMT>" + m[5]
            + "<PAYEELSTID>" + esc(m[4]) + "<PAYACCT>" + esc(m[7]) + "<DTDUE>" + m[6]
            + (m[8].isEmpty() ? "" : "<MEMO>" + esc(m[8])) + "</PMTINFO><PMTPRCSTS><PMTPRCCODE>"
-           + (m[m.length - 1].equals("cancelled") ? "CANCELED" : "WILLPROCESSON") + "<DTPMTPRC>" + m[6] + "</PMTPRCSTS></PMTRS>";
+           + (m[m.length - 1].equals("cancelled") ? "CANCELEDON" : "WILLPROCESSON") + "<DTPMTPRC>" + m[6] + "</PMTPRCSTS></PMTRS>";
   }
 
   private String paymentSync(Node rq, String userId) throws IOException {
