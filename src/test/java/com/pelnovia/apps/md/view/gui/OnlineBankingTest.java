@@ -159,6 +159,16 @@ public class OnlineBankingTest {
     assertTrue(bankData().contains("|1234567|P1|42.50|"));
     // PaymentPane tags the register transaction with this id, and Edit Payment finds it by it
     assertNotNull("the payment carries the bank's id", payment.getPaymentID());
+
+    // Edit Payment (the payment wizard's pane with the payment) shows the payment's account number
+    Object acctShown = onEdt(() -> {
+      javax.swing.JComponent pane = new com.pelnovia.apps.md.view.gui.ofxbills.PaymentPane(gui, proxy, om, bp, payee, payment).getPanel();
+      for (javax.swing.JComboBox<?> c : all(pane, javax.swing.JComboBox.class)) {
+        if ("EL-4432".equals(c.getSelectedItem())) return c.getSelectedItem();
+      }
+      return null;
+    });
+    assertEquals("EL-4432", acctShown);
     assertEquals(1, checking.getBillPayFI().getPayments(proxy).getPaymentCount());   // the outbox shows it
   }
 

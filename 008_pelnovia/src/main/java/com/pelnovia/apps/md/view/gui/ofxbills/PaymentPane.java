@@ -232,10 +232,10 @@ public class PaymentPane implements WizardPane {
       }
     }
 
+    // setupPaymentPanel loads the payee's account numbers and category, then the payment's own
     setupPaymentPanel();
     // The listener is attached only after setup, so from here on each change of payee reloads the
     // account numbers and the default category.
-    payeeSelected();
     payeeChoice.addItemListener(new ItemListener() {
         public void itemStateChanged(ItemEvent evt) {
           payeeSelected();
