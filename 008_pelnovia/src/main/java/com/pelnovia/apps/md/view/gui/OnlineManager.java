@@ -786,6 +786,8 @@ public class OnlineManager {
             // ignore interrupted exceptions
         }
         backgroundUIProxy.setStatus(mdGUI.getStr("downloading_all_done"), 0);
+        // the errors are reported; they don't count against the next operation
+        checkAndResetStatus();
     }
 
   public static final int defaultMessageSetForAccount(Account acct)
