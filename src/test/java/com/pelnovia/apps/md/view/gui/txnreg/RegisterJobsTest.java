@@ -223,4 +223,17 @@ public class RegisterJobsTest {
     assertTrue(txns(root, "Over the limit").isEmpty());
     assertEquals(100, root.getIntParameter("newtxncount", 0));
   }
+
+  @Test
+  public void f_depositHeaderDescendingPutsTheLargestDepositFirst() throws Exception {
+    onEdt(() -> {
+      add(root, checking, find(root, "Salary"), "Bonus", 800000);
+      add(root, checking, find(root, "Salary"), "Big bonus", 900000);
+      // a click on the Deposit header, showing the descending arrow (RegHeader's mouse handler)
+      reg.getRegisterInfo().setSortByColumn(6, false);
+      reg.sortFieldUpdated();
+      return null;
+    });
+    assertEquals("Big bonus", onEdt(() -> reg.getTxnModel().getTxnAt(0).getDescription()));
+  }
 }

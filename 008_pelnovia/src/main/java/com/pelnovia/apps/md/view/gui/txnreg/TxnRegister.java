@@ -1253,7 +1253,8 @@ public class TxnRegister extends JPanel implements ActionListener, AdjustmentLis
     }
 
     // now sort according to the given field
-    listModel.sortTransactions(registerInfo.getSortID(), registerInfo.getSortAscending());
+    listModel.sortTransactions(registerInfo.getSortID(),
+        registerType.getColumnSortAscending(registerInfo.getSortColumn(), registerInfo.getSortAscending()));
 
     // if we had a previous edit transaction, position it again
     if (eTxn != null) {
