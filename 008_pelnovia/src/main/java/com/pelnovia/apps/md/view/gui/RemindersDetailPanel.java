@@ -59,6 +59,8 @@ public class RemindersDetailPanel extends TitledDetailPanel implements MDPrintab
 		int sp1 = 10, sp2 = 8, sp3 = 6;
 		
 		_calendar = new MonthView(mdGui, rs);
+		// the calendar redraws when a reminder is recorded or changed, as the other calendars do
+		rs.addReminderListener(_calendar);
 		new CalendarMouseListener(mdGui, _calendar, mdGui.getCurrentAccount());
 		// Any non-null tooltip text registers the calendar with Swing's tooltip manager, so it
 		// receives tooltip requests.
