@@ -210,25 +210,8 @@ public class RegInvestTxnEditor
         // The amount is the shares' value, as InvestFields reads it back from the security part;
         // the fee is stored in a part of its own, so it is not added to the amount. Example: 10
         // shares at 5.00 with a 1.00 fee gives 50.00 for a buy and for a sell.
-        long feeAmt = 0L;
-        InvestTxnType txnType = RegInvestTxnEditor.this.getTxnType();
-        switch (txnType)
-
-        {
-        case SELL: 
-        case SELL_XFER: 
-        case SHORT: 
-          feeAmt = -feeAmt;
-          break;
-        case DIVIDEND_REINVEST: 
-        case BUY: 
-        case BUY_XFER: 
-        case COVER: 
-          break;
-        default: 
-          feeAmt = 0L; }
         if (Main.DEBUG) {
-          System.err.println("autoprice: fee=" + feeAmt + "; amt=" + RegInvestTxnEditor.this.amountField.getAmountField().parseValue() + "; share=" + RegInvestTxnEditor.this.sharesField.getAmountField().parseValue());
+          System.err.println("autoprice: amt=" + RegInvestTxnEditor.this.amountField.getAmountField().parseValue() + "; share=" + RegInvestTxnEditor.this.sharesField.getAmountField().parseValue());
         }
         try
         {
@@ -240,14 +223,14 @@ public class RegInvestTxnEditor
           {
             long numShares = RegInvestTxnEditor.this.sharesField.getAmountField().parseValue(docText);
             double adjPrice = CurrencyUtil.getRawRate(RegInvestTxnEditor.this.account.getCurrencyType(), RegInvestTxnEditor.this.sharesField.getAmountField().getCurrencyType(), RegInvestTxnEditor.this.priceField.getUserRate());
-            RegInvestTxnEditor.this.amountField.setAmount(RegInvestTxnEditor.this.account.getCurrencyType(), Math.round(numShares * adjPrice) + feeAmt);
+            RegInvestTxnEditor.this.amountField.setAmount(RegInvestTxnEditor.this.account.getCurrencyType(), Math.round(numShares * adjPrice));
 
           }
           else if (doc == RegInvestTxnEditor.this.priceField.getRateField().getDocument())
           {
             long numShares = RegInvestTxnEditor.this.sharesField.getAmount();
             double adjPrice = CurrencyUtil.getRawRate(RegInvestTxnEditor.this.account.getCurrencyType(), RegInvestTxnEditor.this.sharesField.getAmountField().getCurrencyType(), RegInvestTxnEditor.this.priceField.parseUserRate());
-            RegInvestTxnEditor.this.amountField.setAmount(RegInvestTxnEditor.this.account.getCurrencyType(), Math.round(numShares * adjPrice) + feeAmt);
+            RegInvestTxnEditor.this.amountField.setAmount(RegInvestTxnEditor.this.account.getCurrencyType(), Math.round(numShares * adjPrice));
 
 
           }
@@ -255,7 +238,7 @@ public class RegInvestTxnEditor
           {
             long numShares = RegInvestTxnEditor.this.sharesField.getAmount();
             double adjPrice = CurrencyUtil.getRawRate(RegInvestTxnEditor.this.account.getCurrencyType(), RegInvestTxnEditor.this.sharesField.getAmountField().getCurrencyType(), RegInvestTxnEditor.this.priceField.getUserRate());
-            RegInvestTxnEditor.this.amountField.setAmount(RegInvestTxnEditor.this.account.getCurrencyType(), Math.round(numShares * adjPrice) + feeAmt);
+            RegInvestTxnEditor.this.amountField.setAmount(RegInvestTxnEditor.this.account.getCurrencyType(), Math.round(numShares * adjPrice));
 
 
           }
@@ -264,7 +247,7 @@ public class RegInvestTxnEditor
             // Typing the amount back-solves the price as amount / shares. Example: a buy of 10
             // shares with amount 50.00 gives a price of 5.00.
             long numShares = RegInvestTxnEditor.this.sharesField.getAmount();
-            long shareValue = RegInvestTxnEditor.this.amountField.getAmountField().parseValue(docText) - feeAmt;
+            long shareValue = RegInvestTxnEditor.this.amountField.getAmountField().parseValue(docText);
             // Skipped when shares or share value is zero. This avoids dividing by zero and keeps
             // an emptied amount from wiping the price.
             if ((numShares != 0L) && (shareValue != 0L))
