@@ -228,7 +228,7 @@ public final class ParentTxn extends AbstractTxn {
       p.addSplit(getSplit(i).duplicate(p));
     }
     // the tags go with it, as takeValuesFrom takes them back from an edited duplicate
-    p.setTags(getTags() == null ? null : copyTags(getTags()));
+    p.setTags(getTags() == null ? null : getTags().duplicate());
     // addSplit set p dirty, so the flag is reset here to mirror this txn.
     if(isDirty()) p.setDirty();
     else          p.resetDirty();
@@ -259,7 +259,7 @@ public final class ParentTxn extends AbstractTxn {
     setDescription(other.getDescription());
     setMemo(other.getMemo());
     setStatus(other.getStatus());
-    setTags(other.getTags() == null ? null : copyTags(other.getTags()));
+    setTags(other.getTags() == null ? null : other.getTags().duplicate());
     setDirty();
 
     SplitTxn newSplits[] = new SplitTxn[other.getSplitCount()];
@@ -294,14 +294,6 @@ public final class ParentTxn extends AbstractTxn {
     }
   }
 
-  static TagSet copyTags(TagSet tags) {
-    TagSet copy = new TagSet();
-    for(int i=0; i<tags.getTagCount(); i++) {
-      Tag tag = tags.getTagAt(i);
-      if(tag != null) copy.setTag(tag.getKey(), tag.getValue());
-    }
-    return copy;
-  }
 
   /** Like toString, with each split on a line of its own. */
   public String toMultilineString() {

@@ -131,7 +131,7 @@ public final class SplitTxn extends AbstractTxn
     setStatus(other.getStatus());
     setAccount(other.getAccount());
     setDescription(other.getDescription());
-    setTags(other.getTags() == null ? null : ParentTxn.copyTags(other.getTags()));
+    setTags(other.getTags() == null ? null : other.getTags().duplicate());
     setCheckNumber(other.getCheckNumber());
     if (other.amount != amount || other.splitAmount != splitAmount || other.rate != rate) {
       setDirty();
@@ -280,7 +280,7 @@ public final class SplitTxn extends AbstractTxn
     // copies an edited duplicate back, tags included), and takes this split's dirty state rather
     // than the constructor's.
     SplitTxn copy = new SplitTxn(newParent, -this.amount, this.splitAmount, rate, getAccount(), getDescription(), getTxnId(), getStatus());
-    copy.setTags(getTags() == null ? null : ParentTxn.copyTags(getTags()));
+    copy.setTags(getTags() == null ? null : getTags().duplicate());
     if (isDirty())
     {
       copy.setDirty();
