@@ -1344,7 +1344,7 @@ public class OFXConnection {
    * Updates the payee with the given list id, preferring PAYEELSTID2. A missing id is treated as
    * "". The payee is added to the list only after all its fields are filled.
    */
-  private void updatePayeeFromResponse(OFXTag response, OnlinePayeeList payees)
+  private OnlinePayee updatePayeeFromResponse(OFXTag response, OnlinePayeeList payees)
     throws Exception
   {
     String listId = response.getStrSubTag("PAYEELSTID2", null);
@@ -1383,6 +1383,7 @@ public class OFXConnection {
 
     if (isNew)
       payees.addNewPayee(payee);
+    return payee;
   }
 
   public void syncPaymentList(OFXAuthInfo authInfo, Account account)
@@ -1557,9 +1558,7 @@ public class OFXConnection {
 
     if (trnRs.hasSubTag("PMTRS")) {
       // the payment sent takes the bank's id, which its register transaction is tagged with
-      OFXTag pmtRs = trnRs.getSubTag("PMTRS");
-      payment.setPaymentID(pmtRs.getStrSubTag("SRVRTID2", pmtRs.getStrSubTag("SRVRTID", null)));
-      handleNewPayment(trnRs.getSubTag("PMTRS"), payments);
+      payment.setPaymentID(handleNewPayment(trnRs.getSubTag("PMTRS"), payments).getPaymentID());
     }
   }
 
@@ -1820,7 +1819,7 @@ public class OFXConnection {
    * Records a new payment reply. It updates the existing entry with that server id or adds a new
    * one after all fields are set.
    */
-  private void handleNewPayment(OFXTag response, OnlinePaymentList payments)
+  private OnlinePayment handleNewPayment(OFXTag response, OnlinePaymentList payments)
     throws Exception
   {
     String paymentId = response.getStrSubTag("SRVRTID2", null);
@@ -1865,6 +1864,7 @@ public class OFXConnection {
 
     if (isNew)
       payments.addNewPayment(payment);
+    return payment;
   }
 
   /**
@@ -2967,13 +2967,7 @@ public class OFXConnection {
   private void storePayeeReply(OFXTag payeeRs, OnlinePayee sent, OnlineAccountProxy account)
     throws Exception
   {
-    OnlinePayeeList payees = service.getPayees(account);
-    updatePayeeFromResponse(payeeRs, payees);
-    OnlinePayee stored = payees.getPayeeByListID(
-        payeeRs.getStrSubTag("PAYEELSTID2", payeeRs.getStrSubTag("PAYEELSTID", "")));
-    if (stored != null) {
-      stored.setAccountNums(sent.getAccountNums());
-    }
+    updatePayeeFromResponse(payeeRs, service.getPayees(account)).setAccountNums(sent.getAccountNums());
   }
 
   /**
