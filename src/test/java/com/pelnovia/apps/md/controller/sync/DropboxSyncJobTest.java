@@ -11,7 +11,9 @@ import java.util.Enumeration;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import com.pelnovia.apps.md.model.AbstractTxn;
 import com.pelnovia.apps.md.model.Account;
@@ -23,8 +25,9 @@ import com.pelnovia.apps.md.view.gui.MainFrame;
 /**
  * File > syncing...: a data file synced through the Dropbox folder (stand-in: -Dpelnovia.dropbox.dir).
  * Its new transactions reach the folder's state file; a transaction log that another device leaves
- * there comes into its register.
+ * there comes into its register. A changed encryption password encrypts the next state file.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DropboxSyncJobTest {
 
   @Test
@@ -40,18 +43,7 @@ public class DropboxSyncJobTest {
     // File > syncing... > Enable, with an encryption password
     pick(frame, frame.mainMenu.fileSyncingAction);
     click(button(SyncSettingsWindow.class, "Enable"));
-    JTextField pw = null;
-    for (int i = 0; i < 100 && pw == null; i++) {
-      for (java.awt.Window w : java.awt.Window.getWindows()) {
-        JOptionPane pane = w.isShowing() ? first(w, JOptionPane.class, null) : null;
-        if (pane != null) pw = first(pane, JTextField.class, null);
-      }
-      Thread.sleep(100);
-    }
-    assertNotNull("password prompt", pw);
-    JTextField field = pw;
-    onEdt(() -> { field.setText("sesame"); return null; });
-    click(button(null, "OK"));
+    typePassword("sesame");
     button(SyncSettingsWindow.class, "Disable");
 
     // the first poll pushes the state file
@@ -104,5 +96,36 @@ public class DropboxSyncJobTest {
     String text = new String(cipher.decryptBytes(Files.readAllBytes(state.toPath())), "UTF8");
     assertTrue("the state file carries this copy's new transaction: " + text, text.contains("desc=Desk+Store"));
     assertTrue(text.contains("desc=Phone+Cafe"));
+  }
+
+  @Test
+  public void passwordChangeEncryptsTheNextStateFile() throws Exception {
+    // after the test above: syncing is on with the password "sesame"
+    RootAccount root = gui().getCurrentAccount();
+    File state = new File(new File(new File(System.getProperty("pelnovia.dropbox.dir"), ".pelnoviasync"),
+        root.getParameter("netsync.dropbox_fileid", "?")), DropboxDocumentSyncer.BASE_STATE_FILENAME);
+    long before = state.lastModified();
+    Thread.sleep(1100);
+    click(button(SyncSettingsWindow.class, "Change Encryption Password"));
+    typePassword("rose-7");
+    for (int i = 0; i < 100 && state.lastModified() == before; i++) Thread.sleep(100);
+    byte[] pushed = Files.readAllBytes(state.toPath());
+    assertTrue(new String(new MDSyncCipher("rose-7", true).decryptBytes(pushed), "UTF8").contains("desc=Phone+Cafe"));
+  }
+
+  /** Types the password into the encryption password prompt and presses OK. */
+  private static void typePassword(String password) throws Exception {
+    JTextField pw = null;
+    for (int i = 0; i < 100 && pw == null; i++) {
+      for (java.awt.Window w : java.awt.Window.getWindows()) {
+        JOptionPane pane = w.isShowing() ? first(w, JOptionPane.class, null) : null;
+        if (pane != null) pw = first(pane, JTextField.class, null);
+      }
+      Thread.sleep(100);
+    }
+    assertNotNull("password prompt", pw);
+    JTextField field = pw;
+    onEdt(() -> { field.setText(password); return null; });
+    click(button(null, "OK"));
   }
 }

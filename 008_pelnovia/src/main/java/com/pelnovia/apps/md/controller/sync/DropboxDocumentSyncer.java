@@ -100,6 +100,7 @@ public class DropboxDocumentSyncer implements TransactionListener, AccountListen
 
   public void setPassword(String newPassword) {
     root.setParameter(NETSYNC_ENCRYPT_KEY_KEY, newPassword);
+    cipher = null;
     resetSyncing();
   }
 
@@ -187,7 +188,8 @@ public class DropboxDocumentSyncer implements TransactionListener, AccountListen
   }
   
   /**
-   * The cipher is built once from the password; later calls return the same instance.
+   * The cipher is built from the password once; later calls return the same instance until
+   * setPassword drops it.
    */
   public synchronized MDSyncCipher getCipher() throws Exception {
     if (cipher != null) {
