@@ -1,7 +1,7 @@
 package com.zaltaria.tiksync;
 
-import com.zaltaria.util.StreamVector;
-import com.zaltaria.util.StringUtils;
+import com.pelnovia.util.StreamVector;
+import com.pelnovia.util.StringUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.pelnovia.apps.md.view.gui.updater;
 
-import com.zaltaria.util.StreamTable;
+import com.pelnovia.util.StreamTable;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.pelnovia.apps.md.view.gui.reporttool
 
-import com.zaltaria.pelnovia.model.Account
+import com.pelnovia.apps.md.model.Account
 
 /**
  * Case-insensitive order by full account name; equal names compare as 0.

@@ -1,6 +1,6 @@
 package com.pelnovia.apps.md.view.gui.reporttool
 
-import com.zaltaria.pelnovia.model.SplitTxn
+import com.pelnovia.apps.md.model.SplitTxn
 
 /**
  * Comparator for [SplitTxn]s that uses [ccIndex] to compare them.

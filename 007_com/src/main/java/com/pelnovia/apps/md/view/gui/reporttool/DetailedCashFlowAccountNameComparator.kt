@@ -1,6 +1,6 @@
 package com.pelnovia.apps.md.view.gui.reporttool
 
-import com.zaltaria.pelnovia.model.Account
+import com.pelnovia.apps.md.model.Account
 
 /**
  * Orders entries by lowercased full account name, so case differences don't affect order.

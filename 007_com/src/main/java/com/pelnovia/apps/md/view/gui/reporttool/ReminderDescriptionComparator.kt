@@ -1,6 +1,6 @@
 package com.pelnovia.apps.md.view.gui.reporttool
 
-import com.zaltaria.pelnovia.model.Reminder
+import com.pelnovia.apps.md.model.Reminder
 
 /**
  * Orders Reminders by description. The supplied comparator must accept null descriptions.

@@ -1,6 +1,6 @@
 package com.pelnovia.apps.md.view.gui.reporttool
 
-import com.zaltaria.pelnovia.model.Reminder
+import com.pelnovia.apps.md.model.Reminder
 
 /**
  * thenBy decides first. Descriptions only break ties, and then both arguments must be Reminders.

@@ -1,8 +1,8 @@
 package com.pelnovia.apps.md.view.gui.batch
 
-import com.zaltaria.pelnovia.model.CurrencyTable
-import com.zaltaria.pelnovia.model.CurrencyType
-import com.zaltaria.pelnovia.model.CurrencyUtil
+import com.pelnovia.apps.md.model.CurrencyTable
+import com.pelnovia.apps.md.model.CurrencyType
+import com.pelnovia.util.StringUtils
 
 import javax.swing.JLabel
 import javax.swing.JTextField
@@ -46,7 +46,7 @@ class FormulaDocumentListener(
         // evaluated on its own, and the fancy format appears only in the label.
         val formula = text.replace("{value}", originalExampleAmount)
         val result =
-            CurrencyUtil.parseCurrencyExpression(formula, decChar, firstCurrency, currencies, false)
+            StringUtils.parseCurrencyExpression(formula, decChar, firstCurrency, currencies, false)
         formulaResultLabel.text = originalFormattedAmount + " -> " +
                 firstCurrency.formatFancy(result, decChar)
     }

@@ -1,7 +1,7 @@
 package com.pelnovia.apps.md.view.gui.moneyforesight.util
 
-import com.zaltaria.pelnovia.model.CurrencyType
-import com.zaltaria.util.StringUtils
+import com.pelnovia.apps.md.model.CurrencyType
+import com.pelnovia.util.StringUtils
 
 import java.text.NumberFormat
 import java.util.Optional

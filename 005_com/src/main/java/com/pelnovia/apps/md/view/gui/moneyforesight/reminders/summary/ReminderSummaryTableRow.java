@@ -1,6 +1,6 @@
 package com.pelnovia.apps.md.view.gui.moneyforesight.reminders.summary;
 
-import com.zaltaria.pelnovia.model.Account;
+import com.pelnovia.apps.md.model.Account;
 
 import java.time.LocalDate;
 
