@@ -1,4 +1,4 @@
-package com.zaltaria.pelnovia.model
+package com.pelnovia.apps.md.model
 
 /**
  * Each id below must stay distinct, because ALL_TYPES_BY_ID is keyed on it and a duplicate would
@@ -46,6 +46,10 @@ enum class InvestTxnType {
         }
 
     fun getIDString(): String = idString
+
+    /** The resource keys of the short and the long name: "invst_txntype_" / "invst_txntypel_" and the ordinal. */
+    fun getResourceKey(): String = "invst_txntype_$ordinal"
+    fun getLongResourceKey(): String = "invst_txntypel_$ordinal"
 
     companion object {
         @JvmField val DEFAULT = BANK
