@@ -91,6 +91,7 @@ public class InvestEditorsJobTest {
     for (int i = 0; i < 50 && !onEdt(register::isEditingTxn); i++) Thread.sleep(100);
     long amountShown = typeBuy(register, InvestTxnType.BUY, "Buy Acme", null);
     assertEquals("the amount is the shares' value", 25000, amountShown);
+    assertEquals("the action cell names the type", "Buy", onEdt(() -> ((TxnPopupField) ((RegInvestTxnEditor) register.getTxnEditor()).getEditorField(0, 1)).getSelectedItem()));
     record(register);
     assertEquals("cash pays 250.00 and the 5.00 fee", cashBefore - 25500, (long) onEdt(brokerage::getBalance));
     assertEquals(100000, onEdt(acme::getBalance) - sharesBefore);  // 10 shares, 4 decimals
