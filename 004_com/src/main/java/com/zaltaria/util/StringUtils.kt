@@ -1002,7 +1002,7 @@ object StringUtils {
 
 @JvmStatic
   fun parseDouble(`val`: String, defaultVal: Double, decimalChar: Char): Double {
-    val result: Double
+    var result: Double
     try {
       result = parseDoubleWithException(`val`, decimalChar)
     } catch (e: Exception) {

@@ -53,6 +53,9 @@ public class MDColors implements PreferencesListener {
   public Paint popoverTriangleBG;
   public Color mainPanelBorderColor;
   public Color defaultTextForeground = new Color(0x4A4A4A);
+  public Color defaultBackground = Color.white;
+  public Color scrollThumb = new Color(0xC7C7CC);
+  public Color reportBlueFG = new Color(0x0050A4);
 
   private UserPreferences prefs;
 

@@ -108,6 +108,13 @@ public class Resources extends ResourceBundle {
     return Collections.enumeration(keys);
   }
 
+  /** The text as a field label: "Name" and "Name:" both give "Name: "; a ": " ending is kept. */
+  public String labelify(String text) {
+    if (text.endsWith(": ")) return text;
+    if (text.trim().endsWith(":")) return text.trim() + " ";
+    return text + ": ";
+  }
+
   //
   // amounts in words, for printing checks
   //

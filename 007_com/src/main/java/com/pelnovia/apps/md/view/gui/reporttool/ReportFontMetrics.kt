@@ -7,7 +7,7 @@ import java.awt.FontMetrics
  * Each metric is computed from comp the first time it is read, then cached. Later changes to the
  * fonts are not reflected after that first read.
  */
-class ReportFontMetrics(val fonts: ReportFonts, comp: Component) {
+internal class ReportFontMetrics(val fonts: ReportFonts, comp: Component) {
 
     val title: FontMetrics by lazy { comp.getFontMetrics(fonts.titleFont) }
     val printTitle: FontMetrics by lazy { comp.getFontMetrics(fonts.printTitleFont) }
