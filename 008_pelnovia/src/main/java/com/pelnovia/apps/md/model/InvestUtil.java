@@ -725,7 +725,10 @@ public abstract class InvestUtil
       npvCurrent = computeNPV(timeSeries, rateCurrent);
       --iteration;
     }
-    return rateCurrent;
+    // A rate that did not converge, or lies at or below -100% or at or past 9999.9999 (the largest
+    // sensible rate, 999,999.99 %), is no result.
+    boolean solved = Math.abs(npvCurrent) <= maxPrecision && rateCurrent > -1.0 && rateCurrent < 9999.9999;
+    return solved ? rateCurrent : Double.NaN;
   }
 
   private static double computeNPV(List<ROICashFlowEntry> computeSeries, double rate)

@@ -130,6 +130,11 @@ public class GraphsAndReportsTest {
   }
 
   @Test
+  public void portfolioTotalsShowNoneForAnROIThatCannotBeWorkedOut() throws Exception {
+    assertEquals("None", cell(report(generate("PortfolioReport")), "Total: ", 10));
+  }
+
+  @Test
   public void reportIsSavedCopiedMemorizedAndReopened() throws Exception {
     Window win = generate("NetWorthReport");
     Window save = clickAndWait(win, "Save");
