@@ -3,6 +3,15 @@ package com.pelnovia.apps.md.view.gui;
 import static com.pelnovia.apps.md.view.gui.ProgramDriver.*;
 import static org.junit.Assert.*;
 
+import java.awt.Window;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -10,6 +19,7 @@ import com.pelnovia.apps.md.model.Account;
 import com.pelnovia.apps.md.model.RootAccount;
 import com.pelnovia.apps.md.view.gui.reporttool.ShowReportWindow;
 import com.pelnovia.apps.md.view.gui.txnreg.TxnRegister;
+import com.pelnovia.awt.JDateField;
 
 /** The frame's quick search field on a register, and Edit > Advanced Search -> report. */
 public class SearchJobsTest {
@@ -59,5 +69,27 @@ public class SearchJobsTest {
     assertEquals("the Bakery payment and its category side", 2, (int) onEdt(() -> res.getTxnModel().getSize()));
     click(button(TxnSearchWindow.class, "Generate Report"));
     window(ShowReportWindow.class);
+  }
+
+  @Test
+  public void aCustomStartDateTypedKeyByKeyIsKeptAndTakenWhenTheFieldIsLeft() throws Exception {
+    Set<Window> open = new HashSet<>(Arrays.asList(Window.getWindows()));
+    later(gui::showTxnSearch);
+    TxnSearchConfigPanel config = first(window(TxnSearchWindow.class, open), TxnSearchConfigPanel.class, null);
+    JDateField start = onEdt(() -> {
+      for (JComboBox box : all(config, JComboBox.class)) box.setSelectedItem("Custom Date");
+      JDateField f = first(config, JDateField.class, null);
+      f.selectAll();
+      return f;
+    });
+    for (char c : "07/01/2026".toCharArray()) onEdt(() -> { start.replaceSelection("" + c); return null; }); // as a key does
+    onEdt(() -> { // the field loses the focus
+      for (FocusListener l : start.getFocusListeners()) l.focusLost(new FocusEvent(start, FocusEvent.FOCUS_LOST));
+      return null;
+    });
+    assertEquals("07/01/2026", onEdt(start::getText));
+    assertTrue("the finished date ticks the date criterion", onEdt(config::hasDateCriterion));
+    assertEquals(20260701, (int) onEdt(config::getMinimumDate));
+    onEdt(() -> { SwingUtilities.getWindowAncestor(config).dispose(); return null; });
   }
 }

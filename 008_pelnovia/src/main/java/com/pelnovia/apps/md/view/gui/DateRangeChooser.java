@@ -11,6 +11,7 @@ import com.pelnovia.util.StreamTable;
 import java.awt.GridBagLayout;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.util.Calendar;
@@ -23,9 +24,6 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
-import javax.swing.SwingUtilities;
-import javax.swing.event.DocumentEvent;
-import javax.swing.event.DocumentListener;
 
 /**
  * Supplies a preset chooser plus start and end date fields. Callers place the components
@@ -78,18 +76,13 @@ public class DateRangeChooser
     preferencesUpdated();
     dateRangeSelected();
     dateRangeChoice.addItemListener(this);
-    // Dates typed into the fields of a custom range change the range too. The check runs after
-    // the edit, since reading a date field may reformat its text.
-    final Runnable checkRange = new Runnable() {
-      public void run() { rangeChanged(); }
+    // Dates typed into the fields of a custom range change the range too, once a field takes the
+    // finished date (focus lost or a date set), not at every key.
+    PropertyChangeListener dateEdits = new PropertyChangeListener() {
+      public void propertyChange(PropertyChangeEvent e) { rangeChanged(); }
     };
-    DocumentListener dateEdits = new DocumentListener() {
-      public void insertUpdate(DocumentEvent e) { SwingUtilities.invokeLater(checkRange); }
-      public void removeUpdate(DocumentEvent e) { SwingUtilities.invokeLater(checkRange); }
-      public void changedUpdate(DocumentEvent e) { SwingUtilities.invokeLater(checkRange); }
-    };
-    this.startField.getDocument().addDocumentListener(dateEdits);
-    this.endField.getDocument().addDocumentListener(dateEdits);
+    this.startField.addPropertyChangeListener(JDateField.PROP_DATE_CHANGED, dateEdits);
+    this.endField.addPropertyChangeListener(JDateField.PROP_DATE_CHANGED, dateEdits);
   }
 
   public JComponent getStartLabel() {
