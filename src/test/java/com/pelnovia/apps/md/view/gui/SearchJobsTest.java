@@ -17,6 +17,8 @@ import org.junit.Test;
 
 import com.pelnovia.apps.md.model.Account;
 import com.pelnovia.apps.md.model.RootAccount;
+import com.pelnovia.apps.md.view.gui.reporttool.Report;
+import com.pelnovia.apps.md.view.gui.reporttool.ReportViewer;
 import com.pelnovia.apps.md.view.gui.reporttool.ShowReportWindow;
 import com.pelnovia.apps.md.view.gui.txnreg.TxnRegister;
 import com.pelnovia.awt.JDateField;
@@ -68,7 +70,9 @@ public class SearchJobsTest {
     Thread.sleep(300);
     assertEquals("the Bakery payment and its category side", 2, (int) onEdt(() -> res.getTxnModel().getSize()));
     click(button(TxnSearchWindow.class, "Generate Report"));
-    window(ShowReportWindow.class);
+    Report report = ((ReportViewer) first(window(ShowReportWindow.class), ReportViewer.class, null)).getReport();
+    assertEquals("no date given: the earliest match dates the Beginning Balance",
+        "01/10/2026 Beginning Balance", report.getRow(0).getLabel(1) + " " + report.getRow(0).getLabel(3));
   }
 
   @Test

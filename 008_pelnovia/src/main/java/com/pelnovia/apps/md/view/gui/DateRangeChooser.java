@@ -360,7 +360,7 @@ public class DateRangeChooser
     // A stored key that matches no entry falls back to the default.
     if (!foundSetting) {
       optionKey = defaultKey;
-      foundSetting = setOption(optionKey);
+      setOption(optionKey);
     }
 
     // A custom range also restores its dates, when both are stored and in order.

@@ -585,8 +585,12 @@ import javax.swing.text.Document;
      */
     public boolean loadDateRangeFromParameters (StreamTable settings)
     {
-      // If the settings hold no stored range, the chooser falls back to all dates.
-      return dateRanger.loadFromParameters(settings, DateRangeOption.DR_ALL_DATES);
+      // If the settings hold no stored range, the chooser falls back to all dates. The flag keeps
+      // the load from ticking the date box; the caller ticks it when a range was loaded.
+      _suppressDateChanges = true;
+      boolean loaded = dateRanger.loadFromParameters(settings, DateRangeOption.DR_ALL_DATES);
+      _suppressDateChanges = false;
+      return loaded;
     }
 
     /**
