@@ -1,7 +1,6 @@
 package com.pelnovia.apps.md.view.gui
 
 import com.zaltaria.util.StringUtils
-import com.zaltaria.util.getWithOnlyFilenameSafeCharacters
 import com.pelnovia.apps.md.controller.Main
 import com.pelnovia.util.Platform
 import java.awt.Dialog
@@ -99,7 +98,7 @@ class MDFileDialog : FileDialog {
     ): File? {
         // An explicit extension takes precedence over the filter's default.
         val defaultExt = defaultExtension ?: (filenameFilter as? FileExtensionFilter)?.defaultExtension
-        val defaultName = defaultBaseFilename.getWithOnlyFilenameSafeCharacters()
+        val defaultName = defaultBaseFilename?.let { StringUtils.stripNonFilenameSafeCharacters(it) }
         defaultName?.let {
             val baseName = it
             // A leading dot is stripped and added back, so "csv" and ".csv" both give ".csv".
