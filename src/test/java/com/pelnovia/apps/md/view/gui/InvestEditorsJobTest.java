@@ -3,6 +3,7 @@ package com.pelnovia.apps.md.view.gui;
 import static com.pelnovia.apps.md.view.gui.ProgramDriver.*;
 import static org.junit.Assert.*;
 
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -29,7 +30,9 @@ import com.pelnovia.apps.md.view.gui.txnreg.TxnRegister;
  * An investment account's register: a dividend with the category it offers (the account's default
  * category, "Auto" in a new file) is stored (InvestFields.storeFields, as RegInvestTxnEditor.saveTxn
  * does) and shown again (setFieldStatus) with its amount and no price; a buy typed into the
- * register's editor with a fee takes the shares' value and the fee from the account's cash, once.
+ * register's editor with a fee takes the shares' value and the fee from the account's cash, once;
+ * in an account without securities an action typed into the action field stays the transfer the
+ * editor turns it back to, and the field shows it.
  */
 public class InvestEditorsJobTest {
   private static RootAccount root;
@@ -126,12 +129,38 @@ public class InvestEditorsJobTest {
     assertEquals(cashAfter, (long) onEdt(brokerage::getBalance));
   }
 
-  private static TxnRegister brokerageRegister() throws Exception {
+  @Test
+  public void actionTypedInAnAccountWithoutSecuritiesShowsTheTransferItStays() throws Exception {
+    Account cash = onEdt(() -> {
+      Account a = Account.makeAccount(Account.ACCOUNT_TYPE_INVESTMENT, "Cash Only", root.getCurrencyType(), root);
+      a.setParameter("gen.asked_to_add_security", true);            // the user said No to adding one
+      root.addSubAccount(a);
+      return a;
+    });
+    TxnRegister register = register(cash);
+    click(button(MainFrame.class, "New Transaction"));
+    for (int i = 0; i < 50 && !onEdt(register::isEditingTxn); i++) Thread.sleep(100);
+    TxnPopupField action = onEdt(() -> (TxnPopupField) ((RegInvestTxnEditor) register.getTxnEditor()).getEditorField(0, 1));
+    JTextField typed = onEdt(() -> first(action.getComponent(), JTextField.class, null));
+    onEdt(() -> { typed.selectAll(); typed.replaceSelection("B"); return null; });   // the key B, as typed
+    for (int i = 0; i < 3; i++) onEdt(() -> null);                                  // its later updates
+    int xfr = onEdt(() -> ((RegInvestTxnEditor) register.getTxnEditor()).getTxnTypeIndex(InvestTxnType.BANK));
+    int taken = onEdt(action::getSelectedIndex);
+    String takenLabel = onEdt(() -> String.valueOf(action.getSelectedItem())), shown = onEdt(typed::getText);
+    click(button(MainFrame.class, "Cancel"));
+    for (int i = 0; i < 50 && onEdt(register::isEditingTxn); i++) Thread.sleep(100);
+    assertEquals("without securities the action stays a transfer", xfr, taken);
+    assertEquals("the field shows the action taken", takenLabel, shown);
+  }
+
+  private static TxnRegister brokerageRegister() throws Exception { return register(brokerage); }
+
+  private static TxnRegister register(Account acct) throws Exception {
     MainFrame frame = mainFrame();
-    onEdt(() -> { frame.selectAccount(brokerage); return null; });
+    onEdt(() -> { frame.selectAccount(acct); return null; });
     TxnRegister reg = null;
     for (int i = 0; i < 100 && (reg = onEdt(() -> first(frame, TxnRegister.class, null))) == null; i++) Thread.sleep(100);
-    assertNotNull("the Brokerage register is shown", reg);
+    assertNotNull("the " + acct.getAccountName() + " register is shown", reg);
     return reg;
   }
 

@@ -54,6 +54,7 @@ implements ItemSelectable, ActionListener
 	private boolean editing = false;
 	
 	private ScrollingPopup popup;
+	private PopupCompleter completer;
 	
 	JList popupList = null;
 
@@ -98,7 +99,7 @@ implements ItemSelectable, ActionListener
 		
 		
 		// setup the autocompleter
-		textField.getDocument().addDocumentListener(new PopupCompleter());
+		textField.getDocument().addDocumentListener(completer = new PopupCompleter());
 		textField.addKeyListener(new TextFieldKeyListener(this));
 
 		
@@ -449,7 +450,12 @@ implements ItemSelectable, ActionListener
 			label.setText("");
 		} else {
 			String str = String.valueOf(obj);
-			textField.setText(str);
+			// Inside insertUpdate (an item listener choosing another item) the document may not
+			// change, so the completer sets the text later.
+			if(oldEditingFlag)
+				completer.setNewText(str, str.length());
+			else
+				textField.setText(str);
 			label.setText(str);
 		}
 		editing = oldEditingFlag;
