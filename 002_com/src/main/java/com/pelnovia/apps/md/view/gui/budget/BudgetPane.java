@@ -314,6 +314,7 @@ public class BudgetPane extends DisposablePanel {
         tableModel = new BudgetTableModel(accounts, budget.getItemList(), now, rootAccount.getCurrencyType());
         budgetView = new BudgetTableView(mdGUI, tableModel);
         budgetView.setRowFilter(BudgetFilters.ALL_CATEGORIES);
+        all.setSelected(true);
         // Needs both tableModel and budgetView, so it must run after they are assigned.
         updateModels();
         budgetView.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
@@ -343,8 +344,11 @@ public class BudgetPane extends DisposablePanel {
         scrollPane.setColumnHeaderView(budgetView.getTableHeader());
         scrollPane.setBorder(BorderFactory.createEmptyBorder());
         scrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
+        mainPanel.removeAll();
         mainPanel.add(scrollPane, BorderLayout.CENTER);
         mainPanel.setOpaque(false);
+        mainPanel.revalidate();
+        mainPanel.repaint();
     }
 
     private enum ChangePeriod {
@@ -509,7 +513,7 @@ public class BudgetPane extends DisposablePanel {
             // example, a click at x=350 in a cell starting at x=300 gives x=50.
             Point periodPoint = new Point(point.x - periodRect.x, point.y - periodRect.y);
 
-            if (view.isPointOverButton(periodPoint)) {
+            if (view != null && view.isPointOverButton(periodPoint)) {
                 BudgetPeriod budgetPeriod = tableModel.getBudgetPeriodForColumn(column);
                 int now = DateUtil.getStrippedDateInt();
 
