@@ -296,8 +296,8 @@ public class BudgetPeriodSummaryView extends JPanel implements TableCellRenderer
     private static long roundAmount(long amount, CurrencyType currencyType) {
         int decimalPlaces = currencyType.getDecimalPlaces();
         double divider = Math.pow(10, decimalPlaces);
-        float amountAsFloat =  Math.round(amount / divider);
-        amount = (long)(amountAsFloat * divider);
+        long roundedAmount =  Math.round(amount / divider);
+        amount = (long)(roundedAmount * divider);
         return amount;
     }
 
