@@ -193,7 +193,7 @@ public class BudgetDetailPanel extends TitledDetailPanel implements PropertyChan
                 // bar column even when the columns are reordered.
                 int column = columnModel.getColumn(viewColumn).getModelIndex();
                 if (column == tableModel.getBudgetBarColumnIndex()) {
-                    Rectangle headerRect = header.getHeaderRect(column);
+                    Rectangle headerRect = header.getHeaderRect(viewColumn);
                     showDateRangeMenu(header, headerRect);
                 }
             }
@@ -397,7 +397,7 @@ public class BudgetDetailPanel extends TitledDetailPanel implements PropertyChan
                 final boolean hasFocus, final int row, final int column)
         {
             DetailTableModel tableModel = (DetailTableModel) table.getModel();
-            if (column != tableModel.getBudgetBarColumnIndex()) {
+            if (table.convertColumnIndexToModel(column) != tableModel.getBudgetBarColumnIndex()) {
                 return this;
             }
             // Returns the shared selector label after copying the header's colors and font, so it
