@@ -48,7 +48,7 @@ public class Syncer {
 	private SyncFolder syncFolder;
 
 	private final Object docLock = new Object();
-	private boolean keepSyncing = true;
+	private volatile boolean keepSyncing = true;
 	private boolean isSyncing = false;
 	private Object pushLock = new Object();
 	private OutputStream outgoingTxnFile = null;
@@ -304,12 +304,15 @@ public class Syncer {
 			while (keepSyncing) {
 				if (DEBUG) System.err.println("in syncer loop");
 				synchronized (pauseLock) {
-					// An interrupt while paused is only printed, and the thread keeps waiting
-					// until resumeThread.
+					// An interrupt while paused ends the thread once syncing has been stopped;
+					// otherwise it is printed and the thread keeps waiting until resumeThread.
 					while (paused) {
 						try {
 							pauseLock.wait();
 						} catch (InterruptedException e) {
+							if (!keepSyncing) {
+								return;
+							}
 							e.printStackTrace();
 						}
 					}
@@ -411,12 +414,15 @@ public class Syncer {
 			for (String filename : syncFolder.listFiles(Syncer.SYNC_FILE_TXN_PATH_PREFIX)) {
 				if (filename.endsWith(".mdtxn")) {
 					String localPath = Syncer.INCOMING_PATH+"/"+filename;
-					// A local copy in the incoming folder marks a file as already downloaded.
-					if (!storage.exists(localPath)) {
+					// A file is downloaded again until it has been marked as processed.
+					if (!processedTxnFiles.containsKey(filename)) {
 						String remotePath = Syncer.SYNC_FILE_TXN_PATH_PREFIX+"/"+filename;
 						InputStream in = syncFolder.readFile(remotePath);
 						try {
 							storage.writeToFile(localPath, in);
+						} catch (Exception e) {
+							storage.delete(localPath);
+							throw e;
 						} finally {
 							in.close();
 						}
