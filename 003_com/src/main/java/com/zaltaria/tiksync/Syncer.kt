@@ -489,23 +489,23 @@ class Syncer(val syncedDocument : SyncableDoc) {
             .log("Compressing " + txnFiles.size.toLong() + " txn file(s) to '" + archiveFile + "'")
         try {
             val bout: BufferedSink = storage.openFileForWriting(archiveFile)
-            val zout = ZipOutputStream(bout.outputStream())
-            for (txnFile in txnFiles) {
-                ALL.log("archiving $txnFile")
-                // Each zip entry is named by the file's storage path and keeps its modification
-                // time when one is known.
-                val zipEntry = ZipEntry(txnFile)
-                val modDate = storage.getModified(txnFile)
-                if (modDate != null) {
-                    zipEntry.setTime(modDate.time)
+            ZipOutputStream(bout.outputStream()).use { zout ->
+                for (txnFile in txnFiles) {
+                    ALL.log("archiving $txnFile")
+                    // Each zip entry is named by the file's storage path and keeps its modification
+                    // time when one is known.
+                    val zipEntry = ZipEntry(txnFile)
+                    val modDate = storage.getModified(txnFile)
+                    if (modDate != null) {
+                        zipEntry.setTime(modDate.time)
+                    }
+                    zout.putNextEntry(zipEntry)
+                    storage.openFileForReading(txnFile).inputStream().use { txnIn ->
+                        IOUtils.copyStream(txnIn, zout)
+                    }
+                    zout.closeEntry()
                 }
-                zout.putNextEntry(zipEntry)
-                val txnIn = storage.openFileForReading(txnFile).inputStream()
-                IOUtils.copyStream(txnIn, zout)
-                txnIn.close()
-                zout.closeEntry()
             }
-            zout.close()
         } catch (t: Throwable) {
             ALL.log("Error archiving transaction log files: $t", t)
             // clean up after ourselves
@@ -729,7 +729,7 @@ class Syncer(val syncedDocument : SyncableDoc) {
         while (storage.exists(FORCE_PULL_RESYNC_FILE) && keepSyncing) {
             Thread.sleep(500)
         }
-        return storage.exists(FORCE_PULL_RESYNC_FILE)
+        return !storage.exists(FORCE_PULL_RESYNC_FILE)
     }
 
     @Throws(Exception::class)
@@ -1061,14 +1061,16 @@ class Syncer(val syncedDocument : SyncableDoc) {
                     if (!keepSyncing) return
                     if (!remotePath.lowercase(Locale.ROOT).endsWith(".ds_store")) {
                         try {
-                            val input = remoteStorage
+                            remoteStorage
                                 .readFile(
                                     SYNC_FILE_TXN_PATH_PREFIX + "/" + ATTACHMENTS_FOLDER
                                             + "/" + remotePath
                                 )
-                            localStorage.writeFile(
-                                ATTACHMENTS_FOLDER + "/" + remotePath, input
-                            )
+                                .use { input ->
+                                    localStorage.writeFile(
+                                        ATTACHMENTS_FOLDER + "/" + remotePath, input
+                                    )
+                                }
                         } catch (e: Exception) {
                             ALL.log("Warning: error trying to retrieve attachment file: " + ATTACHMENTS_FOLDER + "/" + remotePath + ": " + e)
                         }
@@ -1081,19 +1083,21 @@ class Syncer(val syncedDocument : SyncableDoc) {
             if (!remoteAttachments.contains(localPath)) {
                 if (!keepSyncing) return
                 try {
-                    val input = localStorage
+                    localStorage
                         .readFile(
                             StringUtils.concatenatePaths(ATTACHMENTS_FOLDER, localPath)
                         )
-                    remoteStorage
-                        .writeFile(
-                            StringUtils.concatenatePaths(
-                                StringUtils.concatenatePaths(
-                                    SYNC_FILE_TXN_PATH_PREFIX,
-                                    ATTACHMENTS_FOLDER
-                                ), localPath
-                            ), input
-                        )
+                        .use { input ->
+                            remoteStorage
+                                .writeFile(
+                                    StringUtils.concatenatePaths(
+                                        StringUtils.concatenatePaths(
+                                            SYNC_FILE_TXN_PATH_PREFIX,
+                                            ATTACHMENTS_FOLDER
+                                        ), localPath
+                                    ), input
+                                )
+                        }
                 } catch (e: Exception) {
                     ALL.log("Warning: error trying to push attachment file: " + ATTACHMENTS_FOLDER + "/" + localPath + ": " + e)
                 }
@@ -1704,7 +1708,9 @@ class Syncer(val syncedDocument : SyncableDoc) {
                 if (!keepSyncing) {
                     return
                 }
-                haveLocalChanges = pullIncomingTxns()
+                if (pullIncomingTxns()) {
+                    haveLocalChanges = true
+                }
 
 
                 // Check if we have new changes and need to save to a trunk file
