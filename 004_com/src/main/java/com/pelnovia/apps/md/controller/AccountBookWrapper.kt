@@ -833,7 +833,8 @@ class AccountBookWrapper(val book: AccountBook) {
           // The caller's source is consumed fully. The finally block closes it even when writing
           // fails.
           sink!!.writeAll(dataToWrite)
-          sink!!.flush()
+          sink!!.close()
+          sink = null
         }
       } finally {
         if(sink != null) {
@@ -1122,7 +1123,7 @@ class AccountBookWrapper(val book: AccountBook) {
       // parse the settings, which are stored in the encrypted settings file
       val localFile = File(this.safeFolder, LOCAL_SETTINGS_FILENAME)
       if (localFile.exists() && localFile.canRead()) {
-        readSet(openFileForReading(LOCAL_SETTINGS_FILENAME))
+        openFileForReading(LOCAL_SETTINGS_FILENAME).use { readSet(it) }
       }
       // The authentication cache is taken from the "_authentication" subset of the loaded
       // settings.
@@ -1309,7 +1310,7 @@ class AccountBookWrapper(val book: AccountBook) {
     fun wrapperForName(containerFolder: File?, accountBookStr: String?): AccountBookWrapper? {
       if (AccountBook.isValidBookName(containerFolder, accountBookStr!!)) {
         val book = AccountBook.accountBookForFolder(AccountBook.getBookFileForName(containerFolder, accountBookStr))
-        if (book != null) {
+        if (book.isValid) {
           return AccountBookWrapper(book)
         }
       }
