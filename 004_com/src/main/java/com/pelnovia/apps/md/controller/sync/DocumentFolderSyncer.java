@@ -104,10 +104,12 @@ public class DocumentFolderSyncer implements TransactionListener, AccountListene
             if (Syncer.DEBUG) System.err.println("Not connected to syncFolder; not attempting to sync");
             return;
         }
-        // The primary folder is synced first. fileWasModified is shared, so once the primary push
-        // clears it, the secondary is pushed only if its own timestamp check finds it stale.
+        // The primary folder is synced first. fileWasModified is shared, so when the primary push
+        // clears it, it is set again so that the secondary receives the same state.
+        long previousPushTime = knownBaseWriteTime;
         this.syncBetweenFolders(folder);
         if (secondarySyncFolder != null) {
+            if (knownBaseWriteTime != previousPushTime) fileWasModified = true;
             this.syncBetweenFolders(secondarySyncFolder);
         }
     }
@@ -277,6 +279,7 @@ public class DocumentFolderSyncer implements TransactionListener, AccountListene
         } catch (Exception e) {
             System.err.println("Error writing current state: " + e);
             e.printStackTrace(System.err);
+            throw new RuntimeException(e);
         }
     }
 }
