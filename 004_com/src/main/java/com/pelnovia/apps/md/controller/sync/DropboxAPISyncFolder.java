@@ -72,8 +72,8 @@ public class DropboxAPISyncFolder extends AbstractSyncFolder {
         // A trailing slash asks for the newest server-modified time among the folder's direct file
         // entries. The result is null if it holds no files.
         if ((filename!=null) && filename.endsWith("/")) {
-            // This name is passed as is, not through getPathToDocFile.
-            ListFolderResult resultsList = dropbox.files().listFolderBuilder(filename).start();
+            // This name is passed without its trailing slash, not through getPathToDocFile.
+            ListFolderResult resultsList = dropbox.files().listFolderBuilder(filename.substring(0, filename.length()-1)).start();
             Date folderDate = null;
             while (true) {
                 for (Metadata metadata : resultsList.getEntries()) {
@@ -101,15 +101,17 @@ public class DropboxAPISyncFolder extends AbstractSyncFolder {
                 return ((FileMetadata) metadata).getServerModified();
             } else if (metadata instanceof FolderMetadata) {
                 // For a folder, fall back to the newest date of the files inside it.
-                return getModified(filename+"/");
+                return getModified(filepath+"/");
             } else {
                 return null;
             }
-        } catch (Exception e) {
-            // Any failure, not just a missing file, yields null. getFileTimestamp then reports 0,
-            // and the syncer treats that as a stale remote state.
-            System.err.println("Unable to get metadata for path "+filepath+": "+e);
-            return null;
+        } catch (GetMetadataErrorException e) {
+            // Only a missing path yields null; other lookup errors propagate.
+            if (e.errorValue.isPath() && e.errorValue.getPathValue() == LookupError.NOT_FOUND) {
+                System.err.println("Unable to get metadata for path "+filepath+": "+e);
+                return null;
+            }
+            throw e;
         }
     }
 
@@ -248,15 +250,15 @@ public class DropboxAPISyncFolder extends AbstractSyncFolder {
         // copy the data to a local temporary file first, and then upload from that file
         File tmpFileName = File.createTempFile("pelnovia_db_sync", "");
         if (Main.DEBUG) System.err.println("uploading file "+filename+" to path "+getPathToDocFile(filename));
-        try (Sink sink = Okio.sink(tmpFileName)) {
-            BufferedSink bsink = Okio.buffer(sink);
-            bsink.writeAll(input);
-            // The buffered sink is flushed into the underlying sink, which the try-with-resources
-            // then closes. Without this, buffered bytes would be lost.
-            bsink.flush();
-            sink.flush();
-        }
         try {
+            try (Sink sink = Okio.sink(tmpFileName)) {
+                BufferedSink bsink = Okio.buffer(sink);
+                bsink.writeAll(input);
+                // The buffered sink is flushed into the underlying sink, which the try-with-resources
+                // then closes. Without this, buffered bytes would be lost.
+                bsink.flush();
+                sink.flush();
+            }
             writeFile(filename, tmpFileName);
         } finally {
             try {
