@@ -75,6 +75,7 @@ class AdjustBalancePanel(val mdGUI: PelnoviaGUI, val account: Account, val initi
         // The listeners are attached only after this, so the initial values set here do not
         // trigger the amount or target recalculation.
         updateTargetBalance(CURRENT_BALANCE)
+        initialTarget?.let { targetBalanceField.value = it }
 
         includeFutureBox.addActionListener { includeFutureTxnsDidChange() }
         targetBalanceField.document.addDocumentListener(adjustmentUpdater)
