@@ -29,6 +29,7 @@ import java.util.Arrays;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -194,6 +195,8 @@ public class ConsoleWindow
       // existing target.
       Files.copy(logFile.toPath(), copyTo, StandardCopyOption.REPLACE_EXISTING);
     } catch (Exception e) {
+      e.printStackTrace(System.err);
+      JOptionPane.showMessageDialog(this, String.valueOf(e), getTitle(), JOptionPane.ERROR_MESSAGE);
     }
   }
 
@@ -312,7 +315,7 @@ public class ConsoleWindow
             // neither shown nor counted.
             if(windowIsVisible) {
               addString(new String(buf, 0, r));
-              bytesRead += r;
+              bytesRead += utf8Length(buf, r);
             }
           } else {
             // The first read that finds no more data means the existing backlog has been loaded.
@@ -332,7 +335,21 @@ public class ConsoleWindow
           try { Thread.sleep(250); } catch (Throwable t) {}
         }
       }
+      if(file != null) {
+        try { file.close(); } catch (Exception e) {}
+      }
     }
+  }
+
+  private static long utf8Length(char[] buf, int len) {
+    long n = 0;
+    for (int i = 0; i < len; i++) {
+      char c = buf[i];
+      if (c < 0x80) n += 1;
+      else if (c < 0x800 || Character.isSurrogate(c)) n += 2;
+      else n += 3;
+    }
+    return n;
   }
 
   private void reset() {
