@@ -66,9 +66,12 @@ public class FavouritesRepository {
 				.map(this::convertToForesightFavourite)
 				.map(this::renameIfClashing)
 				.forEach(this::addFavouriteInternal);
-		// Migrated favourites are only held in memory at this point. They reach the stored JSON on
-		// the next addFavourite or removeFavourite. The legacy parameters are removed for every
-		// index up to the count, including entries that failed to load.
+		// Migrated favourites are written to the stored JSON before the legacy parameters go. The
+		// legacy parameters are removed for every index up to the count, including entries that
+		// failed to load.
+		if (getCountOfForecasterFavourites(accountBook) > 0) {
+			saveFavourites();
+		}
 		deleteForecasterFavourites(accountBook);
 	}
 
@@ -235,7 +238,7 @@ public class FavouritesRepository {
 		return getFavourites().stream().filter(SavedForecastInfo::isExplicit).collect(Collectors.toList());
 	}
 
-	public Optional<SavedForecastInfo> findById(UUID savedForecastId) {
+	public synchronized Optional<SavedForecastInfo> findById(UUID savedForecastId) {
 		return Optional.ofNullable(favouritesById.get(savedForecastId));
 	}
 }
