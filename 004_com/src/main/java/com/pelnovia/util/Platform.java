@@ -8,7 +8,7 @@ import java.util.Locale;
  * OS, Java version and architecture are read once, when the class loads.
  */
 public class Platform {
-  private static final String OS = System.getProperty("os.name").toLowerCase();
+  private static final String OS = System.getProperty("os.name").toLowerCase(Locale.ROOT);
   private static final String VERSION = System.getProperty("os.version").toLowerCase();
   private static int javaVersion = 0;
   private static int osVersion = 0;
@@ -64,7 +64,7 @@ public class Platform {
   }
 
   public static boolean isWindows() {
-    return OS.contains("XP") || OS.toUpperCase().contains("WINDOWS");
+    return OS.contains("xp") || OS.toUpperCase(Locale.ROOT).contains("WINDOWS");
   }
   public static boolean isMac() {
     return isMac;
@@ -84,10 +84,23 @@ public class Platform {
     return isLinux;
   }
   /**
-   * Compares the os.version string with the given version as text, ignoring case.
+   * Compares the os.version string with the given version numerically, part by part.
    */
   public static boolean isOSXVersionAtLeast(String version) {
-    return VERSION.compareToIgnoreCase(version)>=0;
+    return versionNumber(VERSION) >= versionNumber(version);
+  }
+
+  private static int versionNumber(String ver) {
+    int mult = 1000000;
+    int result = 0;
+    for (String s : StringUtils.splitIntoList(ver, '.')) {
+      s = StringUtils.stripNonNumbers(s, '.');
+      if (StringUtils.isInteger(s)) {
+        result += Integer.parseInt(s) * mult;
+        mult /= 1000;
+      }
+    }
+    return result;
   }
 
   public static Architecture architecture() {
