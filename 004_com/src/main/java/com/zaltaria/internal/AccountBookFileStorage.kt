@@ -109,7 +109,7 @@ class AccountBookFileStorage(
      * @return a new folder instance
      */
     override fun folderForPath(subfolderPath: String): SyncFolder {
-        val fileSync = AccountBookFileStorage(book, StringUtils.concatenatePaths(subpath, subfolderPath), compress, cipher)
+        val fileSync = AccountBookFileStorage(book, StringUtils.concatenatePaths(this.subfolderPath, subfolderPath), compress, cipher)
         return fileSync
     }
 
@@ -128,7 +128,7 @@ class AccountBookFileStorage(
         val compress = filename.endsWith(".gz") || compress
         val f = File(safeFolder, filename)
         f.parentFile.mkdirs()
-        // The sink is kept outside the use block so the finally block can flush it. dataToWrite is
+        // The sink is kept outside the use block so the finally block can close it. dataToWrite is
         // always closed, even when the write fails.
         var sink: BufferedSink? = null
         try {
@@ -136,10 +136,10 @@ class AccountBookFileStorage(
                 var out = if (compress) fout.gzip() else fout
                 sink = out.buffer()
                 sink!!.writeAll(dataToWrite)
-                sink!!.flush()
+                sink!!.close()
             }
         } finally {
-            sink?.flush()
+            sink?.close()
             dataToWrite.close()
         }
     }
