@@ -30,7 +30,7 @@ class CostCalculation @JvmOverloads constructor(private val secAccount: Account,
         val txns = secAccount.getBook().getTransactionSet().getTransactionsForAccount(secAccount)
         // Each Position builds on the one added just before it, so this order fixes every running
         // total and every allocation.
-        txns.sortWithComparator(TxnUtil.DATE_THEN_AMOUNT_COMPARATOR.reversed())
+        txns.sortWithComparator(TxnUtil.DATE_THEN_AMOUNT_COMPARATOR)
         for (secTxn in txns) {
             addTxn(secTxn)
         }
@@ -158,7 +158,7 @@ class CostCalculation @JvmOverloads constructor(private val secAccount: Account,
                 )
 
                 // add the buy with 'adjusted' # shares to the sell position & register
-                sellPosition.buys.add(Allocation(boughtShares, boughtPos))
+                sellPosition.buys.add(Allocation(boughtSharesAdjusted, boughtPos))
                 // The sell is credited in split-adjusted shares, while the buy is debited in its
                 // own unadjusted units.
                 sellPosition.unallottedSharesAdded += boughtSharesAdjusted
