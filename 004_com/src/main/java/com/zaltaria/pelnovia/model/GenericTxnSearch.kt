@@ -65,28 +65,28 @@ class GenericTxnSearch : TxnSearch {
 
     private fun matches(account: Account?): Boolean {
         if (account == null) return false
-        return account.fullAccountName.uppercase(Locale.getDefault()).contains(this.value)
+        return account.fullAccountName.uppercase(Locale.ROOT).contains(this.value)
     }
 
     private fun matches(string: String?): Boolean {
         if (string == null) return false
-        return string.uppercase(Locale.getDefault()).contains(this.value)
+        return string.uppercase(Locale.ROOT).contains(this.value)
     }
 
     override fun matches(txn: Txn): Boolean {
         when (field) {
             Field.MEMO -> return when {
-                // Without checkBothSides a split is matched on its parent's memo. With it, only a
+                // With checkBothSides a split is matched on its parent's memo. Without it, only a
                 // ParentTxn's own memo is checked, so splits never match here.
-                ! checkBothSides -> this.matches(txn.parentTxn.memo)
+                checkBothSides -> this.matches(txn.parentTxn.memo)
                 txn is ParentTxn -> this.matches(txn.memo)
                 else -> false
             }
             Field.PAYEE -> {
                 var matchFound = this.matches(txn.description)
-                // Other-side descriptions are searched only when there are two or more other
-                // sides. With exactly one, only this txn's description counts.
-                if (! matchFound && checkBothSides && txn.otherTxnCount > 1) {
+                // Other-side descriptions are searched whenever there is at least one other
+                // side.
+                if (! matchFound && checkBothSides && txn.otherTxnCount > 0) {
                     var i = 0
                     while (i < txn.otherTxnCount) {
                         val otherTxn = txn.getOtherTxn(i)
@@ -120,10 +120,10 @@ class GenericTxnSearch : TxnSearch {
                 }
             }
             Field.CHECKNUM -> {
-                // Only the first other side's check number is tested. A null other side gives no
-                // match.
-                val otherTxn = txn.getOtherTxn(0)
-                return this.matches(otherTxn?.checkNumber)
+                // This transaction's own check number is tested, then the first other side's if
+                // there is one.
+                if (this.matches(txn.checkNumber)) return true
+                return txn.otherTxnCount > 0 && this.matches(txn.getOtherTxn(0)?.checkNumber)
             }
             Field.ANY -> {
                 // an empty amount string would match every transaction
