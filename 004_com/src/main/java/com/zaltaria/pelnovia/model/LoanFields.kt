@@ -218,6 +218,7 @@ class LoanFields {
             )
             txn.addSplit(interestSplit)
         }
+        interestSplit.account = interestCategory!!
         interestSplit.description = description
         interestSplit.setAmount(
             interestAmount,
@@ -245,6 +246,7 @@ class LoanFields {
                 )
                 txn.addSplit(escrowSplit)
             }
+            escrowSplit.account = escrowAccount!!
             escrowSplit.description = description
             escrowSplit.setAmount(
                 escrowAmount,
