@@ -137,7 +137,7 @@ enum class TxnSortOrder(
         if (ascending) {
             return ascendingOrder
         }
-        return descendingOrder!!
+        return descendingOrder ?: defaultDateOrder().derivedOrder(false)
     }
 
     companion object {
