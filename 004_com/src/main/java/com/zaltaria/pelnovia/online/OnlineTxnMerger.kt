@@ -390,10 +390,10 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
             txn.removeParameter(ORIG_MEMO_TAG)
             txn.setFIID(null)
             if (txn is ParentTxn) {
-                val checkNum = onlineTxn.checkNum!!
+                val checkNum = getNiceCheckNum(onlineTxn.checkNum)
                 if (StringUtils.isNumeric(checkNum)) {
                     // clear the check number if it came from the online txn
-                    if (txn.getCheckNumber().trim { it <= ' ' } == onlineTxn.checkNum) {
+                    if (txn.getCheckNumber().trim { it <= ' ' } == checkNum) {
                         txn.getParentTxn().setCheckNumber("")
                     }
                 }
@@ -428,7 +428,7 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
                         // we're done, don't do anything
                     }
 
-                    fun record(markAsNew: Boolean) {
+                    override fun record(markAsRead: Boolean, change: UndoableChange) {
                         // we're done, don't do anything
                     }
                 }
@@ -548,11 +548,12 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
                 if (newMatch != null) {
                     if (newMatches.size < MAX_SIMILAR_TXNS) {
                         newMatches.add(newMatch)
-                        lowScore = newMatches.first().score
+                        lowScore = newMatches.last().score
                     } else {
                         if (score > lowScore) {
                             newMatches.add(newMatch)
-                            lowScore = newMatches.first().score
+                            newMatches.pollLast()
+                            lowScore = newMatches.last().score
                         }
                     }
                     if (score >= SIMILARITY_DEFAULT_THRESHOLD)
@@ -884,14 +885,15 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
                     // Each suggestion carries its own new txn, built with the similar txn's
                     // description and category.
                     newMatches.add(TxnMatch(olTxn, TxnMatchType.SIMILAR_MATCH, createNormalTxn(olTxn, txn), registerTxn, score.toFloat()))
-                    lowScore = newMatches.first().score
-                    highScore = newMatches.last().score
-                    bestMatch = (newMatches.last() as TxnMatch).matchingTxn
+                    lowScore = newMatches.last().score
+                    highScore = newMatches.first().score
+                    bestMatch = (newMatches.first() as TxnMatch).matchingTxn
                 } else if (score > lowScore) {
                     newMatches.add(TxnMatch(olTxn, TxnMatchType.SIMILAR_MATCH, createNormalTxn(olTxn, txn), registerTxn, score.toFloat()))
-                    lowScore = newMatches.first().score
-                    highScore = newMatches.last().score
-                    bestMatch = (newMatches.last() as TxnMatch).matchingTxn
+                    newMatches.pollLast()
+                    lowScore = newMatches.last().score
+                    highScore = newMatches.first().score
+                    bestMatch = (newMatches.first() as TxnMatch).matchingTxn
                 }
             }
         }
