@@ -182,7 +182,7 @@ open class SyncRecord : HashMap<String, String?>() {
         // Line format is label:key=value&key=value followed by a newline. Each part is escaped so
         // that none of these separators appear inside it. A key with a null value is written
         // without '='.
-        writeEscapedTxt(out, label)
+        out.writeUtf8(escapeSpecialCharacters(label).replace(":", "%3A"))
         out.writeUtf8(":")
         var firstItem = true
         for (key in keys) {
@@ -358,10 +358,11 @@ open class SyncRecord : HashMap<String, String?>() {
         // If the line has no colon, the label stays empty and the whole line is read as pairs.
         if (line != null) {
             // parse label
-            label = line.substringBefore(':', "")
+            label = unescapeSpecialCharacters(line.substringBefore(':', ""))
 
             // read all KV pairs
             val pairsString = line.substringAfter(':')
+            if (pairsString.isEmpty()) return true
 
             // Each '&'-separated piece is split at its first '='. A piece without '=' gets an
             // empty value, so "L:a&b=1" gives a="" and b="1".
