@@ -560,7 +560,7 @@ class Syncer(val syncedDocument: SyncableDoc) {
 
         try {
             val bout = storage.openFileForWriting(archiveFile)
-            val zout = ZipOutputStream(bout.outputStream())
+            ZipOutputStream(bout.outputStream()).use { zout ->
             for (txnFile in txnFiles) {
                 println("archiving $txnFile")
                 // Entry names are the full storage paths, such as "tiksync/in/<name>.mdtxn".
@@ -570,13 +570,12 @@ class Syncer(val syncedDocument: SyncableDoc) {
                     zipEntry.time = modDate.time
                 }
                 zout.putNextEntry(zipEntry)
-                val txnIn = this.storage.openFileForReading(txnFile).inputStream()
-                IOUtils.copyStream(txnIn, zout)
-                txnIn.close()
+                this.storage.openFileForReading(txnFile).inputStream().use { txnIn ->
+                    IOUtils.copyStream(txnIn, zout)
+                }
                 zout.closeEntry()
             }
-
-            zout.close()
+            }
 
         } catch (t: Throwable) {
             System.err.println("Error archiving transaction log files: " + t)
@@ -1182,7 +1181,7 @@ class Syncer(val syncedDocument: SyncableDoc) {
                     val input: BufferedSource
                     input = remoteStorage.readFile("$SYNC_FILE_TXN_PATH_PREFIX/$ATTACHMENTS_FOLDER/$remotePath")
 
-                    localStorage.writeFile("$ATTACHMENTS_FOLDER/$remotePath", input)
+                    input.use { localStorage.writeFile("$ATTACHMENTS_FOLDER/$remotePath", it) }
                 } catch (e: Exception) {
                     System.err.println("Warning: error trying to retrieve attachment file: $ATTACHMENTS_FOLDER/$remotePath: $e")
                 }
@@ -1200,7 +1199,7 @@ class Syncer(val syncedDocument: SyncableDoc) {
 
             try {
                 val input = localStorage.readFile(StringUtils.concatenatePaths(ATTACHMENTS_FOLDER, localPath))
-                remoteStorage.writeFile(StringUtils.concatenatePaths(StringUtils.concatenatePaths(SYNC_FILE_TXN_PATH_PREFIX, ATTACHMENTS_FOLDER), localPath), input)
+                input.use { remoteStorage.writeFile(StringUtils.concatenatePaths(StringUtils.concatenatePaths(SYNC_FILE_TXN_PATH_PREFIX, ATTACHMENTS_FOLDER), localPath), it) }
             } catch (e: Exception) {
                 System.err.println("Warning: error trying to push attachment file: $ATTACHMENTS_FOLDER/$localPath: $e")
             }
@@ -1934,7 +1933,7 @@ class Syncer(val syncedDocument: SyncableDoc) {
                 }
 
                 // get remote changes
-                haveLocalChanges = pullIncomingTxns()
+                haveLocalChanges = pullIncomingTxns() || haveLocalChanges
 
                 // save a new local trunk file after applying remote changes
                 if (haveLocalChanges) {
