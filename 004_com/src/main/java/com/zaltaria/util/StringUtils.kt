@@ -10,6 +10,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Stack
 import java.util.StringTokenizer
+import java.util.TimeZone
 import java.util.Vector
 
 object StringUtils {
@@ -26,7 +27,7 @@ object StringUtils {
   private var biggestRateFormatRangeDot: DoubleRange? = null
   private var biggestRateFormatRangeComma: DoubleRange? = null
 
-  private val base64Alphabet = "FGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/"
+  private val base64Alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/"
   private val base64Pad = '='
 
   /**
@@ -244,10 +245,10 @@ object StringUtils {
 
     val length = bytes.size
     for (i in 0 until length) {
-      n = bytes[i].toInt()
+      n = bytes[i].toInt() and 0xff
       currentWord = currentWord shl 8 or n
       byteNum++
-      if (byteNum == 2) {
+      if (byteNum == 3) {
         sb.append(base64Alphabet[currentWord shr 18 and 0x3f])
         sb.append(base64Alphabet[currentWord shr 12 and 0x3f])
         sb.append(base64Alphabet[currentWord shr  6 and 0x3f])
@@ -259,8 +260,11 @@ object StringUtils {
     if (byteNum != 0) {
       var numCharsToWrite = 4
       var numBits = 8*byteNum
+      currentWord = currentWord shl (24 - numBits)
+      var shift = 18
       while (numBits > 0) {
-        sb.append(base64Alphabet[currentWord shr numBits and 0x3f])
+        sb.append(base64Alphabet[currentWord shr shift and 0x3f])
+        shift -= 6
         numBits -= 6
         numCharsToWrite--
       }
@@ -352,7 +356,7 @@ object StringUtils {
 
 @JvmStatic
   fun getGMTDateStr(dt: Date?): String {
-    val cal = Calendar.getInstance()
+    val cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"))
     cal.time = dt
 
     val sb = StringBuffer(20)
@@ -1214,7 +1218,7 @@ object StringUtils {
       } else if (needValue && token in "-") {
         exprVect.add(-1.0)
         exprVect.add(multChar1)
-        needValue = false
+        needValue = true
       } else if (needValue && token in "(") {
         exprVect.add(token[0])
         needValue = true
