@@ -27,7 +27,7 @@ public class PythonExtension extends FeatureModule {
 
 	private final PythonInterpreter python;
 
-	private boolean initialized = false;
+	private volatile boolean initialized = false;
 	private final ClassLoader classloader;
 
 	private final StreamTable info = new StreamTable();
@@ -49,6 +49,8 @@ public class PythonExtension extends FeatureModule {
 			} catch (Exception e) {
 				System.err.println("Error reading script extension information:");
 				e.printStackTrace();
+			} finally {
+				try { infoIn.close(); } catch (IOException ignored) { }
 			}
 		}
 		// add any metadata values that the script info doesn't already define
@@ -161,6 +163,7 @@ public class PythonExtension extends FeatureModule {
 				String extensionFile = "init.py";
 				InputStream in = classloader.getResourceAsStream(extensionFile);
 				if (in != null) {
+					try { in.close(); } catch (IOException ignored) { }
 					String actionSample = "{\n" +
 							"  \"type\" = \"initializer\"\n" +
 							"  \"script_file\" = \"" + extensionFile + "\"\n" +
@@ -332,6 +335,7 @@ public class PythonExtension extends FeatureModule {
 			}
 			finally {
 				Main.mainObj.resetPythonInterpreter(python);
+				try { in.close(); } catch (IOException ignored) { }
 			}
 		}
 	}
