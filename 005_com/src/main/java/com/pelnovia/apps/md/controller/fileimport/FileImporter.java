@@ -258,8 +258,8 @@ public abstract class FileImporter {
         String dateOrderID = prefs.getSetting("txtimport_datefmt", prefs.getShortDateFormatter().getFieldOrderString());
         this.spec.setDateFieldOrder(ImportDateFieldOrder.valueForID(dateOrderID));
         String delimiter = prefs.getSetting("txtimport_csv_delim", ",");
-        // Appending "," makes an empty or whitespace-only setting yield ','.
-        this.spec.setDelimiter((delimiter + ",").trim().charAt(0));
+        // Appending "," makes an empty setting yield ','.
+        this.spec.setDelimiter((delimiter + ",").charAt(0));
         String decimalPoint = prefs.getSetting("txtimport_csv_decpoint", String.valueOf(prefs.getDecimalChar()));
         // An empty setting yields '.'.
         this.spec.setDecimalChar((decimalPoint + ".").charAt(0));
