@@ -96,7 +96,8 @@ public class Headers extends ArrayList<Header> {
 			Header hdr;
 			while((hdr = getHeaderWithName(name)) != null) {
 				if(appendInsteadOfReplace) {
-					hdr.value += "; "+value;
+					if(value!=null)
+						hdr.value += "; "+value;
 					return;
 				} else
 					remove(hdr);
