@@ -73,8 +73,10 @@ public abstract class HttpsHelper {
         // The code is the second space-separated field, so "HTTP/1.0 200 Connection established"
         // gives 200. A non-numeric field throws NumberFormatException.
         int responseCode = Integer.parseInt(StringUtils.fieldIndex(statusLine, ' ', 1).trim());
-        if (responseCode != 200)
+        if (responseCode != 200) {
+            socket.close();
             throw new IOException("Got error response from proxy: " + statusLine); 
+        }
         String line;
         // Reads the remaining headers up to the blank line so that the returned socket starts at
         // tunnelled data.
