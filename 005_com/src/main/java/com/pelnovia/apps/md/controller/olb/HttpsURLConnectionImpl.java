@@ -60,7 +60,7 @@ public class HttpsURLConnectionImpl extends HttpsURLConnection {
 	 * ClassCastException here and in getServerCertificates.
 	 */
 	public String getCipherSuite() {
-		return ((SSLSocket)this.helper.getSocket()).getHandshakeSession().getCipherSuite();
+		return ((SSLSocket)this.helper.getSocket()).getSession().getCipherSuite();
 	}
 
 	public Certificate[] getLocalCertificates() {
@@ -69,7 +69,7 @@ public class HttpsURLConnectionImpl extends HttpsURLConnection {
 	}
 
 	public Certificate[] getServerCertificates() throws SSLPeerUnverifiedException {
-		return ((SSLSocket)this.helper.getSocket()).getHandshakeSession().getPeerCertificates();
+		return ((SSLSocket)this.helper.getSocket()).getSession().getPeerCertificates();
 	}
 
 	public void setRequestProperty(String property, String val) {
