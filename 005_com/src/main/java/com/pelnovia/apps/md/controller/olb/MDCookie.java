@@ -60,9 +60,9 @@ public class MDCookie {
             String paramName = eqIdx >= 0 ? tmp.substring(0, eqIdx).trim() : tmp.trim();
             String paramVal = eqIdx >= 0 ? StringUtils.decodeURL(tmp.substring(eqIdx + 1).trim()) : "";
             if (paramName.equalsIgnoreCase("path")) {
-                this.path = StringUtils.decodeURL(paramVal.trim());
+                this.path = paramVal.trim();
             } else if (paramName.equalsIgnoreCase("domain")) {
-                this.domain = StringUtils.decodeURL(paramVal.trim());
+                this.domain = paramVal.trim();
             } else if (paramName.equalsIgnoreCase("expires")) {
                 // expires and max-age both set expires, so whichever comes later in the string
                 // wins.
@@ -218,7 +218,7 @@ public class MDCookie {
         if (this.expireFormat == null) {
             this.backupExpireFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
             this.backupExpireFormat.setLenient(true);
-            this.expireFormat = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss zzz");
+            this.expireFormat = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss zzz", Locale.ENGLISH);
             this.expireFormat.setLenient(true);
         }
     }
