@@ -133,17 +133,19 @@ public class MoneybotURLStreamHandlerFactory implements URLStreamHandlerFactory 
                 }
             }
         }
-        if (install && !installed) {
-            CookieManager.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
-            URL.setURLStreamHandlerFactory(singleton);
-            String debugLogPath = System.getProperty("http_log_all", null);
-            if (debugLogPath != null) {
-                File logsDir = new File(debugLogPath);
-                logsDir.mkdirs();
-                REQUEST_LOG_BASE = logsDir;
-                System.err.println("Writing HTTP logs to " + logsDir.getAbsolutePath());
+        synchronized(INIT_LOCK) {
+            if (install && !installed) {
+                CookieManager.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+                URL.setURLStreamHandlerFactory(singleton);
+                String debugLogPath = System.getProperty("http_log_all", null);
+                if (debugLogPath != null) {
+                    File logsDir = new File(debugLogPath);
+                    logsDir.mkdirs();
+                    REQUEST_LOG_BASE = logsDir;
+                    System.err.println("Writing HTTP logs to " + logsDir.getAbsolutePath());
+                }
+                installed = true;
             }
-            installed = true;
         }
         return singleton;
     }
@@ -221,7 +223,7 @@ public class MoneybotURLStreamHandlerFactory implements URLStreamHandlerFactory 
         if (logPath == null) {
             return null;
         } else {
-            logPath = new File(logPath, logNameFormat.format(new Date()));
+            synchronized (logNameFormat) { logPath = new File(logPath, logNameFormat.format(new Date())); }
             URL url = conn.getURL();
             StringBuilder suffix = new StringBuilder();
             if (url != null) {
