@@ -81,11 +81,11 @@ public class OFXDateFormatter
     {
       TimeZone tz = cal.getTimeZone();
       // Offset in hours, including any daylight-saving shift.
-      int offset = Math.round(
-              (tz.getRawOffset() +
-                      cal.get(Calendar.DST_OFFSET)) / (60*60*1000)
-        );
-      String offsetStr = (offset >= 0 ? "+" + offset : String.valueOf(offset));
+      int offsetMinutes = (tz.getRawOffset() +
+                      cal.get(Calendar.DST_OFFSET)) / (60*1000);
+      String offset = (offsetMinutes % 60 == 0) ? String.valueOf(offsetMinutes / 60)
+              : String.valueOf(offsetMinutes / 60.0);
+      String offsetStr = (offsetMinutes >= 0 ? "+" + offset : offset);
 
       String tzStr = tz.getDisplayName(cal.get(Calendar.DST_OFFSET) != 0, TimeZone.SHORT);
       if ( tzStr.length() > 3 ) {
@@ -242,7 +242,7 @@ public class OFXDateFormatter
         adjusted_millis -= open_gmt_offset;
         // Reinterprets the wall-clock fields as being in the bracketed offset: the local-zone
         // instant minus the stated offset, plus the local zone's offset for that date.
-        adjusted_millis += my_tz.getOffset(now_era, used_year, used_month - 1, used_day, cal.get(Calendar.DAY_OF_WEEK), 1);
+        adjusted_millis += my_tz.getOffset(cal.getTimeInMillis());
       }
       catch ( Exception ex ) {
 
