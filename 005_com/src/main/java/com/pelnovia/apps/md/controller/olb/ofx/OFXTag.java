@@ -513,6 +513,7 @@ public class OFXTag
   public void write(Writer out, boolean pretty, String prefix)
     throws IOException
   {
+    if (pretty && prefix != null) { out.write(prefix); }
     out.write("<");
     String tagName = OFXUtil.encodeString(name);
     out.write(tagName);
@@ -544,6 +545,7 @@ public class OFXTag
           subtag.write(out, pretty, pretty?prefix+"  ":"");
         }
       }
+      if (pretty && prefix != null) { out.write(prefix); }
       out.write("</");
       out.write(tagName);
       out.write(">");
