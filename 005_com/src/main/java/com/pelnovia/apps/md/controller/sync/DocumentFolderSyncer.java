@@ -109,10 +109,14 @@ public class DocumentFolderSyncer implements TransactionListener, AccountListene
             if (Syncer.DEBUG) System.err.println("Not connected to syncFolder; not attempting to sync");
             return;
         }
+        long writeTimeBeforePrimary = knownBaseWriteTime;
         syncBetweenFolders(syncStorage, folder);
-        // The dirty flag is shared. Once the primary push succeeds, the secondary folder is only
-        // written if the book is newer than both that push and the secondary's own state file.
-        if(secondarySyncFolder!=null) syncBetweenFolders(syncStorage, secondarySyncFolder);
+        // The dirty flag is shared. When the primary push succeeds, the secondary folder is
+        // marked dirty again so it receives the same state.
+        if(secondarySyncFolder!=null) {
+            if(knownBaseWriteTime!=writeTimeBeforePrimary) fileWasModified = true;
+            syncBetweenFolders(syncStorage, secondarySyncFolder);
+        }
     }
 
     
@@ -214,14 +218,14 @@ public class DocumentFolderSyncer implements TransactionListener, AccountListene
 
     
     /**
-     * Writes the state file first, then the label. Errors are logged here and not rethrown.
+     * Writes the state file first, then the label. Errors are logged here and rethrown.
      */
     void saveStateFileToDropbox(AbstractSyncFolder folder) {
         FileOutputStream out = null;
         try {
         	if (Syncer.DEBUG) System.err.println("dropboxsync: saving state to sync folder: " + BASE_STATE_FILENAME);
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
-            Writer writer = new OutputStreamWriter(bout);
+            Writer writer = new OutputStreamWriter(bout, StandardCharsets.UTF_8);
             new SyncStateWriter(wrapper).writeTo(writer);
             writer.close();
             
@@ -248,6 +252,7 @@ public class DocumentFolderSyncer implements TransactionListener, AccountListene
         } catch (Exception e) {
             System.err.println("Error writing current state: " + e);
 			e.printStackTrace(System.err);
+            throw new RuntimeException(e);
         } finally {
             try { if(out!=null) { out.close(); } } catch (Exception e) { e.printStackTrace(System.err); } 
         }
