@@ -70,7 +70,7 @@ public class DropboxAPISyncFolder extends AbstractSyncFolder {
     	// time of the files directly in it, or null when there are none; subfolders do not count.
     	if(filename!=null && filename.endsWith("/")) {
 
-            ListFolderResult result = dropbox.files().listFolderBuilder(filename).start();
+            ListFolderResult result = dropbox.files().listFolderBuilder(getPathToDocFile(filename.substring(0, filename.length()-1))).start();
             Date lastModified = null;
             
             while(true) {
@@ -239,19 +239,20 @@ public class DropboxAPISyncFolder extends AbstractSyncFolder {
     	// buffer the stream to a temp file, then upload that file
         File tmpFileName = File.createTempFile("pelnovia_db_sync", "");
         if(Main.DEBUG) System.err.println("uploading file "+filename+" to path " + getPathToDocFile(filename));
-        FileOutputStream fout = new FileOutputStream(tmpFileName);
-        long fileSize = 0;
-        byte [] buf = new byte[2048];
-        int r;
-        while((r = in.read(buf))>=0) {
-            fout.write(buf,0,r);
-            fileSize += r;
-        }
-        // Flushed to disk and closed before the upload reads the file back.
-        fout.getFD().sync();
-        fout.close();
-
         try {
+            try (FileOutputStream fout = new FileOutputStream(tmpFileName)) {
+                long fileSize = 0;
+                byte [] buf = new byte[2048];
+                int r;
+                while((r = in.read(buf))>=0) {
+                    fout.write(buf,0,r);
+                    fileSize += r;
+                }
+                // Flushed to disk and closed before the upload reads the file back.
+                fout.getFD().sync();
+                fout.close();
+            }
+
         	writeFile(filename, tmpFileName);
         } finally {
             try {
