@@ -232,9 +232,12 @@ public class ICloudContainer {
 	public boolean writeFile(String filename, InputStream in) throws Exception {
 		File tempFile = getTempFile(filename);
 		FileOutputStream fout = new FileOutputStream(tempFile);
-        IOUtils.copyStream(in, fout);
-		fout.getFD().sync();
-		fout.close();
+		try {
+			IOUtils.copyStream(in, fout);
+			fout.getFD().sync();
+		} finally {
+			fout.close();
+		}
 		filename = convertToBasePath(filename);
 		try {
 			System.err.println("iCloud: calling nativeWriteFile tmp:"+tempFile.getAbsolutePath()+" dest:"+filename);
