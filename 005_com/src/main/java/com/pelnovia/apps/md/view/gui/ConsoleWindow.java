@@ -28,6 +28,7 @@ import java.util.Arrays;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -54,7 +55,7 @@ public class ConsoleWindow extends SecondaryFrame {
    */
   private static long logPosition = 0;
   private long bytesRead = 0;
-  private boolean windowIsVisible = true;
+  private volatile boolean windowIsVisible = true;
 
   /**
    * Default constructor when no log file is provided.
@@ -112,9 +113,11 @@ public class ConsoleWindow extends SecondaryFrame {
 
         try {
             // Copies the whole log file, including text cleared from the view, and overwrites an
-            // existing target. Failures are ignored.
+            // existing target. Failures are reported to the user.
             Files.copy(logFile.toPath(), copyTo, StandardCopyOption.REPLACE_EXISTING);
         } catch (Exception e) {
+            e.printStackTrace(System.err);
+            JOptionPane.showMessageDialog(this, String.valueOf(e), null, JOptionPane.ERROR_MESSAGE);
         }
     })), GridC.getc(2, 1).insets(2, 4, 2, 4));
     panel.add(Box.createHorizontalStrut(200), GridC.getc(4, 1).wx(1.0f));
@@ -212,7 +215,7 @@ public class ConsoleWindow extends SecondaryFrame {
               // Text read after goneAway is discarded rather than added to a closing window.
               if (ConsoleWindow.this.windowIsVisible) {
                 ConsoleWindow.this.addString(new String(buf, 0, r));
-                ConsoleWindow.this.bytesRead += r;
+                ConsoleWindow.this.bytesRead += utf8Length(buf, r);
               }
             } else {
               // The first time the end of the file is reached, the view jumps to the bottom once,
@@ -242,7 +245,30 @@ public class ConsoleWindow extends SecondaryFrame {
           }
         }
       }
+      try {
+        if (ConsoleWindow.this.file != null) {
+          ConsoleWindow.this.file.close();
+        }
+      } catch (Exception e) {
+        // std
+      }
     }
+  }
+
+
+  private static long utf8Length(final char[] chars, final int count) {
+    long n = 0;
+    for (int i = 0; i < count; i++) {
+      final char c = chars[i];
+      if (c < 0x80) {
+        n += 1;
+      } else if (c < 0x800 || Character.isSurrogate(c)) {
+        n += 2;
+      } else {
+        n += 3;
+      }
+    }
+    return n;
   }
 
 
