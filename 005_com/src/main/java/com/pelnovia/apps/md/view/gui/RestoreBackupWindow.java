@@ -188,11 +188,10 @@ public class RestoreBackupWindow extends SecondaryDialog {
     }
 
     /**
-     * Reads the list's live selection rather than selectedInfo, so the result does not depend on
-     * which button closed the dialog.
+     * Returns the file chosen with the restore action, or null if the dialog was cancelled.
      */
     public File getSelectedFile() {
-        BackupFileInfo info = (BackupFileInfo)fileList.getSelectedValue();
+        BackupFileInfo info = selectedInfo;
         if(info == null) {
             return null;
         }
