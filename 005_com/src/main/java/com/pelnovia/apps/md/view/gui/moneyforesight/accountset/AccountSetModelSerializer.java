@@ -54,11 +54,12 @@ public final class AccountSetModelSerializer implements JsonSerializer<AccountSe
         return StreamSupport.stream(accountUUIDs.spliterator(), true)
                 .map(jsonElement -> jsonElement.getAsJsonPrimitive().getAsString())
                 .map(this::getAccountForUUID)
+                .filter(account -> account != null)
                 .collect(Collectors.toList());
     }
 
     private Account getAccountForUUID(String accountUUID) {
-        return accountHelper.getAccountByUUID(accountUUID).get();
+        return accountHelper.getAccountByUUID(accountUUID).orElse(null);
     }
 
     /**
