@@ -236,6 +236,7 @@ public class AccountOptionsDialog {
 
         final JPanel pane = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         pane.setBorder(BorderFactory.createEmptyBorder(5, 0, 5, 5));
+        pane.add(new JButton(closeAction));
 
         return pane;
     }
