@@ -72,7 +72,7 @@ public class FavouritesRepository {
 		final int count = getCountOfForecasterFavourites(accountBook);
 		final Account rootAccount = accountBook.getRootAccount();
 
-		for (int i = 0; i < count; i++) {
+		for (int i = 1; i <= count; i++) {
 			rootAccount.removeParameter("forecaster.favourites." + i);
 		}
 
@@ -232,7 +232,7 @@ public class FavouritesRepository {
 		return getFavourites().stream().filter(SavedForecastInfo::isExplicit).collect(Collectors.toList());
 	}
 
-	public Optional<SavedForecastInfo> findById(final UUID savedForecastId) {
+	public synchronized Optional<SavedForecastInfo> findById(final UUID savedForecastId) {
 		return Optional.ofNullable(this.favouritesById.get(savedForecastId));
 	}
 }
