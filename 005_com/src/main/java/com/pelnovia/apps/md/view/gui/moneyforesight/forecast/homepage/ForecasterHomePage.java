@@ -82,6 +82,7 @@ public class ForecasterHomePage extends JPanel {
 		add(forecastChart.getChartPanel(), GridC.getc(0, 1).wxy(1, 1).fillboth().colspan(2).topInset(12));
 		// The strut shares the chart's grid cell, so that row is at least 100 pixels tall.
 		add(Box.createVerticalStrut(100), GridC.getc(0, 1));
+		add(createTransactionSumPanel(), GridC.getc(0, 2).fillx().colspan(2).topInset(12));
 	}
 
 	private JPanel createTransactionSumPanel() {
