@@ -523,10 +523,14 @@ public class ReminderReviewController {
                     showSuggestRemindersDialog( suggestedReminders );
                     addSuggestedRemindersToReminderSet( suggestedReminders );
                 } catch ( Exception e ) {
+                    JOptionPane.showMessageDialog( jframe,
+                            "Could not generate suggested reminders: " + e,
+                            "Generate Reminders",
+                            JOptionPane.ERROR_MESSAGE );
                 }
             }
         };
-        worker.execute();
+        SwingUtilities.invokeLater( worker::execute );
     }
 
     /**
@@ -1173,6 +1177,9 @@ public class ReminderReviewController {
     private void refresh() {
         ReminderReviewTimeSeriesCollection timeSeriesCollection = this.allCategoriesTimeSeriesCollection;
         Runnable runnable = () -> {
+            if ( accountBook == null ) {
+                return;
+            }
             Set<String> includedCategoryIds = new HashSet<>( categorySelection.getIncludedCategoryIds() );
             LocalDate startDate = reviewPeriodSelectionComponents.getStartDate();
             LocalDate endDate = reviewPeriodSelectionComponents.getEndDate();
