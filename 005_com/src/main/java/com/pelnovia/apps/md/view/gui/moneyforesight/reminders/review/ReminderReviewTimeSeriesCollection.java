@@ -64,6 +64,8 @@ public final class ReminderReviewTimeSeriesCollection {
 
 	private SwingWorker<Void, Void> swingWorker;
 
+	private final Object workerLock = new Object();
+
 	/**
 	 * Refresh the data set.
 	 */
@@ -87,6 +89,7 @@ public final class ReminderReviewTimeSeriesCollection {
 		// The old worker writes to the same series and totals. It is cancelled before reset()
 		// clears them so that its late writes do not mix into the new run.
 		cancelExistingWorker();
+		timeSeriesCollection.removeAllSeries();
 		reset();
 
 		swingWorker = new SwingWorker<Void, Void>() {
@@ -101,6 +104,7 @@ public final class ReminderReviewTimeSeriesCollection {
 				// first takes the carried-over totals. Every later update that day overwrites the
 				// point through addOrUpdate, so the point ends as the cumulative total after that
 				// day. endDate gets only the closing point from done().
+				synchronized (workerLock) {
 				while (rollingDate.isBefore(endDate)) {
 					if (isCancelled()) {
 						return null;
@@ -122,6 +126,7 @@ public final class ReminderReviewTimeSeriesCollection {
 					// Get ready for the next day.
 					rollingDate = rollingDate.plusDays(1);
 				}
+				}
 
 				return null;
 			}
@@ -130,7 +135,9 @@ public final class ReminderReviewTimeSeriesCollection {
 			protected void done() {
 				// This runs on the event dispatch thread once doInBackground returns or is
 				// cancelled. The series join the collection only here.
-				updateDataSet(rollingDate);
+				if (!isCancelled() && swingWorker == this) {
+					updateDataSet(rollingDate);
+				}
 			}
 		};
 
@@ -143,6 +150,10 @@ public final class ReminderReviewTimeSeriesCollection {
 			// cancel(true) also interrupts the worker thread. The loop itself stops at its next
 			// isCancelled() check.
 			swingWorker.cancel(true);
+
+			synchronized (workerLock) {
+				// Waits until the worker's loop has exited.
+			}
 
 			try {
 				swingWorker.get();
