@@ -174,8 +174,10 @@ public final class ReviewPeriodSelectionComponents {
                       LocalDate endDate) {
 
         this.reviewPeriodCombo.setSelectedItem(period);
+        removeDateFieldListeners();
         this.startDateField.setDateInt(DateUtil.getDateInt(startDate));
         this.endDateField.setDateInt(DateUtil.getDateInt(endDate));
+        addDateFieldListeners();
     }
 
 }
