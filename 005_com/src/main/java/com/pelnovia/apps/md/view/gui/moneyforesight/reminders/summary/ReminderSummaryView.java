@@ -385,9 +385,9 @@ public class ReminderSummaryView {
 
             @Override
             public boolean accept(File file) {
-                // The match is case-sensitive, so only names ending in lower-case ".csv" are
-                // listed.
-                return file.getName().endsWith(".csv");
+                // Folders stay listed for navigation. The match is case-sensitive, so only files
+                // whose names end in lower-case ".csv" are listed.
+                return file.isDirectory() || file.getName().endsWith(".csv");
             }
         });
 
@@ -575,7 +575,7 @@ public class ReminderSummaryView {
 
                 // Formatting is chosen by column name, so each constant controls both the header
                 // text and how its cells render.
-                String columnName = getColumnName(column);
+                String columnName = getColumnName(table.convertColumnIndexToModel(column));
 
                 if (WEEKLY_COLUMN_NAME.equals(columnName)
                     || MONTHLY_COLUMN_NAME.equals(columnName)
