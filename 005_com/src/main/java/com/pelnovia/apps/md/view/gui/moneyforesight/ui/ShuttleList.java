@@ -86,6 +86,7 @@ public class ShuttleList<LIST_ITEM>
 			new AllRightToLeftAction(allRightToLeftText),
 			allExceptLeftToRightText.map(text -> new AllExceptLeftToRightAction(text)),
 			allExceptRightToLeftText.map(text -> new AllExceptRightToLeftAction(text)));
+		updateSelectionButtons();
 
 		// Labels sit in row 1 and content in row 2. Columns are 1 = left list, 2 = buttons, 3 =
 		// right list.
