@@ -3,6 +3,7 @@ package com.pelnovia.apps.md.view.gui.moneyforesight.util;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.format.FormatStyle;
@@ -42,11 +43,13 @@ public class CsvExporter {
 				}
 				fileWriter.write("\n");
 			}
+			fileWriter.flush();
 
 		} catch (IOException e) {
-			// The error is only printed. The method returns normally and the file may be left
-			// partly written.
+			// The error is printed and passed on to the caller. The file may be left partly
+			// written.
 			System.out.println("Error writing forecast to CSV: " + e.getMessage());
+			throw new UncheckedIOException(e);
 
 		} finally {
 			if (fileWriter != null) {
