@@ -205,6 +205,7 @@ public class PayeePanel extends JPanel
 	public void setPayee(OnlinePayee payee) {
 		// Clearing first ensures a null payee, or one lacking some values, shows nothing left over
 		// from the previous payee.
+		this.payee = payee;
 		clearFields();
 		if (payee == null)
 			return;
