@@ -582,7 +582,7 @@ System.err.println("updateMapTable()");
 
       this.itemLabel.setForeground(colors.defaultTextForeground);
       this.linkLabel.setForeground(colors.defaultTextForeground);
-      this.linkBorder.setOvalColor(colors.defaultTextForeground, getBackground());
+      this.linkBorder.setOvalColor(colors.defaultTextForeground, colors.listBackground);
 
       this.accountLabel.setForeground(colors.defaultTextForeground);
       this.mappedAccountLabel.setForeground(colors.defaultTextForeground);
@@ -590,7 +590,7 @@ System.err.println("updateMapTable()");
       if(this.listItem.accountInfo != null) {
         String currencyID = this.listItem.accountInfo.getCurrency();
         String accountName = this.listItem.accountInfo.getDisplayName();
-        if(!StringUtils.isBlank(currencyID) && currencyID.equals(book.getCurrencies().getBaseType().getIDString())) {
+        if(!StringUtils.isBlank(currencyID) && !currencyID.equals(book.getCurrencies().getBaseType().getIDString())) {
           accountName += " ("+currencyID+")";
         }
         this.accountLabel.setText(accountName);
