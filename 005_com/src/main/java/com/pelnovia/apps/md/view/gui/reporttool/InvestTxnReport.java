@@ -172,7 +172,8 @@ public class InvestTxnReport
     // The running total is kept in base-currency units across all accounts.
     long total = 0L;
     for (Txn txn : resultSet) {
-      total = addTransaction(rpt, txn, this._dateFormat, total, baseCurr, twoLines, fullPath);
+      if (txn instanceof ParentTxn)
+        total = addTransaction(rpt, (ParentTxn)txn, this._dateFormat, total, baseCurr, twoLines, fullPath);
     }
     subtotalTransactions(rpt, groupBy, baseCurr, this.dec, useTaxDate, this._dateFormat, mdGUI, fullPath);
     
