@@ -225,13 +225,13 @@ public class ReportDelimitedExporter
     // With ',' as both decimal and delimiter, the thousands separator is '.'. So "1.234,56" is
     // written as "1234.56".
     if (this.decimalChar == this.delimiter) {
-      return str.replace(this.thousandsSeparatorString, "").replace(this.decimalChar, this.thousandsSeparator);
+      str = str.replace(this.thousandsSeparatorString, "").replace(this.decimalChar, this.thousandsSeparator);
     }
     // With ',' as both delimiter and thousands separator, "1,234.56" is written as "1234.56".
     if (this.thousandsSeparator == this.delimiter) {
-      return str.replace(this.thousandsSeparatorString, "");
+      str = str.replace(this.thousandsSeparatorString, "");
     }
-    if (str.indexOf(this.delimiter) >= 0)
+    if (str.indexOf(this.delimiter) >= 0 || str.indexOf('\n') >= 0 || str.indexOf('\r') >= 0)
     {
       StringBuilder sb = new StringBuilder(str);
       for (int i = 0; i < sb.length(); i++)
