@@ -416,7 +416,7 @@ public class TableReportViewer extends JPanel implements DocumentListener, Mouse
             maxColW = tmpw;
         }
       }
-      TableColumn col = colModel.getColumn(i);
+      TableColumn col = colModel.getColumn(reportTable.convertColumnIndexToView(i));
       col.setPreferredWidth(maxColW + 16);
       totPrefSize += maxColW + 16;
     }
@@ -482,6 +482,13 @@ public class TableReportViewer extends JPanel implements DocumentListener, Mouse
         sb.setCharAt(i, '&');
         sb.insert(i+1, "gt;");
         i += "gt;".length();
+      } else if(ch > 255)
+      {
+        // ISO-8859-1 has no byte for it, so it is written as a numeric reference.
+        String ref = "#" + (int)ch + ";";
+        sb.setCharAt(i, '&');
+        sb.insert(i+1, ref);
+        i += ref.length();
       }
     }
     return sb.toString();
@@ -494,7 +501,7 @@ public class TableReportViewer extends JPanel implements DocumentListener, Mouse
   public void saveReport(OutputStream outStream) throws IOException
   {
     MDColors printColors = MDColors.getPrintableColors();
-    PrintStream out = new PrintStream(outStream);
+    PrintStream out = new PrintStream(outStream, false, "ISO-8859-1");
     out.println("");
     out.println("<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.0 Transitional\">");
     out.println("<HTML><HEAD>");
@@ -568,7 +575,7 @@ public class TableReportViewer extends JPanel implements DocumentListener, Mouse
           out.print("<FONT COLOR=\""+color+"\">");
         if(bold)
           out.print("<B>");
-        out.print("&nbsp;"+htmlify(sval));
+        out.print("&nbsp;"+htmlify(sval == null ? "" : sval));
         if(bold)
           out.print("</B>");
         if(color != null)
@@ -584,7 +591,10 @@ public class TableReportViewer extends JPanel implements DocumentListener, Mouse
     out.println(htmlify("Pelnovia 2022.2 (4060)")+"</i>");
     out.println("</BODY>");
     out.println("</HTML>");
+    boolean failed = out.checkError();
     out.close();
+    if(failed)
+      throw new IOException("Error writing report");
   }
 
   /**
@@ -650,6 +660,8 @@ public class TableReportViewer extends JPanel implements DocumentListener, Mouse
       // the row.
       column = table.convertColumnIndexToModel(column);
       label = rec.getLabel(column);
+      if(label == null)
+        label = "";
 
       switch(rec.getTotal(column))
       {
