@@ -154,9 +154,10 @@ public class SideBarTreeUI extends BasicTreeUI {
 			Graphics2D g2 = (Graphics2D) g;
 			AwtUtil.enableAntiAliasing(g);
 			Rectangle paintBounds = g2.getClipBounds();
-			Rectangle treeBounds = tree.getBounds();
-			// rows are painted across the full width, so a partial clip triggers a full-width repaint
-			if (paintBounds != null && paintBounds.width < treeBounds.width) {
+			Rectangle treeBounds = tree.getVisibleRect();
+			// rows are painted across the visible width, so a partial clip triggers a repaint of that width
+			if (paintBounds != null && (paintBounds.x > treeBounds.x
+					|| paintBounds.x + paintBounds.width < treeBounds.x + treeBounds.width)) {
 				tree.repaint(treeBounds.x, paintBounds.y, treeBounds.width, paintBounds.height);
 				return;
 			}
