@@ -176,7 +176,7 @@ public class AccountSelector
         }
         // The baseline sits above the font descent and the bottom insets. For example, height 22,
         // descent 4 and insets 3 give a baseline at y=15.
-        g.drawString(AccountSelector.this.nullEntryLabel, margins.left,
+        g.drawString(AccountSelector.this.nullEntryLabel, xshift,
                      getHeight() - g.getFontMetrics().getDescent() - yshift);
         g.setColor(oldColor);
       }
@@ -241,11 +241,11 @@ public class AccountSelector
         int keyCode = evt.getKeyCode();
         // Only unmodified arrow keys are passed to the suggestion panel.
         if (keyCode == KeyEvent.VK_UP && evt.getModifiers() == 0) {
-          if (categorySuggestionsPanel.isActive()) {
+          if (categorySuggestionsPanel != null && categorySuggestionsPanel.isActive()) {
             categorySuggestionsPanel.scroll(evt);
           }
         } else if (keyCode == KeyEvent.VK_DOWN && evt.getModifiers() == 0) {
-          if (categorySuggestionsPanel.isActive()) {
+          if (categorySuggestionsPanel != null && categorySuggestionsPanel.isActive()) {
             categorySuggestionsPanel.scroll(evt);
           }
         } else if (keyCode == KeyEvent.VK_ESCAPE) {
@@ -256,7 +256,7 @@ public class AccountSelector
           }
           resetNewCategory();
         } else if (keyCode == KeyEvent.VK_ENTER
-            && categorySuggestionsPanel.isActive()) {
+            && categorySuggestionsPanel != null && categorySuggestionsPanel.isActive()) {
           // The highlighted name is read before the panel is dismissed.
           String selectedAccountName = categorySuggestionsPanel.getHighlightedCategory();
           if (isCreatingNewCategory()) {
@@ -582,7 +582,7 @@ public class AccountSelector
             && createAccountDialog.isVisible()) {
           return;
         }
-        categorySuggestionsPanel.dismiss();        
+        if (categorySuggestionsPanel != null) categorySuggestionsPanel.dismiss();        
         // Deferred so the modal wizard opens only after this focus change has been handled.
         SwingUtilities.invokeLater(new Runnable() {
           public void run() {
@@ -865,7 +865,7 @@ public class AccountSelector
     if (catName.contains(":")) {
       String[] categories = catName.split(":");
       Account parentCategory = rootAccount.getAccountByName(categories[0]);
-      if (parentCategory != null) {
+      if (parentCategory != null && categories.length > 1) {
         rootAccount = parentCategory;
         catName = categories[1];
       }
