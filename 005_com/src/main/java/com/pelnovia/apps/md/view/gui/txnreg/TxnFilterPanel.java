@@ -195,8 +195,8 @@ public class TxnFilterPanel extends JPanel {
     int insX = 4;
     leftPanel.add(
         label,
-        GridC.getc(0, leftX++).insets(insY,
-            leftPanel.getComponentCount() <= 0 ? insX*2 : insX,
+        GridC.getc(leftX++, 0).insets(insY,
+            leftPanel.getComponentCount() <= 1 ? insX*2 : insX,
             insY, insX));
   }
 
