@@ -90,7 +90,7 @@ public class TxnRegisterPrinter implements MDPrintable {
     g.drawString(title, 2, y - fm.getMaxDescent());
     String pageStr = mdGUI.getStr("page") + " " + (pageIndex+1);
     g.drawString(pageStr, (int)(width - fm.stringWidth(pageStr) - 2), y - fm.getMaxDescent());
-    Rectangle rect = new Rectangle(0, 0, (int)width, (int)height);
+    Rectangle rect = new Rectangle(0, y, (int)width, (int)height);
     if(header != null) {
       rect.height = header.getPreferredSize().height;
       header.paintHeader(g, new Rectangle(rect), regInfo);
@@ -110,7 +110,7 @@ public class TxnRegisterPrinter implements MDPrintable {
       regType.renderTxn(g, regInfo, rect, txnw, true, false);
       rect.y += rect.height;
     }
-    return (recordIdx < model.getSize()-1);
+    return (recordIdx < model.getSize());
   }
 
 }
