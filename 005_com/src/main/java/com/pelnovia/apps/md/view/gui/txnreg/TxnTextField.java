@@ -77,6 +77,7 @@ public class TxnTextField
         setFocusable(false);
       }
     };
+    add(this.iconLabel, GridC.getc(0, 0).fillboth());
     if (popupSpec != null)
     {
       this.selectorButton = new JButton()
@@ -174,6 +175,7 @@ public class TxnTextField
           boolean isDownArrow = (keyCode == 40) && (evt.getModifiers() == 0);
           if ((TxnTextField.this.popupList != null) && (TxnTextField.this.popupList.isVisible()) && ((isUpArrow) || (isDownArrow)))
           {
+            TxnTextField.this.selectorButtonPressed();
             int selectedIndex = TxnTextField.this.popupList.getSelectedIndex();
             // With nothing selected, down picks the first row and up the last; otherwise the list
             // handles the key itself.
@@ -186,7 +188,6 @@ public class TxnTextField
             }
             else
               TxnTextField.this.popupList.dispatchEvent(evt);
-            TxnTextField.this.selectorButtonPressed();
           }
           else if (isUpArrow) {
             // Consumed so the arrow opens the popup instead of moving the caret.
