@@ -241,9 +241,13 @@ public class Updater
             byte[] buf = new byte[1024];
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             InputStream infoIn = new URL(infoURL).openStream();
-            int r;
-            while ((r = infoIn.read(buf)) >= 0)
-              bout.write(buf, 0, r);
+            try {
+              int r;
+              while ((r = infoIn.read(buf)) >= 0)
+                bout.write(buf, 0, r);
+            } finally {
+              infoIn.close();
+            }
 
             // Ensure the signature on this version info file is valid
             // before using the file in any way.
@@ -254,7 +258,11 @@ public class Updater
 
             InputStream sigIn = new URL(sigURL).openStream();
             StreamTable sigInfo = new StreamTable();
-            sigInfo.readFrom(sigIn);
+            try {
+              sigInfo.readFrom(sigIn);
+            } finally {
+              sigIn.close();
+            }
 
             // key_version picks which bundled public key checks this signature, and it defaults to
             // "0".
