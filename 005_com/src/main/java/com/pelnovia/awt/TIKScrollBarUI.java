@@ -8,6 +8,7 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.event.AdjustmentEvent;
@@ -99,6 +100,7 @@ public class TIKScrollBarUI  extends BasicScrollBarUI {
       bgColor = c.getBackground();
     g.setColor(bgColor);
     g.fillRect(trackBounds.x, trackBounds.y, trackBounds.width, trackBounds.height);
+    g.dispose();
   }
 
   protected void paintThumb(Graphics g, JComponent c, Rectangle bounds) {
@@ -191,7 +193,8 @@ public class TIKScrollBarUI  extends BasicScrollBarUI {
     public void mouseExited(MouseEvent event) {
       // Moving between children of the view also fires exits. The thumb hides only when the
       // pointer is no longer inside the view.
-      Component c = SwingUtilities.getDeepestComponentAt(event.getComponent(), event.getX(), event.getY());
+      Point p = SwingUtilities.convertPoint(event.getComponent(), event.getPoint(), containerView);
+      Component c = SwingUtilities.getDeepestComponentAt(containerView, p.x, p.y);
       if (c == null || !SwingUtilities.isDescendingFrom(c, containerView)) {
         hideScrollBar();
       }
