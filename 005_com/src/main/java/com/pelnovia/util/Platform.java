@@ -2,6 +2,7 @@ package com.pelnovia.util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import static com.zaltaria.util.StringUtils.fieldIndex;
 import static com.zaltaria.util.StringUtils.fillRight;
@@ -10,7 +11,7 @@ import static com.zaltaria.util.StringUtils.splitIntoList;
 import static com.zaltaria.util.StringUtils.stripNonNumbers;
 
 public class Platform {
-    private static final String OS = System.getProperty("os.name").toLowerCase();
+    private static final String OS = System.getProperty("os.name").toLowerCase(Locale.ROOT);
     private static final String VERSION = System.getProperty("os.version").toLowerCase();
     private static int javaVersion = 0;
     private static int osVersion = 0;
@@ -23,7 +24,7 @@ public class Platform {
     }
 
     public static boolean isWindows() {
-        return OS.contains("XP") || OS.toUpperCase().contains("WINDOWS");
+        return OS.contains("xp") || OS.toUpperCase(Locale.ROOT).contains("WINDOWS");
     }
 
     public static boolean isMac() {
@@ -45,8 +46,21 @@ public class Platform {
     }
 
     public static boolean isOSXVersionAtLeast(String version) {
-        // This compares text, not numbers, so "10.9" sorts after "10.10".
-        return VERSION.compareToIgnoreCase(version) >= 0;
+        // This compares the numeric parts, so "10.10" counts as later than "10.9".
+        return encodeVersion(VERSION) >= encodeVersion(version);
+    }
+
+    private static int encodeVersion(String versionStr) {
+        int multiplier = 1000000;
+        int encoded = 0;
+        for (String part : splitIntoList(versionStr, '.')) {
+            String stripped = stripNonNumbers(part, '.');
+            if (isInteger(stripped)) {
+                encoded += Integer.parseInt(stripped) * multiplier;
+                multiplier /= 1000;
+            }
+        }
+        return encoded;
     }
 
     // read the version string and convert to integer that is easier to compare 1.x.y
