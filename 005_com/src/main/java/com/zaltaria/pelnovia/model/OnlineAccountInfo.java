@@ -65,6 +65,10 @@ public class OnlineAccountInfo {
 		return info.equals(((OnlineAccountInfo)that).info);
 	}
 
+	public int hashCode() {
+		return info.hashCode();
+	}
+
 	public void setDescription(String desc) {
 		info.put("desc",desc);
 	}
