@@ -239,8 +239,15 @@ public class OnlineAccountMapping {
 		final List<OnlineServiceLink> allServiceLinks=findServiceReferencesToAccount(account);
 
 		if(service==null) {
-			// filter down to the non-service links
-			return allServiceLinks.stream().filter(link -> link.onlineServiceID==null).collect(Collectors.toList());
+			// collect the non-service links
+			final List<OnlineServiceLink> noServiceLinks=new ArrayList<>();
+			final PelnoviaSyncableItem mappings=getMappingStorage(account.book);
+			for(final String paramKey : mappings.getParameterKeys()) {
+				if(paramKey.startsWith(NON_SERVICE_MAP_PREFIX) && mappings.getParameter(paramKey,"").equals(account.getUUID())) {
+					noServiceLinks.add(new OnlineServiceLink(null,paramKey.substring(NON_SERVICE_MAP_PREFIX.length()),account));
+				}
+			}
+			return noServiceLinks;
 		} else {
 			// filter down to the specific service
 			final String serviceID=service.getTIKServiceID();
@@ -250,7 +257,7 @@ public class OnlineAccountMapping {
 
 	public static List<NameAndID> findUnmatchedReferences(final AccountBook book, final OnlineService filterService) {
 		// Without a filter, every "olsvc" item in the book is scanned.
-		List<OnlineService> services = filterService!=null ? List.of(filterService) : book.getItemsWithType("olsvc").stream().map(obj -> (obj instanceof OnlineService) ? (OnlineService) obj : null).collect(Collectors.toList());
+		List<OnlineService> services = filterService!=null ? List.of(filterService) : book.getItemsWithType("olsvc").stream().filter(obj -> obj instanceof OnlineService).map(obj -> (OnlineService) obj).collect(Collectors.toList());
 		List<NameAndID> unmatchedAccounts=new ArrayList<>();
 
 		for(OnlineService svc : services) {
