@@ -275,8 +275,8 @@ public class Syncer {
                 if ((filename.equals("txns.out") 
                     || filename.endsWith(".txns")
                     || filename.endsWith("."+Syncer.TXN_FILE_EXTENSION)
-                    || filename.startsWith("._")
-                    ) && !processedTxnFiles.containsKey(filename)) {
+                    ) && !filename.startsWith("._")
+                    && !processedTxnFiles.containsKey(filename)) {
 
                     try {
                         if (applyTxnsFromStream(OUTGOING_PATH + "/" + filename,false))
@@ -562,9 +562,11 @@ public class Syncer {
         System.err.println("Compressing "+txnFiles.size()+" txn file(s) to '"+archiveFile+"'");
 
         // start streaming
+        ZipOutputStream zout = null;
+        InputStream txnIn = null;
         try {
             BufferedOutputStream bout = new BufferedOutputStream(storage.openFileForWriting(archiveFile), 32768);
-            ZipOutputStream zout = new ZipOutputStream(bout);
+            zout = new ZipOutputStream(bout);
             for (String txnFile : txnFiles) {
                 // The entry name is the full storage path. uncompressArchive writes each entry
                 // back under its entry name.
@@ -579,9 +581,10 @@ public class Syncer {
                 zout.putNextEntry(zipEntry);
 
                 // read and archive
-                InputStream txnIn = new BufferedInputStream(storage.openFileForReading(txnFile), 512);
+                txnIn = new BufferedInputStream(storage.openFileForReading(txnFile), 512);
                 IOUtils.copyStream(txnIn, zout);
                 txnIn.close();
+                txnIn = null;
 
                 zout.closeEntry();
             }
@@ -590,6 +593,13 @@ public class Syncer {
         } catch (Throwable t) {
             System.err.println("Error archiving transaction log files: "+t);
             t.printStackTrace(System.err);
+
+            if (txnIn != null) {
+                try { txnIn.close(); } catch (IOException ioe) {}
+            }
+            if (zout != null) {
+                try { zout.close(); } catch (IOException ioe) {}
+            }
 
             try {
                 // Only the partial archive is deleted; the original files are untouched.
@@ -1056,6 +1066,11 @@ public class Syncer {
                         e.printStackTrace(System.err);
                     doc.syncingFinished(false, e.getLocalizedMessage());
                 } finally {
+                    // a round left early at a checkpoint still reports its end
+                    if (isSyncing) {
+                        isSyncing = false;
+                        doc.syncingFinished(false, null);
+                    }
                     // notify data has been updated
                     if (trunkDataReset)
                         doc.notifyDataReplaced();
@@ -1469,8 +1484,7 @@ public class Syncer {
                     continue;
                 }
 
-                try {
-                    InputStream in = remoteStorage.readFile(Syncer.SYNC_FILE_TXN_PATH_PREFIX+"/"+Syncer.ATTACHMENTS_FOLDER+"/"+remotePath);
+                try (InputStream in = remoteStorage.readFile(Syncer.SYNC_FILE_TXN_PATH_PREFIX+"/"+Syncer.ATTACHMENTS_FOLDER+"/"+remotePath)) {
                     localStorage.writeFile(Syncer.ATTACHMENTS_FOLDER+"/"+remotePath,in);
                 } catch (Exception e) {
                     System.err.println("Warning: error trying to retrieve attachment file: "+ATTACHMENTS_FOLDER+"/"+remotePath+": "+e);
@@ -1487,8 +1501,7 @@ public class Syncer {
             if (remoteAttachments.contains(localPath))
                 continue;
 
-            try {
-                InputStream in = localStorage.readFile(ATTACHMENTS_FOLDER+"/"+localPath);
+            try (InputStream in = localStorage.readFile(ATTACHMENTS_FOLDER+"/"+localPath)) {
                 remoteStorage.writeFile(SYNC_FILE_TXN_PATH_PREFIX+"/"+ATTACHMENTS_FOLDER+"/"+localPath,in);
             } catch (Exception e) {
                 System.err.println("Warning: error trying to push attachment file: "+ATTACHMENTS_FOLDER+"/"+localPath+": "+e);
