@@ -103,8 +103,11 @@ public class AccountBookWrapper {
 
     if (keyFile.exists()) {
       FileInputStream fin = new FileInputStream(keyFile);
-      keyInfo.readSet(fin);
-      fin.close();
+      try {
+        keyInfo.readSet(fin);
+      } finally {
+        fin.close();
+      }
     }
 
     boolean needsPostCryptoMigration = false;
@@ -311,9 +314,12 @@ public class AccountBookWrapper {
       System.err.print("migrating "+thingToProtect+" into protected storage... ");
       long bytes = 0;
       InputStream in = new FileInputStream(f);
-      OutputStream out = storage.openFileForWriting(thingToProtect);
+      OutputStream out = null;
       try {
+        out = storage.openFileForWriting(thingToProtect);
         bytes = IOUtils.copyStream(in, out);
+        out.close();
+        out = null;
         //once the items have been migrated, we can remove the older/insecure files
         f.delete();
       } finally {
@@ -673,8 +679,12 @@ public class AccountBookWrapper {
          in = new GZIPInputStream(in);
       }
 
-      long bytes = IOUtils.copyStream(in, sinkStream);
-      in.close();
+      long bytes;
+      try {
+        bytes = IOUtils.copyStream(in, sinkStream);
+      } finally {
+        in.close();
+      }
       // Also closes the caller's sink stream.
       sinkStream.close();
       return bytes;
