@@ -81,7 +81,9 @@ public class BackgroundOpsThread extends Thread implements AppEventListener, Pre
       task.run();
     } else {
       // queue it for my background thread
-      runnables.add(task);
+      synchronized(runnables) {
+        runnables.add(task);
+      }
       
     }
   }
@@ -116,7 +118,7 @@ public class BackgroundOpsThread extends Thread implements AppEventListener, Pre
       // whatever nextAutoSave says.
       if (nextAutoSave <= 0 || nextAutoSave > nextTime) {
         nextAutoSave = nextTime;
-        synchronized(this) {
+        synchronized(runnables) {
           runnables.add(autoSaveTask);
         }
         synchronized(this) {
