@@ -205,9 +205,9 @@ class DropboxAPISyncFolder extends AbstractSyncFolder {
 	}
 
 	private Thread checkAuthorizationThread = null;
-	private boolean keepCheckingAuthorization = false;
+	private volatile boolean keepCheckingAuthorization = false;
 	
-	private boolean waitWindowCanceled = false;
+	private volatile boolean waitWindowCanceled = false;
 	private JDialog waitWindow = null;
 
 	public synchronized boolean getConnected(SyncSettingsWindow settingsWindow) throws DropboxException {
@@ -441,29 +441,33 @@ class DropboxAPISyncFolder extends AbstractSyncFolder {
 		
 		if(Main.DEBUG) System.err.println("uploading file " + filename + " to path " + getPathToDocFile(filename));
 		
-		// open the file stream to write the local copy
-		FileOutputStream fout = new FileOutputStream(tmpFileName);
-
-		// copy the input stream to the temp file
-		long fileSize = 0;
-		byte[] buf = new byte[2048];
-		int r;
-		while((r = in.read(buf)) >= 0) {
-			fout.write(buf, 0, r);
-			fileSize+=r;
-		}
-		// Flush to disk before closing, so the length read for the upload covers all copied bytes.
-		fout.getFD().sync();
-		fout.close();
-		
-		// The File overload takes the upload length from the temp file.
-		writeFile(filename, tmpFileName);
-		
-		// do a best-effort to remove the temp file
 		try {
-			tmpFileName.delete();
-		} catch (Exception ex) {
-			System.err.println("error deleting tmp file after dropbox upload: " + ex);
+			// open the file stream to write the local copy
+			FileOutputStream fout = new FileOutputStream(tmpFileName);
+			try {
+				// copy the input stream to the temp file
+				long fileSize = 0;
+				byte[] buf = new byte[2048];
+				int r;
+				while((r = in.read(buf)) >= 0) {
+					fout.write(buf, 0, r);
+					fileSize+=r;
+				}
+				// Flush to disk before closing, so the length read for the upload covers all copied bytes.
+				fout.getFD().sync();
+			} finally {
+				fout.close();
+			}
+			
+			// The File overload takes the upload length from the temp file.
+			writeFile(filename, tmpFileName);
+		} finally {
+			// do a best-effort to remove the temp file
+			try {
+				tmpFileName.delete();
+			} catch (Exception ex) {
+				System.err.println("error deleting tmp file after dropbox upload: " + ex);
+			}
 		}
 	
 	}
@@ -474,7 +478,12 @@ class DropboxAPISyncFolder extends AbstractSyncFolder {
 		if(Main.DEBUG) System.err.println("uploading file " + sourceFile.getAbsolutePath() + " to dropbox path " + filename);
 		long fileLength = sourceFile.length();
 		// Replaces any existing file at that path.
-		dropbox.putFileOverwrite(getPathToDocFile(filename), new FileInputStream(sourceFile), fileLength, null);
+		FileInputStream fin = new FileInputStream(sourceFile);
+		try {
+			dropbox.putFileOverwrite(getPathToDocFile(filename), fin, fileLength, null);
+		} finally {
+			fin.close();
+		}
 		if(Main.DEBUG) System.err.println(" ...uploaded file to dropbox path " + filename + " with length " + fileLength);
 	}
 
