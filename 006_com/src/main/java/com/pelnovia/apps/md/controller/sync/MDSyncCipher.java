@@ -110,7 +110,8 @@ public class MDSyncCipher {
     Cipher enc = getEncryptCipher();
     // update returns the blocks it has encrypted so far; doFinal returns the rest.
     byte[] head = enc.update(buf);
-    byte[] tail = enc.doFinal(WHITESPACE_PADDING.getBytes("UTF8"));
+    int padLen = pbeAndAES ? 0 : (8 - buf.length % 8) % 8;
+    byte[] tail = enc.doFinal(WHITESPACE_PADDING.substring(0, padLen).getBytes("UTF8"));
     if (head == null || head.length == 0) {
       return tail;
     }
