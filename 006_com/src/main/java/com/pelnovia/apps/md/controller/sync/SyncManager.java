@@ -75,7 +75,7 @@ public class SyncManager implements AppEventListener {
     return docSyncer;
   }
 
-  private void reloadDocumentSettings() {
+  private synchronized void reloadDocumentSettings() {
     try {
       AccountBookWrapper wrapper = mdGUI.getCurrentAccounts();
       if (docSyncer != null) {
