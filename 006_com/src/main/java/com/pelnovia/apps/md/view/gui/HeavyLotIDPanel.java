@@ -277,6 +277,8 @@ public class HeavyLotIDPanel
             {
                 System.err.println(" "+total+" != "+-1*checkTxn.getValue());
                 mdGUI.showInfoMessage(mdGUI.getStr("allocated_too_many_shares"));
+                sellTxn = checkTxn;
+                sellTable.getSelectionModel().setSelectionInterval(k, k);
                 toFront();
                 requestFocus();
                 return false;
