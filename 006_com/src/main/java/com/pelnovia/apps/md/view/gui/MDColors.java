@@ -79,7 +79,7 @@ public class MDColors {
     new GradientPaint(0f, 0f, new Color(0xffffff), 0f, 65f, new Color(0xf0f0f0));
 
   public GradientPaint dashboardBGGradient =
-    new GradientPaint(0f, 0f, Color.RED, 0f, 65f, new Color(0xebebed));
+    new GradientPaint(0f, 0f, Color.white, 0f, 65f, new Color(0xebebed));
 
   public Color scrollThumb = new Color(0xc7c7cc);
   public Color headerFG = new Color(0x494949);
