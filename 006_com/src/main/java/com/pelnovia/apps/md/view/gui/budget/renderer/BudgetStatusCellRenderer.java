@@ -183,7 +183,12 @@ public class BudgetStatusCellRenderer extends JPanel implements TableCellRendere
       // non-zero.
       if(column==2 && budgeted!=0 && actual!=0) {
         progressBar.setValue(s, s.getCategory().getAccountType());
-        progressBar.paint(g.create(barRect.x, barRect.y, barRect.width, barRect.height));
+        Graphics barG = g.create(barRect.x, barRect.y, barRect.width, barRect.height);
+        try {
+          progressBar.paint(barG);
+        } finally {
+          barG.dispose();
+        }
       }
     } // paintComponent
     
@@ -245,8 +250,13 @@ public class BudgetStatusCellRenderer extends JPanel implements TableCellRendere
             public void setBounds(int x, int y, int w, int h) {
                 super.setBounds(x, y, w, h);
                 Dimension editorSize = new Dimension(w,h);
-                getBudgetStatusItemLayout(theTable.getGraphics(), editorSize, 
+                Graphics tableG = theTable.getGraphics();
+                try {
+                  getBudgetStatusItemLayout(tableG, editorSize, 
                         editorProgressRect, editorBudgetedRect, editorActualRect, editorOfRect);
+                } finally {
+                  tableG.dispose();
+                }
                 backgroundCell.setBounds(0,0,w,h);
                 editorField.setBounds(editorBudgetedRect.x-1, editorBudgetedRect.y+4, editorBudgetedRect.width, editorBudgetedRect.height-1);
             }
