@@ -154,7 +154,7 @@ public class TxnFilterPanel extends JPanel
         int horizontalPadding = 4;
 
         leftPanel.add(label, 
-                GridC.getc(0, leftX++).insets(verticalPadding, (leftPanel.getComponentCount() <= 0 ? (2*horizontalPadding) : horizontalPadding), verticalPadding, horizontalPadding));
+                GridC.getc(leftX++, 0).insets(verticalPadding, (leftPanel.getComponentCount() <= 1 ? (2*horizontalPadding) : horizontalPadding), verticalPadding, horizontalPadding));
     }
     
     /** register an action to show on the right side (likely a button), the
