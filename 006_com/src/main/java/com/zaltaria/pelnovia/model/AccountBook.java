@@ -155,12 +155,12 @@ public class AccountBook {
 	
 	/**
 	 * The book counts as synced once it has at least one currency and at least one top-level
-	 * account. Both the currency table and the root account must be non-null.
+	 * account. The currency table must be non-null; a missing root account counts as not synced.
 	 */
 	public boolean hasCompletedInitialSync() {
 		return
 			((this.currencyTable.getCurrencyCount()>0) &&
-			(this.rootAccount.getSubAccountCount()>0));
+			(this.rootAccount!=null && this.rootAccount.getSubAccountCount()>0));
 	}
 	
 	public synchronized void startSyncing(SyncFolder syncFolder) throws Exception {
@@ -427,6 +427,11 @@ public class AccountBook {
 			return ((AccountBook)obj).getRootFolder().equals(getRootFolder());
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return getRootFolder().hashCode();
 	}
 	/**
 	 * Creates the root folder of this account book if it doesn't exist yet.
@@ -945,9 +950,9 @@ public class AccountBook {
 			// fashion, just in case another thread happens to sneak in
 			if (nextPurgeTime <= 0 || nextPurgeTime > nextTime) {
 				nextPurgeTime = nextTime;
-				synchronized (this) {
+				synchronized (runnables) {
 					runnables.add(saveQueuedItemsTask);
-					this.notify();
+					runnables.notify();
 				}
 			}
 		}
@@ -983,11 +988,11 @@ public class AccountBook {
 	 * Returns a copy, or an empty list for an unknown type.
 	 */
 	public List<SyncableItem> getItemsWithType(String type) {
-		HashMap<String, SyncableItem> map = objectsByTypeAndID.get(type);
-		if (map==null) {
-			return Collections.emptyList();
-		}
 		synchronized (objectsByTypeAndID) {
+			HashMap<String, SyncableItem> map = objectsByTypeAndID.get(type);
+			if (map==null) {
+				return Collections.emptyList();
+			}
 			return new ArrayList<SyncableItem>(map.values());
 		}
 	}
@@ -1138,7 +1143,9 @@ public class AccountBook {
 			
 			PelnoviaSyncableItem item = PelnoviaSyncableItem.makeSyncableItem(AccountBook.this, txnDict);
 			
-			this.makeOrGetMapForSyncablesOfType(item.getSyncItemType()).put(item.getUUID(), item);
+			synchronized (objectsByTypeAndID) {
+				this.makeOrGetMapForSyncablesOfType(item.getSyncItemType()).put(item.getUUID(), item);
+			}
 			
 			this.registerNewItem(item);
 			
@@ -1194,8 +1201,10 @@ public class AccountBook {
 				return;
 			}
 			
-			oldItem = (SyncableItem) 
-				this.makeOrGetMapForSyncablesOfType(itemToRemove.getSyncItemType()).remove(itemID);
+			synchronized (objectsByTypeAndID) {
+				oldItem = (SyncableItem) 
+					this.makeOrGetMapForSyncablesOfType(itemToRemove.getSyncItemType()).remove(itemID);
+			}
 			if (itemToRemove instanceof AbstractTxn) {
 				// A removed split or parent reports its parent transaction, then all balances are
 				// recomputed.
@@ -1241,7 +1250,9 @@ public class AccountBook {
 			// The superclass applies the new record first; the type map is then refreshed for the
 			// updated item.
 			super.handleItemUpdated(item, newInfo);
-			this.makeOrGetMapForSyncablesOfType(item.getSyncItemType()).put(item.getUUID(), item);
+			synchronized (objectsByTypeAndID) {
+				this.makeOrGetMapForSyncablesOfType(item.getSyncItemType()).put(item.getUUID(), item);
+			}
 
 			if (item instanceof PelnoviaSyncableItem) {
 				((PelnoviaSyncableItem)item).clearEditingMode();
@@ -1313,6 +1324,14 @@ public class AccountBook {
 			if (currencyTable!=null) currencyTable.removeAllExceptBase();
 			if (transactionSet!=null) transactionSet.removeAll();
 			if (rootAccount!=null) rootAccount = new Account(AccountBook.this);
+			accountsByNum.clear();
+			synchronized (objectsByTypeAndID) {
+				objectsByTypeAndID.clear();
+				CurrencyType base = currencyTable==null ? null : currencyTable.getBaseType();
+				if (base!=null) {
+					this.makeOrGetMapForSyncablesOfType(base.getSyncItemType()).put(base.getUUID(), base);
+				}
+			}
 	    }
 		
 		@Override
@@ -1344,9 +1363,11 @@ public class AccountBook {
 					System.err.println("Gotcha! registering ID " + uuid + " with object: " + newItem);
 				}
 				
-				HashMap<String, SyncableItem> typeMap = this.makeOrGetMapForSyncablesOfType(newItem.getSyncItemType());
-				if (!typeMap.containsKey(uuid)) {
-					typeMap.put(uuid, newItem);
+				synchronized (objectsByTypeAndID) {
+					HashMap<String, SyncableItem> typeMap = this.makeOrGetMapForSyncablesOfType(newItem.getSyncItemType());
+					if (!typeMap.containsKey(uuid)) {
+						typeMap.put(uuid, newItem);
+					}
 				}
 			}			
 		}
