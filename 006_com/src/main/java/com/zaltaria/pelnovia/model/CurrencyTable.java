@@ -189,7 +189,7 @@ public class CurrencyTable implements Iterable<CurrencyType> {
      *
      * @param newBaseType the new base currency
      */
-    public void setBaseType(CurrencyType newBaseType) {
+    public synchronized void setBaseType(CurrencyType newBaseType) {
         if (newBaseType == this.baseType || newBaseType == null) {
             return;
         }
