@@ -229,6 +229,7 @@ public class Syncer {
 
 	public void replaceLocalDataWithSynced() throws Exception {
 		doc.resetLocalData();
+		processedTxnFiles = new StreamTable();
 		loadAllSyncedItems();
 	}
 	
@@ -424,6 +425,8 @@ public class Syncer {
 						try {
 							pauseLock.wait();
 						} catch (InterruptedException e) {
+							if(!keepSyncing)
+								return;
 							e.printStackTrace();
 						}
 					}
