@@ -202,11 +202,6 @@ public class BackgroundOpsThread extends Thread implements AppEventListener, Pre
 
 				this.nextAutoSave = nextTime;
 
-				// queue the task
-				synchronized(this) {
-					this.runnables.add(this.autoSaveTask);
-				}
-
 				synchronized(this) {
 					notify();
 				}
