@@ -3,7 +3,8 @@ package com.pelnovia.apps.md.controller
 /** provide proxy name / password to authenticator  */
 internal class MainProxyAuthenticator(private val main: Main) : java.net.Authenticator() {
 
-    override fun getPasswordAuthentication(): java.net.PasswordAuthentication {
+    override fun getPasswordAuthentication(): java.net.PasswordAuthentication? {
+        if (requestorType != java.net.Authenticator.RequestorType.PROXY) return null
         // Settings are read on every request, so changes apply to the next challenge; an unset
         // preferences object throws NullPointerException.
         val user = main.preferences!!.getSetting("net.proxy_user", "")
