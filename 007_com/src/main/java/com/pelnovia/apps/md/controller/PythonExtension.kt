@@ -101,7 +101,7 @@ class PythonExtension(private val classloader: ClassLoader,
         val infoIn = classloader.getResourceAsStream("script_info.dict")
         if (infoIn != null) {
             try {
-                info.readFrom(infoIn)
+                infoIn.use { info.readFrom(it) }
             } catch (e: Exception) {
                 AppDebug.ALL.log("Error reading script extension information:", e);
             }
@@ -158,6 +158,7 @@ class PythonExtension(private val classloader: ClassLoader,
                 val extensionFile = "init.py"
                 val resourceAsStream = classloader.getResourceAsStream(extensionFile)
                 if (resourceAsStream != null) {
+                    resourceAsStream.close()
                     val actionSample = """{
   "type" = "initializer"
   "script_file" = "$extensionFile"
@@ -404,6 +405,7 @@ class PythonExtension(private val classloader: ClassLoader,
                 python.set("pelnovia_extension", null)
                 python.set("pelnovia_extension_scriptreference", null) // for additional python lookups
                 Main.mainObj.resetPythonInterpreter(python)
+                inputStream.close()
             }
         } else {
             AppDebug.ALL.log("ERROR - could not find/open file: '${script.scriptFile}' skipping....")
