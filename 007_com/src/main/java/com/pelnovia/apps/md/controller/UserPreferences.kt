@@ -107,7 +107,7 @@ class UserPreferences {
     /** get the current decimal separate (one char: , or .)  */
     val decimalChar: Char
         get() {
-            val charStr = getSetting(DECIMAL_CHAR, ".")
+            val charStr = getSetting(DECIMAL_CHAR)
             if (charStr == null) {
                 val fmtStr = NumberFormat.getInstance(locale).format(1.1)
                 var theChar = '.'
