@@ -21,6 +21,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringReader;
+import java.nio.charset.Charset;
+import java.nio.charset.CodingErrorAction;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -123,7 +125,10 @@ public class TextFileImporter extends FileImporter {
         try {
             // Reads the entire input once. Any exception, including an unknown encoding name,
             // makes this encoding fail.
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(getInput(),encoding), 1000)) {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(getInput(),
+                    Charset.forName(encoding).newDecoder()
+                            .onMalformedInput(CodingErrorAction.REPORT)
+                            .onUnmappableCharacter(CodingErrorAction.REPORT)), 1000)) {
                 String line;
                 while((line = in.readLine()) != null) {
 					// we needn't do anything, we're just scanning to see if any decoding errors pop up
@@ -387,10 +392,10 @@ public class TextFileImporter extends FileImporter {
                     return false;
                 }
             } else if (PREFIX_OR_SUFFIX_ONLY_CHARS.indexOf(ch)>=0) {
-                // Once digits have started, a symbol from this set is accepted only after a
-                // trailing minus has set postNumber. Before any digit it is always accepted, e.g.
+                // Once digits have started, a symbol from this set ends the number, e.g. "12.50$"
+                // or "(12.50)". Before any digit it is always accepted, e.g.
                 // "$12".
-                if (preNumber || (postNumber)) {
+                if (preNumber || numDigits>0) {
                     if (!preNumber) {
                         postNumber = true;
                     }
@@ -555,11 +560,11 @@ public class TextFileImporter extends FileImporter {
                     System.err.println("pre-scan mode looking for better delimiter for line "+line);
                     for (char testDelim : ALTERNATE_DELIMITERS_TO_TRY) {
                         List<String> testFields = splitIntoList(line,testDelim);
-                        // maxFieldsDetected keeps the original count, so every later delimiter
-                        // that beats it replaces the earlier choice. The last qualifying entry in
-                        // ALTERNATE_DELIMITERS_TO_TRY wins, and it is stored in the spec for all
-                        // following lines.
+                        // maxFieldsDetected tracks the best count so far, so a later delimiter
+                        // replaces the earlier choice only if it gives more fields. The winner is
+                        // stored in the spec for all following lines.
                         if (testFields.size()>maxFieldsDetected) {
+                            maxFieldsDetected = testFields.size();
                             fields = testFields;
                             spec.setDelimiter(testDelim);
                             System.err.println("found better delimiter: '"+testDelim+"', generating fields "+testFields);
