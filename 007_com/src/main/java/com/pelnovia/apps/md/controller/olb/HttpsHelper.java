@@ -115,8 +115,15 @@ public abstract class HttpsHelper {
     String responseCode = StringUtils.fieldIndex(initialReponse, ' ', 1).trim();
     // The status is the second space-separated field, e.g. "HTTP/1.0 200 Connection established"
     // gives 200. A non-numeric field throws NumberFormatException.
-    int status = Integer.parseInt(responseCode);
+    int status;
+    try {
+      status = Integer.parseInt(responseCode);
+    } catch (NumberFormatException e) {
+      socket.close();
+      throw e;
+    }
     if (status!=200) {
+      socket.close();
       throw new IOException("Got error response from proxy: "+initialReponse);
     }
     String nextHeader = null;
