@@ -62,7 +62,7 @@ public class MDCookie {
       tmp = tokenizer.nextToken();
       eqIdx = tmp.indexOf('=');
       String paramName = (eqIdx >= 0 ? tmp.substring(0,eqIdx).trim() : tmp.trim());
-      String paramVal = (eqIdx >= 0 ? StringUtils.decodeURL(tmp.substring(eqIdx + 1).trim()) : "");
+      String paramVal = (eqIdx >= 0 ? tmp.substring(eqIdx + 1).trim() : "");
 
       if (paramName.equalsIgnoreCase("path")) {
         path = StringUtils.decodeURL(paramVal.trim());
@@ -207,7 +207,7 @@ public class MDCookie {
     if(this.expireFormat == null) {
       this.backupExpireFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
       this.backupExpireFormat.setLenient(true);
-      this.expireFormat = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss zzz");
+      this.expireFormat = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss zzz", Locale.ENGLISH);
       this.expireFormat.setLenient(true);
     }
   }
