@@ -246,7 +246,7 @@ public class MoneybotURLStreamHandlerFactory implements URLStreamHandlerFactory 
     if(logPath == null) return null;
     // The name is the timestamp plus method, host and path with slashes turned into underscores,
     // e.g. "...-GET-host-_ofx_req". Returns null while request logging is off.
-    logPath = new File(logPath, logNameFormat.format(new Date()));
+    logPath = new File(logPath, ((SimpleDateFormat)logNameFormat.clone()).format(new Date()));
     URL url = conn.getURL();
 
     StringBuilder suffix = new StringBuilder();
@@ -333,9 +333,10 @@ public class MoneybotURLStreamHandlerFactory implements URLStreamHandlerFactory 
       URL url = new URL(urlStr);
       URLConnection conn = url.openConnection();
       conn.setRequestProperty("accept-encoding", "gzip");
-      InputStream in = conn.getInputStream();
-      byte[] buf = IOUtils.readFully(in);
-      System.err.println("read "+buf.length+" bytes from "+url);
+      try (InputStream in = conn.getInputStream()) {
+        byte[] buf = IOUtils.readFully(in);
+        System.err.println("read "+buf.length+" bytes from "+url);
+      }
     }
   }
 }
