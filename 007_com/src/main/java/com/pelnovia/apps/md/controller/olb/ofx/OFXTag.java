@@ -124,7 +124,7 @@ public class OFXTag {
     // A null value becomes the text "null", so numeric getters fail and the defaulting variants
     // return their default.
     String val = String.valueOf(getValue());
-    if ((val.startsWith("<![CDATA[")) && (val.endsWith("]]"))) {
+    if ((val.startsWith("<![CDATA[")) && (val.endsWith("]]>"))) {
       val = val.substring(9, val.length() - 3);
     }
     return val;
