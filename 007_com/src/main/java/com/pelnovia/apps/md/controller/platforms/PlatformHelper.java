@@ -71,6 +71,8 @@ public abstract class PlatformHelper {
    */
   public final void init(Main mainApp) {
   	this.mainApp = mainApp;
+  	// hand over any files that arrived before mainApp was set
+  	SwingUtilities.invokeLater(fileImporter);
   	
     // check for migration need
     File oldDocsPath = new File(migrationDocumentsPath);
@@ -255,6 +257,9 @@ public abstract class PlatformHelper {
       public void run() {
           ArrayList<File> files = new ArrayList<>();
           synchronized(this) {
+              if(mainApp == null) {
+                  return;
+              }
               files.addAll(filesToImport);
               filesToImport.clear();
               if(files.size() <= 0) {
