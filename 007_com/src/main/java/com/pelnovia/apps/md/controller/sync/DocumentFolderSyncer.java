@@ -269,7 +269,7 @@ public class DocumentFolderSyncer implements TransactionListener, AccountListene
     }
 
     /**
-     * All failures are caught and printed here, so the caller never sees them.
+     * All failures are printed here and passed on to the caller.
      */
     private void saveStateFileToDropbox(AbstractSyncFolder folder) {
         try {
@@ -303,6 +303,7 @@ public class DocumentFolderSyncer implements TransactionListener, AccountListene
         catch (Exception e) {
             System.err.println("Error writing current state: " + e);
             e.printStackTrace(System.err);
+            throw new RuntimeException(e);
         }
     }
 }
