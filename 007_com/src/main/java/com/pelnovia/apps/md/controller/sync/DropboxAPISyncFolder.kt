@@ -174,7 +174,7 @@ class DropboxAPISyncFolder(
         // A folder's date is the newest server-modified time among its direct files. It is null
         // when the folder holds no files, and subfolders are not looked into.
         if (path != null && path.endsWith("/")) {
-            var resultsList = dropbox.files().listFolderBuilder(path).start()
+            var resultsList = dropbox.files().listFolderBuilder(getPathToDocFile(path.trimEnd('/'))).start()
             var folderDate: Date? = null
             while (true) {
                 for (md in resultsList.getEntries()) {
@@ -200,10 +200,13 @@ class DropboxAPISyncFolder(
                 return md.getServerModified()
             } else if (md is FolderMetadata) {
                 // A folder is resolved by calling again with a trailing slash.
-                return this.getModified(path + "/")
+                return this.getModified((path ?: "") + "/")
             }
         } catch (e: Exception) {
             System.err.println("Unable to get metadata for path $filepath: $e")
+            if (e !is GetMetadataErrorException || e.errorValue.getPathValue() != LookupError.NOT_FOUND) {
+                throw e
+            }
         }
         return null
     }
