@@ -294,7 +294,7 @@ open class AccountTreeCellRenderer(private val pelnoviaGUI: PelnoviaGUI) : Defau
         if (acctName != null) {
             g2d.drawString(acctName, xshift, texty)
         }
-        if (drawAcctType) {
+        if (rightText != null) {
             g2d.setClip(oldClip)
         }
     }
@@ -314,7 +314,7 @@ open class AccountTreeCellRenderer(private val pelnoviaGUI: PelnoviaGUI) : Defau
             if (isTreeItem) { // we need to handle trees differently
                 val imgWidth: Int = getExpandContractImg(true).getWidth(null)
                 // see getTreeCellRendererComponent and paintComponent for more info
-                val beginX = leftMargin - 4 + ((acct.depth - 1) * acctDepthIncrement)
+                val beginX = leftMargin - 4 + (Math.max(acct.depth - 1, 0) * acctDepthIncrement)
                 val endX = beginX + imgWidth
                 return (p.x >= beginX && p.x <= endX)
             }
@@ -331,6 +331,7 @@ open class AccountTreeCellRenderer(private val pelnoviaGUI: PelnoviaGUI) : Defau
                                                row: Int, column: Int): Component {
         var value = cellValue
         isTreeItem = false
+        showExpandStatus = false
 
         // we have to handle the cell renderer differently, we only take the MAP_VALUE_KEY element
         // from the map that is passed through
@@ -346,9 +347,6 @@ open class AccountTreeCellRenderer(private val pelnoviaGUI: PelnoviaGUI) : Defau
         }
 
         listItem = value
-
-        // if we have set a selected account, we use that determine the current selection
-        this.isSelected = (if ((selectedAccountID != null && account != null)) StringUtils.areStringsIdentical(account!!.getUUID(), selectedAccountID) else isSelected)
 
         this.isEnabled = table.isEnabled()
 
@@ -368,6 +366,9 @@ open class AccountTreeCellRenderer(private val pelnoviaGUI: PelnoviaGUI) : Defau
             acctName = if (listItem == null) "" else "" + listItem
             acctType = ""
         }
+
+        // if we have set a selected account, we use that determine the current selection
+        this.isSelected = (if ((selectedAccountID != null && account != null)) StringUtils.areStringsIdentical(account!!.getUUID(), selectedAccountID) else isSelected)
         return this
     }
 
