@@ -156,7 +156,7 @@ class AdjustBalancePanel @JvmOverloads constructor(
     )
     y++
 
-    this.updateTargetBalance(AdjustmentType.CURRENT_BALANCE)
+    if (initialTarget == null) this.updateTargetBalance(AdjustmentType.CURRENT_BALANCE)
 
     // wire up listeners
     this.includeFutureBox.addActionListener { _ ->
