@@ -598,8 +598,9 @@ class ConsoleWindow @JvmOverloads constructor(
 					val r = reader.read(buf)
 					if (r > 0) {
 						if (windowIsVisible) {
-							addString(String(buf, 0, r))
-							bytesRead += r
+							val str = String(buf, 0, r)
+							addString(str)
+							bytesRead += str.toByteArray(UTF_8).size
 						}
 					} else {
 						// The first empty read means existing content has all been loaded; the
@@ -621,6 +622,10 @@ class ConsoleWindow @JvmOverloads constructor(
 					} catch (ignore: Throwable) {
 					}
 				}
+			}
+			try {
+				file?.close()
+			} catch (_: Exception) {
 			}
 		}
 	}
@@ -703,7 +708,7 @@ class ConsoleWindow @JvmOverloads constructor(
 						if (previousEndPosn < 0) previousEndPosn = theText.length - 1
 						endPos = Math.max(0, previousEndPosn)
 						if (lSwitch) {
-							endPos = Math.max(0, lastPosn - 1)
+							endPos = lastPosn - search.length - 1
 						}
 					}
 					lastSearch = search
