@@ -136,7 +136,7 @@ class DefaultOnlineUIProxy(
             }
             return clientUID
         }
-        if (clientUIDOfDefaultUser == userIDSuffix) {
+        if (clientUIDOfDefaultUser == userID) {
             clientUID = defaultClientUID
 
             paramName = "ofx.client_uid$userIDSuffix"
@@ -1055,8 +1055,8 @@ class DefaultOnlineUIProxy(
             var shouldShowMDPlusAccounts = false
             // Loops until the queue is empty, so messages added while a dialog is open are shown
             // in the same pass.
-            while (errorMessages.isNotEmpty()) {
-                val msg = errorMessages.get(0)
+            while (synchronized(errorMessages) { errorMessages.isNotEmpty() }) {
+                val msg = synchronized(errorMessages) { errorMessages.get(0) }
                 // The Pelnovia+ accounts view opens once, after every queued message has been
                 // shown, if any message had code 880011.
                 if (msg.getErrorCode() == 880011) {
