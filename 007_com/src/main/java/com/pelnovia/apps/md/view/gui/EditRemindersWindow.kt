@@ -185,7 +185,7 @@ class EditRemindersWindow(parent: Frame?, book: AccountBook, mdGUI: PelnoviaGUI)
         rlistPanel.add(rlist, GridC.getc(0, 0).wxy(1.0f, 1.0f).fillboth())
         rlistPanel.setBorder(EmptyBorder(10, 10, 10, 10))
 
-        p2.add(cp, GridC.getc(0, 0).wxy(1.0f, 1.0f).colspan(10).fillboth())
+        p2.add(cp, GridC.getc(0, 0).wxy(1.0f, 1.0f).rowspan(10).fillboth())
         p2.add(rlistPanel, GridC.getc(1, 0).fillboth())
         p2.add(buttonPanel, GridC.getc(1, 1).fillboth())
 
