@@ -42,7 +42,7 @@ class FileExtensionFilter @JvmOverloads constructor(acceptableExtensions: List<S
     /**
      * A bare name has no parent, so "." stands in as the directory.
      */
-    override fun accept(f: File): Boolean = accept(f.parentFile ?: File("."), f.name)
+    override fun accept(f: File): Boolean = f.isDirectory || accept(f.parentFile ?: File("."), f.name)
 
     override fun getDescription(): String {
         return "Pelnovia Files"
