@@ -244,6 +244,8 @@ public class HeavyLotIDPanel
       long total = TxnUtil.getNumShares(null, checkTxn);
       if (total != (-1) * checkTxn.getValue()) {
         System.err.println(" " + total + " != " + (-1) * checkTxn.getValue());
+        sellTxn = checkTxn;
+        sellTable.setRowSelectionInterval(k, k);
         mdGUI.showInfoMessage(mdGUI.getStr("allocated_too_many_shares"));
         toFront();
         requestFocus();
