@@ -55,6 +55,10 @@ public class ImportTask {
 			importMsg = StringUtils.replaceAll(importMsg, "{error}", String.valueOf(e));
 			e.printStackTrace();
 			mdGUI.showErrorMessage(importMsg);
+			mdGUI.setStatus("", 0);
+			if (isNewFile) {
+				IOUtils.deleteFolder(wrapper.getBook().getRootFolder());
+			}
 			return;
 		} finally {
 			// The stream is closed right after init, so doPrescan and doImport cannot read it.
