@@ -248,6 +248,8 @@ public class JSmartPanel extends JPanel implements ActionListener {
 	
 	public void setTitle(String title) {
 		this.title = title;
+		titleLabel.setText(title);
+		hdr.setVisible(title != null);
 	}
 
 	public void setButtonSH(ImageIcon icon) {
