@@ -34,7 +34,7 @@ class LinkMouseListener
   public void mouseClicked(MouseEvent evt) {
     // we need to do this in a "later" thread to allow the text to get
     // redrawn in the proper color to indicate that the link has been clicked
-    this.origFG = linkLabel.getForeground();
+    if (!working) this.origFG = linkLabel.getForeground();
     linkLabel.setForeground(activeLinkFG);
     linkLabel.repaint();
     working = true;
@@ -43,12 +43,12 @@ class LinkMouseListener
   }
   public void run() {
     try {
-      // Without a stored mouse event, the ID falls back to MOUSE_CLICKED and the modifiers to 0. A
+      // Without a stored mouse event, the modifiers fall back to 0. A
       // missing command key becomes the string "null".
       ActionEvent evt = new ActionEvent(linkLabel,
-        this.evt!=null?this.evt.getID():MouseEvent.MOUSE_CLICKED,
+        ActionEvent.ACTION_PERFORMED,
         String.valueOf(linkAction.getValue(Action.ACTION_COMMAND_KEY)),
-        (this.evt==null?0:this.evt.getModifiersEx()));
+        (this.evt==null?0:this.evt.getModifiers()));
       linkAction.actionPerformed(evt);
     } finally {
       working = false;
