@@ -567,10 +567,10 @@ public class LoanAccountInfoPanel
       // correct against our current setting for principal amount
       if (-initialXfr.getValue() != principalAmt) {
         // The transfer's value should be the negated principal. When they differ, the transfer is
-        // resized after saving and the start balance is reduced to the points alone.
+        // resized after saving. Either way the start balance holds the points alone.
         updateInitialTransfer = true;
-        account.setStartBalance(-pointsAmt);
       }
+      account.setStartBalance(-pointsAmt);
     }
     account.setInitialPrincipal(principalAmt);
     // only change currency if the user really can
@@ -635,6 +635,7 @@ public class LoanAccountInfoPanel
       return;
     }
     startBalanceField.setCurrencyType(curr);
+    adjustmentField.setCurrencyType(curr);
 
     specifyPmtField.setCurrencyType(curr);
     calculatePmtField.setCurrencyType(curr);
@@ -736,10 +737,11 @@ public class LoanAccountInfoPanel
     long escrow = escrowPaymentField.parseValue();
     long amtBorrowed = startBalanceField.parseValue();
 
-    // With no interest, the payment is the amount split evenly and rounded up: 100,000 over 3
-    // payments gives 33,334.
+    // With no interest, the payment is the amount plus points split evenly and rounded up, with
+    // escrow added: 100,000 over 3 payments gives 33,334.
     if (apr == 0.0) {
-       calculatePmtField.setValue((long) Math.ceil(amtBorrowed / (double) numPmts));
+       long totalAmt = amtBorrowed + Math.round(amtBorrowed * (points / 100d));
+       calculatePmtField.setValue((long) Math.ceil(totalAmt / (double) numPmts) + escrow);
        return;
     }
 
