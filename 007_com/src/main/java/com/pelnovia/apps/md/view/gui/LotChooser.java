@@ -344,7 +344,7 @@ public class LotChooser
 		TxnSet orderSet = new TxnSet();
 		for (String idString : buySet.keySet()) {
 			AbstractTxn buyTxn = accountTxns.getTxnByID(idString);
-			if (buyTxn.getDateInt() <=  date) orderSet.addTxn(buyTxn);
+			if (buyTxn.getDateInt() <=  date && buySet.get(idString) > 0L) orderSet.addTxn(buyTxn);
 		}
 		orderSet.copyInto(possibleBuys);
 		AccountUtil.sortTransactions(possibleBuys, 0);
