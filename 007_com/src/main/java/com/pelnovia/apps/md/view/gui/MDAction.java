@@ -205,6 +205,8 @@ public class MDAction extends AbstractAction {
         label = "?"; // don't send null label names
       }
       putValue(NAME, label);
+    } else if (labelKey != null) {
+      putValue(NAME, mdGUI.getStr(labelKey));
     }
   }
   
