@@ -251,7 +251,7 @@ public class MDColors {
    }
    
    //-----------------------------------------------------------------------------------------------------------------------------------
-   private static MDColors singleton=null;
+   private static volatile MDColors singleton=null;
    private static Object singletonLock = new Object();
    
    //-----------------------------------------------------------------------------------------------------------------------------------
