@@ -107,9 +107,9 @@ class MDFileDialog : FileDialog {
         }
 
         isVisible = true
-        // This reads the selection through super, so no extension is added and no overwrite
-        // question is asked here.
-        val filename = super.getFile()
+        // This reads the selection through getFile, so the default extension is added and the
+        // overwrite question is asked here.
+        val filename = getFile()
         val dirPath = directory
         if (filename == null || dirPath == null) return null
         return File(dirPath, filename)
