@@ -60,11 +60,19 @@ public class MDFonts {
 
   private Hashtable<String, Integer> origFontSizeTable = new Hashtable<String, Integer>();
 
-  private static MDFonts singleton = null;
+  private static volatile MDFonts singleton = null;
   private static Object singletonLock = new Object();
 
   /** Get the single instance of this class */
   public static MDFonts getSingleton() {
+    if (singleton == null && !SwingUtilities.isEventDispatchThread()) {
+      // create the instance on the dispatch thread so the lock is never held while waiting on it
+      try {
+        SwingUtilities.invokeAndWait(MDFonts::getSingleton);
+      } catch (InterruptedException | InvocationTargetException e) {
+        AppDebug.ALL.log("Unable to create fonts in event dispatch thread: " + e);
+      }
+    }
     if (singleton == null) {
       synchronized (singletonLock) {
         // avoid multiple initialization from different threads
@@ -347,7 +355,7 @@ public class MDFonts {
       Object key = keys.nextElement();
       Object value = UIManager.get(key);
       if (value instanceof FontUIResource)
-        UIManager.put(key, font);
+        UIManager.put(key, new FontUIResource(font));
     }
   }
 
