@@ -105,7 +105,7 @@ class MDHeaderRenderer : JComponent, TableCellRenderer {
             g.color         = color
             if (drawLeftDivider) g.fillRect(0, 0, 1, r.height)
             if (drawRightDivider) g.drawLine(r.width-1, 0, r.width-1, r.height)
-            g.drawLine(0, r.y+r.height, r.width, r.y+r.height)
+            g.drawLine(0, r.height-1, r.width, r.height-1)
         }
         g.color     = colors.headerFG
         g.font      = fonts.register
@@ -126,10 +126,10 @@ class MDHeaderRenderer : JComponent, TableCellRenderer {
         val clip    = g.clip
         // The clip reaches 8 px left of the text area and 7 px past its right. The previous clip
         // is restored after drawing.
-        g.clipRect(textLeft-8, r.y, textRight-textLeft+15, r.height)
+        g.clipRect(textLeft-8, 0, textRight-textLeft+15, r.height)
 
         lines.forEachIndexed { i, line ->
-            val y   = r.y+i*lineHeight+textHeight/2+lineHeight/2-fonts.registerMetrics.descent
+            val y   = i*lineHeight+textHeight/2+lineHeight/2-fonts.registerMetrics.descent
             when(alignment) {
                 Align.LEFT   -> g.drawString(line, textLeft, y)
                 Align.RIGHT  -> g.drawString(line, textRight-g.fontMetrics.stringWidth(line), y)
