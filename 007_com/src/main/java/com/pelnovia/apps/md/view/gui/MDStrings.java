@@ -77,7 +77,7 @@ public class MDStrings {
                     "\n" +
                     "French\tMarc Fictif" +
                     "\n" +
-                    "French  Anne Modele" +
+                    "French\tAnne Modele" +
                     "\n" +
                     "German\tHans Beispiel" +
                     "\n" +
@@ -326,7 +326,7 @@ public class MDStrings {
      * These pieces end with a full stop, and the second piece starts with a space. Joined
      * together, they read as two sentences with one space between them.
      */
-    public String bad_country    = "The state you have entered is invalid."
+    public String bad_country    = "The country you have entered is invalid."
 	    + " It may be longer than the service will accept.";
     /**
      * These five pieces build one message around a field label and two lengths, in this order: _0,
@@ -356,7 +356,7 @@ public class MDStrings {
 	    + " It may be longer than the service will accept.";
     public String bad_state    = "The state you have entered is invalid."
 	    + " It may be longer than the service will accept.";
-    public String bad_zip    = "The state you have entered is invalid."
+    public String bad_zip    = "The postal code you have entered is invalid."
 	    + " It may be longer than the service will accept.";
     public String balance    = "Balance";
     public String balance_type    = "Balance Type";
@@ -3990,7 +3990,7 @@ public class MDStrings {
   public String bal_popup_selection_original_base = "Original base";
     
   /** Singleton instance */
-  private static MDStrings singleton = null;
+  private static volatile MDStrings singleton = null;
   
   /**
    * This lock is static and final, so every thread that synchronizes on it uses the same monitor.
@@ -4538,7 +4538,9 @@ public class MDStrings {
     Map<String, String> actualMap = strings.getMapOfStrings(); // map from current MDStrings values
     StreamTable translatedTable = new StreamTable();
     StreamTable toTranslateTable = new StreamTable();
-    translatedTable.readFrom(new FileReader(prefix + languageID + ".dict", StandardCharsets.UTF_8));
+    try (FileReader translatedIn = new FileReader(prefix + languageID + ".dict", StandardCharsets.UTF_8)) {
+      translatedTable.readFrom(translatedIn);
+    }
 
     Set<String> translatedKeys = new HashSet<>();
     translatedTable.forEach((key, value) -> {
