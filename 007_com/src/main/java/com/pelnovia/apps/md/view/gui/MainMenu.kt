@@ -783,6 +783,7 @@ class MainMenu(mdGUI: PelnoviaGUI, window: SecondaryFrame) : ActionListener, Pre
 
 
     fun goneAway() {
+        this.mdGUI.main.removeModuleListener(this)
     }
 
     override fun moduleListUpdated() {
