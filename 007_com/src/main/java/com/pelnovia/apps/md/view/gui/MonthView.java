@@ -489,7 +489,7 @@ public class MonthView extends JPanel implements ReminderListener {
     if (bigMode) {
       while (newFont != null) {
         float newSize2d = newFont.getSize2D();
-        if (newSize2d < 24) break;
+        if (newSize2d >= 24) break;
         FontMetrics fontMetrics = getFontMetrics(newFont);
         if (fontMetrics.getHeight() > newSize.height/18) break;
         newFont = newFont.deriveFont(newSize2d+2f);
