@@ -46,6 +46,10 @@ class Popover(mdGUI: PelnoviaGUI, private val parent: Window, container: JCompon
     private var popupDialog: PopupDialog? = null
     private var sticky = false
     private var popoverDismisser: PopoverDismisser? = null
+    private var anchorComponent: JComponent? = null
+    private var anchorWindow: Window? = null
+    private var anchorListener: ComponentListener? = null
+    private var anchorWindowListener: WindowAdapter? = null
     fun getPopupComponent(): PopupThingy? {
         // Each setup method leaves at most one of these three non-null.
         return popupMenu ?: popupWindow ?: popupDialog
@@ -81,6 +85,10 @@ class Popover(mdGUI: PelnoviaGUI, private val parent: Window, container: JCompon
         p.border = popoverBorder
         popoverBorder.background = contentPane.background
         popoverBorder.triangleBackground = contentPane.background
+        if (isVisible) {
+            goAwayNow()
+        }
+        popupDialog?.dispose()
         popupWindow = null
         popupDialog = null
         popupMenu = null
@@ -200,19 +208,25 @@ class Popover(mdGUI: PelnoviaGUI, private val parent: Window, container: JCompon
                 val uiComp = popupComponent
                 if (uiComp.uiComponent.isVisible) {
                     setPopupLocation(translateRect(fromComponent, subsection))
+                    uiComp.showYourself()
                 }
-                uiComp.showYourself()
             }
 
             override fun componentHidden(e: ComponentEvent) {
                 goAwayNow()
             }
         }
+        anchorComponent?.removeComponentListener(anchorListener)
+        anchorWindow?.removeComponentListener(anchorListener)
+        anchorWindow?.removeWindowListener(anchorWindowListener)
         fromComponent.addComponentListener(repositionListener)
+        anchorComponent = fromComponent
+        anchorListener = repositionListener
         val parent = AwtUtil.getWindow(fromComponent)
+        anchorWindow = parent
         if (parent != null) {
             parent.addComponentListener(repositionListener)
-            parent.addWindowListener(object : WindowAdapter() {
+            anchorWindowListener = object : WindowAdapter() {
                 override fun windowClosed(e: WindowEvent) {
                     goAwayNow()
                 }
@@ -224,7 +238,8 @@ class Popover(mdGUI: PelnoviaGUI, private val parent: Window, container: JCompon
                 override fun windowDeactivated(e: WindowEvent) {
                     goAwayNow()
                 }
-            })
+            }
+            parent.addWindowListener(anchorWindowListener)
         }
 
         // position the popup according to the specifics
@@ -234,6 +249,7 @@ class Popover(mdGUI: PelnoviaGUI, private val parent: Window, container: JCompon
         // as the mouse press that opened the popover, is dispatched before it is listening and
         // doesn't close the popover at once.
         SwingUtilities.invokeLater {
+            clearDismisser()
             val dismisser = PopoverDismisser()
             popoverDismisser = dismisser
             Toolkit.getDefaultToolkit().addAWTEventListener(
@@ -363,10 +379,10 @@ class Popover(mdGUI: PelnoviaGUI, private val parent: Window, container: JCompon
                 // none of them will fit, so instead we focus on just getting it visible
                 // as best as we can
                 var maxMargin = bottomMargin
-                pos = PopoverAnchorPosition.SOUTH
+                pos = PopoverAnchorPosition.NORTH
                 if (topMargin > maxMargin) {
                     maxMargin = topMargin
-                    pos = PopoverAnchorPosition.NORTH
+                    pos = PopoverAnchorPosition.SOUTH
                 }
                 if (westMargin > maxMargin) {
                     maxMargin = westMargin
