@@ -341,7 +341,8 @@ class PreferencesWindow(mdGUI: PelnoviaGUI) : SecondaryDialog(mdGUI, null as Fra
         }
         // The index saved at the last save; it counts from 0 in the order the profiles are added
         // above.
-        checkTypeChoice.selectedIndex = prefs.getIntSetting("print.last_check_type", 0)
+        val lastCheckType = prefs.getIntSetting("print.last_check_type", 0)
+        checkTypeChoice.selectedIndex = if (lastCheckType < checkTypeCount) lastCheckType else min(0, checkTypeCount - 1)
 
         homeViewSettings = HomeViewSettings(mdGUI)
 
@@ -841,7 +842,7 @@ class PreferencesWindow(mdGUI: PelnoviaGUI) : SecondaryDialog(mdGUI, null as Fra
         // Authentication is stored as on only when a proxy is used as well.
         prefs.setSetting("net.auth_proxy", useProxyCheckBox.isSelected && authProxyCheckBox.isSelected)
         prefs.setSetting("net.proxy_user", proxyUserField.text.trim { it <= ' ' })
-        prefs.setSetting("net.proxy_pass", proxyPassField.text.trim { it <= ' ' })
+        prefs.setSetting("net.proxy_pass", proxyPassField.text)
 
         prefs.setSetting("ofx.observe_bp_window", observeBPWindowBox.isSelected)
 
@@ -946,10 +947,10 @@ class PreferencesWindow(mdGUI: PelnoviaGUI) : SecondaryDialog(mdGUI, null as Fra
     }
 
     private fun checkBackupChoices() {
-        if (locationCheckbox.isSelected) {
-            locationField.text = prefs.getSetting("backup.location", FileUtils.getDefaultBackupDir().getAbsolutePath())
-        } else {
+        if (!locationCheckbox.isSelected) {
             locationField.text = " "
+        } else if (locationField.text.isBlank()) {
+            locationField.text = prefs.getSetting("backup.location", FileUtils.getDefaultBackupDir().getAbsolutePath())
         }
 
         // The count controls follow the backup option, but the browse button and location label
@@ -1062,7 +1063,7 @@ class PreferencesWindow(mdGUI: PelnoviaGUI) : SecondaryDialog(mdGUI, null as Fra
             }
             // FileDialog returns the parent folder and the chosen name separately; they are joined
             // to get the chosen folder.
-            selectedFolder = File(fwin.directory, fwin.file)
+            selectedFolder = fwin.file?.let { File(fwin.directory, it) }
         }
 
 
@@ -1075,8 +1076,9 @@ class PreferencesWindow(mdGUI: PelnoviaGUI) : SecondaryDialog(mdGUI, null as Fra
 
             // refuse any folder inside the data file's own folder
             val sf = selectedFolder.toPath()
-            val stream = Files.walk(Paths.get(curBook!!.rootFolder.absolutePath))
-            val match = stream.filter { p -> Files.isDirectory(p) }.filter { sf == it }.collect(Collectors.toList()).size
+            val match = if (curBook == null) 0 else Files.walk(Paths.get(curBook.rootFolder.absolutePath)).use { stream ->
+                stream.filter { p -> Files.isDirectory(p) }.filter { sf == it }.collect(Collectors.toList()).size
+            }
             if (match > 0) {
                 mdGUI.showErrorMessage(strings.backup_loc_in_root_err)
             } else {
@@ -1101,7 +1103,9 @@ class PreferencesWindow(mdGUI: PelnoviaGUI) : SecondaryDialog(mdGUI, null as Fra
     private fun getBrowserPath() {
         val fd = MDFileDialog(AwtUtil.getFrame(this), strings.select_browser_executable, FileDialog.LOAD)
         fd.isVisible = true
-        defaultBrowserField.text = "${fd.directory}${fd.file}"
+        if (fd.file != null) {
+            defaultBrowserField.text = "${fd.directory}${fd.file}"
+        }
     }
 
     private fun showSettingsPanel() {
