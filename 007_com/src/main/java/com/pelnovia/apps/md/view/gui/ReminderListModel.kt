@@ -83,9 +83,10 @@ class ReminderListModel(private val reminderSet: ReminderSet) : AbstractListMode
     }
 
     private fun insertReminder(r: Reminder) {
-        // A new reminder triggers a refresh only when its description is blank or contains the
-        // search string, ignoring case.
-        if (r.description.isBlank() || r.description.contains(searchString, true)) searchWasUpdated()
+        // A new reminder triggers a refresh when its description is blank or contains the
+        // search string, ignoring case, or when it is a transaction reminder.
+        if (r.description.isBlank() || r.description.contains(searchString, true) ||
+            r.reminderType == Reminder.Type.TRANSACTION) searchWasUpdated()
     }
 
     fun getRowCount(): Int {
