@@ -120,11 +120,10 @@ public class ShowUpcomingRemindersWindow extends SecondaryDialog implements Remi
 			}
 		}
 		// sort
-		items.sort(Comparator.comparingInt( item -> item.pair.date));
+		items.sort(Comparator.comparingInt( item -> item.pair.getOccurrenceDate()));
 		//render
 		for(ReminderLinkItem linkItem : items) {
-			// Items are sorted by pair.date. For deferred items that can differ from the
-			// occurrence date shown in label1.
+			// Items are sorted by occurrence date, the same date shown in label1.
 			DateReminderPair dr = linkItem.pair;
 			// A trailing "*" marks a one-off occurrence; setOneOffTooltip adds its details.
 			label1 = new JLinkLabel(dateFormat.format(dr.getOccurrenceDate())+(dr.isOneOff()?"*":""), linkItem, JLabel.LEFT);
