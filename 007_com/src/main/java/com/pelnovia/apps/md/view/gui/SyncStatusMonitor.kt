@@ -29,15 +29,19 @@ class SyncStatusMonitor(
             // Registers before any sync work starts so progress updates reach the task window from
             // the beginning.
             syncer.addSyncListener(this)
+            try {
             // -1 is the value this code uses when progress cannot be measured.
             taskWin.setValue(-1.0)
-            if (syncer.isSyncing()) {
+            if (!syncer.isSyncing()) {
                 syncer.runInBackground()
             }
             // Blocks this task's thread, polling once a second with no time limit, until no forced
             // pull is needed.
             while (syncer.needsForcePull) {
                 Thread.sleep(1000)
+            }
+            } finally {
+                syncer.removeSyncListener(this)
             }
         }
 
