@@ -256,13 +256,14 @@ public class TxnActionPopupSelector extends JPanel implements ActionListener {
 		if (selectedVal==null) {
 			return;
 		}
-		if(savedSelectedActionTypes.contains(selectedVal)) {
-			savedSelectedActionTypes.remove(selectedVal);
+		List<InvestTxnType> updatedActionTypes = new ArrayList<>(savedSelectedActionTypes);
+		if(updatedActionTypes.contains(selectedVal)) {
+			updatedActionTypes.remove(selectedVal);
 		} else {
-			savedSelectedActionTypes.add(selectedVal);	
+			updatedActionTypes.add(selectedVal);	
 		}
-		// Passes the list to itself, so it is copied and the text is rebuilt.
-		setSelectedActions(savedSelectedActionTypes);
+		// Passes the updated list, so it is copied and the text is rebuilt.
+		setSelectedActions(updatedActionTypes);
 		popupList.repaint();				
 	}	
 
