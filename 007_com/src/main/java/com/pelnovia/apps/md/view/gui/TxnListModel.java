@@ -42,8 +42,8 @@ public abstract class TxnListModel
     this.secondaryModel = null; /* by default, register models just show the main txns */
     
     txnSet = new TxnSet();
-    // Running balances are always kept on the full set. The filtered set keeps them only when
-    // filteredBal was true at creation or at the last refresh.
+    // Running balances are always kept on the full set. The filtered set keeps them only while
+    // filteredBal is true.
     txnSet.setHoldBalances(true);
     filteredTxnSet = new TxnSet();
     filteredTxnSet.setHoldBalances(filteredBal);
@@ -122,6 +122,7 @@ public abstract class TxnListModel
   /** turn on the use of filtered-balances */
   public void setFilteredBal(boolean flag) {
     this.filteredBal = flag;
+    filteredTxnSet.setHoldBalances(flag);
     internalRecalcBalances();
     if(secondaryModel != null)
       secondaryModel.setFilteredBal(flag);
@@ -284,10 +285,9 @@ public abstract class TxnListModel
   public void getTxnAt(int txnNum, TxnWrapper txnWrapper) {
     TxnSet txns = filteredTxnSet;
     TxnSet ufTxns = txnSet;
-    // The filtered set's own balance is used only when filtered balances are on and nothing is
-    // filtered out. For example, with 8 of 10 shown, the balance comes from the txn's row in the
-    // unfiltered set.
-    boolean useFilteredSet = filteredBal && (txns.getSize()==ufTxns.getSize());
+    // The filtered set's own balance is used whenever filtered balances are on. Otherwise the
+    // balance comes from the txn's row in the unfiltered set.
+    boolean useFilteredSet = filteredBal;
     txnWrapper.txn = (AbstractTxn)txns.getTxnAt(txnNum);
     txnWrapper.balance = useFilteredSet ? txns.getBalanceAt(txnNum):
                                           ufTxns.getBalanceAt(ufTxns.indexOf(txnWrapper.txn));
