@@ -45,8 +45,8 @@ class BatchChangeAmount(mdGUI: PelnoviaGUI, book: AccountBook, register: TxnRegi
       return
     }
 
-    // The first selected txn's account decides the currency used to parse the expression for every
-    // txn, and holds the remembered formula.
+    // The first selected txn's account decides the currency used for the example preview, and holds
+    // the remembered formula.
     val txn0 = txns.first() as AbstractTxn // assert would be a better alternative
     val decChar = mdGUI.preferences.decimalChar
 
@@ -123,7 +123,7 @@ class BatchChangeAmount(mdGUI: PelnoviaGUI, book: AccountBook, register: TxnRegi
       val oldValue = txn.value
       // {value} is formatted in each txn's own account currency, not the first txn's.
       val formulaToEvaluate = value.replace("{value}", txnCurr.format(oldValue, decChar))
-      val changedValue = CurrencyUtil.parseCurrencyExpression(formulaToEvaluate, decChar, currencyType, currencies, false, txn.dateInt)
+      val changedValue = CurrencyUtil.parseCurrencyExpression(formulaToEvaluate, decChar, txnCurr, currencies, false, txn.dateInt)
       // A zero old value would make the ratio divide by zero, so such txns, and ones the formula
       // turns into zero or leaves equal, are skipped. beginModification still ran for them but
       // finishModification doesn't.
