@@ -119,6 +119,10 @@ public class BudgetPane extends DisposablePanel
         {
             throw new IllegalArgumentException("Budget can't be null");
         }
+        if(accountListener != null && this.budget != null)
+        {
+            this.budget.getBook().removeAccountListener(accountListener);
+        }
         this.budget = budget;
         // Needs createGUI to have run through activate, because titleLabel is created there.
         titleLabel.setText("  " + budget.getName());
@@ -211,6 +215,7 @@ public class BudgetPane extends DisposablePanel
         if (budget != null) {
             budget.getBook().removeAccountListener(accountListener);
         }
+        budgetExecutor.shutdown();
     }
 
     /**
@@ -294,21 +299,24 @@ public class BudgetPane extends DisposablePanel
         {
             public void actionPerformed(ActionEvent evt)
             {
-                budgetView.setRowFilter(BudgetFilters.ALL_CATEGORIES);
+                if(budgetView != null)
+                    budgetView.setRowFilter(BudgetFilters.ALL_CATEGORIES);
             }
         });
         budgeted = new JToggleButton(new MDAction(mdGUI, "bdgt_amt_s")
         {
             public void actionPerformed(ActionEvent evt)
             {
-                budgetView.setRowFilter(BudgetFilters.BUDGETED_CATEGORIES);
+                if(budgetView != null)
+                    budgetView.setRowFilter(BudgetFilters.BUDGETED_CATEGORIES);
             }
         });
         active = new JToggleButton(new MDAction(mdGUI, "bdgt_active")
         {
             public void actionPerformed(ActionEvent evt)
             {
-                budgetView.setRowFilter(BudgetFilters.ACTIVE_CATEGORIES);
+                if(budgetView != null)
+                    budgetView.setRowFilter(BudgetFilters.ACTIVE_CATEGORIES);
             }
         });
         // Matches the ALL_CATEGORIES filter that finishPopulateView applies first.
@@ -375,6 +383,7 @@ public class BudgetPane extends DisposablePanel
         // account listener read tableModel.
         tableModel = new BudgetTableModel(accounts, budgetItemList, now, base);
 
+        final BudgetTableModel model = tableModel;
         // NOTE: this is spawned off so we don't slow down the UI/main thread.
         budgetExecutor.execute(() -> {
             // The finally block makes sure the view is still built and loadingBudget cleared even
@@ -383,15 +392,17 @@ public class BudgetPane extends DisposablePanel
             {
                 // pre-load the actual amounts for the previous, current and next budget periods
                 budgetItemList.preCacheActualAmounts(
-                        List.of(tableModel.getPreviousBudgetPeriod().getDateRange(),
-                                tableModel.getCurrentBudgetPeriod().getDateRange(),
-                                tableModel.getNextBudgetPeriod().getDateRange()));
+                        List.of(model.getPreviousBudgetPeriod().getDateRange(),
+                                model.getCurrentBudgetPeriod().getDateRange(),
+                                model.getNextBudgetPeriod().getDateRange()));
             }
             finally
             {
                 // finishPopulateView creates Swing components, so it must run on the UI thread,
                 // not on the executor thread.
                 UiUtil.runOnUIThread(() -> {
+                    if(model != tableModel)
+                        return;
                     try
                     {
                         finishPopulateView();
@@ -487,6 +498,8 @@ public class BudgetPane extends DisposablePanel
      */
     private void advanceRecedePeriod(ChangePeriod changePeriod)
     {
+        if(budgetView == null)
+            return;
         // Only ADVANCE and RECEDE move the period; any other value leaves the model and view
         // untouched.
         if(changePeriod.equals(ChangePeriod.ADVANCE))
