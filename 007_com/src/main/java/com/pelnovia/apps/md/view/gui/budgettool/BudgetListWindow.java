@@ -426,7 +426,7 @@ public class BudgetListWindow extends SecondaryDialog implements ActionListener,
     int idx = budgetListModel.indexOf(budget);
     if(idx>=0) {
       if(budgetListModel.remove(idx) != null) {
-        if(idx+1 < budgetListModel.getSize()) budgetList.setSelectedIndex(idx+1);
+        if(idx < budgetListModel.getSize()) budgetList.setSelectedIndex(idx);
       }
     }
   }
