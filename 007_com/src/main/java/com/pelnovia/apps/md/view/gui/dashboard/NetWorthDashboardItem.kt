@@ -47,6 +47,7 @@ import javax.swing.JPopupMenu
 import javax.swing.SwingUtilities
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 @Suppress("SpellCheckingInspection")
@@ -90,7 +91,7 @@ class NetWorthDashboardItem(
      * queued.
      */
     private val calculationQueue = CountingTaskDispatcher(Dispatchers.IO.limitedParallelism(1))
-    private val calculationScope = CoroutineScope(calculationQueue)
+    private val calculationScope = CoroutineScope(calculationQueue + SupervisorJob())
     private var calculationCount = 0
 
     init {
