@@ -74,9 +74,9 @@ class ExtensionsWindow(mdGUI: com.pelnovia.apps.md.view.gui.PelnoviaGUI)
       addFromFile()
     }
 
-    p.add(tabs, GridC.getc(0, 1).wxy(1f, 1f).fillboth())
+    p.add(progressBar, GridC.getc(0, 3).insets(0, 10, 6, 10).fillx())
     p.add(messageLabel, GridC.getc(0, 1).wx(1f))
-    p.add(Box.createRigidArea(Dimension(600, 500)), GridC.getc(0, 1))
+    p.add(Box.createRigidArea(Dimension(600, 500)), GridC.getc(0, 0))
     val buttons = JPanel(GridBagLayout())
     // The add-from-file button appears only when extensions are enabled.
     if(mdGUI.main.sourceInformation.extensionsEnabled) {
@@ -240,6 +240,7 @@ class ExtensionsWindow(mdGUI: com.pelnovia.apps.md.view.gui.PelnoviaGUI)
     // This always runs, even when extensions are disabled or the download failed. In those cases
     // the table is empty and only installed modules get listed.
     javax.swing.SwingUtilities.invokeLater(Runnable {
+      progressBar.setIndeterminate(false)
       availableExtensionInfo = downloadInfo
       updateFromInfo()
     })
