@@ -75,6 +75,8 @@ public class AccountBalanceGraph extends GraphGenerator {
 		if(!reset && configPanel!=null)
 			return configPanel;
 		setupConfigPanel(reset, true);
+		if(accountChoice!=null)
+			accountChoice.goneAway();
 		accountChoice=new AccountSelector(mdGUI, book, new AcctFilter() {
 			@Override
 			public boolean matches(Account acct) {
