@@ -368,6 +368,9 @@ class GraphReportDetailPanel(
                 mdGUI.showErrorMessage(mainPanel.mainFrame, mdGUI.strings.err_save_report, e)
                 // Returning here skips the clipboard copy; the finally block still closes the
                 // stream.
+                UiUtil.runOnUIThread {
+                    cardLayout.show(mainDetailView, CARD_REPORT)
+                }
                 return@execute
             } finally {
                 bufOut.flush()
@@ -418,12 +421,24 @@ class GraphReportDetailPanel(
 
         executor.execute {
             val report = reportInMode(report, exportMode = exportMode)
-            val bout = BufferedOutputStream(FileOutputStream(exportFile))
+            val bout = try {
+                BufferedOutputStream(FileOutputStream(exportFile))
+            } catch (e: Throwable) {
+                AppDebug.ALL.log(strings.err_save_report, e)
+                mdGUI.showErrorMessage(mainPanel.mainFrame, mdGUI.strings.err_save_report, e)
+                UiUtil.runOnUIThread {
+                    cardLayout.show(mainDetailView, CARD_REPORT)
+                }
+                return@execute
+            }
             try {
                 exportReport(report, format, bout, exportMode = exportMode)
             } catch (e: Throwable) {
                 AppDebug.ALL.log(strings.err_save_report, e)
                 mdGUI.showErrorMessage(mainPanel.mainFrame, mdGUI.strings.err_save_report, e)
+                UiUtil.runOnUIThread {
+                    cardLayout.show(mainDetailView, CARD_REPORT)
+                }
                 return@execute
             } finally {
                 bout.flush()
