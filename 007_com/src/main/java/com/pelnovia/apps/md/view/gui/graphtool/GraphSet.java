@@ -184,7 +184,7 @@ public class GraphSet {
     for (int i=0; i<ly; i++) {
       int lxi = xyd.getItemCount(i);
       double total = 0.0;
-      if (cumulative) {
+      if (cumulative && lxi > 0) {
         double value = xyd.getYValue(i, lxi-1);
         if (!Double.isNaN(value)) total = value;
       }
