@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.FieldPosition;
 import java.text.NumberFormat;
 import java.text.ParsePosition;
@@ -133,7 +134,9 @@ public class GraphViewer
     graphGridColor = new GradientPaint( 0f, 0f, colors.homePageBG, 0f, 700f, colors.homePageAltBG );
 
     // Default format for values without a currency: up to six fraction digits.
-    rateFormat = new DecimalFormat( "#"+dec+"######" );
+    DecimalFormatSymbols rateSymbols = new DecimalFormatSymbols();
+    rateSymbols.setDecimalSeparator( dec );
+    rateFormat = new DecimalFormat( "#.######", rateSymbols );
     toolTipGenerator = new PieChartToolTipGenerator();
     labelGenerator = new StandardPieSectionLabelGenerator( "{0} ({2})" );
     xyToolTipGenerator = new TimeSeriesToolTipGenerator();
@@ -366,7 +369,7 @@ public class GraphViewer
             Comparable linkedSeriesKey = ((GraphSet.PieGraphSection) c).linkedSeriesKey;
             if( null!=linkedSeriesKey ) {
               if( mainColors.containsKey(linkedSeriesKey)) {
-                plot.setSectionPaint( linkedSeriesKey, mainColors.get(linkedSeriesKey) );
+                plot.setSectionPaint( c, mainColors.get(linkedSeriesKey) );
               }
             }
           }
