@@ -82,6 +82,7 @@ public class IncomeExpenseGraph extends GraphGenerator {
       _filterTagsCheckbox.setSelected(tagFilter != null && tagFilter.size() > 0);
       _tagsField.setSelectedTags(tagFilter);
     }
+    _tagsField.setEnabled(_filterTagsCheckbox.isSelected());
     if (_oneTimeSettings.containsKey("account")) {
       String acctName = _oneTimeSettings.getStr("account", "");
       String paramAcctsStr = GraphReportUtil.convertLegacyAccountListURL(book, acctName);
@@ -136,6 +137,7 @@ public class IncomeExpenseGraph extends GraphGenerator {
           _tagsField.setEnabled(_filterTagsCheckbox.isSelected());
         }
       });
+      _tagsField.setEnabled(_filterTagsCheckbox.isSelected());
     }
     return configPanel;
   }
