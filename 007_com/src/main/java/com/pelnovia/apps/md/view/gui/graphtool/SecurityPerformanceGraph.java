@@ -418,7 +418,7 @@ public class SecurityPerformanceGraph extends GraphGenerator {
         // A zero total counts as no data. It is left out of the min/max and, further down, is not
         // plotted.
         if (tmpVal != 0) {
-          minValue = Long.min(minValue, tmpVal);
+          minValue = (minValue == 0) ? tmpVal : Long.min(minValue, tmpVal);
           maxValue = Long.max(maxValue, tmpVal);
         }
       }
