@@ -135,7 +135,7 @@ class NetWorthView(protected var mdGUI: PelnoviaGUI?) : HomePageView {
                 null,
                 object : MDAction(mdGUI, null) {
                     override fun actionPerformed(evt: ActionEvent) {
-                        mdGUI.getMain().showURL(REPORT_URL)
+                        mdGUI!!.getMain().showURL(REPORT_URL)
                     }
                 }
             )
@@ -263,8 +263,10 @@ class NetWorthView(protected var mdGUI: PelnoviaGUI?) : HomePageView {
             var jcb: JCheckBoxMenuItem = JCheckBoxMenuItem(menu.callback {
                 // Toggles between CURRENT and NORMAL; any other value, including null, becomes
                 // CURRENT. The checkbox shows as selected only for NORMAL.
-                this@NetWorthView.selectedBalanceType = if (this@NetWorthView.selectedBalanceType != BalanceType.CURRENT) BalanceType.CURRENT else BalanceType.NORMAL
-                this.saveNetWorthSettings(book)
+                synchronized(this@NetWorthView) {
+                    this@NetWorthView.selectedBalanceType = if (this@NetWorthView.selectedBalanceType != BalanceType.CURRENT) BalanceType.CURRENT else BalanceType.NORMAL
+                    this.saveNetWorthSettings(book)
+                }
                 this.refresh()
             })
             // Keeps the popup open after a click so both options can be changed in one visit.
@@ -274,8 +276,10 @@ class NetWorthView(protected var mdGUI: PelnoviaGUI?) : HomePageView {
             val menu2 = MDAction.make(mdGUI!!.getStrings().ignore_acct_spec_nw_incl_setting)
                 .selected(this@NetWorthView.selectedIgnoreAcctNetworthFlags)
             jcb = JCheckBoxMenuItem(menu2.callback {
-                this@NetWorthView.selectedIgnoreAcctNetworthFlags = !this@NetWorthView.selectedIgnoreAcctNetworthFlags
-                this.saveNetWorthSettings(book)
+                synchronized(this@NetWorthView) {
+                    this@NetWorthView.selectedIgnoreAcctNetworthFlags = !this@NetWorthView.selectedIgnoreAcctNetworthFlags
+                    this.saveNetWorthSettings(book)
+                }
                 this.refresh()
             })
             jcb.putClientProperty("CheckBoxMenuItem.doNotCloseOnMouseClick", true)
@@ -298,13 +302,15 @@ class NetWorthView(protected var mdGUI: PelnoviaGUI?) : HomePageView {
         }
 
         private fun loadNetWorthSettings(book: AccountBook) {
-            val localStorage = book.localStorage!!
-            this@NetWorthView.networthSettings = localStorage.getSubset(PARAM_KEY)
-            val s = this@NetWorthView.networthSettings
+            synchronized(this@NetWorthView) {
+                val localStorage = book.localStorage!!
+                this@NetWorthView.networthSettings = localStorage.getSubset(PARAM_KEY)
+                val s = this@NetWorthView.networthSettings
 
-            // A missing key is read as "<notset>", which maps to CURRENT.
-            this@NetWorthView.selectedBalanceType = getAsBalanceType(s!!.getString(PARAM_BALANCETYPE) ?: "<notset>")
-            this@NetWorthView.selectedIgnoreAcctNetworthFlags = s.getBoolean(PARAM_IGNOREACCTNWFLAGS, false)
+                // A missing key is read as "<notset>", which maps to CURRENT.
+                this@NetWorthView.selectedBalanceType = getAsBalanceType(s!!.getString(PARAM_BALANCETYPE) ?: "<notset>")
+                this@NetWorthView.selectedIgnoreAcctNetworthFlags = s.getBoolean(PARAM_IGNOREACCTNWFLAGS, false)
+            }
         }
 
         private fun saveNetWorthSettings(book: AccountBook) {
