@@ -295,7 +295,7 @@ public class ReminderView implements HomePageView {
       upcomingPeriodLabel.setDrawUnderline(false);
       upcomingPeriodLabel.setHorizontalTextPosition(SwingConstants.LEFT);
       upcomingPeriodLabel.setFont(mdGUI.getFonts().defaultText);
-      upcomingPeriodLabel.setHorizontalTextPosition(SwingConstants.RIGHT);
+      upcomingPeriodLabel.setHorizontalTextPosition(SwingConstants.LEFT);
       totalUpcomingLabel = new JLabel(" ", SwingConstants.RIGHT);
       upcomingPanel = new JPanel(new GridBagLayout());
       upcomingPanel.add(upcomingLabel, GridC.getc(0,0).filly());
