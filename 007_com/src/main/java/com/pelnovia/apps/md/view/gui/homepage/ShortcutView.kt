@@ -200,7 +200,7 @@ class ShortcutView(private var mdGUI: PelnoviaGUI) : HomePageView {
             headerLabel1.font = mdGUI.getFonts().header
             headerLabel1.foreground = mdGUI.getColors().secondaryTextFG
             headerLabel1.addLinkListener(mdGUI.main)
-            add(headerLabel1, GridC.getc(0, 0).wx(1.0f).west().insets(5, 14, 5, 14))
+            add(headerLabel1, GridC.getc(0, y++).wx(1.0f).west().insets(5, 14, 5, 14))
 
             val specComparator = ReportComparator(mdGUI.getResources())
 
