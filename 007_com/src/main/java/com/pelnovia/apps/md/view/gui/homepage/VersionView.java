@@ -37,6 +37,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 /**
  * A HomePage View that displays Pelnovia version and extension update information
@@ -219,8 +220,9 @@ implements HomePageView
                         "https://vendor.example/app/md/extensions.dct");
 
                 // read in the extensions.dct file
-                BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream(), StandardCharsets.UTF_8));
-                extensionInfoTable.readFrom(in);
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream(), StandardCharsets.UTF_8))) {
+                    extensionInfoTable.readFrom(in);
+                }
                 StreamVector moduleList = (StreamVector) extensionInfoTable.get("feature_modules");
 
                 // extract them all into meta data, sorting through them along the way
@@ -251,8 +253,9 @@ implements HomePageView
                 url = new URL(MD_UPDATE_URL);
 
                 // read in the mdInfo data file
-                in = new BufferedReader(new InputStreamReader(url.openStream(), StandardCharsets.UTF_8));
-                mdInfoTable.readFrom(in);
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream(), StandardCharsets.UTF_8))) {
+                    mdInfoTable.readFrom(in);
+                }
                 // A missing "current_build" key gives 0, which never counts as newer. For example,
                 // 1500 against a running build of 1490 is newer.
                 int currentBuild = mdInfoTable.getInt("current_build", 0);
@@ -270,9 +273,12 @@ implements HomePageView
 
             // finished downloading and extracting the information
             // now prepare version and ext panels
-            buildVersionPanel(newBuild);
+            final boolean foundNewBuild = newBuild;
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+            buildVersionPanel(foundNewBuild);
             buildExtPanel();
-            Container container = this;
+            Container container = VersionPanel.this;
             // Every ancestor is validated, not only the parent, so the home page re-lays out after
             // the child panels change.
             while (container != null) {
@@ -283,6 +289,8 @@ implements HomePageView
             }
 
             repaint();
+                }
+            });
 
 		}
         
@@ -305,11 +313,11 @@ implements HomePageView
                 // add extension data
                 boolean newbuildornew=true;
                 for (ModuleMetaData metaData : this.extData) {
-                    // An extension is listed only if 5513 lies within its minimum and maximum
+                    // An extension is listed only if the running build lies within its minimum and maximum
                     // supported builds, its minimum is at least 1000, and its ID is not in the
                     // suppressed list.
-                    if (5513 >= metaData.getMinimumSupportedBuild() &&
-                            5513 <= metaData.getMaximumSupportedBuild() &&
+                    if (mdGUI.getMain().getBuild() >= metaData.getMinimumSupportedBuild() &&
+                            mdGUI.getMain().getBuild() <= metaData.getMaximumSupportedBuild() &&
                             metaData.getMinimumSupportedBuild()>=1000 &&
                             !suppressedIDs.contains(metaData.getModuleID())) {
 
@@ -426,21 +434,20 @@ implements HomePageView
                 tempFile = new File(Common.getTemporaryDirectory(), filename + ".tmp");
 
                 // download the file
-                FileOutputStream out = new FileOutputStream(tempFile);
-
                 URLConnection uc = url.openConnection();
-                InputStream in = uc.getInputStream();
+                try (FileOutputStream out = new FileOutputStream(tempFile);
+                     InputStream in = uc.getInputStream()) {
                 int length = uc.getContentLength();
                 int n = 0, r = 0;
                 byte buf[] = new byte[1024];
                 // The loop stops once the bytes read reach the Content-Length, or at end of
                 // stream. For example, a length of 4096 read in full 1024-byte chunks reports
                 // progress of 0.25, 0.5, 0.75 and then 1.0.
-                while (n < length && (r = in.read(buf, 0, buf.length)) >= 0) {
+                while ((length < 0 || n < length) && (r = in.read(buf, 0, buf.length)) >= 0) {
                     out.write(buf, 0, r);
                     n += r;
 
-                    mdGUI.setStatus(statusStr, n / (float) length);
+                    mdGUI.setStatus(statusStr, length > 0 ? n / (float) length : .01);
                 }
                 try {
                     // flush buffers to disk in case computer crashes
@@ -452,6 +459,7 @@ implements HomePageView
                 try {
                     in.close();
                 } catch (Exception e) {
+                }
                 }
             } catch (Throwable t) {
                 if (Main.DEBUG) {
