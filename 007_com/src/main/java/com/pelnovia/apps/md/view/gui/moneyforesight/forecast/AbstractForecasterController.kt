@@ -393,7 +393,7 @@ abstract class AbstractForecasterController protected constructor(
     fun closeForecaster() {
         detachListeners()
         dataSetManager.clear()
-        onCloseForecaster(this.currentAccountBook)
+        onCloseForecaster(this.currentAccountBookOptional)
     }
 
     protected fun detachListeners() {
