@@ -187,6 +187,7 @@ class AccountOptionsDialog(
 
         return JPanel(FlowLayout(FlowLayout.RIGHT)).apply {
             border = BorderFactory.createEmptyBorder(5, 0, 5, 5)
+            add(JButton(closeAction))
         }
     }
 
@@ -211,10 +212,10 @@ class AccountOptionsDialog(
     }
 
     fun show() {
-        dialog.isVisible = true
-
         val markedAccounts = accountHelper.forecastableAccounts
         accountOptionsTableModel.rows = markedAccounts
+
+        dialog.isVisible = true
     }
 
     private fun updateButtons() {
