@@ -43,10 +43,14 @@ class FavouritesRepository(val featureModuleContext: FeatureModuleContext) {
             .forEach { addFavouriteInternal(it) }
 
         // migrate Forecaster favourites
+        var migratedCount = 0
         loadForecasterFavourites(accountBook)
             .map(this::convertToForesightFavourite)
             .map(this::renameIfClashing)
-            .forEach(this::addFavouriteInternal)
+            .forEach { addFavouriteInternal(it); migratedCount++ }
+        if (migratedCount > 0) {
+            saveFavourites()
+        }
         // Removing the count key makes a later open of this book read a count of 0, so the
         // migration does not repeat.
         deleteForecasterFavourites(accountBook)
@@ -61,7 +65,7 @@ class FavouritesRepository(val featureModuleContext: FeatureModuleContext) {
         val count = getCountOfForecasterFavourites(accountBook)
         val rootAccount = accountBook.rootAccount
         for (i in 0..<count) {
-            rootAccount.removeParameter("forecaster.favourites.${i}")
+            rootAccount.removeParameter("forecaster.favourites.${i + 1}")
         }
 
         rootAccount.removeParameter("forecaster.favourites.count")
@@ -221,6 +225,7 @@ class FavouritesRepository(val featureModuleContext: FeatureModuleContext) {
     fun getExplicitFavourites(): List<SavedForecastInfo> =
         getFavourites().stream().filter { it.isExplicit }.toList()
 
+    @Synchronized
     fun findById(savedForecastId: UUID): SavedForecastInfo? {
         return favouritesById[savedForecastId]
     }
