@@ -460,7 +460,7 @@ class ReminderReviewController(
                 attachReminderListener()
                 refresh()
             }
-        }.execute()
+        }.run()
     }
 
     private fun createSuggesterRemindersFor(reminderReviewTreeNode: ReminderReviewTreeNode,
@@ -508,7 +508,8 @@ class ReminderReviewController(
 
         return if (txns.size <= 30) // Every second week?
             Stream.of(
-                    createWeeklyReminder(2, "Every second week", txns, 26))
+                    createWeeklyReminder(0, "Every second week", txns, 26)
+                            .also { it.reminder.setRepeatWeekly(0, null); it.reminder.repeatDaily = 14 })
 
         else // must be weekly!
             Stream.of(
@@ -780,6 +781,9 @@ class ReminderReviewController(
     private fun refresh(timeSeriesCollection: ReminderReviewTimeSeriesCollection, includedCategoryIds: Set<String>) {
         val startDate = reviewPeriodSelectionComponents.getStartDate()
         val endDate = reviewPeriodSelectionComponents.getEndDate()
+        if (accountBook == null) {
+            return
+        }
         val reminders = accountBook!!.reminders
         val transactionSet = accountBook!!.transactionSet
         val baseCurrency = accountBook!!.currencies.baseType
