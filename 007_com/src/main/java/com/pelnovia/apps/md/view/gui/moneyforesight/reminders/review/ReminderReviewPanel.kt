@@ -124,8 +124,8 @@ class ReminderReviewPanel(private val mdGUI: PelnoviaGUI,
         // set passed to this refresh.
         val includedCategoryIds = HashSet(categorySelection.includedCategoryIds)
         reminderReviewTimeSeriesCollection.refresh(
-                reviewPeriod.startDate,
-                reviewPeriod.endDate,
+                startDate,
+                endDate,
                 book.reminders,
                 book.transactionSet,
                 book.currencies.baseType,
