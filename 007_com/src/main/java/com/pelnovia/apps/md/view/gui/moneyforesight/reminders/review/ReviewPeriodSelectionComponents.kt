@@ -99,8 +99,10 @@ class ReviewPeriodSelectionComponents(val dateFormatter: PelnoviaDateFormatter) 
 
     fun reset(period: ReminderReviewPeriod?, startDate: Int, endDate: Int) {
         reviewPeriodCombo.selectedItem = period
+        removeDateFieldListeners()
         startDateField.setDateInt(startDate)
         endDateField.setDateInt(endDate)
+        addDateFieldListeners()
     }
 
     /**
