@@ -209,10 +209,10 @@ class OFXAcctInfoPanel(
         } else {
             return null
         }
-        // The next pane is built once and then reused, so later calls return the same pane even if
-        // the checkboxes have changed. It is only built once a mode is set; a bank account with
+        // The mode is set from the checkboxes on every call, while the next pane is built once and
+        // then reused. It is only built once a mode is set; a bank account with
         // both boxes unticked leaves the mode unset and returns null.
-        if (nextPane == null) {
+        run {
             var mode: String? = null
             // Credit cards always use "both" and investments always use "banking". Only bank
             // accounts take their mode from the two checkboxes.
@@ -227,7 +227,7 @@ class OFXAcctInfoPanel(
             } else if (billpayCB.isSelected) {
                 ofxWizard.setOFXMode("billpay")
             }
-            if (ofxWizard.ofxMode != null) {
+            if (nextPane == null && ofxWizard.ofxMode != null) {
                 nextPane = OFXSignupMessagePanel(mdGUI, ofxWizard)
             }
         }
