@@ -440,7 +440,7 @@ class AccountBalanceReport : ReportGenerator() {
         }
 
         // Online balances dated before this cutoff are flagged as not recent in display mode.
-        oldOnlineBalanceDateCutoff = DateUtil.incrementDate(DateUtil.getStrippedDateInt(), 0, 1, 0)
+        oldOnlineBalanceDateCutoff = DateUtil.incrementDate(DateUtil.getStrippedDateInt(), 0, -1, 0)
 
         // TODO: iterate over root accounts instead of AccountType?
         sectionAcctTypes.forEach { acctType ->
