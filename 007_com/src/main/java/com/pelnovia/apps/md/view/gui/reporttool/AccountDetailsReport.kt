@@ -714,7 +714,7 @@ class AccountDetailsReport : ReportGenerator() {
 
         // online balances dated before this cutoff are marked as not recent
         oldOnlineBalanceDateCutoff =
-            DateUtil.incrementDate(DateUtil.getStrippedDateInt(), 0, 1, 0)
+            DateUtil.incrementDate(DateUtil.getStrippedDateInt(), 0, -1, 0)
 
         val success = generateAccountDetailsReport(
             report,
