@@ -176,6 +176,7 @@ class BuildOneReportWindow(mdGUI: PelnoviaGUI,
 		} catch (ex: Exception) {
 			mdGUI.showErrorMessage(AwtUtil.getFrame(this), mdGUI.strings.gen_report_error, ex)
 			AppDebug.ALL.log(mdGUI.strings.gen_report_error + " '" + generator.name + "'", ex)
+			return
 		}
 		if (grObj == null) {
 			mdGUI.showErrorMessage(GraphReportUtil.nullResultMessage(mdGUI, generator))
