@@ -13,7 +13,7 @@ import kotlin.jvm.JvmField
 class CapitalGainsReport : ReportGenerator() {
 
     /** Text shown in the cost basis error column when a cost basis is invalid.  */
-    private val COST_BASIS_ERROR_FLAG: String
+    private val COST_BASIS_ERROR_FLAG: String = "*"
 
 
     /**
