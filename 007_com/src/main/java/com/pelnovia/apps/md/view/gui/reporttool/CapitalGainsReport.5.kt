@@ -630,7 +630,7 @@ class CapitalGainsReport : ReportGenerator() {
         val stRow = if (hasSt && showLtStDetails) rpt.addRow() else null
         // under the lot rows, underline the first LT/ST/ET row
         if (lotsExpanded && !isDataExportMode) {
-            (ltRow ?: stRow ?: etRow)?.let { firstSegmentRow ->
+            (etRow ?: ltRow ?: stRow)?.let { firstSegmentRow ->
                 for (col in taxSubtotalColumns)
                     firstSegmentRow.getCell(col.name)?.total(CellStyle.Total.SUBTOTAL)
             }
