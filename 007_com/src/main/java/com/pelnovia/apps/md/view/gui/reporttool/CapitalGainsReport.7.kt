@@ -6,7 +6,7 @@ import com.zaltaria.util.labelify
 import com.zaltaria.util.nullIfBlank
 
 class CapitalGainsReport : ReportGenerator() {
-    private val COST_BASIS_ERROR_FLAG: String
+    private val COST_BASIS_ERROR_FLAG: String = "*"
 
     /**
      * Adds one investment account's closing block: optional realized and unrealized subtotal rows,
