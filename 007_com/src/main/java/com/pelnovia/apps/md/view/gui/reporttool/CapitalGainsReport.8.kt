@@ -16,7 +16,7 @@ class CapitalGainsReport : ReportGenerator() {
         var USE_CONSTANT_CURRENCY = false
     }
 
-    private val COST_BASIS_ERROR_FLAG: String
+    private val COST_BASIS_ERROR_FLAG: String = "*"
     /**
      * Read when the warning rows are built: in display mode a currency note row is added when this
      * is set.
