@@ -493,7 +493,6 @@ class CashFlowReport : ReportGenerator() {
             val expenseXferArr = resultArr.valuesTarget
 
             if (!Misc.isZero(expenseXferArr, expenseXferArr.size)) {
-                addSepRow(rpt)
                 addIncExpSectionHeader(rpt, headerLabel.labelify + IncExpType.expense.transferStr(strings, true),
                     xferHeaderRow, IncExpType.expense, true, targetCurrency)
                 for (n in expenseXferArr.indices) {
