@@ -24,7 +24,7 @@ class CashFlowReport : ReportGenerator() {
     private var gainsCountColumns = 0
     private var currencyChoice: JComboBox<CurrencySelection>? = null
     private var totalsCurrencyChoice: JComboBox<CurrencySelection>? = null
-    private val perAcctTotalsCurrLabel: JLabel
+    private val perAcctTotalsCurrLabel: JLabel = JLabel()
 
     private class HoldResult(
         val values: LongArray,
