@@ -160,7 +160,7 @@ public class CopyReportWindow {
 
             exporter.export(dataReport, baos, exportMode);
 
-            result = baos.toString();
+            result = baos.toString(mdGUI.getPreferences().getExportCharset());
         } catch (Exception e) {
             result = null;
             mdGUI.showErrorMessage(parent, mdGUI.strings().err_copy_report_clipboard+": "+e , e);
