@@ -576,9 +576,9 @@ class CostBasisReport : ReportGenerator() {
             return
         }
 
-        // When net-worth-only is set, an account the filter matches is skipped along with its
-        // subtree.
-        if ((onlyNW) && acctFilter.matches(startAcct)) {
+        // When net-worth-only is set, an account the filter does not match is skipped along with
+        // its subtree.
+        if ((onlyNW) && !acctFilter.matches(startAcct)) {
             return
         }
 
