@@ -180,14 +180,14 @@ class CostBasisReport : ReportGenerator() {
             val comp = super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus)
             if (comp is JLabel && value is CurrencyType) {
                 comp.text = value.name + " (" + value.tickerSymbol + ")"
-                // Hidden securities stay grey even when selected. With a null list, the foreground
+                // Hidden securities are grey unless selected. With a null list, the foreground
                 // becomes null.
-                comp.foreground = (if (value.hideInUI) grey
-                                   else if (isSelected) list?.selectionForeground
+                comp.foreground = (if (isSelected) list?.selectionForeground
+                                   else if (value.hideInUI) grey
                                    else list?.foreground)
-                // Because the label is not opaque, no selection background is painted, so only the
-                // text colour marks the selection.
-                comp.isOpaque = false
+                // The label is opaque only when selected, so the selection background marks the
+                // selected row.
+                comp.isOpaque = isSelected
             }
             return comp
         }
