@@ -916,7 +916,7 @@ public class StringUtils {
                 // A minus where a value is expected becomes -1 followed by *, so it binds tighter
                 // than + and -. For example, -3+2 gives -1, 1--2 gives 3 and -(2+3) gives -5.
                 displayList.addElement(multChar1);                
-                expectVal = false;
+                expectVal = true;
              } else if ((expectVal==true)
                         && ("(".indexOf(token)>=0)) {
                 // it is an opening grouping character
