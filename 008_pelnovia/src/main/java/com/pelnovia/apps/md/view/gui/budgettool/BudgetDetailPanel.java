@@ -486,7 +486,7 @@ public class BudgetDetailPanel extends TitledDetailPanel implements PropertyChan
                                                      boolean hasFocus, int row, int column)
       {
          DetailTableModel tableModel = (DetailTableModel) table.getModel();
-         if (column != tableModel.getBudgetBarColumnIndex())
+         if (table.convertColumnIndexToModel(column) != tableModel.getBudgetBarColumnIndex())
          {
             // This renderer is meant for the bar column only, and for any other column it returns
             // itself unconfigured.
