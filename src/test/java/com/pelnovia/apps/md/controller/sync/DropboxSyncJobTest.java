@@ -113,6 +113,30 @@ public class DropboxSyncJobTest {
     assertTrue(new String(new MDSyncCipher("rose-7", true).decryptBytes(pushed), "UTF8").contains("desc=Phone+Cafe"));
   }
 
+  @Test
+  public void stateWriteThatFailsIsPushedOnTheNextPollAndLeavesNoTempFile() throws Exception {
+    RootAccount root = gui().getCurrentAccount();
+    File state = new File(new File(new File(System.getProperty("pelnovia.dropbox.dir"), ".pelnoviasync"),
+        root.getParameter("netsync.dropbox_fileid", "?")), DropboxDocumentSyncer.BASE_STATE_FILENAME);
+    java.lang.reflect.Field f = gui().getClass().getDeclaredField("syncManager");
+    f.setAccessible(true);
+    DropboxDocumentSyncer syncer = ((SyncManager) f.get(gui())).getDropboxSyncer();
+    java.lang.reflect.Method poll = DropboxDocumentSyncer.class.getDeclaredMethod("sync");
+    poll.setAccessible(true);
+    File tmp = new File(System.getProperty("java.io.tmpdir"));
+    int temps = tmp.list((d, n) -> n.startsWith("pelnovia_db_sync_m")).length;
+    onEdt(() -> { root.setParameter("test.changed", "1"); return null; });
+    Files.delete(state.toPath());
+    File blocker = new File(state, "x");
+    assertTrue(blocker.mkdirs());                  // the folder refuses the state file
+    poll.invoke(syncer);
+    Files.delete(blocker.toPath());
+    Files.delete(state.toPath());
+    poll.invoke(syncer);                           // no change since: only the failed push is due
+    assertTrue("the state is pushed again after a failed write", state.isFile());
+    assertEquals(temps, tmp.list((d, n) -> n.startsWith("pelnovia_db_sync_m")).length);
+  }
+
   /** Types the password into the encryption password prompt and presses OK. */
   private static void typePassword(String password) throws Exception {
     JTextField pw = null;

@@ -348,11 +348,12 @@ public class DropboxDocumentSyncer implements TransactionListener, AccountListen
   void saveStateFileToDropbox() {
     System.err.println("Saving state file to dropbox");
     FileOutputStream out = null;
+    File tmpFile = null;
     try {
       SyncStateWriter stateWriter = new SyncStateWriter(syncManager, root, syncManager.getSyncHistoryInDays());
       MDSyncCipher cipher = getCipher();
       // State is encrypted into a temp file first and then uploaded as one file.
-      File tmpFile = File.createTempFile("pelnovia_db_sync_m", "");
+      tmpFile = File.createTempFile("pelnovia_db_sync_m", "");
       out = new FileOutputStream(tmpFile);
       if (Main.DEBUG) {
         System.err.println("dropboxsync: saving state to temp file: "+ tmpFile.getAbsolutePath());
@@ -390,11 +391,16 @@ public class DropboxDocumentSyncer implements TransactionListener, AccountListen
     } catch (Exception e) {
       System.err.println("Error writing current state: " + e);
       e.printStackTrace(System.err);
+      // sync() keeps the state marked for pushing only when this throws
+      throw new RuntimeException(e);
     } finally {
       try {
         out.close();
       } catch (Exception e) {
         e.printStackTrace(System.err);
+      }
+      if (tmpFile != null) {
+        tmpFile.delete();
       }
     }
   }
