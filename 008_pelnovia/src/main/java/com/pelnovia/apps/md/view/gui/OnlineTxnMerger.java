@@ -425,9 +425,10 @@ public class OnlineTxnMerger {
             txn.setFIID(null);
 
             // the check number/memo may have been added
+            String checkNum = getNiceCheckNum(onlineTxn.getCheckNum());
             if (   (txn instanceof ParentTxn)
-                    && StringUtils.isNumeric(onlineTxn.getCheckNum())
-                    && txn.getCheckNumber().trim().equals(onlineTxn.getCheckNum()))
+                    && StringUtils.isNumeric(checkNum)
+                    && txn.getCheckNumber().trim().equals(checkNum))
                 txn.getParentTxn().setCheckNumber("");
             if (   (txn instanceof ParentTxn)
                     && txn.getParentTxn().getMemo().equals(onlineTxn.getMemo()))
@@ -554,10 +555,10 @@ public class OnlineTxnMerger {
             TxnCleanup newMatch = null;
             if (newMatches.size()<MAX_SIMILAR_TXNS) {
                 newMatches.add(newMatch = new TxnCleanup(txn, matchTxn, score));
-                lowScore = ((TxnCleanup)newMatches.first()).score;
+                lowScore = ((TxnCleanup)newMatches.last()).score;
             } else if (score>lowScore) {
-                newMatches.add(newMatch = new TxnCleanup(txn, matchTxn, score));
-                lowScore = ((TxnCleanup)newMatches.first()).score;
+                if (newMatches.add(newMatch = new TxnCleanup(txn, matchTxn, score))) newMatches.pollLast();
+                lowScore = ((TxnCleanup)newMatches.last()).score;
             }
             if (newMatch!=null && score>=SIMILARITY_DEFAULT_THRESHOLD) {
                 newMatch.isDefault = true;
@@ -1133,14 +1134,14 @@ public class OnlineTxnMerger {
             if (score<85) continue;
             if (newMatches.size()<MAX_SIMILAR_TXNS) {
                 newMatches.add(new TxnMatch(olTxn, SIMILAR_TXN_MATCH, createNormalTxn(olTxn, txn), registerTxn, score));
-                lowScore = ((TxnMatch)newMatches.first()).score;
-                highScore = ((TxnMatch)newMatches.last()).score;
-                bestMatch = ((TxnMatch)newMatches.last()).txn;
+                lowScore = ((TxnMatch)newMatches.last()).score;
+                highScore = ((TxnMatch)newMatches.first()).score;
+                bestMatch = ((TxnMatch)newMatches.first()).txn;
             } else if (score>lowScore) {
-                newMatches.add(new TxnMatch(olTxn, SIMILAR_TXN_MATCH, createNormalTxn(olTxn, txn), registerTxn, score));
-                lowScore = ((TxnMatch)newMatches.first()).score;
-                highScore = ((TxnMatch)newMatches.last()).score;
-                bestMatch = ((TxnMatch)newMatches.last()).txn;
+                if (newMatches.add(new TxnMatch(olTxn, SIMILAR_TXN_MATCH, createNormalTxn(olTxn, txn), registerTxn, score))) newMatches.pollLast();
+                lowScore = ((TxnMatch)newMatches.last()).score;
+                highScore = ((TxnMatch)newMatches.first()).score;
+                bestMatch = ((TxnMatch)newMatches.first()).txn;
             }
         }
         matches.addAll(newMatches);
