@@ -237,7 +237,12 @@ public class SyncRecord extends HashMap<String, String>
   {
     // Line format is label:key=value&key=value followed by '\n'. Keys come in HashMap order, so
     // the order can differ between writes.
-    writeEscapedTxt(out, label);
+    // A ':' in the label is escaped too, since the readers end the label at the first ':'.
+    String[] labelParts = label.split(":", -1);
+    for (int i = 0; i < labelParts.length; i++) {
+      if (i > 0) out.write("%3A");
+      writeEscapedTxt(out, labelParts[i]);
+    }
     out.write(':');
     boolean firstItem = true;
     for (Iterator i = keySet().iterator(); i.hasNext(); ) {
@@ -351,7 +356,8 @@ public class SyncRecord extends HashMap<String, String>
       }
       
       if (key == null) {
-        put(unescapeAndDecodeUTF8(bout.toByteArray()).intern(), "");
+        // an empty last piece, as when nothing follows the ':', adds no pair
+        if (bout.size() > 0) put(unescapeAndDecodeUTF8(bout.toByteArray()).intern(), "");
         bout.reset();
       } else {
         put(key, unescapeAndDecodeUTF8(bout.toByteArray()));
@@ -391,14 +397,14 @@ public class SyncRecord extends HashMap<String, String>
     {
       if (inChar < 0) {
         if (sb.length() > 0) {
-          setLabel(sb.toString());
+          setLabel(unescapeAndReset(sb));
         }
         return false;
       }
       
       if (inChar == '\n')
       {
-        setLabel(sb.toString());
+        setLabel(unescapeAndReset(sb));
         return true;
       }
       
@@ -410,8 +416,7 @@ public class SyncRecord extends HashMap<String, String>
       inChar = in.read();
     }
     
-    setLabel(sb.toString());
-    sb.setLength(0);
+    setLabel(unescapeAndReset(sb));
 
     pair:
     {
@@ -442,7 +447,8 @@ public class SyncRecord extends HashMap<String, String>
       }
       
       if (key == null) {
-        put(unescapeAndReset(sb).intern(), "");
+        // an empty last piece, as when nothing follows the ':', adds no pair
+        if (sb.length() > 0) put(unescapeAndReset(sb).intern(), "");
       } else {
         put(key.intern(), unescapeAndReset(sb));
         key = null;
