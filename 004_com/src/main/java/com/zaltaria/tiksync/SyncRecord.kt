@@ -246,9 +246,10 @@ open class SyncRecord : HashMap<String, String?>() {
                     // is stored.
                     val finishedLine = source.exhausted() || source.readByte().also { b = it } == newlineByte
                     if (finishedLine) {
-                        // if no value was specified, then be nice and use an empty string
+                        // if no value was specified, then be nice and use an empty string; an
+                        // empty last piece, as when nothing follows the ':', adds no pair
                         if (key == null) {
-                            put(unescapeAndDecodeUTF8(bout.readByteArray()).intern(), "")
+                            if (bout.size > 0) put(unescapeAndDecodeUTF8(bout.readByteArray()).intern(), "")
                             bout.clear()
                         } else {
                             put(key, unescapeAndDecodeUTF8(bout.readByteArray()))
