@@ -35,7 +35,10 @@ import org.junit.Test;
 import com.pelnovia.apps.md.controller.Util;
 import com.pelnovia.apps.md.model.*;
 import com.pelnovia.apps.md.view.gui.graphtool.GraphViewer;
+import com.pelnovia.apps.md.view.gui.reporttool.GraphReportUtil;
+import com.pelnovia.apps.md.view.gui.reporttool.RecordRow;
 import com.pelnovia.apps.md.view.gui.reporttool.Report;
+import com.pelnovia.apps.md.view.gui.reporttool.ReportDelimitedExporter;
 import com.pelnovia.apps.md.view.gui.reporttool.ReportViewer;
 import com.pelnovia.apps.md.view.gui.txnreg.InvestFields;
 
@@ -187,6 +190,17 @@ public class GraphsAndReportsTest {
     Report old = report(window(Dialog.class, open));
     assertTrue(old.getSubTitle(), old.getSubTitle().endsWith(frame.getGUI().getPreferences().getShortDateFormatter().format(before)));
     assertEquals("$ 500.00", cell(old, "Total", 1));
+  }
+
+  @Test
+  public void aLineBreakInALabelStaysInsideItsDelimitedRecord() throws Exception {
+    Report r = new Report(new String[] { "Payee", "Amount" });
+    r.addRow(new RecordRow(new String[] { "Two\nlines", "1.00" }, null, null, null, null));
+    ByteArrayOutputStream saved = new ByteArrayOutputStream(), copied = new ByteArrayOutputStream();
+    GraphReportUtil.exportDelimited(saved, ',', r, new int[] { 0, 1 });
+    new ReportDelimitedExporter(ReportDelimitedExporter.ExportFormat.COMMADEL, '.', StandardCharsets.UTF_8).export(r, copied);
+    for (ByteArrayOutputStream out : Arrays.asList(saved, copied))
+      assertTrue(out.toString(), out.toString().endsWith("\nTwo\\nlines,1.00\n"));
   }
 
   @Test

@@ -467,7 +467,7 @@ public abstract class GraphReportUtil {
 	 * @param delim the delimter to be escaped
 	 */
 	private static String escape(String str, char delim) {
-		if (str.indexOf(delim) < 0) {
+		if (str.indexOf(delim) < 0 && str.indexOf('\n') < 0 && str.indexOf('\r') < 0) {
 			return str; /* simple case */
 		}
 		StringBuilder sb = new StringBuilder(str);
