@@ -244,6 +244,26 @@ public class GraphsAndReportsTest {
     assertFalse("OK takes the settings and draws again", edit.isShowing());
   }
 
+  @Test
+  public void aSidebarNarrowerThanItsTreeStillDrawsTheRows() throws Exception {
+    javax.swing.JTree tree = onEdt(() -> first(frame, javax.swing.JTree.class, null));
+    BufferedImage img = onEdt(() -> {
+      java.awt.Dimension size = tree.getSize();
+      tree.setSize(tree.getVisibleRect().width + 300, size.height);   // a long name in a narrow sidebar
+      java.awt.Rectangle vis = tree.getVisibleRect();
+      BufferedImage i = new BufferedImage(vis.x + vis.width, vis.y + vis.height, BufferedImage.TYPE_INT_ARGB);
+      java.awt.Graphics2D g = i.createGraphics();
+      g.setClip(vis);
+      tree.getUI().paint(g, tree);
+      tree.setSize(size);
+      return i;
+    });
+    boolean drawn = false;
+    for (int x = 0; x < img.getWidth() && !drawn; x++)
+      for (int y = 0; y < img.getHeight() && !drawn; y++) drawn = img.getRGB(x, y) != 0;
+    assertTrue("rows drawn", drawn);
+  }
+
   // ---- driving the window ----
 
   private static synchronized Window generate(String generatorClass) throws Exception {

@@ -216,12 +216,13 @@ public class SideBarTreeUI extends BasicTreeUI
     Graphics2D g2 = (Graphics2D)g;
     g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, UiUtil.TEXT_ANTIALIAS_HINT);
     Rectangle paintBounds = g2.getClipBounds();
-    Rectangle treeBounds = tree.getBounds();
+    Rectangle treeBounds = tree.getVisibleRect();
     
-    //Repaint the full width if only part of a row was requested
-    if(paintBounds != null && paintBounds.width < treeBounds.width) {
-      // Rows are painted across the full tree width, so a narrower clip is turned into a
-      // full-width repaint request and nothing is painted in this pass.
+    //Repaint the full visible width if only part of a row was requested
+    if(paintBounds != null && (paintBounds.x > treeBounds.x
+        || paintBounds.x + paintBounds.width < treeBounds.x + treeBounds.width)) {
+      // Rows are painted across the visible width, so a narrower clip is turned into a repaint
+      // request of that width and nothing is painted in this pass.
       tree.repaint(treeBounds.x, paintBounds.y, treeBounds.width, paintBounds.height);
       return;
     }
