@@ -232,7 +232,7 @@ public class AccountSelector
           }
 
           g.drawString(nullEntryLabel,
-                       margins.left,
+                       xshift,
                        getHeight() - g.getFontMetrics().getDescent() - yshift);
 
           g.setColor(oldColor);
