@@ -176,6 +176,7 @@ public class PayeePanel extends JPanel implements ActionListener {
   }
 
   public void setPayee(OnlinePayee payee) {
+    this.payee = payee;
     this.clearFields();
     // A null payee leaves every field cleared.
     if (payee == null) return;  // paranoia
