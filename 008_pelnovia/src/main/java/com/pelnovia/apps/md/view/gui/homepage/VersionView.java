@@ -146,7 +146,11 @@ public class VersionView implements HomePageView {
         StreamTable mdInfo = new StreamTable();
         URL url = new URL(Main.DEBUG?"http://updates.example/synch/app/extensions.dev":"http://updates.example/synch/app/extensions.dct");
         BufferedReader bin = new BufferedReader(new InputStreamReader(url.openStream(), "UTF8"));
-        extInfo.readFrom(bin);
+        try {
+          extInfo.readFrom(bin);
+        } finally {
+          bin.close();
+        }
         StreamVector moduleList = (StreamVector)extInfo.get("feature_modules");
         Vector metaList = new Vector();
         FeatureModule[] installedModules = VersionView.this.mdGUI.getMain().getLoadedModules();
@@ -165,7 +169,12 @@ public class VersionView implements HomePageView {
 
         // read the current build file
         url = new URL(MD_UPDATE_URL);
-        mdInfo.readFrom(new BufferedReader(new InputStreamReader(url.openStream(), "UTF8")));
+        bin = new BufferedReader(new InputStreamReader(url.openStream(), "UTF8"));
+        try {
+          mdInfo.readFrom(bin);
+        } finally {
+          bin.close();
+        }
         currentBuild = mdInfo.getInt("current_build", 0);
         newBuild = currentBuild > VersionView.this.mdGUI.getMain().getBuild();
         VersionView.this.mdGUI.setStatus("",0);
