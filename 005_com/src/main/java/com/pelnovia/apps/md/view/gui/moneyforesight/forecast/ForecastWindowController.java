@@ -366,9 +366,9 @@ public class ForecastWindowController extends AbstractForecasterController {
 
 			@Override
 			public boolean accept(File file) {
-				// Matching is case-sensitive, so only names ending in lower-case ".csv" pass the
-				// filter.
-				return file.getName().endsWith(".csv");
+				// Folders stay listed for navigation. Matching is case-sensitive, so only files
+				// whose names end in lower-case ".csv" pass the filter.
+				return file.isDirectory() || file.getName().endsWith(".csv");
 			}
 		});
 
