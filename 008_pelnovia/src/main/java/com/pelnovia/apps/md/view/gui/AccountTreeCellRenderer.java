@@ -313,6 +313,7 @@ public class AccountTreeCellRenderer
     isListItem = false;
     isTreeItem = false;
     isTableItem = true;
+    showExpandStatus = false;
     
     // A Map value carries the real item under MAP_VALUE_KEY. The expander shows only if
     // MAP_EXPAND_STATUS is present, and it is drawn expanded when that key maps to Boolean.TRUE.
