@@ -283,6 +283,8 @@ public class HeavyLotIDPanel extends SecondaryDialog implements ListSelectionLis
       long total = TxnUtil.getNumShares(checkTxn);
       if (total != (-1) * checkTxn.getValue()) {
         System.err.println(" " + total + " != " + (-1) * checkTxn.getValue());
+        sellTxn = checkTxn;
+        sellTable.setRowSelectionInterval(k, k);
         mdGUI.showInfoMessage(mdGUI.getStr("allocated_too_many_shares"));
         this.toFront();
         this.requestFocus();
