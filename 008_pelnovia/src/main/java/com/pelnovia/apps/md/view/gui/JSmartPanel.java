@@ -246,10 +246,12 @@ public class JSmartPanel extends JPanel implements ActionListener{
 	}
 
 	/**
-	 * The header label keeps the text it was given in the constructor.
+	 * The header label shows the new title; a null title hides the header, as in the constructor.
 	 */
 	public void setTitle(String title) {
 		this.title = title;
+		titleLabel.setText(title);
+		hdr.setVisible(title != null);
 	}
 	
 	public void setButtonSH(ImageIcon icon){
