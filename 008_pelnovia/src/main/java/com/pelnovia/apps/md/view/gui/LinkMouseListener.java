@@ -35,7 +35,7 @@ class LinkMouseListener implements MouseListener, Runnable {
 
   public void mouseClicked(MouseEvent evt) {
     // The current colour is saved before recolouring so run() can restore it.
-    this.origFG = this.linkLabel.getForeground();
+    if (!this.working) this.origFG = this.linkLabel.getForeground();
     this.linkLabel.setForeground(activeLinkFG);
     this.linkLabel.repaint();
     this.working = true;
@@ -50,8 +50,7 @@ class LinkMouseListener implements MouseListener, Runnable {
          it looks as if the action was performed on the link label itself. */
       ActionEvent evt2 = new ActionEvent(
         this.linkLabel,
-        evt == null ? MouseEvent.MOUSE_CLICKED
-            : evt.getID(),
+        ActionEvent.ACTION_PERFORMED,
         String.valueOf(this.linkAction.getValue("ActionCommandKey")),
         evt == null ? 0 : evt.getModifiers());
       this.linkAction.actionPerformed(evt2);
