@@ -354,15 +354,15 @@ public class LoanAccountInfoPanel
           long parentAmount = Math.round( 
             (double)amount / Util.safeRate(split.getRate()));
           split.setAmount(-amount, -parentAmount);
-          // When a transfer carries the principal, the start balance holds only the negated
-          // points. Without a transfer, it holds the negated principal plus points.
-          account.setStartBalance(-pointsAmt);
           account.setInitialTransfer(initialXfr);
         } else {
           // don't know how to update this type of transfer txn
           return false;
         }
       }
+      // When a transfer carries the principal, the start balance holds only the negated
+      // points. Without a transfer, it holds the negated principal plus points.
+      account.setStartBalance(-pointsAmt);
     } else {  // no existing initial transfer
       if (principalAmt != 0 && mdGUI.askQuestion(mdGUI.getStr("create_init_tfr"))) {
         TransferWindow tw = new TransferWindow(mdGUI, null, account, principalAmt);
@@ -557,11 +557,13 @@ public class LoanAccountInfoPanel
     long   escrow = this.escrowPaymentField.parseValue(); // Escrow amount the user enters.
     long   amtBorrowed = this.startBalanceField.parseValue(); // amount the user borrowed.
     
-    // Special case: 0 interest loan. Divide the amount borrowed by the number of payments.
+    // Special case: 0 interest loan. Divide the amount borrowed plus points by the number of
+    // payments and add escrow.
     if(apr == 0) {
       // A zero-rate loan is a plain division rounded up: 100000 over 12 payments is 8333.33, which
       // becomes 8334.
-      this.calculatePmtField.setValue((long)Math.ceil(((double)amtBorrowed / (double)numPmts)));
+      long totalAmt = amtBorrowed + Math.round(amtBorrowed * (points / 100));
+      this.calculatePmtField.setValue((long)Math.ceil(((double)totalAmt / (double)numPmts)) + escrow);
       return;
     }
 
