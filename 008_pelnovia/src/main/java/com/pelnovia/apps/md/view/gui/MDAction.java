@@ -103,13 +103,15 @@ public class MDAction extends AbstractAction {
  }
 
  public void setLabelString(String name) {
-   // Passing null while mdGUI is set switches back to keyed labels, but NAME is left as is until
-   // the next preferencesUpdated. Without mdGUI, null is shown as "?".
+   // Passing null while mdGUI is set switches back to keyed labels and shows the keyed text.
+   // Without mdGUI, null is shown as "?".
    usesKey = (mdGUI!=null && name==null);
    if (!usesKey) {
      if (name==null)
        name = "?";
      putValue(NAME, name);
+   } else if (labelKey!=null) {
+     putValue(NAME, mdGUI.getStr(labelKey));
    }
  }
  
