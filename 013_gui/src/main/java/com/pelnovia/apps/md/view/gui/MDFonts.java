@@ -55,7 +55,7 @@ public class MDFonts {
 
   private Hashtable<String, Integer> origFontSizeTable = new Hashtable<String, Integer>();
 
-  private static MDFonts singleton = null;
+  private static volatile MDFonts singleton = null;
   private static Object singletonLock = new Object();
 
   public static MDFonts getSingleton() {
@@ -265,7 +265,7 @@ public class MDFonts {
             Object key = keys.nextElement();
             Object value = UIManager.get (key);
             if (value instanceof FontUIResource)
-                UIManager.put (key, font);
+                UIManager.put (key, new FontUIResource(font));
         }
     }
 
