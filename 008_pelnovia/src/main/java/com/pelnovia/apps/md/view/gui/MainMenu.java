@@ -714,6 +714,7 @@ public class MainMenu
   public void goneAway()
   {
     mdGUI.getPreferences().removeListener(this);
+    mdGUI.getMain().removeModuleListener(this);
   }
 
 /**
