@@ -392,10 +392,11 @@ public class PreferencesWindow
     for(int i=0; i<checkTypeCount; i++) {
       checkTypeChoice.addItem(CheckRenderer.getRenderer(mdGUI, currency, i));
     }
-    // The stored index must be below checkTypeCount. JComboBox rejects larger indexes with an
-    // IllegalArgumentException. The item listener is not attached yet, so this selection does not
-    // reach showSettingsPanel by itself.
-    checkTypeChoice.setSelectedIndex(prefs.getIntSetting("print.last_check_type", 0));
+    // A stored index at or beyond checkTypeCount falls back to the first profile, as JComboBox
+    // rejects it. The item listener is not attached yet, so this selection does not reach
+    // showSettingsPanel by itself.
+    int lastCheckType = prefs.getIntSetting("print.last_check_type", 0);
+    checkTypeChoice.setSelectedIndex(lastCheckType < checkTypeCount ? lastCheckType : Math.min(0, checkTypeCount - 1));
 
     // + + + + + + + + + + + + set up the home view settings + + + + + + + + + + +
     homeViewSettings = new HomeViewSettings(mdGUI);
@@ -996,7 +997,7 @@ public class PreferencesWindow
     prefs.setSetting("net.auth_proxy", useProxyCheckBox.isSelected()
             && authProxyCheckBox.isSelected());
     prefs.setSetting("net.proxy_user", proxyUserField.getText().trim());
-    prefs.setSetting("net.proxy_pass", proxyPassField.getText().trim());
+    prefs.setSetting("net.proxy_pass", proxyPassField.getText());
     prefs.setSetting("ofx.observe_bp_window", observeBPWindowBox.isSelected());
     prefs.setSetting("net.downloaded_txn_date_window",((Integer)txnMatchThresholdBox.getSelectedItem()).intValue());
 
