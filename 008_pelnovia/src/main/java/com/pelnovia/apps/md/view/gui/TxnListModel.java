@@ -128,6 +128,7 @@ public abstract class TxnListModel
   
   public void setFilteredBal(boolean b) {
   	filteredBal = b;
+  	filteredTxnSet.setHoldBalances(b);
   	
   	internalRecalcBalances();
   	
