@@ -111,6 +111,27 @@ public class LoanAndCalculatorJobsTest {
     assertEquals(loan.getInterestAccount(), pay.getSplit(1).getAccount());
   }
 
+  /** At 0% the payment is the principal plus points over the payments, plus escrow, as at any other rate. */
+  @Test
+  public void zeroRateLoanPaymentCountsPointsAndEscrow() throws Exception {
+    long pmt = onEdt(() -> {
+      LoanAccountInfoPanel p = new LoanAccountInfoPanel(new LoanAccount("Zero", -1, root.getCurrencyTable().getBaseType(), null, null, root, 0), gui);
+      ((JCurrencyField) field(p, "startBalanceField")).setValue(1200000);   // 12,000.00
+      ((JRateField) field(p, "pointsField")).setValue(1.0);                 // 120.00 of points
+      ((JCurrencyField) field(p, "escrowPaymentField")).setValue(5000);     // 50.00
+      ((javax.swing.JComboBox<?>) field(p, "numPaymentsChoice")).setSelectedItem("12");
+      p.calculatePayment();
+      return ((JCurrencyField) field(p, "calculatePmtField")).getValue();
+    });
+    assertEquals(101000 + 5000, pmt);                                        // 12,120.00 / 12 + 50.00
+  }
+
+  private static Object field(Object o, String name) throws Exception {
+    java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(o);
+  }
+
   /** Clicks the button of the question dialog and waits until that dialog has gone. */
   private static void answer(String text) throws Exception {
     javax.swing.AbstractButton b = button(JDialog.class, text);
