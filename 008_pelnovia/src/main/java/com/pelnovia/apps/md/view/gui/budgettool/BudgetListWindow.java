@@ -340,14 +340,14 @@ public class BudgetListWindow extends SecondaryDialog implements ActionListener,
 
 	
 	/**
-	 * Budgets not shown in the model are ignored. The selection changes only if an entry exists at
-	 * idx+1 after the removal has shifted later entries down.
+	 * Budgets not shown in the model are ignored. The removal shifts later entries down, so the
+	 * entry that followed the removed one is selected at idx, if there is one.
 	 */
 	public void budgetRemoved(Budget budget) {
 		int idx = budgetListModel.indexOf(budget);
 		if(idx<0) return;
-		if(budgetListModel.remove(idx)!=null && idx+1<budgetListModel.getSize()) {
-			budgetList.setSelectedIndex(idx+1);
+		if(budgetListModel.remove(idx)!=null && idx<budgetListModel.getSize()) {
+			budgetList.setSelectedIndex(idx);
 		}
 	}
 
