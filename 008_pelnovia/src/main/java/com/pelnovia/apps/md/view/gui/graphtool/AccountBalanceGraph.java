@@ -86,6 +86,8 @@ public class AccountBalanceGraph extends GraphGenerator {
 
     setupConfigPanel(reset);
 
+    if (accountChoice != null)
+      accountChoice.goneAway();
     accountChoice = new AccountChoice(rootAccount, mdGUI);
     accountChoice.setShowBankAccounts(true);
     accountChoice.setShowCreditCardAccounts(true);
