@@ -73,6 +73,7 @@ public class IncomeExpenseGraph extends GraphGenerator {
 		// A missing "tags" entry means the tag filter was off.
 		String tagList = p.getStr("tags", null);
 		_filterTagsCheckbox.setSelected(tagList != null);
+		_tagsField.setEnabled(_filterTagsCheckbox.isSelected());
 		_tagsField.setSelectedTags(rootAccount.getTxnTagSet().getTagsForIDString(tagList));
 
 		// The legacy "account" key is converted and wins over "source_accts".
