@@ -145,7 +145,7 @@ public class ShortcutView implements HomePageView {
       JLinkLabel headerLabel = new JLinkLabel(mdGUI.getStr("shortcuts"), headerUrl, JLinkLabel.LEFT);
       headerLabel.setFont(fn);
       headerLabel.addLinkListener(mdGUI.getMain());
-      add(headerLabel, GridC.getc(0,0).west());
+      add(headerLabel, GridC.getc(0,y++).west());
       // The header stays hidden unless a graph or report link follows.
       headerLabel.setVisible(false);
       Icon graphIcon = mdGUI.getImages().getIcon("/com/pelnovia/apps/md/view/gui/icons/sidebar/graph.png");
