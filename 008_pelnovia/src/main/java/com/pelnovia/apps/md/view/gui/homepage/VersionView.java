@@ -33,6 +33,7 @@ import javax.swing.Box;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /** View containing information about available versions */
 public class VersionView implements HomePageView {
@@ -145,11 +146,8 @@ public class VersionView implements HomePageView {
         StreamTable extInfo = new StreamTable();
         StreamTable mdInfo = new StreamTable();
         URL url = new URL(Main.DEBUG?"http://updates.example/synch/app/extensions.dev":"http://updates.example/synch/app/extensions.dct");
-        BufferedReader bin = new BufferedReader(new InputStreamReader(url.openStream(), "UTF8"));
-        try {
+        try (BufferedReader bin = new BufferedReader(new InputStreamReader(url.openStream(), "UTF8"))) {
           extInfo.readFrom(bin);
-        } finally {
-          bin.close();
         }
         StreamVector moduleList = (StreamVector)extInfo.get("feature_modules");
         Vector metaList = new Vector();
@@ -169,11 +167,8 @@ public class VersionView implements HomePageView {
 
         // read the current build file
         url = new URL(MD_UPDATE_URL);
-        bin = new BufferedReader(new InputStreamReader(url.openStream(), "UTF8"));
-        try {
+        try (BufferedReader bin = new BufferedReader(new InputStreamReader(url.openStream(), "UTF8"))) {
           mdInfo.readFrom(bin);
-        } finally {
-          bin.close();
         }
         currentBuild = mdInfo.getInt("current_build", 0);
         newBuild = currentBuild > VersionView.this.mdGUI.getMain().getBuild();
@@ -185,14 +180,19 @@ public class VersionView implements HomePageView {
       } finally {
         downloading = false;
       }
-      buildVersionPanel(newBuild);
+      final boolean foundNewBuild = newBuild;
+      SwingUtilities.invokeLater(new Runnable() {
+        public void run() {
+      buildVersionPanel(foundNewBuild);
       buildExtPanel();
-    	Container parent = this;
+    	Container parent = VersionPanel.this;
       while (parent!=null) {
         parent = parent.getParent();
         if (parent!=null) parent.validate();
       }
-      this.repaint();
+      VersionPanel.this.repaint();
+        }
+      });
     }
 
 
@@ -284,16 +284,16 @@ public class VersionView implements HomePageView {
         String baseFileName = fileName;
         if (dotIdx>=0) baseFileName = fileName.substring(0, dotIdx);
         tempFile = new File(Common.getTemporaryDirectory(), baseFileName+".tmp");
-        FileOutputStream tempOut = new FileOutputStream(tempFile);
         URLConnection conn = url.openConnection();
-        InputStream netIn = conn.getInputStream();
+        try (FileOutputStream tempOut = new FileOutputStream(tempFile);
+             InputStream netIn = conn.getInputStream()) {
         int contentLength = conn.getContentLength();
         int n=0, r=0;
         byte buf[] = new byte[1024];
-        while (n<contentLength && (r=netIn.read(buf, 0, buf.length))>=0) {
+        while ((contentLength<0 || n<contentLength) && (r=netIn.read(buf, 0, buf.length))>=0) {
           tempOut.write(buf, 0, r);
           n += r;
-          VersionView.this.mdGUI.setStatus(statusStr, ((float)n)/contentLength);
+          VersionView.this.mdGUI.setStatus(statusStr, contentLength>0 ? ((float)n)/contentLength : 0.01);
         }
         try {
           tempOut.getFD().sync();
@@ -303,6 +303,7 @@ public class VersionView implements HomePageView {
         try {
           netIn.close();
         } catch (Exception ignore) {}
+        }
       } catch (Throwable t) {
         if (Main.DEBUG) {
           System.err.println("Got error: "+t);
