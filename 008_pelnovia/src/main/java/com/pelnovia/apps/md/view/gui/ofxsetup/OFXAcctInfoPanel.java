@@ -210,9 +210,9 @@ public class OFXAcctInfoPanel extends JPanel implements WizardPane {
   private WizardPane nextPane = null;
 
   /**
-   * Copies the fields for the current account type into the wizard. The OFX mode is chosen only
-   * while no next pane exists. Once that pane is built, it is returned on every later call, and
-   * changing the checkboxes no longer alters the mode.
+   * Copies the fields for the current account type into the wizard. The OFX mode is taken from
+   * the checkboxes on every call, so a change made after going back counts; the next pane is built
+   * once and then reused.
    */
   public synchronized WizardPane storeValues() {
     // store the entered account details in the wizard
@@ -234,7 +234,7 @@ public class OFXAcctInfoPanel extends JPanel implements WizardPane {
       return null;
     }
 
-    if (nextPane == null) {
+    {
       // Credit card and investment accounts get a fixed mode, whatever the checkboxes show.
       if (ofxWizard.getAccount() instanceof CreditCardAccount) {
         ofxWizard.setOFXMode("both");
@@ -251,7 +251,7 @@ public class OFXAcctInfoPanel extends JPanel implements WizardPane {
         }
       }
       // The next pane is created only when the wizard holds a mode; otherwise null is returned.
-      if (ofxWizard.getOFXMode() != null) {
+      if (nextPane == null && ofxWizard.getOFXMode() != null) {
         nextPane = new OFXSignupMessagePanel(mdGUI, ofxWizard);
       }
     }
