@@ -72,7 +72,7 @@ public class CopyReportWindow {
     try {
       ReportDelimitedExporter xp = new ReportDelimitedExporter(rtcExport, mdGUI.getPreferences().getDecimalChar(), mdGUI.getPreferences().getExportCharset());
       xp.export(report, baos);
-      result=baos.toString();
+      result=baos.toString(mdGUI.getPreferences().getExportCharset());
     } catch (Exception e) {
       result = null;
       mdGUI.showErrorMessage(parent, mdGUI.strings().err_copy_report_clipboard+": "+e, e);
