@@ -119,6 +119,7 @@ public class ExpensesGraph extends GraphGenerator implements ActionListener, Pro
     }
     String tagFilter = loadedSettings.getStr("tags", null);
     _filterTagsCheckbox.setSelected(tagFilter != null);
+    _tagsField.setEnabled(_filterTagsCheckbox.isSelected());
     _tagsField.setSelectedTags(rootAccount.getTxnTagSet().getTagsForIDString(tagFilter));
     if(loadedSettings.containsKey("account")) {
       String acctName = loadedSettings.getStr("account", "");
