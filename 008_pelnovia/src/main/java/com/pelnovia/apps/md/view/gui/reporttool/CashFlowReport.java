@@ -172,6 +172,7 @@ public class CashFlowReport extends ReportGenerator {
 		String tagFilter = loadedSettings.getStr("tags", null);
 		// A missing "tags" value leaves tag filtering off.
 		_filterTagsCheckbox.setSelected(tagFilter != null);
+		_tagsField.setEnabled(_filterTagsCheckbox.isSelected());
 		_tagsField.setSelectedTags(rootAccount.getTxnTagSet().getTagsForIDString(tagFilter));
 		// tax related checkbox
 		_taxRelatedBox.setSelected(loadedSettings.getBoolean("tax_related", false));
