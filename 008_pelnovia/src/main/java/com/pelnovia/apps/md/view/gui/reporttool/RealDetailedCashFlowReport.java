@@ -108,6 +108,7 @@ public void setParameters(StreamTable settings)
   // A missing "tags" entry means no tag filter, so the checkbox is cleared.
   String tagFilter = loadedSettings.getStr("tags", null); //$NON-NLS-1$
   _filterTagsCheckbox.setSelected(tagFilter != null);
+  _tagsField.setEnabled(_filterTagsCheckbox.isSelected());
   _tagsField.setSelectedTags(rootAccount.getTxnTagSet().getTagsForIDString(tagFilter));
 
   // Without an "accounts" entry the default selection from setupAccountSelector is kept.
