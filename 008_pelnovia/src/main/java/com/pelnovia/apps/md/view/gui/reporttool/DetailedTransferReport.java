@@ -113,6 +113,7 @@ public class DetailedTransferReport extends ReportGenerator {
     String tagFilter = _settings.getStr("tags", null);
     // The presence of a saved tag string alone turns the tag filter on.
     _filterTagsCheckbox.setSelected((tagFilter != null));
+    _tagsField.setEnabled(_filterTagsCheckbox.isSelected());
     _tagsField.setSelectedTags(rootAccount.getTxnTagSet().getTagsForIDString(tagFilter));
     // Applied after the source settings, because a source change makes the combo's listener
     // rebuild the target filter from its previous state.
