@@ -168,6 +168,7 @@ public class TxnReport extends ReportGenerator {
     // generate() writes "tags" only when filtering, so the presence of the key alone restores the
     // checkbox.
     filterTagsCheckbox.setSelected(tag_ids!=null);
+    tagsField.setEnabled(filterTagsCheckbox.isSelected());
     tagsField.setSelectedTags(rootAccount.getTxnTagSet().getTagsForIDString(tag_ids));
     
     // setSelected does not fire the ActionListener, so the enabled state is synced by hand after
