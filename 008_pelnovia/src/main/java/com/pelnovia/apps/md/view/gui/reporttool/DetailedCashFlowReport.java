@@ -194,6 +194,7 @@ public class DetailedCashFlowReport extends ReportGenerator {
 		// A missing "tags" entry means tag filtering is off.
 		String tagFilter = loadedSettings.getStr("tags", null);
 		_filterTagsCheckbox.setSelected(tagFilter != null);
+		_tagsField.setEnabled(_filterTagsCheckbox.isSelected());
 		_tagsField.setSelectedTags(rootAccount.getTxnTagSet().getTagsForIDString(tagFilter));
 
 		_taxRelatedBox.setSelected(loadedSettings.getBoolean("tax_related", false));
