@@ -37,6 +37,7 @@ public class MissingChecksReport extends ReportGenerator {
 		}
 		setupConfigPanel(reset);
 		
+		if (accountChoice != null) accountChoice.goneAway();
 		accountChoice = new AccountChoice(rootAccount, mdGUI);
 		accountChoice.setShowBankAccounts(true);
 		// Preselects the first account only when the list is not empty.
