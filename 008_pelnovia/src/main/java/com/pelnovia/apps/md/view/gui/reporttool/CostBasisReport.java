@@ -67,6 +67,7 @@ public class CostBasisReport extends ReportGenerator implements ChangeListener {
 		bg.add(bySecButton);
 
     int y = 0;
+    if (invAcctList != null) invAcctList.goneAway();
     invAcctList = new AccountChoice(rootAccount, mdGUI);
     invAcctList.setShowInvestAccounts(true);
     invAcctList.selectDefaultAccount();
@@ -75,6 +76,7 @@ public class CostBasisReport extends ReportGenerator implements ChangeListener {
 
 		// show each security only once
 		Vector<CurrencyType> securities = new Vector<CurrencyType>();
+    if (securityList != null) securityList.goneAway();
     securityList = new AccountChoice(rootAccount, mdGUI);
     securityList.setShowSecurityAccounts(true);
 		// Keep one account per security so each security is listed once. Walking from the end
