@@ -80,6 +80,7 @@ public class TxnReport extends ReportGenerator {
       accts.showAllAccountTypes();
       accts.setShowRootAccounts(false);
       accts.setFormatMethod(0);
+      if (accountChoice != null) accountChoice.goneAway();
       accountChoice = new AccountSelector(mdGUI, rootAccount, accts);
       accountChoice.setTypeable(false);
       // select the first account in the list:
