@@ -222,6 +222,14 @@ public class GraphsAndReportsTest {
   }
 
   @Test
+  public void aCumulativePieTakesASeriesWithNoPointsAsZero() throws Exception {
+    CurrencyType usd = frame.getGUI().getCurrentAccount().getCurrencyTable().getBaseType();
+    com.pelnovia.apps.md.view.gui.graphtool.GraphSet g = new com.pelnovia.apps.md.view.gui.graphtool.GraphSet("Expenses");
+    g.addTimeSeries("Rent", new String[] {"", "", "", ""}, usd, null);
+    assertEquals(0, g.makePieDataFromXYData(usd, '.', true));
+  }
+
+  @Test
   public void aSidebarGraphThatDrewNothingTakesNewSettings() throws Exception {
     // Graphs & Reports > Currency History: its first settings (no rate history) draw nothing
     javax.swing.JTree tree = onEdt(() -> first(frame, javax.swing.JTree.class, null));

@@ -149,7 +149,7 @@ public class GraphSet {
 		for (int i=0; i<numSeries; i++) {
 			int numItems = ((XYDataset)dataset).getItemCount(i);
 			double total = 0D;
-			if (useLatest) {
+			if (useLatest && numItems > 0) {
 				double currentVal = ((XYDataset)dataset).getYValue(i, numItems-1);
 				if (!Double.isNaN(currentVal)) {
 					total = currentVal;
