@@ -67,6 +67,21 @@ public class OFXParsingAndDatesTest {
     }
   }
 
+  @Test
+  public void zonesWithHalfHoursAndDaylightChangeDaysKeepTheInstant() throws Exception {
+    TimeZone saved = TimeZone.getDefault();
+    try {
+      TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+      OFXDateFormatter f = new OFXDateFormatter();
+      Date d = utc(2026, 3, 9, 8, 5, 7, 42);
+      assertEquals(d, f.parseDate(f.formatDate(d, OFXDateFormatter.FORMAT_YYYYMMDDHHMMSS_MMM_TZ)));
+      TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+      assertEquals(utc(2026, 3, 8, 16, 0, 0, 0), new OFXDateFormatter().parseDate("20260308120000[-4:EDT]"));
+    } finally {
+      TimeZone.setDefault(saved);
+    }
+  }
+
   private static Date utc(int y, int m, int d, int h, int min, int s, int ms) {
     Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
     c.clear();

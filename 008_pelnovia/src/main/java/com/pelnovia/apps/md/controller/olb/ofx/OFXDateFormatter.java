@@ -53,7 +53,7 @@ public class OFXDateFormatter {
 
   /**
    * Fields come from a Calendar in the default time zone. The TZ format appends that zone's offset
-   * in whole hours, so +5:30 gives +5, followed by up to three letters of its short name, as in
+   * in hours, so +5:30 gives +5.5, followed by up to three letters of its short name, as in
    * "[-5:EST]".
    */
   public String formatDate(java.util.Date date, int format) {
@@ -70,8 +70,9 @@ public class OFXDateFormatter {
     formatted = formatted.substring(0, getDateLen(format));
     if (format == FORMAT_YYYYMMDDHHMMSS_MMM_TZ) {
       TimeZone tz = cal.getTimeZone();
-      int offset = Math.round((tz.getRawOffset()+cal.get(Calendar.DST_OFFSET)) / (60*60*1000));
-      String offsetStr = offset>=0 ? "+"+offset : String.valueOf(offset);
+      int offsetMinutes = (tz.getRawOffset()+cal.get(Calendar.DST_OFFSET)) / (60*1000);
+      String offset = offsetMinutes%60==0 ? String.valueOf(offsetMinutes/60) : String.valueOf(offsetMinutes/60.0);
+      String offsetStr = offsetMinutes>=0 ? "+"+offset : offset;
       String tzStr = tz.getDisplayName(cal.get(Calendar.DST_OFFSET)!=0, TimeZone.SHORT);
       if (tzStr.length()>3) {
         tzStr = tzStr.substring(0,3);
@@ -187,7 +188,7 @@ public class OFXDateFormatter {
         long tzOffset = Math.round(Double.parseDouble(tzOffsetStr)*1000*60*60);
         dt -= tzOffset;
         //adjust to our DST
-        dt += myTZ.getOffset(now_era, year, month - 1, day, cal.get(Calendar.DAY_OF_WEEK), 1);
+        dt += myTZ.getOffset(cal.getTimeInMillis());
       } catch (Exception e) {
         e.printStackTrace(System.err);
         // Any failure in the suffix is reported as a ParseException, with the position of '[' as
