@@ -270,6 +270,7 @@ public class OFXTag {
   public void write(Writer out, boolean pretty, String prefix) throws IOException {
     StringBuffer indent = new StringBuffer();
 
+    if (pretty && prefix!=null) out.write(prefix);
     out.write("<");
     String tagName = OFXUtil.encodeString(name);
     out.write(tagName);
@@ -292,6 +293,7 @@ public class OFXTag {
       for(int i=0; subTags!=null && i<subTags.size(); i++) {
       	((OFXTag)subTags.elementAt(i)).write(out, pretty, pretty?prefix+"  ":"");
       }
+      if (pretty && prefix!=null) out.write(prefix);
       out.write("</");
       out.write(tagName);
       out.write(">");
