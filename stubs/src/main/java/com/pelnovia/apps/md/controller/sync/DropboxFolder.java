@@ -112,7 +112,7 @@ class DropboxFolder implements DropboxInterface {
     });
     ArrayList<String> txnFiles = new ArrayList<String>();
     for (File f : files) {
-      if (f.isFile() && f.getName().endsWith(TXN_FILE_SUFFIX)) {
+      if (f.isFile() && f.getName().endsWith(TXN_FILE_SUFFIX) && !f.getName().startsWith("._")) {
         txnFiles.add(f.getName());
       }
     }
