@@ -3,12 +3,16 @@ package com.pelnovia.apps.md.controller.olb.ofx;
 import static org.junit.Assert.*;
 
 import java.io.StringReader;
+import java.net.URL;
 import java.text.ParseException;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.junit.Test;
+
+import com.pelnovia.apps.md.controller.olb.MDCookie;
 
 /** The OFX 1.0.2 rules the downloads rest on: SGML with unclosed leaves, and OFX dates. */
 public class OFXParsingAndDatesTest {
@@ -79,6 +83,18 @@ public class OFXParsingAndDatesTest {
       assertEquals(utc(2026, 3, 8, 16, 0, 0, 0), new OFXDateFormatter().parseDate("20260308120000[-4:EDT]"));
     } finally {
       TimeZone.setDefault(saved);
+    }
+  }
+
+  @Test
+  public void cookieExpiryIsReadUnderAnyLocale() throws Exception {
+    Locale saved = Locale.getDefault();
+    Locale.setDefault(Locale.GERMANY);
+    try {
+      MDCookie c = MDCookie.loadFromResponse(new URL("https://bank.example/ofx"), "s=1; expires=Thu, 01-Jan-2015 00:00:00 GMT");
+      assertTrue(c.isExpired());
+    } finally {
+      Locale.setDefault(saved);
     }
   }
 
