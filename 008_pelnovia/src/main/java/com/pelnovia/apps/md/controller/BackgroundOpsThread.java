@@ -99,12 +99,8 @@ public class BackgroundOpsThread extends Thread implements AppEventListener, Pre
             // The schedule only moves earlier or starts when none is set. A later time leaves the
             // pending one in place.
             if (nextAutoSave <= 0 || nextAutoSave > nextTime) {
-                // change next auto save to the new time, and add task
+                // change next auto save to the new time
                 nextAutoSave = nextTime;
-                synchronized(this) {
-                    // queue the auto-save task
-                    runnables.add(autoSaveTask);
-                }
             }
         }
     }
