@@ -75,7 +75,7 @@ public class SyncManager implements AppEventListener {
     	return docSyncer;
     }
     
-    private void reloadDropboxSettings() {
+    private synchronized void reloadDropboxSettings() {
     	try {
     	 	RootAccount root = mdGUI.getCurrentAccount();
         	
