@@ -825,6 +825,9 @@ public class Main
                         Authenticator.setDefault(new Authenticator() {
                             @Override
                             protected PasswordAuthentication getPasswordAuthentication() {
+                                if (getRequestorType() != RequestorType.PROXY) {
+                                    return null;
+                                }
                                 // Credentials are read at each authentication request, so edited
                                 // values apply without registering again.
                                 String proxyUser = preferences.getSetting("net.proxy_user", "");

@@ -261,6 +261,28 @@ public class OnlineBankingTest {
     }
   }
 
+  /** An authenticating proxy (File > preferences, network): its password goes to the proxy, never to a server. */
+  @Test
+  public void f_proxyPasswordGoesOnlyToTheProxy() throws Exception {
+    com.pelnovia.apps.md.controller.UserPreferences prefs = gui.getMain().getPreferences();
+    java.net.Authenticator.RequestorType server = java.net.Authenticator.RequestorType.SERVER;
+    onEdt(() -> {
+      prefs.setSetting("net.use_proxy", true);
+      prefs.setSetting("net.auth_proxy", true);
+      prefs.setSetting("net.proxy_user", "puser");
+      prefs.setSetting("net.proxy_pass", "ppass");
+      prefs.firePreferencesUpdated();
+      return null;
+    });
+    try {
+      assertEquals("puser", java.net.Authenticator.requestPasswordAuthentication("localhost", null, 80, "http", "",
+          "basic", null, java.net.Authenticator.RequestorType.PROXY).getUserName());
+      assertNull(java.net.Authenticator.requestPasswordAuthentication("bank.example", null, 443, "https", "", "basic", null, server));
+    } finally {
+      onEdt(() -> { prefs.setSetting("net.use_proxy", false); prefs.firePreferencesUpdated(); return null; });
+    }
+  }
+
   /** The text of the message window the program shows, closed with its OK button. */
   private static String dismissMessage() throws Exception {
     for (int i = 0; i < 200; i++) {
