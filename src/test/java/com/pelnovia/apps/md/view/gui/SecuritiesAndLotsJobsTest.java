@@ -123,6 +123,27 @@ public class SecuritiesAndLotsJobsTest {
     assertTrue(fifo.wasCancelled());
   }
 
+  /** The sales dialog (HeavyLotIDPanel): OK twice while the second sale lacks its lots keeps the first sale's lots. */
+  @Test
+  public void c_heavyLotDialogKeepsEachSalesLots() throws Exception {
+    later(() -> new HeavyLotIDPanel(acme, gui).setVisible(true));
+    HeavyLotIDPanel hlp = window(HeavyLotIDPanel.class);
+    for (int n = 0; n < 2; n++) {
+      later(() -> hlp.buttonPressed(0));                    // OK: "allocated too many shares", for sale2
+      javax.swing.JOptionPane pane = null;
+      for (int i = 0; i < 100 && pane == null; i++) {
+        Thread.sleep(100);
+        for (java.awt.Window w : java.awt.Window.getWindows()) if (w.isShowing() && pane == null) pane = first(w, javax.swing.JOptionPane.class, null);
+      }
+      javax.swing.JOptionPane msg = pane;
+      click(first(msg, javax.swing.AbstractButton.class, "OK"));
+      while (onEdt(msg::isShowing)) Thread.sleep(50);
+    }
+    assertEquals(-sale.getValue(), TxnUtil.getNumShares(sale));
+    later(() -> hlp.buttonPressed(2));
+    while (onEdt(hlp::isShowing)) Thread.sleep(50);
+  }
+
   /** The security's Stock Split button: 2 for 1 on 2026-12-10 at a new price of 35; earlier share counts double. */
   @Test
   public void d_stockSplitFromTheSecurityScreen() throws Exception {
