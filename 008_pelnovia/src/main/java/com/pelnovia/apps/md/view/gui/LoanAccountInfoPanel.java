@@ -556,26 +556,25 @@ public class LoanAccountInfoPanel
     double points = this.pointsField.getValue(); // actual points user enters.
     long   escrow = this.escrowPaymentField.parseValue(); // Escrow amount the user enters.
     long   amtBorrowed = this.startBalanceField.parseValue(); // amount the user borrowed.
+    double adjustedPoints = points / 100; // Points adjusted as needed
+    // Points are added to principal by the same rule saveEdits uses for loanAmt.
+    long totalAmtBorrowed = amtBorrowed + Math.round(amtBorrowed * adjustedPoints); // Let the user pay points.
     
     // Special case: 0 interest loan. Divide the amount borrowed plus points by the number of
     // payments and add escrow.
     if(apr == 0) {
       // A zero-rate loan is a plain division rounded up: 100000 over 12 payments is 8333.33, which
       // becomes 8334.
-      long totalAmt = amtBorrowed + Math.round(amtBorrowed * (points / 100));
-      this.calculatePmtField.setValue((long)Math.ceil(((double)totalAmt / (double)numPmts)) + escrow);
+      this.calculatePmtField.setValue((long)Math.ceil(((double)totalAmtBorrowed / (double)numPmts)) + escrow);
       return;
     }
 
     // Convert the values to rates
     double adjustedRate = apr / 100; // APR adjusted as needed
-    double adjustedPoints = points / 100; // Points adjusted as needed
     
     // The periodic rate is the APR fraction divided by payments per year: 12% with 12 payments per
     // year gives 0.01.
     double monthlyRate = adjustedRate / pmtsPerYear; // effective rate.
-    // Points are added to principal by the same rule saveEdits uses for loanAmt.
-    long totalAmtBorrowed = amtBorrowed + Math.round(amtBorrowed * adjustedPoints); // Let the user pay points.
     
     // Monthly Payment: P[ i(1 + i)n / ((1 + i)n - 1 ) ]
     long monthlyPandI = Math.round(Math.ceil(totalAmtBorrowed * (monthlyRate * Math.pow((1 + monthlyRate), numPmts) / (Math.pow((1 + monthlyRate), numPmts) - 1)))); 
