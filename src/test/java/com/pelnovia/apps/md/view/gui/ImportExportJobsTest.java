@@ -182,11 +182,7 @@ public class ImportExportJobsTest {
     onEdt(() -> { first(win, JRadioButton.class, gui.getStr("import_hist_from_file")).setSelected(true); return null; });
     click(button(ImportCurrHistoryWindow.class, gui.getStr("import")));
     answerFileDialog(csv);
-    javax.swing.JOptionPane info = null;
-    for (int i = 0; i < 100 && info == null; i++, Thread.sleep(100))
-      for (java.awt.Window w : java.awt.Window.getWindows())
-        if (w.isShowing() && first(w, javax.swing.JOptionPane.class, null) != null) info = first(w, javax.swing.JOptionPane.class, null);
-    assertNotNull("a message", info);
+    assertNotNull("a message", optionPane());
     click(button(JDialog.class, gui.getStr("ok")));
     while (onEdt(win::isShowing)) Thread.sleep(100);
     assertEquals(0.8, eur.getUserRateByDateInt(20260105), 1e-9);
@@ -198,13 +194,6 @@ public class ImportExportJobsTest {
     com.pelnovia.apps.md.model.CurrencyTable t =
         com.pelnovia.apps.md.model.CurrencyTable.createDefaultTable(gui.getStr("default_currency"));
     return new RootAccount(t.getBaseType(), t);
-  }
-
-  @SuppressWarnings("unchecked")
-  static <T> T field(Object o, String name) throws Exception {
-    java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    return (T) f.get(o);
   }
 
   /** File > Export: picks the format, account and dates in ExportWindow, then names the file. */

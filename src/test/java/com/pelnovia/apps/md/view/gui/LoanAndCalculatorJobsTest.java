@@ -126,12 +126,6 @@ public class LoanAndCalculatorJobsTest {
     assertEquals(101000 + 5000, pmt);                                        // 12,120.00 / 12 + 50.00
   }
 
-  private static Object field(Object o, String name) throws Exception {
-    java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(o);
-  }
-
   /** Clicks the button of the question dialog and waits until that dialog has gone. */
   private static void answer(String text) throws Exception {
     javax.swing.AbstractButton b = button(JDialog.class, text);

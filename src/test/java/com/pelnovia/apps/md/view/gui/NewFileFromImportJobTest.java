@@ -34,7 +34,7 @@ public class NewFileFromImportJobTest {
     ImportExportJobsTest.answerFileDialog(qif);
     ImportWindow win = window(ImportWindow.class);
     onEdt(() -> {
-      ((javax.swing.JComboBox<?>) ImportExportJobsTest.field(win, "dateFormatChoice")).setSelectedIndex(0);
+      ((javax.swing.JComboBox<?>) field(win, "dateFormatChoice")).setSelectedIndex(0);
       return null;
     });
     click(button(ImportWindow.class, gui.getStr("ok")));

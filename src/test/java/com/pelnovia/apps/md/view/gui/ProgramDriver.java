@@ -18,6 +18,7 @@ import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import com.pelnovia.apps.md.controller.Main;
@@ -163,6 +164,25 @@ public final class ProgramDriver {
     }
     fail("no button " + text);
     return null;
+  }
+
+  /** Waits (up to 10 s) for a showing message or question dialog; null if none shows. */
+  public static JOptionPane optionPane() throws InterruptedException {
+    for (int i = 0; i < 100; i++, Thread.sleep(100)) {
+      for (Window w : Window.getWindows()) {
+        JOptionPane pane = w.isShowing() ? first(w, JOptionPane.class, null) : null;
+        if (pane != null) return pane;
+      }
+    }
+    return null;
+  }
+
+  /** A private field of o, read by reflection. */
+  @SuppressWarnings("unchecked")
+  public static <T> T field(Object o, String name) throws Exception {
+    java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return (T) f.get(o);
   }
 
   /** The first component of a type (and, for a button, with that text) inside c. */

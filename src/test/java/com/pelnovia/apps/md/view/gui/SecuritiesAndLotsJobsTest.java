@@ -130,12 +130,7 @@ public class SecuritiesAndLotsJobsTest {
     HeavyLotIDPanel hlp = window(HeavyLotIDPanel.class);
     for (int n = 0; n < 2; n++) {
       later(() -> hlp.buttonPressed(0));                    // OK: "allocated too many shares", for sale2
-      javax.swing.JOptionPane pane = null;
-      for (int i = 0; i < 100 && pane == null; i++) {
-        Thread.sleep(100);
-        for (java.awt.Window w : java.awt.Window.getWindows()) if (w.isShowing() && pane == null) pane = first(w, javax.swing.JOptionPane.class, null);
-      }
-      javax.swing.JOptionPane msg = pane;
+      javax.swing.JOptionPane msg = optionPane();
       click(first(msg, javax.swing.AbstractButton.class, "OK"));
       while (onEdt(msg::isShowing)) Thread.sleep(50);
     }
