@@ -384,6 +384,7 @@ open class DetailedTransferReport: ReportGenerator() {
 
   private fun setupTargetAccountSelector() {
     val accountFilter = buildAccountFilter(_sourceAcctSelector!!.accountFilter, null)
+    _targetAccountList?.cleanUp()
     _targetAccountList = AccountSelectList(mdGUI)
     _targetAccountList!!.accountFilter = accountFilter
     _targetAccountList!!.mode = AccountSelectListMode.MODE_TYPE
