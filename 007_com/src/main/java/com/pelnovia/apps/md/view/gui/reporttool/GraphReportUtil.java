@@ -289,9 +289,9 @@ public abstract class GraphReportUtil {
       // The path is remembered before writing, so it is kept even if the write fails. Any
       // Throwable is shown to the user instead of propagating.
       mdGUI.getPreferences().setSetting("gen.graph_dir", outputFile.getAbsolutePath());
-      FileOutputStream fout = new FileOutputStream(outputFile);
-      viewer.saveGraph(fout);
-      fout.close();
+      try (FileOutputStream fout = new FileOutputStream(outputFile)) {
+        viewer.saveGraph(fout);
+      }
     } catch (Throwable e) {
       mdGUI.showErrorMessage(mdGUI.getStr("err_save_graph") + ": " + e);
     }
