@@ -260,6 +260,19 @@ class HTMLReportViewer(private val mdGUI: PelnoviaGUI) : JPanel(GridBagLayout())
         return report
     }
 
+    override fun addNotify() {
+        super.addNotify()
+        val prefs: UserPreferences = mdGUI.main.preferences
+        prefs.removeListener(this)
+        prefs.addListener(this)
+        preferencesUpdated()
+    }
+
+    override fun removeNotify() {
+        mdGUI.main.preferences.removeListener(this)
+        super.removeNotify()
+    }
+
     override fun preferencesUpdated() {
         updateFonts()
         validate()
@@ -302,6 +315,10 @@ class HTMLReportViewer(private val mdGUI: PelnoviaGUI) : JPanel(GridBagLayout())
                     sb.setCharAt(i, '&')
                     sb.insert(++i, "gt;")
                     i += 2
+                }
+                '&' -> {
+                    sb.insert(++i, "amp;")
+                    i += 3
                 }
             }
             ++i
