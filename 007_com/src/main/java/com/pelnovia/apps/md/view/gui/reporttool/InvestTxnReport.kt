@@ -524,7 +524,7 @@ class InvestTxnReport : ReportGenerator(), AbstractSubtotalEngine.SubtotalEngine
             val rngMax: Double = Math.max(Math.abs(min), Math.abs(max))
             search.addCriteria(object : TxnSearch {
                 override fun matches(txn: Txn): Boolean {
-                    return txn.value.toDouble() in rngMin..rngMax
+                    return Math.abs(txn.value.toDouble()) in rngMin..rngMax
                 }
             })
             config.put("amount", SearchReport.getAmountValues(min, max))
