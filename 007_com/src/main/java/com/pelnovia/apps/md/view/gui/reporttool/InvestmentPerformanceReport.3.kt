@@ -277,7 +277,7 @@ class InvestmentPerformanceReport private constructor(typ: Int) : ReportGenerato
         } else {
             // A starting balance becomes an opening inflow dated at the range start. It also moves
             // irrStartDate there, overriding the recomputed date.
-            if (PortfolioReport.isNotZero(results.periodStartBal)) {
+            if (PortfolioReport.isNotZero(startBalance)) {
                 // starting LOCAL nw as long as we have a starting balance and end balance.
                 irrStartDate = dateRange.startDateInt // only use when non-zero starting balance when computing md irr
                 val cashFlowEntry = ROICashFlowEntry(
