@@ -108,6 +108,7 @@ class InvestmentPerformanceReport : ReportGenerator() {
         var i = 0
         while (i < rowCtr) {
             val row = rpt.addRow()
+            row.setDefaultReference(acct)
 
             colAcct = row.getCell("account")?.text(if (isDataExportMode()) acctLabel else null)
             colSecAcct = row.getCell("security_acct")?.text(if (isDataExportMode()) secAcctLabel else strings.report_cash_flow)
