@@ -64,9 +64,8 @@ class MemorizedReport(
                 // the pointer is selected first and the context menu acts on it.
                 if (AwtUtil.isPopupTrigger(e)) {
                     e.consume()
-                    val reportSpecWrapper = reportList.model.getElementAt(
-                        reportList.locationToIndex(e.point)
-                    )
+                    val index = reportList.locationToIndex(e.point)
+                    val reportSpecWrapper = if (index >= 0) reportList.model.getElementAt(index) else null
                     reportList.setSelectedValue(reportSpecWrapper, false)
                     showPopup(e)
                 }
