@@ -9,13 +9,20 @@ import javax.swing.ScrollPaneConstants
 
 internal class PinnedScrollPane(table: JTable, private val viewer: TableReportViewer)
     : JScrollPane(table, ScrollPaneConstants.VERTICAL_SCROLLBAR_NEVER, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER) {
+    init {
+        updateUI()
+    }
+
     /**
      * Reapplied after super.updateUI so a look-and-feel switch does not overwrite border and
      * background.
      */
     override fun updateUI() {
         super.updateUI()
-        border = BorderFactory.createEmptyBorder(0, 0, viewer.pinnedBottomInset(), 0)
+        @Suppress("SENSELESS_COMPARISON")
+        if (viewer != null) {
+            border = BorderFactory.createEmptyBorder(0, 0, viewer.pinnedBottomInset(), 0)
+        }
         background = MDColors.getSingleton().defaultBackground
     }
 }
