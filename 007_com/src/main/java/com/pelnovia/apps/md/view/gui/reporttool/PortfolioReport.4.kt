@@ -214,7 +214,7 @@ class PortfolioReport : ReportGenerator() {
 		row.getCell("l_currency")?.text(getCurrencyIDStr(accountCurrency))?.reference(accountCurrency)
 		row.getCell("t_currency")?.text(getCurrencyIDStr(targetCurrency))?.reference(targetCurrency)
 
-		addReportRowTail(row, PortfolioReport.RecordKey.IAH, acct, generalNWFilter, strings)
+		addReportRowTail(row, RecordKey.IAH, acct, generalNWFilter, strings)
 		if (!isDataExportMode())
 		{
 			addStatusColorAndDescriptionToCells(neg, inactive, false, colAcct, colSecAcct)
