@@ -123,6 +123,7 @@ class PortfolioReport : ReportGenerator() {
 		idx = 0
 		while (idx < max) {
 			row = rpt.addRow()
+			row.setDefaultReference(acct)
 			colAcct = row.getCell("account")?.text(
 				 if (isDataExportMode) acctLabel else null)
 			colSecAcct = row.getCell("security_acct")?.text(
