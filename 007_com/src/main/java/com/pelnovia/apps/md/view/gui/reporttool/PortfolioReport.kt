@@ -151,6 +151,7 @@ class PortfolioReport : ReportGenerator() {
 
         onlyShowNonZeroBalAcctsCheckbox = JCheckBox(strings.only_show_non_zero_balance_accounts)
         onlyShowInvestOwndTxdDurPerCheckBox = JCheckBox(strings.only_show_investments_owned_transacted_during_period)
+        onlyShowInvestOwndTxdDurPerCheckBox!!.isEnabled = onlyShowNonZeroBalAcctsCheckbox!!.isSelected
         onlyShowActiveAccountsCheckBox = JCheckBox(mdGUI.getStrings().only_show_active_accounts)
         onlyShowNWAccountsBox = JCheckBox(strings.only_show_nw_accounts)
         onlyShowNonZeroBalAcctsCheckbox!!.addItemListener { ev ->
