@@ -282,7 +282,7 @@ class RealCashFlowReport : RealDetailedCashFlowReport() {
                         row.addCell(currency.formatFancy(balance[0], dec)).colorForAmount(balance[0]).alignRight()
                             .styleBold()
                     } else if (isEndBalance) {
-                        row.addCell(currency.formatFancy(balance[balance.size - 1], dec)).colorForAmount(balance[balance.size - 1]).alignRight()
+                        row.addCell(currency.formatFancy(balance[balance.size - 2], dec)).colorForAmount(balance[balance.size - 2]).alignRight()
                             .styleBold()
                     } else {
                         // Neither start nor end balance: the total cell shows the negated last
