@@ -683,7 +683,7 @@ class ReconciliationReport : ReportGenerator() {
         subRow.addCell(tagDisplay)
         subRow.addCell(clearedChar)
         subRow.addCell(if (txnVal < 0) splitCurrency.formatFancy(-txnVal, dec) else "")
-        subRow.addCell(if (txnVal >= 0) accountCurrency.formatFancy(txnVal, dec) else "")
+        subRow.addCell(if (txnVal >= 0) splitCurrency.formatFancy(txnVal, dec) else "")
         // Only the first row carries the amount and is marked as included. The second line in
         // two-line mode carries 0 and false, so it is never counted twice.
         subRow.setDefaultReference(ReportRowItem(ptxn, txnVal, splitCurrency, splitIndex, true))
