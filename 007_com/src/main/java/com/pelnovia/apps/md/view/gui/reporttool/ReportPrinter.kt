@@ -241,6 +241,8 @@ class ReportPrinter(
             currentX = leftX
             val row = report.getRow(rowNum)
             if (row == null) {
+                rowNum++
+                lineOnPage++
                 continue
             }
 
