@@ -204,9 +204,8 @@ public class SaveReportWindow {
 	 */
 	private void doExport(PelnoviaGUI mdGUI, Report2 report, Frame parent,  ExportFormat exportFormat, File f, boolean exportMode) {
 		Report2 dataReport = generateDataReport(report, exportMode);
-		try {
-			FileOutputStream fout = new FileOutputStream(f);
-			BufferedOutputStream bout = new BufferedOutputStream(fout);
+		try (FileOutputStream fout = new FileOutputStream(f);
+			BufferedOutputStream bout = new BufferedOutputStream(fout)) {
 			ReportDelimitedExporter exporter = new ReportDelimitedExporter(
 				exportFormat, mdGUI.getPreferences().getDecimalChar(), mdGUI.getPreferences().getExportCharset());
 			exporter.export(dataReport,  bout, exportMode);
