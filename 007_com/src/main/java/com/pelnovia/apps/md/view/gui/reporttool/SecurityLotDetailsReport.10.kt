@@ -178,16 +178,21 @@ class SecurityLotDetailsReport : ReportGenerator() {
                 realizedGainETAcct  != 0L || realizedGainETRpt   != 0L
         val anyRCNonZero = openRC || realizedRC
         // Without a security error and with (almost) reconciled shares, money drift of up to
-        // one unit of the account currency is ignored.
+        // one unit of the figure's own currency is ignored.
         val hasRealMoneyDrift = if (!secErrorFlag && Math.abs(sharesOpen) <= secCurr.getLongValue(0.1)) {
             // A security error, or share drift above 0.1 share, always counts as real drift.
-            // Otherwise every money difference is compared against one unit of the investment
-            // currency, including the report-currency figures.
-            sequenceOf(openBasisAcct, openBasisRpt, openValueAcct, openValueRpt,
-                    openGainLTAcct, openGainLTRpt, openGainSTAcct, openGainSTRpt, openGainETAcct, openGainETRpt,
-                    realizedBasisAcct, realizedBasisRpt, realizedValueAcct, realizedValueRpt,
-                    realizedGainLTAcct, realizedGainLTRpt, realizedGainSTAcct, realizedGainSTRpt, realizedGainETAcct, realizedGainETRpt)
-                .any { Math.abs(it) > investCurr.getLongValue(1.0) }
+            // Otherwise account-currency differences are compared against one unit of the investment
+            // currency, and report-currency differences against one unit of the report currency.
+            sequenceOf(openBasisAcct, openValueAcct,
+                    openGainLTAcct, openGainSTAcct, openGainETAcct,
+                    realizedBasisAcct, realizedValueAcct,
+                    realizedGainLTAcct, realizedGainSTAcct, realizedGainETAcct)
+                .any { Math.abs(it) > investCurr.getLongValue(1.0) } ||
+            sequenceOf(openBasisRpt, openValueRpt,
+                    openGainLTRpt, openGainSTRpt, openGainETRpt,
+                    realizedBasisRpt, realizedValueRpt,
+                    realizedGainLTRpt, realizedGainSTRpt, realizedGainETRpt)
+                .any { Math.abs(it) > targetCurr.getLongValue(1.0) }
         } else true
 
         // Only emit adjustment rows when all lot sub-filters are on, or when errors are shown
