@@ -85,9 +85,9 @@ class SecurityLotDetailsReport : ReportGenerator {
                 label.setForeground(
                     if (value.getHideInUI()) grey else if (isSelected) list?.getSelectionForeground() else list?.getForeground()
                 )
-                // The label no longer paints its own background, so the list's background shows
-                // behind the cell.
-                label.setOpaque(false)
+                // The label paints its own background only when selected, so other rows show the
+                // list's background behind the cell.
+                label.setOpaque(isSelected)
             }
             return comp
         }
