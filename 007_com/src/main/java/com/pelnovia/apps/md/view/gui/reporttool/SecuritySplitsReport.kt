@@ -708,10 +708,10 @@ class SecuritySplitsReport() : ReportGenerator() {
 
         } // end securities loop
 
-        // The problem total is written only on screen and only when price validation columns are
+        // The problem total is written only when price validation columns are
         // shown. It counts every row with splitOK false, including same-day duplicates.
         if (showSplitPriceValData) {
-            if (problemCount > 0 && !isDataExportMode) {
+            if (problemCount > 0) {
                 addSepRow(report)
 
                 val reportWarningRow = report.addRow()
@@ -1061,6 +1061,7 @@ class SecuritySplitsReport() : ReportGenerator() {
     /** Initialize security selection UI. */
     private fun setupSecuritySplitsSelector() {
         // Only securities with at least one split are offered for selection.
+        currencyList?.cleanUp()
         currencyList = CurrencySelectList(mdGUI, book, object : CurrencySearch {
             override fun matches(curr: CurrencyType): Boolean =
                 curr.getCurrencyType() == CurrencyType.Type.SECURITY && curr.splits.isNotEmpty()
