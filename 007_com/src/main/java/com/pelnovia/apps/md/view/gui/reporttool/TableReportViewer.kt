@@ -1196,7 +1196,11 @@ open class TableReportViewer(private val mdGUI: PelnoviaGUI) : JPanel(),
     for (row in report.getAllRows()) {
       out.println(" <TR>")
       for (colIdx in getColumnOrder()!!) {
-        val cell = row.cell(colIdx) ?: continue
+        val cell = row.cell(colIdx)
+        if (cell == null) {
+          out.println("  <TD>&nbsp;</TD>")
+          continue
+        }
         val htmlColor = cell.color.htmlValue
         val bold = cell.style == CellStyle.Style.BOLD
 
