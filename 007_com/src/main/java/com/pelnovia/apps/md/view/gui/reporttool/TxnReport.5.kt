@@ -232,7 +232,7 @@ class TxnReport(c: Context, i: ReportInput) : ReportGenerator(c, i) {
       if (groupBy != 0 && abs(date - lastDate) > 0 && lastDate > 0) {
         // The subtotal belongs to the group just closed, so it is labelled from lastTxn; held does
         // not yet include the current row.
-        strow.setAmountCell(currencyType!!, subtotalAmt, heldTip(held, periodEndDate(groupBy, lastTxn!!.dateInt)))?.apply {
+        strow.setAmountCell(currencyType!!, subtotalAmt, heldTip(held, periodEndDate(groupBy, if (useTaxDate) lastTxn!!.taxDateInt else lastTxn!!.dateInt)))?.apply {
           colorForAmount(subtotalAmt)?.totalSubtotal()
         }
         strow.setSubtotalAmounts(subTotal)
@@ -258,7 +258,7 @@ class TxnReport(c: Context, i: ReportInput) : ReportGenerator(c, i) {
     val strow = rpt.createRow()
     // A final subtotal is written only if a dated transaction row was seen and grouping is on.
     if (lastDate > 0 && groupBy != 0) {
-      strow.setAmountCell(currencyType!!, subtotalAmt, heldTip(held, periodEndDate(groupBy, lastTxn!!.dateInt)))?.apply {
+      strow.setAmountCell(currencyType!!, subtotalAmt, heldTip(held, periodEndDate(groupBy, if (useTaxDate) lastTxn!!.taxDateInt else lastTxn!!.dateInt)))?.apply {
         colorForAmount(subtotalAmt)?.totalSubtotal()
       }
       strow.setSubtotalAmounts(subTotal)
