@@ -20,7 +20,7 @@ class TxnReport : ReportGenerator() {
     private var showAllColumns = false
     private var heldTips = false
     private var sharesShown = false
-    private val asofDate: Int
+    private val asofDate: Int = DateUtil.convertLongDateToInt(System.currentTimeMillis())
 
     private fun heldTip(todaysShares: Long, onDate: Int): String? {
         if (!heldTips)
