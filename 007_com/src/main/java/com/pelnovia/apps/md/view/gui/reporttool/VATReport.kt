@@ -136,12 +136,18 @@ class VATReport : ReportGenerator(), ActionListener {
 
         // Cleared so a choice from an earlier run never carries over; null after the next block
         // means "all accounts".
+        val loadedAccounts = selectedAccounts
         selectedAccounts = null
 
         if (whichAcctsChoice!!.selectedIndex == 1) {
             val selAccts = GraphReportUtil.getAccountsMap(acctList)
-            config.put("accounts", GraphReportUtil.encodeAcctList(selAccts.keys))
-            selectedAccounts = ArrayList(selAccts.keys)
+            if (selAccts.isEmpty() && loadedAccounts != null) {
+                config.put("accounts", GraphReportUtil.encodeAcctList(loadedAccounts.toSet()))
+                selectedAccounts = loadedAccounts
+            } else {
+                config.put("accounts", GraphReportUtil.encodeAcctList(selAccts.keys))
+                selectedAccounts = ArrayList(selAccts.keys)
+            }
         }
 
         // With "all" chosen, every income and expense account in the tree is collected.
@@ -314,7 +320,7 @@ class VATReport : ReportGenerator(), ActionListener {
             totalGross += subtotalGross
 
             if ((pass == 0 && hasTo) || (pass == 1 && hasFrom)) {
-                getAcctTotalRow(rpt, strings.total_to + " " + acct.fullAccountName, acctCurr, subtotalNet, subtotalVat, subtotalGross, acct.accountType == Account.AccountType.INCOME)
+                getAcctTotalRow(rpt, (if (pass == 0) strings.total_to else strings.total_from) + " " + acct.fullAccountName, acctCurr, subtotalNet, subtotalVat, subtotalGross, acct.accountType == Account.AccountType.INCOME)
             } else {
                 rpt.removeRow(saveHeaderRow)
             }
