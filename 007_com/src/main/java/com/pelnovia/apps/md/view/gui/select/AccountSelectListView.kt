@@ -227,12 +227,12 @@ class AccountSelectListView internal constructor(val controller: AccountSelectLi
             checkbox.isOpaque = false
             label.isOpaque = false
             checkbox.isSelected = value.isSelected
-            checkbox.isEnabled = isEnabled
+            checkbox.isEnabled = list.isEnabled
             label.setNullEntryLabel(value.name)
             // Type rows pass a null account here.
             label.getListCellRendererComponent(null, value.account, row, isSelected, cellHasFocus)
 
-            this.isEnabled = this.isEnabled
+            this.isEnabled = list.isEnabled
 
             border = if (cellHasFocus) {
                 UIManager.getBorder("Table.focusCellHighlightBorder")
