@@ -143,6 +143,7 @@ class SideBarController(mdGUI: PelnoviaGUI, mainPanel: AccountPanel) {
         // model, is skipped.
         val book = mainPanel.book ?: return
         mdGUI.main.removeAppEventListener(_appEventListener)
+        mdGUI.preferences.removeListener(_preferencesListener)
         book.removeAccountListener(accountListener)
         book.budgets.removeListener(budgetListener)
         book.memorizedItems.removeListener(_memorizedItemListener)
