@@ -89,9 +89,7 @@ class SideBarModel(controller: SideBarController, data: AccountBook) {
 
     fun removeNode(nodeToDelete: SBTreeNode?) {
         if (nodeToDelete == null) return
-        if (nodeList.removeNode(nodeToDelete)) {
-            removeNodeFromList(nodeToDelete)
-        }
+        removeNodeFromList(nodeToDelete)
     }
 
     fun removeNodeFromList(nodeToDelete: SBTreeNode?, markAsRemoved: Boolean = true) {
