@@ -387,9 +387,9 @@ public class InvestRegisterType extends TxnRegisterType {
       case 2:
         return 400;
       case 3:
-        return 200;
-      case 4:
         return 15;
+      case 4:
+        return 200;
       default:
         return 100;
     }
@@ -427,7 +427,7 @@ public class InvestRegisterType extends TxnRegisterType {
 
     switch (col.getAscendingOrder()) {
       case CHECKNUM:
-        return getNumColumns() + 1 - offset;
+        return 11 - offset;
       case DESCRIPTION:
         return 2 - offset;
       case ACCOUNT:
