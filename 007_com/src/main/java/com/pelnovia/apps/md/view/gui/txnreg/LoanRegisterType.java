@@ -181,7 +181,7 @@ public class LoanRegisterType extends TxnRegisterType {
   public int getColMinWidth(RegisterInfo info, int col) {
     if (getSuppressDateColumn()) ++col;
     switch (col) {
-      case 1:
+      case 0:
         return info.dateWidth;
       case 2:
         return 15;
