@@ -147,7 +147,7 @@ abstract class RegTxnEditor(@JvmField val mdGUI: PelnoviaGUI) : JComponent() {
             for (r in 0 until numRows) {
                 val field = getEditorField(r, c) ?: continue
                 val owner = field.component ?: continue
-                if (owner.isAncestorOf(focusOwner)) {
+                if (owner === focusOwner || owner.isAncestorOf(focusOwner)) {
                     return GridCoordinates(r, c)
                 }
             }
