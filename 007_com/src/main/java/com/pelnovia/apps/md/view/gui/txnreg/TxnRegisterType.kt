@@ -475,7 +475,7 @@ open class TxnRegisterType(@JvmField var mdGUI: PelnoviaGUI) {
     open fun getColumnSortAscending(column: Int, ascending: Boolean): Boolean {
         // Both amount columns sort by AMOUNT, so column 6 reverses the direction relative to
         // column 5.
-        return if (column == 6) {
+        return if (column == (if (suppressDateColumn) 5 else 6)) {
             !ascending
         } else ascending
     }
