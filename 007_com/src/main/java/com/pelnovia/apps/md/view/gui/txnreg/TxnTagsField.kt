@@ -225,7 +225,7 @@ open class TxnTagsField(
                         completions.add(knownTag)
                     }
                 }
-                val lowerPrefix = prefix.lowercase(Locale.getDefault())
+                val lowerPrefix = prefix.lowercase(Locale.ROOT)
                 for (knownTag in possibleTags) {
                     val lowerTag = knownTag.lowercase()
                     if (lowerTag.startsWith(lowerPrefix)) {
