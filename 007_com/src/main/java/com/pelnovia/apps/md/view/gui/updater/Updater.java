@@ -231,9 +231,10 @@ public class Updater {
                 // parsed table, so encodedInfo must not be re-encoded or altered before
                 // verification.
                 info.readFrom(new ByteArrayInputStream(encodedInfo));
-                InputStream sigIn = new URL(sigURL).openStream();
                 StreamTable sigInfo = new StreamTable();
-                sigInfo.readFrom(sigIn);
+                try (InputStream sigIn = new URL(sigURL).openStream()) {
+                    sigInfo.readFrom(sigIn);
+                }
                 //
                 String keyID = sigInfo.getStr("key_version", "0");
                 String keyResource = "/com/pelnovia/apps/md/etc/pubkeys/" + keyID + ".dict";
