@@ -387,6 +387,12 @@ open class JDateField @JvmOverloads constructor(
         } else if (evt.keyCode == KeyEvent.VK_DOWN) {
             evt.consume()
             decrementDate()
+        } else if (evt.keyCode == KeyEvent.VK_RIGHT && (evt.isAltDown() || evt.isControlDown() || evt.isMetaDown())) {
+            evt.consume()
+            moveCursorRight()
+        } else if (evt.keyCode == KeyEvent.VK_LEFT && (evt.isAltDown() || evt.isControlDown() || evt.isMetaDown())) {
+            evt.consume()
+            moveCursorLeft()
         }
     }
 
