@@ -10,6 +10,7 @@ import java.awt.event.InputEvent
 import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
 import java.beans.PropertyChangeEvent
+import java.beans.PropertyChangeListener
 import javax.swing.Action
 import javax.swing.Icon
 import javax.swing.SwingConstants
@@ -27,6 +28,8 @@ open class JLinkLabel : JUnderlineLabel {
     private var linkAction: Action? = null
     private var inputEvent: InputEvent? = null
     private var working = false
+    private var actionListener: PropertyChangeListener? = null
+    private var actionListening = false
 
     /**
      * The action's NAME must be set, or the !! throws before the label exists.
@@ -57,12 +60,30 @@ open class JLinkLabel : JUnderlineLabel {
         setFocusable(false)
     }
 
+    override fun addNotify() {
+        super.addNotify()
+        val listener = actionListener
+        if (listener != null && !actionListening) {
+            linkAction?.addPropertyChangeListener(listener)
+            actionListening = true
+        }
+    }
+
+    override fun removeNotify() {
+        val listener = actionListener
+        if (listener != null && actionListening) {
+            linkAction?.removePropertyChangeListener(listener)
+            actionListening = false
+        }
+        super.removeNotify()
+    }
+
     private fun setupMouseListener() {
         val action = linkAction
         if (action != null) {
             // Keeps the label in step with later changes to the action. A null icon is ignored, so
             // removing the action's icon leaves the old one showing.
-            action.addPropertyChangeListener { evt: PropertyChangeEvent? ->
+            val listener = PropertyChangeListener { evt: PropertyChangeEvent? ->
                 setText(action.getValue(Action.NAME)!!.toString())
                 setEnabled(action.isEnabled)
                 setForeground(if (action.isEnabled) MDColors.getSingleton().defaultTextForeground else Color.gray)
@@ -71,6 +92,9 @@ open class JLinkLabel : JUnderlineLabel {
                     setIcon(icon)
                 }
             }
+            action.addPropertyChangeListener(listener)
+            actionListener = listener
+            actionListening = true
         }
         addMouseListener(object : MouseAdapter() {
             override fun mouseReleased(e: MouseEvent) {
