@@ -848,7 +848,7 @@ class Account(book: AccountBook) : PelnoviaSyncableItem(book) {
   fun getAllAccountNames(): Array<String?> {
     // the parts of the account name, split by ":"
     var acctNameParts = arrayOfNulls<String>(
-      this.getDepth()
+      this.depth
     )
 
     // The array has one slot per level below the root, filled from the end upward. For the root it
@@ -1303,7 +1303,7 @@ class Account(book: AccountBook) : PelnoviaSyncableItem(book) {
     if (i < 0) {
       return null
     }
-    var depth = getDepth()
+    var depth = this.depth
     if (i > depth) {
       return null
     }
@@ -1734,7 +1734,7 @@ class Account(book: AccountBook) : PelnoviaSyncableItem(book) {
    */
   val indentedName: String
     get() {
-      val depth = getDepth()
+      val depth = this.depth
       val sb = StringBuffer()
       var i = 1
       while (i < depth) {
@@ -1772,7 +1772,7 @@ class Account(book: AccountBook) : PelnoviaSyncableItem(book) {
   }
 
   override fun isDirty(): Boolean {
-    if (super.isDirty()) return true
+    if (dirty || super.isDirty()) return true
     for (subacct in this.subAccounts) {
       if (subacct.isDirty()) return true
     }
@@ -1974,7 +1974,7 @@ class Account(book: AccountBook) : PelnoviaSyncableItem(book) {
       }
       p = p.getParentAccount()
     }
-    if (hierarchyLimit >= 0) {
+    if (hierarchyLimit < 0) {
       System.err.println(
         "Account hierarchy error for account" + this.getAccountName()
           .toString() + "; parent: " + this.getParentAccount()
