@@ -656,7 +656,6 @@ class AccountBook(folder: File) {
             CHECKING_SYNC_STATE, RESETTING_SYNC_FOLDER, RESETTING_LOCAL_FOLDER, PULLING_CHANGES, PUSHING_CHANGES -> {}
             STOPPED -> {
                 accounts.syncingFinished(true, syncStatus.getMessage())
-                accounts.syncingFinished(true, syncStatus.getMessage())
             }
 
             PAUSED, OK -> accounts.syncingFinished(true, syncStatus.getMessage())
@@ -1692,9 +1691,13 @@ class AccountBook(folder: File) {
             val nextTime = System.currentTimeMillis() + inXMilliseconds
             if ((nextPurgeTime <= 0) || (nextPurgeTime > nextTime)) {
                 nextPurgeTime = nextTime
+                synchronized(this.runnables) {
+                    if (!runnables.contains(saveQueuedItemsTask)) {
+                        runnables.add(saveQueuedItemsTask)
+                    }
+                }
                 thisLock.lock()
                 try {
-                    runnables.add(saveQueuedItemsTask)
                     thisCondition.signal()
                 } finally {
                     thisLock.unlock()
@@ -1832,6 +1835,7 @@ class AccountBook(folder: File) {
         @JvmStatic
         fun fakeAccountBook(): AccountBook {
             val tmpFolder: File = File.createTempFile("fake-acctbook", ACCOUNT_BOOK_EXTENSION)
+            tmpFolder.delete()
             tmpFolder.mkdirs()
             tmpFolder.deleteOnExit()
             val fakeBook = accountBookForFolder(tmpFolder)
