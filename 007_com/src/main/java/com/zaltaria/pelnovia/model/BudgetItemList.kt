@@ -34,6 +34,7 @@ class BudgetItemList @JvmOverloads constructor(budget: Budget, itemList: List<Bu
         removedItems.clear()
         items.clear()
         items.addAll(budget.getAllItems())
+        sortItems()
         // The cache is cleared so actual amounts are recomputed from current transactions.
         cacheActualAmountsByRange.clear()
     }
