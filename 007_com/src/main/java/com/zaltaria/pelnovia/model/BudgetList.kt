@@ -146,13 +146,13 @@ class BudgetList internal constructor(private val book: AccountBook) {
     }
 
     fun notifyBudgetListModified() {
-        for (listener in listeners) {
+        for (listener in ArrayList(listeners)) {
             listener?.budgetListModified(this)
         }
     }
 
     fun notifyBudgetAdded(budget: Budget) {
-        for (listener in listeners) {
+        for (listener in ArrayList(listeners)) {
             listener?.let {
                 // Each listener gets the specific event and then budgetListModified before the
                 // next listener is called.
@@ -163,7 +163,7 @@ class BudgetList internal constructor(private val book: AccountBook) {
     }
 
     fun notifyBudgetRemoved(budget: Budget) {
-        for (listener in listeners) {
+        for (listener in ArrayList(listeners)) {
             listener?.let {
                 it.budgetRemoved(budget)
                 it.budgetListModified(this)
