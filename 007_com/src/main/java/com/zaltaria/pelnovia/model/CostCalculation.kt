@@ -186,8 +186,9 @@ class CostCalculation @JvmOverloads constructor(
 
         // Each split on or before the asof date becomes a Position chained to the one added before
         // it.
-        for (secTxn: AbstractTxn in txns) {
-            addTxn(secTxn)
+        // txns are sorted newest first, so they are walked from the end to chain oldest first.
+        for (i in txns.size - 1 downTo 0) {
+            addTxn(txns.getTxnAt(i))
         }
 
         // Average cost allocates sells to buys. Lot control allocates by lot tags and then
@@ -353,7 +354,7 @@ class CostCalculation @JvmOverloads constructor(
 
             val txnDate: Int = txn.getDateInt()
             if (txnDate > endDate) {
-                break
+                continue
             }
             return DateRange(txnDate, endDate)
         }
@@ -1312,12 +1313,12 @@ class CostCalculation @JvmOverloads constructor(
             }
         }
 
-        // the sale fee goes to long term only when there were no short term shares sold
+        // the long term proportion of the sale fee goes to long term
         val longCostBasis: Long =
-            (longTermCostBasis + (if ((shortTermSalesSold == 0L)) saleFeeLongTermProportion else 0L))
+            (longTermCostBasis + saleFeeLongTermProportion)
 
-        // The short basis is the remainder, so short plus long equals the total basis. When any
-        // short-term shares were sold, the whole fee falls to short term.
+        // The short basis is the remainder, so short plus long equals the total basis. The
+        // remaining share of the fee falls to short term.
         val shortCostBasis: Long = costBasis - longCostBasis
 
 
