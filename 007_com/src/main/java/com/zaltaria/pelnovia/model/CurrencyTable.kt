@@ -51,6 +51,7 @@ class CurrencyTable(book: AccountBook) : Iterable<CurrencyType> {
             return fallbackCurrency
         }
 
+    @Synchronized
     fun setBaseType(newBaseType: CurrencyType) {
         // Identity check only. If storedBaseType has not been resolved yet, this runs the full
         // conversion even when the argument is already the base.
