@@ -132,7 +132,7 @@ class GenericTxnSearch @JvmOverloads constructor(field: Field, value: String, ch
                             return true
                         }
                         val acctCurrency = txn.account.currencyType
-                        var amount = acctCurrency.format(txn.value, decimalChar)
+                        var amount = acctCurrency.format(txn.value, '.')
                         // check quoted string first
                         if (isQuoted) {
                             // don't match the negative just because the user chose to show in quotes
@@ -161,7 +161,7 @@ class GenericTxnSearch @JvmOverloads constructor(field: Field, value: String, ch
                                 // check the amount if it's a split
                                 if (isSplit) {
                                     val txnCurrency = child.account.currencyType
-                                    amount = txnCurrency.format(child.value, decimalChar)
+                                    amount = txnCurrency.format(child.value, '.')
                                     if (isQuoted) {
                                         // don't match the negative just because the user chose to show in quotes
                                         if (!amountStr.contains("-")) {
@@ -177,7 +177,7 @@ class GenericTxnSearch @JvmOverloads constructor(field: Field, value: String, ch
                                     // checked again when the split's currency differs
                                     // from the account currency
                                     if (txnCurrency != txn.account.currencyType) {
-                                        amount = txnCurrency.format(child.value, decimalChar)
+                                        amount = txnCurrency.format(child.value, '.')
                                         if (isQuoted) {
                                             // don't match the negative just because the user chose to show in quotes
                                             if (!amountStr.contains("-")) {
@@ -341,8 +341,6 @@ class GenericTxnSearch @JvmOverloads constructor(field: Field, value: String, ch
     override fun hashCode(): Int {
         var result = value.hashCode()
         result = 31 * result + field.hashCode()
-        result = 31 * result + amountStr.hashCode()
-        result = 31 * result + checkBothSides.hashCode()
         return result
     }
 
