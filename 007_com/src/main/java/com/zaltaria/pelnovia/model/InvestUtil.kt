@@ -610,7 +610,7 @@ object InvestUtil {
                 ) + "; totalLongTermShares=" + secCurr.format(totalLongTermShares, '.') + "; avgcost=" + (if (totalLongTermShares == 0L) "0" else secCurr.format(
                     secCurr.getLongValue(
                         investCurr.getDoubleValue(totalLongTermCost) / secCurr.getDoubleValue(
-                            totalLongTermCost
+                            totalLongTermShares
                         )
                     ), '.'
                 ))
@@ -823,7 +823,7 @@ object InvestUtil {
                             ) + "; totalShares=" + secCurr.format(totalShares, '.') + "; avgcost=" + (if (totalShares == 0L) "0" else secCurr.format(
                                 secCurr.getLongValue(
                                     investCurr.getDoubleValue(totalCost) / secCurr.getDoubleValue(
-                                        totalCost
+                                        totalShares
                                     )
                                 ), '.'
                             ))
@@ -931,7 +931,7 @@ object InvestUtil {
                 ) + "; totalShares=" + secCurr.format(totalShares, '.') + "; avgcost=" + (if (totalShares == 0L) "0" else secCurr.format(
                     secCurr.getLongValue(
                         investCurr.getDoubleValue(totalCost) / secCurr.getDoubleValue(
-                            totalCost
+                            totalShares
                         )
                     ), '.'
                 ))
