@@ -114,15 +114,15 @@ class LoanFields {
         // ----- set all principal, interest and escrow fields
         if (principalSplit != null) {
             loanAccount = principalSplit.account
-            principalAmount = principalSplit.parentAmount
+            principalAmount = principalSplit.splitAmount
         }
         if (interestSplit != null) {
             interestCategory = interestSplit.account
-            interestAmount = interestSplit.parentAmount
+            interestAmount = interestSplit.splitAmount
         }
         if (escrowSplit != null) {
             escrowAccount = escrowSplit.account
-            escrowAmount = escrowSplit.parentAmount
+            escrowAmount = escrowSplit.splitAmount
         }
     }
 
