@@ -29,7 +29,7 @@ class OnlineInfo(book: AccountBook) {
     }
 
   fun notifyServiceModified(svc: OnlineService?) {
-    for (listener in listeners) listener.onlineInfoModified(this)
+    for (listener in synchronized(this) { ArrayList(listeners) }) listener.onlineInfoModified(this)
   }
 
   @Synchronized
@@ -37,6 +37,7 @@ class OnlineInfo(book: AccountBook) {
     listeners.add(listener)
   }
 
+  @Synchronized
   fun removeListener(listener: OnlineInfoListener) {
     listeners.remove(listener)
   }
