@@ -119,7 +119,6 @@ class OnlinePaymentList : PelnoviaSyncableItem {
     val idx = indexOf(payment)
     if (idx >= 0) {
       removePayment(idx)
-      notifyOnlineListeners()
       return true
     }
     return false
@@ -181,6 +180,7 @@ class OnlinePaymentList : PelnoviaSyncableItem {
     if (listener != null) listeners.add(listener)
   }
 
+  @Synchronized
   fun removeListener(listener: OnlinePaymentListener) {
     listeners.remove(listener)
   }
