@@ -181,7 +181,7 @@ class OnlineTxnList : PelnoviaSyncableItem {
 
   @Deprecated("")
   fun setOFXLastTxnUpdate(date: Long) {
-    info["ofx_last_txn_update"] = 0
+    info["ofx_last_txn_update"] = date
   }
 
   fun setOFXLastTxnUpdate(date: Long, connectionID: String) {
