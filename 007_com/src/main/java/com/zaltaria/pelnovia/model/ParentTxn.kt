@@ -47,6 +47,7 @@ class ParentTxn(book: AccountBook) : AbstractTxn(book) {
         _checkNumber = null
         _memo = null
         _dateEntered = null
+        _transferType = null
         var splitIdx = 0
         val newSplits = ArrayList<SplitTxn>()
         do {
@@ -366,6 +367,7 @@ class ParentTxn(book: AccountBook) : AbstractTxn(book) {
         // Callers from the investTxnType setter must pass false; passing true there would bounce
         // between the two setters without end.
         setParameter("xfer_type", type)
+        _transferType = type
         if (autoSetInvestTxnTypeIf) {
             val iTxnType = guessedInvestTxnType(type)
             investTxnType = iTxnType
