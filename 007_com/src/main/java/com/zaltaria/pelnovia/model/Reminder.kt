@@ -340,17 +340,11 @@ class Reminder : PelnoviaSyncableItem {
     fun getNextOccurrences(maximumDate: Int? = null) = precalculateDates(maximumDate).calculatedDates.toList()
 
     /**
-     * A cached result is reused when no maximum is asked for or the cached one reaches at least as
-     * far, so the list may run past proposedMaxDate. Every setter of a date-affecting field clears
+     * A cached result is reused when it reaches at least as far as the maximum asked for, or the
+     * default range when none is given, so the list may run past proposedMaxDate. Every setter of a date-affecting field clears
      * the cache to keep this valid.
      */
     private fun precalculateDates(proposedMaxDate: Int? = null): PrecalculatedReminderDates {
-        precalculatedDates?.let {
-            if (proposedMaxDate?.let(it::coversFutureDates) ?: true) {
-                return it
-            }
-        }
-
         // With no maximum given, dates are worked out to the last day of the month six months
         // after today.
         val maxDate = proposedMaxDate
@@ -362,6 +356,12 @@ class Reminder : PelnoviaSyncableItem {
                                 0
                         )
                 )
+
+        precalculatedDates?.let {
+            if (it.coversFutureDates(maxDate)) {
+                return it
+            }
+        }
 
         val dates = mutableListOf<Int>()
 
@@ -524,7 +524,7 @@ class Reminder : PelnoviaSyncableItem {
         newRem.repeatMonthly = repeatMonthly
         newRem.repeatMonthlyModifier = repeatMonthlyModifier
         newRem.repeatYearly = this.repeatYearly
-        newRem.txn = txn?.duplicateAsNew()
+        newRem.txn = (if (reminderType == Type.TRANSACTION) transaction else txn)?.duplicateAsNew()
         newRem.isLoanReminder = isLoanReminder
 
         if (info.getStr("rateadj", null) != null) {
