@@ -410,8 +410,8 @@ class SplitTxn(parentTxn: ParentTxn) : AbstractTxn(parentTxn.book) {
         }
 
         override fun getParameter(key: String, defaultVal: String?): String? {
-            // The "!!" throws if the parent returns null.
-            return parentTxn.getParameter(key, defaultVal)!!
+            // The parent's result, null included, is returned as is.
+            return parentTxn.getParameter(key, defaultVal)
         }
 
         override val taxDateInt: Int
