@@ -382,7 +382,8 @@ object TxnUtil {
         var i = 0
         val addedSplits: MutableSet<SplitTxn> = LinkedHashSet()
         while (i < ptxn.splitCount) {
-            val split = ptxn.getSplit(i) ?: continue // odd that we might be null but it's possible
+            val split = ptxn.getSplit(i)
+            if (split == null) { i++; continue } // odd that we might be null but it's possible
             // drop previously calculated VAT or GST splits that weren't added during this pass
             if (split.getBooleanParameter("split_calc") == true && !addedSplits.contains(split)) {
                 // The index is not advanced after a removal, because the next split shifts down
@@ -556,9 +557,9 @@ object TxnUtil {
             val splitCurrency = split.account.currencyType
             val newSplitAmount = CurrencyUtil.convertValue(newSplitValue, c, splitCurrency)
             // The scaled value is in the source account's currency. The split's own amount is
-            // converted into its account's currency, and both figures are stored with their signs
-            // flipped.
-            newSplit.setAmount(-newSplitAmount, -newSplitValue)
+            // converted into its account's currency and keeps its sign, while the parent amount is
+            // stored with the opposite sign.
+            newSplit.setAmount(newSplitAmount, newSplitValue)
             // for VAT/GST, clear any tagged info that helps us link the VAT splits to their base splits
             TxnUtil.copyVATInfo(split, newSplit)
             target.addSplit(newSplit)
