@@ -411,8 +411,8 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
             txn.removeParameter(ORIG_MEMO_TAG)
             txn.fiid = null
             if (txn is ParentTxn) {
-                val checkNum = onlineTxn.checkNum!!
-                if (StringUtils.isNumeric(checkNum) && txn.getCheckNumber().trim() == onlineTxn.checkNum) txn.parentTxn.checkNumber =
+                val checkNum = getNiceCheckNum(onlineTxn.checkNum)
+                if (StringUtils.isNumeric(checkNum) && txn.getCheckNumber().trim() == checkNum) txn.parentTxn.checkNumber =
                     ""
             }
             if (txn is ParentTxn && txn.parentTxn.memo == onlineTxn.memo) txn.memo = ""
@@ -449,7 +449,7 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
             return followupAction ?: object : TxnMatch(onlineTxn, type, txn, -100f) {
                 fun record() {}
 
-                fun record(markAsNew: Boolean) {}
+                override fun record(markAsRead: Boolean, change: UndoableChange) {}
             }
         }
     }
@@ -571,11 +571,12 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
                 if (newMatch != null) {
                     if (newMatches.size < MAX_SIMILAR_TXNS) {
                         newMatches.add(newMatch)
-                        lowScore = newMatches.first().score
+                        lowScore = newMatches.last().score
                     } else {
                         if (score > lowScore) {
                             newMatches.add(newMatch)
-                            lowScore = newMatches.first().score
+                            if (newMatches.size > MAX_SIMILAR_TXNS) newMatches.pollLast()
+                            lowScore = newMatches.last().score
                         }
                     }
                     // Suggestions at 90 or more are marked default. The entry is already in the
@@ -921,9 +922,9 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
                             score.toFloat()
                         )
                     )
-                    lowScore = newMatches.first().score
-                    highScore = newMatches.last().score
-                    bestMatch = newMatches.last().matchingTxn
+                    lowScore = newMatches.last().score
+                    highScore = newMatches.first().score
+                    bestMatch = newMatches.first().matchingTxn
                 } else if (score > lowScore) {
                     newMatches.add(
                         TxnMatch(
@@ -934,9 +935,10 @@ class OnlineTxnMerger(private val uiProxy: OnlineBankingUI, private val account:
                             score.toFloat()
                         )
                     )
-                    lowScore = newMatches.first().score
-                    highScore = newMatches.last().score
-                    bestMatch = newMatches.last().matchingTxn
+                    if (newMatches.size > MAX_SIMILAR_TXNS) newMatches.pollLast()
+                    lowScore = newMatches.last().score
+                    highScore = newMatches.first().score
+                    bestMatch = newMatches.first().matchingTxn
                 }
             }
         }
