@@ -32,8 +32,8 @@ class SyncFileInfo(
 				subfile.writeToLog(log, prefix)
 			}
 
-			// A blank prefix nests subdirectories by three spaces.
-			val subNesting = if (prefix.isBlank()) "   " else "   $prefix/"
+			// An empty prefix nests subdirectories by three spaces.
+			val subNesting = if (prefix.isEmpty()) "   " else "   $prefix/"
 			for (subdir in orderedChildren.filter { it.isDirectory }) {
 				subdir.writeToLog(log, subNesting)
 			}
