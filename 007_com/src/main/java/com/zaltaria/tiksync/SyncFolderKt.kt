@@ -32,7 +32,12 @@ fun getSlowPathInfo(
 				if (recursive) {
 					results.add(syncFolder.getPathInfo(subDirPath, isDirectory, includeTimestamps, recursive, isCanceled))
 				} else {
-					results.add(syncFolder.getPathInfo(subDirPath, true, includeTimestamps, recursive, isCanceled))
+					results.add(SyncFileInfo(
+						subDirPath ?: "",
+						if (includeTimestamps) syncFolder.getModified(subDirPath)?.time else null,
+						true,
+						null
+					))
 				}
 			}
 		}
@@ -40,7 +45,7 @@ fun getSlowPathInfo(
 		for (subFile: String? in subfiles) {
 			val subFilePath = StringUtils.concatenatePaths(relativePathFromBase, subFile)
 			if (!visitedPaths.contains(subFilePath)) {
-				results.add(syncFolder.getPathInfo(subFilePath, false, recursive, false, isCanceled))
+				results.add(syncFolder.getPathInfo(subFilePath, false, includeTimestamps, false, isCanceled))
 			}
 		}
 		children = results
