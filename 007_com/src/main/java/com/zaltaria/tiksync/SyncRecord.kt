@@ -332,7 +332,7 @@ open class SyncRecord
     @Throws(IOException::class)
     fun writeSet(out: BufferedSink) {
         // write the label
-        writeEscapedTxt(out, this.label)
+        out.writeUtf8(escapeSpecialCharacters(this.label).replace(":", "%3A"))
         // The ':' ends the label. The readers take the label from the text before the first ':'.
         out.writeUtf8(":")
 
@@ -359,12 +359,26 @@ open class SyncRecord
 
     @Throws(IOException::class)
     fun readSet(source: InputStream): Boolean {
-        return readSet(source.source().buffer())
+        val line = Buffer()
+        var c = source.read()
+        while (c != -1) {
+            line.writeByte(c)
+            if (c == '\n'.code) break
+            c = source.read()
+        }
+        return readSet(line)
     }
 
     @Deprecated("Please use readSet(String) or readSet(BufferedSource)")
     fun readSet(source: Reader): Boolean {
-        return readSet(source.readText())
+        val line = StringBuilder()
+        var c = source.read()
+        while (c != -1) {
+            line.append(c.toChar())
+            if (c == '\n'.code) break
+            c = source.read()
+        }
+        return readSet(line.toString())
     }
 
     fun readSet(source: String): Boolean {
@@ -424,6 +438,9 @@ open class SyncRecord
                             }
 
                             return true
+                        }
+                        if (b == linefeedByte) {
+                            continue@kvloop
                         }
                         // Only the first '=' of a field ends its name; later ones go into the
                         // value bytes.
@@ -579,7 +596,7 @@ open class SyncRecord
 
         // If the line has no ':', the label is "" and the whole line is read as fields, because
         // substringAfter returns the full string when the delimiter is missing.
-        this.label = strip.substringBefore(':', "")
+        this.label = unescapeSpecialCharacters(strip.substringBefore(':', ""))
         // Splitting happens before unescaping, so an escaped '&' (%26) or '=' (%3D) inside a name
         // or value does not split a field. An empty field list still yields one empty token, which
         // is stored as key "" with value "".
