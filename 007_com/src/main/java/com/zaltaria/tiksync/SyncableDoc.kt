@@ -59,7 +59,7 @@ abstract class SyncableDoc {
      * registered.
      */
     protected fun registerItemWithID(item: SyncableItem): Boolean {
-        val itemID = item.uuid
+        val itemID = item.UUID
         if (allSyncableItems.containsKey(itemID)) {
             return false
         }
