@@ -92,6 +92,8 @@ class Syncer( val syncedDocument: SyncableDoc) {
     val DATA: AppLogger = AppDebug.SYNC_DATA
     private var syncTasks: ArrayList<SyncTask> = ArrayList()
 
+    private fun syncTasksSnapshot(): List<SyncTask> = synchronized(syncTasks) { ArrayList(syncTasks) }
+
     /**
      * normally false, set to true by pauseThread() and flipped back to false by
      * resumeThread()
@@ -207,8 +209,7 @@ class Syncer( val syncedDocument: SyncableDoc) {
      */
 
     fun isRunningInBackground(): Boolean {
-        for (i in 0..syncTasks.size - 1) {
-            val task = syncTasks.get(i)
+        for (task in syncTasksSnapshot()) {
             if (task.isAlive()) {
                 return true
             }
@@ -227,8 +228,7 @@ class Syncer( val syncedDocument: SyncableDoc) {
             return false
         }
 
-        for (i in 0..syncTasks.size - 1) {
-            val syncTask = syncTasks.get(i)
+        for (syncTask in syncTasksSnapshot()) {
             if (syncTask.isSyncing) {
                 return true
             }
@@ -597,8 +597,8 @@ class Syncer( val syncedDocument: SyncableDoc) {
             return
         }
 
-        var `in`: InputStream
-        val zout: ZipOutputStream
+        var `in`: InputStream? = null
+        var zout: ZipOutputStream? = null
 
 
         var  zipName = 0
@@ -651,6 +651,14 @@ class Syncer( val syncedDocument: SyncableDoc) {
 
         } catch (t: Throwable) {
             ALL.log("Error archiving transaction log files: $t", t)
+            try {
+                `in`?.close()
+            } catch (e: Exception) {
+            }
+            try {
+                zout?.close()
+            } catch (e: Exception) {
+            }
 
             //this lets the process be retried, since the loop above
             //probes to see if the archive file already exists.
@@ -694,7 +702,7 @@ class Syncer( val syncedDocument: SyncableDoc) {
                 // anything about or it's a recent date
                 continue
             }
-            val periodName = periodNameForDate(fileDate.toLong())
+            val periodName = periodNameForDate(timestamp)
 
             var txns: MutableList<String>? = tmpStorage[periodName]
             if (txns == null) {
@@ -751,22 +759,21 @@ class Syncer( val syncedDocument: SyncableDoc) {
         if (this.mainSyncTask == null) {
             val task = MainSyncTask()
             task.start()
-            syncTasks.add(task)
+            synchronized(syncTasks) { syncTasks.add(task) }
 
         }
 
         if (this.attachmentsSyncTask == null) {
             val task = AttachmentsSyncTask()
             task.start()
-            syncTasks.add(task)
+            synchronized(syncTasks) { syncTasks.add(task) }
 
         }
     }
 
     private val mainSyncTask: MainSyncTask?
         get() {
-            for (z in 0..syncTasks.size - 1) {
-                val syncTask = syncTasks.get(z)
+            for (syncTask in syncTasksSnapshot()) {
                 if (syncTask is MainSyncTask) {
                     return syncTask
                 }
@@ -776,8 +783,7 @@ class Syncer( val syncedDocument: SyncableDoc) {
 
     private val attachmentsSyncTask: AttachmentsSyncTask?
         get() {
-            for (z in 0..syncTasks.size - 1) {
-                val syncTask = syncTasks.get(z)
+            for (syncTask in syncTasksSnapshot()) {
                 if (syncTask is AttachmentsSyncTask) {
                     return syncTask
                 }
@@ -806,17 +812,17 @@ class Syncer( val syncedDocument: SyncableDoc) {
             val startWaitTime = System.currentTimeMillis()
             // Each task is removed here as well as by its own run(), so the loop ends even for a
             // task whose thread has already exited.
-            while (syncTasks.size > 0) {
-                val task = syncTasks.get(0)
+            while (true) {
+                val task = synchronized(syncTasks) { syncTasks.getOrNull(0) } ?: break
                 task.waitForCompletion()
 
-                syncTasks.remove(task)
+                synchronized(syncTasks) { syncTasks.remove(task) }
             }
             val secondsWaited = (System.currentTimeMillis() - startWaitTime) / 1000.0
             ALL.log(debugPrefix + "Stopping syncing: finished waiting " + secondsWaited + " seconds")
         } else {
             ALL.log(debugPrefix + "Stopping syncing: interrupting " + syncTasks.size + " tasks...")
-            for (task in syncTasks) {
+            for (task in syncTasksSnapshot()) {
                 task.interruptSyncThread()
             }
             ALL.log(debugPrefix + "Stopping syncing: interrupted tasks")
@@ -933,7 +939,7 @@ class Syncer( val syncedDocument: SyncableDoc) {
         }
 
         var isFinished: Boolean = false
-        isFinished = needsForcePull
+        isFinished = !needsForcePull
 
         return isFinished
     }
@@ -969,7 +975,7 @@ class Syncer( val syncedDocument: SyncableDoc) {
 
     fun wakeUp() {
 
-        for (syncTask in syncTasks) {
+        for (syncTask in syncTasksSnapshot()) {
             syncTask.interruptSyncThread()
         }
     }
@@ -1316,9 +1322,6 @@ class Syncer( val syncedDocument: SyncableDoc) {
                 for (errorFile in scanErrorFiles.take(numDetailItemsToShow)) {
                     sb.append("   error scanning: " + errorFile.localPath + " <- " + errorFile.remotePath + " " + errorFile.exception + "\n")
                 }
-                for (errorFile in scanErrorFiles.take(numDetailItemsToShow)) {
-                    sb.append("   error scanning: " + errorFile.localPath + " <- " + errorFile.remotePath + " " + errorFile.exception + "\n");
-                }
                 sb.append(" pushed " + uploadedTxnFiles.size + " file(s) with " + pushErrorFiles.size + " exceptions\n")
                 for (errorFile in pushErrorFiles.take(numDetailItemsToShow)) {
                     sb.append("   error pushing: " + errorFile.localPath + " -> " + errorFile.remotePath + " " + errorFile.exception + "\n")
@@ -1439,10 +1442,14 @@ class Syncer( val syncedDocument: SyncableDoc) {
                     // is never fetched again.
                     exception = e
                     //record it so that we don't bother reading it again in the future
-                    processedTxnFiles.put(filename, System.currentTimeMillis());
+                    synchronized(processedTxnFiles) {
+                        processedTxnFiles.put(filename, System.currentTimeMillis());
+                    }
 
                     ALL.log("warning: incoming txn file '" + filename + "' may have been corrupted. Skipping the remainder, but it may be best to delete it.", e)
-                    progressCounter?.updateProgress(SyncStatus.StatusCode.PULLING_CHANGES, 1)
+                    synchronized(processedTxnFiles) {
+                        progressCounter?.updateProgress(SyncStatus.StatusCode.PULLING_CHANGES, 1)
+                    }
                     wasTransferred = true; //despite error
                     return false
 
@@ -1469,7 +1476,9 @@ class Syncer( val syncedDocument: SyncableDoc) {
             if(DATA.isEnabled) {
                 DATA.log({"tiksync: pulling transactions from " + this});
                 // Reads the whole file to stderr only when DATA logging is on.
-                IOUtils.copyStream(storage.openFileForReading(localPath).inputStream(), System.err);
+                storage.openFileForReading(localPath).use { dumpIn ->
+                    IOUtils.copyStream(dumpIn.inputStream(), System.err)
+                }
                 DATA.log({"tiksync: finished reading txns from " + this});
 
             }
@@ -1479,8 +1488,10 @@ class Syncer( val syncedDocument: SyncableDoc) {
                 // An apply failure is recorded in exception but leaves the file unmarked, and the
                 // method still returns true.
                 applyTxnsFromStream(localPath, false);
-                processedTxnFiles.put(filename, System.currentTimeMillis())
-                progressCounter?.updateProgress(SyncStatus.StatusCode.PULLING_CHANGES, 1);
+                synchronized(processedTxnFiles) {
+                    processedTxnFiles.put(filename, System.currentTimeMillis())
+                    progressCounter?.updateProgress(SyncStatus.StatusCode.PULLING_CHANGES, 1);
+                }
             }
             catch(e: Exception) {
                 exception = e
@@ -1494,7 +1505,6 @@ class Syncer( val syncedDocument: SyncableDoc) {
                 }
             }
 
-            currentSyncStats.scannedTxnFiles.add(this)
             return true;
         }
 
@@ -1570,9 +1580,9 @@ class Syncer( val syncedDocument: SyncableDoc) {
                         continue  // skip Finder metadata files
                     }
                     try {
-                        val attIn = remoteStorage.readFile(Syncer.SYNC_FILE_TXN_PATH_PREFIX + "/" + Syncer.ATTACHMENTS_FOLDER + "/" + remoteAttachmentFile)
-
-                        localStorage.writeFile(Syncer.ATTACHMENTS_FOLDER + "/" + remoteAttachmentFile, attIn)
+                        remoteStorage.readFile(Syncer.SYNC_FILE_TXN_PATH_PREFIX + "/" + Syncer.ATTACHMENTS_FOLDER + "/" + remoteAttachmentFile).use { attIn ->
+                            localStorage.writeFile(Syncer.ATTACHMENTS_FOLDER + "/" + remoteAttachmentFile, attIn)
+                        }
 
                     } catch (e: Exception) {
                         AppDebug.ALL.log("Warning: error trying to retrieve attachment file: " + Syncer.ATTACHMENTS_FOLDER + "/" + remoteAttachmentFile + ": $e")
@@ -1596,8 +1606,9 @@ class Syncer( val syncedDocument: SyncableDoc) {
             }
 
             try {
-                val attIn = localStorage.readFile(StringUtils.concatenatePaths(Syncer.ATTACHMENTS_FOLDER, localAttFile))
-                remoteStorage.writeFile(StringUtils.concatenatePaths(StringUtils.concatenatePaths(Syncer.SYNC_FILE_TXN_PATH_PREFIX, Syncer.ATTACHMENTS_FOLDER), localAttFile), attIn)
+                localStorage.readFile(StringUtils.concatenatePaths(Syncer.ATTACHMENTS_FOLDER, localAttFile)).use { attIn ->
+                    remoteStorage.writeFile(StringUtils.concatenatePaths(StringUtils.concatenatePaths(Syncer.SYNC_FILE_TXN_PATH_PREFIX, Syncer.ATTACHMENTS_FOLDER), localAttFile), attIn)
+                }
 
             } catch (e: Exception) {
                 AppDebug.ALL.log("Warning: error trying to push attachment file: " + Syncer.ATTACHMENTS_FOLDER + "/" + localAttFile + ": $e")
@@ -1787,7 +1798,7 @@ class Syncer( val syncedDocument: SyncableDoc) {
                 processedCount++;
 
                 //if it's a new file that we haven't processed before
-                if (processedTxnFiles.containsKey(txnFileInfo.filename) == false) {
+                if (synchronized(processedTxnFiles) { processedTxnFiles.containsKey(txnFileInfo.filename) } == false) {
 
                         //keep track of the filename for error reporting
                         processingFilenames = txnFileInfo.toString()
@@ -1797,8 +1808,10 @@ class Syncer( val syncedDocument: SyncableDoc) {
                         // next pass.
                         jobs.add(  launch( dispatcher) {
                             if (txnFileInfo.downloadAndApply(syncFolder)) {
-                                newFilesApplied++
-                                needsCleanup = true
+                                synchronized(processedTxnFiles) {
+                                    newFilesApplied++
+                                    needsCleanup = true
+                                }
                             }
                         })
                 }
@@ -2058,8 +2071,9 @@ class Syncer( val syncedDocument: SyncableDoc) {
                 if (DATA.isEnabled) {
                     // dump txn data to console
                     DATA.log("pushing transactions: >>>>>")
-                    IOUtils.copyStream(this.storage.openFileForReading(UPLOAD_BUFFER_FILE_NAME).inputStream(),
-                            System.err)
+                    this.storage.openFileForReading(UPLOAD_BUFFER_FILE_NAME).use { bufIn ->
+                        IOUtils.copyStream(bufIn.inputStream(), System.err)
+                    }
                     DATA.log("<<<< pushing transactions")
                 }
             }
@@ -2136,7 +2150,7 @@ class Syncer( val syncedDocument: SyncableDoc) {
         keepSyncing = false
 
         //send interrupts out to all of them so that they can all start winding down sooner
-        for (task in syncTasks) {
+        for (task in syncTasksSnapshot()) {
             task.interruptSyncThread()
         }
     }
@@ -2411,7 +2425,7 @@ class Syncer( val syncedDocument: SyncableDoc) {
             } finally {
                 // A finished thread always removes itself, so the mainSyncTask and
                 // attachmentsSyncTask getters report it as gone.
-                syncTasks.remove(this)
+                synchronized(syncTasks) { syncTasks.remove(this) }
             }
         }
 
