@@ -117,9 +117,14 @@ class AppLogger(val id: String, isEnabled: Boolean = false) {
                     obj.joinToString(", ", "[", "]") { stringForObject(it, newlines, nextPrefix, nextMaxLevels, includeGetters) }
             }
             is List<*> -> {
-                return obj.joinToString(", ", "[", "]") { stringForObject(it, newlines, nextPrefix, nextMaxLevels, includeGetters) }
+                return if (maxLevels <= 0)
+                    "[...]"
+                else
+                    obj.joinToString(", ", "[", "]") { stringForObject(it, newlines, nextPrefix, nextMaxLevels, includeGetters) }
             }
             is Map<*, *> -> {
+                if (maxLevels <= 0)
+                    return "{...}"
                 // Keys are always rendered on one line with no prefix. Only values take the
                 // newline layout.
                 return obj.entries.map { stringForObject(it.key, false, "", nextMaxLevels, includeGetters) + " -> " + stringForObject(it.value, newlines, nextPrefix, nextMaxLevels, includeGetters) }.joinToString(", ", "{", "}")
