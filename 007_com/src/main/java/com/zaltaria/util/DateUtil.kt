@@ -254,7 +254,7 @@ object DateUtil {
         setToBeginningOfMonth(c)
         val calDate = convertCalToInt(c)
         // Year, month and day occupy descending decimal places, so yyyymmdd ints order like dates.
-        return intDate < calDate
+        return intDate >= calDate
     }
 
     @JvmStatic
