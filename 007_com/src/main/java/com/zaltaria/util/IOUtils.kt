@@ -211,8 +211,7 @@ object IOUtils {
     @Throws(IOException::class)
     @JvmStatic
     fun copyFile(fromFile: File, toFile: File) {
-        // I/O errors are printed to stderr and not rethrown, so callers get no signal that the
-        // copy failed.
+        // I/O errors are printed to stderr and then rethrown to the caller.
         var fromStream: FileInputStream? = null
         var toStream: FileOutputStream? = null
         try {
@@ -226,6 +225,7 @@ object IOUtils {
         } catch (ex: IOException) {
             System.err.println("I/O error when copyng file " + fromFile + " to: " + toFile)
             ex.printStackTrace(System.err)
+            throw ex
         } finally {
             try {
                 fromStream?.close()
@@ -391,6 +391,7 @@ object IOUtils {
         try {
             val data = ByteArray(2048)
             val zin: ZipInputStream = ZipInputStream(BufferedInputStream(FileInputStream(fileToOpen)))
+            zin.use {
             var mdfile: File? = null
             // The trailing separator keeps a sibling folder such as "out2" from passing the prefix
             // check for "out".
@@ -418,7 +419,7 @@ object IOUtils {
                 } else {
                     File(newfile.getParent()).mkdirs()
 
-                    val fos = FileOutputStream(newfile)
+                    FileOutputStream(newfile).use { fos ->
 
                     var len: Int
                     // read returns -1 at the end of the current entry, which ends this loop.
@@ -426,12 +427,14 @@ object IOUtils {
                         fos.write(data, 0, len)
                     }
                     fos.close()
+                    }
                 }
             }
             //close stream
             zin.closeEntry()
             zin.close()
             return mdfile!!.getParent()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -454,6 +457,7 @@ object IOUtils {
             }
             val data = ByteArray(2048)
             val zin: ZipInputStream = ZipInputStream(BufferedInputStream(input))
+            zin.use {
             var entry: ZipEntry? = null
             var mdfile: File? = null
             val destDir = destinationFolder.canonicalPath + File.separator
@@ -476,13 +480,14 @@ object IOUtils {
                     } else {
                         File(newfile.getParent()).mkdirs()
 
-                        val fos = FileOutputStream(newfile)
+                        FileOutputStream(newfile).use { fos ->
 
                         var len: Int
                         while ((zin.read(data).also { len = it }) > 0) {
                             fos.write(data, 0, len)
                         }
                         fos.close()
+                        }
                     }
                 }
             }
@@ -490,6 +495,7 @@ object IOUtils {
             zin.closeEntry()
             zin.close()
             return true
+            }
         } catch (e: Exception) {
             e.printStackTrace()
             return false
@@ -528,12 +534,13 @@ object IOUtils {
                 addToZip(zipOut, path, f, filter)
             }
         } else {
-            val fin = BufferedInputStream(FileInputStream(fileToZip))
+            BufferedInputStream(FileInputStream(fileToZip)).use { fin ->
             zipOut.putNextEntry(ZipEntry(basePath + fileToZip.getName()))
             // copyStream flushes but doesn't close zipOut, so more entries can follow.
             copyStream(fin, zipOut)
             zipOut.closeEntry()
             fin.close()
+            }
         }
     }
 
@@ -545,7 +552,7 @@ object IOUtils {
     @JvmStatic
     fun isDirectoryEmpty(dir: File?): Boolean {
         // A null or missing folder reports false, not empty.
-        return dir != null && dir.exists() && dir.listFiles().size == 0
+        return dir != null && dir.exists() && dir.listFiles()?.size == 0
     }
 
     /**
@@ -589,12 +596,13 @@ object IOUtils {
         // The temp file sits in the same folder so the move stays on one filesystem, which
         // ATOMIC_MOVE needs. A leftover "_" file from an earlier failure is overwritten.
         val tmpFile = File(outputFile.getParent(), "_"+outputFile.getName())
-        val out = FileOutputStream(tmpFile)
+        FileOutputStream(tmpFile).use { out ->
         out.write(dataToWrite)
         out.flush()
         // Syncing before the move makes sure the data is on disk before the new name points to it.
         out.getFD().sync()
         out.close()
+        }
         // Throws if the filesystem can't move atomically; there is no non-atomic fallback.
         Files.move(tmpFile.toPath(), outputFile.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
     }
