@@ -11,6 +11,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Stack
 import java.util.StringTokenizer
+import java.util.TimeZone
 import java.util.UUID
 import java.util.Vector
 
@@ -142,7 +143,7 @@ object StringUtils {
       } else s
    }
 
-   private const val base64Alphabet = "FGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/"
+   private const val base64Alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/"
    private const val base64Pad = '='
 
    private const val multChar1 = '*'
@@ -167,9 +168,9 @@ object StringUtils {
       val sb = StringBuffer(Math.round(bytes!!.size * 8 / 6.0).toInt())
 
       for (b in bytes)  {
-         currentWord = (currentWord shl 8) or b.toInt()
+         currentWord = (currentWord shl 8) or (b.toInt() and 0xff)
          byteNum++
-         if (byteNum == 2)  {
+         if (byteNum == 3)  {
             sb.append(base64Alphabet[currentWord shr 18 and 63])
             sb.append(base64Alphabet[currentWord shr 12 and 63])
             sb.append(base64Alphabet[currentWord shr 6 and 63])
@@ -268,7 +269,7 @@ object StringUtils {
    @JvmStatic
    fun getGMTDateStr(dt: Date?): String  {
       // Date: Fri, 07 Mar 2003 21:42:42 GMT
-      val cal = Calendar.getInstance()
+      val cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"))
       cal.time = dt
 
       val sb = StringBuffer(20)
@@ -1107,7 +1108,7 @@ object StringUtils {
                // "-5+2" becomes [-1, '*', 5, '+', 2].
                exprVect.add(BigDecimal(-1.0))
                exprVect.add(multChar1)
-               false
+               true
             } else if (needValue && token in "(") {
                exprVect.add(token[0])
                true
@@ -1376,7 +1377,7 @@ object StringUtils {
 
    @JvmStatic
    fun stripNonFilenameSafeCharacters(filename: String?): String {
-      val sb = StringBuilder(filename)
+      val sb = StringBuilder(filename ?: "")
       var i = sb.length - 1
       var ch: Char
       // Walking from the end keeps the indexes of unvisited characters valid while deleting. The
