@@ -339,12 +339,8 @@ public class AccountFilter {
     public int hashCode() {
         int result = 23;
         result = 37 * result + _maxCount;
-        for (Integer accountType : _allowedAccountTypes) {
-            result = 37 * result + accountType.hashCode();
-        }
-        for (Integer accountId : _includedAccounts) {
-            result = 37 * result + accountId.hashCode();
-        }
+        result = 37 * result + _allowedAccountTypes.hashCode();
+        result = 37 * result + _includedAccounts.hashCode();
         return result;
     }
 
@@ -364,17 +360,10 @@ public class AccountFilter {
         if (_maxCount != other._maxCount) {
             return false;
         }
-        for (Integer accountType : _allowedAccountTypes) {
-            if (!other._allowedAccountTypes.contains(accountType)) {
-                return false;
-            }
+        if (!_allowedAccountTypes.equals(other._allowedAccountTypes)) {
+            return false;
         }
-        for (Integer accountId : _includedAccounts) {
-            if (!other._includedAccounts.contains(accountId)) {
-                return false;
-            }
-        }
-        return true;
+        return _includedAccounts.equals(other._includedAccounts);
     }
 
     // --------------------------------------------------------------------------------
