@@ -72,6 +72,8 @@ public final class EditSecuritySubtypes
         RootAccount rootAccount )
         {
         List<String> result = new ArrayList<String>( editedList.size() );
+        List<List<SecurityAccount>> renamedAccounts = new ArrayList<List<SecurityAccount>>();
+        List<String> renamedTypes = new ArrayList<String>();
 
         EditStringListResult item;
         for ( Iterator<EditStringListResult> it = editedList.iterator(); it.hasNext(); )
@@ -84,10 +86,21 @@ public final class EditSecuritySubtypes
 
             if ( EditCommandType.EDIT.equals( item.getCommandType() ) )
                 {
-                replaceSubType( rootAccount, secType, item.getOriginalText(), item.getEditedText() );
+                List<SecurityAccount> matches = new ArrayList<SecurityAccount>();
+                findSubTypeAccounts( rootAccount, secType, item.getOriginalText(), matches );
+                renamedAccounts.add( matches );
+                renamedTypes.add( item.getEditedText() );
                 }
                                                  // add to result
             result.add( item.getEditedText() );
+            }
+                                                 // apply all renames after matching against the original subtypes
+        for ( int i = 0; i < renamedAccounts.size(); i++ )
+            {
+            for ( SecurityAccount secAccount : renamedAccounts.get( i ) )
+                {
+                secAccount.setSecuritySubType( renamedTypes.get( i ) );
+                }
             }
 
         return result;
@@ -149,26 +162,23 @@ public final class EditSecuritySubtypes
         }
 
 
-    private static void replaceSubType( Account parent, SecurityType secType, String subType, String newType )
+    private static void findSubTypeAccounts( Account parent, SecurityType secType, String subType, List<SecurityAccount> found )
         {
         if ( parent instanceof SecurityAccount )
             {
             SecurityAccount secAccount = (SecurityAccount) parent;
-            if ( secType.equals( secAccount.getSecurityType() ) )
+            if ( secType.equals( secAccount.getSecurityType() ) && subType.equals( secAccount.getSecuritySubType() ) )
                 {
-                if ( subType.equals( secAccount.getSecuritySubType() ) )
-                    {
-                    secAccount.setSecuritySubType( newType );
-                    }
+                found.add( secAccount );
                 }
             }
 
         for ( int childIndex = 0; childIndex < parent.getSubAccountCount(); childIndex++ )
             {
-            replaceSubType( parent.getSubAccount( childIndex ), secType, subType, newType );
+            findSubTypeAccounts( parent.getSubAccount( childIndex ), secType, subType, found );
             }
         }
-        
+
     // private constructor to prevent instantiation
     private EditSecuritySubtypes()
         {
