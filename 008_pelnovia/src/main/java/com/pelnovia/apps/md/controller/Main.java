@@ -444,6 +444,7 @@ public class Main
                     }
                 }
             }
+            if (defaultDir != null) preferences.setSetting("gen.data_dir", defaultDir);
         }
 
         // Set last, so it turns true only when every step above returned without throwing.
@@ -910,9 +911,9 @@ public class Main
                     File oldAccountFile = new File(oldAccountPath);
                     if (oldAccountFile.exists() && oldAccountFile.isFile()) {
                         // This means we should turn this into a book
-                        String name = oldAccountPath.substring(oldAccountPath.lastIndexOf('/') + 1);
+                        String name = oldAccountPath.substring(Math.max(oldAccountPath.lastIndexOf('/'), oldAccountPath.lastIndexOf('\\')) + 1);
 
-                        // The book name is the text after the last '/', e.g. "/home/u/Money.md"
+                        // The book name is the text after the last '/' or '\', e.g. "/home/u/Money.md"
                         // gives "Money.md".
                         currentBook = new AccountBook(name);
 
@@ -945,7 +946,7 @@ public class Main
                 this.setCurrentAccount(startAccount);
 
                 this.showURL(invokeAndQuitURI);
-                if (getCurrentAccount().isUnsavedData()) this.saveCurrentAccount();
+                if (getCurrentAccount() != null && getCurrentAccount().isUnsavedData()) this.saveCurrentAccount();
                 this.shutdown();
             } catch (Exception ex) {
                 System.err.println("Error invoking pelnovia: " + ex);
@@ -1268,6 +1269,7 @@ public class Main
      */
     public final void archiveTxns(File archiveFile, RootAccount rootAccount, long cutoffDate, boolean onlyClearedTxns, boolean keepOldTxns) throws Exception {
         FileOutputStream archOut = null;
+        FileInputStream fin = null;
         RootAccount newRootAccount = null;
         File tempFile = null;
         try {
@@ -1280,11 +1282,13 @@ public class Main
             archOut = new FileOutputStream(tempFile);
 
             FileUtils.writeAccountsToStream(rootAccount, archOut);
-            FileInputStream fin = new FileInputStream(tempFile);
+            archOut.close();
+            fin = new FileInputStream(tempFile);
             newRootAccount = FileUtils.readAccountsFromStream(null, fin, this);
 
             archOut = null;
         } catch (Exception e) {
+            try { if (archOut != null) archOut.close(); } catch (Throwable t) {}
             archOut = null;
             System.gc();
             System.runFinalization();
@@ -1293,6 +1297,7 @@ public class Main
             return;
         } finally {
             archOut = null;
+            try { if (fin != null) fin.close(); } catch (Throwable t) {}
             try{
                 // The temp file is deleted on every path; deleteOnExit above covers a delete that
                 // fails here.
