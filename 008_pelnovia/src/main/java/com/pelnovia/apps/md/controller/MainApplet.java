@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -144,6 +145,10 @@ public class MainApplet extends JApplet implements ActionListener {
 			System.err.println("servlet response: ");
 			while ((line = reader.readLine()) != null) { System.err.println(line); }
 			reader.close();
+			if (connection instanceof HttpURLConnection) {
+				int code = ((HttpURLConnection)connection).getResponseCode();
+				if (code < 200 || code >= 300) throw new IOException("Save failed, servlet response code: "+code);
+			}
 		}
 
 	}
