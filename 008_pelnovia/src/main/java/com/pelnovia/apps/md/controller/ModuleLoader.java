@@ -41,7 +41,13 @@ public final class ModuleLoader {
 	final FeatureModule loadFeatureModule(String moduleID, File moduleFile, boolean verifySig) throws Exception {
 		ClassLoader cl = this.getClass().getClassLoader();
 		if (cl == null) cl = ("").getClass().getClassLoader();
-		return loadFeatureModule(moduleID, new FMClassLoader(moduleFile, cl), moduleFile, verifySig);
+		FMClassLoader fmcl = new FMClassLoader(moduleFile, cl);
+		try {
+			return loadFeatureModule(moduleID, fmcl, moduleFile, verifySig);
+		} catch (Exception e) {
+			fmcl.unload();
+			throw e;
+		}
 	}
 	final FeatureModule loadInternalModule(String moduleID) throws Exception {
 		// load the module
@@ -76,8 +82,12 @@ public final class ModuleLoader {
 		else metaStream = ClassLoader.getSystemResourceAsStream(metaInfoPath);
 		byte[] buf = new byte[512];
 		int r;
-		while ((r=metaStream.read(buf, 0, buf.length))>0) {
-			byteOut.write(buf, 0, r);
+		try {
+			while ((r=metaStream.read(buf, 0, buf.length))>0) {
+				byteOut.write(buf, 0, r);
+			}
+		} finally {
+			if (metaStream != null) metaStream.close();
 		}
 		buf = null;
 		byte[] metaDataBytes = byteOut.toByteArray();
@@ -264,8 +274,12 @@ public final class ModuleLoader {
 			int r = 0;
 			try {
 				InputStream in = jarFile.getInputStream(classEntry);
-				while ((r=in.read(buf, 0, buf.length))>0) {
-					byteOut.write(buf, 0, r);
+				try {
+					while ((r=in.read(buf, 0, buf.length))>0) {
+						byteOut.write(buf, 0, r);
+					}
+				} finally {
+					in.close();
 				}
 			} catch (IOException e) {
 				throw new ClassNotFoundException("Error loading resource "+resource+": "+e);
