@@ -533,7 +533,7 @@ public class UserPreferences {
 	}
 	private static final Locale[] availableLocs = {
 		new Locale("en", "US"),		// US
-		new Locale("en", "UK"),		// UK
+		new Locale("en", "GB"),		// UK
 		new Locale("fr", "FR"),		// French
 		new Locale("de", "DE"),		// German
 		new Locale("es", "ES"),		// Spanish
