@@ -27,16 +27,19 @@ public class Util {
 		// fails.
 		OutputStream out = new FileOutputStream(outputFile);
 
-		while((count = in.read(buf)) >= 0)
-			out.write(buf, 0, count);
-
 		try {
-			out.close();
-		} catch(Exception e) {}
+			while((count = in.read(buf)) >= 0)
+				out.write(buf, 0, count);
+		}
+		finally {
+			try {
+				out.close();
+			} catch(Exception e) {}
 
-		try {
-			in.close();
-		} catch(Exception e) {}
+			try {
+				in.close();
+			} catch(Exception e) {}
+		}
 	}
 
 	public static void copyFile(File source, File destination) throws Exception {
@@ -412,14 +415,17 @@ public class Util {
 		float result = 0f;
 		synchronized(cal) {
 			setCalendarDate(cal, start);
-			// whole months are added until the date passes end; the last step is then undone
+			int first = start;
+			// whole months are added to the start date until the date passes end; the last step is then undone
 			do {
-				cal.add(Calendar.MONTH, 1);
+				setCalendarDate(cal, first);
+				cal.add(Calendar.MONTH, (int)result + 1);
 				start = convertCalToInt(cal);
 				result++;
 			} while(start <= end);
 			result--;
-			cal.add(Calendar.MONTH, -1);
+			setCalendarDate(cal, first);
+			cal.add(Calendar.MONTH, (int)result);
 			start = convertCalToInt(cal);
 		}
 		return result + (float)calculateDaysBetween(start, end) / calculateDaysInMonth(start);
