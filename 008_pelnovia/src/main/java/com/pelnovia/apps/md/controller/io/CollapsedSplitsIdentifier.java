@@ -15,11 +15,11 @@ import java.util.ArrayList;
 public class CollapsedSplitsIdentifier {
 
     /**
-     * Returns true only when inputTxn has at most one other side and matches a potential-problem
+     * Returns true only when inputTxn has exactly one other side and matches a potential-problem
      * group in some multi-split parent on that other side's account.
      */
     public static boolean isCollapsedSplit(AbstractTxn inputTxn) {
-        if (inputTxn.getOtherTxnCount() > 1) {
+        if (inputTxn.getOtherTxnCount() != 1) {
             return false; // collapsed splits only happen when there is just a single other side
         }
         ArrayList<GroupedSplits.Group> potentialProblemGroups = getOtherSidePotentialProblemGroupsFor(inputTxn);
