@@ -41,7 +41,7 @@ public class FileOpeningContext implements SecretKeyCallback {
   }
 
   public byte[] getPassphrase(String hint) {
-    return callback.getPassphrase(hint);
+    return dataName==null? callback.getPassphrase(hint) : callback.getPassphrase(dataName, hint);
   }
 
   public byte[] getPassphrase(String theDataName, String hint) {
