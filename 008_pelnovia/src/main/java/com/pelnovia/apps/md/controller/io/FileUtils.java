@@ -351,7 +351,7 @@ public class FileUtils {
   /** Quicksort array in ascending order based on last update time */
   private static void quicksortAscending(File[] files, int first, int last) {
     // Both bounds are inclusive.
-    if (first<last-1) {
+    if (first<last) {
       int pivIndex = partitionAscending(files, first, last);
       if (first<pivIndex) {
         quicksortAscending(files, first, pivIndex);
@@ -412,8 +412,11 @@ public class FileUtils {
 		  PelnoviaUI mdUI) throws Exception {
 	  BufferedOutputStream out = null; 
 	  out = new BufferedOutputStream(new FileOutputStream(file));
-	  writeAccountsToStream(account, out, format, filter, mdUI, true);
-	  out.close();
+	  try {
+		  writeAccountsToStream(account, out, format, filter, mdUI, true);
+	  } finally {
+		  out.close();
+	  }
   } 
   public static void writeAccountsToFile(RootAccount account, File file,
 		int format, UserPreferences prefs, TxnFilter filter, 
@@ -436,8 +439,11 @@ public class FileUtils {
 	File tmpFile = new File(file.getParent(), "_" + file.getName());
 	BufferedOutputStream out = new BufferedOutputStream(
 		new FileOutputStream(tmpFile));
-	writeAccountsToStream(account, out, format, filter, mdUI, false);
-	out.close();
+	try {
+		writeAccountsToStream(account, out, format, filter, mdUI, false);
+	} finally {
+		out.close();
+	}
 
 	// copy over new file, and then remove old
 	// try to rename first, if that doesn't work then copy over
@@ -499,6 +505,12 @@ public class FileUtils {
       } catch (Exception e) {
         statusMon.setStatus("Error autosaving file: " + e);
         System.err.println("Problem saving autosave file.");
+      } finally {
+        if (out!=null) {
+          try {
+            out.close();
+          } catch (Exception e2) {}
+        }
       }
     }
 
@@ -612,11 +624,12 @@ public class FileUtils {
    */
   public static void copyFile(File srcFile, File destFile) throws Exception {
     FileInputStream fin = null;
+    FileOutputStream fout = null;
     try {
       fin = new FileInputStream(srcFile);
       byte[] buf = new byte[1024*256];
       int r;
-      FileOutputStream fout = new FileOutputStream(destFile);
+      fout = new FileOutputStream(destFile);
       while ((r=fin.read(buf))>=0) {
         fout.write(buf, 0, r);
       }
@@ -625,6 +638,9 @@ public class FileUtils {
     } finally {
       try {
         fin.close();
+      } catch (Throwable t) {}
+      try {
+        fout.close();
       } catch (Throwable t) {}
     }
   }
