@@ -241,11 +241,10 @@ public class KVSet
 				sb.append( (char)inChar );
 			}
 		}
-		// Flushes the last pair. A line that ends right after the colon therefore still yields one
-		// pair with an empty key and an empty value.
+		// Flushes the last pair. A line that ends right after the colon yields no pair.
 		if ( key == null ) 
 		{
-			add(unescapeAndReset(sb), "");
+			if ( sb.length() > 0 ) add(unescapeAndReset(sb), "");
 		}
 		else 
 		{
@@ -332,9 +331,9 @@ public class KVSet
 	{
 		KVSet subset = new KVSet(prefix);
 		final String subFix = prefix + ".";
-		// Pairs are copied in reverse order, so for a key repeated under the prefix the subset's
-		// getters return the earliest value rather than the latest.
-		for (int i=set.size()-1; i>=0; i--) 
+		// Pairs are copied in order, so for a key repeated under the prefix the subset's
+		// getters return the latest value.
+		for (int i=0; i<set.size(); i++) 
 		{
 			KVPair pair = set.get(i);
 			// The dot is part of the match, so prefix "a" picks up "a.x" but not "ab.x".
@@ -495,8 +494,8 @@ public class KVSet
 	/** copy this KVSet into a destination set */
 	public void copyInto(KVSet destination) 
 	{
-		// Copies from the end, so the destination receives the pairs in reverse order.
-		for (int i=set.size()-1; i>=0; i--) 
+		// Copies from the start, so the destination receives the pairs in the same order.
+		for (int i=0; i<set.size(); i++) 
 		{
 			KVPair pair = set.get(i);
 			if (pair == null) continue;
