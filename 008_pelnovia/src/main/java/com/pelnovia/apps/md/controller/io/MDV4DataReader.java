@@ -308,9 +308,9 @@ public class MDV4DataReader implements DataReader
 		String desc = fin.readUTF();
 		long amount = fin.readLong();
 		char cleared = fin.readChar();
-		// Unlike the transaction header, split accounts are looked up without the orphan fallback.
-		txn.addSplit(new SplitTxn(txn, Math.round(amount), rate,
-			rootAccount.getAccountById(srcAcct), desc, -1L,
+		// Like the transaction header, split accounts are looked up with the orphan fallback.
+		txn.addSplit(new SplitTxn(txn, amount, rate,
+			findAccount(srcAcct), desc, -1L,
 			MDV6DataReader.statusCharToByte(cleared)));
 	}
 }
