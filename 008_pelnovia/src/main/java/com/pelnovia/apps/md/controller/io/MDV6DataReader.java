@@ -228,7 +228,13 @@ public class MDV6DataReader implements DataReader
      * length allows. It is then parsed as a StreamTable.
      */
     private void readOnlineInfo(final DataInputStream fin) throws Exception {
-        final String info = fin.readUTF();
+        final String info;
+        try {
+            info = fin.readUTF();
+        }
+        catch (EOFException ex) {
+            return;
+        }
         final StreamTable table = new StreamTable();
         table.readFrom(new StringReader(info));
         this.rootAccount.getOnlineInfo().setInfo(table);
