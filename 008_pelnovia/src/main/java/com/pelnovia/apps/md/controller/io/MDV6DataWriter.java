@@ -299,7 +299,16 @@ public class MDV6DataWriter extends DataWriter {
   private void writeTransactions(RootAccount root, DataOutputStream stream) throws Exception {
     TransactionSet transactionSet;
     synchronized(transactionSet = root.getTransactionSet()) {
-      stream.writeLong(transactionSet.getTransactionCount());
+      // Announce only the transactions that pass the filter, so the count matches the records.
+      long txnCount = 0L;
+      Enumeration counted = transactionSet.getAllTransactions();
+      while(counted.hasMoreElements()) {
+        AbstractTxn countedTxn = (AbstractTxn)counted.nextElement();
+        if(filter == null || filter.containsTxn(countedTxn)) {
+          ++txnCount;
+        }
+      }
+      stream.writeLong(txnCount);
 
       Enumeration txns = transactionSet.getAllTransactions();
       while(txns.hasMoreElements()) {
