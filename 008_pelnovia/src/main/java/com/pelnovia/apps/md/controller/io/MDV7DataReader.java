@@ -65,14 +65,22 @@ public class MDV7DataReader
     rootAccount.setRecalcBalances(false);
     // Each section is read only if the previous one succeeded, because after a failure the stream
     // position is unknown.
-    if (error == null) {
-      readTransactions(fin);
+    try
+    {
+      if (error == null) {
+        readTransactions(fin);
+      }
+      if (error == null) {
+        readReminders(fin);
+      }
+      if (error == null) {
+        readOnlineInfo(fin);
+      }
     }
-    if (error == null) {
-      readReminders(fin);
-    }
-    if (error == null) {
-      readOnlineInfo(fin);
+    catch (Exception e)
+    {
+      System.err.println("Error reading data: " + e);
+      error = e;
     }
     rootAccount.setRecalcBalances(true);
     if (error != null) {}
