@@ -302,7 +302,16 @@ public class MDV7DataWriter extends DataWriter {
   
   private void writeTransactions(RootAccount rootAccount, DataOutputStream fout) throws Exception {
     TransactionSet transactionSet = rootAccount.getTransactionSet();
-    fout.writeLong(transactionSet.getTransactionCount());
+    long txnCount = transactionSet.getTransactionCount();
+    if(filter != null) {
+      txnCount = 0;
+      for(Enumeration txns = transactionSet.getAllTransactions(); txns.hasMoreElements();) {
+        if(filter.containsTxn((AbstractTxn)txns.nextElement())) {
+          txnCount++;
+        }
+      }
+    }
+    fout.writeLong(txnCount);
     int i = 0;
     AbstractTxn txn = null;
     for(Enumeration txns = transactionSet.getAllTransactions(); txns.hasMoreElements();) {
