@@ -223,7 +223,7 @@ public class MDV8DataReader
     if (rootAccount==null && account instanceof RootAccount) {
       rootAccount = (RootAccount)account;
       rootAccount.setRecalcBalances(false);
-    } else {
+    } else if (account!=null) {
       parentAccount.addSubAccount(account);
     }
   }
