@@ -89,7 +89,7 @@ public class MDV8EncryptedDataReader extends MDV8DataReader {
     // the first decrypted line must be the test line, otherwise the pass phrase is wrong
     String testLine = readLine(in, new StringBuffer());
     // Any other first line means the pass phrase did not decrypt the data.
-    if (!testLine.startsWith("testline")) {
+    if (testLine==null || !testLine.startsWith("testline")) {
       throw new MDException(1004);
     }
     // now read the rest of the file as normal and mark encrypted after we're done
