@@ -410,19 +410,19 @@ public class MDXMLDataReader
 				if (dowTag.getName().equals("DAYOFWEEK")) {
 					String dayID = dowTag.getStrValue();
 					if (dayID.equals("SU")) {
-						weeklyDays[i] = Calendar.SUNDAY;
+						weeklyDays[numWeeklyDays] = Calendar.SUNDAY;
 					} else if (dayID.equals("MO")) {
-						weeklyDays[i] = Calendar.MONDAY;
+						weeklyDays[numWeeklyDays] = Calendar.MONDAY;
 					} else if (dayID.equals("TU")) {
-						weeklyDays[i] = Calendar.TUESDAY;
+						weeklyDays[numWeeklyDays] = Calendar.TUESDAY;
 					} else if (dayID.equals("WE")) {
-						weeklyDays[i] = Calendar.WEDNESDAY;
+						weeklyDays[numWeeklyDays] = Calendar.WEDNESDAY;
 					} else if (dayID.equals("TH")) {
-						weeklyDays[i] = Calendar.THURSDAY;
+						weeklyDays[numWeeklyDays] = Calendar.THURSDAY;
 					} else if (dayID.equals("FR")) {
-						weeklyDays[i] = Calendar.FRIDAY;
+						weeklyDays[numWeeklyDays] = Calendar.FRIDAY;
 					} else if (dayID.equals("SA")) {
-						weeklyDays[i] = Calendar.SATURDAY;
+						weeklyDays[numWeeklyDays] = Calendar.SATURDAY;
 					} else {
 						throw new Exception(
 							"Unknown day identifier: " + dayID);
@@ -616,6 +616,8 @@ public class MDXMLDataReader
 
 		// read in the tags
 		split.setTags( readTags(splitTag.getSubTag("TAGS")) );
+
+		txnIDTable.put(new Long(txnID), split);
 
 		txn.addSplit(split);
 	}
