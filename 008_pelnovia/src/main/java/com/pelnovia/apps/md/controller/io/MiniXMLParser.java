@@ -71,10 +71,11 @@ public class MiniXMLParser {
           // Pop until the matching start tag; everything popped becomes its children.
           while(this.tagStack.size() > 0) {
             XMLTag openTag = (XMLTag)this.tagStack.pop();
-            if (tagName.equals(openTag.getName())) {
+            if (openTag.isPossibleStartTag && tagName.equals(openTag.getName())) {
               // The matched start tag takes the children collected while popping and goes back on
               // the stack as one finished node.
               openTag.setSubTags(tag.getSubTags());
+              openTag.isPossibleStartTag = false;
               this.tagStack.push(openTag);
               return;
             }
@@ -168,14 +169,14 @@ public class MiniXMLParser {
     } else if (entity.startsWith("#x")) {
       try {
         int code = Integer.parseInt(entity.substring(2), 16);
-        return String.valueOf((char)code);
+        return new String(Character.toChars(code));
       } catch (Exception e) {
         return new StringBuffer("&").append(entity).append(";").toString();
       }
     } else if (entity.startsWith("#")) {
       try {
         int code = Integer.parseInt(entity.substring(1));
-        return String.valueOf((char)code);
+        return new String(Character.toChars(code));
       } catch (Exception e) {
         return new StringBuffer("&").append(entity).append(";").toString();
       }
