@@ -301,6 +301,7 @@ public class QIFDataReader
 		} finally {
 		  rootAccount.sortAccounts();
 		  rootAccount.setRecalcBalances(true);
+		  reader.close();
 		}
 	}
 
@@ -614,7 +615,7 @@ public class QIFDataReader
 
 				// split_account_tmp is always set here, because this branch runs only when there
 				// are no S lines.
-				p_txn.addSplit(new SplitTxn(p_txn, txn_amt, 1.00, split_account_tmp,
+				p_txn.addSplit(new SplitTxn(p_txn, txn_amt, rate, split_account_tmp,
 						                               txn.getRecord("P"), -1, txn.getStatus("C")));
 			}
 			
@@ -850,6 +851,7 @@ public class QIFDataReader
 
 				transfer_type = "xfrtp_bank";
 				xfr_acct_type = 6000;
+			    if (transfer.trim().length() <= 0) transfer = security;
 
 			} else if (txn_type.equals("IntInc")) {
 				// interest income. this is a transfer though
@@ -1341,8 +1343,8 @@ public class QIFDataReader
 		// The closing "^" line is consumed but not returned, so callers read the next line
 		// themselves. A file that ends without "^" still returns the partial record.
 		while (line != null && !line.startsWith("^")) {
-			if (txn == null) txn = new BankTxnEntry();
-			txn.takeLine(line);
+			if (txn == null && line.trim().length() > 0) txn = new BankTxnEntry();
+			if (txn != null) txn.takeLine(line);
 			line = reader.readLine();
 		}
 		
@@ -1379,7 +1381,7 @@ public class QIFDataReader
 		
 		void setRecord(String key, String value)
 		{
-			if (!records.contains(key)) records.put(key, value);
+			if (!records.containsKey(key)) records.put(key, value);
 		}
 		
 		String getRecord(String key)
