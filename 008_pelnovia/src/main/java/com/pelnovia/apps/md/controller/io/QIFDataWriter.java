@@ -69,6 +69,7 @@ public class QIFDataWriter extends DataWriter {
 
     this.rootAccount = rootAccount;
     FileWriter out = new FileWriter(qifFile);
+    try {
 
     // The root account becomes the single class record, with its name used for both N and D.
     out.write("!Type:Class\n");
@@ -126,7 +127,9 @@ public class QIFDataWriter extends DataWriter {
     // Now write out the security prices
     writeSecurityPrices(out, secAccounts);
 
-    out.close();
+    } finally {
+      out.close();
+    }
 
     statusMon.setPercentComplete(1.0F);
   }
@@ -293,7 +296,7 @@ public class QIFDataWriter extends DataWriter {
           // 01/01/1970, or 12/31/1969 west of UTC.
           out.write("D"+shortDateFormat.format(new Date(0))+"\n");
           CurrencyType curr = account.getCurrencyType();
-          if (fields.hasAmount) {
+          {
             out.write("T"+currency.format(
               CurrencyTable.convertValue(
                                   account.getStartBalance(),
@@ -600,12 +603,16 @@ public class QIFDataWriter extends DataWriter {
                 out.write("\n");
 		
                 out.write("E"+split.getDescription()+"\n");
-		out.write("$"+ currency.format(split.getParentAmount(), '.')+"\n");
+		out.write("$"+ currency.format(CurrencyTable.convertValue(
+		    split.getParentAmount(), curr, currency), '.')+"\n");
 	      }
 	    } else if (numSplits == 1) {
 	      AbstractTxn split = txn.getSplit(0);
 	      Account othrAcct = split.getAccount();
 	      String othrAcctStr = othrAcct.getFullAccountName();
+	      if (othrAcct.isRegisterAccount()) {
+		othrAcctStr = "["+othrAcctStr+"]";
+	      }
 		
 		// If there are tags then write them
 		TxnTag[] tags = rootAccount.getTxnTagSet().getTagsForTxn(split);
@@ -617,9 +624,6 @@ public class QIFDataWriter extends DataWriter {
 		    }
 		}
 
-	      if (othrAcct.isRegisterAccount()) {
-		othrAcctStr = "["+othrAcctStr+"]";
-	      }
 	      out.write("L"+othrAcctStr+"\n");
 	    }
     }
