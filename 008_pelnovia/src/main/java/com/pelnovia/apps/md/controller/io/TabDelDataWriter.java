@@ -75,6 +75,7 @@ public class TabDelDataWriter extends DataWriter {
     // -- write the data
 
     FileWriter out = new FileWriter(file);
+    try {
 
     statusMon.setPercentComplete(.02f);
 
@@ -136,9 +137,10 @@ public class TabDelDataWriter extends DataWriter {
       }
     }
 
-    // -- cleanup
-
-    out.close();
+    } finally {
+      // -- cleanup
+      out.close();
+    }
     statusMon.setPercentComplete(1);
   }
 
