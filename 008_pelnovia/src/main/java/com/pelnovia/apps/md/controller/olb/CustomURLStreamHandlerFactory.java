@@ -20,6 +20,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -239,7 +241,6 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory {
 		 */
 		public synchronized void connect() throws IOException {
 			if (connected) { return; }
-			connected = true;
 			begunResponse = false;
 			if (DEBUG) {  System.err.println("connecting to: " + url); }			
 			if (usingProxy()) {
@@ -257,6 +258,7 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory {
 			in = new DataInputStream(DEBUG ? new EchoInputStream(socket.getInputStream()) : socket.getInputStream());
 			out = socket.getOutputStream();
 			if (DEBUG) {	out = new EchoOutputStream(out); }
+			connected = true;
 			// if using a proxy, we pass the entire URL, even though we are still
 			// connecting directly to the proxy.
 			StringBuffer msg = new StringBuffer();
@@ -264,9 +266,11 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory {
 				// Through a proxy the request line carries the absolute URL, and the socket goes
 				// to the proxy rather than the origin host.
 				msg.append(method).append(" ").append(url).append(" HTTP/").append(HTTP_PROTO_VERSION).append("\r\n");
-				msg.append("Host: ").append(url.getHost()).append("\r\n");
+				if (!requestHeaders.containsKey("Host")) {
+					msg.append("Host: ").append(url.getHost()).append("\r\n");
+				}
 				if (proxyAuth != null) {
-					msg.append("Proxy-Authorization: ").append(proxyAuth).append("\r\n");
+					msg.append("Proxy-Authorization: Basic ").append(proxyAuth).append("\r\n");
 				}
 			} else {
 				String file = url.getFile();
@@ -368,9 +372,11 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory {
 			// A 3xx with no Location header is returned to the caller unchanged.
 			if (getFollowRedirects() &&
 					(responseCode >= 300 && responseCode < 400) &&
-					headers.containsKey("location")) {
+					headers.containsKey("location") &&
+					new URL(url, (String) headers.get("location")).getProtocol().equalsIgnoreCase(url.getProtocol())) {
 				// handle redirections, up to MAX_REDIRECTS of them
 				url = new URL(url, (String) headers.get("location")); // may be relative to the site we're contacting.
+				requestHeaders.put("Host", (url.getPort() > 0 && url.getPort() != getDefaultPort()) ? url.getHost() + ":" + url.getPort() : url.getHost());
 				// A redirected POST is re-sent as a GET without its body or Content-Length.
 				method = "GET";
 				bos = null;
@@ -384,6 +390,7 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory {
 				headers.clear();
 				// Resetting both flags makes connect() open a new socket to the new URL, and
 				// beginResponse() parse its reply recursively.
+				try { socket.close(); } catch (IOException e) { }
 				connected = false;
 				begunResponse = false;
 				connect();
@@ -565,6 +572,9 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory {
 					// Without a helper, the default SSL factory connects straight to the host and
 					// never goes through a proxy.
 					sslSocket = SSLSocketFactory.getDefault().createSocket(url.getHost(), port);
+					SSLParameters sslParams = ((SSLSocket) sslSocket).getSSLParameters();
+					sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+					((SSLSocket) sslSocket).setSSLParameters(sslParams);
 				} else {
 					sslSocket = helper.getSSLSocket(url.getHost(), port);
 				}
@@ -674,7 +684,8 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory {
 			}
 			if (getFollowRedirects() && 
 					(responseCode >= 300 && responseCode < 400) &&
-					headers.containsKey("location")) {
+					headers.containsKey("location") &&
+					new URL(url, (String) headers.get("location")).getProtocol().equalsIgnoreCase(url.getProtocol())) {
 				// handle redirection
 				url = new URL(url, (String) headers.get("location"));
 				method = "GET";
@@ -687,6 +698,7 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory {
 				responseCode = HTTP_RESET;
 				responseMessage = "";
 				headers.clear();
+				try { sslSocket.close(); } catch (IOException e) { }
 				connected = false;
 				begunResponse = false;
 				connect();
