@@ -82,6 +82,7 @@ public abstract class HttpsHelper {
 	 */
 	public final Socket getProxyConnection(String host, int port, String proxyHost, int proxyPort, String proxyUser, String proxyPass) throws Exception {
 		Socket socket = new Socket(proxyHost, proxyPort);
+		try {
 		// timeout so that user isn't blocked indefinitely
 		socket.setSoTimeout(5 * 60 * 1000); // 5 minutes
 		OutputStream out = socket.getOutputStream();
@@ -121,6 +122,10 @@ public abstract class HttpsHelper {
 		}
 		// A plain connection tunnelled to host:port. No TLS is applied here.
 		return socket;
+		} catch (Exception e) {
+			try { socket.close(); } catch (IOException ignored) {}
+			throw e;
+		}
 	}
 	
 }
