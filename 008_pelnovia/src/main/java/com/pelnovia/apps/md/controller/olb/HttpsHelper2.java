@@ -16,6 +16,8 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.text.MessageFormat;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 public class HttpsHelper2 extends HttpsHelper {
@@ -42,7 +44,11 @@ public class HttpsHelper2 extends HttpsHelper {
     
     Socket sock = getProxyConnection(host, port);
     
-    return factory.createSocket(sock, host, port, true);
+    SSLSocket sslSock = (SSLSocket) factory.createSocket(sock, host, port, true);
+    SSLParameters params = sslSock.getSSLParameters();
+    params.setEndpointIdentificationAlgorithm("HTTPS");
+    sslSock.setSSLParameters(params);
+    return sslSock;
   }
   
   private final void initSSL() throws Exception {
@@ -114,7 +120,14 @@ public class HttpsHelper2 extends HttpsHelper {
 
         // load the new certificate
         InputStream is = getClass().getClassLoader().getResourceAsStream(certFile);
-        X509Certificate cert = (X509Certificate) certFact.generateCertificate(is);
+        X509Certificate cert;
+        try {
+          cert = (X509Certificate) certFact.generateCertificate(is);
+        }
+        finally {
+          if (is != null)
+            is.close();
+        }
         newCACerts[newCACerts.length - 1] = cert;
         rootCACerts = newCACerts;
       }
