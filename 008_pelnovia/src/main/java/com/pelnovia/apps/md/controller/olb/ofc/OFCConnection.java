@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.PushbackReader;
 import java.text.DateFormat;
 import java.util.Hashtable;
 
@@ -171,9 +172,12 @@ public class OFCConnection {
         try {
           brd.reset();
         } catch (IOException e) {
-          //  don't worry about this for now
+          //  the mark was lost, so put the line back in front of the rest
           //  (sometimes the BufferedReader is unable to properly reset to the
           //   specified mark when it is a large buffer)
+          PushbackReader pbr = new PushbackReader(brd, hdrLine.length() + 1);
+          pbr.unread((hdrLine + "\n").toCharArray());
+          brd = new BufferedReader(pbr);
         }
       }
       break;
@@ -200,8 +204,12 @@ public class OFCConnection {
     if (acct != null) {
       return acct;
     }
-    return ui.selectBankAccount(
+    acct = ui.selectBankAccount(
             null, acctTag.getStrSubTag("ACCTID",""));
+    if (acct != null) {
+      bankAccountCache.put(acctTag.getStrSubTag("ACCTID","").trim().toLowerCase(), acct);
+    }
+    return acct;
   }
 
 }
