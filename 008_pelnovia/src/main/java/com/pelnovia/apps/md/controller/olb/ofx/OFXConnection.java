@@ -1311,7 +1311,7 @@ public class OFXConnection {
       else if (trnRs.hasSubTag("PAYEEDELRS")) {
         OFXTag deleteRs = trnRs.getSubTag("PAYEEDELRS");
 
-        String listId = deleteRs.getStrSubTag("PAYEELSTID", null);
+        String listId = deleteRs.getStrSubTag("PAYEELSTID2", deleteRs.getStrSubTag("PAYEELSTID", null));
 
         // A delete without a list id, or for a payee we don't have, is ignored.
         if (listId != null) {
@@ -1691,12 +1691,6 @@ public class OFXConnection {
         extTag.addSubTag(tag);
       }
 
-      if (acctTo.getAcctToBankPostal() != null) {
-        tag = new OFXTag("BANKPOSTALCODE", getStr(acctTo.getAcctToBankPostal(), ""));
-
-        extTag.addSubTag(tag);
-      }
-
       if (acctTo.getAcctToPTTAcctID() != null) {
         tag = new OFXTag("CHE.PTTACCTID", getStr(acctTo.getAcctToPTTAcctID(), ""));
 
@@ -1761,7 +1755,7 @@ public class OFXConnection {
 
       payeeTag.addSubTag(tag);
     }
-    if ((payee.getPostalCode() != null) && (payee.getPostalCode().trim().length() > 0))
+    if ((payee.getCountry() != null) && (payee.getCountry().trim().length() > 0))
     {
       tag = new OFXTag("COUNTRY", getStr(payee.getCountry(), ""));
 
@@ -1974,7 +1968,7 @@ public class OFXConnection {
   private void handleCancelPayment(OFXTag response, OnlinePaymentList payments)
     throws Exception
   {
-    String paymentId = response.getStrSubTag("SRVRTID", null);
+    String paymentId = response.getStrSubTag("SRVRTID2", response.getStrSubTag("SRVRTID", null));
 
     if (paymentId != null) {
       OnlinePayment payment = payments.getPaymentByID(paymentId);
