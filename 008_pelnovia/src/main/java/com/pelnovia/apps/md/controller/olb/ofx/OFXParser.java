@@ -64,6 +64,7 @@ public class OFXParser {
               attrs = new Hashtable();
             attrs.put(n, (v == null) ? "NULL" : v);
             n = null;
+            v = null;
           }
           // The PushbackReader is built with its default one-char buffer. So only one char is
           // pushed back before readToken reads it again.
@@ -252,7 +253,8 @@ public class OFXParser {
       ParseTag t = parse(r);
       if ((t.isAggregateEnd) && (t.name.equals(n.name)))
         return n;
-      n.addSubTag(t);
+      if (!t.isAggregateEnd)
+        n.addSubTag(t);
     }
   }
 
