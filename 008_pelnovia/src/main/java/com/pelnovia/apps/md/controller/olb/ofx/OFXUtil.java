@@ -58,7 +58,7 @@ public  abstract class OFXUtil  {
     if (ups.equals("&GT;"))  return ">";
     if (s.startsWith("&#")) {
       try {
-        return String.valueOf((char)Integer.parseInt(s.substring(2,s.length()-1)));
+        return String.valueOf((char)Integer.parseInt(s.substring(2,s.endsWith(";") ? s.length()-1 : s.length())));
       }
       catch (Exception e) {
         System.err.println("Error: invalid character encoding: "+s.substring(2));
