@@ -46,6 +46,8 @@ public class MacHelper extends PlatformHelper {
       if (!baseFolder.exists() && oldBaseFolder.exists()) {
         if(oldBaseFolder.renameTo(baseFolder)) {
           System.err.println("Migration success! "+oldBaseFolder.getAbsolutePath()+" -> "+baseFolder.getAbsolutePath());
+        } else {
+          baseFolder = oldBaseFolder;
         }
       }
     } catch(Throwable t) {
