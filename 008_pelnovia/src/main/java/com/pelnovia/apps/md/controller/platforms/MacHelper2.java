@@ -125,8 +125,9 @@ public class MacHelper2 extends PlatformHelper {
           file.renameTo(newFilePath);
         }
       }
-      // delete the oldsettings folder
-      if (oldSettingsDir.exists()) {
+      // delete the oldsettings folder once nothing is left in it
+      String[] remaining = oldSettingsDir.list();
+      if (oldSettingsDir.exists() && remaining != null && remaining.length == 0) {
         try {
           IOUtils.deleteFolder(oldSettingsDir);
         } catch (IOException ex) {
