@@ -151,7 +151,8 @@ public class SyncSettingsWindow extends SecondaryFrame {
 			// A whitespace-only password counts as missing. Cancelling the prompt aborts the
 			// toggle. An existing password skips the prompt.
 			if ((dbPass == null || dbPass.trim().length() <= 0)
-					&& !setDropboxEncryptionPassword()) {
+					&& (!setDropboxEncryptionPassword() || getDropboxPassword() == null
+							|| getDropboxPassword().trim().length() <= 0)) {
 				return;
 			}
 
