@@ -65,7 +65,6 @@ public class SyncStateWriter {
 			// pad a bunch of whitespace at the end
 			out.write(WHITESPACE_PADDING);
 	        out.flush();
-	        out.close();
 			
 			syncManager.mdGUI.getMain().showURL("pelnovia:setprogress?meter=0&label=" + URLEncoder.encode("Finished syncing with Dropbox"));
 			
@@ -73,6 +72,12 @@ public class SyncStateWriter {
 		} catch (Exception e) {
 			syncManager.mdGUI.getMain().showURL("pelnovia:setprogress?meter=0&label=" + URLEncoder.encode("Error syncing with Dropbox: " + e));
 			e.printStackTrace(System.err);
+		} finally {
+			try {
+				out.close();
+			} catch (IOException e) {
+				e.printStackTrace(System.err);
+			}
 		}
 		
 	}
