@@ -113,11 +113,11 @@ enum class DateRangeOption(private val _resourceKey: kotlin.String, hotKey: kotl
                     Util.firstDayInYear(Util.decrementYear(todayInt)), Util.lastDayInYear(Util.decrementYear(todayInt))
             )
 
-            // Unlike DR_LAST_YEAR, this shifts the bounds of the current fiscal year back by a
-            // year, rather than shifting today first.
+            // Unlike DR_LAST_YEAR, this shifts the start of the current fiscal year back by a
+            // year and ends the day before the current fiscal year, rather than shifting today first.
             DR_LAST_FISCAL_YEAR -> result = DateRange(
                     Util.decrementYear(firstDayInFiscalYear(todayInt)),
-                    Util.decrementYear(lastDayInFiscalYear(todayInt))
+                    Util.incrementDate(firstDayInFiscalYear(todayInt), 0, 0, -1)
             )
 
             DR_LAST_FISCAL_QUARTER -> {
