@@ -292,6 +292,11 @@ public abstract class AbstractTxn implements Txn
 
   public final void setFIID(final String fiID)
   {
+    final String oldFIID = getFIID();
+    if (fiID == null ? oldFIID != null : !fiID.equals(oldFIID)) {
+      setDirty();
+    }
+
     if (fiID == null) {
       removeTag(TAG_FIID);
     }
