@@ -289,9 +289,9 @@ public class AccountBook {
    }
 
    public void importRootAccount( File rootAccount ) throws IOException {
-      // The copy takes the source's base name. For example, importing "old.dat" writes
-      // "old.mdinternal" into rootDir.
-      String newName = StringUtils.stripExtension(rootAccount.getName())+".mdinternal";
+      // The copy takes the book's root account file name. For example, importing "old.dat" into
+      // book "Home" writes "Home.mdinternal" into rootDir.
+      String newName = getRootAccountFile().getName();
       IOUtils.copy( rootAccount, new File(rootDir, newName) );
    }
 
