@@ -373,7 +373,7 @@ public abstract class AccountUtil {
 
   public static long compDateThenAmount(AbstractTxn t1, AbstractTxn t2) {
     int dtCmp = compDate(t1, t2);
-    return (int)((dtCmp==0)?compAmount(t1, t2):dtCmp);
+    return (dtCmp==0)?compAmount(t1, t2):dtCmp;
   }
 
   public static int compDateThenStatus(AbstractTxn t1, AbstractTxn t2) {
@@ -488,7 +488,7 @@ public abstract class AccountUtil {
     int cmp = 0;
     if (t1IsNumeric && t2IsNumeric) { // 1234 vs 5678
       try {
-        cmp = (Integer.parseInt(chkNum1) - Integer.parseInt(chkNum2));
+        cmp = new java.math.BigInteger(chkNum1).compareTo(new java.math.BigInteger(chkNum2));
       } catch (Exception ignored) {}
     } else if (t1IsNumeric) { // 1234 vs aaa
       cmp = 1; // simple number in checknum should collapse to the end
