@@ -141,6 +141,8 @@ public class AddressBook {
     // The entry's own table is stored, so later setters on this entry change the stored data. It
     // is appended at the end; sortEntries restores name order.
     entries.addElement(theEntry.getTable());
+
+    setDirty();
   }
 
   public void removeEntry(AddressEntry theEntry)
