@@ -66,7 +66,7 @@ public class AssetTypeGroup {
     if (needRecalc) {
       total = 0;
       for (long bal : accountBalanceMap.values()) {
-        total += bal;
+        total += (bal < 0) ? 0 : bal;
       }
       if (total < 0) {
         total = 0;
