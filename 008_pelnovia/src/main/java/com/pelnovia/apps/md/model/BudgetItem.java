@@ -106,11 +106,11 @@ public final class BudgetItem
    */
   private final void loadFromInfo (RootAccount root)
   {
-    acct       = null;
+    acct       = root.getAccountById ((int)info.getInt ("acct", -1));
     // The -1 default matches the -1 that saveToInfo writes when no account is set.
     category   = root.getAccountById ((int)info.getInt ("cat", -1));
     amount     = info.getLong ("amt", 0l);
-    includeSubCategories = true;
+    includeSubCategories = info.getBoolean ("incsub", true);
     interval   = (int)info.getInt ("interval", INTERVAL_MONTHLY);
     intervalStart = (int)info.getInt ("intstart", today);
     intervalEnd   = (int)info.getInt ("intend", INDEFINITE_END_DATE);
@@ -240,11 +240,11 @@ public final class BudgetItem
       case INTERVAL_WEEKLY:
       case INTERVAL_ONCE_WEEKLY:
         Util.setCalendarDate(cal, intervalStart);
-        // Step from intervalStart in whole periods until reaching or passing date, then take one
+        // Step from intervalStart in whole periods until passing date, then take one
         // step back. For example, start 20240101 and date 20240110 give 20240108.
         do {
           cal.add (cal.DATE, 7);
-        } while(Util.convertCalToInt (cal)<date);
+        } while(Util.convertCalToInt (cal)<=date);
         cal.add (cal.DATE, -7);
         return Util.convertCalToInt (cal);
 
@@ -253,7 +253,7 @@ public final class BudgetItem
         Util.setCalendarDate (cal, intervalStart);
         do {
           cal.add (cal.DATE, 7*2);
-        } while(Util.convertCalToInt (cal)<date);
+        } while(Util.convertCalToInt (cal)<=date);
         cal.add (cal.DATE, -7*2);
         return Util.convertCalToInt (cal);
 
@@ -262,7 +262,7 @@ public final class BudgetItem
         Util.setCalendarDate (cal, intervalStart);
         do {
           cal.add (cal.DATE, 7*3);
-        } while(Util.convertCalToInt (cal)<date);
+        } while(Util.convertCalToInt (cal)<=date);
         cal.add (cal.DATE, -7*3);
         return Util.convertCalToInt (cal);
 
@@ -276,7 +276,7 @@ public final class BudgetItem
           do {
             cal.add (cal.MONTH, 1);
             nextIntervalStart = Util.convertCalToInt (cal);
-          } while(nextIntervalStart<date);
+          } while(nextIntervalStart<=date);
           cal.add (cal.MONTH, -1);
           int start = Util.convertCalToInt (cal);
           int daysInMonth = Util.calculateDaysBetween (start, nextIntervalStart);
@@ -296,7 +296,7 @@ public final class BudgetItem
         do {
           cal.add (cal.MONTH, 1);
           nextIntervalStart = Util.convertCalToInt (cal);
-        } while(nextIntervalStart<date);
+        } while(nextIntervalStart<=date);
         cal.add (cal.MONTH, -1);
         return Util.convertCalToInt (cal);
 
@@ -306,7 +306,7 @@ public final class BudgetItem
         do {
           cal.add (cal.MONTH, 2);
           nextIntervalStart = Util.convertCalToInt (cal);
-        } while(nextIntervalStart<date);
+        } while(nextIntervalStart<=date);
         cal.add (cal.MONTH, -2);
         return Util.convertCalToInt (cal);
 
@@ -316,7 +316,7 @@ public final class BudgetItem
         do {
           cal.add (cal.MONTH, 3);
           nextIntervalStart = Util.convertCalToInt (cal);
-        } while(nextIntervalStart<date);
+        } while(nextIntervalStart<=date);
         cal.add (cal.MONTH, -3);
         return Util.convertCalToInt (cal);
 
@@ -326,7 +326,7 @@ public final class BudgetItem
         do {
           cal.add (cal.MONTH, 6);
           nextIntervalStart = Util.convertCalToInt (cal);
-        } while(nextIntervalStart<date);
+        } while(nextIntervalStart<=date);
         cal.add (cal.MONTH, -6);
         return Util.convertCalToInt (cal);
 
@@ -336,7 +336,7 @@ public final class BudgetItem
         do {
           cal.add (cal.YEAR, 1);
           nextIntervalStart = Util.convertCalToInt (cal);
-        } while(nextIntervalStart<date);
+        } while(nextIntervalStart<=date);
         cal.add (cal.YEAR, -1);
         return Util.convertCalToInt (cal);
       }
@@ -439,11 +439,11 @@ public final class BudgetItem
       case INTERVAL_ONCE_WEEKLY:
       case INTERVAL_WEEKLY:
         Util.setCalendarDate(cal, intervalStart);
-        // The end is one day before the first period start on or after date. For example, start
+        // The end is one day before the first period start after date. For example, start
         // 20240101 and date 20240110 give 20240114.
         do {
           cal.add (cal.DATE, 7);
-        } while(Util.convertCalToInt (cal)<date);
+        } while(Util.convertCalToInt (cal)<=date);
         cal.add (cal.DATE,-1);
 
         return Util.convertCalToInt (cal);
@@ -453,7 +453,7 @@ public final class BudgetItem
         Util.setCalendarDate (cal, intervalStart);
         do {
           cal.add (cal.DATE, 7*2);
-        } while(Util.convertCalToInt (cal)<date);
+        } while(Util.convertCalToInt (cal)<=date);
         cal.add (cal.DATE,-1);
         return Util.convertCalToInt (cal);
 
@@ -462,7 +462,7 @@ public final class BudgetItem
         Util.setCalendarDate (cal, intervalStart);
         do {
           cal.add (cal.DATE, 7*3);
-        } while(Util.convertCalToInt (cal)<date);
+        } while(Util.convertCalToInt (cal)<=date);
         cal.add (cal.DATE, -1);
         return Util.convertCalToInt (cal);
 
@@ -473,7 +473,7 @@ public final class BudgetItem
           do {
             cal.add (cal.MONTH, 1);
             nextIntervalStart = Util.convertCalToInt (cal);
-          } while(nextIntervalStart<date);
+          } while(nextIntervalStart<=date);
           cal.add (cal.MONTH, -1);
           int start = Util.convertCalToInt (cal);
           // we work with a 30 day period; NOT by the 15th of the month
@@ -481,7 +481,7 @@ public final class BudgetItem
           int daysSinceStart = Util.calculateDaysBetween (start, date);
           if (daysSinceStart < 15) {
             // move to the middle of the month
-            return Util.incrementDate (start, 0, 0, 15);
+            return Util.incrementDate (start, 0, 0, 14);
           }
           else {
             // move to the end of the month
@@ -496,7 +496,7 @@ public final class BudgetItem
         do {
           cal.add (cal.MONTH, 1);
           nextIntervalStart = Util.convertCalToInt (cal);
-        } while(nextIntervalStart<date);
+        } while(nextIntervalStart<=date);
         cal.add (cal.DATE,-1);
         return Util.convertCalToInt (cal);
 
@@ -506,7 +506,7 @@ public final class BudgetItem
         do {
           cal.add (cal.MONTH, 2);
           nextIntervalStart = Util.convertCalToInt (cal);
-        } while(nextIntervalStart<date);
+        } while(nextIntervalStart<=date);
         cal.add (cal.DATE, -1);
         return Util.convertCalToInt (cal);
 
@@ -516,7 +516,7 @@ public final class BudgetItem
         do {
           cal.add (cal.MONTH, 3);
           nextIntervalStart = Util.convertCalToInt (cal);
-        } while(nextIntervalStart<date);
+        } while(nextIntervalStart<=date);
         cal.add (cal.DATE, -1);
         return Util.convertCalToInt (cal);
 
@@ -526,7 +526,7 @@ public final class BudgetItem
         do {
           cal.add (cal.MONTH, 6);
           nextIntervalStart = Util.convertCalToInt (cal);
-        } while(nextIntervalStart<date);
+        } while(nextIntervalStart<=date);
         cal.add (cal.DATE, -1);
         return Util.convertCalToInt (cal);
 
@@ -536,7 +536,7 @@ public final class BudgetItem
         do {
           cal.add (cal.YEAR, 1);
           nextIntervalStart = Util.convertCalToInt (cal);
-        } while(nextIntervalStart<date);
+        } while(nextIntervalStart<=date);
         cal.add (cal.DATE, -1);
         return Util.convertCalToInt (cal);
 
@@ -564,7 +564,6 @@ public final class BudgetItem
       endDate = startDate;
 
     // we need to calculate what the item's share is for the dates desired
-    int requestedStart = date1;
     // Clip the requested range to the item's own dates. If nothing is left, the share is 0.
     date1 = Math.max (date1, startDate);
     date2 = Math.min (date2, endDate);
@@ -586,10 +585,10 @@ public final class BudgetItem
 
       case INTERVAL_NO_REPEAT:
       {
-        // Adding one to each span makes both ends inclusive. The denominator runs from the
-        // unclipped requestedStart, so the share is relative to the range asked for.
+        // Adding one to each span makes both ends inclusive. The denominator runs over the
+        // item's own dates, so the share is relative to the whole item.
         return (float)(Util.calculateDaysBetween (date1, date2) + 1) /
-          (float)(Util.calculateDaysBetween (requestedStart, endDate) + 1);
+          (float)(Util.calculateDaysBetween (startDate, endDate) + 1);
       }
       case INTERVAL_WEEKLY:
         // For example, a 14-day range prorates a weekly item to 2.0 and a bi-weekly item to 1.0.
