@@ -481,8 +481,9 @@ public class CurrencyTable {
 
   public static CurrencyTable createDefaultTable(String baseID) {
     CurrencyTable table = new CurrencyTable();
+    InputStream in = null;
     try {
-      InputStream in = table.getClass().getResourceAsStream(defaultExchangeRateFileName);
+      in = table.getClass().getResourceAsStream(defaultExchangeRateFileName);
       DataInputStream din = new DataInputStream(in);
       String s = null;
       CurrencyType firstCurrency = null;
@@ -524,6 +525,10 @@ public class CurrencyTable {
 
     } catch(Exception helee) {
       System.err.println("Error reading default currency table: "+helee);
+    } finally {
+      if(in!=null) {
+        try { in.close(); } catch(Exception ign) {}
+      }
     }
     return(table);
   }
