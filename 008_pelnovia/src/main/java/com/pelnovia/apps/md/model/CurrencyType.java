@@ -90,7 +90,7 @@ public final class CurrencyType {
 	/**
 	 * Gets the date this CurrencyType comes into effect, as an int (YYYYMMDD).
 	 */
-	public final int getEffectiveDateInt()		{ return Util.convertLongDateToInt(effectiveDate); }
+	public final int getEffectiveDateInt()		{ return Util.convertLongDateToInt(getEffectiveDate()); }
 	/**
 	 * Gets the CurrencyTable this currency belongs to.
 	 */
@@ -643,8 +643,8 @@ public final class CurrencyType {
 	 */
 	public final synchronized Snapshot setSnapshot(long date, double rate) {
 		// Updates the first snapshot within 46400000 ms of date in either direction, and that
-		// snapshot keeps its own date. Neither path sets the dirty flag, because
-		// Snapshot.setUserRate does not.
+		// snapshot keeps its own date. Both paths set the dirty flag through
+		// Snapshot.setUserRate.
 		int numSnaps = history.size();
 		for(int i = 0; i < numSnaps; i++) {
 			Snapshot currSnap = (Snapshot)history.elementAt(i);
@@ -956,6 +956,8 @@ public final class CurrencyType {
 	public final synchronized void setTag(String tagName, String tagValue)	{
 		// Creates the set on first use; getTags stays null until then unless setTags supplies one.
 		if(tags == null) tags = new TagSet();
+		String oldValue = tags.getTag(tagName);
+		if(tagValue == null ? oldValue != null : !tagValue.equals(oldValue)) dirty = true;
 		tags.setTag(tagName, tagValue);
 	}
 
@@ -1276,9 +1278,9 @@ public final class CurrencyType {
 
 		public final void setDate(long date)						{ this.date = date; }
 		/**
-		 * setDate and setUserRate do not set the dirty flag; the volume, low and high setters do.
+		 * setDate does not set the dirty flag; setUserRate and the volume, low and high setters do.
 		 */
-		public final void setUserRate(double userRate)		{ this.userRate = userRate; }
+		public final void setUserRate(double userRate)		{ this.userRate = userRate; dirty = true; }
 		/**
 		 * With 2 places in the base and 3 here, a raw rate of 15 stores a user rate of 1.5.
 		 */
