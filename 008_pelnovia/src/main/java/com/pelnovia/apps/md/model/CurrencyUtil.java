@@ -4,6 +4,7 @@ import com.pelnovia.apps.md.controller.Util;
 import com.pelnovia.util.StringUtils;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -130,7 +131,7 @@ public abstract class CurrencyUtil
   public static CurrencyTable createDefaultTable(String primaryCurrency)
   {
     CurrencyTable currencyTable = new CurrencyTable();
-    BufferedReader in;
+    BufferedReader in = null;
     String nameStr;
     String currencyCode;
     double rate;
@@ -191,6 +192,11 @@ public abstract class CurrencyUtil
     catch(Exception e) {
       // Any read failure is only logged, and the table is returned with whatever was added so far.
       System.err.println("Error reading default currency table: "+e);
+    }
+    finally {
+      if (in != null) {
+        try { in.close(); } catch (IOException e) { }
+      }
     }
     return currencyTable;
   }
