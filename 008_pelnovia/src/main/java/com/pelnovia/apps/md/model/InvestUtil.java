@@ -216,7 +216,7 @@ public abstract class InvestUtil
                 long buyTotal = -investCurr.adjustValueForSplitsInt(
                   buySplit.getDateInt(), buySplit.getParentAmount(), split.getDateInt());
                 long availableShares = secCurr.adjustValueForSplitsInt(
-                  buySplit.getDateInt(), buySplit.getValue(), split.getDateInt());
+                  buySplit.getDateInt(), buySplit.getValue());
                 long boughtShares = Long.parseLong((String)buyTable.get(txnID));
                 boughtShares = secCurr.adjustValueForSplitsInt(split.getDateInt(),
                   boughtShares);
