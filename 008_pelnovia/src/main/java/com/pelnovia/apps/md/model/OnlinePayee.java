@@ -327,9 +327,9 @@ public class OnlinePayee implements OnlinePayeeInterface,
     // OnlinePayeeList.indexOf.
     System.err.println(new StringBuffer().append(" ").append(this).append(" ?= ").append(po)
                                          .toString());
-    // Unless po is this same object, this payee's list ID must be set. Two distinct objects match
+    // Unless po is this same object, a payee without a list ID matches nothing. Two distinct objects match
     // only when their list IDs are equal and both belong to the same list instance.
-    return po == this || (getPayeeListID().equals(po.getPayeeListID())
+    return po == this || (getPayeeListID() != null && getPayeeListID().equals(po.getPayeeListID())
                           && getPayeeList() == po.getPayeeList());
   }
 
