@@ -323,9 +323,9 @@ public class OnlinePayment
    */
   public boolean isSameAs(OnlinePayment op) {
     System.err.println(" "+this+" ?= "+op);
-    if(op==this || getPaymentID().equals(op.getPaymentID()))
+    if(op==this || (getPaymentID()!=null && getPaymentID().equals(op.getPaymentID())))
       System.err.println(" "+getPaymentList()+" != "+op.getPaymentList());
-    return (op==this) || (getPaymentID().equals(op.getPaymentID()) &&
+    return (op==this) || (getPaymentID()!=null && getPaymentID().equals(op.getPaymentID()) &&
                           getPaymentList()==op.getPaymentList()); }
 
   /**
