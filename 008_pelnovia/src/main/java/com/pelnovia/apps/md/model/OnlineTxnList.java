@@ -122,6 +122,7 @@ public class OnlineTxnList {
     for(OnlineTxn t : sorted) {
       v.addElement(t.getTable());
     }
+    setDirty();
   }
 
   public synchronized OnlineTxn newTxn() {
