@@ -208,7 +208,7 @@ public final class ParentTxn extends AbstractTxn {
     long txn_id = txn.getTxnId();
     // Splits with a negative id are matched by object identity, others by txn id. A miss gives -1,
     // which removeSplit turns into false.
-    for(int i=0; i < splits.length; i++) {
+    for(int i=0; (splits != null) && (i < splits.length); i++) {
       boolean result = ((txn_id < 0) ? (txn == splits[i])
                                      : (splits[i].getTxnId() == txn_id));
       if(result) return i;
