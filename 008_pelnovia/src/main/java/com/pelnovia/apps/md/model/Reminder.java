@@ -296,14 +296,18 @@ public boolean occursOnDate(Calendar when) {
     int month = when.get(Calendar.MONTH);
     int day = when.get(Calendar.DAY_OF_MONTH);
     int dayOfWeek = when.get(Calendar.DAY_OF_WEEK);
-    // Whole days since 1970, counted from UTC millis. Both calendars must sit at the same time of
+    // Whole local days since 1970, counted from millis shifted by the zone and summer-time offsets.
+    // Both calendars must sit at the same time of
     // day (initialDateC is at the start of its day) for the day counts to line up.
-    long whenM = when.getTime().getTime() / (24 * 60 * 60 * 1000);
+    long whenM = (when.getTime().getTime() + when.get(Calendar.ZONE_OFFSET)
+	+ when.get(Calendar.DST_OFFSET)) / (24 * 60 * 60 * 1000);
     int initialYear = this.initialDateC.get(Calendar.YEAR);
     int initialMonth = this.initialDateC.get(Calendar.MONTH);
     int initialDay = this.initialDateC.get(Calendar.DAY_OF_MONTH);
     int initialDayOfWeek = this.initialDateC.get(Calendar.DAY_OF_WEEK);
-    long initialDayM = this.initialDateC.getTime().getTime() /
+    long initialDayM = (this.initialDateC.getTime().getTime()
+	+ this.initialDateC.get(Calendar.ZONE_OFFSET)
+	+ this.initialDateC.get(Calendar.DST_OFFSET)) /
 	(24 * 60 * 60 * 1000);
 
     // If we are on an earlier date than the first occurrence of the
