@@ -528,6 +528,8 @@ public class RootAccount extends Account implements AccountListener, Transaction
       rdr.close();
     } catch (Exception e) {
       System.err.println("Error reading default accounts list " + resource + ": " + e);
+    } finally {
+      try { in.close(); } catch (java.io.IOException ex) { }
     }
   }
 
