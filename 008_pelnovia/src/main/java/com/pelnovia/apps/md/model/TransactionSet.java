@@ -532,7 +532,7 @@ public class TransactionSet {
               matches[matchCount++] = split;
             }
           }
-        } else if (txn.getClass() == SplitTxn.class) {
+        } else if (txn.getClass() == SplitTxn.class && txn.getParentTxn() == null) {
           if (matchDescription(description, txn.getDescription(), caseSensitive)) {
             if (matchCount == 0) matches = new SplitTxn[numMatches];
             matches[matchCount++] = (SplitTxn)txn;
