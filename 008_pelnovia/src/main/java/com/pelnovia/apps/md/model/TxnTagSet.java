@@ -250,7 +250,7 @@ public class TxnTagSet {
     if (tagStr == null)
       return 0; 
     int n = StringUtils.countFields(tagStr, '|') - 2;
-    return (n <= 1) ? 0 : n;
+    return (n <= 0) ? 0 : n;
   }
   
   public static boolean txnContainsTag(AbstractTxn txn, TxnTag tag) {
