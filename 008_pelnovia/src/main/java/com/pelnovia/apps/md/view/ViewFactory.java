@@ -31,6 +31,7 @@ public class ViewFactory implements ViewListener
     this.externalViews = new Hashtable();
     this.internalViews = new Hashtable();
     this.main = appMain;
+    this.main.addViewListener(this);
     reloadViews();
   }
 
