@@ -118,7 +118,7 @@ public class AccountChoice
         }
       });
     } else {
-      removeItemListener(this);
+      removeAccountSelectionListener(this);
     }
     super.setEditable(editable);
   }
