@@ -141,6 +141,7 @@ public abstract class AccountInfoPanel extends JPanel {
           if (comp != null) {
             add(comp, GridC.getc(1, y).field());
           }
+          y++;
         }
       }
     }
