@@ -33,12 +33,12 @@ public class AccountKeySelectionManager implements JComboBox.KeySelectionManager
    *  encloses the acct name.
    */
   private int nameMatches(String[] names, String prefix) {
-    // Character i of the prefix must equal the first character of names[i]. With names
+    // Character i of the prefix must equal the upper-cased first character of names[i]. With names
     // {"A","B","C"}: "AB" gives 1, "ABC" gives 2 and "ABCD" gives 3. An empty name gives 0.
     for (int i = 0; i < prefix.length(); i++) {
       if (i >= names.length)
         return 3;
-      if (names[i].length() <= 0 || prefix.charAt(i) != names[i].charAt(0))
+      if (names[i].length() <= 0 || prefix.charAt(i) != Character.toUpperCase(names[i].charAt(0)))
         return 0;
     }
     if (names.length == prefix.length())
@@ -54,8 +54,8 @@ public class AccountKeySelectionManager implements JComboBox.KeySelectionManager
     // A pause of more than 2000 ms starts a new prefix.
     if (System.currentTimeMillis() > lastKeyHit+2000)
       lastPrefix = "";
-    // The prefix is upper-cased, so only names whose first character is the upper-case letter can
-    // match.
+    // The prefix is upper-cased, and names are compared by their upper-cased first characters, so
+    // case does not matter.
     lastPrefix = (lastPrefix+aKey).toUpperCase();
     lastKeyHit = System.currentTimeMillis();
     // A whitespace-only prefix selects nothing but is kept, so later keys typed within the pause
