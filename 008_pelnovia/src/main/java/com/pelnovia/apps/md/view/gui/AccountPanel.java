@@ -750,7 +750,9 @@ public class AccountPanel
    */
   public void showEmbeddedReminders() {
     if (!(detailPanel instanceof RemindersDetailPanel)) {
-      setMainPanel(getRemindersPanel(), null);
+      if (!setMainPanel(getRemindersPanel(), null)) {
+        return;
+      }
     }
     balancePane.hideYourself();
     updateBalanceLabel();
@@ -1046,7 +1048,7 @@ public class AccountPanel
           add(new JLabel(curr.formatFancy(mult*acct.getConfirmedBalance(), dec), JLabel.RIGHT), GridC.getc(1, y++).field());
           
           add(new JLabel(UiUtil.getLabelText(mdGUI, BalanceType.UNCONFIRMED_TOTAL.getResourceKey())), GridC.getc(0, y).label());
-          add(new JLabel(curr.formatFancy(acct.getBalance()-acct.getConfirmedBalance(), dec), JLabel.RIGHT), GridC.getc(1, y++).field());
+          add(new JLabel(curr.formatFancy(mult*(acct.getBalance()-acct.getConfirmedBalance()), dec), JLabel.RIGHT), GridC.getc(1, y++).field());
         }
 
         // Online balances take a third column with the date the bank reported them.
