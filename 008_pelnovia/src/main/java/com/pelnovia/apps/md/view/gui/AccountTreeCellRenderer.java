@@ -193,7 +193,7 @@ public class AccountTreeCellRenderer
       return;
     }
     
-    Graphics2D g2d = (Graphics2D)g;
+    Graphics2D g2d = (Graphics2D)g.create();
     g2d.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
                          RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
     initFont(g2d.getFont());
@@ -202,10 +202,13 @@ public class AccountTreeCellRenderer
     // This centres the baseline vertically: with h 24 and ascent 12, y is 18.
     int texty = h / 2 + textheight / 2;
 
+    if (account != null && selectedAccountID >= 0) {
+      isSelected = (account.getAccountNum() == selectedAccountID);
+    }
     Color bg = isSelected ? (isEnabled ? this.selBG : this.disSelBG) : this.bg;
     Color fg = isSelected ? (isEnabled ? this.selFG : this.disSelFG) : this.fg;
     
-    if (!isTreeItem) { // the background is not painted for tree cells
+    if (!isTreeItem || isSelected) { // the background is not painted for unselected tree cells
       g2d.setColor(bg);
       g2d.fillRect(0, 0, w, h);
     }
@@ -227,6 +230,7 @@ public class AccountTreeCellRenderer
         label = String.valueOf(listItem);
       }
       g2d.drawString(label, 2, texty);
+      g2d.dispose();
       return;
     }
     
@@ -238,7 +242,6 @@ public class AccountTreeCellRenderer
 
     if (account != null) {
       if (account.getAccountOrParentIsInactive()) g2d.setColor(inactiveFG);
-      isSelected = (selectedAccountID >= 0) && (account.getAccountNum() == selectedAccountID);
       // Accounts deeper than level 1 use the font one point smaller that initFont builds.
       g2d.setFont(account.getDepth()>1 ? smallFont : defaultFont);
     }
@@ -318,6 +321,7 @@ public class AccountTreeCellRenderer
     // A Map value carries the real item under MAP_VALUE_KEY. The expander shows only if
     // MAP_EXPAND_STATUS is present, and it is drawn expanded when that key maps to Boolean.TRUE.
     // Without MAP_VALUE_KEY, the map itself becomes the item.
+    isExpanded = false;
     if (value instanceof Map) {
       Map map = (Map)value;
       showExpandStatus = map.containsKey(MAP_EXPAND_STATUS);
