@@ -137,8 +137,8 @@ public class AddressBookImagePanel extends ImagePanel implements ActionListener,
         Point p = this.getLocation();
         Point sp = this.getLocationOnScreen();
         
-        int x = p.x;
-        int y = p.y;
+        int x = 0;
+        int y = 0;
 
         Toolkit tk = Toolkit.getDefaultToolkit();
         if (tk != null) {
