@@ -259,7 +259,7 @@ public class AddressSelector extends JPanel implements MouseListener, ActionList
                 Dimension psz = popup.getPreferredSize();
                 
                 if (sp.y + psz.height > ssz.height) {
-                    y = y - (ssz.height - (sp.y + psz.height)); 
+                    y = y + (ssz.height - (sp.y + psz.height)); 
                 }
             }
 	    popup.show(this, 0, y);
