@@ -73,7 +73,7 @@ public class AggregateTxnSearch implements TxnSearch {
         for (int i=0; i<tmpCriteria.length; i++) {
             if (tmpCriteria[i].matches(txn)) {
                 if (tmpGrouping == UNION) {
-                    if (tmpCriteria.length > 1 && i > 0) {
+                    if (tmpCriteria.length > 1) {
                         return true;
                     } else if (tmpCriteria.length <= 1) {
                         return true;
