@@ -29,7 +29,7 @@ public class BackgroundImagePanel extends JPanel {
     try {
       // If the read fails, the image is cleared, and painting falls back to the normal panel.
       backgroundImage = ImageIO.read(getClass().getResource(backgroundImageLocation));
-    } catch(IOException ex) {
+    } catch(IOException | IllegalArgumentException ex) {
       System.err.println("Couldn't load image");
       backgroundImage = null;
     }
@@ -66,6 +66,11 @@ public class BackgroundImagePanel extends JPanel {
       int panelWidth = getSize().width;
       int panelHeight = getSize().height;
 
+      if (backgroundImage == null) {
+        // if there's no image, render the panel normally before any background paint
+        super.paintComponent(g);
+      }
+
       Paint bgPaint = backgroundPaint;
       // The fill needs Graphics2D to set a Paint. With any other Graphics it is skipped.
       if(bgPaint != null && g instanceof Graphics2D) {
@@ -85,9 +90,6 @@ public class BackgroundImagePanel extends JPanel {
             g.drawImage(backgroundImage, x, y, width, height, null);
           }
         }
-      } else {
-        // if there's no image, render the panel normally
-        super.paintComponent(g);
       }
     }
   }
