@@ -316,6 +316,9 @@ public class BankAccountDetailPanel
     if (!account.isRegisterAccount()) {
       reconcileMenu.setEnabled(false);
       printChksMenu.setEnabled(false);
+    } else {
+      reconcileMenu.setEnabled(true);
+      printChksMenu.setEnabled(true);
     }
 
     // set up the new account's transaction set
