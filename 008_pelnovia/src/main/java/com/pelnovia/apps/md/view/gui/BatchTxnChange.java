@@ -214,6 +214,7 @@ public class BatchTxnChange extends MDAction {
 			final String[] checkNumTags = root.getCheckNumTags(mdGUI.getStr("deflt_chknum_list"));
 			final JComboBox checkNumField = new JComboBox(checkNumTags);
 			checkNumField.setEditable(true);
+			if (checknum != null) checkNumField.setSelectedItem(checknum);
 			
 			if (!showField(checkNumField)) return;
 			checknum = String.valueOf(checkNumField.getSelectedItem());
@@ -456,10 +457,13 @@ public class BatchTxnChange extends MDAction {
 	}
 	
 	/**
-	 * This only checks that each given tag is present. Extra tags on the split still count as a
-	 * match, and an empty array always matches.
+	 * This checks that the split has exactly the given tags, no more and no fewer.
 	 */
 	private boolean splitHasSameTags(final SplitTxn splitTxn, final TxnTag[] tags) {
+		final TxnTag[] splitTags = mdGUI.getCurrentAccount().getTxnTagSet().getTagsForTxn(splitTxn);
+		if (splitTags == null || splitTags.length != tags.length) {
+			return false;
+		}
 		for (final TxnTag tag : tags) {
 			if (!TxnTagSet.txnContainsTag(splitTxn, tag)) {
 				return false;
