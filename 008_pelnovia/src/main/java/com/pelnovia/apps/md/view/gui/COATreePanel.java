@@ -201,6 +201,8 @@ public class COATreePanel
 
   /** Implementation of ActionListener */
   public void actionPerformed( ActionEvent evt ) {
+    Account rowAcct = tableModel.getValueAtRow( acctTable.getSelectedRow() );
+    if(rowAcct != null) selectedAccount = rowAcct;
     if(selectedAccount == null) return;
     if( evt.getSource() == newButton ) {
       mdGUI.createAccount( selectedAccount,callingFrame);
@@ -243,6 +245,7 @@ public class COATreePanel
   public void setSelectedAccount( Account acct ) {
     if (selecting) return;
     selecting = true;
+    selectedAccount = acct;
     try {
       // An account not in the list, whether filtered out or null, gives -1 and leaves no row
       // selected.
