@@ -787,7 +787,7 @@ public class COAWindow extends SecondaryFrame implements java.awt.event.ActionLi
         currentY += this.lineHeight;
       }
 
-      return lineNum < COAWindow.this.tableModel.getRowCount() - 1;
+      return lineNum < COAWindow.this.tableModel.getRowCount();
     }
 
     int numPages = 0;
@@ -837,9 +837,10 @@ public class COAWindow extends SecondaryFrame implements java.awt.event.ActionLi
         totalColWidth += colModel.getColumn(i).getWidth();
       }
 
-      // On-screen widths are scaled to fill the printable width. Widths 300, 75, 60 and 75 (510)
-      // on a 612-wide page give a factor of 1.2 and 360, 90, 72 and 90.
-      double colMult = width / totalColWidth;
+      // On-screen widths are scaled so that, with the spacing, they fill the printable width.
+      // Widths 300, 75, 60 and 75 (510) with 12 of spacing on a 624-wide page give a factor of 1.2
+      // and 360, 90, 72 and 90.
+      double colMult = totalSize / totalColWidth;
       for (int i = 0; i < this.columnWidths.length; i++) {
         this.columnWidths[i] = (int)(colModel.getColumn(i).getWidth() * colMult);
       }
