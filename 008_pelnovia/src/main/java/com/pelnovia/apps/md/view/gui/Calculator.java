@@ -199,6 +199,11 @@ public class Calculator extends JComponent {
         break;
 
       case '.':
+        if(startingNewOperation) {
+          lastVal = new BigDecimal(currentVal);
+          currentVal="0";
+          startingNewOperation = false;
+        }
         if ( currentVal.indexOf('.') < 0 ) {
           currentVal=currentVal+'.';
         }
@@ -227,7 +232,7 @@ public class Calculator extends JComponent {
         break;
 
       case '=':
-        if(currentOperation!=null) {
+        if(currentOperation!=null && !startingNewOperation) {
           currentVal = compute(lastVal,new BigDecimal(currentVal),currentOperation);
         }
         currentOperation = null;
@@ -238,7 +243,7 @@ public class Calculator extends JComponent {
       case '+':
       case '-':
         // Chained operators settle the pending result first: 2 + 3 X shows 5, then multiplies.
-        if(currentOperation != null) {
+        if(currentOperation != null && !startingNewOperation) {
           currentVal = compute(lastVal,new BigDecimal(currentVal),currentOperation);
         }
         startingNewOperation = true;
@@ -250,7 +255,15 @@ public class Calculator extends JComponent {
   private String compute(BigDecimal num1,BigDecimal num2,String op) {
     if(op.equals("X")) return num1.multiply(num2).toString();
     // Division keeps 10 decimal places, rounded half up, so 1 / 3 gives 0.3333333333.
-    if(op.equals("/")) return num1.divide(num2,10,BigDecimal.ROUND_HALF_UP).toString();
+    if(op.equals("/")) {
+      try {
+        return num1.divide(num2,10,BigDecimal.ROUND_HALF_UP).toString();
+      }
+      catch(ArithmeticException e) {
+        System.err.println("division failed: "+e.getMessage());
+        return "0";
+      }
+    }
     if(op.equals("+")) return num1.add(num2).toString();
     if(op.equals("-")) return num1.subtract(num2).toString();
     System.err.println("unknown operation: "+op);
@@ -330,6 +343,7 @@ public class Calculator extends JComponent {
 	);
       }
     }
+    bufferG.dispose();
   }
 
   public Dimension getPreferredSize() { return new Dimension( 130,180 ); }
