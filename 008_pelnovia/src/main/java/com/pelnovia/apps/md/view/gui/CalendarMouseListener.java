@@ -21,6 +21,7 @@ import java.util.Vector;
 import javax.swing.AbstractAction;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 
 /**
  * The right-click listener for the calendar.
@@ -49,7 +50,7 @@ public class CalendarMouseListener extends MouseAdapter {
    * followed by one section per reminder falling on that day.
    */
   public void mousePressed(MouseEvent evt) {
-    if (calendar == null)
+    if (calendar == null || !(evt.isPopupTrigger() || SwingUtilities.isRightMouseButton(evt)))
       return;
 
     final int date = calendar.getDateUnderPoint(evt.getPoint());
