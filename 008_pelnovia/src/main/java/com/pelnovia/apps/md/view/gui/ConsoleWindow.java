@@ -154,8 +154,19 @@ public class ConsoleWindow extends SecondaryFrame {
           try {
             // The reader stays open at end of file; -1 appends nothing, and the one-second sleep
             // below retries, so text written to the log later is picked up.
+            if (logFile.length()<logPosition) {
+              // the file was truncated or replaced; reopen it so the position is checked again
+              InputStreamReader old = file;
+              file = null;
+              old.close();
+              continue;
+            }
             int r = file.read(buf);
-            if( r > 0 ) addString( new String( buf, 0, r ) );
+            if( r > 0 ) {
+              String s = new String( buf, 0, r );
+              addString( s );
+              logPosition += s.getBytes("UTF8").length;
+            }
           } catch( Exception e )
           {
             System.err.println( "Error reading log file: " + e );
