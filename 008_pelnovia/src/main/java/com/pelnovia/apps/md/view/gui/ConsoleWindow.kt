@@ -64,6 +64,7 @@ class ConsoleWindow @JvmOverloads constructor(mdGUI: PelnoviaGUI,
   private val doc: Document
   private var file: InputStreamReader? = null
   private var bytesRead: Long = 0
+  @Volatile
   private var windowIsVisible: Boolean = true
 
   private val showMenuButton: JButton
@@ -163,7 +164,7 @@ class ConsoleWindow @JvmOverloads constructor(mdGUI: PelnoviaGUI,
     val filesMenu = JMenu(strings.show_files_folders)
     var show_dataset_folder = strings.show_dataset_folder
     filesMenu.addFileMenu(
-        show_dataset_folder, null, mdGUI.getMain().getCurrentAccountBook().getRootFolder()
+        show_dataset_folder, null, mdGUI.getMain().getCurrentAccountBook()?.getRootFolder()
     )
     var show_sync_folder = strings.show_sync_folder
     filesMenu.addFileMenu(
@@ -498,8 +499,8 @@ class ConsoleWindow @JvmOverloads constructor(mdGUI: PelnoviaGUI,
           if (previousEndPosn < 0) previousEndPosn = theText.length - 1
           endPos = Math.max(0, previousEndPosn)
           // When switching from Next, lastPosn is one past the end of the last match, so the
-          // search looks back from just before that point.
-          if (lSwitch) endPos = Math.max(0, lastPosn - 1)
+          // search looks back from just before the start of that match.
+          if (lSwitch) endPos = lastPosn - searchWhat.length - 1
         }
         lastSearch = searchWhat
         pos = theText.lastIndexOf(searchWhat, endPos, true)
@@ -566,7 +567,12 @@ class ConsoleWindow @JvmOverloads constructor(mdGUI: PelnoviaGUI,
               // Reading resumes at logPosition. bytesRead must agree with it so that a later clear
               // records the correct point.
               bytesRead = logPosition
-              fin.skip(logPosition)
+              try {
+                fin.skip(logPosition)
+              } catch (e: Exception) {
+                fin.close()
+                throw e
+              }
             }
 
             file = InputStreamReader(fin, StandardCharsets.UTF_8)
@@ -592,10 +598,19 @@ class ConsoleWindow @JvmOverloads constructor(mdGUI: PelnoviaGUI,
             // The window may have gone away while read() was blocked. Text that is not shown is
             // not counted in bytesRead either.
             if (windowIsVisible) {
-              addString(String(buf, 0, r))
-              bytesRead += r.toLong()
+              val s = String(buf, 0, r)
+              addString(s)
+              bytesRead += s.toByteArray(StandardCharsets.UTF_8).size.toLong()
             }
           } else {
+            // A file shorter than what has been read means the log was rolled over, so the
+            // reader starts again on the new file.
+            if (logFile.length() < bytesRead) {
+              file!!.close()
+              file = null
+              bytesRead = 0
+              reset()
+            }
             // see if we just finished reading the initial file from disk.
             // if so then scroll to the end
             if (firstRun) {
@@ -622,6 +637,10 @@ class ConsoleWindow @JvmOverloads constructor(mdGUI: PelnoviaGUI,
           } catch (ignored: Throwable) {
           }
         }
+      }
+      try {
+        file?.close()
+      } catch (ignored: Throwable) {
       }
     }
   }
