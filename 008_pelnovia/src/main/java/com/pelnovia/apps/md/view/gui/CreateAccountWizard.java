@@ -99,6 +99,8 @@ public class CreateAccountWizard extends SecondaryDialog implements ActionListen
             break;
         }
       }
+    } else {
+      onlyCategory = false;
     }
     if (onlyCategory) {
       setTitle(mdGUI.getStr("new_category"));
