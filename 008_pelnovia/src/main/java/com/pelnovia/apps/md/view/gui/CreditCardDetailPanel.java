@@ -361,8 +361,7 @@ public class CreditCardDetailPanel extends AccountDetailPanel
     // Rounding guards against floating error in pow, e.g. 2 decimal places gives exactly 100.
     centMult     = (int)Math.round(Math.pow(10, numDecimals));
 
-    if (!account.isRegisterAccount())
-      reconcileMenu.setEnabled(false);
+    reconcileMenu.setEnabled(account.isRegisterAccount());
 
     // set up the register and get things visible
     int defaultSort = prefs.getIntSetting("gui.transaction_sort_order",
@@ -439,6 +438,8 @@ public class CreditCardDetailPanel extends AccountDetailPanel
       txnEditor.goneAway();
 
     rootAccount.getTransactionSet().removeTransactionListener( this );
+    if ( account != null )
+      account.removeAccountListener( this );
     searchEntry.setCurrencyType( null );
   }
 
