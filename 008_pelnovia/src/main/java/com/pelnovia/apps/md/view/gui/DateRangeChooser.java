@@ -52,6 +52,8 @@ public class DateRangeChooser
   /** Listeners are told "dateRangeChanged" whenever the chosen range changes. */
   private final PropertyChangeSupport _eventNotify = new PropertyChangeSupport(this);
   private DateRange oldRange = null;
+  /** True while dateRangeSelected sets both fields, so each single field change is not reported. */
+  private boolean settingDates = false;
 
   private PelnoviaGUI mdGUI;
 
@@ -79,7 +81,7 @@ public class DateRangeChooser
     // Dates typed into the fields of a custom range change the range too, once a field takes the
     // finished date (focus lost or a date set), not at every key.
     PropertyChangeListener dateEdits = new PropertyChangeListener() {
-      public void propertyChange(PropertyChangeEvent e) { rangeChanged(); }
+      public void propertyChange(PropertyChangeEvent e) { if (!settingDates) rangeChanged(); }
     };
     this.startField.addPropertyChangeListener(JDateField.PROP_DATE_CHANGED, dateEdits);
     this.endField.addPropertyChangeListener(JDateField.PROP_DATE_CHANGED, dateEdits);
@@ -217,6 +219,7 @@ public class DateRangeChooser
 
     Calendar cal = Calendar.getInstance();
     Date now = cal.getTime();
+    settingDates = true;
     switch (selType) {
       case 0:    //Year To Date
         this.endField.setDate(now);
@@ -283,6 +286,7 @@ public class DateRangeChooser
       default:
         customRange = true;
     }
+    settingDates = false;
 
     this.startField.setEnabled(customRange && this.dateRangeChoice.isEnabled());
     this.endField.setEnabled(customRange && this.dateRangeChoice.isEnabled());
