@@ -279,6 +279,7 @@ open class DateRangeChooser(
 		// The index is remembered before the model is replaced. Restoring by index relies on
 		// dateRangeOptions keeping its order.
 		val dateRangeSel = rangeChoice.selectedIndex
+		val savedParams = this.periodParameters
 		rangeChoice.model = DefaultComboBoxModel(dateRangeOptions)
 		// The longest label plus the " Ctrl-m " suffix becomes the prototype, so the closed box is
 		// wide enough for any entry with its shortcut. protoChoice is null only when every label
@@ -302,7 +303,10 @@ open class DateRangeChooser(
 		)
 		// Every option shows in the popup without scrolling.
 		rangeChoice.maximumRowCount = dateRangeOptions.size
-		if (dateRangeSel>= 0) rangeChoice.selectedIndex = dateRangeSel
+		if (dateRangeSel>= 0) {
+			rangeChoice.selectedIndex = dateRangeSel
+			this.periodParameters = savedParams
+		}
 	}
 
 	val choice: JComponent
