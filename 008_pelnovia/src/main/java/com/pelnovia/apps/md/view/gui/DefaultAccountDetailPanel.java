@@ -186,7 +186,12 @@ public class DefaultAccountDetailPanel extends AccountDetailPanel
 
 	/** As part of the AccountDetailPanel inherited interface */	
 	public synchronized void setAccount(Account newAccount) {
-		setCurrentTransaction(null);
+		if(!setCurrentTransaction(null)) {
+			// the editor kept its transaction; take it off the view anyway
+			editorIsVisible = false;
+			editorPanel.removeAll();
+			validate();
+		}
 		if(this.account != null)
 			this.account.removeAccountListener(this);
 		// Dropping the editor forces getTransactionEditor to build a new one bound to the new
@@ -199,6 +204,8 @@ public class DefaultAccountDetailPanel extends AccountDetailPanel
 	  // This is the scale between whole units and stored amounts. For example, 2 decimal places
 	  // gives 10^2 = 100.
 	  this.centMult = (int)Math.round(Math.pow(10, numDecimals));  				
+		reconcileMenu.setEnabled(true);
+		printChksMenu.setEnabled(true);
 		if(!this.account.isRegisterAccount()) {
 			// can't reconcile or print checks for this kind of account
 			reconcileMenu.setEnabled(false);
@@ -221,6 +228,7 @@ public class DefaultAccountDetailPanel extends AccountDetailPanel
 		txnList.setTransactionSet(txnListModel);
 		
 		// listen for changes to the selected item
+		txnList.removeListSelectionListener(this);
 		txnList.addListSelectionListener(this);
 		txnList.showLastItem();
 		this.account.addAccountListener(this);
