@@ -47,7 +47,7 @@ public class DocumentsRootSelectionDialog {
 	}
 
 	public File getWorkingDirectory() {
-		return workingDir;
+		return homeSelection.isSelected() ? new File(homeSelection.getText()) : workingDir;
 	}
 
 
@@ -64,6 +64,7 @@ public class DocumentsRootSelectionDialog {
 			fd.setVisible(true);
 			if (fd.getDirectory() == null) {
 				// user cancelled
+				System.setProperty("apple.awt.fileDialogForDirectories", "false");
 				return;
 			}
 			// The picked folder comes back as directory plus file name, so the two are joined to
