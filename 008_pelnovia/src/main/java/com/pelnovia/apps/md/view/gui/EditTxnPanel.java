@@ -169,6 +169,8 @@ public class EditTxnPanel extends JPanel implements ActionListener {
             /* delete the whole transaction */
             rootAccount.getTransactionSet().removeTxn((ParentTxn)trans);
         }
+        setCurrentTransaction(null);
+        listener.cancelEdits();
     }
 
     private void memorizeTxn() {
