@@ -106,6 +106,7 @@ class ExchangeRateEditor extends JPanel implements ItemListener, KeyListener {
   }
 
   public void setDecimalCharacter(char dec) {
+    this.dec = dec;
     rateField.setDecimalCharacter(dec);
   }
 
@@ -211,6 +212,10 @@ class ExchangeRateEditor extends JPanel implements ItemListener, KeyListener {
       rate = CurrencyTable.getRawRate(otherCurrency, primaryCurrency, 1/rate);
     }
 
+    if (editor == null) {
+      validate();
+      return;
+    }
     long fromVal  = editor.getTransactionAmount();
     // The amount is negated and then shown as an absolute value. For example, -1000 at a rate of
     // 0.5 shows as 500.
