@@ -67,7 +67,7 @@ public class GenericDialog
           GridC.getc(0,1).wx(1));
 
     p.add(bp,
-          GridC.getc(0,1).fillx());
+          GridC.getc(0,2).fillx());
 
     getContentPane().add(p);
 
