@@ -65,6 +65,7 @@ public class GradientPanel extends JPanel {
    */
   public void setDrawBorder(boolean val) {
     drawBorder = val;
+    gradientImage = null;
     gradientEnabled = true;
   }
 
@@ -74,6 +75,7 @@ public class GradientPanel extends JPanel {
    */
   public void setColorFrom(Color color) {
     colorFrom = color;
+    gradientImage = null;
     gradientEnabled = true;
     repaint();
   }
@@ -84,6 +86,7 @@ public class GradientPanel extends JPanel {
    */
   public void setColorTo(Color color) {
     colorTo = color;
+    gradientImage = null;
     gradientEnabled = true;
     repaint();
   }
