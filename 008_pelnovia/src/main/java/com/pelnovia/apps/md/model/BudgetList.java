@@ -131,7 +131,7 @@ public class BudgetList
   
   private void notifyBudgetListModified()
   {
-    for (Iterator it = listeners.iterator(); it.hasNext();) {
+    for (Iterator it = new ArrayList(listeners).iterator(); it.hasNext();) {
       BudgetListener list = (BudgetListener)it.next();
       if (list == null) continue;
       list.budgetListModified(this);
@@ -140,7 +140,7 @@ public class BudgetList
   
   private void notifyBudgetAdded(Budget b)
   {
-    for (Iterator it = listeners.iterator(); it.hasNext();) {
+    for (Iterator it = new ArrayList(listeners).iterator(); it.hasNext();) {
       BudgetListener list = (BudgetListener)it.next();
       if (list == null) continue;
       list.budgetAdded(b);
@@ -149,7 +149,7 @@ public class BudgetList
 
   private void notifyBudgetRemoved(Budget b)
   {
-    for (Iterator it = listeners.iterator(); it.hasNext();) {
+    for (Iterator it = new ArrayList(listeners).iterator(); it.hasNext();) {
       BudgetListener list = (BudgetListener)it.next();
       if (list == null) continue;
       list.budgetRemoved(b);
