@@ -226,4 +226,9 @@ public final class GenericTxnSearch implements TxnSearch {
     GenericTxnSearch txnSrch = (GenericTxnSearch)obj;
     return (txnSrch.getValue().equals(this.value) &&  (txnSrch.getField() == this.field));
   }
+
+  @Override
+  public int hashCode() {
+    return 31 * value.hashCode() + field;
+  }
 }
