@@ -93,6 +93,8 @@ public class SideBarComponent {
     /** Detaches the listeners from the data file and the GUI and releases the nodes. */
     public void cleanUp() {
         _model.cleanup();
+        _model.setData(null);
+        _model.setGUI(null);
     }
 
     /** The home page node: the first HomePageNode under the tree's root. */
