@@ -274,8 +274,8 @@ public class InvestRegisterType extends TxnRegisterType {
       case 8:
         return info.currencyWidth; 
       case 2: return 400;
-      case 3: return 200;
-      case 4: return 15;
+      case 3: return 15;
+      case 4: return 200;
       default: return 100; 
     }    
   }
@@ -293,7 +293,7 @@ public class InvestRegisterType extends TxnRegisterType {
       case 4:
       case 12: return 3 - offset;
       case 5: return 4 - offset;
-      case 9: return getNumColumns() + 1 - offset;
+      case 9: return 11 - offset;
       default: return -1;
     }
   }
