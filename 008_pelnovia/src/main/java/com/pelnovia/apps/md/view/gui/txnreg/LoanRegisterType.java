@@ -160,7 +160,7 @@ public class LoanRegisterType extends TxnRegisterType {
       col++;
     }
     switch (col) {
-      case 1: return info.dateWidth;
+      case 0: return info.dateWidth;
       case 2: return 15;
       case 3: return info.currencyWidth;
       case 4: return info.currencyWidth;
