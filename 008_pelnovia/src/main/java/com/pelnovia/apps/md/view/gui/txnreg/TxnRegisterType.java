@@ -548,8 +548,9 @@ public class TxnRegisterType {
    * For column 6 the sort order is reversed.
    */
   public synchronized boolean getColumnSortAscending(int column, boolean ascending) {
-    // Column 6 sorts opposite to the requested direction; all others keep it.
-    return column==6 ? !ascending : ascending;
+    // Column 6 (5 with the date column suppressed) sorts opposite to the requested direction;
+    // all others keep it.
+    return column==(suppressDateColumn ? 5 : 6) ? !ascending : ascending;
   }
 
 
