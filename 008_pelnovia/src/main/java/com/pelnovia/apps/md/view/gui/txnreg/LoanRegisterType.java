@@ -233,7 +233,7 @@ public class LoanRegisterType extends TxnRegisterType {
   // whether the sort should be ascending or descending
   public boolean getColumnSortAscending(int column, boolean ascending) {
     // The amount column sorts opposite to the requested direction; all others sort as requested.
-    if (column == 3) { // amount
+    if (column == (getSuppressDateColumn() ? 2 : 3)) { // amount
       return !ascending;
     } else {
       return ascending;
