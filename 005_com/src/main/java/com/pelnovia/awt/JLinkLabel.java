@@ -36,6 +36,7 @@ public class JLinkLabel extends JUnderlineLabel implements MouseListener {
   private Color origFG;
   private MouseEvent pressedEvent = null;
   private Action linkAction = null;
+  private PropertyChangeListener actionListener = null;
 
   private InputEvent inputEvent = null;
 
@@ -46,7 +47,7 @@ public class JLinkLabel extends JUnderlineLabel implements MouseListener {
     addMouseListener(this);
     // Text, enabled state, colour and icon are all re-read from the action on any property change.
     // A disabled action shows in gray.
-    action.addPropertyChangeListener(new PropertyChangeListener() {
+    action.addPropertyChangeListener(actionListener = new PropertyChangeListener() {
       @Override
       public void propertyChange(PropertyChangeEvent evt) {
         JLinkLabel.this.setText(String.valueOf(JLinkLabel.this.linkAction.getValue(Action.NAME)));
@@ -97,6 +98,22 @@ public class JLinkLabel extends JUnderlineLabel implements MouseListener {
         e.printStackTrace(System.err);
       }
     }
+  }
+
+  @Override
+  public void addNotify() {
+    super.addNotify();
+    if (actionListener != null) {
+      linkAction.removePropertyChangeListener(actionListener);
+      linkAction.addPropertyChangeListener(actionListener);
+    }
+  }
+
+  @Override
+  public void removeNotify() {
+    if (actionListener != null)
+      linkAction.removePropertyChangeListener(actionListener);
+    super.removeNotify();
   }
 
   public void addLinkListener(JLinkListener listener) {
