@@ -331,6 +331,8 @@ public class SyncRecord extends HashMap<String, String>
         b = in.read();
         if (b == '\n' || b < 0)
           break;
+        if (b == '\r')
+          continue;
         
         // Only the first '=' splits key from value; a later '=' is kept as part of the value.
         if (key == null && b == '=') {
@@ -426,6 +428,8 @@ public class SyncRecord extends HashMap<String, String>
         inChar = in.read();
         if (inChar == '\n' || inChar < 0)
           break;
+        if (inChar == '\r')
+          continue;
         
         if (key == null && inChar == '=') {
           // unescapeAndReset also empties sb, which makes it ready for the next token.
