@@ -73,10 +73,10 @@ public class IOUtils {
 
        // catch any errors ...
        catch (IOException ex) {
-           // Copy errors are printed and not rethrown, so callers never see an IOException from
-           // the copy itself.
+           // Copy errors are printed and then rethrown to the caller.
            System.err.println("I/O error when copyng file " + fromFile + " to: " + toFile);
            ex.printStackTrace(System.err);
+           throw ex;
 
        // close outstanding I/O streams ...
        } finally {
@@ -224,7 +224,7 @@ public class IOUtils {
   public static boolean isDirectoryEmpty(File dir){
     // A null or missing directory counts as not empty.
     return (dir != null
-            && dir.exists()
+            && dir.isDirectory()
             && dir.listFiles().length == 0);
   }
   
