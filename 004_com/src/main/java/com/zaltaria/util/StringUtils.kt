@@ -1496,7 +1496,7 @@ object StringUtils {
 
 @JvmStatic
   fun stripNonFilenameSafeCharacters(filename: String?): String {
-    val sb = StringBuilder(filename)
+    val sb = StringBuilder(filename ?: "")
     // Iterating backwards keeps the indices still to be visited stable while characters are
     // deleted.
     for (i in sb.length - 1 downTo 0) {
