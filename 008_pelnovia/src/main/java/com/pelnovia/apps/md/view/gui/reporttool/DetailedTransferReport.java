@@ -296,6 +296,8 @@ public class DetailedTransferReport extends ReportGenerator {
 
   private void setupTargetAccountSelector() {
     AccountFilter accountFilter = buildAccountFilter(this._sourceAcctSelector.getAccountFilter(), null);
+    if (this._targetAccountList != null)
+      this._targetAccountList.cleanUp();
     this._targetAccountList = new AccountSelectList(this.mdGUI);
     this._targetAccountList.setAccountFilter(accountFilter);
     this._targetAccountList.setMode(AccountSelectListMode.MODE_TYPE);
