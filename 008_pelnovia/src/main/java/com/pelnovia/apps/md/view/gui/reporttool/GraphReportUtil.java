@@ -368,9 +368,9 @@ public abstract class GraphReportUtil {
 			}
 			prefs.setSetting("gen.graph_dir", outputFile.getAbsolutePath());
 
-			FileOutputStream fout = new FileOutputStream(outputFile);
-			viewer.saveGraph(fout);
-			fout.close();
+			try (FileOutputStream fout = new FileOutputStream(outputFile)) {
+				viewer.saveGraph(fout);
+			}
 		} catch (Throwable e) {
 			mdGUI.showErrorMessage(mdGUI.getStr("err_save_graph") + ": " + e);
 		}
