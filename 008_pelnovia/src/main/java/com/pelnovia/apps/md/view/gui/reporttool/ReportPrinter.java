@@ -168,6 +168,8 @@ public class ReportPrinter implements MDPrintable {
             currentX = leftX;
             RecordRow row = report.getRow(lineNum);
             if (row == null) {
+                lineNum++;
+                lineOnPage++;
                 continue;
             }
 
