@@ -208,8 +208,8 @@ public class SaveReportWindow
 				if(!mdGUI.askQuestion(mdGUI.getStr("file_exists_q")))
 					return false;
 			}
-			FileOutputStream fout = new FileOutputStream(f);
-			BufferedOutputStream bout = new BufferedOutputStream(fout);
+			try (FileOutputStream fout = new FileOutputStream(f);
+				BufferedOutputStream bout = new BufferedOutputStream(fout)) {
 			
 			switch(getSelectedFormat()) {
 			  case FORMAT_HTML:
@@ -224,6 +224,7 @@ public class SaveReportWindow
 			bout.close();
 			try { fout.close(); } catch(Exception ign) {};
 			return true;
+			}
 		} catch(Throwable t) {
 			mdGUI.showErrorMessage(this, mdGUI.getStr("err_save_report")+": "+t);
 			return false;
