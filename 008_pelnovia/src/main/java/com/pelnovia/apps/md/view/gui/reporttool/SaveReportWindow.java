@@ -258,6 +258,10 @@ public class SaveReportWindow
 				sb.insert(i+1, htmlLT);
 				i += htmlLT.length();
 			} else
+			if(ch=='&') {
+				sb.insert(i+1, "amp;");
+				i += "amp;".length();
+			} else
 			if(ch < 32 || ch > 126) {
 				String encoded = "#"+(int)ch+";";
 				sb.setCharAt(i, '&');
