@@ -226,8 +226,9 @@ public class VATReport
     setColumnWeightsFromWidths(rpt);
     rpt.setTitle(getName());
     rpt.setSubTitle(dateRange.format(_dateFormat));
-    // Cleared so accounts left from an earlier run or from setParameters never leak into this run;
-    // it is cleared again once the report is built.
+    // Cleared so accounts left from an earlier run never leak into this run; it is cleared again
+    // once the report is built.
+    ArrayList loadedAccounts = selectedAccounts;
     selectedAccounts = null;
 
     // Index 1 means the user picked categories from the list; otherwise every income and expense
@@ -236,9 +237,12 @@ public class VATReport
     {
       HashMap selAccts = GraphReportUtil.getAccountsMap(acctList);
 
+      if (selAccts.isEmpty() && loadedAccounts != null)
+        selectedAccounts = loadedAccounts;
+      else
+        selectedAccounts = new ArrayList(selAccts.keySet());
       // The selection is stored under "accounts", the key setParameters reads first.
-      config.put("accounts", GraphReportUtil.encodeAcctList(selAccts.keySet()));
-      selectedAccounts = new ArrayList(selAccts.keySet());
+      config.put("accounts", GraphReportUtil.encodeAcctList(selectedAccounts));
     }
 
     if (selectedAccounts == null)
