@@ -234,6 +234,21 @@ public class ReportViewer extends JPanel implements DocumentListener, MouseListe
   }
 
   @Override
+  public void addNotify() {
+    super.addNotify();
+    UserPreferences prefs = mdGUI.getMain().getPreferences();
+    prefs.removeListener(this);
+    prefs.addListener(this);
+    preferencesUpdated();
+  }
+
+  @Override
+  public void removeNotify() {
+    mdGUI.getMain().getPreferences().removeListener(this);
+    super.removeNotify();
+  }
+
+  @Override
   public void preferencesUpdated() {
     updateFonts();
     // The row height follows the subtitle font that updateFonts set just before, plus 4, and is
