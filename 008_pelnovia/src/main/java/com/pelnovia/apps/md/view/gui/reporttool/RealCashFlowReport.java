@@ -171,9 +171,12 @@ public class RealCashFlowReport extends RealDetailedCashFlowReport {
         for (int i = amountOffset; i < totalColumns; i++) {
             long amount = balance[i - amountOffset];
             if (hasTotal) {
-                // As with item rows, the total column sums the displayed balances, and the last
-                // balance entry is not shown.
+                // As with item rows, the total column sums the displayed amounts, and the last
+                // entry is not shown; a balance row shows its first or last interval's balance.
                 if (i == totalColumns - 1) {
+                    if (graphIntervals != null) {
+                        total = balance[isStartingBal ? 0 : balance.length - 2];
+                    }
                     row.labels[i] = baseCurr.formatFancy(total, this._dec);
                     row.color[i] = total < 0 ? (byte) 2 : (byte) 1;
                 } else {
