@@ -138,6 +138,28 @@ public class GraphsAndReportsTest {
   }
 
   @Test
+  public void cashFlowByMonthTotalsTheBalanceRowsByTheirFirstAndLastMonth() throws Exception {
+    select("RealCashFlowReport");
+    JList list = (JList) first(tool, JList.class, null);
+    GraphReportGenerator gen = onEdt(() -> (GraphReportGenerator) list.getSelectedValue());
+    com.pelnovia.util.StreamTable settings = new com.pelnovia.util.StreamTable();
+    settings.put("daterange_option", "custom_date");
+    MDURLUtil.putDate(settings, "start_date", Util.incrementDate(TODAY, 0, -1, 0));
+    MDURLUtil.putDate(settings, "end_date", Util.incrementDate(TODAY, 0, 1, 0));
+    settings.put("group_by", "month");
+    SwingUtilities.invokeAndWait(() -> gen.setParameters(settings));
+    Window win = clickAndWait(tool, "Generate");
+    Report r = report(win);
+    String ending = frame.getGUI().getStr("rec_end_bal");
+    int total = r.getColumnCount() - 1;
+    assertEquals("$ 1,879.50", cell(r, ending, total - 1));   // Current 1379.50 + Savings 500
+    assertEquals("$ 1,879.50", cell(r, ending, total));
+    String starting = frame.getGUI().getStr("rec_start_bal");
+    assertEquals(cell(r, starting, 1), cell(r, starting, total));
+    SwingUtilities.invokeAndWait(win::dispose);
+  }
+
+  @Test
   public void reportIsSavedCopiedMemorizedAndReopened() throws Exception {
     Window win = generate("NetWorthReport");
     Window save = clickAndWait(win, "Save");
