@@ -232,7 +232,7 @@ public abstract class AccountUtil {
     boolean t2IsNumeric = StringUtils.isAllNumber(chkNum2);
     int cmp;
     if (t1IsNumeric && t2IsNumeric) {
-      cmp = t1.getCheckNumAsInt() - t2.getCheckNumAsInt();
+      cmp = new java.math.BigInteger(chkNum1).compareTo(new java.math.BigInteger(chkNum2));
     } else if (t1IsNumeric) {
       cmp = 1;
     } else if (t2IsNumeric) {
