@@ -87,6 +87,30 @@ public class BudgetPeriodSumsTest {
     assertEquals(0, detail(all, fuel).getBudgeted(0));
   }
 
+  @Test
+  public void aOneOffItemCountsInFullInTheMonthItFallsIn() throws Exception {
+    Account repairs = add(Account.ACCOUNT_TYPE_EXPENSE, "Repairs", root.getCurrencyType());
+    item(repairs, 50000, BudgetItem.INTERVAL_NO_REPEAT);
+    for (int i = 0; i < budget.getItemCount(); i++) {
+      if (budget.getItem(i).getTransferAccount() == repairs) budget.getItem(i).setIntervalStartDate(20260315);
+    }
+    assertEquals(50000, detail(budget.calculate(20260301, 20260331, false, false), repairs).getBudgeted(0));
+  }
+
+  @Test
+  public void aCopiedBudgetKeepsTheAccountOfItsItems() {
+    for (int i = 0; i < budget.getItemCount(); i++) {
+      if (budget.getItem(i).getTransferAccount() == groceries) budget.getItem(i).setAccount(checking);
+    }
+    Budget copy = budget.cloneBudget();
+    BudgetItem copied = null;
+    for (int i = 0; i < copy.getItemCount(); i++) {
+      if (copy.getItem(i).getTransferAccount() == groceries) copied = copy.getItem(i);
+    }
+    assertNotNull(copied);
+    assertSame(checking, copied.getAccount());
+  }
+
   private Account add(int type, String name, CurrencyType curr) throws Exception {
     Account a = Account.makeAccount(type, name, curr, root);
     root.addSubAccount(a);
