@@ -105,6 +105,15 @@ public class CapitalGainsLotsTest {
   }
 
   @Test
+  public void aSplitAfterALotSaleLeavesTheCostOfTheSharesStillHeld() {
+    sec.setUsesAverageCost(false);
+    sale.setTag("cost_basis", newBuy.getTxnId() + ":50000;");
+    sec.getCurrencyType().addStockSplitInt(20261210, 2.0, 1, 2);
+    // 10 old shares (500) and 5 new ones (300) are left, 30 shares after the 2-for-1 split
+    assertEquals(800.0 / 30, InvestUtil.getLotBasedCost(sec), 1e-9);
+  }
+
+  @Test
   public void saleTakesSharesFromTheLotsLeftAvailable() {
     sec.setUsesAverageCost(false);
     sale.setTag("cost_basis", newBuy.getTxnId() + ":50000;");
