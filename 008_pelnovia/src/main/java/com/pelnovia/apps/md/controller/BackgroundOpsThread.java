@@ -14,7 +14,7 @@ import java.util.Iterator;
 public class BackgroundOpsThread extends Thread implements AppEventListener, PreferencesListener {
     private Main main;
     private UserPreferences prefs;
-    private boolean keepRunning = true;
+    private volatile boolean keepRunning = true;
     private Runnable netSyncTask;
     private Runnable autoSaveTask;
 
