@@ -288,7 +288,7 @@ public class MDV4DataReader implements DataReader
 		// split; with split records, the header amount is not used.
 		if (numSplits <= 0) {
 			// there was no splits, add a simple single-account split txn for a 2-account transaction
-			txn.addSplit( new SplitTxn(txn, Math.round(amount), rate, findAccount(srcAcct), 
+			txn.addSplit( new SplitTxn(txn, amount, rate, findAccount(srcAcct), 
 					desc, -1L, MDV6DataReader.statusCharToByte(sstat)) );
 		}
 		else {
