@@ -244,7 +244,7 @@ public class MDV5DataReader implements DataReader
         final ParentTxn txn = new ParentTxn(date, taxableDate, dateEntered, checkNum, this.findAccount(dstAcct), desc, memo, -1L, MDV6DataReader.statusCharToByte(dstat));
         final int numSplits = fin.readInt();
         if (numSplits <= 0) {
-            txn.addSplit(new SplitTxn(txn, Math.round(amount), rate, this.findAccount(srcAcct), desc, -1L, MDV6DataReader.statusCharToByte(sstat)));
+            txn.addSplit(new SplitTxn(txn, amount, rate, this.findAccount(srcAcct), desc, -1L, MDV6DataReader.statusCharToByte(sstat)));
         }
         else {
             for (int i = 0; i < numSplits; ++i) {
@@ -265,6 +265,6 @@ public class MDV5DataReader implements DataReader
         final String desc = fin.readUTF();
         final long amount = fin.readLong();
         final char cleared = fin.readChar();
-        txn.addSplit(new SplitTxn(txn, Math.round(amount), rate, this.findAccount(srcAcct), desc, -1L, MDV6DataReader.statusCharToByte(cleared)));
+        txn.addSplit(new SplitTxn(txn, amount, rate, this.findAccount(srcAcct), desc, -1L, MDV6DataReader.statusCharToByte(cleared)));
     }
 }
