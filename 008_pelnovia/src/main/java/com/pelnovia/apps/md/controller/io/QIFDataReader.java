@@ -1362,8 +1362,8 @@ public class QIFDataReader
 		
 		TxnEntry txn = null;
 		while (line != null && !line.startsWith("^")) {
-			if (txn == null) txn = new TxnEntry();
-			txn.takeLine(line);
+			if (txn == null && line.trim().length() > 0) txn = new TxnEntry();
+			if (txn != null) txn.takeLine(line);
 			line = reader.readLine();
 		}
 		
