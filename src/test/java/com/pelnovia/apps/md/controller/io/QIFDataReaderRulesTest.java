@@ -133,4 +133,19 @@ public class QIFDataReaderRulesTest {
     assertEquals(1, ((ParentTxn) t).getSplitCount());
     assertEquals(Account.ACCOUNT_TYPE_EXPENSE, find(root, "Dining").getAccountType());
   }
+
+  @Test
+  public void aBlankLineAfterTheLastRecordIsNoTransaction() throws Exception {
+    RootAccount root = newRoot();
+    read(root, qif("!Type:Bank", "D01/12/2026", "T-8.00", "PBakery", "LFood", "^", ""));
+    Account bank = find(root, "Imported Bank Account");
+    assertEquals(1, root.getTransactionSet().getTransactionsForAccount(bank).getSize());
+    assertEquals(-800, bank.getBalance());
+
+    read(root, qif("!Account", "NBroker", "TInvst", "^", "!Type:Invst",
+        "D01/20/2026", "NBuy", "YACME", "I20", "Q10", "T200.00", "^", ""));
+    Account broker = find(root, "Broker");
+    assertEquals(1, root.getTransactionSet().getTransactionsForAccount(broker).getSize());
+    assertEquals(-20000, broker.getBalance());
+  }
 }
