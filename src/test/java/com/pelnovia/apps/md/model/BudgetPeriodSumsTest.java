@@ -111,6 +111,12 @@ public class BudgetPeriodSumsTest {
     assertSame(checking, copied.getAccount());
   }
 
+  @Test
+  public void aPeriodFromTheLastDayOfAMonthPlansWholeMonths() {
+    BudgetCalculationResults r = budget.calculate(20260131, 20260530, false, false);
+    assertEquals("January 31 to May 30 is four months", 4 * 40000, detail(r, groceries).getBudgeted(0));
+  }
+
   private Account add(int type, String name, CurrencyType curr) throws Exception {
     Account a = Account.makeAccount(type, name, curr, root);
     root.addSubAccount(a);
