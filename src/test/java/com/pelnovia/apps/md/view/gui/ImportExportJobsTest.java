@@ -190,6 +190,20 @@ public class ImportExportJobsTest {
     assertEquals("the line without a date is skipped", snaps + 2, eur.getSnapshotCount());
   }
 
+  @Test
+  public void f_qifExportKeepsTheStartBalanceOfAnAccount() throws Exception {
+    RootAccount mine = newRoot();
+    Account cash = Account.makeAccount(Account.ACCOUNT_TYPE_BANK, "Cash Box", mine.getCurrencyType(), mine);
+    cash.setStartBalance(50000);
+    mine.addSubAccount(cash);
+    File qif = new File(home, "start-balance.qif");
+    gui.getMain().exportAllAccountsIntoQIF(mine, qif, mine.getCurrencyType(), null);
+    RootAccount back = newRoot();
+    new com.pelnovia.apps.md.controller.io.QIFDataReader(back, qif, back.getCurrencyTable().getBaseType(),
+        true, false, (byte) 1, gui.getMain().getResources()).readTransactions(null);
+    assertEquals(new String(Files.readAllBytes(qif.toPath()), "UTF-8"), 50000, find(back, "Cash Box").getBalance());
+  }
+
   static RootAccount newRoot() {
     com.pelnovia.apps.md.model.CurrencyTable t =
         com.pelnovia.apps.md.model.CurrencyTable.createDefaultTable(gui.getStr("default_currency"));
