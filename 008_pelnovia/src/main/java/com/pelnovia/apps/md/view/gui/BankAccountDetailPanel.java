@@ -330,6 +330,7 @@ public class BankAccountDetailPanel
     txnSet = new AccountRegTxnListModel(account, sortBy, sortAscending, true);
     searcher = new TxnSearcher(txnSet);
     txnList.setTransactionSet(txnSet);
+    txnList.removeListSelectionListener(this);
     txnList.addListSelectionListener(this);
     txnList.showLastItem();
 
@@ -381,6 +382,9 @@ public class BankAccountDetailPanel
     }
 
     rootAccount.getTransactionSet().removeTransactionListener(this);
+    if (account != null) {
+      account.removeAccountListener(this);
+    }
     searchEntry.setCurrencyType(null);
   }
 
