@@ -279,6 +279,8 @@ public class DefaultAccountDetailPanel extends AccountDetailPanel
 		
 		// This removes the listener that activate() added to the root account's transaction set.
 		rootAccount.getTransactionSet().removeTransactionListener(this);	
+		if(account != null)
+			account.removeAccountListener(this);
 	}
 	
 	/**
