@@ -248,10 +248,10 @@ public class AddressSelector extends JPanel implements MouseListener, ActionList
 	    // increment is the increase to the top of the previously
 	    // selected item, so subtract that to pop the menu such that
 	    // the selected item appears above
-	    popup.show(this, 0, p.y - increment);
+	    popup.show(this, 0, -increment);
 	} else {
             Point sp = this.getLocationOnScreen();
-            int y = p.y; 
+            int y = 0; 
             
             Toolkit tk = Toolkit.getDefaultToolkit();          
             if (tk != null) {
