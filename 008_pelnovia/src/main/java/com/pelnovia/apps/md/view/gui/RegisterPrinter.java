@@ -143,7 +143,7 @@ public class RegisterPrinter implements MDPrintable
     mdGUI.getStr("copyright");
     g.drawString(mdGUI.getStr("copyright"), 2, y + fm.getHeight() - fm.getMaxDescent());
     
-    return recordIdx < (model.getSize()-1);
+    return recordIdx < model.getSize();
   }
   
 }
