@@ -133,7 +133,12 @@ public class ConsoleWindow extends SecondaryFrame {
               reset();
             }
             if (logPosition>0) {
-              fin.skip(logPosition);
+              try {
+                fin.skip(logPosition);
+              } catch (Exception e) {
+                fin.close();
+                throw e;
+              }
             }
             // The log is decoded as UTF-8.
             file = new InputStreamReader(fin, "UTF8");
