@@ -76,6 +76,27 @@ public class SearchJobsTest {
   }
 
   @Test
+  public void advancedSearchMatchingAnyCriterionListsWhatOnlyTheFirstCriterionMatches() throws Exception {
+    Set<Window> open = new HashSet<>(Arrays.asList(Window.getWindows()));
+    later(gui::showTxnSearch);
+    TxnSearchWindow win = window(TxnSearchWindow.class, open);
+    onEdt(() -> {
+      TxnSearchConfigPanel config = first(win, TxnSearchConfigPanel.class, null);
+      config.setGroupingType((byte) 1); // match any
+      config.setDescription("Bak");
+      config.setMemo("no memo like this");
+      return null;
+    });
+    click(first(win, javax.swing.AbstractButton.class, "Search"));
+    TxnRegister results = null;
+    for (int i = 0; i < 50 && (results = onEdt(() -> first(win, TxnRegister.class, null))) == null; i++) Thread.sleep(100);
+    TxnRegister res = results;
+    Thread.sleep(300);
+    assertEquals("the Bakery payment and its category side", 2, (int) onEdt(() -> res.getTxnModel().getSize()));
+    onEdt(() -> { win.dispose(); return null; });
+  }
+
+  @Test
   public void aCustomStartDateTypedKeyByKeyIsKeptAndTakenWhenTheFieldIsLeft() throws Exception {
     Set<Window> open = new HashSet<>(Arrays.asList(Window.getWindows()));
     later(gui::showTxnSearch);
