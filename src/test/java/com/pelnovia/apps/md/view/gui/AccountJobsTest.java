@@ -13,6 +13,7 @@ import org.junit.runners.MethodSorters;
 
 import com.pelnovia.apps.md.model.Account;
 import com.pelnovia.apps.md.model.RootAccount;
+import com.pelnovia.apps.md.view.gui.print.MDPrintable;
 
 /** Account > New / Edit / Delete, as a new user does them from the program's start (Xvfb). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -101,6 +102,28 @@ public class AccountJobsTest {
     RootAccount saved = saveAndReadBack();
     assertEquals(before + 500000, find(saved, "Checking").getBalance());
     assertEquals(-500000, find(saved, "Car Loan").getBalance());
+  }
+
+  @Test
+  public void e_categoryListPrintoutAsksForAnotherPageForTheOneCategoryLeftOver() throws Exception {
+    later(gui::showCategories);
+    COAWindow win = window(COAWindow.class);
+    boolean[] more = onEdt(() -> {
+      java.lang.reflect.Constructor<?> make =
+          Class.forName(COAWindow.class.getName() + "$AccountsPrinter").getDeclaredConstructor(COAWindow.class);
+      make.setAccessible(true);
+      java.awt.Graphics g = new java.awt.image.BufferedImage(600, 800, java.awt.image.BufferedImage.TYPE_INT_RGB).getGraphics();
+      MDPrintable sizer = (MDPrintable) make.newInstance(win);
+      sizer.printPage(g, 0, 600, 800, 72);   // measures the rows as printing does
+      int rows = ((javax.swing.table.TableModel) field(win, "tableModel")).getRowCount();
+      int lineHeight = field(sizer, "lineHeight"), headerHeight = field(sizer, "headerHeight");
+      double allButOneRow = headerHeight + (rows - 1) * lineHeight + lineHeight / 2.0;
+      MDPrintable printer = (MDPrintable) make.newInstance(win);
+      return new boolean[] {printer.printPage(g, 0, 600, allButOneRow, 72), printer.printPage(g, 1, 600, allButOneRow, 72)};
+    });
+    assertTrue("page 1 leaves the last category over and asks for page 2", more[0]);
+    assertFalse(more[1]);
+    onEdt(() -> { win.dispose(); return null; });
   }
 
   private static MainFrame mainFrame0() {
