@@ -257,7 +257,7 @@ public class ReportPrinter implements MDPrintable {
             lineOnPage++;
         }
 
-        return (lineNum < report.getRowCount() - 1);
+        return (lineNum < report.getRowCount());
     }
 
     public String getSettingsKey() {
