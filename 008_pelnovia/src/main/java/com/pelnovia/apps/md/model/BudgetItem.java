@@ -610,11 +610,13 @@ public final class BudgetItem
         // by one, so a step is taken back. The days into the last partial step then give a
         // fraction of it.
         do {
-          cal.add (cal.MONTH, 2);
+          Util.setCalendarDate (cal, date1);
+          cal.add (cal.MONTH, 2 * ((int)proration + 1));
           tmpDate = Util.convertCalToInt (cal);
           proration += 1.0f;
         } while (tmpDate <= date);
-        cal.add (cal.MONTH, -2);
+        Util.setCalendarDate (cal, date1);
+        cal.add (cal.MONTH, 2 * ((int)proration - 1));
         proration -= 1.0f;
         // add a part for the leftovers
         monthStart = Util.convertCalToInt (cal);
@@ -626,13 +628,15 @@ public final class BudgetItem
       case INTERVAL_TRI_MONTHLY:
         Util.setCalendarDate (cal, date1);
         do {
-          cal.add (cal.MONTH, 3);
+          Util.setCalendarDate (cal, date1);
+          cal.add (cal.MONTH, 3 * ((int)proration + 1));
           tmpDate = Util.convertCalToInt (cal);
           proration += 1.0f;
         } while (tmpDate <= date);
         proration -= 1.0f;
         // add a part for the leftovers
-        cal.add (cal.MONTH, -3);
+        Util.setCalendarDate (cal, date1);
+        cal.add (cal.MONTH, 3 * (int)proration);
         monthStart = Util.convertCalToInt (cal);
         daysBetween = Util.calculateDaysBetween (monthStart, tmpDate);
         daysSinceStart = Util.calculateDaysBetween (monthStart, date);
@@ -642,13 +646,15 @@ public final class BudgetItem
       case INTERVAL_SEMI_ANNUALLY:
         Util.setCalendarDate (cal, date1);
         do {
-          cal.add (cal.MONTH, 6);
+          Util.setCalendarDate (cal, date1);
+          cal.add (cal.MONTH, 6 * ((int)proration + 1));
           tmpDate = Util.convertCalToInt (cal);
           proration += 1.0f;
         } while (tmpDate <= date);
         proration -= 1.0f;
         // add a part for the leftovers
-        cal.add (cal.MONTH, -6);
+        Util.setCalendarDate (cal, date1);
+        cal.add (cal.MONTH, 6 * (int)proration);
         monthStart = Util.convertCalToInt (cal);
         daysBetween = Util.calculateDaysBetween (monthStart, tmpDate);
         daysSinceStart = Util.calculateDaysBetween (monthStart, date);
