@@ -529,17 +529,20 @@ object DateUtil {
         var result = 0f
         synchronized(cal) {
             setCalendarDate(cal, start)
+            val first = start
             // Whole months are added until the date passes end; the last step is then undone and
             // the remainder is taken as a fraction of that month. For 20240115 to 20240320, this
             // gives 2 months plus 5/31 ≈ 2.161. When end is before start, only a negative day
             // fraction is returned.
             do {
-                cal.add(Calendar.MONTH, 1)
+                setCalendarDate(cal, first)
+                cal.add(Calendar.MONTH, result.toInt() + 1)
                 start = convertCalToInt(cal)
                 result++
             } while (start <= end)
             result--
-            cal.add(Calendar.MONTH, -1)
+            setCalendarDate(cal, first)
+            cal.add(Calendar.MONTH, result.toInt())
             start = convertCalToInt(cal)
         }
         return result + calculateDaysBetween(start, end).toFloat() / calculateDaysInMonth(start)
