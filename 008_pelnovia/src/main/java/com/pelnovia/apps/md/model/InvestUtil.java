@@ -534,9 +534,11 @@ public abstract class InvestUtil
         getCostPerShareValue(sec, totalLongTermShares, totalLongTermCost));
     long shortTermBasis = CurrencyUtil.convertValue(totalShortTermShares, secCurr, investCurr,
         getCostPerShareValue(sec, totalShortTermShares, totalShortTermCost));
-    // the sale's commission goes with the short term part if there is one
-    if (totalShortTermShares != 0) shortTermBasis += salesFee;
-    else longTermBasis += salesFee;
+    // the sale's commission is split by the shares of each part; short term takes the remainder
+    long longTermFee = (totalShortTermShares == 0) ? salesFee
+        : Math.round(salesFee * (totalLongTermShares / (double)(totalLongTermShares + totalShortTermShares)));
+    longTermBasis += longTermFee;
+    shortTermBasis += salesFee - longTermFee;
     return new CapitalGainResult(basis, shortTermBasis, longTermBasis, totalShortTermShares,
                                  totalLongTermShares, -1, -1, null);
   }
