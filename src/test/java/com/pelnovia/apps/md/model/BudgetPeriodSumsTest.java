@@ -117,6 +117,17 @@ public class BudgetPeriodSumsTest {
     assertEquals("January 31 to May 30 is four months", 4 * 40000, detail(r, groceries).getBudgeted(0));
   }
 
+  @Test
+  public void aBiMonthlyItemFromTheLastDayOfAMonthPlansWholeSteps() throws Exception {
+    Account insurance = add(Account.ACCOUNT_TYPE_EXPENSE, "Insurance", root.getCurrencyType());
+    item(insurance, 30000, BudgetItem.INTERVAL_BI_MONTHLY);
+    for (int i = 0; i < budget.getItemCount(); i++) {
+      if (budget.getItem(i).getTransferAccount() == insurance) budget.getItem(i).setIntervalStartDate(20251231);
+    }
+    BudgetCalculationResults r = budget.calculate(20251231, 20260429, false, false);
+    assertEquals("December 31 to April 29 is two steps", 2 * 30000, detail(r, insurance).getBudgeted(0));
+  }
+
   private Account add(int type, String name, CurrencyType curr) throws Exception {
     Account a = Account.makeAccount(type, name, curr, root);
     root.addSubAccount(a);
