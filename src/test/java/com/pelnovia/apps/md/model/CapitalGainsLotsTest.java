@@ -105,6 +105,24 @@ public class CapitalGainsLotsTest {
   }
 
   @Test
+  public void aLotSaleSplitsItsFeeByTheSharesOfEachHoldingPeriod() throws Exception {
+    sec.setUsesAverageCost(false);
+    Account commissions = Account.makeAccount(Account.ACCOUNT_TYPE_EXPENSE, "Commissions", brokerage.getCurrencyType(), root);
+    root.addSubAccount(commissions);
+    InvestFields f = new InvestFields();
+    f.setFieldStatus(sale.getParentTxn());
+    f.fee = 1000;
+    f.feeAcct = commissions;
+    f.storeFields(sale.getParentTxn());
+    // 2 long-term and 3 short-term shares: 4.00 of the 10.00 fee is long term, 6.00 short term
+    sale.setTag("cost_basis", oldBuy.getTxnId() + ":20000;" + newBuy.getTxnId() + ":30000;");
+    CapitalGainResult r = InvestUtil.getCostBasisCapGain(sec, null, sale);
+    assertEquals(29000, r.getBasis());
+    assertEquals(10400, r.getLongTermBasis());
+    assertEquals(18600, r.getShortTermBasis());
+  }
+
+  @Test
   public void aSplitAfterALotSaleLeavesTheCostOfTheSharesStillHeld() {
     sec.setUsesAverageCost(false);
     sale.setTag("cost_basis", newBuy.getTxnId() + ":50000;");
