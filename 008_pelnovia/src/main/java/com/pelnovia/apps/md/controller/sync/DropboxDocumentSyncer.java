@@ -52,7 +52,7 @@ public class DropboxDocumentSyncer implements TransactionListener, AccountListen
   private MDSyncCipher cipher = null;
   protected RootAccount root;
   private SyncManager syncManager;
-  private boolean fileWasModified = true;
+  private volatile boolean fileWasModified = true;
 
   private DropboxInterface dropbox;
 
@@ -258,18 +258,19 @@ public class DropboxDocumentSyncer implements TransactionListener, AccountListen
       System.err.println("Syncing error with dropbox "+ dropbox +": " + e);
       e.printStackTrace(System.err);
     }
-    // The flag is cleared only after the push returns without throwing, so a thrown error is
+    // The flag is cleared before the push and set again if the push fails, so a failed push is
     // retried on the next poll.
     if (fileWasModified) {
       try {
+        fileWasModified = false;
         System.err.println("pushing state file to dropbox");
         long startTime = System.currentTimeMillis();
         saveStateFileToDropbox();
         if (Main.DEBUG) {
           System.err.println("  done ("+ (System.currentTimeMillis() - startTime) +" ms)");
         }
-        fileWasModified = false;
       } catch (Exception e) {
+        fileWasModified = true;
         System.err.println("  error pushing state to dropbox: "+ dropbox+ ": "+ e);
         e.printStackTrace(System.err);
       }
@@ -314,7 +315,8 @@ public class DropboxDocumentSyncer implements TransactionListener, AccountListen
       SyncTxnReaderX syncer;
       // The shared cipher stays locked while the file is decrypted and applied.
       synchronized(cipher) {
-        byte[] buf = readFully(dropbox.readFile(filename));
+        in = dropbox.readFile(filename);
+        byte[] buf = readFully(in);
         byte[] decBuf = cipher.decryptBytes(buf);
         syncer = new SyncTxnReaderX(root, new ByteArrayInputStream(decBuf));
         // invokeAndWait cannot be called from the event thread, so in that case the reader runs
