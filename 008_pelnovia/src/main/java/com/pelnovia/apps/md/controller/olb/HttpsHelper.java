@@ -92,7 +92,7 @@ public abstract class HttpsHelper {
 		// produce a header.
 		if (proxyUser != null && proxyPass != null) {
 			// uses basic authentication
-			msg.append("Proxy-Authorization: ").append(StringUtils.base64Encode(proxyUser + ":" + proxyPass)).append("\r\n");
+			msg.append("Proxy-Authorization: Basic ").append(StringUtils.base64Encode(proxyUser + ":" + proxyPass)).append("\r\n");
 		}
 		msg.append("\r\n");
 		out.write(msg.toString().getBytes("UTF8"));
