@@ -688,6 +688,7 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory {
 					new URL(url, (String) headers.get("location")).getProtocol().equalsIgnoreCase(url.getProtocol())) {
 				// handle redirection
 				url = new URL(url, (String) headers.get("location"));
+				requestHeaders.put("Host", (url.getPort() > 0 && url.getPort() != getDefaultPort()) ? url.getHost() + ":" + url.getPort() : url.getHost());
 				method = "GET";
 				bos = null;
 				requestHeaders.remove("Content-Length");
