@@ -171,6 +171,34 @@ public class ImportExportJobsTest {
   }
 
   @Test
+  public void d_ofcStatementWrittenOnOneLineGoesIntoTheChosenAccount() throws Exception {
+    Account savings = find(root, "My Savings");
+    long before = savings.getBalance();
+    // a bank that writes the whole OFC body on one line, with 100 transactions of 1.00 to 100.00
+    StringBuilder sb = new StringBuilder("<OFC><DTSERVER>20260125<ACCTSTMT><ACCTFROM><BANKID>021000021<ACCTID>55509999"
+        + "<ACCTTYPE>1</ACCTFROM><STMTRS><DTSTART>20260121<DTEND>20260125<LEDGER>5300.00");
+    for (int i = 1; i <= 100; i++) {
+      sb.append("<STMTTRN><TRNTYPE>1<DTPOSTED>20260124<TRNAMT>").append(i).append(".00<FITID>L-").append(i)
+        .append("<MEMO>Interest paid ").append(i).append("</STMTTRN>");
+    }
+    sb.append("</STMTRS></ACCTSTMT></OFC>");
+    File ofc = new File(home, "oneline.ofc");
+    Files.write(ofc.toPath(), sb.toString().getBytes("Cp1252"));
+    later(() -> gui.getMain().showURL("pelnovia:importprompt?file="
+        + com.pelnovia.apps.md.controller.URLUtil.encode(ofc.getAbsolutePath())));
+    JDialog ask = window(JDialog.class);
+    com.pelnovia.apps.md.view.gui.txnreg.AccountSelector sel =
+        first(ask, com.pelnovia.apps.md.view.gui.txnreg.AccountSelector.class, null);
+    if (sel == null) onEdt(() -> { ask.dispose(); return null; });   // the program's error message instead
+    assertNotNull("the program reads the statement and asks for its account", sel);
+    onEdt(() -> { sel.setSelectedAccount(savings); return null; });
+    click(button(JDialog.class, gui.getStr("ok")));
+    while (onEdt(ask::isShowing)) Thread.sleep(100);
+    for (int i = 0; i < 100 && savings.getBalance() != before + 505000; i++) Thread.sleep(100);
+    assertEquals(before + 505000, savings.getBalance());
+  }
+
+  @Test
   public void e_priceHistoryFileSetsTheRateOfEachDateAndSkipsTheBadLine() throws Exception {
     com.pelnovia.apps.md.model.CurrencyType eur = root.getCurrencyTable().getCurrencyByIDString("EUR");
     File csv = resource("eur-history.csv");
