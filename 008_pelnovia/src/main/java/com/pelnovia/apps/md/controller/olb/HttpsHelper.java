@@ -105,7 +105,6 @@ public abstract class HttpsHelper {
 		// gives 200.
 		int responseCode = Integer.parseInt(StringUtils.fieldIndex(statusLine, ' ', 1).trim());
 		if (responseCode != 200) {
-			socket.close();
 			throw new IOException("Got error response from proxy: " + statusLine);
 		} else {
 			// read additional header lines
