@@ -63,18 +63,15 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory {
 		this.main = main;
 	}
 	
+	private static String hostHeader(URL url, int defaultPort) {
+		// if we're explicitly using the non-default port, use it
+		return (url.getPort() > 0 && url.getPort() != defaultPort) ? url.getHost() + ":" + url.getPort() : url.getHost();
+	}
+
 	private void setDefaultHeaders(URL url, HttpURLConnection conn, int defaultPort) {
-		String hostStr = url.getHost();
-		int port = url.getPort();
-		if (port <= 0) {
-			port = defaultPort;
-		} else if (port != defaultPort) {
-			// if we're explicitly using the non-default port, use it
-			hostStr = hostStr + ":" + port;
-		}
 		// These calls go through the connection's own setRequestProperty, so they land in
 		// requestHeaders. A later setRequestProperty call with the same name replaces them.
-		conn.setRequestProperty("Host", hostStr);
+		conn.setRequestProperty("Host", hostHeader(url, defaultPort));
 		conn.setRequestProperty("User-Agent", DEFAULT_AGENT);
 		conn.setRequestProperty("Connection", "close");
 		conn.setRequestProperty("Accept", "*/*");
@@ -266,9 +263,6 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory {
 				// Through a proxy the request line carries the absolute URL, and the socket goes
 				// to the proxy rather than the origin host.
 				msg.append(method).append(" ").append(url).append(" HTTP/").append(HTTP_PROTO_VERSION).append("\r\n");
-				if (!requestHeaders.containsKey("Host")) {
-					msg.append("Host: ").append(url.getHost()).append("\r\n");
-				}
 				if (proxyAuth != null) {
 					msg.append("Proxy-Authorization: Basic ").append(proxyAuth).append("\r\n");
 				}
@@ -376,7 +370,7 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory {
 					new URL(url, (String) headers.get("location")).getProtocol().equalsIgnoreCase(url.getProtocol())) {
 				// handle redirections, up to MAX_REDIRECTS of them
 				url = new URL(url, (String) headers.get("location")); // may be relative to the site we're contacting.
-				requestHeaders.put("Host", (url.getPort() > 0 && url.getPort() != getDefaultPort()) ? url.getHost() + ":" + url.getPort() : url.getHost());
+				requestHeaders.put("Host", hostHeader(url, getDefaultPort()));
 				// A redirected POST is re-sent as a GET without its body or Content-Length.
 				method = "GET";
 				bos = null;
@@ -688,7 +682,7 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory {
 					new URL(url, (String) headers.get("location")).getProtocol().equalsIgnoreCase(url.getProtocol())) {
 				// handle redirection
 				url = new URL(url, (String) headers.get("location"));
-				requestHeaders.put("Host", (url.getPort() > 0 && url.getPort() != getDefaultPort()) ? url.getHost() + ":" + url.getPort() : url.getHost());
+				requestHeaders.put("Host", hostHeader(url, getDefaultPort()));
 				method = "GET";
 				bos = null;
 				requestHeaders.remove("Content-Length");
