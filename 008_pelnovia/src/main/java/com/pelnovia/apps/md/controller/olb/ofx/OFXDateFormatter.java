@@ -113,12 +113,6 @@ public class OFXDateFormatter {
     // back to the last day of the previous month.
     dateStr = dateStr.trim();
     Calendar cal = Calendar.getInstance();
-    int now_era = cal.get(Calendar.ERA);
-    int now_year = cal.get(Calendar.YEAR);
-    int now_month = cal.get(Calendar.MONTH);
-    int now_date = cal.get(Calendar.DATE);
-    int now_dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
-    int now_ms = cal.get(Calendar.MILLISECOND);
 
     int year = 0;
     int month = 1;
