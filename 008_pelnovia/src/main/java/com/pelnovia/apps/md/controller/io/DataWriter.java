@@ -1,8 +1,12 @@
 package com.pelnovia.apps.md.controller.io;
 
 import com.pelnovia.apps.md.controller.StatusMonitor;
+import com.pelnovia.apps.md.model.AbstractTxn;
 import com.pelnovia.apps.md.model.RootAccount;
+import com.pelnovia.apps.md.model.TransactionSet;
 import com.pelnovia.apps.md.model.TxnFilter;
+
+import java.util.Enumeration;
 
 /*************************************************************************\
 * Generic interface for writing data to a stream
@@ -23,6 +27,17 @@ abstract public class DataWriter {
    *
    */
   public void setTxnFilter(TxnFilter newFilter) {this.filter=newFilter;}
+
+  protected long countTxnsToWrite(TransactionSet ts) {
+    if(filter == null) return ts.getTransactionCount();
+    long txnCount = 0;
+    for(Enumeration txns = ts.getAllTransactions(); txns.hasMoreElements();) {
+      if(filter.containsTxn((AbstractTxn)txns.nextElement())) {
+        txnCount++;
+      }
+    }
+    return txnCount;
+  }
 
 
   /**

@@ -300,15 +300,7 @@ public class MDV6DataWriter extends DataWriter {
     TransactionSet transactionSet;
     synchronized(transactionSet = root.getTransactionSet()) {
       // Announce only the transactions that pass the filter, so the count matches the records.
-      long txnCount = 0L;
-      Enumeration counted = transactionSet.getAllTransactions();
-      while(counted.hasMoreElements()) {
-        AbstractTxn countedTxn = (AbstractTxn)counted.nextElement();
-        if(filter == null || filter.containsTxn(countedTxn)) {
-          ++txnCount;
-        }
-      }
-      stream.writeLong(txnCount);
+      stream.writeLong(countTxnsToWrite(transactionSet));
 
       Enumeration txns = transactionSet.getAllTransactions();
       while(txns.hasMoreElements()) {

@@ -302,16 +302,7 @@ public class MDV7DataWriter extends DataWriter {
   
   private void writeTransactions(RootAccount rootAccount, DataOutputStream fout) throws Exception {
     TransactionSet transactionSet = rootAccount.getTransactionSet();
-    long txnCount = transactionSet.getTransactionCount();
-    if(filter != null) {
-      txnCount = 0;
-      for(Enumeration txns = transactionSet.getAllTransactions(); txns.hasMoreElements();) {
-        if(filter.containsTxn((AbstractTxn)txns.nextElement())) {
-          txnCount++;
-        }
-      }
-    }
-    fout.writeLong(txnCount);
+    fout.writeLong(countTxnsToWrite(transactionSet));
     int i = 0;
     AbstractTxn txn = null;
     for(Enumeration txns = transactionSet.getAllTransactions(); txns.hasMoreElements();) {
