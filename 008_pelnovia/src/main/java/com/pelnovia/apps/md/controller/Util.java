@@ -413,21 +413,14 @@ public class Util {
 	public static final float
 	monthsInPeriod(int start, int end) {
 		float result = 0f;
-		synchronized(cal) {
-			setCalendarDate(cal, start);
-			int first = start;
-			// whole months are added to the start date until the date passes end; the last step is then undone
-			do {
-				setCalendarDate(cal, first);
-				cal.add(Calendar.MONTH, (int)result + 1);
-				start = convertCalToInt(cal);
-				result++;
-			} while(start <= end);
-			result--;
-			setCalendarDate(cal, first);
-			cal.add(Calendar.MONTH, (int)result);
-			start = convertCalToInt(cal);
-		}
+		int first = start;
+		// whole months are added to the start date until the date passes end; the last step is then undone
+		do {
+			start = incrementDate(first, 0, (int)result + 1, 0);
+			result++;
+		} while(start <= end);
+		result--;
+		start = incrementDate(first, 0, (int)result, 0);
 		return result + (float)calculateDaysBetween(start, end) / calculateDaysInMonth(start);
 	}
 
