@@ -911,7 +911,7 @@ public class Main
                     File oldAccountFile = new File(oldAccountPath);
                     if (oldAccountFile.exists() && oldAccountFile.isFile()) {
                         // This means we should turn this into a book
-                        String name = oldAccountPath.substring(Math.max(oldAccountPath.lastIndexOf('/'), oldAccountPath.lastIndexOf('\\')) + 1);
+                        String name = StringUtils.stripPath(oldAccountPath);
 
                         // The book name is the text after the last '/' or '\', e.g. "/home/u/Money.md"
                         // gives "Money.md".
@@ -1285,8 +1285,6 @@ public class Main
             archOut.close();
             fin = new FileInputStream(tempFile);
             newRootAccount = FileUtils.readAccountsFromStream(null, fin, this);
-
-            archOut = null;
         } catch (Exception e) {
             try { if (archOut != null) archOut.close(); } catch (Throwable t) {}
             archOut = null;
