@@ -199,15 +199,15 @@ public class OFCConnection {
       System.err.println("Unrecognized account ID tag: "+acctTag);
       return null;
     }
-    OnlineAccountProxy acct = (OnlineAccountProxy)bankAccountCache
-            .get(acctTag.getStrSubTag("ACCTID","").trim().toLowerCase());
+    String acctKey = acctTag.getStrSubTag("ACCTID","").trim().toLowerCase();
+    OnlineAccountProxy acct = (OnlineAccountProxy)bankAccountCache.get(acctKey);
     if (acct != null) {
       return acct;
     }
     acct = ui.selectBankAccount(
             null, acctTag.getStrSubTag("ACCTID",""));
     if (acct != null) {
-      bankAccountCache.put(acctTag.getStrSubTag("ACCTID","").trim().toLowerCase(), acct);
+      bankAccountCache.put(acctKey, acct);
     }
     return acct;
   }
