@@ -151,8 +151,7 @@ public class SyncSettingsWindow extends SecondaryFrame {
 			// A whitespace-only password counts as missing. Cancelling the prompt aborts the
 			// toggle. An existing password skips the prompt.
 			if ((dbPass == null || dbPass.trim().length() <= 0)
-					&& (!setDropboxEncryptionPassword() || getDropboxPassword() == null
-							|| getDropboxPassword().trim().length() <= 0)) {
+					&& !setDropboxEncryptionPassword()) {
 				return;
 			}
 
@@ -220,8 +219,8 @@ public class SyncSettingsWindow extends SecondaryFrame {
 	}
 	
 	/**
-	 * Returns true only on OK, storing the field text exactly as typed, even if blank. Cancel or
-	 * closing the dialog returns false and changes nothing.
+	 * On OK, stores the field text exactly as typed, even if blank, and returns true only if it is
+	 * not blank. Cancel or closing the dialog returns false and changes nothing.
 	 */
 	private boolean setDropboxEncryptionPassword() {
 
@@ -257,7 +256,7 @@ public class SyncSettingsWindow extends SecondaryFrame {
 
 		if (result == JOptionPane.OK_OPTION) {
 			syncManager.getDropboxSyncer().setPassword(passwdField.getText());
-			return true;
+			return passwdField.getText().trim().length() > 0;
 		}
 		return false;
 	}
