@@ -605,57 +605,42 @@ public final class BudgetItem
         return Util.monthsInPeriod(date1, date);
 
       case INTERVAL_BI_MONTHLY:
-        Util.setCalendarDate (cal, date1);
         // Count whole two-month steps from date1 that end on or before date. The loop overshoots
         // by one, so a step is taken back. The days into the last partial step then give a
         // fraction of it.
         do {
-          Util.setCalendarDate (cal, date1);
-          cal.add (cal.MONTH, 2 * ((int)proration + 1));
-          tmpDate = Util.convertCalToInt (cal);
+          tmpDate = Util.incrementDate (date1, 0, 2 * ((int)proration + 1), 0);
           proration += 1.0f;
         } while (tmpDate <= date);
-        Util.setCalendarDate (cal, date1);
-        cal.add (cal.MONTH, 2 * ((int)proration - 1));
+        monthStart = Util.incrementDate (date1, 0, 2 * ((int)proration - 1), 0);
         proration -= 1.0f;
         // add a part for the leftovers
-        monthStart = Util.convertCalToInt (cal);
         int daysBetween = Util.calculateDaysBetween (monthStart, tmpDate);
         int daysSinceStart = Util.calculateDaysBetween (monthStart, date);
         proration += (float)daysSinceStart / daysBetween;
         break;
 
       case INTERVAL_TRI_MONTHLY:
-        Util.setCalendarDate (cal, date1);
         do {
-          Util.setCalendarDate (cal, date1);
-          cal.add (cal.MONTH, 3 * ((int)proration + 1));
-          tmpDate = Util.convertCalToInt (cal);
+          tmpDate = Util.incrementDate (date1, 0, 3 * ((int)proration + 1), 0);
           proration += 1.0f;
         } while (tmpDate <= date);
         proration -= 1.0f;
         // add a part for the leftovers
-        Util.setCalendarDate (cal, date1);
-        cal.add (cal.MONTH, 3 * (int)proration);
-        monthStart = Util.convertCalToInt (cal);
+        monthStart = Util.incrementDate (date1, 0, 3 * (int)proration, 0);
         daysBetween = Util.calculateDaysBetween (monthStart, tmpDate);
         daysSinceStart = Util.calculateDaysBetween (monthStart, date);
         proration += (float)daysSinceStart / daysBetween;
         break;
 
       case INTERVAL_SEMI_ANNUALLY:
-        Util.setCalendarDate (cal, date1);
         do {
-          Util.setCalendarDate (cal, date1);
-          cal.add (cal.MONTH, 6 * ((int)proration + 1));
-          tmpDate = Util.convertCalToInt (cal);
+          tmpDate = Util.incrementDate (date1, 0, 6 * ((int)proration + 1), 0);
           proration += 1.0f;
         } while (tmpDate <= date);
         proration -= 1.0f;
         // add a part for the leftovers
-        Util.setCalendarDate (cal, date1);
-        cal.add (cal.MONTH, 6 * (int)proration);
-        monthStart = Util.convertCalToInt (cal);
+        monthStart = Util.incrementDate (date1, 0, 6 * (int)proration, 0);
         daysBetween = Util.calculateDaysBetween (monthStart, tmpDate);
         daysSinceStart = Util.calculateDaysBetween (monthStart, date);
         proration += (float)daysSinceStart / daysBetween;
