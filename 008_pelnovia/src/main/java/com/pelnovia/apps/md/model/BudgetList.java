@@ -7,6 +7,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * maintains a list of budgets 
@@ -22,7 +24,7 @@ public class BudgetList
   private ArrayList budgets = new ArrayList();
  
   // list of listeners to notify
-  private ArrayList listeners = new ArrayList();
+  private List listeners = new CopyOnWriteArrayList();
   
   BudgetList(RootAccount root) {
     this.root = root;
@@ -131,7 +133,7 @@ public class BudgetList
   
   private void notifyBudgetListModified()
   {
-    for (Iterator it = new ArrayList(listeners).iterator(); it.hasNext();) {
+    for (Iterator it = listeners.iterator(); it.hasNext();) {
       BudgetListener list = (BudgetListener)it.next();
       if (list == null) continue;
       list.budgetListModified(this);
@@ -140,7 +142,7 @@ public class BudgetList
   
   private void notifyBudgetAdded(Budget b)
   {
-    for (Iterator it = new ArrayList(listeners).iterator(); it.hasNext();) {
+    for (Iterator it = listeners.iterator(); it.hasNext();) {
       BudgetListener list = (BudgetListener)it.next();
       if (list == null) continue;
       list.budgetAdded(b);
@@ -149,7 +151,7 @@ public class BudgetList
 
   private void notifyBudgetRemoved(Budget b)
   {
-    for (Iterator it = new ArrayList(listeners).iterator(); it.hasNext();) {
+    for (Iterator it = listeners.iterator(); it.hasNext();) {
       BudgetListener list = (BudgetListener)it.next();
       if (list == null) continue;
       list.budgetRemoved(b);
