@@ -228,9 +228,6 @@ public final class CurrencyType {
 	 */
 	public final void setDailyVolume(long newVolume){
 		String volumeText=String.valueOf(newVolume);
-		// The tag is compared only while the object is still clean, so an earlier change is never
-		// cleared here.
-		if (!dirty) dirty=!volumeText.equals(getTag(TAG_SECURITY_VOLUME));
 		setTag(TAG_SECURITY_VOLUME,volumeText);
 	}
 	/**
@@ -257,7 +254,6 @@ public final class CurrencyType {
 		// Stored as text with '.' as the decimal character, which is the same character
 		// getDailyChange parses with.
 		String chg=StringUtils.formatRate(newChg,'.');
-		if(!dirty) dirty=!chg.equals(getTag(TAG_SECURITY_VAL_CHANGE));
 		setTag(TAG_SECURITY_VAL_CHANGE,chg);
 	}
 	
