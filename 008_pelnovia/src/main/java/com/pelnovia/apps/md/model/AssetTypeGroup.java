@@ -61,15 +61,12 @@ public class AssetTypeGroup {
         targetCurrency.getDoubleValue(bal) / targetCurrency.getDoubleValue(totalBal);
   }
 
-  /** The sum of the account balances; a negative total counts as zero. */
+  /** The sum of the account balances; negative balances count as zero. */
   public long getTotalBalance() {
     if (needRecalc) {
       total = 0;
       for (long bal : accountBalanceMap.values()) {
         total += (bal < 0) ? 0 : bal;
-      }
-      if (total < 0) {
-        total = 0;
       }
       needRecalc = false;
     }
