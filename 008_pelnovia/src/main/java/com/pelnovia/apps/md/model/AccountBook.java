@@ -291,8 +291,7 @@ public class AccountBook {
    public void importRootAccount( File rootAccount ) throws IOException {
       // The copy takes the book's root account file name. For example, importing "old.dat" into
       // book "Home" writes "Home.mdinternal" into rootDir.
-      String newName = getRootAccountFile().getName();
-      IOUtils.copy( rootAccount, new File(rootDir, newName) );
+      IOUtils.copy( rootAccount, getRootAccountFile() );
    }
 
    /**
