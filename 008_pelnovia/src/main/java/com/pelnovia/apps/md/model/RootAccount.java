@@ -525,7 +525,6 @@ public class RootAccount extends Account implements AccountListener, Transaction
           parent = child;
         }
       }
-      rdr.close();
     } catch (Exception e) {
       System.err.println("Error reading default accounts list " + resource + ": " + e);
     } finally {
