@@ -330,7 +330,6 @@ public class BankAccountDetailPanel
     txnSet = new AccountRegTxnListModel(account, sortBy, sortAscending, true);
     searcher = new TxnSearcher(txnSet);
     txnList.setTransactionSet(txnSet);
-    txnList.removeListSelectionListener(this);
     txnList.addListSelectionListener(this);
     txnList.showLastItem();
 

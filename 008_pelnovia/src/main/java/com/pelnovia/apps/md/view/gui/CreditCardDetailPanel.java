@@ -380,7 +380,6 @@ public class CreditCardDetailPanel extends AccountDetailPanel
     searcher = new TxnSearcher(txnSet);
 
     // watch for selection of txns
-    txnList.removeListSelectionListener(this);
     txnList.addListSelectionListener(this);
     txnList.showLastItem();
 

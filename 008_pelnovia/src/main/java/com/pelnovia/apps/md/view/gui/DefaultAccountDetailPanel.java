@@ -228,7 +228,6 @@ public class DefaultAccountDetailPanel extends AccountDetailPanel
 		txnList.setTransactionSet(txnListModel);
 		
 		// listen for changes to the selected item
-		txnList.removeListSelectionListener(this);
 		txnList.addListSelectionListener(this);
 		txnList.showLastItem();
 		this.account.addAccountListener(this);

@@ -108,7 +108,8 @@ public class TransactionList
   public void addListSelectionListener(ListSelectionListener s) {
     if (selectionListeners==null)
       selectionListeners = new Vector();
-    selectionListeners.addElement(s);
+    if (!selectionListeners.contains(s))
+      selectionListeners.addElement(s);
   }
   
   public void removeListSelectionListener(ListSelectionListener s) {
@@ -199,6 +200,7 @@ public class TransactionList
       if (txnRenderer!=null)
         txnRenderer.setSortField(this.transactionSet.getSortOrder(), this.transactionSet.getSortAscending());
     }
+    transactionList.removeListSelectionListener(this);
     transactionList.addListSelectionListener(this);
   }
 
