@@ -59,8 +59,6 @@ public class ReportViewer extends JPanel implements DocumentListener, MouseListe
   
   public ReportViewer(PelnoviaGUI mdGUI) {
     this.mdGUI = mdGUI;
-    UserPreferences prefs = mdGUI.getMain().getPreferences();
-    prefs.addListener(this);
     color1 = Color.white;
     color2 = mdGUI.getColors().homePageAltBG;
     
@@ -237,7 +235,6 @@ public class ReportViewer extends JPanel implements DocumentListener, MouseListe
   public void addNotify() {
     super.addNotify();
     UserPreferences prefs = mdGUI.getMain().getPreferences();
-    prefs.removeListener(this);
     prefs.addListener(this);
     preferencesUpdated();
   }
