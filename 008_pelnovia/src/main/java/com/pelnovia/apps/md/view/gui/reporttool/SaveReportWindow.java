@@ -219,10 +219,6 @@ public class SaveReportWindow
 			  case FORMAT_COMMADEL: GraphReportUtil.exportDelimited(bout, ',', report, _columnOrder); break;
 			}
 			
-			// Closing the buffered stream flushes the pending output. The second close ignores its
-			// errors.
-			bout.close();
-			try { fout.close(); } catch(Exception ign) {};
 			return true;
 			}
 		} catch(Throwable t) {
