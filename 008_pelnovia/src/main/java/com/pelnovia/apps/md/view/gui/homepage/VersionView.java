@@ -299,7 +299,6 @@ public class VersionView implements HomePageView {
           tempOut.getFD().sync();
         } catch (Exception e) {
         }
-        tempOut.close();
         try {
           netIn.close();
         } catch (Exception ignore) {}
