@@ -13,7 +13,6 @@ import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Point;
 import java.awt.RenderingHints;
-import java.awt.Shape;
 import java.util.Map;
 
 import javax.swing.Icon;
@@ -263,21 +262,16 @@ public class AccountTreeCellRenderer
       xshift += icon.getIconWidth()+5;
     }
     
-    Shape oldClip = g2d.getClip();
     // The type is right-aligned 2px from the edge, and the name is clipped to stop 2px short of
     // it. With w 300 and a type 60px wide, the type starts at 238 and the clip ends at 236.
     if (drawAcctType && account!=null) {
       int typeWidth = fm.stringWidth(acctType);
       g2d.drawString(acctType, w-typeWidth-2, texty);
-      oldClip = g2d.getClip();
       g2d.clipRect(0,0,w-typeWidth-4,h);
       
     }
 
     g2d.drawString(acctName, xshift, texty);
-    if (drawAcctType) {
-      g2d.setClip(oldClip);
-    }
     g2d.dispose();
   }
   
