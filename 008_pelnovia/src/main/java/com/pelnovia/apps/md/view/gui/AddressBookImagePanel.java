@@ -134,7 +134,6 @@ public class AddressBookImagePanel extends ImagePanel implements ActionListener,
                                        mdGUI.getStr("address"));
         addToMenu(temp);
         
-        Point p = this.getLocation();
         Point sp = this.getLocationOnScreen();
         
         int x = 0;

@@ -241,7 +241,6 @@ public class AddressSelector extends JPanel implements MouseListener, ActionList
 	}
 	
 	// pop the popup
-	Point p = this.getLocation();
         // Showing the popup increment pixels higher puts the selected entry's item over the
         // component. An offset of 0 or no match uses default placement.
         if (increment > 0) {
