@@ -313,13 +313,8 @@ public class BankAccountDetailPanel
     // set up the new account listeners
     rootAccount.getTransactionSet().addTransactionListener(this);
     // Reconciling and check printing apply only to register accounts.
-    if (!account.isRegisterAccount()) {
-      reconcileMenu.setEnabled(false);
-      printChksMenu.setEnabled(false);
-    } else {
-      reconcileMenu.setEnabled(true);
-      printChksMenu.setEnabled(true);
-    }
+    reconcileMenu.setEnabled(account.isRegisterAccount());
+    printChksMenu.setEnabled(account.isRegisterAccount());
 
     // set up the new account's transaction set
     int defaultSort = prefs.getIntSetting("gui.transaction_sort_order", 0);

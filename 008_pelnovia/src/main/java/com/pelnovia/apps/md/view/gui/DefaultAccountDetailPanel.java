@@ -204,13 +204,8 @@ public class DefaultAccountDetailPanel extends AccountDetailPanel
 	  // This is the scale between whole units and stored amounts. For example, 2 decimal places
 	  // gives 10^2 = 100.
 	  this.centMult = (int)Math.round(Math.pow(10, numDecimals));  				
-		reconcileMenu.setEnabled(true);
-		printChksMenu.setEnabled(true);
-		if(!this.account.isRegisterAccount()) {
-			// can't reconcile or print checks for this kind of account
-			reconcileMenu.setEnabled(false);
-		  printChksMenu.setEnabled(false);		
-		}
+		reconcileMenu.setEnabled(this.account.isRegisterAccount());
+		printChksMenu.setEnabled(this.account.isRegisterAccount());
 		
 		// get the sort order to use
 		int defSortOrder = prefs.getIntSetting("gui.transaction_sort_order", 0);
