@@ -62,15 +62,14 @@ public class DocumentsRootSelectionDialog {
 					resources.getString("fc_location"),
 					FileDialog.LOAD);
 			fd.setVisible(true);
+			System.setProperty("apple.awt.fileDialogForDirectories", "false");
 			if (fd.getDirectory() == null) {
 				// user cancelled
-				System.setProperty("apple.awt.fileDialogForDirectories", "false");
 				return;
 			}
 			// The picked folder comes back as directory plus file name, so the two are joined to
 			// form its full path.
 			chosenFile = new File(fd.getDirectory(), fd.getFile());
-			System.setProperty("apple.awt.fileDialogForDirectories", "false");
 		} else {
 			JFileChooser fc = new JFileChooser();
 			fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
