@@ -387,8 +387,8 @@ public class BatchTxnChange extends MDAction {
 			// get the current tags, should they all match
 			TxnTag[] tags = null;
 			boolean allSplitsHaveSameTags = true;
-			// The first split's tags become the reference. Any later split missing one of them
-			// clears tags and ends both loops.
+			// The first split's tags become the reference. Any later split whose tags differ from
+			// them clears tags and ends both loops.
 			outerLoop: for (int ii = 0; ii < txns.length && allSplitsHaveSameTags; ii++) {
 				final AbstractTxn txn = txns[ii];
 				if (txn instanceof ParentTxn) {
@@ -461,7 +461,7 @@ public class BatchTxnChange extends MDAction {
 	 */
 	private boolean splitHasSameTags(final SplitTxn splitTxn, final TxnTag[] tags) {
 		final TxnTag[] splitTags = mdGUI.getCurrentAccount().getTxnTagSet().getTagsForTxn(splitTxn);
-		if (splitTags == null || splitTags.length != tags.length) {
+		if (splitTags.length != tags.length) {
 			return false;
 		}
 		for (final TxnTag tag : tags) {
