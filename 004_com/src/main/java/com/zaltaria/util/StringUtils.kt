@@ -27,9 +27,6 @@ object StringUtils {
   private var biggestRateFormatRangeDot: DoubleRange? = null
   private var biggestRateFormatRangeComma: DoubleRange? = null
 
-  private val base64Alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/"
-  private val base64Pad = '='
-
   /**
    * The passes run in the order listed here.
    */
@@ -236,45 +233,8 @@ object StringUtils {
 
 @JvmStatic
   fun base64Encode(bytes: ByteArray?): String {
-    var byteNum = 0
-    var currentWord = 0
-    var n = 0
     // A null array throws NullPointerException.
-    val sz = bytes!!.size
-    val sb = StringBuffer(Math.round(sz * 8.0 / 6.0).toInt())
-
-    val length = bytes.size
-    for (i in 0 until length) {
-      n = bytes[i].toInt() and 0xff
-      currentWord = currentWord shl 8 or n
-      byteNum++
-      if (byteNum == 3) {
-        sb.append(base64Alphabet[currentWord shr 18 and 0x3f])
-        sb.append(base64Alphabet[currentWord shr 12 and 0x3f])
-        sb.append(base64Alphabet[currentWord shr  6 and 0x3f])
-        sb.append(base64Alphabet[currentWord        and 0x3f])
-        currentWord = 0
-        byteNum = 0
-      }
-    }
-    if (byteNum != 0) {
-      var numCharsToWrite = 4
-      var numBits = 8*byteNum
-      currentWord = currentWord shl (24 - numBits)
-      var shift = 18
-      while (numBits > 0) {
-        sb.append(base64Alphabet[currentWord shr shift and 0x3f])
-        shift -= 6
-        numBits -= 6
-        numCharsToWrite--
-      }
-      while (numCharsToWrite > 0) {
-        sb.append(base64Pad)
-        numCharsToWrite--
-      }
-    }
-
-    return sb.toString()
+    return java.util.Base64.getEncoder().encodeToString(bytes!!)
   }
 
 @JvmStatic
