@@ -1,7 +1,5 @@
 package com.pelnovia.util;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 /**
@@ -39,22 +37,8 @@ public class Platform {
       isLinux = osName.contains("linux");
       isFreeBSD = osName.contains("freebsd");
       String  verString = System.getProperty("os.version", "").toLowerCase();
-      List<String> versionList = StringUtils.splitIntoList(verString, '.');
-      List<Integer> versions = new ArrayList<Integer>();
-      for (String s : versionList) {
-        s = StringUtils.stripNonNumbers(s, '.');
-        if (StringUtils.isInteger(s)) {
-          versions.add(Integer.parseInt(s));
-        }
-      }
       // each version part takes three decimal digits, e.g. 10.16.0 -> 10016000
-      int mult = 1000000;
-      int v2 = 0;
-      for (Integer i : versions) {
-        v2 += i.intValue() * mult;
-        mult /= 1000;
-      }
-      osVersion = v2;
+      osVersion = versionNumber(verString);
       final String archString = System.getProperty("os.arch", null);
       architecture = Architecture.fromPropertyString(archString);
       System.err.println("architecture: " + architecture + " (from string: " + archString + ")");
