@@ -527,24 +527,17 @@ object DateUtil {
     fun monthsInPeriod(start: Int, end: Int): Float {
         var start = start
         var result = 0f
-        synchronized(cal) {
-            setCalendarDate(cal, start)
-            val first = start
-            // Whole months are added until the date passes end; the last step is then undone and
-            // the remainder is taken as a fraction of that month. For 20240115 to 20240320, this
-            // gives 2 months plus 5/31 ≈ 2.161. When end is before start, only a negative day
-            // fraction is returned.
-            do {
-                setCalendarDate(cal, first)
-                cal.add(Calendar.MONTH, result.toInt() + 1)
-                start = convertCalToInt(cal)
-                result++
-            } while (start <= end)
-            result--
-            setCalendarDate(cal, first)
-            cal.add(Calendar.MONTH, result.toInt())
-            start = convertCalToInt(cal)
-        }
+        val first = start
+        // Whole months are added until the date passes end; the last step is then undone and
+        // the remainder is taken as a fraction of that month. For 20240115 to 20240320, this
+        // gives 2 months plus 5/31 ≈ 2.161. When end is before start, only a negative day
+        // fraction is returned.
+        do {
+            start = incrementDate(first, 0, result.toInt() + 1, 0)
+            result++
+        } while (start <= end)
+        result--
+        start = incrementDate(first, 0, result.toInt(), 0)
         return result + calculateDaysBetween(start, end).toFloat() / calculateDaysInMonth(start)
     }
 
