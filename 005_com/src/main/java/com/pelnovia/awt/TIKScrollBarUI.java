@@ -195,7 +195,7 @@ public class TIKScrollBarUI  extends BasicScrollBarUI {
       // pointer is no longer inside the view.
       Point p = SwingUtilities.convertPoint(event.getComponent(), event.getPoint(), containerView);
       Component c = SwingUtilities.getDeepestComponentAt(containerView, p.x, p.y);
-      if (c == null || !SwingUtilities.isDescendingFrom(c, containerView)) {
+      if (c == null) {
         hideScrollBar();
       }
     }
