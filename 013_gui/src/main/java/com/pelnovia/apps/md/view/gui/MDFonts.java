@@ -260,12 +260,13 @@ public class MDFonts {
   }
 
     private void registerDefaultFont(Font font) {
+        FontUIResource uiFont = new FontUIResource(font);
         Enumeration keys = UIManager.getDefaults().keys();
         while (keys.hasMoreElements()) {
             Object key = keys.nextElement();
             Object value = UIManager.get (key);
             if (value instanceof FontUIResource)
-                UIManager.put (key, new FontUIResource(font));
+                UIManager.put (key, uiFont);
         }
     }
 
