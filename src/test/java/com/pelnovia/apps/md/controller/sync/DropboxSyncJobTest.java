@@ -47,7 +47,7 @@ public class DropboxSyncJobTest {
     button(SyncSettingsWindow.class, "Disable");
 
     // the first poll pushes the state file
-    File folder = new File(new File(dropboxDir, ".pelnoviasync"), root.getParameter("netsync.dropbox_fileid", "?"));
+    File folder = syncFolder(root);
     File state = new File(folder, DropboxDocumentSyncer.BASE_STATE_FILENAME);
     for (int i = 0; i < 100 && !state.exists(); i++) Thread.sleep(100);
     assertTrue(state.exists());
@@ -102,8 +102,7 @@ public class DropboxSyncJobTest {
   public void passwordChangeEncryptsTheNextStateFile() throws Exception {
     // after the test above: syncing is on with the password "sesame"
     RootAccount root = gui().getCurrentAccount();
-    File state = new File(new File(new File(System.getProperty("pelnovia.dropbox.dir"), ".pelnoviasync"),
-        root.getParameter("netsync.dropbox_fileid", "?")), DropboxDocumentSyncer.BASE_STATE_FILENAME);
+    File state = new File(syncFolder(root), DropboxDocumentSyncer.BASE_STATE_FILENAME);
     long before = state.lastModified();
     Thread.sleep(1100);
     click(button(SyncSettingsWindow.class, "Change Encryption Password"));
@@ -116,11 +115,8 @@ public class DropboxSyncJobTest {
   @Test
   public void stateWriteThatFailsIsPushedOnTheNextPollAndLeavesNoTempFile() throws Exception {
     RootAccount root = gui().getCurrentAccount();
-    File state = new File(new File(new File(System.getProperty("pelnovia.dropbox.dir"), ".pelnoviasync"),
-        root.getParameter("netsync.dropbox_fileid", "?")), DropboxDocumentSyncer.BASE_STATE_FILENAME);
-    java.lang.reflect.Field f = gui().getClass().getDeclaredField("syncManager");
-    f.setAccessible(true);
-    DropboxDocumentSyncer syncer = ((SyncManager) f.get(gui())).getDropboxSyncer();
+    File state = new File(syncFolder(root), DropboxDocumentSyncer.BASE_STATE_FILENAME);
+    DropboxDocumentSyncer syncer = ((SyncManager) field(gui(), "syncManager")).getDropboxSyncer();
     java.lang.reflect.Method poll = DropboxDocumentSyncer.class.getDeclaredMethod("sync");
     poll.setAccessible(true);
     File tmp = new File(System.getProperty("java.io.tmpdir"));
@@ -135,6 +131,11 @@ public class DropboxSyncJobTest {
     poll.invoke(syncer);                           // no change since: only the failed push is due
     assertTrue("the state is pushed again after a failed write", state.isFile());
     assertEquals(temps, tmp.list((d, n) -> n.startsWith("pelnovia_db_sync_m")).length);
+  }
+
+  private static File syncFolder(RootAccount root) {
+    return new File(new File(System.getProperty("pelnovia.dropbox.dir"), ".pelnoviasync"),
+        root.getParameter("netsync.dropbox_fileid", "?"));
   }
 
   /** Types the password into the encryption password prompt and presses OK. */
