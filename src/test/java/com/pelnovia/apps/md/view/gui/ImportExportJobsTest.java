@@ -156,16 +156,7 @@ public class ImportExportJobsTest {
   public void d_ofcStatementGoesIntoTheChosenAccount() throws Exception {
     Account savings = find(root, "My Savings");
     long before = savings.getBalance();
-    File ofc = resource("statement.ofc");
-    // as a file handed to the program by the system arrives: pelnovia:importprompt?file=...
-    later(() -> gui.getMain().showURL("pelnovia:importprompt?file="
-        + com.pelnovia.apps.md.controller.URLUtil.encode(ofc.getAbsolutePath())));
-    JDialog ask = window(JDialog.class);
-    com.pelnovia.apps.md.view.gui.txnreg.AccountSelector sel =
-        first(ask, com.pelnovia.apps.md.view.gui.txnreg.AccountSelector.class, null);
-    onEdt(() -> { sel.setSelectedAccount(savings); return null; });
-    click(button(JDialog.class, gui.getStr("ok")));
-    while (onEdt(ask::isShowing)) Thread.sleep(100);
+    importPrompt(resource("statement.ofc"), savings);
     for (int i = 0; i < 100 && savings.getBalance() == before; i++) Thread.sleep(100);
     assertEquals(before + 5000, savings.getBalance());
   }
@@ -184,18 +175,22 @@ public class ImportExportJobsTest {
     sb.append("</STMTRS></ACCTSTMT></OFC>");
     File ofc = new File(home, "oneline.ofc");
     Files.write(ofc.toPath(), sb.toString().getBytes("Cp1252"));
-    later(() -> gui.getMain().showURL("pelnovia:importprompt?file="
-        + com.pelnovia.apps.md.controller.URLUtil.encode(ofc.getAbsolutePath())));
+    importPrompt(ofc, savings);
+    for (int i = 0; i < 100 && savings.getBalance() != before + 505000; i++) Thread.sleep(100);
+    assertEquals(before + 505000, savings.getBalance());
+  }
+
+  private static void importPrompt(File file, Account into) throws Exception {
+    // as a file handed to the program by the system arrives: pelnovia:importprompt?file=...
+    command("importprompt?file=" + com.pelnovia.apps.md.controller.URLUtil.encode(file.getAbsolutePath()));
     JDialog ask = window(JDialog.class);
     com.pelnovia.apps.md.view.gui.txnreg.AccountSelector sel =
         first(ask, com.pelnovia.apps.md.view.gui.txnreg.AccountSelector.class, null);
     if (sel == null) onEdt(() -> { ask.dispose(); return null; });   // the program's error message instead
     assertNotNull("the program reads the statement and asks for its account", sel);
-    onEdt(() -> { sel.setSelectedAccount(savings); return null; });
+    onEdt(() -> { sel.setSelectedAccount(into); return null; });
     click(button(JDialog.class, gui.getStr("ok")));
     while (onEdt(ask::isShowing)) Thread.sleep(100);
-    for (int i = 0; i < 100 && savings.getBalance() != before + 505000; i++) Thread.sleep(100);
-    assertEquals(before + 505000, savings.getBalance());
   }
 
   @Test
