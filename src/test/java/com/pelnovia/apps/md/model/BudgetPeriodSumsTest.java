@@ -90,23 +90,14 @@ public class BudgetPeriodSumsTest {
   @Test
   public void aOneOffItemCountsInFullInTheMonthItFallsIn() throws Exception {
     Account repairs = add(Account.ACCOUNT_TYPE_EXPENSE, "Repairs", root.getCurrencyType());
-    item(repairs, 50000, BudgetItem.INTERVAL_NO_REPEAT);
-    for (int i = 0; i < budget.getItemCount(); i++) {
-      if (budget.getItem(i).getTransferAccount() == repairs) budget.getItem(i).setIntervalStartDate(20260315);
-    }
+    item(repairs, 50000, BudgetItem.INTERVAL_NO_REPEAT).setIntervalStartDate(20260315);
     assertEquals(50000, detail(budget.calculate(20260301, 20260331, false, false), repairs).getBudgeted(0));
   }
 
   @Test
   public void aCopiedBudgetKeepsTheAccountOfItsItems() {
-    for (int i = 0; i < budget.getItemCount(); i++) {
-      if (budget.getItem(i).getTransferAccount() == groceries) budget.getItem(i).setAccount(checking);
-    }
-    Budget copy = budget.cloneBudget();
-    BudgetItem copied = null;
-    for (int i = 0; i < copy.getItemCount(); i++) {
-      if (copy.getItem(i).getTransferAccount() == groceries) copied = copy.getItem(i);
-    }
+    itemOf(budget, groceries).setAccount(checking);
+    BudgetItem copied = itemOf(budget.cloneBudget(), groceries);
     assertNotNull(copied);
     assertSame(checking, copied.getAccount());
   }
@@ -120,10 +111,7 @@ public class BudgetPeriodSumsTest {
   @Test
   public void aBiMonthlyItemFromTheLastDayOfAMonthPlansWholeSteps() throws Exception {
     Account insurance = add(Account.ACCOUNT_TYPE_EXPENSE, "Insurance", root.getCurrencyType());
-    item(insurance, 30000, BudgetItem.INTERVAL_BI_MONTHLY);
-    for (int i = 0; i < budget.getItemCount(); i++) {
-      if (budget.getItem(i).getTransferAccount() == insurance) budget.getItem(i).setIntervalStartDate(20251231);
-    }
+    item(insurance, 30000, BudgetItem.INTERVAL_BI_MONTHLY).setIntervalStartDate(20251231);
     BudgetCalculationResults r = budget.calculate(20251231, 20260429, false, false);
     assertEquals("December 31 to April 29 is two steps", 2 * 30000, detail(r, insurance).getBudgeted(0));
   }
@@ -134,12 +122,18 @@ public class BudgetPeriodSumsTest {
     return a;
   }
 
-  private void item(Account category, long amount, int interval) {
+  private BudgetItem item(Account category, long amount, int interval) {
     BudgetItem it = budget.createItem();
     it.setTransferAccount(category);
     it.setAmount(amount);
     it.setInterval(interval);
     it.setIntervalStartDate(20260101);
+    return it;
+  }
+
+  private static BudgetItem itemOf(Budget b, Account category) {
+    for (int i = 0; i < b.getItemCount(); i++) if (b.getItem(i).getTransferAccount() == category) return b.getItem(i);
+    return null;
   }
 
   private void txn(int date, Account category, long amount) {
