@@ -64,11 +64,7 @@ public class SearchJobsTest {
     TxnSearchWindow win = window(TxnSearchWindow.class);
     onEdt(() -> { first(win, TxnSearchConfigPanel.class, null).setDescription("Bak"); return null; });
     click(button(TxnSearchWindow.class, "Search"));
-    TxnRegister results = null;
-    for (int i = 0; i < 50 && (results = onEdt(() -> first(win, TxnRegister.class, null))) == null; i++) Thread.sleep(100);
-    TxnRegister res = results;
-    Thread.sleep(300);
-    assertEquals("the Bakery payment and its category side", 2, (int) onEdt(() -> res.getTxnModel().getSize()));
+    assertEquals("the Bakery payment and its category side", 2, resultCount(win));
     click(button(TxnSearchWindow.class, "Generate Report"));
     Report report = ((ReportViewer) first(window(ShowReportWindow.class), ReportViewer.class, null)).getReport();
     assertEquals("no date given: the earliest match dates the Beginning Balance",
@@ -88,11 +84,7 @@ public class SearchJobsTest {
       return null;
     });
     click(first(win, javax.swing.AbstractButton.class, "Search"));
-    TxnRegister results = null;
-    for (int i = 0; i < 50 && (results = onEdt(() -> first(win, TxnRegister.class, null))) == null; i++) Thread.sleep(100);
-    TxnRegister res = results;
-    Thread.sleep(300);
-    assertEquals("the Bakery payment and its category side", 2, (int) onEdt(() -> res.getTxnModel().getSize()));
+    assertEquals("the Bakery payment and its category side", 2, resultCount(win));
     onEdt(() -> { win.dispose(); return null; });
   }
 
@@ -116,5 +108,13 @@ public class SearchJobsTest {
     assertTrue("the finished date ticks the date criterion", onEdt(config::hasDateCriterion));
     assertEquals(20260701, (int) onEdt(config::getMinimumDate));
     onEdt(() -> { SwingUtilities.getWindowAncestor(config).dispose(); return null; });
+  }
+
+  private static int resultCount(TxnSearchWindow win) throws Exception {
+    TxnRegister results = null;
+    for (int i = 0; i < 50 && (results = onEdt(() -> first(win, TxnRegister.class, null))) == null; i++) Thread.sleep(100);
+    TxnRegister res = results;
+    Thread.sleep(300);
+    return onEdt(() -> res.getTxnModel().getSize());
   }
 }
