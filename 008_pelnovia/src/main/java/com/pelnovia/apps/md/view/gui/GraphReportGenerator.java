@@ -371,7 +371,7 @@ public abstract class GraphReportGenerator {
     return MDURLUtil.parseParams(params);
   }
 
-  // the generator is assumed to exist
+  // returns null if the generator cannot be loaded
   private static GraphReportGenerator getReportGenerator(String reportName, StreamTable paramSet, RootAccount rootAccount, PelnoviaGUI mdGUI) {
     GraphReportGenerator report = GraphReportGenerator.getGenerator(reportName, rootAccount, mdGUI);
     if (report == null) {
@@ -382,7 +382,9 @@ public abstract class GraphReportGenerator {
       report = GraphReportGenerator.getGenerator("com.pelnovia.apps.md.view.gui.graphtool." + reportName, rootAccount, mdGUI);
     }
     // store the settings with the report
-    report.setParameters(paramSet);
+    if (report != null) {
+      report.setParameters(paramSet);
+    }
     return report;
   }
 
@@ -405,6 +407,9 @@ public abstract class GraphReportGenerator {
     String reportName = getReportNameFromURI(url);
     StreamTable paramSet = getReportSettingsFromURL(url);
     GraphReportGenerator report = getReportGenerator(reportName, paramSet, rootAccount, mdGUI);
+    if (report == null) {
+      return;
+    }
     // Only a GraphSet or a Report is shown. Any other result, including null, opens no window.
     Object graphReportObj = report.generate();
     // The "name" parameter is read for every URI but is applied only to reports, never to graphs.
