@@ -91,10 +91,13 @@ public class GraphReportWindow extends SecondaryDialog implements ActionListener
    * becomes empty.
    */
   private GraphReportGenerator currentGenerator = null;
+
+  private RootAccount rootAccount;
   
   public GraphReportWindow(RootAccount rootAccount, PelnoviaGUI anMDGUI, Frame parent) {
     super(anMDGUI, parent, anMDGUI.getStr("report_win_title"), false);
 
+    this.rootAccount = rootAccount;
     rootAccount.addAccountListener(this);
 
     JPanel p = new JPanel(new BorderLayout());
@@ -220,6 +223,7 @@ public class GraphReportWindow extends SecondaryDialog implements ActionListener
    * Forwards the close to each generator that was created.
    */
   public void goneAway() {
+    rootAccount.removeAccountListener(this);
     for(GraphReportGenerator generator : generators) {
       if (generator != null) {
         generator.goneAway();
