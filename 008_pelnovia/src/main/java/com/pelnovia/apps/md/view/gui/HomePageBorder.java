@@ -53,7 +53,7 @@ public class HomePageBorder implements Border
   
   public boolean isBorderOpaque() 
   { 
-    return true;
+    return false;
   }
   
   public void paintBorder(Component c, Graphics graphics, int x, int y, int width, int height) 
