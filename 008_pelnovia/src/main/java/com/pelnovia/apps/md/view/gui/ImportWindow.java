@@ -334,6 +334,7 @@ public class ImportWindow extends SecondaryDialog implements ActionListener, Ite
       } 
       qifReader.readTransactions(this.mdGUI.getMain());
       updatedAccounts = qifReader.getUpdatedAccounts();
+      this.importSuccesful = true;
     } catch (Exception e) {
       this.mdGUI.showErrorMessage(this.mdGUI.getStr("qif_import_error") + ": " + e);
       if (Main.DEBUG) {
@@ -377,7 +378,6 @@ public class ImportWindow extends SecondaryDialog implements ActionListener, Ite
   public void buttonPressed(int answerCode) {
     if (answerCode == 0) {
       doImport();
-      this.importSuccesful = true;
     } else if (answerCode == 2) {
       goAway();
       this.importSuccesful = false;
