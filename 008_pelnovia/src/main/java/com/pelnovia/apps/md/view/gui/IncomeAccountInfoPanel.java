@@ -178,5 +178,6 @@ public class IncomeAccountInfoPanel extends AccountInfoPanel implements ChangeLi
     @Override
     public void goneAway() {
         this.parentAccountChoice.goneAway();
+        this.expenseVATAccountChoice.goneAway();
     }
 }
