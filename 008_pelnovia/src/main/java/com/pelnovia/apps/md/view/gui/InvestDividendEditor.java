@@ -221,8 +221,8 @@ public class InvestDividendEditor extends InvestTxnEditor implements
    */
   @Override
   public boolean inputCheck() {
-    // Only a negative price is rejected, and only when reinvesting. A zero price passes.
-    if (reinvest && priceField.getValue() < 0.0) {
+    // A zero or negative price is rejected, but only when reinvesting.
+    if (reinvest && priceField.getValue() <= 0.0) {
       mdGUI.showErrorMessage(mdGUI.getStr("zero_value"));
       return false;
     }
@@ -551,7 +551,8 @@ public class InvestDividendEditor extends InvestTxnEditor implements
         double userPrice =  CurrencyUtil.getUserRate(
             shareField.getCurrencyType(), investAccount.getCurrencyType(),
             (double)amount / (double)numShares);
-        priceField.setValue(userPrice);
+        if (numShares != 0)
+          priceField.setValue(userPrice);
       }
       else if (doc == priceField.getDocument()) {
         double userPrice = priceField.parseValue(docText);
