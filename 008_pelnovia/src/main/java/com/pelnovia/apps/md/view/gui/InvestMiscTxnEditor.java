@@ -185,6 +185,10 @@ public class InvestMiscTxnEditor extends InvestTxnEditor implements ItemListener
 	  mdGUI.showErrorMessage(mdGUI.getStr("no_sec_selected_err"));
 	  return;
    }  
+    if(incExpAcct==null) {
+      // no income or expense account: stop before any change, so the editor stays open
+      throw new NullPointerException();
+    }
     Account investAccount=origTxn.getAccount();
 
     String txnType="xfrtp_miscincexp"; 
