@@ -104,7 +104,7 @@ public abstract class InvestTxnEditor
 		// it on later does not show it until a new editor is built.
 		if (prefs.getBoolSetting("gen.separate_tax_date", false))
 			taxDateLabel = addField("txn_tax_date", taxDateField);
-		addField("sec", securityChoice);
+		securityLabel = addField("sec", securityChoice);
 
 		// add the field panel
 		newColumn();
@@ -323,7 +323,7 @@ public abstract class InvestTxnEditor
 		// Becomes the default date for the next new transaction.
 		TxnEditor.lastDate = origTxn.getDate();
 		// When the tax date is hidden, it is kept equal to the transaction date.
-		if (taxDateField.isVisible())
+		if (taxDateLabel != null && taxDateField.isVisible())
 			origTxn.setTaxDate(taxDateField.getDate().getTime());
 		else
 			origTxn.setTaxDate(dateField.getDate().getTime());
