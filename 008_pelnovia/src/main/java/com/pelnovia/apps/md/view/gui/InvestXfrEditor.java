@@ -338,6 +338,7 @@ public class InvestXfrEditor extends InvestTxnEditor
       // When both accounts share a currency, or either currency is missing, no conversion is
       // edited.
       if ((investCurr==xfrCurr) || (investCurr==null) || (xfrCurr==null)) {
+        xfrRateField.setValue(investCurr, investCurr, 1.);
         xfrRateField.setEnabled(false);
       } else {
 
@@ -508,7 +509,9 @@ public class InvestXfrEditor extends InvestTxnEditor
     }
 
     // set a blank value / default rate just in case there's no existing values
-    numSharesField.setCurrencyType(getSelectedSecurity().getCurrencyType());
+    if (getSelectedSecurity() != null) {
+      numSharesField.setCurrencyType(getSelectedSecurity().getCurrencyType());
+    }
 
     // A transaction without a stock split starts with zero shares and value, and a price derived
     // from the current rate.
@@ -517,7 +520,7 @@ public class InvestXfrEditor extends InvestTxnEditor
       numSharesField.setValue(0);
       shareValueField.setValue(0);
       CurrencyTable currTable = this.currTable;
-      double rate = CurrencyTable.getUserRate(fromAccount.getCurrencyType(),
+      double rate = (stockAcct == null) ? 0 : CurrencyTable.getUserRate(fromAccount.getCurrencyType(),
         stockAcct.getCurrencyType());
 
       if (rate == 0) {
@@ -567,6 +570,13 @@ public class InvestXfrEditor extends InvestTxnEditor
       mdGUI.showErrorMessage(mdGUI.getStr("no_sec_selected_err"));
       return;
     }
+    Account xfrAcct = xfrAcctChoice.getSelectedAccount();
+    // A commit without a transfer account stops with an exception before any change is made, and
+    // the base class never saves.
+    if (xfrAcct == null) {
+      // fatal error: no transfer account selected
+      throw new NullPointerException();
+    }
 
     String txnType = "xfrtp_buysellxfr"; // default
     String sellTag = ""; // tag of any sale if necessary
@@ -613,7 +623,8 @@ public class InvestXfrEditor extends InvestTxnEditor
 
     SplitTxn xfrTxn = TxnUtil.getXfrPart(origTxn);
     if (xfrTxn == null) {
-      xfrTxn = TxnUtil.getIncomePart(origTxn);
+      xfrTxn = buying ? TxnUtil.getIncomePart(origTxn)
+        : TxnUtil.getExpensePart(origTxn);
     }
     // no underlying stock transaction -- create it
     if (stockTxn == null) {
@@ -798,13 +809,6 @@ public class InvestXfrEditor extends InvestTxnEditor
     // see whether there's a commission to incorporate into xfr value
     long xfrAmt = stockTxn.getParentAmount();
 
-    Account xfrAcct = xfrAcctChoice.getSelectedAccount();
-    // A commit without a transfer account stops here with an exception, and the base class never
-    // saves.
-    if (xfrAcct == null) {
-      // fatal error: no transfer account selected
-      throw new NullPointerException();
-    }
     if (xfrTxn == null) {
       // Create a new split for the transfer
       xfrTxn = new SplitTxn(origTxn, 0, 1, xfrAcct, "", -1,
