@@ -34,8 +34,11 @@ class LinkMouseListener implements MouseListener, Runnable {
   private boolean working = false;
 
   public void mouseClicked(MouseEvent evt) {
+    if (this.working) {
+      return;
+    }
     // The current colour is saved before recolouring so run() can restore it.
-    if (!this.working) this.origFG = this.linkLabel.getForeground();
+    this.origFG = this.linkLabel.getForeground();
     this.linkLabel.setForeground(activeLinkFG);
     this.linkLabel.repaint();
     this.working = true;
