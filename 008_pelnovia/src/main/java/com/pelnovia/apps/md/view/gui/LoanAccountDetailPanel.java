@@ -278,8 +278,7 @@ public class LoanAccountDetailPanel extends AccountDetailPanel implements Accoun
   }
 
   private void showActionMenu() { 
-    Point p = actionButton.getLocation();
-    actionMenu.show(actionButton,p.x,p.y+actionButton.getHeight());
+    actionMenu.show(actionButton,0,actionButton.getHeight());
     actionMenu.requestFocus();
   }
 
