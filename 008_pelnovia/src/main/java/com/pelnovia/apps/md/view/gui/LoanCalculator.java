@@ -561,6 +561,8 @@ public class LoanCalculator
               // principalToNotPay to represent the actual amount to not pay
               principalToNotPay = -newPayments[i].extraPrincipalPaid;
               newPayments[i].extraPrincipalPaid = 0;
+            } else {
+              principalToNotPay = 0;
             }
           }
           if (principalToNotPay > 0) {
