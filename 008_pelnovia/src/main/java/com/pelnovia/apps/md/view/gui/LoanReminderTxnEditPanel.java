@@ -434,6 +434,8 @@ public class LoanReminderTxnEditPanel extends JPanel
 
     // add account listeners
     primaryAcctChoice.addAccountSelectionListener(this);
+    intAcctChoice.addAccountSelectionListener(this);
+    escrowAcctChoice.addAccountSelectionListener(this);
 
     totalPmtField.addFocusListener(this);
     loanPmtField.addFocusListener(this);
@@ -600,7 +602,9 @@ public class LoanReminderTxnEditPanel extends JPanel
 	if(commitMode) {
 	    String chk = String.valueOf(checkNumField.getSelectedItem());
 	    if(chk.startsWith("<") && chk.endsWith(">")) {
-		checkNumField.setSelectedItem(String.valueOf(primaryAccount.getNextCheckNumber()));
+		Account acct = (Account)primaryAcctChoice.getSelectedAccount();
+		if(acct != null)
+		    checkNumField.setSelectedItem(String.valueOf(acct.getNextCheckNumber()));
 	    }
 	}
 
