@@ -67,8 +67,8 @@ public final class LoanTxnRenderer extends AbstractTxnRenderer {
     cols[2] = 16;			// status
     cols[3] = currencyWidth;	// debit
     cols[4] = currencyWidth+6;	// balance
-    int totalStaticWidth = cols[0]+cols[2]+cols[3];
-    // The account column takes what remains. In the example that is 500 - 90 - 16 - 90 = 304.
+    int totalStaticWidth = cols[0]+cols[2]+cols[3]+cols[4];
+    // The account column takes what remains. In the example that is 500 - 90 - 16 - 90 - 96 = 208.
     cols[1] = rowWidth-totalStaticWidth;		// account
     return cols;
   }
