@@ -47,8 +47,12 @@ public class MDSounds {
     		ByteArrayOutputStream bout = new ByteArrayOutputStream();
     		buf = new byte[2048];
     		int r;
+    		try {
     		while((r=in.read(buf))>=0) {
     			bout.write(buf, 0, r);	    	
+    		}
+    		} finally {
+    			in.close();
     		}
     		buf = bout.toByteArray();
     		sounds.put(fullPath, buf);    		
