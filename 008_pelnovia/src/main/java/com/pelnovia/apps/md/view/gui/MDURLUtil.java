@@ -46,7 +46,7 @@ public abstract class MDURLUtil {
       String key = urlStr.substring(keyIdx+1, valIdx);
       urlStr = urlStr.substring(valIdx+1);
       String value;
-      if ((keyIdx=urlStr.indexOf("&"))>0)
+      if ((keyIdx=urlStr.indexOf("&"))>=0)
         value = urlStr.substring(0, keyIdx);
       else
         value = new String(urlStr);
