@@ -77,8 +77,8 @@ implements PreferencesListener, MDFileListener, SecondaryWindow
 	}
 
 	/**
-	 * Switching to a different root discards all undo edits, then asks the current panel to go
-	 * away. If it refuses, this returns false and the old root stays selected. A null account
+	 * Switching to a different root asks the current panel to go away, then discards all undo
+	 * edits. If it refuses, this returns false and the old root stays selected. A null account
 	 * clears the window and returns true.
 	 */
 	public boolean selectAccount(Account a) {
@@ -86,9 +86,9 @@ implements PreferencesListener, MDFileListener, SecondaryWindow
 		RootAccount newRoot = (a==null ? null : a.getRootAccount());
 
 		if (newRoot!=rootAccount) {
-			mdGUI.getUndoManager().discardAllEdits();
 			if (currentPanel!=null && !currentPanel.goingAway())
 				return false;
+			mdGUI.getUndoManager().discardAllEdits();
 			if (rootAccount!=null)
 				rootAccount.removeFileListener(this);
 			rootAccount=newRoot;
@@ -211,8 +211,8 @@ implements PreferencesListener, MDFileListener, SecondaryWindow
 	 */
 	public boolean goingAway() {
 		if (mdGUI.getMainFrameCount()==1) {
-			boolean needsPrompt = rootAccount.equals( mdGUI.getCurrentAccount() );
-			if((needsPrompt) && (!mdGUI.getCurrentAccount().isUnsavedData()) ) {
+			boolean needsPrompt = rootAccount != null && rootAccount.equals( mdGUI.getCurrentAccount() );
+			if((needsPrompt) && (mdGUI.getCurrentAccount().isUnsavedData()) ) {
 				return mdGUI.saveCurrentAccount();
 			}
 		}
