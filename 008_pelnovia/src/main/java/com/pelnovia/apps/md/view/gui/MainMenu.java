@@ -271,8 +271,9 @@ public class MainMenu
       toolsMenu.add(toolsCOAAction   = MDAction.create(mdGUI, "accounts", true, KeyEvent.VK_A, this));
       toolsMenu.add(toolsCategoriesAction   = MDAction.create(mdGUI, "categories", true, KeyEvent.VK_C, this));
       // The currencies item exists only when the source information enables multiple currencies.
+      toolsCurrencyAction   = MDAction.create(mdGUI, "currencies",       this);
       if (mdGUI.getMain().getSourceInformation().getMultiCurrencyEnabled()) {
-        toolsMenu.add(toolsCurrencyAction   = MDAction.create(mdGUI, "currencies",       this));
+        toolsMenu.add(toolsCurrencyAction);
       }
       toolsMenu.add(toolsSecuritiesAction = MDAction.create(mdGUI, "securities",  this));
       toolsMenu.addSeparator();
@@ -344,7 +345,7 @@ public class MainMenu
     fileMenu.setMnemonic(KeyEvent.VK_F);
       editMenu.setMnemonic(KeyEvent.VK_E);
       viewMenu.setMnemonic(KeyEvent.VK_V);
-      viewMenu.setMnemonic(KeyEvent.VK_O);
+      onlineMenu.setMnemonic(KeyEvent.VK_O);
       acctMenu.setMnemonic(KeyEvent.VK_A);
       toolsMenu.setMnemonic(KeyEvent.VK_T);
       moduleMenu.setMnemonic(KeyEvent.VK_X);
@@ -963,6 +964,7 @@ public class MainMenu
     windowMenu.removeAll();
     windowTable.clear();
 
+    windowMenu.add(closeWindowAction);
     windowMenu.add(minimizeWindowAction);
 
     boolean foundWindow = false;
