@@ -30,6 +30,10 @@ public class MigrateFileWindow extends SecondaryDialog {
    * Stays CANCELED unless a button sets it, so closing the dialog any other way reports CANCELED.
    */
   private MigrationOption migrationOption = MigrationOption.CANCELED;
+  /**
+   * True while the import button shows the external-reference label.
+   */
+  private boolean importShowsReference = false;
 
   public MigrateFileWindow(PelnoviaGUI mdGUI) {
     super(mdGUI, null, mdGUI.getStr("move_internal_storage_title"), true);
@@ -37,7 +41,8 @@ public class MigrateFileWindow extends SecondaryDialog {
 
     importAction = new MDAction(mdGUI, "migrate_file_continue") {
       public void actionPerformed(ActionEvent evt) {
-        migrationOption = MigrationOption.INGEST_DATA;
+        migrationOption = importShowsReference ? MigrationOption.REFERENCE_FILE
+                                               : MigrationOption.INGEST_DATA;
         goAway();
       }
     };
@@ -104,10 +109,11 @@ public class MigrateFileWindow extends SecondaryDialog {
   }
 
   /**
-   * Changes only the label key of importAction. The option recorded by its actionPerformed stays
-   * INGEST_DATA.
+   * Changes the label key of importAction. The option recorded by its actionPerformed follows the
+   * label shown.
    */
   private void updateButtonLabel(final boolean isAltDown) {
+    importShowsReference = canImportByReference && isAltDown;
     if(canImportByReference && isAltDown) {
       importAction.setLabelKey("migrate_file_continue_external");
     }
