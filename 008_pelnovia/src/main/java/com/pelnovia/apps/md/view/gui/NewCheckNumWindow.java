@@ -73,6 +73,8 @@ public class NewCheckNumWindow extends SecondaryDialog implements
 		this.getContentPane().add(p);
 
 		customRadio.addActionListener(this);
+		printRadio.addActionListener(this);
+		nextChkRadio.addActionListener(this);
 
 		AwtUtil.setupWindow(this, parent);
 	}
@@ -127,7 +129,7 @@ public class NewCheckNumWindow extends SecondaryDialog implements
 	 */
 	public void actionPerformed(ActionEvent evt) {
 		Object src = evt.getSource();
-		if (src == customRadio)
+		if (src == customRadio || src == printRadio || src == nextChkRadio)
 			checkTypeSelected();
 	}
 
