@@ -35,7 +35,7 @@ public class OFXChooseFIPanel extends JPanel implements WizardPane, OnlineInfoLi
   private WizardPane      nextPane = null;
 
   public void goneAway() {
-  
+    onlineInfo.removeListener(this);
   }
 
   /** Runs in the event thread: Lets the user create a new FI */
