@@ -159,7 +159,7 @@ public class OFXFIInfoWindow
   private void fiInfoChanged() {
     OnlineService fi = getOnlineService();
     connInfoPanel.setFI(fi);
-    String[] realms = fi.getRealms();
+    String[] realms = fi == null ? null : fi.getRealms();
     boolean canChangePin = false;
     for (int i=0; realms!=null && i<realms.length; i++) {
       if (fi.getUserCanChangePIN(realms[i])) {
