@@ -107,7 +107,11 @@ public class OFXFindFIWin
 
       // Read the results into our StreamTable matches array:
       StreamTable st = new StreamTable();
-      st.readFrom(new BufferedReader(rdr));
+      try {
+        st.readFrom(new BufferedReader(rdr));
+      } finally {
+        rdr.close();
+      }
       // If there is no "matches" entry, the result is null: the loop is skipped, the table stays
       // empty and OK stays disabled.
       matches = (StreamVector) st.get("matches");
