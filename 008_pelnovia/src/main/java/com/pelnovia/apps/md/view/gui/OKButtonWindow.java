@@ -80,8 +80,9 @@ public class OKButtonWindow
 	public int showDialog(JComponent newInputComp)
 	{
 		setInputPanel(newInputComp);
+		this.result = OKButtonPanel.ANSWER_CANCEL;
 		this.setVisible(true);
-		// Read after setVisible returns. It holds whatever the last button press stored.
+		// Read after setVisible returns. It holds the button pressed during this showing, or a cancel.
 		return result;
 	}
 }
