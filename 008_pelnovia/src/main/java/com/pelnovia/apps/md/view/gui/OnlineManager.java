@@ -1808,8 +1808,13 @@ public class OnlineManager {
       InputStream fiInfoIn = conn.getInputStream();
       byte[] buf = new byte[1024];
       int r;
-      while ((r=fiInfoIn.read(buf))>=0) {
-        bout.write(buf, 0, r);
+      try {
+        while ((r=fiInfoIn.read(buf))>=0) {
+          bout.write(buf, 0, r);
+        }
+      }
+      finally {
+        fiInfoIn.close();
       }
       byte[] fiInfo = bout.toByteArray();
       digest.update(fiInfo);
