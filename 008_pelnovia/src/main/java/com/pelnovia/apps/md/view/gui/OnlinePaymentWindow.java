@@ -303,7 +303,7 @@ public class OnlinePaymentWindow extends JDialog implements OKButtonListener {
     char decimalChar = settings.getDecimalChar();
     // The grouping character is whichever of '.' and ',' is not the decimal character. For
     // example, a decimal ',' gives a grouping '.', and any other decimal character gives ','.
-    char groupChar = (decimalChar == '.') ? ',' : '.';
+    char groupChar = (decimalChar == ',') ? '.' : ',';
     
     JPanel centerPanel = new JPanel(new GridBagLayout());
     centerPanel.setBorder(new EmptyBorder(10, 10, 10, 10));
