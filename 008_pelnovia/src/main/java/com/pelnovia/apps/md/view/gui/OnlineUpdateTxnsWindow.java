@@ -122,6 +122,7 @@ implements ActionListener, ListSelectionListener {
     y=0;
     bp.setBorder(new EmptyBorder(0,10,0,0));
     bp.add(acceptTxnButton, AwtUtil.getConstraints(0,y++,0,0,1,1,true,false));
+    bp.add(acceptAllTxnsButton, AwtUtil.getConstraints(0,y++,0,0,1,1,true,false));
     bp.add(new JLabel(" "), AwtUtil.getConstraints(0,y++,0,1,1,1,true,true));
     bp.add(skipTxnButton, AwtUtil.getConstraints(0,y++,0,0,1,1,true,true));
     bp.add(new JLabel(" "), AwtUtil.getConstraints(0,y++,0,1,1,1,true,true));
