@@ -39,15 +39,30 @@ public class OpenFileAction
 		if(SwingUtilities.isEventDispatchThread()) {
 			new Thread(new Runnable() {
 			    public void run() {
-			        mdGUI.openAccountBook(fileToOpen);
+			        try {
+			            mdGUI.openAccountBook(fileToOpen);
+			        }
+			        catch (final Exception e) {
+			            if (Main.DEBUG) e.printStackTrace(System.err);
+			            SwingUtilities.invokeLater(new Runnable() {
+			                public void run() {
+			                    mdGUI.showErrorMessage(mdGUI.getFirstMainFrame(), mdGUI.getStr("error") + ": " + e);
+			                }
+			            });
+			        }
+			        // Called once the opening thread has finished.
+			        SwingUtilities.invokeLater(new Runnable() {
+			            public void run() {
+			                mdGUI.updateOpenFilesMenus();
+			            }
+			        });
 			    }
 			}).start();
 		}
 		else {
 		    mdGUI.openAccountBook(fileToOpen);
+		    mdGUI.updateOpenFilesMenus();
 		}
-		// Called without waiting for the opening thread to finish.
-		mdGUI.updateOpenFilesMenus();
 	}
 
 	public String toString()
