@@ -490,8 +490,8 @@ public class
           IOUtils.delete(fileToImport);
         }
       } catch (Exception ex) {
-        // After a failure, newFile still holds the original unless getRootAccountFile had already
-        // been reached.
+        // After a failure, null is returned so nothing is opened.
+        newFile = null;
         JOptionPane.showMessageDialog(getFirstMainFrame(), 
           getStr("move_internal_storage_failed"), 
           getStr("new_file_from_import"), JOptionPane.ERROR_MESSAGE);
@@ -816,16 +816,20 @@ public class
       // reach the save-and-exit branch of secondaryWindowFinished. When exiting it is false, so
       // that branch can run.
       switchingFiles=!exit;
-      while(!secondaryWindows.isEmpty()) {
-        // Each pass takes index 0, so a window that closes has to be removed from secondaryWindows
-        // for the loop to move on. secondaryWindowFinished does that removal. One refusing goAway
-        // aborts the whole close and returns false.
-        SecondaryWindow secWin=secondaryWindows.get(0);
+      int winIdx=0;
+      while(winIdx<secondaryWindows.size()) {
+        // Each pass takes the window at winIdx, so a window that closes has to be removed from
+        // secondaryWindows for the loop to move on. secondaryWindowFinished does that removal.
+        // Windows that stay open are stepped over. One refusing goAway aborts the whole close and
+        // returns false.
+        SecondaryWindow secWin=secondaryWindows.get(winIdx);
         // close if it's not a window that stays open
         // and if it closes properly...
         if(secWin.getUsesDataFile()) {
           if(!secWin.goAway()) return false;
-        }      
+        } else {
+          winIdx++;
+        }
       }
     }
     finally {
@@ -1586,13 +1590,23 @@ public class
       
       if (extension.equals("OFX") || extension.equals("QFX")) {
         prefs.setSetting("gen.data_dir", dirName);
-        (new OFXConnection(null, getOnlineManager().getDefaultUIProxy())).processDownloadedOFX(new FileInputStream(fileToImport));
+        FileInputStream in = new FileInputStream(fileToImport);
+        try {
+          (new OFXConnection(null, getOnlineManager().getDefaultUIProxy())).processDownloadedOFX(in);
+        } finally {
+          in.close();
+        }
         return;
       }
       
       if (extension.equals("OFC")) {
         prefs.setSetting("gen.data_dir", dirName);
-        (new OFCConnection(getOnlineManager().getDefaultUIProxy())).processDownloadedOFC(new FileInputStream(fileToImport));
+        FileInputStream in = new FileInputStream(fileToImport);
+        try {
+          (new OFCConnection(getOnlineManager().getDefaultUIProxy())).processDownloadedOFC(in);
+        } finally {
+          in.close();
+        }
         return;
       }
       
@@ -1664,7 +1678,12 @@ public class
         showErrorMessage(getStr("unable_to_read_file")+": "+f.getAbsolutePath());
         return;
       }
-      (new OFXConnection(null, getOnlineManager().getDefaultUIProxy())).processDownloadedOFX(new FileInputStream(f));
+      FileInputStream in = new FileInputStream(f);
+      try {
+        (new OFXConnection(null, getOnlineManager().getDefaultUIProxy())).processDownloadedOFX(in);
+      } finally {
+        in.close();
+      }
     } catch (Exception e) {
       showErrorMessage(getStr("file_read_error")+": "+e);
       if (Main.DEBUG) {
@@ -1707,7 +1726,12 @@ public class
         showErrorMessage(getStr("unable_to_read_file")+": "+f.getAbsolutePath());
         return;
       }
-      (new OFCConnection(getOnlineManager().getDefaultUIProxy())).processDownloadedOFC(new FileInputStream(f));
+      FileInputStream in = new FileInputStream(f);
+      try {
+        (new OFCConnection(getOnlineManager().getDefaultUIProxy())).processDownloadedOFC(in);
+      } finally {
+        in.close();
+      }
     } catch (Exception e) {
       showErrorMessage(getStr("file_read_error")+": "+e);
       if (Main.DEBUG) {
@@ -2346,7 +2370,7 @@ public class
         SplitTxn split = ptxn.getSplit(i);
         if (split!=null) {
           Account sacct = split.getAccount();
-          sb.append("<td><td></td><td>&nbsp;&nbsp;&nbsp;");
+          sb.append("<tr><td></td><td></td><td>&nbsp;&nbsp;&nbsp;");
           sb.append(split.getDescription()).append("</td><td>");
           sb.append(sacct.getFullAccountName()).append("</td><td>");
           sb.append(tagSet.getTagStringForTxn(split)).append("</td><td align=RIGHT>");
