@@ -240,11 +240,15 @@ public class PointsVsRate extends JPanel implements ActionListener, FocusListene
     long amountBorrowed2 = loanAmount + Math.round(loanAmount * points2);
 
     // calculate monthly payment -- amortizable
-    long monthlyPmt1 = Math.round(amountBorrowed1 *
+    long monthlyPmt1 = monthlyRate1 == 0 ?
+                          Math.round((double) amountBorrowed1 / numPayments) :
+                          Math.round(amountBorrowed1 *
                           (monthlyRate1 *
                             Math.pow(1 + monthlyRate1, numPayments) /
                           (Math.pow(1 + monthlyRate1, numPayments) - 1)));
-    long monthlyPmt2 = Math.round(amountBorrowed2 *
+    long monthlyPmt2 = monthlyRate2 == 0 ?
+                          Math.round((double) amountBorrowed2 / numPayments) :
+                          Math.round(amountBorrowed2 *
                           (monthlyRate2 *
                             Math.pow(1 + monthlyRate2, numPayments) /
                           (Math.pow(1 + monthlyRate2, numPayments) - 1)));
