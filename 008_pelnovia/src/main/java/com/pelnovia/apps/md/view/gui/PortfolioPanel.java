@@ -97,7 +97,7 @@ PreferencesListener, CurrencyListener, JLinkListener {
     private Map<TextAttribute, Object> headerFontInfo;
 
     // --- Variables for background tasks.
-    private final ExecutorService _executor = Executors.newFixedThreadPool(1);
+    private ExecutorService _executor = Executors.newFixedThreadPool(1);
 
     private boolean active = false;
 
@@ -419,6 +419,11 @@ PreferencesListener, CurrencyListener, JLinkListener {
             // Clearing the flag here, not after the UI update, lets a new request queue while the
             // panel update is still pending.
             _buildingGraph.set(false);
+            try {
+                get();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
 
             // Build the associated chart panel in UI thread.
             UiUtil.runOnUIThread(new Runnable() {
@@ -568,6 +573,9 @@ PreferencesListener, CurrencyListener, JLinkListener {
         // active must be true before the rebuild, or the rebuild returns at once. The listeners
         // are registered after this first build.
         active = true;
+        if (_executor.isShutdown()) {
+            _executor = Executors.newFixedThreadPool(1);
+        }
         rebuildPortfolioInfo();
         rootAccount.getTransactionSet().addTransactionListener(this);
         rootAccount.getCurrencyTable().addCurrencyListener(this);
@@ -587,6 +595,7 @@ PreferencesListener, CurrencyListener, JLinkListener {
     public void goneAway() {
         // Clearing active first makes events already in flight return without rebuilding.
         active = false;
+        _executor.shutdown();
         rootAccount.getTransactionSet().removeTransactionListener(this);
         rootAccount.getCurrencyTable().removeCurrencyListener(this);
         rootAccount.removeAccountListener(this);
