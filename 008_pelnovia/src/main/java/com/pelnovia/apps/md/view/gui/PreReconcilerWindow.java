@@ -203,6 +203,7 @@ public class PreReconcilerWindow extends SecondaryDialog
           AwtUtil.getConstraints(1, y++, 1.0f, 0.0f, 1, 1, true, true));
 
       recurseCheckbox.addActionListener(this);
+      recursiveSelected();
     }
 
     if(hasAsOfOption) {
@@ -334,6 +335,7 @@ public class PreReconcilerWindow extends SecondaryDialog
                                         JOptionPane.QUESTION_MESSAGE,
                                         mdGUI.getIcon("/com/pelnovia/apps/md/view/gui/icons/pelnovia_icon64.png"));
       if(result == JOptionPane.NO_OPTION) {
+        canceled = true;
         return;
       }
     }
