@@ -1187,7 +1187,7 @@ public class PreferencesWindow
 
       // default to the current backup location, otherwise the data folder or the user's home
       String currentLocation;
-      if(locationField.getText() != null)
+      if(locationField.getText() != null && locationField.getText().trim().length() > 0)
         currentLocation = locationField.getText().trim();
       else {
         currentLocation = prefs.getSetting("backup.location",
