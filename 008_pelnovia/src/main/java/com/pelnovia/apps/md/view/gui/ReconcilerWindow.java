@@ -163,18 +163,18 @@ public class ReconcilerWindow
 
     // if an 'as-of' date was passed in, set it up here.
     if(asOfDate != 0) {
-      mdGUI.getCurrentAccount().setRecalcBalances(false);
-      // The marking runs on the current account of the GUI, which may not be the account passed
+      account.getRootAccount().setRecalcBalances(false);
+      // The marking runs with recalculation suspended on the root of the account passed
       // in.
       TxnUtil.markOnlineTxnsAsOf(debitTxns.iterator(), asOfDate, (byte) 30);
-      mdGUI.getCurrentAccount().setRecalcBalances(true);
+      account.getRootAccount().setRecalcBalances(true);
     }
 
     // if an 'as-of' date was passed in, set it up here.
     if(asOfDate != 0) {
-      mdGUI.getCurrentAccount().setRecalcBalances(false);
+      account.getRootAccount().setRecalcBalances(false);
       TxnUtil.markOnlineTxnsAsOf(creditTxns.iterator(), asOfDate, (byte) 30);
-      mdGUI.getCurrentAccount().setRecalcBalances(true);
+      account.getRootAccount().setRecalcBalances(true);
     }
 
     // the balance labels
