@@ -258,7 +258,6 @@ public class RegisterWindow
                     mdGUI.showInfoMessage(mdGUI.getStr("missing_field"));
                 } else {
                     saveFields();
-                    hasRegistered = true;
                     goAwayNow();
                 }
                 break;
