@@ -137,6 +137,10 @@ public class ReminderTxnEditPanel extends JPanel {
 	
 		
 	public void goneAway() {
+		if (register != null) {
+			register.goingAway();
+			register.goneAway();
+		}
 		
 	}
 
