@@ -241,6 +241,10 @@ public class RestoreBackupWindow extends SecondaryDialog
     else if(src == ok)
     {
       int whichOne = table.getSelectedRow();
+      if(whichOne < 0)
+      {
+        return;
+      }
       replacementFile = files[whichOne];
       goAwayNow();
     }
