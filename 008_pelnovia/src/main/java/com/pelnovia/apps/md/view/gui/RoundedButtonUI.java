@@ -24,6 +24,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.plaf.basic.BasicButtonListener;
 import javax.swing.plaf.basic.BasicButtonUI;
+import javax.swing.plaf.basic.BasicGraphicsUtils;
 import javax.swing.text.View;
 
 /**
@@ -165,11 +166,16 @@ public final class RoundedButtonUI extends BasicButtonUI {
     // draw the text, if any
     if(!StringUtils.isBlank(text)) {
       g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,UiUtil.TEXT_ANTIALIAS_HINT);
-      // HTML labels carry a rendered View under the "html" client property. Plain text goes
-      // through paintText.
+      // HTML labels carry a rendered View under the "html" client property. Disabled plain text
+      // takes the disabled colour when one is set; other plain text goes through paintText.
       View v = (View) c.getClientProperty("html");
       if (v != null) {
         v.paint(g,_textRect);
+      } else if (!model.isEnabled() && getDisabledTextColor() != null) {
+          g.setColor(getDisabledTextColor());
+          BasicGraphicsUtils.drawStringUnderlineCharAt(g, text, b.getDisplayedMnemonicIndex(),
+              _textRect.x + getTextShiftOffset(),
+              _textRect.y + g.getFontMetrics().getAscent() + getTextShiftOffset());
       } else {
           paintText(g, b, _textRect, text);
       }
