@@ -161,7 +161,9 @@ public class SearchField extends JPanel implements ActionListener, DocumentListe
         char dec = mdGUI.getPreferences().getDecimalChar(); 
         amountField.setDecimalCharacter(dec, (dec == '.') ? ',' : '.');
       }
-      amountField.updatePreferences(mdGUI.getPreferences());
+      if (amountField != null) {
+        amountField.updatePreferences(mdGUI.getPreferences());
+      }
     } else if (amountField != null) {
       amountField.getDocument().removeDocumentListener(this);
       valuePanel.remove(amountField);
@@ -236,6 +238,11 @@ public class SearchField extends JPanel implements ActionListener, DocumentListe
   }
 
   public void setCurrencyType(CurrencyType currency) {
+    if (amountField != null && currency != this.currency) {
+      amountField.getDocument().removeDocumentListener(this);
+      valuePanel.remove(amountField);
+      amountField = null;
+    }
     this.currency = currency;
     preferencesUpdated();
   }
