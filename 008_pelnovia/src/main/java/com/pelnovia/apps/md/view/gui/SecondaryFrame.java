@@ -19,6 +19,7 @@ import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
 /**
@@ -205,6 +206,10 @@ public abstract class SecondaryFrame extends JFrame implements SecondaryWindow, 
     } catch (Exception e) {
       e.printStackTrace(System.err);
     }
+    // Off the event thread dispose waits for the event thread while holding this frame's lock,
+    // which the event thread needs to dispose it, so it runs there instead.
+    if (SwingUtilities.isEventDispatchThread()) dispose();
+    else SwingUtilities.invokeLater(new Runnable() { public void run() { dispose(); } });
   }
   
   
