@@ -337,6 +337,11 @@ public class SecurityAccountInfoPanel extends AccountInfoPanel implements Action
     strikePriceField.setValue(secAcct.getStrikePrice());
     monthChoice.setSelectedIndex(secAcct.getMonth());
     exchangeChoice.setSelectedItem((String) secAcct.getExchange());
+    if (secAcct.getExchange().length() > 0
+        && !secAcct.getExchange().equals(exchangeChoice.getSelectedItem())) {
+      exchangeChoice.addItem(secAcct.getExchange());
+      exchangeChoice.setSelectedItem(secAcct.getExchange());
+    }
     dividendField.setValue(secAcct.getDividend());
 
     // Both buttons of each radio pair are set explicitly so the group always holds the loaded
