@@ -130,7 +130,7 @@ public class SecurityDetailPanel
   private TxnSearch allTxnSearch;
 
   // monoThreadPool for background graph generation
-  private final ExecutorService _executor = Executors.newFixedThreadPool(1);
+  private ExecutorService _executor = Executors.newFixedThreadPool(1);
 
   /** Constructor */
   public SecurityDetailPanel(AccountPanel panel, InvestAccountDetailPanel invstPanel) {
@@ -602,6 +602,7 @@ public class SecurityDetailPanel
   @Override
   public void activate() {
     active = true;
+    if (_executor.isShutdown()) _executor = Executors.newFixedThreadPool(1);
     securitySelected();
     rootAccount.getTransactionSet().addTransactionListener(this);
     rootAccount.getCurrencyTable().addCurrencyListener(this);
@@ -744,6 +745,7 @@ public class SecurityDetailPanel
           // showLotPanel is a synchronous operation - the cost basis
           // should now be correct...
           costBasis = InvestUtil.getCostBasis(secAcct);
+          costBasisValLabel.setText(costBasisCurr.formatSemiFancy(costBasis, dec));
         }
 
         // A zero cost basis shows 0% instead of dividing by zero. For example, a value of 1200
@@ -793,6 +795,7 @@ public class SecurityDetailPanel
     rootAccount.getCurrencyTable().removeCurrencyListener(this);
     unlisten();
     prefs.removeListener(this);
+    _executor.shutdown();
   }
 
   private void showLotPanel() {
