@@ -190,7 +190,8 @@ public final class SecurityTxnRenderer extends AbstractTxnRenderer {
     }
 
     /**
-     * Model columns 12 and 4 both map to view column 2. Any model column not listed returns -1.
+     * Model column 12 maps to view column 2 and model column 4 to view column 3. Any model column
+     * not listed returns -1.
      */
     protected final int columnModelToView(int col) {
         switch (col) {
@@ -199,8 +200,9 @@ public final class SecurityTxnRenderer extends AbstractTxnRenderer {
             case 3: // amount xfrd
                 return 3;
             case 12: // cleared flag
-            case 4: // number of shares
                 return 2;
+            case 4: // number of shares
+                return 3;
             case 10: // description
                 return 1;
             default:
