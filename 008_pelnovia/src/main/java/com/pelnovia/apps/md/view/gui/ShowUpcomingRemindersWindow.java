@@ -202,7 +202,7 @@ public class ShowUpcomingRemindersWindow extends SecondaryDialog implements Acti
 
         // This scans the 180 days after today, one day per pass; cal was advanced to tomorrow just
         // above.
-        for (int i = 0; i < upcomingdays; i++) {
+        for (int i = 0; i < upcomingdays && upcomingCount <= 300; i++) {
             Vector rvect = rootAccount.getReminderSet().getRemindersOnDay(cal);
             // now we have the reminders...let's process them...
             for (int j = 0; j < rvect.size(); j++) {
@@ -258,8 +258,8 @@ public class ShowUpcomingRemindersWindow extends SecondaryDialog implements Acti
                 currentRow++;
 
                 upcomingCount++;
-                // This break only ends the current day's reminders; the outer loop still goes on
-                // to the following days.
+                // This break ends the current day's reminders; the outer loop condition then
+                // skips the following days.
                 if (upcomingCount > 300) {
                     break;
                 }
