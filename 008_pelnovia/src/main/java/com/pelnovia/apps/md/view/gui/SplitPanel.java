@@ -18,6 +18,7 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Rectangle;
 import java.awt.event.FocusEvent;
@@ -145,8 +146,14 @@ public class SplitPanel extends JPanel implements KeyListener {    //extends JPa
   }
 
   public synchronized void setSplitAt(SplitTxn stxn, int row) {
+    TableRow oldRow = (TableRow)rows.elementAt(row);
+    GridBagConstraints gbc = ((GridBagLayout)getLayout()).getConstraints(oldRow);
+    remove(oldRow);
     rows.removeElementAt(row);
-    rows.insertElementAt(new TableRow(this, stxn, this, row), row);
+    TableRow newRow = new TableRow(this, stxn, this, row);
+    rows.insertElementAt(newRow, row);
+    add(newRow, gbc);
+    newRow.setFieldWidths();
     setSelectedRow(row);
     validate();
     repaint();
@@ -267,7 +274,7 @@ public class SplitPanel extends JPanel implements KeyListener {    //extends JPa
     // the last one, the selection moves to the new last row (5 rows, remove 4 while 4 is selected:
     // the selection becomes 3). If it was in the middle, the index stays and now points at the
     // following row.
-    if (selectedRow > i && selectedRow < rows.size())
+    if (selectedRow > i)
       selectedRow--;
     else
     if (selectedRow==i &&
@@ -892,12 +899,12 @@ public class SplitPanel extends JPanel implements KeyListener {    //extends JPa
           if (!isDragging) return;
           int cx = 0;
           if (resizeColumn >= 0) {
-            for (int i=0; i<resizeColumn-1; i++)
+            for (int i=0; i<resizeColumn; i++)
               cx += panel.columnRects[i].width;
           }
 
-          panel.columnRects[resizeColumn  ].width = Math.max(cx + panel.columnRects[resizeColumn  ].width - evt.getX(), 5);
-          panel.columnRects[resizeColumn+1].width = Math.max( - (panel.columnRects[resizeColumn+1].width - evt.getX()), 5);
+          panel.columnRects[resizeColumn+1].width = Math.max(cx + panel.columnRects[resizeColumn].width + panel.columnRects[resizeColumn+1].width - evt.getX(), 5);
+          panel.columnRects[resizeColumn  ].width = Math.max(evt.getX() - cx, 5);
           for (int i=resizeColumn+2; i<panel.columnRects.length; i++)
             panel.columnRects[i].width = Math.max(panel.columnRects[i].width, 5);
 
@@ -916,7 +923,7 @@ public class SplitPanel extends JPanel implements KeyListener {    //extends JPa
             isDragging = true;
           }
           else {
-            setCursor(new Cursor(Cursor.N_RESIZE_CURSOR));
+            setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
             resizeColumn = -1;
             isDragging = false;
           }
