@@ -285,7 +285,7 @@ public class SplitTxnEditor extends JPanel implements AutoCompletable, KeyListen
               t.printStackTrace();
             }
           }
-          else if (chkNumVal.length() == 0) {
+          else if (chkNumVal.length() == 0 && account != null) {
             evt.consume();
             chkField.setText(String.valueOf(account.getNextCheckNumber()));
           }
