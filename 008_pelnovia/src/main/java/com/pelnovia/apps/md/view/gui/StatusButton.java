@@ -190,11 +190,17 @@ class StatusButton extends JComponent
   
   public 
   void mousePressed(MouseEvent evt) {
-    showPopup();
+    if (evt.isPopupTrigger()) {
+      showPopup();
+    }
   }
   
   public 
-  void mouseReleased(MouseEvent evt) { }
+  void mouseReleased(MouseEvent evt) {
+    if (evt.isPopupTrigger()) {
+      showPopup();
+    }
+  }
   
   public 
   void keyPressed(KeyEvent evt) {
