@@ -67,17 +67,8 @@ public class TranslateCurrencyWindow extends SecondaryDialog implements OKButton
     p.setBorder(new EmptyBorder(10,10,10,10));
     getContentPane().add(p);
 
-    // resetAll creates fromCurrencyField and fromCurrencyChoice, so it must run before the
-    // listeners below are attached, because both are null until then.
+    // resetAll creates fromCurrencyField and fromCurrencyChoice and attaches their listeners.
     resetAll();
-    fromCurrencyField.addKeyListener(new KeyListener() {
-      public void keyPressed(KeyEvent evt) {}
-      public void keyReleased(KeyEvent evt) {
-        computeValue();
-      }
-      public void keyTyped(KeyEvent evt) {}
-    });
-    fromCurrencyChoice.addItemListener(this);
     currencyTable.addCurrencyListener(this);
 
 		// A failure in pack is ignored, so window setup carries on with whatever preferred size is
@@ -125,6 +116,15 @@ public class TranslateCurrencyWindow extends SecondaryDialog implements OKButton
     fromCurrencyChoice.setSelectedItem(currentType);
     fromCurrencyField = new JCurrencyField(currentType, currencyTable, dec, otherDecimalChar);
     fromCurrencyField.setAllowQuickDecimal(false);
+    fromCurrencyField.setValue(currentValue);
+    fromCurrencyField.addKeyListener(new KeyListener() {
+      public void keyPressed(KeyEvent evt) {}
+      public void keyReleased(KeyEvent evt) {
+        computeValue();
+      }
+      public void keyTyped(KeyEvent evt) {}
+    });
+    fromCurrencyChoice.addItemListener(this);
     toCurrencyLabels = new JLabel[allCurrencies.length];
     int y = 0;
     mainPanel.add(fromCurrencyChoice, GridC.getc(0,y).wx(1.0f).filly());
