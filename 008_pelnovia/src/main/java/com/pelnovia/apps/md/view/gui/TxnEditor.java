@@ -212,9 +212,9 @@ public class TxnEditor extends JPanel implements ActionListener, AutoCompletable
           KeyboardFocusManager.getCurrentKeyboardFocusManager().focusNextComponent();
         }
       });
-      memoField.getActionMap().put(memoIM.get(stabKS), new AbstractAction("Move Focus Forwards") {
+      memoField.getActionMap().put(memoIM.get(stabKS), new AbstractAction("Move Focus Backwards") {
         public void actionPerformed(ActionEvent evt) {
-          KeyboardFocusManager.getCurrentKeyboardFocusManager().focusNextComponent();
+          KeyboardFocusManager.getCurrentKeyboardFocusManager().focusPreviousComponent();
         }
       });
     } catch (Throwable t) {
@@ -379,6 +379,7 @@ public class TxnEditor extends JPanel implements ActionListener, AutoCompletable
     new AutoCompletion(this, checkNumTextField);
 
     payeeField.addFocusListener(this);
+    dateField.addFocusListener(this);
     paymentField.addKeyListener(this);
     depositField.addKeyListener(this);
     checkNumTextField.addFocusListener(this);
@@ -1444,9 +1445,9 @@ public class TxnEditor extends JPanel implements ActionListener, AutoCompletable
    */
   public void focusLost(FocusEvent evt) {
     if (evt.getSource() == payeeField) {
-      // An address book match is applied first. A successful transaction completion then overrides
-      // the payee and address below.
-      if (matchedAddressBookEntry != null) {
+      // A successful address book completion is applied first. A successful transaction completion
+      // then overrides the payee and address below.
+      if (payeeCompleter.completionWasSuccessful() && (matchedAddressBookEntry != null)) {
         // if there was a match in the address book, select that
         addressSelector.setAddress(matchedAddressBookEntry);
         payeeField.setText(matchedAddressBookEntry.getName());
