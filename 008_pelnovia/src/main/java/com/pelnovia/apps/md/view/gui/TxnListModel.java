@@ -131,6 +131,7 @@ public abstract class TxnListModel
   	filteredTxnSet.setHoldBalances(b);
   	
   	internalRecalcBalances();
+  	fireRefresh();
   	
     if (secondaryModel != null)
 	    secondaryModel.setFilteredBal(b);
@@ -148,6 +149,7 @@ public abstract class TxnListModel
 	
 	public synchronized void toggleAscending() {
 		ascending = !ascending;
+		fireRefresh();
 		
 		// toggle the order in the secondary model too
 		if (secondaryModel != null)
@@ -204,8 +206,9 @@ public abstract class TxnListModel
   	
     int index = filteredTxnSet.indexOf(t);
     if (index >= 0) {
+			int row = getTxnIndex(t);
 			filteredTxnSet.removeTxnAt(index);
-			fireIntervalRemoved(this, index, index);
+			fireIntervalRemoved(this, row, row);
     }
     
     // recalc the resulting balances
@@ -238,8 +241,9 @@ public abstract class TxnListModel
     	
       index = filteredTxnSet.indexOf(t);
       if (index >= 0) {
+  			int row = getTxnIndex(t);
   			filteredTxnSet.removeTxnAt(index);
-  			fireIntervalRemoved(this, index, index);
+  			fireIntervalRemoved(this, row, row);
       }
       
       // recalc the resulting balances
@@ -318,6 +322,7 @@ public abstract class TxnListModel
     if (!isTxnFiltered(t)) {       	
       // The list event uses the position in the filtered set, not the one returned for txnSet.
       i = AccountUtil.insertSortedTransaction(filteredTxnSet, t, sortedBy);
+      i = ascending ? i : filteredTxnSet.getSize() - i - 1;
       fireIntervalAdded(this, i, i);
     }
   }
@@ -328,7 +333,7 @@ public abstract class TxnListModel
   		insertSortedTransaction(t);
 			fireRefresh();
   	} else if (AccountUtil.isTransactionSorted(currentIndex, t, txnSet, sortedBy)) {
-  		int filteredIdx = filteredTxnSet.indexOf(t);
+  		int filteredIdx = getTxnIndex(t);
   		if (filteredIdx >= 0)
 				fireContentsChanged(this, filteredIdx, filteredIdx);
   	} else {
@@ -337,8 +342,9 @@ public abstract class TxnListModel
   		txnSet.removeTxnAt(currentIndex);
   		int filteredIdx = filteredTxnSet.indexOf(t);
   		if (filteredIdx >= 0) {
+    		int row = getTxnIndex(t);
     		filteredTxnSet.removeTxnAt(filteredIdx);
-				fireIntervalRemoved(this, filteredIdx, filteredIdx);
+				fireIntervalRemoved(this, row, row);
   		}
   		insertSortedTransaction(t);
   	}
