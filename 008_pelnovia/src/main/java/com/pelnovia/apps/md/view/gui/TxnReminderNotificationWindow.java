@@ -166,7 +166,7 @@ public class TxnReminderNotificationWindow
     }
     
     // if the user wishes to apply VAT then we need to do it
-    if(this.useVAT) {
+    if(this.useVAT && applyVATCheckbox.isSelected()) {
       TxnUtil.applyVAT(txn);
     }
 
