@@ -215,24 +215,16 @@ public class			WelcomeWindow
 				welcomeWindow = null;
 				// If all data windows are closed, exit the application
 				exitIfNoDataWindowsAreOpen();
+				dispose();
 			}
 		});
 		
 		// Listen for window events so we can catch the MainFrame open event
 		// and close the welcome window...
-		mdGUI.addWindowListener(new MDWindowListener() {
-			public void windowRemoved(SecondaryWindow win) {}
-			// Hide rather than dispose, because the static reference keeps this instance for
-			// reuse.
-			public void windowAdded(SecondaryWindow win) {
-				if (win instanceof MainFrame) {
-					// if a MainFrame appears, hide this window
-					// we don't dispose since we hold a static reference
-					// and we just keep using this one...
-					thisWindow.setVisible(false);
-				}
-			}
-		});
+		if (!mainFrameListenerAdded) {
+			mainFrameListenerAdded = true;
+			mdGUI.addWindowListener(mainFrameListener);
+		}
 		
 		// allow double-clicks on the list to open an item
 		fileList.addMouseListener(new MouseAdapter() {
@@ -423,6 +415,22 @@ public class			WelcomeWindow
 	 * the user closes the window so the next call builds a fresh one.
 	 */
 	private static WelcomeWindow welcomeWindow = null;
+
+	private static boolean mainFrameListenerAdded = false;
+
+	private static final MDWindowListener mainFrameListener = new MDWindowListener() {
+		public void windowRemoved(SecondaryWindow win) {}
+		// Hide rather than dispose, because the static reference keeps this instance for
+		// reuse.
+		public void windowAdded(SecondaryWindow win) {
+			if (win instanceof MainFrame && welcomeWindow != null) {
+				// if a MainFrame appears, hide the welcome window
+				// we don't dispose since we hold a static reference
+				// and we just keep using this one...
+				welcomeWindow.setVisible(false);
+			}
+		}
+	};
 	
 	/**
 	 * Only displays the WelcomeWindow if it's not already active.  Only one instance of the welcome
