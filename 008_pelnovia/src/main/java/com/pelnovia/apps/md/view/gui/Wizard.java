@@ -103,6 +103,7 @@ public class Wizard
   public Wizard(Frame frame, PelnoviaGUI mg, String title, WizardPane firstPane, boolean modal) {
     super(mg, frame, title, modal);
     currentPane = firstPane;
+    allPanes.addElement(firstPane);
         
     JPanel wizPanel = new JPanel(new GridBagLayout());
     
