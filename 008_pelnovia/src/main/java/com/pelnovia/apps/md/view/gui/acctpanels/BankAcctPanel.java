@@ -154,8 +154,6 @@ public class BankAcctPanel extends AccountDetailPanel
 
     showOnlineTxnsLabel = MDURLUtil.makeLink(new ToolbarLabel(mdGUI.getStr("pending_txns_msg")), showOnlineTxnsAction);     
 
-    // Listens to the root account's online information; any change refreshes the online status.
-    rootAccount.getOnlineInfo().addListener(this);
     preferencesUpdated();
   }
 
@@ -317,6 +315,8 @@ public class BankAcctPanel extends AccountDetailPanel
     
     // listen for some account-level events
     acct.addAccountListener(this);
+    // Listens to the root account's online information; any change refreshes the online status.
+    rootAccount.getOnlineInfo().addListener(this);
 
     // set the register's starting balance for this account
     reg.setStartBalance(acct.getStartBalance(), acct.balanceIsNegated());
@@ -431,6 +431,7 @@ public class BankAcctPanel extends AccountDetailPanel
   {
     reg.goneAway();
     acct.removeAccountListener(this);
+    rootAccount.getOnlineInfo().removeListener(this);
   }
 
 //==============================================================================
