@@ -71,7 +71,12 @@ class AddRemoveListModel<T> extends AbstractListModel
 
         if(notify) {
             rebuildDisplayText();
-            fireIntervalAdded(this, index, index);
+            int added = getSize() - index;
+            int row = getDisplayRow(item);
+            if(added > 0 && row >= added - 1)
+                fireIntervalAdded(this, row - added + 1, row);
+            else if(added != 0)
+                fireContentsChanged(this, 0, Math.max(index, getSize()) - 1);
         }
     }
 
@@ -83,6 +88,7 @@ class AddRemoveListModel<T> extends AbstractListModel
                 Arrays.sort(values, new NodeSorterByName());
                 nodesByType.clear();
                 nodesByType.addAll(Arrays.asList(values));
+                _needsRebuild = true;
             }
         }
 
@@ -137,6 +143,14 @@ class AddRemoveListModel<T> extends AbstractListModel
         }
 
         _needsRebuild = false;
+    }
+
+    private int getDisplayRow(T node) {
+        for(Map.Entry<Integer, T> entry : _displayIndex.entrySet()) {
+            if(entry.getValue() == node)
+                return entry.getKey();
+        }
+        return -1;
     }
 
     private boolean isNodeInList(List<T> nodeList, T node) {
