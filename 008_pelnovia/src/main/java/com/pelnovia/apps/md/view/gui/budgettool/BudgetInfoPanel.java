@@ -805,8 +805,12 @@ public class BudgetInfoPanel extends JPanel {
       } 
       else if (col == panel.AMOUNT_COLUMN) {
         long amt = item.getAmount();
-        // An item with no category shows an empty amount cell even when it has an amount.
-        return category == null ? "" : category.getCurrencyType().formatSemiFancy(amt, panel.dec);
+        // An item with no category shows its amount in the account's currency, or the root's.
+        Account cat = category != null ? category : item.getAccount();
+        if (cat == null) {
+          cat = panel.root;
+        }
+        return cat.getCurrencyType().formatSemiFancy(amt, panel.dec);
       } 
       else if (col == panel.INTERVAL_COLUMN) { 
         return panel.stringForInterval(item.getInterval());
