@@ -122,6 +122,8 @@ public class CalcBudgetWindow extends SecondaryDialog
 
     p.add(intervalChoice,
           AwtUtil.getConstraints(1, y++, 1, 0, 1, 1, true, true, 4, 4, 4, 4));
+    p.add(perAcctBox,
+          AwtUtil.getConstraints(1, y++, 1, 0, 1, 1, true, true, 4, 4, 4, 4));
 
 
     p.add(Box.createVerticalStrut(20),
