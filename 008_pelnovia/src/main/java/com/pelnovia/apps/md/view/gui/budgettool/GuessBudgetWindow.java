@@ -114,16 +114,16 @@ public class GuessBudgetWindow extends SecondaryDialog
                 if (range.getNumDays() <= 0) {
                     amount = 0;
                 } else if (newInterval.equals("m")) {
-                    double numMonths = range.getNumMonths();
+                    double numMonths = validRange.getNumMonths();
                     amount = Math.round(data.amount / numMonths);
                 } else if (newInterval.equals("w")) {
-                    double numWeeks = range.getNumWeeks();
+                    double numWeeks = validRange.getNumWeeks();
                     amount = Math.round(data.amount / numWeeks);
                 } else if (newInterval.equals("q")) {
-                    double numQuarters = range.getNumQuarters();
+                    double numQuarters = validRange.getNumQuarters();
                     amount = Math.round(data.amount / numQuarters);
                 } else if (newInterval.equals("y")) {
-                    double numYears = range.getNumYears();
+                    double numYears = validRange.getNumYears();
                     amount = Math.round(data.amount / numYears);
                 }
                 acct.setBudgetAmount(budgetID, (long) amount * mult);
