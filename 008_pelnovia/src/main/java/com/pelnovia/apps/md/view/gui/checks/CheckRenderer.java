@@ -120,6 +120,7 @@ public abstract class CheckRenderer {
 
     // The grid is drawn after the check content, so the content cannot cover it.
     if (drawGrid) {
+      g.setClip(null);
       g.setColor(Color.gray);
       g.drawLine(printablePage.x, 0, printablePage.x, rawPageSize.height);
       g.drawLine(printablePage.x + printablePage.width, 0,
@@ -382,6 +383,7 @@ public abstract class CheckRenderer {
         // If this changes the slider, stateChanged also runs, so listeners can be notified twice
         // for one edit.
         slider.setValue(value);
+        value = slider.getValue();
         valueUpdated(slider, value);
         valueUpdated();
       } catch (Exception e) {}
