@@ -440,6 +440,7 @@ public class BudgetDashboardItem
     columnModel.getColumn(BDGT_AMT_COLUMN).setPreferredWidth(amountWidth);
     columnModel.getColumn(BDGT_ACTUAL_COLUMN).setPreferredWidth(amountWidth);
     columnModel.getColumn(BDGT_DIFF_COLUMN).setPreferredWidth(amountWidth);
+    graphics.dispose();
   }
   
   private int getHeaderTitleWidth(FontMetrics fm, Graphics graphics) {
@@ -544,7 +545,10 @@ public class BudgetDashboardItem
   }
   
   public void budgetRemoved(Budget budget) {
-    recalculate();
+    if (budget == selectedBudget) {
+      selectedBudget = null;
+    }
+    budgetSelected();
   }
   
 
