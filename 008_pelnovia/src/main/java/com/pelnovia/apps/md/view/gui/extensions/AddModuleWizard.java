@@ -43,6 +43,8 @@ public class AddModuleWizard {
         } else {
           throw e;
         }
+      } else {
+        throw e;
       }
     }
     // false when the extension could not be loaded from the file
