@@ -201,22 +201,27 @@ class DownloadSelector extends JPanel implements WizardPane {
         if(d>=0) baseName = fileName.substring(0, d);
         tempFile = new File(Common.getTemporaryDirectory(),baseName+".tmp");
         FileOutputStream fileOut = new FileOutputStream(tempFile);
+        InputStream in = null;
+        try {
         URLConnection conn = url.openConnection();
-        InputStream in = conn.getInputStream();
+        in = conn.getInputStream();
         int size = conn.getContentLength();
         int amountDownloaded = 0;
         int avail;
         byte buf[] = new byte[1024];
-        while(amountDownloaded<size &&
+        while((size<0 || amountDownloaded<size) &&
               (avail=in.read(buf, 0, buf.length))>=0) {
           fileOut.write(buf, 0, avail);
           amountDownloaded += avail;
-          taskWin.setValue
-            (Math.round(((float) amountDownloaded/(float) size)));
+          if(size>0)
+            taskWin.setValue
+              (Math.round(100f*((float) amountDownloaded/(float) size)));
         }
         try { fileOut.getFD().sync(); } catch (Exception e) {}
-        fileOut.close();
-        try { in.close(); } catch (Exception e) { }
+        } finally {
+          fileOut.close();
+          if(in!=null) try { in.close(); } catch (Exception e) { }
+        }
       } catch (Throwable e) {
         if(Main.DEBUG) {
           System.err.println("Got error: "+e);
