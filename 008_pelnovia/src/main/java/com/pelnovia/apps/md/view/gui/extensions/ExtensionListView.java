@@ -323,7 +323,7 @@ public class ExtensionListView
     // Sort the panel list and show it
     Collections.sort(modPanels, new ModInfoPanelComparator());
 
-    JPanel p = new JPanel(new GridBagLayout());
+    final JPanel p = new JPanel(new GridBagLayout());
     int y=0;
     for (ModuleInfoPanel infoPanel : modPanels) {
       p.add(infoPanel, GridC.getc(0, y++).wx(1.0f).fillboth());
@@ -333,15 +333,19 @@ public class ExtensionListView
     p.add(Box.createVerticalStrut(0), GridC.getc(0, y++).wy(1.0f));
 
     // Replaces the spinner added by reloadExtensionInfo.
-    listPanel.removeAll();
-    JScrollPane scrollPane = new JScrollPane(p,
-        JScrollPane.VERTICAL_SCROLLBAR_ALWAYS,
-        JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
-    scrollPane.setBackground(Color.white);
-    scrollPane.getVerticalScrollBar().setUnitIncrement(20); // Make channel scrolling speed a bit better
-    listPanel.add(scrollPane,
-        GridC.getc(0, 0).wxy(1.0f, 1.0f).fillboth());
-    listPanel.validate();
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        listPanel.removeAll();
+        JScrollPane scrollPane = new JScrollPane(p,
+            JScrollPane.VERTICAL_SCROLLBAR_ALWAYS,
+            JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
+        scrollPane.setBackground(Color.white);
+        scrollPane.getVerticalScrollBar().setUnitIncrement(20); // Make channel scrolling speed a bit better
+        listPanel.add(scrollPane,
+            GridC.getc(0, 0).wxy(1.0f, 1.0f).fillboth());
+        listPanel.validate();
+      }
+    });
   }
 
   /**
@@ -545,6 +549,8 @@ public class ExtensionListView
      */
     public void run() {
       File tempFile = null;
+      FileOutputStream tempOut = null;
+      InputStream netIn = null;
       try {
         URL url = new URL(extInfo.getModuleDownloadURL());
 
@@ -567,15 +573,15 @@ public class ExtensionListView
         // Kept until JVM exit, because installFromFile reads it later on the event thread.
         tempFile.deleteOnExit();
 
-        FileOutputStream tempOut = new FileOutputStream(tempFile);
+        tempOut = new FileOutputStream(tempFile);
         URLConnection conn = url.openConnection();
-        InputStream netIn = conn.getInputStream();
+        netIn = conn.getInputStream();
         int contentLength = conn.getContentLength();
         int r = 0;
         int n = 0;
         byte[] buf = new byte[1024];
         // Stops at contentLength bytes or at end of stream, whichever comes first.
-        while(n < contentLength) {
+        while(contentLength < 0 || n < contentLength) {
           if((r = netIn.read(buf, 0, buf.length)) < 0) break;
           tempOut.write(buf, 0, r);
           n += r;
@@ -595,11 +601,21 @@ public class ExtensionListView
         return;
 
       } finally {
+        if(tempOut != null) {
+          try { tempOut.close(); } catch (Exception ignored) {}
+        }
+        if(netIn != null) {
+          try { netIn.close(); } catch (Exception ignored) {}
+        }
         // Runs after success and failure alike, giving the button back its label from before the
         // click.
-        progressBar.setVisible(false);
-        installButton.setEnabled(true);
-        installButton.setText(installButtonLabel);
+        SwingUtilities.invokeLater(new Runnable() {
+          public void run() {
+            progressBar.setVisible(false);
+            installButton.setEnabled(true);
+            installButton.setText(installButtonLabel);
+          }
+        });
       }
       
       final File extTempFile = tempFile;
