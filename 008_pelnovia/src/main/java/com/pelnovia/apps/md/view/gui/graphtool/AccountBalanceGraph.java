@@ -260,12 +260,12 @@ public class AccountBalanceGraph extends GraphGenerator {
 	    int curDate = Util.incrementDate(i == 0 ? beginDate : intervals[i-1]);
 	    // add the transactions for the date we started on
 			if (addFirstTxn) {
-				AbstractTxn txn = graphTxns.getTxnAt(txnIdx);
-				if (txn != null) {
+				for ( ; txnIdx < graphTxns.getSize(); txnIdx++) {
+					AbstractTxn txn = graphTxns.getTxnAt(txnIdx);
+					if (txn.getDateInt() != beginDate) break;
 			    addTxnValue(acctValTable, txn);
-					txnIdx++;
-					addFirstTxn = false;
 				}
+				addFirstTxn = false;
 			}
 			for ( ; curDate <= intervals[i]; curDate = Util.incrementDate(curDate)) {
 	      // graphTxns is in ascending date order, so each day applies every transaction dated
@@ -294,7 +294,7 @@ public class AccountBalanceGraph extends GraphGenerator {
     	}
 	    // compute the average value for the interval
 	    long avgBal = numDailyBalances > 0 ?
-	            Math.round((float)dailyBalanceTotal / (float)numDailyBalances) :
+	            Math.round((double)dailyBalanceTotal / (double)numDailyBalances) :
 	            acctVal.getTotalValue(currency, Util.incrementDate(curDate, 0, 0, -1));
 	    // Min and max are seeded from the first average, so a starting value of zero can't skew
 	    // them.
@@ -419,7 +419,7 @@ public class AccountBalanceGraph extends GraphGenerator {
       // Before initialDate the account has no balance, so an earlier date counts as zero.
       long totalVal = initialDate <= date ? value : 0L;
       if (!acctCurr.equals(curr)) {
-        totalVal = curr.getLongValue(acctCurr.getDoubleValue(value) * splitAdjustedPrice);
+        totalVal = curr.getLongValue(acctCurr.getDoubleValue(totalVal) * splitAdjustedPrice);
       }
       // and add the totals of any subaccount if they exist.
       for (int i=subAccounts.length-1; i >= 0; i--) {
