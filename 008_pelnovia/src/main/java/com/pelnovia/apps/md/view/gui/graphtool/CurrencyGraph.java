@@ -102,6 +102,12 @@ public class CurrencyGraph extends GraphGenerator {
   protected synchronized JPanel getConfigPanel(boolean reset) {
     if (reset || this._configPanel == null) {
       setupConfigPanel(reset);
+      if (this.firstCurrencyModel != null) {
+        this.firstCurrencyModel.goneAway();
+      }
+      if (this.secondCurrencyModel != null) {
+        this.secondCurrencyModel.goneAway();
+      }
       this.firstCurrencyModel = new CurrencyModel(this.rootAccount.getCurrencyTable());
       this.secondCurrencyModel = new CurrencyModel(this.rootAccount.getCurrencyTable());
       this.firstCurrencyChoice = new JComboBox(this.firstCurrencyModel);
