@@ -465,9 +465,7 @@ public class ExpensesGraph extends GraphGenerator implements ActionListener, Pro
           Account subAccount = expenseAcct.getSubAccount(j);
           AmountObj<Account> subAmtObj = acctTable.get(subAccount);
           if(subAmtObj != null) {
-              amtObj.addSubTxns(subAmtObj.txns, 
-                      CurrencyTable.convertValue(subAmtObj.amount, subAccount.getCurrencyType(), 
-                              expenseAcct.getCurrencyType())); 
+              amtObj.addSubTxns(subAmtObj.txns, subAmtObj.amount); 
           }
         }
         
@@ -628,6 +626,9 @@ public class ExpensesGraph extends GraphGenerator implements ActionListener, Pro
       }
       
       setCachedAmounts(sourceAccounts, tags, dateRange, ctype, acctTable);
+      if (accountListView != null) {
+          accountListView.setEnabled(true);
+      }
       return acctTable;
   }
 
