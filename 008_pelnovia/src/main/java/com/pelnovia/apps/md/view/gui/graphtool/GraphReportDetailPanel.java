@@ -316,9 +316,11 @@ public class GraphReportDetailPanel extends TitledDetailPanel implements Account
         }
     }
 
-    private void cleanUpTask() {
+    private void cleanUpTask(FutureTask task) {
         synchronized(this) {
-            _currentTask = null;
+            if (_currentTask==task) {
+                _currentTask = null;
+            }
         }
     }
 
@@ -344,6 +346,9 @@ public class GraphReportDetailPanel extends TitledDetailPanel implements Account
      * null title falls back to the generator's name.
      */
     private void showReport(String title, Report report) {
+        if (_generator==null) {
+            return;
+        }
         if (title==null) {
             _title.setText(_generator.getName());
         } else {
@@ -395,7 +400,7 @@ public class GraphReportDetailPanel extends TitledDetailPanel implements Account
                 exex.printStackTrace(System.err);
                 setCalculationError(_mdGui.getStr("gen_graph_error"));
             }
-            cleanUpTask();
+            cleanUpTask(this);
         }
     }
 
@@ -455,7 +460,7 @@ public class GraphReportDetailPanel extends TitledDetailPanel implements Account
                 exex.printStackTrace(System.err);
                 setCalculationError(_mdGui.getStr("gen_report_error"));
             }
-            cleanUpTask();
+            cleanUpTask(this);
         }
     }
 
