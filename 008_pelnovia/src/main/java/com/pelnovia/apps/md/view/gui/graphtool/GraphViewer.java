@@ -362,7 +362,7 @@ public class GraphViewer extends JPanel implements MDPrintable {
       g.setColor(Color.black);
       int currentX = 5;
       int currentY = lineHeight-fm.getMaxDescent();
-      String title = String.valueOf(graphSet.getTitle());
+      String title = graphSet.getTitle();
       if (title != null && title.length() > 0) {
         g.drawString(title, currentX, currentY);
         currentX += fm.stringWidth(title) + 5;
