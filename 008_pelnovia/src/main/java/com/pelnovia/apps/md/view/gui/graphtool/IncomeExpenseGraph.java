@@ -123,6 +123,8 @@ public class IncomeExpenseGraph extends GraphGenerator {
 		_configPanel.add(_filterTagsCheckbox, GridC.getc(1, y).label());
 		_configPanel.add(_tagsField, GridC.getc(2, y++).field());
 
+		_configPanel.add(_show3dBox, GridC.getc(2, y++).field());
+
 		_configPanel.add(Box.createVerticalStrut(4), GridC.getc(2, y).wy(1));
 
 		_filterTagsCheckbox.addActionListener(new ActionListener() {
