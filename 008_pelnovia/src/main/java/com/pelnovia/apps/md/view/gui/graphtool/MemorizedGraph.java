@@ -74,6 +74,7 @@ public class MemorizedGraph extends GraphGenerator implements ActionListener {
 
          // Removes by the stored graph name, not the stripped display name.
          rootAccount.getMemorizedItemManager().removeMemorizedGraph(tg.getName());
+         loadGraphs();
          return;
       }
 
