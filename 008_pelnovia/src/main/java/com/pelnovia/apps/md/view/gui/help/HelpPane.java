@@ -28,6 +28,7 @@ class HelpPane extends JPanel implements HyperlinkListener, ActionListener {
 	private JButton nextButton;
 	private JButton indexButton;
 	private String helpDir;
+	private URL indexURL = null;
 	private Stack backStack = new Stack();
 	private Stack fwdStack = new Stack();
 	private boolean firstPage = true;
@@ -51,6 +52,8 @@ class HelpPane extends JPanel implements HyperlinkListener, ActionListener {
 		}catch(Exception e){
 			e.printStackTrace(System.err);
 		}
+
+		indexURL = currentURL;
 
 		// Build the navigation panel...
 		nextButton = new JButton(mdGUI.getStr("forward"));
@@ -107,7 +110,7 @@ class HelpPane extends JPanel implements HyperlinkListener, ActionListener {
 		}else if(src == this.prevButton){
 			goBack();
 		}else if(src == this.indexButton){
-			gotoURL("index.html");
+			gotoURL(indexURL != null ? indexURL.toString() : "index.html");
 		}
     }
 
