@@ -72,7 +72,9 @@ public class ExpenseGraphView implements HomePageView  {
         AcctSum cat1 = (AcctSum) o1;
         AcctSum cat2 = (AcctSum) o2;
         // Sorts by total value, largest first.
-        return (int)(cat2.totalValue() - cat1.totalValue());
+        long v1 = cat1.totalValue();
+        long v2 = cat2.totalValue();
+        return (v2 > v1) ? 1 : ((v2 < v1) ? -1 : 0);
       }
     };
   }
@@ -303,6 +305,8 @@ public class ExpenseGraphView implements HomePageView  {
       for(int j=0; (kids!=null) && j<kids.size(); j++) {
         hasKids = true;
         AcctSum kid = (AcctSum) kids.get(j);
+        // The standalone copy of this account's own amount is already counted through value.
+        if((value != 0) && (kid.acct == acct)) continue;
         kid.calculateTotals();
         long v = kid.convertTo(curr);
         kt += v;
@@ -803,7 +807,7 @@ public class ExpenseGraphView implements HomePageView  {
             v = otherSum.convertTo(base);
             pct = v / t;
             ThermometerGraph.Segment newSeg =  graph.addSegment(mdGUI.getStr("other") + ": " + base.formatFancy(v,dec), pct, Color.white, new AcctSum[] { otherSum});
-            if((selectedAccts != null) && (selectedAccts.length > 1)) {
+            if((selectedAccts != null) && (selectedAccts.length == 1) && (selectedAccts[0].value == 0) && selectedAccts[0].hasStandaloneSum()) {
               reselectedSegment = newSeg;
             }
             break;
