@@ -140,8 +140,8 @@ public class PayeeInfoPane implements WizardPane, ActionListener {
   public WizardPane storeValues() {
     if(payeeIDRadioButton.isSelected()) {
       String payeeID = payeeIDField.getText().trim();
-      // An ID longer than 12 characters is rejected. An empty ID passes this check.
-      if (payeeID.length()>12) {
+      // An ID that is empty or longer than 12 characters is rejected.
+      if (payeeID.length()==0 || payeeID.length()>12) {
         mdGUI.showErrorMessage(mdGUI.getStr("bad_payeeID"));
         return null;
       }
