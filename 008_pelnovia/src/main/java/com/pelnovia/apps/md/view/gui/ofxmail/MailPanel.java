@@ -70,6 +70,7 @@ public class MailPanel extends JPanel {
    * Set the mail object.
    */
   public void setMail(OnlineMail mail) {
+    this.mail = mail;
     // Clearing first means a null mail leaves nothing behind from a previously shown message.
     clearFields();
     if (mail == null) {
