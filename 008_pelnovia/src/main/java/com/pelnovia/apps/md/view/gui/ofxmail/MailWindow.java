@@ -203,6 +203,7 @@ public class MailWindow extends SecondaryDialog implements ActionListener {
         if (msg != null) {
           // remove message from account
           mail.removeMail(selectedRow);
+          tableModel.refresh();
         }
       } else {
         // Delete with no row selected only beeps.
