@@ -94,14 +94,14 @@ public class OFXChooseFIPanel extends JPanel implements WizardPane, OnlineInfoLi
 	@SuppressWarnings("unchecked")
 	private synchronized void addNewFI() {
 		
-		// Requires activated() to have set wizard. Next stays off on the cancel and error returns
-		// below; only paths that call itemSelected() set it again.
+		// Requires activated() to have set wizard. Next stays off while the dialog and refresh
+		// run; the cancel and error returns below set it again through itemSelected().
 		wizard.setNextButtonEnabled(false);
 		
 		OFXFindFIWin win = new OFXFindFIWin(mdGUI, AwtUtil.getFrame(this));
 		win.setVisible(true);
 		OnlineService newService = win.getSelectedFI();
-		if(newService==null) return;
+		if(newService==null) { itemSelected(); return; }
 		
 		// An FI that is already known is updated in place rather than added a second time. Message
 		// set 1 gets the bootstrap URL, and the new data tables are merged in.
@@ -120,6 +120,7 @@ public class OFXChooseFIPanel extends JPanel implements WizardPane, OnlineInfoLi
 					ProcessIndicator indicator = new ProcessIndicator(mdGUI);
 					indicator.invokeTask(new RefreshFITask(svc), mdGUI.getStr("ofx_getting_fi_prof"));
 					if(refreshError!=null) {
+						itemSelected();
 						mdGUI.reportError(refreshError);
 						return;
 					}
@@ -129,6 +130,7 @@ public class OFXChooseFIPanel extends JPanel implements WizardPane, OnlineInfoLi
 				}
 			}
 			// Reported as contained, but no combo entry matched, so nothing changes.
+			itemSelected();
 			return;
 		}
 		refreshError = null;
@@ -137,6 +139,7 @@ public class OFXChooseFIPanel extends JPanel implements WizardPane, OnlineInfoLi
 			indicator.invokeTask(new RefreshFITask(newService), mdGUI.getStr("ofx_getting_fi_prof"));
 			
 			if(refreshError!=null) {
+				itemSelected();
 				mdGUI.reportError(refreshError);
 				return;
 			}
@@ -154,6 +157,7 @@ public class OFXChooseFIPanel extends JPanel implements WizardPane, OnlineInfoLi
 			System.err.println("Got error: "+e);
 			e.printStackTrace(System.err);
 			mdGUI.showErrorMessage(String.valueOf(e));
+			itemSelected();
 		}			
 		// Cleared so an error from this attempt cannot be seen by the next one.
 		refreshError = null;
