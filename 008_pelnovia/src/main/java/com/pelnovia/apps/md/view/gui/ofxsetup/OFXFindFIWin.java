@@ -227,12 +227,20 @@ public class OFXFindFIWin extends JDialog implements OKButtonListener {
       try {
         // we reinitialize this every time, because if the user reruns the lookup,
         // we want to reset it
-        matches = new StreamVector();
+        SwingUtilities.invokeLater(new Runnable() {
+          @Override
+          public void run() {
+            matches = new StreamVector();
 
-        while (fiTableModel.getRowCount() > 0) {
-          fiTableModel.removeRow(0);
-        }
-        itemSelected();
+            while (fiTableModel.getRowCount() > 0) {
+              fiTableModel.removeRow(0);
+            }
+            while (fullfiTableModel.getRowCount() > 0) {
+              fullfiTableModel.removeRow(0);
+            }
+            itemSelected();
+          }
+        });
 
         String urlStr = Main.DEBUG ? "http://updates.example/synch/app/debug/fi2004.dict" :
                                      "http://updates.example/synch/app/fi2004.dict";
@@ -243,8 +251,11 @@ public class OFXFindFIWin extends JDialog implements OKButtonListener {
         StreamTable sigInfo = new StreamTable();
         URLConnection sigConn = new URL(sigURLStr).openConnection();
         InputStream sigInfoIn = sigConn.getInputStream();
-        sigInfo.readFrom(sigInfoIn);
-        sigInfoIn.close();
+        try {
+          sigInfo.readFrom(sigInfoIn);
+        } finally {
+          sigInfoIn.close();
+        }
 
         // set up the digest stream
         MessageDigest digest = null;
@@ -263,10 +274,14 @@ public class OFXFindFIWin extends JDialog implements OKButtonListener {
         DigestInputStream digestIn = new DigestInputStream(conn.getInputStream(), digest);
         digestIn.on(true);
         StreamTable response = new StreamTable();
-        response.readFrom(digestIn);
+        try {
+          response.readFrom(digestIn);
 
-        // read the rest of the stream if anything is left
-        while (digestIn.read() >= 0);
+          // read the rest of the stream if anything is left
+          while (digestIn.read() >= 0);
+        } finally {
+          digestIn.close();
+        }
 
         // get the digest result
         byte [] digestBytes = digest.digest();
