@@ -129,7 +129,7 @@ public class MDPrinter3 extends MDPrinter implements Printable {
           return false;
         } 
         
-        // Reached only when the first dialog is accepted; the stored list is replaced by all
+        // Reached only when the dialog is accepted; the stored list is replaced by all
         // attributes now in the set, and any that fail to serialize are left out.
         if (printPrefKey!=null) {
             // a printer was selected, update the settings with the
@@ -153,14 +153,9 @@ public class MDPrinter3 extends MDPrinter implements Printable {
             }
             prefs.setSetting(printPrefKey, printPrefs);
         }
-        // let the user choose to print or not
-        if (!(pj.printDialog())) {
-            if (Main.DEBUG) System.err.println("PrintJob canceled or unavailable");
-            return false;
-        }
 
         try {
-            // Printing uses the attribute set as edited in the first dialog.
+            // Printing uses the attribute set as edited in the dialog.
             pj.print(attributes);
         } catch (Exception ex) {
             ex.printStackTrace(System.err);
