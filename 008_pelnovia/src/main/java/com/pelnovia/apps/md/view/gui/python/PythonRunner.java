@@ -315,6 +315,9 @@ public class PythonRunner extends JPanel {
   }
 
   private void openScript() {
+    if (!promptToSaveChanges()) {
+      return;
+    }
     FileDialog fwin = mdGUI.getFileChooser(AwtUtil.getFrame(this), mdGUI.getStr("open_script_title"),
       FileDialog.LOAD, (dir, name) -> name != null && name.endsWith(".py"),
       Collections.singletonList("gen.python_dir"));
@@ -459,13 +462,13 @@ public class PythonRunner extends JPanel {
             consoleWriter.flush();
           } catch (Throwable t) {
             System.err.println("Error running script: " + t);
+            consoleWriter.print("Error running script: " + t);
             t.printStackTrace();
           } finally {
             try {
               consoleWriter.flush();
             } catch (Throwable e) {
             }
-            isRunning = false;
             updateButtons();
           }
         }
@@ -711,6 +714,9 @@ public class PythonRunner extends JPanel {
   }
 
   private void createScript() {
+    if (!promptToSaveChanges()) {
+      return;
+    }
     String newScript = getSampleScriptAsString("new_script_template.py");
     FileDialog fwin = mdGUI.getFileChooser(AwtUtil.getFrame(PythonRunner.this),
       mdGUI.getStr("open_script_title"), FileDialog.SAVE,
