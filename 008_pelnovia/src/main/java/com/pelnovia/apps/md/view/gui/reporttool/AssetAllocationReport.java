@@ -316,7 +316,7 @@ public class AssetAllocationReport extends ReportGenerator {
 	}
 
 	private RecordRow getTypeHeaderRow(String type, int numIntervals) {
-        int totalColumns = numIntervals + 3;
+        int totalColumns = getColumnCount(numIntervals);
 		RecordRow row = new RecordRow(new String[totalColumns],
 				new byte[totalColumns], new byte[totalColumns],
 				new byte[totalColumns], new byte[totalColumns]);
