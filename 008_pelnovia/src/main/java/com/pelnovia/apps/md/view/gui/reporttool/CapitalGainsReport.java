@@ -726,6 +726,12 @@ public class CapitalGainsReport extends ReportGenerator {
         return cmp;
       }
 
+      // then by security, so each security's txns stay together
+      cmp = t1.getAccount().compareToAccount(t2.getAccount());
+      if (cmp != 0) {
+        return cmp;
+      }
+
       // then by date
       cmp = t1.getDateInt() - t2.getDateInt();
       if (cmp != 0) {
@@ -733,9 +739,9 @@ public class CapitalGainsReport extends ReportGenerator {
       }
 
       // Synthesized unrealized sales go last on their date, after every real buy and sale.
-      if(UNREALIZED_MARKER.equals(t1.getDescription()))
+      if(UNREALIZED_MARKER.equals(t1.getDescription()) && !UNREALIZED_MARKER.equals(t2.getDescription()))
         return +1;
-      if(UNREALIZED_MARKER.equals(t2.getDescription()))
+      if(UNREALIZED_MARKER.equals(t2.getDescription()) && !UNREALIZED_MARKER.equals(t1.getDescription()))
         return -1;
 
       // otherwise, they're both on the same date
