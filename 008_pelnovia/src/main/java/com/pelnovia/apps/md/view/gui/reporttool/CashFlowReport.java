@@ -703,7 +703,7 @@ public class CashFlowReport extends ReportGenerator {
 		// amounts display with the opposite sign.
 		int multiplier = (account.balanceIsNegated() == false && isNegatedTransfer == false) ? 1 : -1;
 		for (int i=0; i<numericColumnCount; i++) {					 
-		  amtStr[i] = curr.getPrefix() +' '+ curr.formatSemiFancy(amts[i]*multiplier, _dec) + curr.getSuffix();
+		  amtStr[i] = curr.getPrefix() +' '+ curr.formatSemiFancy(amts[i]*multiplier, _dec) +' '+ curr.getSuffix();
 			amtStr[i] = amtStr[i].trim();
 		}		
 
