@@ -590,12 +590,15 @@ public class InvestTxnReport extends SearchReport {
     }
 
     /**
-     * With no previous row, a transition is reported whenever the current row has a security.
+     * With no previous row, no transition is reported.
      * After that, the key is the currency-type name, matching SecurityComparator.
      */
     boolean detectTransition(ReportRowItem rowItem) {
+      if (_previousTxn == null)
+        return false;
+
       InvestReportRowItem item = (InvestReportRowItem)rowItem;
-      Account lhs = (_previousTxn == null) ? null : _previousTxn.security;
+      Account lhs = _previousTxn.security;
       Account rhs = item.investFields.security;
       if (lhs == null) {
         return (rhs != null);
@@ -789,8 +792,7 @@ public class InvestTxnReport extends SearchReport {
     protected void buildSubtotalRow(RecordRow subtotalRow, long subtotalAmt) {
       super.buildSubtotalRow(subtotalRow, subtotalAmt);
 
-      final Account security = _previousTxn == null ? null : _previousTxn.security;
-      if (security == null)
+      if (_previousTxn == null)
         return;
 
       if (_feeSum < 0) {
