@@ -275,22 +275,9 @@ public class InvestmentPerformanceReport extends ReportGenerator {
         buildNewBuyMap = true;
       }
 
-      // When a new security's buy lots are rebuilt, earlier splits from previousSales that belong
-      // to this security are run against them. This uses up lots so that later in-range sales get
-      // the remaining cost basis. Their gain results are discarded.
       if (buildNewBuyMap) {
         // build a list of buy transactions
         buyTxns = InvestUtil.buildBuyTransactionList(secAcct);
-
-        // process previous sales transactions
-        for (SplitTxn saleTxn : previousSales) {
-          if (secAcct.equals(saleTxn.getAccount())) {
-            // these sales transactions won't generate a capital gain but will
-            // affect the cost basis of further sales.  We will discard the return
-            InvestUtil.getCostBasisCapGain(secAcct, buyTxns, saleTxn);
-          }
-        }
-        previousSales.clear();
       }
 
       SplitTxn stxn = (SplitTxn) txn;
@@ -307,6 +294,18 @@ public class InvestmentPerformanceReport extends ReportGenerator {
         lastSec = secAcct;
         continue; // outside of the date range
       }
+
+      // Before the first in-range split, earlier splits from previousSales that belong to this
+      // security are run against its buy lots. This uses up lots so that in-range sales get the
+      // remaining cost basis. Their gain results are discarded.
+      for (SplitTxn saleTxn : previousSales) {
+        if (secAcct.equals(saleTxn.getAccount())) {
+          // these sales transactions won't generate a capital gain but will
+          // affect the cost basis of further sales.  We will discard the return
+          InvestUtil.getCostBasisCapGain(secAcct, buyTxns, saleTxn);
+        }
+      }
+      previousSales.clear();
 
       // _fields is shared and overwritten for each transaction, so txnType is valid only for the
       // current split.
