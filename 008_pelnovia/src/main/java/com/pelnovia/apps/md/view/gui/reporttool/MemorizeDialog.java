@@ -84,6 +84,7 @@ public class MemorizeDialog extends SecondaryDialog implements OKButtonListener 
     // The same size and location keys are used whether the dialog is for a report or a graph.
     setRememberSizeLocationKeys("gui.mem_graph_rep_size", "gui.mem_graph_rep_location", new Dimension(400, 150));
     loadExistingNames(isGraphReport);
+    checkNameAgainstExisting();
   }
   
   private JTextField createNameField(String initialText) {
