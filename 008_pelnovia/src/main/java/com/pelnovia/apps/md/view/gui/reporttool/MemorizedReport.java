@@ -69,6 +69,7 @@ public class MemorizedReport
 				return;
 
 			mdGUI.getMain().getCurrentAccount().getMemorizedItemManager().removeMemorizedReport(tr.getName());
+			loadReports();
 		}
 		else
 		if(src == renameButton) {
