@@ -254,6 +254,9 @@ public class NetWorthReport
   private void setupAccountSelector() {
     AccountFilter accountFilter = buildAccountFilter();
     
+    if (_accountList != null) {
+      _accountList.cleanUp();
+    }
     _accountList = new AccountSelectList(mdGUI);
     _accountList.setAccountFilter(accountFilter);
     _accountList.setMode(AccountSelectListMode.MODE_TYPE);
