@@ -317,7 +317,7 @@ public class PortfolioReport
         acctTotal.total.earliestDate = Math.min(acctTotal.total.earliestDate, secResult.earliestDate);
       }
     }
-    if (addAcctTotalRow(rpt, asofDate, includeZeroBals, acctTotal, accountTimeSeries)) {
+    if ((lastAcct != null) && (addAcctTotalRow(rpt, asofDate, includeZeroBals, acctTotal, accountTimeSeries))) {
       total.addToTotal(acctTotal, asofDate);
     }
     // No rows means nothing was selected or every block was dropped for a zero balance.
