@@ -144,8 +144,9 @@ public abstract class ReportGenerator extends GraphReportGenerator {
       // A stored "default" marker is kept unless override is set.
       if (override || !"default".equals(previous)) {
         // replace
-        result = StringUtils.replaceAll(originalUri, previous,
-          getEncodedColumnWidths(_columnWidths, _columnOrder));
+        result = originalUri.substring(0, startPos)
+          + getEncodedColumnWidths(_columnWidths, _columnOrder)
+          + originalUri.substring(endPos);
       }
     } else if (override && haveWidths) {
       // There is no colWidths key yet, so one is appended only when override asks for it.
