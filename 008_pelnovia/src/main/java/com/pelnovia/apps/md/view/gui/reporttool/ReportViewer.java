@@ -427,7 +427,7 @@ public class ReportViewer extends JPanel implements DocumentListener, MouseListe
   }
 
   public void saveReport(OutputStream outStream) throws IOException {
-    PrintStream out = new PrintStream(outStream);
+    PrintStream out = new PrintStream(outStream, false, "ISO-8859-1");
     out.println("");
     out.println("<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.0 Transitional\">");
     out.println("<HTML><HEAD>");
@@ -524,8 +524,12 @@ public class ReportViewer extends JPanel implements DocumentListener, MouseListe
 
     out.println("</BODY>");
     out.println("</HTML>");
+    boolean writeFailed = out.checkError();
     // Closing the PrintStream also closes the caller's stream.
     out.close();
+    if (writeFailed) {
+      throw new IOException("Error writing report");
+    }
   } // saveReport()
 
   /**
