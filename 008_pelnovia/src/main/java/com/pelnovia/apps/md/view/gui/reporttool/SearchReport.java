@@ -1625,6 +1625,7 @@ public class SearchReport extends ReportGenerator {
 		 * Stays -1 until init succeeds.
 		 */
 		int _intervalIndex = -1;
+		private int _lastDate;
 		
 		DateSubtotalEngine(Report rpt, CurrencyType currency, char dec, MDResourceProvider resources,
 				int groupBy, boolean useTaxDate, CustomDateFormat dateFormat,
@@ -1662,6 +1663,7 @@ public class SearchReport extends ReportGenerator {
 			int date = (_useTaxDate ?
 					rowItem.getTxn().getTaxDateInt() :
 					rowItem.getTxn().getDateInt());
+			_lastDate = date;
 			// Only the current interval is checked. Any date outside it starts the next block.
 			return ! _intervals[_intervalIndex].contains(date);
 		}
@@ -1678,6 +1680,10 @@ public class SearchReport extends ReportGenerator {
 		
 		boolean setupNextTransition() {
 			_intervalIndex++;
+			while ((_intervalIndex < _intervals.length) &&
+					!_intervals[_intervalIndex].contains(_lastDate)) {
+				_intervalIndex++;
+			}
 			return (_intervalIndex != _intervals.length);
 		}
 		
