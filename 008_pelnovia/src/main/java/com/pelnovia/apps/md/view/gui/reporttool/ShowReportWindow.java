@@ -5,6 +5,7 @@ import com.pelnovia.apps.md.view.gui.SecondaryDialog;
 import com.pelnovia.awt.GridC;
 import com.pelnovia.util.StringUtils;
 
+import java.awt.AWTEvent;
 import java.awt.BorderLayout;
 import java.awt.Frame;
 import java.awt.GridBagLayout;
@@ -12,7 +13,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
-import java.awt.event.WindowEvent;
 
 import javax.swing.Box;
 import javax.swing.JButton;
@@ -89,7 +89,7 @@ implements ActionListener
 		
 		// The window's close control does not dispose the dialog by itself.
 		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
-		enableEvents(WindowEvent.WINDOW_CLOSING);
+		enableEvents(AWTEvent.WINDOW_EVENT_MASK);
 		pack();
 
     // The size and location keys are picked once, from the orientation at construction. Toggling
