@@ -333,6 +333,9 @@ public class TagTotalReport extends ReportGenerator {
 
 	private void setupAccountSelector() {
 		AccountFilter accountFilter = buildAccountFilter(null);
+		if (_accountList != null) {
+			_accountList.cleanUp();
+		}
 		_accountList = new AccountSelectList(mdGUI);
 		_accountList.setAccountFilter(accountFilter);
 		_accountList.setMode(AccountSelectListMode.MODE_TYPE);
