@@ -288,7 +288,7 @@ public class TxnReport extends ReportGenerator {
     }
 
     // not same, so get the base and use it when totaling!
-    if(!sameCurrency) totalCurrency = currencyTable.getBaseType();
+    if(!sameCurrency) totalCurrency = currencyType = currencyTable.getBaseType();
 
     // we keep a running balance at times below...
     long balance = 0L;
@@ -315,7 +315,7 @@ public class TxnReport extends ReportGenerator {
 
         // The starting-balance row is emitted once, just before the first transaction inside the
         // range. By then balance holds the account's start balance plus every earlier transaction,
-        // because the accumulation below runs for out-of-range transactions too. If nothing falls
+        // because the accumulation below runs for transactions before the range too. If nothing falls
         // in the range, no starting row is added.
         if(firstMatch && dateRange.containsInt(date)) {
           rpt.addRow(getStartingBalanceRow(dateFormat.format(dateRange.getStartDateInt()),
@@ -324,8 +324,9 @@ public class TxnReport extends ReportGenerator {
         }
 
         // adjust the value for splits before converting the currency
-        balance += CurrencyUtil.convertValue(txnCurr.adjustValueForSplitsInt(date, txn.getValue(), asofDate),
-            txnCurr, totalCurrency, date);
+        if(dateRange.containsInt(date) || date < dateRange.getStartDateInt())
+          balance += CurrencyUtil.convertValue(txnCurr.adjustValueForSplitsInt(date, txn.getValue(), asofDate),
+              txnCurr, totalCurrency, date);
 
         // don't add any rows that aren't in the range
         if(dateRange.containsInt(date)) {
@@ -339,7 +340,7 @@ public class TxnReport extends ReportGenerator {
           // as needed
           long amt = CurrencyUtil.convertValue(
               txnCurr.adjustValueForSplitsInt(date, txn.getValue(), asofDate),
-              txnCurr, currencyType, date);
+              txnCurr, totalCurrency, date);
 
           if(sameCurrency) rec.labels[6] = formatAmount(txnCurr, amt, dec);
           else rec.labels[6] = formatAmount(totalCurrency,    amt, dec);
