@@ -52,7 +52,7 @@ class AccountSelectComboView extends JPanel implements PropertyChangeListener
 
         // Create and add buttons
         final JButton categorySelect = createButton("select", "findCategoriesSelect.mnemonic");
-        this.add(categorySelect, GridC.getc(0, 1).insets(0, 0, 0, 6));
+        this.add(categorySelect, GridC.getc(1, 0).insets(0, 0, 0, 6));
 
         // Inside the anonymous listener "this" would be the listener, so the panel is captured
         // here to position the dialog.
