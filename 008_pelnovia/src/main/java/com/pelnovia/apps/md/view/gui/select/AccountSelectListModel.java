@@ -83,9 +83,9 @@ public class AccountSelectListModel extends BasePropertyChangeReporter
 
     void fireSelectionChanged(final int accountId, final boolean selected)
     {
-        // If we have an Account ID, update the single entry. Otherwise we run a loop to do multi-entry
+        // If we have an Account ID (or a type ID in type mode), update the single entry. Otherwise we run a loop to do multi-entry
         // updates. That's more expensive and would only be flagged on special case of bulk operations
-        if (accountId < 0)
+        if (accountId < 0 && !AccountSelectListMode.MODE_TYPE.equals(_currentMode))
         {
             updateAccountFilterAll();
         }
