@@ -191,7 +191,7 @@ public class SideBarComponent {
                     _previousNodes.pop();
                 }
                 SBTreeNode fallbackNode;
-                if (!_previousNodes.isEmpty() && _previousNodes.peek() != null) {
+                if (!_previousNodes.isEmpty() && _previousNodes.peek() != null && !isEqual(_previousNodes.peek(), nodeInfo)) {
                     fallbackNode = _previousNodes.peek();
                 } else {
                     fallbackNode = getHomeNode();
