@@ -192,6 +192,7 @@ class SideBarController(private val mdGUI: PelnoviaGUI, val mainPanel: AccountPa
         book = mainPanel.getBook() ?: return
 
         mdGUI.main.removeAppEventListener(_appEventListener)
+        mdGUI.getPreferences().removeListener(_preferencesListener)
         book.removeAccountListener(accountListener)
         book.getBudgets().removeListener(budgetListener)
         book.getMemorizedItems().removeListener(_memorizedItemListener)
