@@ -103,9 +103,7 @@ class SideBarModel(private val controller: SideBarController, data: AccountBook)
     }
 
     fun removeNode(nodeToDelete: SBTreeNode?) {
-        if (nodeList.removeNode(nodeToDelete!!)) {
-            removeNodeFromList(nodeToDelete)
-        }
+        removeNodeFromList(nodeToDelete)
     }
 
     fun removeNodeFromList(nodeToDelete: SBTreeNode?) {
