@@ -214,7 +214,9 @@ public class SideBarView implements PropertyChangeListener {
     }
 
     void selectNode(TreePath treePath) {
+        _systemGeneratedSelection = true;
         _tree.setSelectionPath(treePath);
+        _systemGeneratedSelection = false;
     }
 
     /**
