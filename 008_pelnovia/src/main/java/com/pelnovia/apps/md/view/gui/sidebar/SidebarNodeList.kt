@@ -133,7 +133,11 @@ class SidebarNodeList @JvmOverloads constructor(
         var numAdded = 0
         if (!removedStr.isBlank()) {
             val removedNodesTable = StreamTable()
-            removedNodesTable.readFrom(removedStr)
+            try {
+                removedNodesTable.readFrom(removedStr)
+            } catch (ignore: StringEncodingException) {
+                ignore.printStackTrace()
+            }
             val nodeData = removedNodesTable.getStrList(NODES_KEY)
             if (nodeData.isNotEmpty()) {
                 for (nodeSettings in nodeData) {
