@@ -736,6 +736,7 @@ public class AccountSelector
       }
 
       Vector acctVect = new Vector();
+      accountListModel.clear();
 
       for (Iterator iter = AccountUtil.getAccountIterator(root);
            iter.hasNext(); ) {
