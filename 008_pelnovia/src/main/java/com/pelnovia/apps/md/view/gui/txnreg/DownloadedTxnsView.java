@@ -540,7 +540,7 @@ public class DownloadedTxnsView implements ActionListener, ListSelectionListener
         public boolean goingAway() {
             AbstractTxn currentTxn = selectedItem==null ? null : selectedItem.txn;
             if(owner.txnEditor!=null && currentTxn!=null) {
-                if(owner.txnEditor.dataNeedsSaving(currentTxn)) return true;
+                if(!owner.txnEditor.dataNeedsSaving(currentTxn)) return true;
                 String question = owner.mdGUI.getStr("save_txn_changes?");
                 if(owner.mdGUI.askQuestion(question, question)) {
                     return owner.txnEditor.recordTxn(currentTxn);
@@ -765,23 +765,23 @@ public class DownloadedTxnsView implements ActionListener, ListSelectionListener
                 case DEFAULT_MATCH:
                 case EXACT_MATCH:
                     fiTxnID = onlineTxn.getFITxnId();
-                    // The ID is stored, the editor records the transaction and the register
-                    // scrolls to it only when the online ID is non-blank.
+                    // The ID is stored only when the online ID is non-blank; the editor records
+                    // the transaction and the register scrolls to it either way.
                     if(fiTxnID!=null && fiTxnID.trim().length()>0) {
                         currentTxn.setFiTxnId(onlineTxn.getProtocolType(), fiTxnID);
-                        owner.txnEditor.recordTxn(currentTxn);
-                        owner.register.ensureTxnIsVisible(currentTxn);
                     }
+                    owner.txnEditor.recordTxn(currentTxn);
+                    owner.register.ensureTxnIsVisible(currentTxn);
                     break;
                 case CORRECTION_MATCH:
-                    // A correction stores the ID from getCorrectedFITxnID, the same one
-                    // onlineTxnSelected used to find the target, not getFITxnId.
-                    fiTxnID = onlineTxn.getCorrectedFITxnID();
+                    // A correction stores the new ID from getFITxnId, not getCorrectedFITxnID,
+                    // which onlineTxnSelected used to find the target.
+                    fiTxnID = onlineTxn.getFITxnId();
                     if(fiTxnID!=null && fiTxnID.trim().length()>0) {
                         currentTxn.setFiTxnId(onlineTxn.getProtocolType(), fiTxnID);
-                        owner.txnEditor.recordTxn(currentTxn);
-                        owner.register.ensureTxnIsVisible(currentTxn);
                     }
+                    owner.txnEditor.recordTxn(currentTxn);
+                    owner.register.ensureTxnIsVisible(currentTxn);
                     break;
                 case DELETE_MATCH:
                     // Deleting removes the whole parent transaction, even when the matched entry
