@@ -389,6 +389,12 @@ public class InvestFields {
     }
 
     SplitTxn xfrSplit = findPart(ptxn, "xfr", -1);
+    // an untagged split on an account that is not a security, expense or income account is the transfer
+    for (int i = 0; xfrSplit == null && i < ptxn.getSplitCount(); i++) {
+      SplitTxn split = ptxn.getSplit(i);
+      int t = split.getAccount().getAccountType();
+      if (split.getTag("invest.splittype", "").length() == 0 && t != 4000 && t != 6000 && t != 7000) xfrSplit = split;
+    }
     if (useXfr && xfrAcct != null) {
       xfrSplit = setPart(ptxn, xfrSplit, "xfr", xfrAcct);
       setOtherAmount(xfrSplit, xfrAmt, parentCurr, dt);
