@@ -32,6 +32,7 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.FontMetrics;
+import java.awt.GradientPaint;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GridBagLayout;
@@ -88,6 +89,13 @@ public class OnlineTxnStatusPanel2 extends JPanel {
 
 	private Vector<VerticalTxn> vTxns;
 	private final ListSelectionListener selListener;
+	private final KeyListener regKeyListener = new KeyAdapter() {
+		public void keyPressed(KeyEvent e) {
+			if (e.getKeyCode() == KeyEvent.VK_RIGHT) {
+				takeFocus(true);
+			}
+		}
+	};
 	private FocusListener regListener;
 	private CustomDateFormat dateFmt;
 	private AbstractTxn lastTxn;
@@ -209,13 +217,7 @@ public class OnlineTxnStatusPanel2 extends JPanel {
 		if (this.registers.indexOf(reg) < 0) {
 			this.registers.add(reg);
 			reg.addSelectionListener(selListener);
-			reg.addKeyListener(new KeyAdapter() {
-				public void keyPressed(KeyEvent e) {
-					if (e.getKeyCode() == KeyEvent.VK_RIGHT) {
-						takeFocus(true);
-					}
-				}
-			});
+			reg.addKeyListener(regKeyListener);
 		}
 	}
 
@@ -349,6 +351,7 @@ public class OnlineTxnStatusPanel2 extends JPanel {
 		}
 		dupesPanel.setVisible(false);
 		dupesPanel.add(new HeaderLabel(_mdGUI.getStr("potential_duplicate_txns")), GridC.getc(0, 0).wx(1f).fillx());
+		y = 2;
 		main.add(dupesPanel, GridC.getc(x, y++).wx(1f).fillx());
 		
 		if (simsPanel == null) {
@@ -406,7 +409,7 @@ public class OnlineTxnStatusPanel2 extends JPanel {
 		AbstractTxn[] txns = register.getSelectedTxns();
 		// Same size plus containsAll means the same txns in any order. When the selection is
 		// unchanged, the rebuild is skipped so highlighted choices and edits in progress are kept.
-		boolean selectionUnchanged = selectedTxns.size() > 0 && selectedTxns.size() == (txns == null ? 0 : txns.length) && selectedTxns.containsAll(Arrays.asList(txns));
+		ArrayList<AbstractTxn> previousTxns = new ArrayList<AbstractTxn>(selectedTxns);
 		selectedTxns.size();
 		selectedTxns.clear();
 
@@ -416,6 +419,7 @@ public class OnlineTxnStatusPanel2 extends JPanel {
 				this.selectedTxns.add(txns[i]);
 			}
 		}
+		boolean selectionUnchanged = previousTxns.size() > 0 && previousTxns.size() == selectedTxns.size() && previousTxns.containsAll(selectedTxns);
 		if (selectionUnchanged) {
 			if (selectedTxnId>=0){
 				VerticalTxn selTxn = vTxns.get(selectedTxnId);
@@ -445,6 +449,7 @@ public class OnlineTxnStatusPanel2 extends JPanel {
 				break;
 			case 1: 
 			{
+				this.acceptAction.setLabelKey("accept_txn");
 				AbstractTxn txn = this.selectedTxns.get(0);
 				// Investment txns get no rows, so the panel stays hidden.
 				if (!(txn.getAccount() instanceof InvestmentAccount)) {
@@ -626,6 +631,9 @@ public class OnlineTxnStatusPanel2 extends JPanel {
 		
 	
 	public VerticalTxn getSelectedTxnAction() {
+		if (vTxns == null) {
+			return null;
+		}
 		for (Iterator<VerticalTxn> iter = vTxns.iterator(); iter.hasNext(); ) {
 			VerticalTxn v = iter.next();
 			if (v.getSelected()) {
@@ -643,11 +651,17 @@ public class OnlineTxnStatusPanel2 extends JPanel {
 	}
 
 	/**
-	 * Detaches the selection listener from every register so they stop rebuilding this panel.
+	 * Detaches the selection and key listeners and the accept shortcut from every register so
+	 * they stop driving this panel.
 	 */
 	public void goneAway() {
 		for (TxnRegister reg : registers) {
 			reg.removeSelectionListener(this.selListener);
+			reg.removeKeyListener(regKeyListener);
+			if (reg.getActionMap().get(acceptAction.getCommand()) == acceptAction) {
+				reg.getActionMap().remove(acceptAction.getCommand());
+				reg.getInputMap(WHEN_IN_FOCUSED_WINDOW).remove(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, PelnoviaGUI.ACCELERATOR_MASK));
+			}
 		}
 	}
 
@@ -1092,11 +1106,12 @@ public class OnlineTxnStatusPanel2 extends JPanel {
 
 			if (editing) {
 				if (numSplits > 1) {
-					ParentTxn copy = matchingTxn.getParentTxn().duplicate();
-					this.matchingTxn = copy;
-					OnlineTxnMerger.SplitTxnCopier.adjustValue(this.matchingTxn.getParentTxn(), 
-							((OnlineTxnMerger.TxnCleanup)axn).getTxn().getValue());
 					if (splitsWin == null) {
+						ParentTxn copy = matchingTxn.getParentTxn().duplicate();
+						this.matchingTxn = copy;
+						((OnlineTxnMerger.TxnCleanup)axn).suggestedSimilarTxn = copy;
+						OnlineTxnMerger.SplitTxnCopier.adjustValue(this.matchingTxn.getParentTxn(), 
+								((OnlineTxnMerger.TxnCleanup)axn).getTxn().getValue());
 						splitsWin = new SplitsWindow(statPanel, this.matchingTxn.getParentTxn(), this.matchingTxn.getAccount().getRootAccount(),
 								_mdGUI, this.matchingTxn.getAccount(), true, false, this.matchingTxn.getValue(), this.matchingTxn.getDescription());
 						// Hiding the splits window turns the field back into a label.
@@ -1256,6 +1271,8 @@ public class OnlineTxnStatusPanel2 extends JPanel {
 				c1 = OnlineTxnStatusPanel2.this.takeFocus ? selectedRowGradient1 : Color.LIGHT_GRAY;
 				c2 = OnlineTxnStatusPanel2.this.takeFocus ? selectedRowGradient2 : Color.GRAY;
 
+				((Graphics2D) g).setPaint(new GradientPaint(0, 0, c1, 0, panelHeight, c2));
+				g.fillRect(0, 0, panelWidth, panelHeight);
 				g.setColor(highlightOverlayColor);
 				g.fillRect(0, 0, panelWidth, panelHeight);
 			}
