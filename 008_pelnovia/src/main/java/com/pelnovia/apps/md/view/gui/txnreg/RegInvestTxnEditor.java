@@ -145,6 +145,7 @@ public class RegInvestTxnEditor
     this.payeeCompleter = new AutoCompletion(this, this.payeeField.getTextField());
     this.checkNumCompleter = new AutoCompletion(this, this.checkNumField.getTextField());
     this.payeeField.getTextField().addFocusListener(this);
+    this.dateField.getComponent().addFocusListener(this);
     
     this.txnActionField.addItemListener(new ItemListener()
     {
@@ -776,7 +777,7 @@ public class RegInvestTxnEditor
         fillEditorFromAutoCompletion((ParentTxn)selObj);
       }
     }
-    else if (evt.getSource() == this.dateField)
+    else if (evt.getSource() == this.dateField.getComponent())
     {
       // For a new transaction, leaving the date field copies the date into the tax date.
       if ((this.currentTxn != null) && (this.currentTxn.getTxnId() < 0L)) {
