@@ -297,6 +297,9 @@ implements AutoCompletable, FocusListener
 		// parent transaction amount
 		if (stxn.getParentAmount() != getAmount())
 			return true;
+		// The other amount also follows any change to the rate.
+		if (Math.abs(stxn.getValue()) != otherAmtField.getAmount())
+			return true;
 		// The accounts are compared by identity.
 		if (stxn.getAccount() != acctField.getSelectedAccount())
 			return true;
@@ -486,7 +489,7 @@ implements AutoCompletable, FocusListener
 		// The amount is filled only while the editor amount is zero, so a typed amount is never
 		// overwritten.
 		if(getAmount() == 0) {
-			setAmount(acct.getCurrencyType(), fillTxn.getParentAmount());
+			setAmount(this.acct.getCurrencyType(), fillTxn.getParentAmount());
 		}
 	}
 
