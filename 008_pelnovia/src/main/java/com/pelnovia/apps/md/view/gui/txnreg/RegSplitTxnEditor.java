@@ -296,7 +296,9 @@ public class RegSplitTxnEditor extends RegTxnEditor
         // This is the inverse of updateOtherAmount. Payment 10000 with an other amount of 20000
         // gives a rate of 0.5. Both sides use absolute values, so the rate never carries the
         // payment/deposit sign.
-        double rate = (double)Math.abs(getAmount()) / (double)Math.abs(otherAmtField.getAmount());
+        long otherAmt = Math.abs(otherAmtField.getAmount());
+        if(otherAmt==0) return;
+        double rate = (double)Math.abs(getAmount()) / (double)otherAmt;
         rateField.setUserRate(rate, curr1, curr2);
       }
     } finally {
@@ -437,7 +439,7 @@ public class RegSplitTxnEditor extends RegTxnEditor
     rateField.setRawRate(currentTxn.getRate(),
       currentTxn.getParentTxn().getAccount().getCurrencyType(), 
       currentTxn.getAccount().getCurrencyType());
-    otherAmtField.setAmount(currentTxn.getAccount().getCurrencyType(), 
+    otherAmtField.setAmount(currentTxn.getParentTxn().getAccount().getCurrencyType(), 
       Math.abs(currentTxn.getParentAmount()));
     
     tagsField.setTags(currentTxn.getParentTxn());
