@@ -109,6 +109,7 @@ public class RegisterInfo
     newInfo.forceColumnRecalc = true;
     newInfo.sortColumn = sortColumn;
     newInfo.sortID = sortID;
+    newInfo.sortAscending = sortAscending;
 
     if(rowRectangles!=null) {
       newInfo.rowRectangles = new Rectangle[rowRectangles.length];
