@@ -259,13 +259,6 @@ public class SplitsWindow
     totalLabel.setText(totString);
   }
 
-  
-  private void okButtonPressed() {
-    // If the register refuses to close, for example because of a pending edit, the window stays
-    // open.
-    if (!register.goingAway()) { return; }
-    goAwayNow();
-  }
 
   @Override
   public boolean goingAway() {
@@ -278,7 +271,9 @@ public class SplitsWindow
     prefs.setSetting("col_widths.split-"+account.getAccountNum(), colPrefs);
     prefs.setSetting("col_widths.split", colPrefs);
     
-    okButtonPressed();
+    // If the register refuses to close, for example because of a pending edit, the window stays
+    // open.
+    if (!register.goingAway()) { return false; }
     return super.goingAway();
   }
 
