@@ -56,6 +56,8 @@ public class TxnAcctField
     // In button mode the selector is not shown, so focus on the panel itself also counts.
     if (acctChoice!=null
         && acctChoice.hasEditFocus()) { return true; }
+    if (currentAction!=null && getComponentCount()>0
+        && getComponent(0).hasFocus()) { return true; }
     return hasFocus();
   }
 
