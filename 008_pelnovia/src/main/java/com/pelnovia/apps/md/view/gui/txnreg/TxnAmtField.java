@@ -145,6 +145,7 @@ public class TxnAmtField implements TxnEditField
     // another two-decimal currency.
     double oldVal = amtField.getCurrencyType().getDoubleValue(amtField.parseValue());
     amtField.setCurrencyType(curr);
+    if (currencyIDLabel != null) { currencyIDLabel = curr.getIDString(); }
     amtField.setValue(curr.getLongValue(oldVal));
   }
 
