@@ -53,6 +53,8 @@ public class TxnFilterPanel
     this.nextX = 0;
     this.lastX = 100;
     this.buttonRow = 0;
+    this.firstButton = null;
+    add(Box.createVerticalStrut(30), GridC.getc(80, buttonRow));
     add(Box.createHorizontalStrut(20), GridC.getc(80, buttonRow).wx(1.0f));
   }
 
