@@ -333,7 +333,8 @@ public class TxnRateField
 			// set up the popup
 			popup.removeAll();
 			// The list is built once and reused. updateRateable clears popupList when the
-			// currencies stop being rateable, which forces a rebuild here.
+			// currencies stop being rateable, and setUserRate when they change, which forces a
+			// rebuild here.
 			popup.setLayout(new BorderLayout());
 			// Index 0 is currency1/currency2 (normal) and index 1 is the inverse. Lines 750 and
 			// 772 depend on this order.
@@ -457,6 +458,9 @@ public class TxnRateField
 			newRate = 1.0 / newRate;
 		}
 		rateField.setValue(newRate);
+		if (curr1 != this.currency1 || curr2 != this.currency2) {
+			popupList = null;
+		}
 		this.currency1 = curr1;
 		this.currency2 = curr2;
 		updateRateable();
