@@ -39,6 +39,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -859,7 +860,7 @@ public class TxnRegister extends JPanel implements ActionListener, AdjustmentLis
 
         // The result is true only when the editor's top edge lies inside the register, even if its
         // lower part is cut off.
-        return (txnY < getHeight());
+        return (txnY >= 0) && (txnY < getHeight());
       }
 
       if (txnIdx >= firstIdx) {
@@ -1402,7 +1403,11 @@ public class TxnRegister extends JPanel implements ActionListener, AdjustmentLis
     for (int i = 0; i < txns.length; i++) {
       if (i == (txns.length - 1)) {
         try {
-          nextTxn = listModel.getTxnAt(listModel.getTransactionIndex(txns[i]) + 1);
+          int nextIdx = listModel.getTransactionIndex(txns[i]) + 1;
+          nextTxn = listModel.getTxnAt(nextIdx);
+          while ((nextTxn != null) && Arrays.asList(txns).contains(nextTxn)) {
+            nextTxn = listModel.getTxnAt(++nextIdx);
+          }
         } catch (Exception e) {
           e.printStackTrace(System.err);
         }
