@@ -778,10 +778,11 @@ public class TxnRegisterType {
       if (StringUtils.isBlank(olPayee)) olPayee=null;
       String olMemo=txn.getTag("ol.orig-memo", null);
       if (StringUtils.isBlank(olMemo)) olMemo=null;
-      // One row each for a non-blank original payee and original memo, plus one per split only
-      // when there are two or more; e.g. three splits and an original payee give four rows.
+      // One row each for a non-blank original payee and original memo, plus, for the parent only,
+      // one per split when there are two or more; e.g. three splits and an original payee give
+      // four rows.
       int extraRows = (olPayee==null?0:1) 
-                     +(olMemo==null?0:1) + (splitCount>1 ? splitCount : 0);
+                     +(olMemo==null?0:1) + (txn == ptxn && splitCount>1 ? splitCount : 0);
       
       if (extraRows>0) {
         Graphics2D g2 = null;
