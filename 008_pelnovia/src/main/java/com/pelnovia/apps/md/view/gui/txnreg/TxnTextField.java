@@ -417,8 +417,11 @@ public class TxnTextField
       public void mouseDragged(MouseEvent e)
       {
         Point p = e.getPoint();
-        // Shifts the point up by the selector button's height before looking up the row.
-        p.setLocation(p.getX(), p.getY() - selectorButton.getHeight());
+        // A drag forwarded from the selector button is shifted up by the button's height before
+        // looking up the row.
+        if (e.getSource() == selectorButton) {
+          p.setLocation(p.getX(), p.getY() - selectorButton.getHeight());
+        }
         popupList.setSelectedIndex(popupList.locationToIndex(p));
       }
     });
