@@ -12,7 +12,7 @@ public class Resources_it extends Resources {
   private String[] hundredsDigitText = { "zerocento", "cento", "duecento", "trecento", "quattrocento", "cinquecento", "seicento", "settecento", "ottocento", "novecento" };
   private String[] belowHundredText = 
         { "zero ", "uno", "due", "tre", "quattro", "cinque", "sei", "sette", "otto", "nove",
-           "dieci", "undici", "dodici", "tredici", "quattordici", "quindici", "sedici", "diciasette", "diciotto", "diciannove",
+           "dieci", "undici", "dodici", "tredici", "quattordici", "quindici", "sedici", "diciassette", "diciotto", "diciannove",
            "venti", "ventuno", "ventidue", "ventitrè", "ventiquattro", "venticinque", "ventisei", "ventisette", "ventotto","ventinove",
            "trenta", "trentuno", "trentadue", "trentatrè", "trentaquattro", "trentacinque", "trentasei", "trentasette", "trentotto", "trentanove",
            "quaranta", "quarantuno", "quarantadue", "quarantatrè", "quarantaquattro", "quarantacinque", "quarantasei", "quarantasette", "quarantotto", "quarantanove",
