@@ -598,10 +598,10 @@ public class QEMConverter14 implements IQemConvert {
                 splitAmount = -Math.round(qemSplit.parsedAmount * splitRate);
               }
               splitTotalVal += splitAmount;
-              getSplitDescription(qemSplit, splitList.size(), isTransfer, payeeName);
+              String splitDesc = getSplitDescription(qemSplit, splitList.size(), isTransfer, payeeName);
               SplitTxn splitTxn = new SplitTxn(parent, 
                         -qemSplit.parsedAmount, splitAmount, splitRate, 
-                        splitAcct, qemSplit.note, -1, status);
+                        splitAcct, splitDesc, -1, status);
 
               // handle tags if present
               if (!qemSplit.tagList.isEmpty()) {
@@ -745,6 +745,7 @@ public class QEMConverter14 implements IQemConvert {
       }
     } finally {
       rs.close();
+      stat.close();
     }
     
     return null;
@@ -958,6 +959,7 @@ public class QEMConverter14 implements IQemConvert {
     sql.append(";");
     
     Statement stat = connection.createStatement();
+    try {
     ResultSet rs = stat.executeQuery(sql.toString()); 
     // there should only be one
     if (rs.next()) {
@@ -978,11 +980,11 @@ public class QEMConverter14 implements IQemConvert {
         String desc = originalDesc;
         // Each month after the first gets its own cloned ParentTxn, because each reminder takes
         // its own transaction. Its start is offset from the schedule start by the gap between this
-        // month and the previous one in BYMONTH.
+        // month and the first one in BYMONTH.
         for(int month = 0; month < schedule.months.length; month++) {
           int startDate = schedule.startDate;
           if (month > 0) {
-            int numMonths = schedule.months[month] - schedule.months[month - 1];
+            int numMonths = schedule.months[month] - schedule.months[0];
             startDate = Util.incrementDate(startDate, 0, numMonths, 0);
           }
           Reminder reminder = buildReminder(schedule, thisTxn, startDate, desc);
@@ -1005,6 +1007,9 @@ public class QEMConverter14 implements IQemConvert {
       }
     } else {
       logImportError("Unable to find schedule for reminder transaction id: " + key);
+    }
+    } finally {
+      stat.close();
     }
   }
 
@@ -1262,6 +1267,7 @@ public class QEMConverter14 implements IQemConvert {
     sql.append(";");
     
     Statement stat = connection.createStatement();
+    try {
     ResultSet rs = stat.executeQuery(sql.toString()); 
     if (rs.next()) {
       Long targetTxnId = rs.getLong("Z_PK");
@@ -1290,6 +1296,9 @@ public class QEMConverter14 implements IQemConvert {
         return null;
       }
       return getAccount(targetAccount);
+    }
+    } finally {
+      stat.close();
     }
     
     logImportError("Unable to find other parent of transfer split txn id: " +
@@ -1415,6 +1424,7 @@ public class QEMConverter14 implements IQemConvert {
       // search for specific utilized tables and attributes to make sure
       // this connector will work with the present database
       Statement stat = connection.createStatement();
+      try {
       ResultSet rs = stat.executeQuery("select * from ZACCOUNTTYPE;");
       if (rs.next()) {
         isDeleted(rs);
@@ -1532,6 +1542,9 @@ public class QEMConverter14 implements IQemConvert {
       }
       
       return true;
+      } finally {
+        stat.close();
+      }
     } catch(SQLException ex) {
       return false;
     }
