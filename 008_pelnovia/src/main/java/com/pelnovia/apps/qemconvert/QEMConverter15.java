@@ -223,6 +223,7 @@ public class QEMConverter15 implements IQemConvert {
       }
     } catch (final Exception e) {
       e.printStackTrace();
+      throw (e instanceof SQLException) ? (SQLException)e : new SQLException(e);
     }finally {
       rs.close();
       System.err.println("Accounts imported: " + count);
@@ -457,11 +458,12 @@ public class QEMConverter15 implements IQemConvert {
         // the payee can be associated with the user payees list or the entire list of payees from the bank's list, we
         // start with the user payees first
         final String payeeName = getTxnPayee(connection, rs);
-        final double amount = rs.getFloat("ZAMOUNT");  //$NON-NLS-1$
+        final double amount = rs.getDouble("ZAMOUNT");  //$NON-NLS-1$
         final byte status = convertReconcileStatus(rs.getInt("ZRECONCILESTATUS"));  //$NON-NLS-1$
         final int actionId = rs.getInt("ZACTION");    //$NON-NLS-1$
+        final boolean actionIsNull = rs.wasNull();
         String checkNumber = rs.getString("ZCHECKNUMBER");    //$NON-NLS-1$
-        if (StringUtils.isBlank(checkNumber) && !rs.wasNull() && actionId > 0) {
+        if (StringUtils.isBlank(checkNumber) && !actionIsNull && actionId > 0) {
           checkNumber = _actionMap.get(actionId);
         }
         if (checkNumber == null) {
@@ -667,6 +669,7 @@ public class QEMConverter15 implements IQemConvert {
       return rs.getString("ZNAME");  //$NON-NLS-1$
     } finally {
       rs.close();
+      stat.close();
     }
   }
 
@@ -840,6 +843,7 @@ public class QEMConverter15 implements IQemConvert {
     sql.append(";");     //$NON-NLS-1$
     final Statement stat = connection.createStatement();
     final ResultSet rs = stat.executeQuery(sql.toString());
+    try {
     // Only the first schedule row for the transaction is used. A transaction without a schedule is
     // logged and produces no reminder.
     if (rs.next()) {
@@ -880,6 +884,10 @@ public class QEMConverter15 implements IQemConvert {
       }
     } else {
       logImportError("Unable to find schedule for reminder transaction id: " + key); //$NON-NLS-1$
+    }
+    } finally {
+      rs.close();
+      stat.close();
     }
   }
 
@@ -1124,6 +1132,7 @@ public class QEMConverter15 implements IQemConvert {
     sql.append(";");     //$NON-NLS-1$
     final Statement stat = connection.createStatement();
     final ResultSet rs = stat.executeQuery(sql.toString());
+    try {
     if (rs.next()) {
       final Long targetTxnId = rs.getLong("Z_PK"); //$NON-NLS-1$
       int targetAccount = rs.getInt("ZACCOUNT");  //$NON-NLS-1$
@@ -1152,6 +1161,10 @@ public class QEMConverter15 implements IQemConvert {
     logImportError("Unable to find other parent of transfer split txn id: " +
                     qemSplit.id + "  other parent txn: " + other.parentTxnId);
     return null;
+    } finally {
+      rs.close();
+      stat.close();
+    }
   }
 
   private Account getAccount(final int accountId) {
@@ -1236,8 +1249,9 @@ public class QEMConverter15 implements IQemConvert {
     // Each table is probed by reading the columns the import uses, on its first row only. Any
     // missing table or column raises an SQLException and the file is reported as incompatible. An
     // empty table passes without its columns being checked.
+    Statement stat = null;
     try {
-      Statement stat = connection.createStatement();
+      stat = connection.createStatement();
       ResultSet rs = stat.executeQuery("select * from ZACCOUNTTYPE;"); //$NON-NLS-1$
       if (rs.next()) {
         @SuppressWarnings("unused") boolean deleted = isDeleted(rs);
@@ -1351,6 +1365,14 @@ public class QEMConverter15 implements IQemConvert {
       return true;
     } catch (final SQLException ex) {
       return false;
+    } finally {
+      if (stat != null) {
+        try {
+          stat.close();
+        } catch (final SQLException ignored) {
+          // nothing more can be done here
+        }
+      }
     }
 
   }
