@@ -70,6 +70,7 @@ public class QEMImportTask extends FutureTask<com.pelnovia.apps.qemconvert.Impor
     File qemFile = getSqlFile(inputFile);
 
     System.err.println("Importing QEM file: " + qemFile.getAbsolutePath());
+    Connection conn = null;
 
     try {
       progressBar.progressUpdate(new ProgressData(" Preparing to import Quicken Essentials for Mac file... ", 	false, 100, 0));
@@ -79,7 +80,7 @@ public class QEMImportTask extends FutureTask<com.pelnovia.apps.qemconvert.Impor
       Class.forName("org.sqlite.JDBC");
       StringBuilder connectionString = new StringBuilder("jdbc:sqlite:");
       connectionString.append(qemFile.getAbsolutePath());
-      Connection conn = DriverManager.getConnection(connectionString.toString());
+      conn = DriverManager.getConnection(connectionString.toString());
 
       // Null means neither known file version was recognized.
       IQemConvert converter = QEMConverterFactory.getConverter(conn, tempRoot);
@@ -103,7 +104,6 @@ public class QEMImportTask extends FutureTask<com.pelnovia.apps.qemconvert.Impor
       converter.importBudgets(conn);
 
       converter.doPostImportTasks();
-      conn.close();
     } catch (ClassNotFoundException e) {
       System.err.println("Unable to locate required import library.");
       e.printStackTrace();
@@ -116,6 +116,14 @@ public class QEMImportTask extends FutureTask<com.pelnovia.apps.qemconvert.Impor
       System.err.println("Unexpected error during import.");
       e.printStackTrace();
       return new ImportResult(false, "Unexpected error during import of file: " + inputFile.getAbsolutePath());
+    } finally {
+      if (conn != null) {
+        try {
+          conn.close();
+        } catch (SQLException e) {
+          e.printStackTrace();
+        }
+      }
     }
     return new ImportResult(true, "Import complete. Pelnovia will now load the new file.");
   }
