@@ -46,6 +46,7 @@ public class Qem2MdConvert {
 
     // Schedule the import operation.
     _executor.submit(importTask);
+    _executor.shutdown();
 
     // Show the progress window now.
     progressBar.setVisible(true);
@@ -73,6 +74,7 @@ public class Qem2MdConvert {
 
     ExecutorService _executor = Executors.newFixedThreadPool(1);
     _executor.submit(importTask);
+    _executor.shutdown();
 
     // Blocks until the modal window closes.
     progressBar.setVisible(true);
