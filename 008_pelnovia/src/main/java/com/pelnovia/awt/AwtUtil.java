@@ -225,6 +225,8 @@ public class AwtUtil
     // The Insets is stored by reference, not copied, so every constraint built from noInsets or
     // tallInsets shares that one object.
     c.insets = insets;
+    c.ipadx = 0;
+    c.ipady = 0;
     if (fillx && filly) c.fill = GridBagConstraints.BOTH;
     else if (fillx) c.fill = GridBagConstraints.HORIZONTAL;
     else if (filly) c.fill = GridBagConstraints.VERTICAL;
