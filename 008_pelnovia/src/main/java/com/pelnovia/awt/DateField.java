@@ -5,6 +5,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -53,10 +54,7 @@ public class DateField extends TextField implements KeyListener {
       getToolkit().beep(); 
       return;
      }
-    // A fixed millisecond step is not a calendar day. Around a 23- or 25-hour day the displayed
-    // date may skip or stay put.
-    dt.setTime(dt.getTime()+86400010L); // one day plus a few milliseconds
-    setDate(dt);
+    addDays(dt, 1);
   }
 
   public void decrementDate() {
@@ -65,9 +63,15 @@ public class DateField extends TextField implements KeyListener {
       getToolkit().beep();
       return;
     }
-    // Exactly 24 hours back, with no extra milliseconds.
-    dt.setTime(dt.getTime()-86400000L);
-    setDate(dt);
+    addDays(dt, -1);
+  }
+
+  // Steps by calendar days in the format's time zone, so 23- or 25-hour days are handled.
+  private void addDays(Date dt, int days) {
+    Calendar cal = (Calendar) dateFormat.getCalendar().clone();
+    cal.setTime(dt);
+    cal.add(Calendar.DATE, days);
+    setDate(cal.getTime());
   }
   
   public void keyPressed(KeyEvent evt) {
@@ -86,5 +90,6 @@ public class DateField extends TextField implements KeyListener {
   }
 
   public void keyTyped(KeyEvent evt) {
+    if (evt.getKeyChar() == '+' || evt.getKeyChar() == '-') evt.consume();
   }
 }
