@@ -102,7 +102,8 @@ public class ImageBorder extends AbstractBorder {
 	}
 	public boolean isBorderOpaque() {
 		// Drawn pieces use white behind transparent pixels.
-		return true;
+		return top != null && topLeft != null && topRight != null && left != null
+				&& right != null && bottomLeft != null && bottom != null && bottomRight != null;
 	}
 	public void paintBorder(Component c, Graphics g, int x, int y, int w, int h) {
 		// Each edge stretches a strip one pixel wide from its image: top and bottom use the first
