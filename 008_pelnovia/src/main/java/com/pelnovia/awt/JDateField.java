@@ -546,6 +546,7 @@ public class JDateField extends JTextField implements KeyListener
 
     if(ch == ' ') {
       // show the date picker (space)
+      evt.consume();
       showPicker();
     }
     else if(ch=='+' || ch=='=' || keyCode==KeyEvent.VK_UP) {
