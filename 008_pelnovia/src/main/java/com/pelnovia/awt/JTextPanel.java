@@ -64,7 +64,7 @@ extends JPanel
         lineHeight = 25;
       }
   	  if (text.length()>50) {
-        width = fm.stringWidth(text.trim().substring(0, 50))+20;
+        width = fm.stringWidth(text.trim().substring(0, Math.min(50, text.trim().length())))+20;
       } else {
         width = fm.stringWidth(text)+4;
       }
