@@ -241,5 +241,6 @@ public class ExpenseAccountInfoPanel extends AccountInfoPanel
 
   public void goneAway() {
     parentAccountChoice.goneAway();
+    expenseVATAccountChoice.goneAway();
   }
 }
