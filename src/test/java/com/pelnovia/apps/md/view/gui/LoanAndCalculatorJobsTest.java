@@ -56,6 +56,34 @@ public class LoanAndCalculatorJobsTest {
     onEdt(() -> { win.dispose(); return null; });
   }
 
+  /** Extra principal typed into the first payment that more than pays off 100,000.00 (6%, 30 years): only the excess is left out, so nothing is owed after it. */
+  @Test
+  public void extraPrincipalThatPaysOffTheLoanLeavesNothingOwing() throws Exception {
+    later(() -> gui.showLoanTools());
+    LoanToolsWin win = window(LoanToolsWin.class);
+    LoanCalculator calc = first(win, LoanCalculator.class, null);
+    JTable t = first(calc, JTable.class, null);
+    onEdt(() -> {
+      JCurrencyField amount = first(calc, JCurrencyField.class, null);
+      amount.setValue(10000000);
+      calc.focusLost(new FocusEvent(amount, FocusEvent.FOCUS_LOST));
+      JRateField apr = first(calc, JRateField.class, null);
+      apr.setText("6");
+      calc.focusLost(new FocusEvent(apr, FocusEvent.FOCUS_LOST));
+      t.editCellAt(0, 3);                                            // the extra principal cell
+      ((JTextField) t.getEditorComponent()).setText("100000");
+      t.getCellEditor().stopCellEditing();
+      return null;
+    });
+    try {
+      assertEquals("99.56", onEdt(() -> t.getValueAt(0, 1)));         // the regular principal stays
+      assertEquals("99900.44", onEdt(() -> t.getValueAt(0, 3)));      // the extra is cut to the rest
+      assertEquals("0.00", onEdt(() -> t.getValueAt(0, 4)));
+    } finally {
+      onEdt(() -> { win.dispose(); return null; });
+    }
+  }
+
   @Test
   public void calculatorEvaluatesTheFormulaAsItIsTyped() throws Exception {
     later(() -> gui.showCalculator(mainFrame0()));
