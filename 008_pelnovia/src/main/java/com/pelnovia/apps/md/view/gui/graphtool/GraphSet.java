@@ -178,10 +178,9 @@ public class GraphSet {
 						s==null?null:s.uri, total, key);
 		
 			}
-			// The compound assignment truncates to long on each step, while the slice label
-			// rounds. With totals 10.6 and 10.6, the labels show 11 each and the grand total is
-			// 20.
-			grandTotal += total;
+			// Each total is rounded to long before it is added, as the slice label is. With
+			// totals 10.6 and 10.6, the labels show 11 each and the grand total is 22.
+			grandTotal += Math.round(total);
 		}
 		return grandTotal;
 	}
