@@ -244,6 +244,27 @@ public class GraphsAndReportsTest {
   }
 
   @Test
+  public void accountBalanceOverAllDatesCountsEveryTransactionOfTheFirstDay() throws Exception {
+    // Brokerage with its security, all dates by day: the first day holds both sides of a buy
+    select("AccountBalanceGraph");
+    JList list = (JList) first(tool, JList.class, null);
+    GraphReportGenerator gen = onEdt(() -> (GraphReportGenerator) list.getSelectedValue());
+    com.pelnovia.util.StreamTable settings = new com.pelnovia.util.StreamTable();
+    settings.put("daterange_option", "all_dates");
+    settings.put("group_by", "day");
+    settings.put("include_subaccounts", true);
+    settings.put("account", "Brokerage");
+    SwingUtilities.invokeAndWait(() -> gen.setParameters(settings));
+    Window win = clickAndWait(tool, "Generate");
+    GraphViewer viewer = (GraphViewer) first(win, GraphViewer.class, null);
+    java.lang.reflect.Method m = viewer.getGraphSet().getClass().getDeclaredMethod("getMainGraph");
+    m.setAccessible(true);
+    XYDataset data = (XYDataset) m.invoke(viewer.getGraphSet());
+    assertEquals(245000, data.getYValue(0, data.getItemCount(0) - 1), 0.5);   // cash 1250 + 15 shares at 80
+    SwingUtilities.invokeAndWait(win::dispose);
+  }
+
+  @Test
   public void aCumulativePieTakesASeriesWithNoPointsAsZero() throws Exception {
     CurrencyType usd = frame.getGUI().getCurrentAccount().getCurrencyTable().getBaseType();
     com.pelnovia.apps.md.view.gui.graphtool.GraphSet g = new com.pelnovia.apps.md.view.gui.graphtool.GraphSet("Expenses");
