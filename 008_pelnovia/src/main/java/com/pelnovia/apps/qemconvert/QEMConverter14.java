@@ -241,12 +241,11 @@ public class QEMConverter14 implements IQemConvert {
         // try to set all the common account attributes
         setGenericAccountProperties(connection, rs, account);
 
-        // Any exception ends the account loop without being rethrown. Accounts read so far stay,
-        // and the default category is still created below.
         count++;
       }
     } catch(Exception e) {
       e.printStackTrace();
+      throw (e instanceof SQLException) ? (SQLException)e : new SQLException(e);
     }
     finally { 
       rs.close();
