@@ -517,7 +517,7 @@ public class QEMConverter14 implements IQemConvert {
 
         String payeeName = getTxnPayee(connection, rs);
         
-        double amount = rs.getFloat("ZAMOUNT");
+        double amount = rs.getDouble("ZAMOUNT");
         byte status = convertReconcileStatus(rs.getInt("ZRECONCILESTATUS"));
 
         int actionId = rs.getInt("ZACTION");
@@ -861,7 +861,7 @@ public class QEMConverter14 implements IQemConvert {
       while(rs.next()) {
         if (isDeleted(rs)) continue;
         
-        double amount = rs.getFloat("ZTARGET");
+        double amount = rs.getDouble("ZTARGET");
         int tagBundleId = rs.getInt("ZTAGBUNDLE");
         
         // get the category accounts for the tag bundle
