@@ -104,6 +104,7 @@ public class Qem2MdConvert {
 
     // Schedule the import operation.
     _executor.submit(importTask);
+    _executor.shutdown();
 
     // Show the progress window now.
     progressBar.setVisible(true);
