@@ -9,8 +9,11 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+import com.pelnovia.apps.md.controller.Main;
 import com.pelnovia.apps.md.model.AbstractTxn;
 import com.pelnovia.apps.md.model.Account;
 import com.pelnovia.apps.md.model.RootAccount;
@@ -21,6 +24,7 @@ import com.pelnovia.apps.md.view.gui.PelnoviaGUI;
  * converts it into a new data file. The bundle is built here with the tables and columns that
  * QEMConverter15 reads (entity 37 is a category tag).
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class QEMConvertJobTest {
 
   private static final String[] TABLES = {
@@ -101,5 +105,26 @@ public class QEMConvertJobTest {
     AbstractTxn t = converted.getTransactionSet().getTransactionsForAccount(checking).getTxnAt(0);
     assertEquals("Market Hall", t.getDescription());
     assertEquals(20260110, t.getDateInt());
+  }
+
+  @Test
+  public void openingBalanceOfAFewHundredThousandKeepsItsCents() throws Exception {
+    PelnoviaGUI gui = Main.mainObj == null ? start().getGUI() : gui();   // started by the first case
+    File bundle = qemBundle(new File(home, "second"));
+    try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + new File(bundle, "data"))) {
+      row(c, "UPDATE ZUSERPAYEE SET ZNAME = ?", "Opening Balance");
+      row(c, "UPDATE ZTRANSACTION SET ZAMOUNT = ?", 300000.01);
+      row(c, "UPDATE ZCASHFLOWTRANSACTIONENTRY SET ZAMOUNT = ?, ZCATEGORYTAG = NULL", 300000.01);
+    }
+    PelnoviaGUI.isMac = true;
+    RootAccount first = gui.getCurrentAccount();
+    later(() -> gui.importFile(bundle));
+    Account checking = null;
+    for (int i = 0; i < 200 && checking == null; i++, Thread.sleep(100)) {
+      RootAccount r = gui.getCurrentAccount();
+      if (r != first && r != null) checking = find(r, "QEM Checking");
+    }
+    assertNotNull("the converted file is the open one", checking);
+    assertEquals(30000001, checking.getStartBalance());
   }
 }
