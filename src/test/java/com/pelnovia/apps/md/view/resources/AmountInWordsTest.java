@@ -29,4 +29,10 @@ public class AmountInWordsTest {
     assertEquals("Three hundred twelve", res.convertNumberToText(312, jpy));       // no decimals, no fraction
     assertEquals("", res.convertNumberToText(1000000000000000L * 100, usd));      // too big to write out
   }
+
+  @Test
+  public void italianSeventeenIsSpelledRight() {
+    String text = new Resources_it().convertNumberToText(11700, usd);
+    assertTrue(text, text.startsWith("Centodiciassette "));
+  }
 }
