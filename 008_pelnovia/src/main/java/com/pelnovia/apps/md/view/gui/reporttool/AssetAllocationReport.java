@@ -329,6 +329,9 @@ public class AssetAllocationReport extends ReportGenerator {
     private void setupAccountSelector() {
         AccountFilter accountFilter = buildAccountFilter();
     
+        if (_accountList != null) {
+            _accountList.cleanUp();
+        }
         _accountList = new AccountSelectList(mdGUI);
         _accountList.setAccountFilter(accountFilter);
         _accountList.setMode(AccountSelectListMode.MODE_TYPE);
