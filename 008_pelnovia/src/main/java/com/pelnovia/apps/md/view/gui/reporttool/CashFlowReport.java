@@ -457,6 +457,9 @@ public class CashFlowReport extends ReportGenerator {
 	private void setupAccountSelector() {
 		AccountFilter accountFilter = buildAccountFilter(null);
 		// set the account list
+		if (_accountList != null) {
+			_accountList.cleanUp();
+		}
 		_accountList = new AccountSelectList(mdGUI);
 		// The category list is rebuilt from scratch, and any previous selection is lost.
 		_accountList.setAccountFilter(accountFilter);
