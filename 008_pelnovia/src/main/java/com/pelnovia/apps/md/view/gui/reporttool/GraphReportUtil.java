@@ -366,7 +366,7 @@ public abstract class GraphReportUtil {
 			if (outputFile.exists() && !mdGUI.askQuestion(mdGUI.getStr("file_exists_q"))) {
 				return;
 			}
-			prefs.setSetting("gen.graph_dir", outputFile.getAbsolutePath());
+			prefs.setSetting("gen.graph_dir", outputFile.getAbsoluteFile().getParent());
 
 			try (FileOutputStream fout = new FileOutputStream(outputFile)) {
 				viewer.saveGraph(fout);
