@@ -201,7 +201,8 @@ public Object generate() {
 
   for (CashFlowItem item : itemList) {
     addItemWithTxns(rpt, item, includeMemos);
-    total[0] -= item.amts[0];
+    total[0] -= CurrencyUtil.convertValue(item.amts[0], item.outsideAcct.getCurrencyType(),
+                                          rootAccount.getCurrencyTable().getBaseType());
   }
 
   rpt.addRow(getTotalRow(total, di.amountOffset, rootAccount.getCurrencyTable().getBaseType(), di.hasTotal));
@@ -428,6 +429,9 @@ private void setupAccountSelector()
     }
   }
 
+  if (_accountList != null) {
+    _accountList.cleanUp();
+  }
   _accountList = new AccountSelectList(mdGUI);
   _accountList.setAccountFilter(accountFilter);
 }
