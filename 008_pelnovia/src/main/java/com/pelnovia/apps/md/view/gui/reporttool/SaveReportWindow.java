@@ -15,6 +15,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.Date;
@@ -349,6 +350,8 @@ public class SaveReportWindow
 		out.println(htmlify("Pelnovia 2012 (825)")+"</i>");
 		out.println("</BODY>");
 		out.println("</HTML>");
+		if(out.checkError())
+			throw new IOException("Error writing HTML output");
 	}
 	
 	
