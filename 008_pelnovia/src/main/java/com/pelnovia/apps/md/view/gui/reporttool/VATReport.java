@@ -288,9 +288,9 @@ public class VATReport
         totalExpense.addValues(tvt);
     }
 
-    // The expense total row appears only when the summed gross is positive, whereas the income
-    // total row appears whenever any income account qualifies.
-    if (totalExpense.gross > 0L)
+    // The expense total row appears whenever any expense account qualifies, as the income
+    // total row does for income accounts.
+    if (expAccts.size() > 0)
     {
       rpt.addRow(getTotalRow(mdGUI.getStr("report_expenses") + mdGUI.getStr("report_total_suffix"), totalExpense, false));
       rpt.addRow(RecordRow.BLANK_ROW);
