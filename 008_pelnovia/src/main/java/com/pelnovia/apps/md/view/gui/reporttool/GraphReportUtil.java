@@ -546,6 +546,9 @@ public abstract class GraphReportUtil {
 			}
 			out.println("");
 		}
+		if (out.checkError()) {
+			throw new IOException("Error writing delimited output");
+		}
 	}
 
 	public static boolean txnHasTagFromSet(Txn txn, TxnTag[] tags) {
