@@ -160,6 +160,24 @@ public class GraphsAndReportsTest {
   }
 
   @Test
+  public void aRunningBalanceTotalStopsAtTheRangeEnd() throws Exception {
+    select("TxnReport");
+    JList list = (JList) first(tool, JList.class, null);
+    GraphReportGenerator gen = onEdt(() -> (GraphReportGenerator) list.getSelectedValue());
+    com.pelnovia.util.StreamTable settings = new com.pelnovia.util.StreamTable();
+    settings.put("daterange_option", "custom_date");
+    MDURLUtil.putDate(settings, "start_date", Util.incrementDate(TODAY, 0, 0, -2));
+    MDURLUtil.putDate(settings, "end_date", Util.incrementDate(TODAY, 0, 0, -1));
+    settings.put("account", "Brokerage");
+    settings.put("all_accounts", false);
+    SwingUtilities.invokeAndWait(() -> gen.setParameters(settings));
+    Window win = clickAndWait(tool, "Generate");
+    // only the two buys are in the range: 0 - 500 - 600, not the later transfer and sale
+    assertEquals("$ -1,100.00", cell(report(win), frame.getGUI().getStr("report_total"), 7));
+    SwingUtilities.invokeAndWait(win::dispose);
+  }
+
+  @Test
   public void reportIsSavedCopiedMemorizedAndReopened() throws Exception {
     Window win = generate("NetWorthReport");
     Window save = clickAndWait(win, "Save");
