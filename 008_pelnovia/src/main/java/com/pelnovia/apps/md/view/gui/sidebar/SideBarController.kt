@@ -271,7 +271,7 @@ class SideBarController(private val mdGUI: PelnoviaGUI, val mainPanel: AccountPa
                 while (previousNodes.size > 1 && Misc.isEqual(previousNodes.peek(), nodeInfo)) {
                     previousNodes.pop()
                 }
-                val lastSelectedNode = if (previousNodes.isNotEmpty() && previousNodes.peek() != null) previousNodes.peek() else {
+                val lastSelectedNode = if (previousNodes.isNotEmpty() && previousNodes.peek() != null && !Misc.isEqual(previousNodes.peek(), nodeInfo)) previousNodes.peek() else {
                     val homeNode: SBTreeNode = homeNode
                     previousNodes.push(homeNode)
                     homeNode
