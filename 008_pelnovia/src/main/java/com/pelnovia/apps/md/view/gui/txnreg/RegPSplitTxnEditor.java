@@ -166,6 +166,7 @@ implements AutoCompletable, FocusListener
 			if (thisAcct == null) return;
 			Account acct = acctField.getSelectedAccount();
 			if (acct != null && acct.getCurrencyType() != thisAcct.getCurrencyType()) {
+				if (otherAmtField.getAmount() == 0) return;
 				CurrencyType curr1 = thisAcct.getCurrencyType();
 				CurrencyType curr2 = acct.getCurrencyType();
 	      // The long amounts are cast to double before dividing, because long division would
