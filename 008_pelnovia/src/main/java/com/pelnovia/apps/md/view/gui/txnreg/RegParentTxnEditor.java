@@ -361,6 +361,7 @@ public class RegParentTxnEditor extends RegTxnEditor implements ActionListener, 
         // no rate editor needed
         rateField.setUserRate(1.0, null, null);
       } else {
+        if(otherAmtField.getAmount()==0) return;
         CurrencyType curr1 = thisAcct.getCurrencyType();
         CurrencyType curr2 = acct.getCurrencyType();
         // The ratio of this account's amount to the category amount is inverted into the raw rate:
