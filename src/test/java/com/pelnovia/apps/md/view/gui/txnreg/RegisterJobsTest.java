@@ -196,6 +196,49 @@ public class RegisterJobsTest {
     assertEquals(2, saved.getSplitCount());
   }
 
+  @Test
+  public void d_theSplitsWindowKeepsAnEditedForeignAmountOfASplit() throws Exception {
+    Account euros = find(root, "Euro Savings");
+    long eurBefore = euros.getBalance();
+    ParentTxn t = txns(root, "Market").get(0);
+    onEdt(() -> reg.beginEditing(t));
+    for (int i = 0; i < 50 && !onEdt(reg::isEditingTxn); i++) Thread.sleep(100);
+    Action splits = onEdt(() -> reg.getTxnEditor().getExtraActions()[0]);
+    later(() -> splits.actionPerformed(new ActionEvent(splits, ActionEvent.ACTION_PERFORMED, "split_txn")));
+    SplitsWindow win = window(SplitsWindow.class);
+    TxnRegister splitReg = onEdt(() -> first(win, TxnRegister.class, null));
+    Thread.sleep(300);
+    // the 5.00 Savings split goes to the euro account, then only its euro amount is changed to 4.50
+    for (int edit = 0; edit < 2; edit++) {
+      final int e = edit;
+      onEdt(() -> {
+        for (int i = 0; i < splitReg.getTxnModel().getSize(); i++) {
+          AbstractTxn s = splitReg.getTxnModel().getTxnAt(i);
+          if (s.getAccount() == (e == 0 ? savings : euros)) splitReg.beginEditing(s);
+        }
+        return null;
+      });
+      for (int i = 0; i < 50 && !onEdt(splitReg::isEditingTxn); i++) Thread.sleep(100);
+      onEdt(() -> {
+        RegTxnEditor ed = splitReg.getTxnEditor();
+        if (e == 0) {
+          ((TxnAcctField) ed.getEditorField(0, 1)).setSelectedAccount(euros);
+          splitReg.recordEdits();
+        } else {
+          ((TxnAmtField) ed.getEditorField(1, 4)).setAmount(euros.getCurrencyType(), 450);
+        }
+        return null;
+      });
+    }
+    click(button(SplitsWindow.class, "Done"));
+    while (onEdt(win::isShowing)) Thread.sleep(100);
+    record();
+
+    assertEquals(-1500, t.getValue());
+    assertEquals(eurBefore + 450, euros.getBalance());
+    assertEquals(eurBefore + 450, find(saveAndReadBack(), "Euro Savings").getBalance());
+  }
+
   private static void enterSplitPayment(TxnRegister splitReg, long amount) throws Exception {
     onEdt(() -> {
       TxnRegisterType type = splitReg.getRegisterType();
