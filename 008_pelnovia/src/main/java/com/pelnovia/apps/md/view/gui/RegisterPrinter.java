@@ -99,7 +99,7 @@ public class RegisterPrinter implements MDPrintable
       y-fm.getMaxDescent());
     
     
-    String pageStr = mdGUI.getStr("page")+" "+pageIndex;
+    String pageStr = mdGUI.getStr("page")+" "+(pageIndex+1);
     g.drawString(pageStr, 
       (int)(width-fm.stringWidth(pageStr)-2), 
       y-fm.getMaxDescent());
@@ -107,7 +107,9 @@ public class RegisterPrinter implements MDPrintable
       int hdrHeight = header.getPreferredSize().height;
       Rectangle r = header.getBounds();
       header.setBounds(0, 0, (int)width, hdrHeight);
-      header.paint(g.create(0, y, (int)width, hdrHeight));
+      Graphics hg = g.create(0, y, (int)width, hdrHeight);
+      header.paint(hg);
+      hg.dispose();
       header.setBounds(r);
       
       y += hdrHeight;
@@ -130,7 +132,9 @@ public class RegisterPrinter implements MDPrintable
       Object obj = model.getElementAt(recordIdx);
       Component renderComp = renderer.getListCellRendererComponent(list, obj, recordIdx, false, false);
       renderComp.setBounds(0, 0, (int)width, textH);
-      renderComp.paint(g.create(0, y, (int)width, textH));
+      Graphics rg = g.create(0, y, (int)width, textH);
+      renderComp.paint(rg);
+      rg.dispose();
       y += textH;
       recordIdx++;
       lineOnPage++;
