@@ -78,6 +78,47 @@ public class UpcomingRemindersJobTest {
     assertEquals(-50000, saved.getBalance());
   }
 
+  @Test
+  public void aReminderRecordedWithApplyVATUntickedGetsNoVATSplit() throws Exception {
+    PelnoviaGUI gui = com.pelnovia.apps.md.controller.Main.mainObj == null ? start().getGUI() : gui();
+    RootAccount root = gui.getCurrentAccount();
+    gui.getPreferences().setSetting("gen.use_vat", true);
+    Account checking = find(root, "Checking"), rentCat = find(root, "Rent");
+    int yesterday = daysFromToday(-1);
+    onEdt(() -> {
+      rentCat.setParameter("vat_pct", 20.0);
+      rentCat.setParameter("vat_acct", find(root, "Utilities").getAccountNum());
+      ParentTxn rent = new ParentTxn(0, 0, 0L, "", checking, "Office rent", "", -1L, AbstractTxn.STATUS_UNRECONCILED);
+      rent.addSplit(new SplitTxn(rent, 50000, 50000, 1.0, rentCat, "Office rent", -1L, AbstractTxn.STATUS_UNRECONCILED));
+      TransactionReminder tr = new TransactionReminder(-1, "Office rent", yesterday, 0, 0, null, 0,
+          new int[]{yesterday % 100}, 0, false, rent);
+      tr.setAutoCommitDays(-1);
+      root.getReminderSet().addReminder(tr);
+      return null;
+    });
+
+    command("showupcomingreminders");
+    ShowUpcomingRemindersWindow win = window(ShowUpcomingRemindersWindow.class);
+    onEdt(() -> { clickLink(win, "   Office rent"); return null; });
+    TxnReminderNotificationWindow note = window(TxnReminderNotificationWindow.class);
+    onEdt(() -> {                                      // untick Apply VAT (the editor's and the window's)
+      for (javax.swing.JCheckBox cb : all(note, javax.swing.JCheckBox.class)) cb.setSelected(false);
+      return null;
+    });
+    click(button(TxnReminderNotificationWindow.class, "Record Transaction"));
+    ParentTxn recorded = null;
+    for (int i = 0; i < 50 && recorded == null; i++) {
+      Thread.sleep(100);
+      TxnSet txns = root.getTransactionSet().getTransactionsForAccount(checking);
+      for (int t = 0; t < txns.getSize(); t++) {
+        if ("Office rent".equals(txns.getTxnAt(t).getDescription())) recorded = (ParentTxn) txns.getTxnAt(t);
+      }
+    }
+    assertNotNull("recorded", recorded);
+    assertEquals(1, recorded.getSplitCount());
+    assertEquals(-50000, recorded.getSplit(0).getAmount());
+  }
+
   static int daysFromToday(int n) {
     Calendar c = Calendar.getInstance();
     c.add(Calendar.DAY_OF_MONTH, n);
