@@ -988,7 +988,7 @@ public class OnlineTxnMerger {
             return InvestTxnType.DIVIDEND_REINVEST;
         }
         else if (type.equals("MARGININTEREST")) {
-            return InvestTxnType.DIVIDEND;
+            return InvestTxnType.MISCEXP;
         }
         else if (type.equals("JRNLSEC")) {
             return null;
@@ -1070,6 +1070,8 @@ public class OnlineTxnMerger {
         fields.amount = olTxn.getTotalAmount();
         // A total amount of 0 falls back to the plain amount.
         if (fields.amount==0) fields.amount=olTxn.getAmount();
+        // An expense is stored as the positive amount paid, as the download gives it negative.
+        if (fields.txnType==InvestTxnType.MISCEXP) fields.amount=Math.abs(fields.amount);
         fields.xfrAcct = AccountUtil.getDefaultTransferAcct(account);
         // All fee components are summed and the total made positive.
         fields.fee = Math.abs(olTxn.getCommission()+olTxn.getTaxes()+olTxn.getFees()+olTxn.getLoad());
