@@ -114,7 +114,12 @@ public class ImportOFXWindow extends SecondaryDialog implements java.awt.event.A
             return false;
           }
           OFXConnection ofxConnection = new OFXConnection(null, mdGUI.getOnlineManager().getDefaultUIProxy());
-          ofxConnection.processDownloadedOFX(new FileInputStream(f));
+          FileInputStream in = new FileInputStream(f);
+          try {
+            ofxConnection.processDownloadedOFX(in);
+          } finally {
+            in.close();
+          }
        } catch (Exception e) {
           mdGUI.showErrorMessage(mdGUI.getStr("file_read_error")+": "+e);
           if (Main.DEBUG) { System.err.println("OFX Import error: "+e); e.printStackTrace(System.err); }
