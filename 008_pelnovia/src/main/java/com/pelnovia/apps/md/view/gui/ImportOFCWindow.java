@@ -112,7 +112,12 @@ public class ImportOFCWindow extends SecondaryDialog implements java.awt.event.A
             return false;
           }
           OFCConnection ofcConnection = new OFCConnection(mdGUI.getOnlineManager().getDefaultUIProxy());
-          ofcConnection.processDownloadedOFC(new FileInputStream(f));
+          FileInputStream in = new FileInputStream(f);
+          try {
+            ofcConnection.processDownloadedOFC(in);
+          } finally {
+            in.close();
+          }
        } catch (Exception e) {
           mdGUI.showErrorMessage(mdGUI.getStr("file_read_error")+": "+e);
           if (Main.DEBUG) { System.err.println("OFC Import error: "+e); e.printStackTrace(System.err); }
