@@ -129,6 +129,7 @@ public class SyncInvstTxnsWindow
     y = 0;
     buttonPanel.setBorder(new EmptyBorder(0, 10, 0, 0));
     buttonPanel.add(this.acceptTxnButton, AwtUtil.getConstraints(0, y++, 0.0F, 0.0F, 1, 1, true, false));
+    buttonPanel.add(this.acceptAllTxnsButton, AwtUtil.getConstraints(0, y++, 0.0F, 0.0F, 1, 1, true, false));
     buttonPanel.add(new JLabel(" "), AwtUtil.getConstraints(0, y++, 0.0F, 1.0F, 1, 1, true, true));
     buttonPanel.add(this.skipTxnButton, AwtUtil.getConstraints(0, y++, 0.0F, 0.0F, 1, 1, true, true));
     buttonPanel.add(new JLabel(" "), AwtUtil.getConstraints(0, y++, 0.0F, 1.0F, 1, 1, true, true));
