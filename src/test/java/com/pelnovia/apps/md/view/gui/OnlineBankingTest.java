@@ -37,7 +37,11 @@ import com.pelnovia.apps.md.model.OnlineMail;
 import com.pelnovia.apps.md.model.OnlinePayee;
 import com.pelnovia.apps.md.model.OnlinePayment;
 import com.pelnovia.apps.md.model.OnlineService;
+import com.pelnovia.apps.md.model.OnlineTxn;
+import com.pelnovia.apps.md.model.OnlineTxnList;
+import com.pelnovia.apps.md.model.ParentTxn;
 import com.pelnovia.apps.md.model.RootAccount;
+import com.pelnovia.apps.md.model.TxnUtil;
 import com.pelnovia.stubs.ofxserver.OFXBankServer;
 import com.pelnovia.util.StreamTable;
 
@@ -281,6 +285,22 @@ public class OnlineBankingTest {
     } finally {
       onEdt(() -> { prefs.setSetting("net.use_proxy", false); prefs.firePreferencesUpdated(); return null; });
     }
+  }
+
+  /** A downloaded margin-interest payment (OnlineTxnMerger's default for it) is an expense, not dividend income. */
+  @Test
+  public void g_marginInterestIsAnExpense() throws Exception {
+    ParentTxn p = onEdt(() -> {
+      Account broker = Account.makeAccount(Account.ACCOUNT_TYPE_INVESTMENT, "Margin Brokerage", root.getCurrencyType(), root);
+      root.addSubAccount(broker);
+      OnlineTxn t = new OnlineTxnList(new StreamTable()).newTxn();
+      t.setOFXTxnType("MARGININTEREST");
+      t.setTotalAmount(-1250);
+      t.setDatePosted(System.currentTimeMillis());
+      return new OnlineTxnMerger(om, broker).createDefaultNewTxn(t);
+    });
+    assertNotNull("recorded as an expense", TxnUtil.getExpensePart(p));
+    assertEquals("the interest is paid out of the account", -1250, p.getValue());
   }
 
   /** The text of the message window the program shows, closed with its OK button. */
