@@ -220,6 +220,7 @@ public class ExpensesGraph extends GraphGenerator implements ActionListener, Pro
     _configPanel.add(_tagsField, GridC.getc(2, y++).field());
     _configPanel.add(_cumulativeBox,GridC.getc(2, y++).field());
     _configPanel.add(_stackedBox,GridC.getc(2, y++).field());
+    _configPanel.add(_show3dBox,GridC.getc(2, y++).field());
     
     //// Select Category accounts for graph
     _configPanel.add(topAcctBox, GridC.getc(1, y).label());      // "top" checkbox
