@@ -421,28 +421,13 @@ class GraphReportDetailPanel(
 
         executor.execute {
             val report = reportInMode(report, exportMode = exportMode)
-            val bout = try {
-                BufferedOutputStream(FileOutputStream(exportFile))
-            } catch (e: Throwable) {
-                AppDebug.ALL.log(strings.err_save_report, e)
-                mdGUI.showErrorMessage(mainPanel.mainFrame, mdGUI.strings.err_save_report, e)
-                UiUtil.runOnUIThread {
-                    cardLayout.show(mainDetailView, CARD_REPORT)
-                }
-                return@execute
-            }
             try {
-                exportReport(report, format, bout, exportMode = exportMode)
+                BufferedOutputStream(FileOutputStream(exportFile)).use { bout ->
+                    exportReport(report, format, bout, exportMode = exportMode)
+                }
             } catch (e: Throwable) {
                 AppDebug.ALL.log(strings.err_save_report, e)
                 mdGUI.showErrorMessage(mainPanel.mainFrame, mdGUI.strings.err_save_report, e)
-                UiUtil.runOnUIThread {
-                    cardLayout.show(mainDetailView, CARD_REPORT)
-                }
-                return@execute
-            } finally {
-                bout.flush()
-                bout.close()
             }
             UiUtil.runOnUIThread {
                 cardLayout.show(mainDetailView, CARD_REPORT)
