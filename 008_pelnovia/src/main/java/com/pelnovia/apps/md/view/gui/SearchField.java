@@ -165,9 +165,7 @@ public class SearchField extends JPanel implements ActionListener, DocumentListe
         amountField.updatePreferences(mdGUI.getPreferences());
       }
     } else if (amountField != null) {
-      amountField.getDocument().removeDocumentListener(this);
-      valuePanel.remove(amountField);
-      amountField = null;
+      removeAmountField();
     }
     
     searchBySelected();
@@ -237,11 +235,15 @@ public class SearchField extends JPanel implements ActionListener, DocumentListe
     }
   }
 
+  private void removeAmountField() {
+    amountField.getDocument().removeDocumentListener(this);
+    valuePanel.remove(amountField);
+    amountField = null;
+  }
+
   public void setCurrencyType(CurrencyType currency) {
     if (amountField != null && currency != this.currency) {
-      amountField.getDocument().removeDocumentListener(this);
-      valuePanel.remove(amountField);
-      amountField = null;
+      removeAmountField();
     }
     this.currency = currency;
     preferencesUpdated();
