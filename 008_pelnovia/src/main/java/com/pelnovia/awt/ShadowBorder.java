@@ -79,7 +79,7 @@ public class ShadowBorder extends AbstractBorder
     while(parent != null && parent instanceof JComponent &&
         !((JComponent)parent).isOpaque()) {
       parent = parent.getParent();
-      c = parent.getBackground();
+      c = (parent != null) ? parent.getBackground() : null;
     }
 
     if(c == null) {
@@ -108,13 +108,14 @@ public class ShadowBorder extends AbstractBorder
       int gInc = c.getGreen()/20;
       int bInc = c.getBlue()/20;
       int numShades = 0;
+      shades = new Color[10];
       for(int i=0; i<shades.length-1; i++) {
         numShades++;
         shades[i] = c;
         c = new Color(Math.max(0, c.getRed()-rInc),
             Math.max(0, c.getGreen()-gInc),
             Math.max(0, c.getBlue()-bInc));
-        if(c.getRGB() == 0xFFFFFF) {
+        if((c.getRGB() & 0xFFFFFF) == 0xFFFFFF) {
           break;
         }
       }
