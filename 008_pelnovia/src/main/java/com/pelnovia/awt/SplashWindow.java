@@ -52,6 +52,7 @@ public class SplashWindow
 			progressBar.setMinimum(0);
 			progressBar.setMaximum(progressMax);
 			progressBar.setValue(0);
+			topPanel.add(progressBar, BorderLayout.SOUTH);
 		}
 
 		setSize(getPreferredSize());
