@@ -183,7 +183,7 @@ public class ThermometerGraph extends JComponent implements ItemSelectable {
 			// the last layout are kept.
 			if (totalPortions <= 0)
 				return;
-			int x = getX()+1;
+			int x = 1;
 			int width = getWidth();
 			for (int i=0; i<segments.size(); i++) {
 				Segment seg = (Segment)segments.get(i);
@@ -345,11 +345,14 @@ public class ThermometerGraph extends JComponent implements ItemSelectable {
 		// Restarts the palette, so the next default-colored segment gets the first color again.
 		// Listeners hear only when a selection was actually cleared.
 		colorIdx = 0;
-		segments.clear();
+		synchronized (segments) {
+			segments.clear();
+		}
 		if (selectedItem != -1) {
 			selectedItem = -1;
 			fireItemStateChanged();
 		}
+		repaint();
 	}
 
 	public synchronized Color nextColor() {
@@ -467,7 +470,6 @@ public class ThermometerGraph extends JComponent implements ItemSelectable {
 					g.fill(mainBar);
 				}
 				g.setClip(clip);
-				x = seg.x;
 			}
 			
 			// sheen
