@@ -266,6 +266,11 @@ public class DataSet {
                     rollBy = 2 * 24 * 60 * 60 * 1000;
                     continue;
                 }
+                if (amount == 2) {
+                    amount = 4;
+                    rollBy = 4 * 24 * 60 * 60 * 1000;
+                    continue;
+                }
                 if (amount == 4) {
                     amount = 10;
                     rollBy = 10 * 24 * 60 * 60 * 1000;
