@@ -46,7 +46,7 @@ public abstract class DataSetUtilities {
    * ticks run 0, 10, ... 60.
    */
   public final static double[] getIntTicks(long minValue, long maxValue, int axisLength, int labelWidth) {
-    int maxTicks = axisLength / (labelWidth + 3);
+    int maxTicks = Math.max(1, axisLength / (labelWidth + 3));
     int multiplier = 1;
     int exponent = 0;
     int index;
@@ -77,9 +77,8 @@ public abstract class DataSetUtilities {
     index = (int)((maxValue - minValue) / (multiplier * Math.pow(10.0D, exponent)));
     // Two slots beyond the step count cover the shifted start and the partial step past maxValue.
     ticks = new double[index + 3];
-    // Start at minValue less its remainder by the step, so a positive start lands on a multiple of
-    // the step.
-    for (tickValue = Math.round(minValue - minValue % (multiplier * Math.pow(10.0D, exponent))), index = 0; index < ticks.length; index++) {
+    // Start at the largest multiple of the step not above minValue.
+    for (tickValue = Math.round(Math.floor(minValue / (multiplier * Math.pow(10.0D, exponent))) * (multiplier * Math.pow(10.0D, exponent))), index = 0; index < ticks.length; index++) {
       ticks[index] = tickValue;
       tickValue = (long)(tickValue + multiplier * Math.pow(10.0D, exponent));
     } 
@@ -96,9 +95,8 @@ public abstract class DataSetUtilities {
     double[] ticks;
     long tickValue;
     int index;
-    // A range under one second truncates to zero, so three ticks one millisecond apart are
-    // returned.
-    if (rangeSeconds == 0L) {
+    // An empty range returns three ticks one millisecond apart.
+    if (maxValue - minValue == 0L) {
       ticks = new double[3];
       ticks[0] = (minValue - 1L);
       ticks[1] = minValue;
@@ -372,7 +370,7 @@ public abstract class DataSetUtilities {
       exponent++;
     } 
     ticks = new double[(int)((maxValue - minValue) / (multiplier * Math.pow(10.0D, exponent))) + 3];
-    double tickValue = minValue - minValue % (multiplier * Math.pow(10.0D, exponent));
+    double tickValue = Math.floor(minValue / (multiplier * Math.pow(10.0D, exponent))) * (multiplier * Math.pow(10.0D, exponent));
     for (int index = 0; index < ticks.length; index++) {
       ticks[index] = tickValue;
       tickValue += multiplier * Math.pow(10.0D, exponent);
