@@ -87,9 +87,9 @@ public abstract class JGraph extends JComponent implements
    */
   public synchronized void writeGIF(OutputStream os)
     throws AWTException, IOException {
-    // This writes the last composed buffer, so a balloon currently on screen is included.
-    // renderGraph must have run first.
-    new GIFEncoder(bufferImage).Write(os);
+    // While the pointer is over the graph this writes the last composed buffer, so a balloon
+    // currently on screen is included. renderGraph must have run first.
+    new GIFEncoder(mousePosition == null ? graphImage : bufferImage).Write(os);
   }
 
   /**
