@@ -132,7 +132,7 @@ extends JGraph
     // figure out the total width of the labels used on the left axis
 
     leftMargin = Math.max(fm.stringWidth(model.getLabelForValue(yvaluemax)) + 3, leftMargin);
-    leftMargin = Math.max(fm.stringWidth(model.getLabelForValue(yvaluemin) + "3"), leftMargin);
+    leftMargin = Math.max(fm.stringWidth(model.getLabelForValue(yvaluemin)) + 3, leftMargin);
 
     // if there isn't enough area to draw the graph, just throw it away
     if (height - bottomMargin <= topMargin) return;
