@@ -60,6 +60,10 @@ extends JComponent
   public final synchronized void renderKey() {
     if (graphSize.width <= 0 || graphSize.height <= 0) return;
 
+    if (bufferG != null) {
+      bufferG.dispose();
+      bufferG = null;
+    }
     // createImage returns null while the component is not displayable; update retries later.
     graphImage = createImage(graphSize.width, graphSize.height);
     if (graphImage == null) return;
@@ -75,7 +79,7 @@ extends JComponent
     g.fillRect(0, 0, width, height);
 
     Font f = getFont();
-    // The first font seen is kept so the shrinking fallback below can restore it.
+    // The font at the start of this render is kept so the shrinking fallback below can restore it.
     if (origFont == null) origFont = f;
     g.setFont(f);
     FontMetrics fm = g.getFontMetrics();
@@ -146,6 +150,7 @@ extends JComponent
     // install the original font back in case we 
     // changed it for multi-Columns
     setFont(origFont);
+    origFont = null;
 
     this.repaint();    
   }
