@@ -72,6 +72,7 @@ public class JTicker extends JComponent implements Runnable {
     public JTicker() {
         size = getSize();
         items = new TickerItem[0];
+        itemSizes = new int[0];
         Thread tickerThread = new Thread(this);
         tickerThread.start();
 
@@ -169,9 +170,11 @@ public class JTicker extends JComponent implements Runnable {
         while (isActive) {
             try {
                 if (lastPress == null) {
-                    itemLocation += speed;
-                    renderTicker();
-                    paintMe();
+                    synchronized (this) {
+                        itemLocation += speed;
+                        renderTicker();
+                        paintMe();
+                    }
                 }
                 // sleep
                 synchronized (WAIT_LOCK) {
@@ -206,19 +209,21 @@ public class JTicker extends JComponent implements Runnable {
      * horizontally. Dropping bim makes the next render allocate an image of the new size.
      */
     public void setBounds(int nx, int ny, int nw, int nh) {
-        // update the size
-        size.width = nw;
-        size.height = nh;
-        if (autoOrientation) {
-            if (size.width < size.height) {
-                horizontal = false;
-            } else {
-                horizontal = true;
+        synchronized (this) {
+            // update the size
+            size.width = nw;
+            size.height = nh;
+            if (autoOrientation) {
+                if (size.width < size.height) {
+                    horizontal = false;
+                } else {
+                    horizontal = true;
+                }
             }
+            // throw out the backing image
+            bim = null;
+            paintMe();
         }
-        // throw out the backing image
-        bim = null;
-        paintMe();
         // call the superclass setter
         super.setBounds(nx, ny, nw, nh);
     }
@@ -229,6 +234,10 @@ public class JTicker extends JComponent implements Runnable {
     public synchronized void replaceTickerItems(TickerItem[] newItems) {
         // The array is kept as given. All sizes are reset to the placeholder 100 until rendered.
         items = newItems;
+        if (currentItem >= items.length) {
+            currentItem = 0;
+            itemLocation = 0;
+        }
         // create the itemSize array
         // we'll fill out the desired size routine later
         itemSizes = new int[items.length];
@@ -272,7 +281,9 @@ public class JTicker extends JComponent implements Runnable {
      * paint the component now (in-thread)
      */
     private void paintMe() {
-        paintComponent(getGraphics());
+        Graphics g = getGraphics();
+        paintComponent(g);
+        if (g != null) g.dispose();
     }
 
     /**
