@@ -52,7 +52,9 @@ public class Ticker extends Component implements Runnable {
     public Ticker() {
         size = getSize();
         items = new TickerItem[0];
+        itemSizes = new int[0];
         Thread tickerThread = new Thread(this);
+        tickerThread.setDaemon(true);
         tickerThread.start();
 
         addMouseListener(new MouseAdapter() {
@@ -79,7 +81,7 @@ public class Ticker extends Component implements Runnable {
     final void fireMouseExited(Point p) {
     }
 
-    final void fireMouseReleased(Point p) {
+    final synchronized void fireMouseReleased(Point p) {
         lastPress = null;
     }
 
@@ -103,7 +105,7 @@ public class Ticker extends Component implements Runnable {
         lastPress = p;
     }
 
-    final void fireMouseClicked(Point p) {
+    final synchronized void fireMouseClicked(Point p) {
         lastPress = p;
         TickerItem item = getItemAt(p);
         if (item == null) {
@@ -120,10 +122,12 @@ public class Ticker extends Component implements Runnable {
         // Exceptions are logged and the loop keeps running.
         while (true) {
             try {
-                if (lastPress == null) {
-                    itemLocation += speed;
-                    renderTicker();
-                    paintMe();
+                synchronized (this) {
+                    if (lastPress == null) {
+                        itemLocation += speed;
+                        renderTicker();
+                        paintMe();
+                    }
                 }
                 // sleep
                 Thread.sleep(delay);
@@ -211,7 +215,14 @@ public class Ticker extends Component implements Runnable {
      * paint the component now (in-thread)
      */
     private void paintMe() {
-        paint(getGraphics());
+        Graphics g = getGraphics();
+        if (g != null) {
+            try {
+                paint(g);
+            } finally {
+                g.dispose();
+            }
+        }
     }
 
     /**
@@ -278,6 +289,7 @@ public class Ticker extends Component implements Runnable {
         if (horizontal) {
             int currentX = -itemLocation;
             int itemNum = currentItem;
+            int idle = 0;
 
             // Renders items, wrapping around, until the strip is filled.
             while (currentX < size.width) {
@@ -301,6 +313,12 @@ public class Ticker extends Component implements Runnable {
                 // Gray separator after each item.
                 bg.drawLine(currentX, 0, currentX, size.height);
 
+                if (itemSizes[itemNum] > 0) {
+                    idle = 0;
+                } else if (++idle >= items.length) {
+                    break;
+                }
+
                 itemNum++;
                 if (itemNum >= items.length) {
                     itemNum = 0;
@@ -309,6 +327,7 @@ public class Ticker extends Component implements Runnable {
         } else {
             int currentY = -itemLocation;
             int itemNum = currentItem;
+            int idle = 0;
 
             while (currentY < size.height) {
                 itemSizes[itemNum] = items[itemNum].render(bg, 0, currentY, false, size.width);
@@ -325,6 +344,12 @@ public class Ticker extends Component implements Runnable {
 
                 bg.setColor(Color.gray);
                 bg.drawLine(0, currentY, size.width, currentY);
+
+                if (itemSizes[itemNum] > 0) {
+                    idle = 0;
+                } else if (++idle >= items.length) {
+                    break;
+                }
 
                 itemNum++;
                 if (itemNum >= items.length) {
