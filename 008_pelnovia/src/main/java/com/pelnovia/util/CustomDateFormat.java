@@ -206,6 +206,7 @@ public class CustomDateFormat {
           switch (fields[i]) {
             case Y:
               year = fieldValues[0] % (includesCentury ? 10000 : 100 );
+              if (!includesCentury) { year = guessCenturyForYear(year); }
               fieldValues[0] /= (includesCentury ? 10000 : 100 );
               break;
             case M:
@@ -262,7 +263,9 @@ public class CustomDateFormat {
         // we presume it's JUST THE DAY...
         cal.setTime(new Date());
         // One or two digits set the day of the current month.
-        cal.set(Calendar.DATE, fieldValues[0]); // sets the day (or tries to)...
+        if (fieldValues[0] > 0) {
+          cal.set(Calendar.DATE, fieldValues[0]); // sets the day (or tries to)...
+        }
       }
     } else {          
      // we grab back what we can out of the parse, then replace
@@ -340,6 +343,7 @@ public class CustomDateFormat {
           switch (fields[i]) {
             case Y:
               year = fieldValues[0] % (includesCentury ? 10000 : 100 );
+              if (!includesCentury) { year = guessCenturyForYear(year); }
               fieldValues[0] /= (includesCentury ? 10000 : 100 );
               break;
             case M:
@@ -392,7 +396,9 @@ public class CustomDateFormat {
       } else {
         // we presume it's JUST THE DAY...
         cal.setTime(new Date());
-        cal.set(Calendar.DATE, fieldValues[0]); // sets the day (or tries to)...
+        if (fieldValues[0] > 0) {
+          cal.set(Calendar.DATE, fieldValues[0]); // sets the day (or tries to)...
+        }
       }
     } else {          
      // we grab back what we can out of the parse, then replace
