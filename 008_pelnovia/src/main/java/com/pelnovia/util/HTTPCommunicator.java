@@ -46,7 +46,7 @@ public class HTTPCommunicator
       port = url.getPort();
     }
     // getFile() keeps any query string, so "/a?x=1" is sent unchanged as the request target.
-    return getPageForRef( url.getHost(), port, url.getFile() );
+    return getPageForRef( url.getHost(), port, url.getFile().length() > 0 ? url.getFile() : "/" );
   }
 
   public String getPageForRef( String hostname, int port, String uri) throws java.io.IOException
@@ -58,7 +58,8 @@ public class HTTPCommunicator
 
       // The header argument ends with an empty line, which closes the request headers, so nothing
       // may follow it.
-      new HTTPRequest(buildRequestString(uri), "User-Agent: " + getAgent() + "\r\n" + "\r\n"
+      new HTTPRequest(buildRequestString(uri), "User-Agent: " + getAgent() + "\r\n"
+        + "Host: " + hostname + (port != 80 ? ":" + port : "") + "\r\n" + "\r\n"
       ).send( uConn.getOutputStream() );
 
       response = new HTTPResponse();
