@@ -164,8 +164,11 @@ public class StreamTable extends Hashtable implements StreamObject, DeepClone
   {
     // Read as UTF-8 to match writeToFile.
     Reader in = new InputStreamReader( new FileInputStream( file ), "UTF8" );
-    this.readFrom( in );
-    in.close();
+    try {
+      this.readFrom( in );
+    } finally {
+      in.close();
+    }
   }
   
   public void readFromFile(String fileName)
@@ -281,6 +284,12 @@ public class StreamTable extends Hashtable implements StreamObject, DeepClone
       }
     }
 
+    if(argidx>=argv.length) {
+      System.err.println(
+        "java com.pelnovia.util.StreamTable [-d] showkeys|showvalues|diffkeys file1..."
+      );
+      return;
+    }
     String command = argv[argidx++].toLowerCase();    
     if(command.equals("showkeys")) {
       for(int i=argidx; i<argv.length; i++) {
