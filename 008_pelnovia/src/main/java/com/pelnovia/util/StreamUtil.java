@@ -150,7 +150,7 @@ public class StreamUtil {
     out.write('\"');
     for(int i=0;i<n;i++){
       final char ch = s.charAt(i);
-      if(ch=='\"') out.write('\\');
+      if(ch=='\"' || ch=='\\') out.write('\\');
       out.write(ch);
     }
     out.write('\"');
