@@ -866,7 +866,7 @@ public class StringUtils {
                 }                
              } else {
                 if (cType!=null) {
-                   long l = defaultCType.parse(amount, decimalChar, allowQuickDecimal);
+                   long l = cType.parse(amount, decimalChar, allowQuickDecimal);
                    l = com.pelnovia.apps.md.model.CurrencyTable.convertValue(l, cType, defaultCType);                   
                    return l;
                 } else {
@@ -1105,11 +1105,10 @@ public class StringUtils {
                              && (o.equals(divChar))) {
                    double rightVal = ((Double)l.pop()).doubleValue();
                    double leftVal  = ((Double)resultStack.pop()).doubleValue();
-                   // A zero dividend is replaced by 0.00001 before dividing, so 0/4 yields
-                   // 0.0000025 rather than 0. A zero divisor raises nothing: double division gives
-                   // Infinity, and 0/0 also becomes Infinity through this replacement.
-                   if (leftVal==0)
-                      leftVal = 0.00001D;
+                   // A zero dividend divides normally, so 0/4 yields 0. A zero divisor raises an
+                   // exception rather than giving Infinity or NaN.
+                   if (rightVal==0)
+                      throw new Exception("Invalid expression: division by zero");
                    resultStack.push(new Double(leftVal / rightVal));                                
                 } else if (((opType==ADD_SUB))
                                 && (o.equals(plusChar))) {
