@@ -43,7 +43,7 @@ public class DocumentFolderSyncer implements TransactionListener, AccountListene
 	protected AccountBookWrapper wrapper;
 	protected AccountBook book;
 
-	private boolean fileWasModified = false;
+	private volatile boolean fileWasModified = false;
 	private boolean isSyncing = false;
 
 
@@ -203,12 +203,12 @@ public class DocumentFolderSyncer implements TransactionListener, AccountListene
 		if (fileWasModified) {
 			try {
 				long startTime = System.currentTimeMillis();
+				// The flag is cleared before the save starts. Changes made during the save set it
+				// again through the listeners.
+				fileWasModified = false;
 				saveStateFileToDropbox(folder);
 				if (Main.DEBUG)
 					System.err.println("  done (" + (System.currentTimeMillis() - startTime) + " ms)");
-				// The flag is cleared once the save call returns. Later changes set it again
-				// through the listeners.
-				fileWasModified = false;
 			}
 			catch (Exception e) {
 				System.err.println("  error pushing state to syncFolder: " + folder + ": " + e);
@@ -284,7 +284,7 @@ public class DocumentFolderSyncer implements TransactionListener, AccountListene
 				System.err.println("dropboxsync: saving state to sync folder: " + BASE_STATE_FILENAME);
 
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
-			Writer writer = new OutputStreamWriter(bout);
+			Writer writer = new OutputStreamWriter(bout, "UTF8");
 			new SyncStateWriter(wrapper).writeTo(writer);
 			// Closing flushes the writer's buffered characters into bout. Without this the
 			// uploaded state could be cut short.
