@@ -168,19 +168,19 @@ public class DropboxAPISyncFolder extends AbstractSyncFolder {
 		if (Main.DEBUG)
 			System.err.println("uploading file " + filename + " to path " + getPathToDocFile(filename));
 
-		FileOutputStream fout = new FileOutputStream(tmpFileName);
-		long fileSize = 0;
-		final byte[] buf = new byte[2048];
-		int r;
-		while ((r = in.read(buf)) >= 0) {
-			fout.write(buf, 0, r);
-			fileSize += r;
-		}
-		// Forces the copied bytes to the device before the file is reopened for upload.
-		fout.getFD().sync();
-		fout.close();
-
 		try {
+			try (FileOutputStream fout = new FileOutputStream(tmpFileName)) {
+				long fileSize = 0;
+				final byte[] buf = new byte[2048];
+				int r;
+				while ((r = in.read(buf)) >= 0) {
+					fout.write(buf, 0, r);
+					fileSize += r;
+				}
+				// Forces the copied bytes to the device before the file is reopened for upload.
+				fout.getFD().sync();
+			}
+
 			writeFile(filename, tmpFileName);
 		}
 		finally {
