@@ -56,7 +56,7 @@ enum class DateRangeOption(
     DR_LAST_MONTH("last_month", KeyEvent.VK_7, 23, transform =DateRangeTransform(DateRangeUnit.month)),
     DR_LAST_12_MONTHS("last_12_months", KeyEvent.VK_9, 24, paramBase = DR_LAST_MONTH, transform = DateRangeTransform(DateRangeUnit.month,12)),
     DR_LAST_18_MONTHS("dr_last_18_months", 0, 25, paramBase = DR_LAST_MONTH, transform = DateRangeTransform(DateRangeUnit.month,18)),
-    DR_LAST_24_MONTHS("dr_last_24_months", 0, 25, paramBase = DR_LAST_MONTH, transform = DateRangeTransform(DateRangeUnit.month,24)),
+    DR_LAST_24_MONTHS("dr_last_24_months", 0, 26, paramBase = DR_LAST_MONTH, transform = DateRangeTransform(DateRangeUnit.month,24)),
     DR_ALL_DATES("all_dates", KeyEvent.VK_A, 0),
     DR_CUSTOM_DATE("custom_date", KeyEvent.VK_D, 99),
     DR_THIS_WEEK("this_week", KeyEvent.VK_4, 10, transform = DateRangeTransform(DateRangeUnit.week)),
