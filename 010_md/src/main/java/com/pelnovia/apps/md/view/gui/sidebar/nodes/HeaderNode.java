@@ -229,7 +229,11 @@ public class HeaderNode extends SBTreeNode implements Comparable<HeaderNode> {
   }
   
   public boolean remove(final SBTreeNode child) {
-    return _children.remove(child);
+    final boolean removed = _children.remove(child);
+    if(removed) {
+      child.setHeader(null);
+    }
+    return removed;
   }
   
   public void removeAllChildren() {
