@@ -15,8 +15,7 @@ public class AppSource {
 
   AppSource() {
     String appSourcePath = System.getProperty("pelnovia_source_info", "/com/pelnovia/apps/md/etc/source.info");
-    try {
-      InputStream sourceIn = getClass().getResourceAsStream(appSourcePath);
+    try (InputStream sourceIn = getClass().getResourceAsStream(appSourcePath)) {
       if(sourceIn==null) {
         System.err.println("No app source info available");
       }
