@@ -33,7 +33,7 @@ public class BuildInfo {
         for(String num : nums) {
           num = StringUtils.stripNonNumbers(num, '0');
           if(StringUtils.isInteger(num)) {
-            if(sb.length() > 0) sb.append('.');
+            if(numNums > 0) sb.append('.');
             numNums ++;
             sb.append(num);
           }
