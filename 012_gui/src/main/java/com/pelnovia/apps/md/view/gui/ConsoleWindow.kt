@@ -569,8 +569,9 @@ class ConsoleWindow @JvmOverloads constructor(
           if (r > 0) {
             // Only display if it is visible
             if (windowIsVisible) {
-              addString(String(buf, 0, r))
-              bytesRead += r.toLong()
+              val str = String(buf, 0, r)
+              addString(str)
+              bytesRead += str.toByteArray(StandardCharsets.UTF_8).size.toLong()
             }
           } else {
             // A read of zero or fewer chars means the reader has reached the end of what exists so
@@ -597,6 +598,10 @@ class ConsoleWindow @JvmOverloads constructor(
           } catch (t: Throwable) {
           }
         }
+      }
+      try {
+        file?.close()
+      } catch (t: Throwable) {
       }
     }
   }
@@ -776,6 +781,7 @@ class ConsoleWindow @JvmOverloads constructor(
     } catch (e: Exception) {
       AppDebug.ALL.log("Error while resetting and waiting for remote data", e)
       mdGUI.showErrorMessage("Error while setting flag to re-push new sync data", e)
+      return
     }
 
     mdGUI.showInfoMessage(this, "Pelnovia will now push a new set of data to the sync folder")
