@@ -189,7 +189,7 @@ class ShortcutView(private var mdGUI: PelnoviaGUI) : HomePageView {
             link.foreground = mdGUI.colors.secondaryTextFG
             // Header clicks go to mdGUI.main, not to this panel's linkActivated.
             link.addLinkListener(mdGUI.main)
-            this.add(link, GridC.getc(0, 0).wx(1f).west().insets(5, 14, 5, 14))
+            this.add(link, GridC.getc(0, y++).wx(1f).west().insets(5, 14, 5, 14))
             val reportCompare = ReportComparator(mdGUI.resources)
             val graphIcon: Icon = mdGUI.images
                 .getIconWithColor("/com/pelnovia/apps/md/view/gui/glyphs/glyph_graphs.png", mdGUI.colors.graphIconTint)
