@@ -824,10 +824,10 @@ public class CashFlowReport extends ReportGenerator {
 
     long[] results = new long[numericColumnCount];
     for (int index = 0; index < numericColumnCount; index++) {
-      // The last column is converted without a date and the others at the end date of their
-      // interval. With a total column the last one is the total, which has no single interval, and
-      // dateRanges has no entry at that index.
-      if (index == numericColumnCount - 1) {
+      // The total column is converted without a date and the interval columns at the end date of
+      // their interval. With a total column the last one is the total, which has no single
+      // interval, and dateRanges has no entry at that index.
+      if (totalColumn && index == numericColumnCount - 1) {
         results[index] = CurrencyUtil.convertValue(amts[index], curr, parentCurr);
       }
       else
