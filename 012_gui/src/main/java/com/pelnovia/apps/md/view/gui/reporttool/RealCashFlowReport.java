@@ -180,9 +180,11 @@ public class RealCashFlowReport extends RealDetailedCashFlowReport {
             long amount = balance[index - di.amountOffset];
             if (di.hasTotal) {
                 if (index == totalColumns - 1) {
-                    // With a total column, the last cell shows the sum of the preceding balances
-                    // rather than the array's last value.
-                    row.addCell(baseCurr.formatFancy(total, this.dec)).colorForAmount(total).alignRight();
+                    // With a total column, the last cell shows the first interval's balance for
+                    // starting rows, or the last interval's balance for ending rows; rows without
+                    // intervals (income, expenses) show the sum of the preceding amounts.
+                    long value = intervals == null ? total : starts ? balance[0] : balance[balance.length - 2];
+                    row.addCell(baseCurr.formatFancy(value, this.dec)).colorForAmount(value).alignRight();
                 } else {
                     total += amount;
                     row.addCell(baseCurr.formatFancy(amount, this.dec)).colorForAmount(amount).alignRight();
