@@ -286,22 +286,22 @@ class ReportDelimitedExporter(private val format: ExportFormat, private val deci
      * Keeps the delimiter out of cell text. If the decimal character is the delimiter, grouping
      * marks are dropped and the decimal becomes the other mark: "1.234,56" in comma output becomes
      * "1234.56". If the grouping mark is the delimiter, it is dropped: "1,234.56" becomes
-     * "1234.56". Neither result contains the delimiter, so both return early.
+     * "1234.56". Neither result contains the delimiter; line breaks are still escaped below.
      */
     private fun escape(str: String): String {
+        var text = str
         if (this.decimalChar == this.delimiter) {
-            return str
+            text = str
                 .replace(thousandsSeparatorString, "")
                 .replace(this.decimalChar, this.thousandsSeparator)
-        }
-        if (this.thousandsSeparator == this.delimiter) {
-            return str.replace(thousandsSeparatorString, "")
+        } else if (this.thousandsSeparator == this.delimiter) {
+            text = str.replace(thousandsSeparatorString, "")
         }
         // Any other delimiter found in the text becomes a space, and CR/LF become the two
         // characters "\r" and "\n".
-        if (str.indexOf(this.delimiter, 0, false) >= 0) {
-            val sb = StringBuilder(str)
-            val i = str.iterator()
+        if (text.indexOf(this.delimiter, 0, false) >= 0 || text.indexOf('\n') >= 0 || text.indexOf('\r') >= 0) {
+            val sb = StringBuilder(text)
+            val i = text.iterator()
             // position in sb, which grows as line breaks are escaped
             var z = 0
             while (i.hasNext()) {
@@ -322,7 +322,7 @@ class ReportDelimitedExporter(private val format: ExportFormat, private val deci
             }
             return sb.toString()
         }
-        return str
+        return text
     }
 
     /**
