@@ -350,6 +350,7 @@ public class JTicker extends JComponent implements Runnable {
         if (horizontal) {
             int currentX = -itemLocation;
             int itemNum = currentItem;
+            int idle = 0;
 
             while (currentX < size.width && itemNum < items.length && itemNum < itemSizes.length) {
                 // render returns the item's extent along the scroll axis. It is stored for hit
@@ -369,6 +370,12 @@ public class JTicker extends JComponent implements Runnable {
                 // Gray separator after each item.
                 bg.drawLine(currentX, 0, currentX, size.height);
 
+                if (itemSizes[itemNum] > 0) {
+                    idle = 0;
+                } else if (++idle >= items.length) {
+                    break;
+                }
+
                 itemNum++;
                 // Wraps around so the items repeat to fill the strip.
                 if (itemNum >= items.length) itemNum = 0;
@@ -376,6 +383,7 @@ public class JTicker extends JComponent implements Runnable {
         } else {
             int currentY = -itemLocation;
             int itemNum = currentItem;
+            int idle = 0;
 
             while (currentY < size.height && itemNum < items.length && itemNum < itemSizes.length) {
                 itemSizes[itemNum] = items[itemNum].render(bg, 0, currentY, false, size.width);
@@ -389,6 +397,12 @@ public class JTicker extends JComponent implements Runnable {
 
                 bg.setColor(Color.gray);
                 bg.drawLine(0, currentY, size.width, currentY);
+
+                if (itemSizes[itemNum] > 0) {
+                    idle = 0;
+                } else if (++idle >= items.length) {
+                    break;
+                }
 
                 itemNum++;
                 if (itemNum >= items.length) itemNum = 0;
