@@ -345,7 +345,7 @@ public abstract class DataSetUtilities {
    * no step is below 1: a range of 0.5 still gets step 1.
    */
   public final static double[] getOtherTicks(double minValue, double maxValue, int axisLength, int labelWidth) {
-    int maxTicks = axisLength / (labelWidth + 3);
+    int maxTicks = Math.max(1, axisLength / (labelWidth + 3));
     int multiplier = 1;
     int exponent = 0;
     double[] ticks;
