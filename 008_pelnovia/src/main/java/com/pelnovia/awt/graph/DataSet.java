@@ -360,7 +360,7 @@ public class DataSet {
     }
 
     private static Number[] getIntTicks(Number min, Number max, int height, int textHeight) {
-        int numTicks = height / (textHeight + 5);
+        int numTicks = Math.max(1, height / (textHeight + 5));
         int power = 1;
         long range = max.longValue() - min.longValue();
         long rollBy = 1;
@@ -375,7 +375,7 @@ public class DataSet {
             power++;
         }
         Number[] ints = new Number[((int) ((((double)range) / (rollBy * Math.pow(10, power - 1)))) + 3)];
-        double val = min.doubleValue() - min.doubleValue() % (rollBy * Math.pow(10, power - 1));
+        double val = Math.floor(min.doubleValue() / (rollBy * Math.pow(10, power - 1))) * (rollBy * Math.pow(10, power - 1));
         for (int i = 0; i < ints.length; i++) {
             ints[i] = new Double(val);
             val += rollBy * Math.pow(10, power - 1);
@@ -384,7 +384,7 @@ public class DataSet {
     }
 
     private static Number[] getOtherTicks(Number min, Number max, int height, int textHeight) {
-        int numTicks = height / (textHeight + 5);
+        int numTicks = Math.max(1, height / (textHeight + 5));
         int power = 1;
         double range = max.doubleValue() - min.doubleValue();
         long rollBy = 1;
@@ -397,7 +397,7 @@ public class DataSet {
             power++;
         }
         Number[] numbers = new Number[((int) ((((double)range) / (rollBy * Math.pow(10, power - 1)))) + 3)];
-        double val = min.doubleValue() - min.doubleValue() % (rollBy * Math.pow(10, power - 1));
+        double val = Math.floor(min.doubleValue() / (rollBy * Math.pow(10, power - 1))) * (rollBy * Math.pow(10, power - 1));
         for (int i = 0; i < numbers.length; i++) {
             numbers[i] = new Double(val);
             val += rollBy * Math.pow(10, power - 1);
@@ -411,9 +411,9 @@ public class DataSet {
         // range and rollBy are in seconds
         long range = (max.longValue() - min.longValue()) / 1000;
         long rollBy = 1;
-        // A span under one second rounds range to zero. Returning min with one millisecond on
-        // either side keeps the axis from having zero width.
-        if (range == 0) {
+        // Equal min and max give no span, so min with one millisecond on either side keeps the
+        // axis from having zero width.
+        if (max.longValue() == min.longValue()) {
             return new Number[]{new Long(min.longValue() - rollBy),
             new Long(min.longValue()),
             new Long(min.longValue() + rollBy)};
