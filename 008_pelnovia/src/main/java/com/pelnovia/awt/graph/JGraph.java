@@ -145,8 +145,8 @@ public abstract class JGraph extends JComponent implements
       currX += maxLength + colSep;
     }
 
-    // Paint the bufferImage into the new GIF
-    g.drawImage(bufferImage, 0, ySec + hSep
+    // Paint the graph into the new GIF
+    g.drawImage(mousePosition == null ? graphImage : bufferImage, 0, ySec + hSep
       + (maxLines * (metrics.getMaxAscent()
         + metrics.getMaxDescent() + leading)), null);
     new GIFEncoder(img).Write(os);
