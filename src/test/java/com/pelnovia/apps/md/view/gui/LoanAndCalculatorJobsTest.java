@@ -84,6 +84,30 @@ public class LoanAndCalculatorJobsTest {
     }
   }
 
+  /** Points vs. Rates, 200,000.00 at 6% against 5.5% with 2 points: B starts below zero, and the value axis reaches below it. */
+  @Test
+  public void pointsVsRatesAxisReachesBelowTheScenarioWithPoints() throws Exception {
+    later(() -> gui.showLoanTools());
+    LoanToolsWin win = window(LoanToolsWin.class);
+    PointsVsRate pvr = first(win, PointsVsRate.class, null);
+    try {
+      com.pelnovia.awt.graph.LineGraphModel m = onEdt(() -> {
+        ((JCurrencyField) field(pvr, "loanAmtField")).setValue(20000000);
+        ((JRateField) field(pvr, "rate1Field")).setText("6");
+        ((JRateField) field(pvr, "rate2Field")).setText("5.5");
+        ((JRateField) field(pvr, "pts2Field")).setText("2");
+        pvr.focusLost(null);
+        java.lang.reflect.Field f = com.pelnovia.awt.graph.JGraph.class.getDeclaredField("model");
+        f.setAccessible(true);
+        return (com.pelnovia.awt.graph.LineGraphModel) f.get(field(pvr, "graph"));
+      });
+      assertTrue(m.getMinYValue() < 0);
+      assertTrue(m.getYTickValues(18, 200)[0] <= m.getMinYValue());   // step 50,000.00: -50,000.00, not 0.00
+    } finally {
+      onEdt(() -> { win.dispose(); return null; });
+    }
+  }
+
   @Test
   public void calculatorEvaluatesTheFormulaAsItIsTyped() throws Exception {
     later(() -> gui.showCalculator(mainFrame0()));
