@@ -115,6 +115,10 @@ public class IOUtils {
 
      // list all the directory contents
      String files[] = src.list();
+     // list returns null when the directory cannot be read.
+     if (files == null) {
+       throw new IOException("Could not list files in " + src);
+     }
 
      // Each entry recurses, so nested folders are recreated under dest.
      for (String file : files) {
@@ -128,12 +132,7 @@ public class IOUtils {
    } else {
      // if file, then copy it
      // Use bytes stream to support all file types
-     try{
-       // Failures are logged and swallowed, so one bad file does not stop the rest of the folder.
-       copyFile(src, dest);
-     }catch(Exception ex){
-       Logger.getLogger(Util.class.getName()).log(Level.SEVERE, null, ex);
-     }
+     copyFile(src, dest);
    }
  }
   
@@ -211,7 +210,11 @@ public class IOUtils {
     }
     // Only src's children are copied, and src itself is not recreated. dst must already exist,
     // since nested copies create one level at a time.
-    for (File file : src.listFiles()) {
+    File[] files = src.listFiles();
+    if (files == null) {
+      throw new IOException("Could not list files in " + src);
+    }
+    for (File file : files) {
       File newPath = new File(dst, file.getName());
       IOUtils.copy(file, newPath);
     }
