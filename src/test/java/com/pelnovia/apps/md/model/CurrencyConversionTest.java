@@ -36,6 +36,11 @@ public class CurrencyConversionTest {
   }
 
   @Test
+  public void anAmountTypedWithAnotherCurrencysCodeIsReadInThatCurrency() throws Exception {
+    assertEquals(1000, com.pelnovia.util.StringUtils.parseCurrencyExpression("1500 JPY", '.', usd, usd.getTable()));  // 1500 JPY = 10.00 USD
+  }
+
+  @Test
   public void datedConversionUsesTheRateInEffectOnThatDate() {
     eur.setSnapshotInt(20260101, 0.8);
     eur.setSnapshotInt(20260201, 0.95);

@@ -50,6 +50,12 @@ public class ReportDateRangesTest {
   }
 
   @Test
+  public void aSixDigitDateGetsItsCenturyAndBlankTextIsToday() {
+    assertEquals(20241231, FMT.parseInt("123124"));
+    assertEquals(FMT.parseInt("0"), FMT.parseInt(""));
+  }
+
+  @Test
   public void namedRangesFollowToday() {
     Calendar c = Calendar.getInstance();
     int y = c.get(Calendar.YEAR), m = c.get(Calendar.MONTH) + 1, d = c.get(Calendar.DAY_OF_MONTH);
