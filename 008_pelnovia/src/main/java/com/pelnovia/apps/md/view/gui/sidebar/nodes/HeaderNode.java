@@ -171,12 +171,16 @@ public class HeaderNode extends SBTreeNode implements Comparable<HeaderNode> {
     }
     
     /**
-     * The child is told its header here. remove leaves that reference unchanged.
+     * The child is told its header here; remove clears it.
      */
     public void add(SBTreeNode child) {
 	_children.add(child);
 	child.setHeader(this);
     }
 
-    public boolean remove(SBTreeNode child) { return _children.remove(child); }
+    public boolean remove(SBTreeNode child) {
+	boolean removed = _children.remove(child);
+	if(removed) child.setHeader(null);
+	return removed;
+    }
 }
