@@ -2,6 +2,7 @@ package com.pelnovia.apps.md.controller;
 
 import com.pelnovia.util.StreamTable;
 
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -15,10 +16,10 @@ public class AppSource {
 
     AppSource() {
         sourceInfo = new StreamTable();
-        try {
+        try (InputStream sourceIn = this.getClass().getResourceAsStream("/com/pelnovia/apps/md/etc/source.info")) {
             // Any failure, including a missing resource, is only printed. Construction still
             // succeeds.
-            sourceInfo.readFrom(this.getClass().getResourceAsStream("/com/pelnovia/apps/md/etc/source.info"));
+            sourceInfo.readFrom(sourceIn);
         } catch(Throwable t) {
             System.err.println("Unable to read source information: "+t);
         }
