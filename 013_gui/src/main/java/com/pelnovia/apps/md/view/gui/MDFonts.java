@@ -87,13 +87,13 @@ public class MDFonts {
             MONO_FONT_NAMES = List.of("Calibri", "Monospaced");
         }
 
+        // Register bundled Hack Regular font
+        registerBundledFont("fonts/Hack-Regular.ttf");
+
         defaultTextDefault = buildFont(defaultSystemFont.getSize2D(), FONT_NAMES, 0);
         monoDefault = buildFont(defaultSystemFont.getSize2D(), MONO_FONT_NAMES, 0);
         printDefault = buildFont(defaultSystemFont.getSize2D(), PRINT_FONT_NAMES, 0);
         codeDefault = buildFont(defaultSystemFont.getSize2D(), CODE_FONT_NAMES, 0);
-
-        // Register bundled Hack Regular font
-        registerBundledFont("fonts/Hack-Regular.ttf");
         updateFonts();
     }
 
