@@ -163,6 +163,10 @@ public class Ticker extends Component implements Runnable {
     public synchronized void replaceTickerItems(TickerItem[] newItems) {
         // The array is kept as given. Sizes reset to the placeholder 100 until rendered.
         items = newItems;
+        if (currentItem >= items.length) {
+            currentItem = 0;
+            itemLocation = 0;
+        }
         // create the itemSize array
         // we'll fill out the desired size routine later
         itemSizes = new int[items.length];
