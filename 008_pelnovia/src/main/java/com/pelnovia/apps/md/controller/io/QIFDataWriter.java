@@ -296,13 +296,11 @@ public class QIFDataWriter extends DataWriter {
           // 01/01/1970, or 12/31/1969 west of UTC.
           out.write("D"+shortDateFormat.format(new Date(0))+"\n");
           CurrencyType curr = account.getCurrencyType();
-          {
-            out.write("T"+currency.format(
-              CurrencyTable.convertValue(
-                                  account.getStartBalance(),
-                                  curr, currency), '.')+"\n"
-              );
-          }
+          out.write("T"+currency.format(
+            CurrencyTable.convertValue(
+                                account.getStartBalance(),
+                                curr, currency), '.')+"\n"
+            );
           out.write("CX\n");
           out.write("N\n");
           out.write("POpening Balance\n");
