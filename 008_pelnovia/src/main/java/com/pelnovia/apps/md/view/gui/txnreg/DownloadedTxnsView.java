@@ -764,19 +764,12 @@ public class DownloadedTxnsView implements ActionListener, ListSelectionListener
             switch(matchType) {
                 case DEFAULT_MATCH:
                 case EXACT_MATCH:
+                case CORRECTION_MATCH:
+                    // A correction also stores the new ID from getFITxnId, not getCorrectedFITxnID,
+                    // which onlineTxnSelected used to find the target.
                     fiTxnID = onlineTxn.getFITxnId();
                     // The ID is stored only when the online ID is non-blank; the editor records
                     // the transaction and the register scrolls to it either way.
-                    if(fiTxnID!=null && fiTxnID.trim().length()>0) {
-                        currentTxn.setFiTxnId(onlineTxn.getProtocolType(), fiTxnID);
-                    }
-                    owner.txnEditor.recordTxn(currentTxn);
-                    owner.register.ensureTxnIsVisible(currentTxn);
-                    break;
-                case CORRECTION_MATCH:
-                    // A correction stores the new ID from getFITxnId, not getCorrectedFITxnID,
-                    // which onlineTxnSelected used to find the target.
-                    fiTxnID = onlineTxn.getFITxnId();
                     if(fiTxnID!=null && fiTxnID.trim().length()>0) {
                         currentTxn.setFiTxnId(onlineTxn.getProtocolType(), fiTxnID);
                     }
