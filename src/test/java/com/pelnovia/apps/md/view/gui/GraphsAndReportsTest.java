@@ -139,16 +139,12 @@ public class GraphsAndReportsTest {
 
   @Test
   public void cashFlowByMonthTotalsTheBalanceRowsByTheirFirstAndLastMonth() throws Exception {
-    select("RealCashFlowReport");
-    JList list = (JList) first(tool, JList.class, null);
-    GraphReportGenerator gen = onEdt(() -> (GraphReportGenerator) list.getSelectedValue());
     com.pelnovia.util.StreamTable settings = new com.pelnovia.util.StreamTable();
     settings.put("daterange_option", "custom_date");
     MDURLUtil.putDate(settings, "start_date", Util.incrementDate(TODAY, 0, -1, 0));
     MDURLUtil.putDate(settings, "end_date", Util.incrementDate(TODAY, 0, 1, 0));
     settings.put("group_by", "month");
-    SwingUtilities.invokeAndWait(() -> gen.setParameters(settings));
-    Window win = clickAndWait(tool, "Generate");
+    Window win = generate("RealCashFlowReport", settings);
     Report r = report(win);
     String ending = frame.getGUI().getStr("rec_end_bal");
     int total = r.getColumnCount() - 1;
@@ -161,17 +157,13 @@ public class GraphsAndReportsTest {
 
   @Test
   public void aRunningBalanceTotalStopsAtTheRangeEnd() throws Exception {
-    select("TxnReport");
-    JList list = (JList) first(tool, JList.class, null);
-    GraphReportGenerator gen = onEdt(() -> (GraphReportGenerator) list.getSelectedValue());
     com.pelnovia.util.StreamTable settings = new com.pelnovia.util.StreamTable();
     settings.put("daterange_option", "custom_date");
     MDURLUtil.putDate(settings, "start_date", Util.incrementDate(TODAY, 0, 0, -2));
     MDURLUtil.putDate(settings, "end_date", Util.incrementDate(TODAY, 0, 0, -1));
     settings.put("account", "Brokerage");
     settings.put("all_accounts", false);
-    SwingUtilities.invokeAndWait(() -> gen.setParameters(settings));
-    Window win = clickAndWait(tool, "Generate");
+    Window win = generate("TxnReport", settings);
     // only the two buys are in the range: 0 - 500 - 600, not the later transfer and sale
     assertEquals("$ -1,100.00", cell(report(win), frame.getGUI().getStr("report_total"), 7));
     SwingUtilities.invokeAndWait(win::dispose);
@@ -264,16 +256,12 @@ public class GraphsAndReportsTest {
   @Test
   public void accountBalanceOverAllDatesCountsEveryTransactionOfTheFirstDay() throws Exception {
     // Brokerage with its security, all dates by day: the first day holds both sides of a buy
-    select("AccountBalanceGraph");
-    JList list = (JList) first(tool, JList.class, null);
-    GraphReportGenerator gen = onEdt(() -> (GraphReportGenerator) list.getSelectedValue());
     com.pelnovia.util.StreamTable settings = new com.pelnovia.util.StreamTable();
     settings.put("daterange_option", "all_dates");
     settings.put("group_by", "day");
     settings.put("include_subaccounts", true);
     settings.put("account", "Brokerage");
-    SwingUtilities.invokeAndWait(() -> gen.setParameters(settings));
-    Window win = clickAndWait(tool, "Generate");
+    Window win = generate("AccountBalanceGraph", settings);
     GraphViewer viewer = (GraphViewer) first(win, GraphViewer.class, null);
     java.lang.reflect.Method m = viewer.getGraphSet().getClass().getDeclaredMethod("getMainGraph");
     m.setAccessible(true);
@@ -337,6 +325,14 @@ public class GraphsAndReportsTest {
 
   private static synchronized Window generate(String generatorClass) throws Exception {
     select(generatorClass);
+    return clickAndWait(tool, "Generate");
+  }
+
+  private static Window generate(String generatorClass, com.pelnovia.util.StreamTable settings) throws Exception {
+    select(generatorClass);
+    JList list = (JList) first(tool, JList.class, null);
+    GraphReportGenerator gen = onEdt(() -> (GraphReportGenerator) list.getSelectedValue());
+    SwingUtilities.invokeAndWait(() -> gen.setParameters(settings));
     return clickAndWait(tool, "Generate");
   }
 
