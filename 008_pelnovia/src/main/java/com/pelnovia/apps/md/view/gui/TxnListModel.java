@@ -206,7 +206,7 @@ public abstract class TxnListModel
   	
     int index = filteredTxnSet.indexOf(t);
     if (index >= 0) {
-			int row = getTxnIndex(t);
+			int row = toRow(index);
 			filteredTxnSet.removeTxnAt(index);
 			fireIntervalRemoved(this, row, row);
     }
@@ -241,7 +241,7 @@ public abstract class TxnListModel
     	
       index = filteredTxnSet.indexOf(t);
       if (index >= 0) {
-  			int row = getTxnIndex(t);
+  			int row = toRow(index);
   			filteredTxnSet.removeTxnAt(index);
   			fireIntervalRemoved(this, row, row);
       }
@@ -322,7 +322,7 @@ public abstract class TxnListModel
     if (!isTxnFiltered(t)) {       	
       // The list event uses the position in the filtered set, not the one returned for txnSet.
       i = AccountUtil.insertSortedTransaction(filteredTxnSet, t, sortedBy);
-      i = ascending ? i : filteredTxnSet.getSize() - i - 1;
+      i = toRow(i);
       fireIntervalAdded(this, i, i);
     }
   }
@@ -342,7 +342,7 @@ public abstract class TxnListModel
   		txnSet.removeTxnAt(currentIndex);
   		int filteredIdx = filteredTxnSet.indexOf(t);
   		if (filteredIdx >= 0) {
-    		int row = getTxnIndex(t);
+    		int row = toRow(filteredIdx);
     		filteredTxnSet.removeTxnAt(filteredIdx);
 				fireIntervalRemoved(this, row, row);
   		}
@@ -356,15 +356,13 @@ public abstract class TxnListModel
    * Returns the displayed row, or a negative value when the transaction isn't shown.
    */
   public int getTxnIndex(AbstractTxn t) {
-  	if (ascending)
-  		return filteredTxnSet.indexOf(t);
-  	else {
-  		int idx = filteredTxnSet.indexOf(t);
-  		
-  		return idx < 0
-  			? idx
-  			: filteredTxnSet.getSize() - idx - 1;
-  	}
+  	int idx = filteredTxnSet.indexOf(t);
+  	return idx < 0 ? idx : toRow(idx);
+  }
+
+  /** The displayed row of the given position in the filtered set. */
+  private int toRow(int idx) {
+  	return ascending ? idx : filteredTxnSet.getSize() - idx - 1;
   }
   
   /** The register's name for getTxnIndex. */
