@@ -736,17 +736,15 @@ public class SecurityDetailPanel
         // this with isCostBasisValid() and, if not valid, reset cost basis
         // panel and display the lot window to correct the problem
         long costBasis = InvestUtil.getCostBasis(secAcct);
-        if(InvestUtil.isCostBasisValid(secAcct)) {
-          costBasisValLabel.setText(costBasisCurr.formatSemiFancy(costBasis, dec));
-        } else {
-          // The lot panel is modal, so the cost basis is read again afterwards for the gain
-          // figure.
+        if(!InvestUtil.isCostBasisValid(secAcct)) {
+          // The lot panel is modal, so the cost basis is read again afterwards for the label and
+          // the gain figure.
           showLotPanel();
           // showLotPanel is a synchronous operation - the cost basis
           // should now be correct...
           costBasis = InvestUtil.getCostBasis(secAcct);
-          costBasisValLabel.setText(costBasisCurr.formatSemiFancy(costBasis, dec));
         }
+        costBasisValLabel.setText(costBasisCurr.formatSemiFancy(costBasis, dec));
 
         // A zero cost basis shows 0% instead of dividing by zero. For example, a value of 1200
         // against a basis of 1000 gives (1200-1000)/1000 = 0.2, shown as a percentage.
