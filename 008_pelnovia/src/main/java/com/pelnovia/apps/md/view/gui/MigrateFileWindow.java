@@ -114,7 +114,7 @@ public class MigrateFileWindow extends SecondaryDialog {
    */
   private void updateButtonLabel(final boolean isAltDown) {
     importShowsReference = canImportByReference && isAltDown;
-    if(canImportByReference && isAltDown) {
+    if(importShowsReference) {
       importAction.setLabelKey("migrate_file_continue_external");
     }
     else {
