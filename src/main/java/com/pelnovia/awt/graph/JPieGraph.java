@@ -131,7 +131,7 @@ public class JPieGraph
         }
 
         // Share of a full circle in degrees: 25 out of a total of 100 gives 90.
-        double arcSize = thisValue / (double) total * 360;
+        double arcSize = thisValue / total * 360;
 
         // Both the start and the size are truncated, so one extra degree covers the gap. For
         // example, 33.6 and 50.8 become 33 and 51.
