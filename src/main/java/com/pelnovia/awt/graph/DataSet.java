@@ -393,10 +393,10 @@ public class DataSet {
         }
         // This uses the same ladder as getIntTicks on a double range. The step never goes below 1,
         // so a range smaller than numTicks still gets a step of 1.
-        while ((((double)range) / (rollBy * Math.pow(10, power - 1))) > numTicks) {
+        while ((range / (rollBy * Math.pow(10, power - 1))) > numTicks) {
             power++;
         }
-        Number[] numbers = new Number[((int) ((((double)range) / (rollBy * Math.pow(10, power - 1)))) + 3)];
+        Number[] numbers = new Number[((int) (range / (rollBy * Math.pow(10, power - 1))) + 3)];
         double val = Math.floor(min.doubleValue() / (rollBy * Math.pow(10, power - 1))) * (rollBy * Math.pow(10, power - 1));
         for (int i = 0; i < numbers.length; i++) {
             numbers[i] = new Double(val);
