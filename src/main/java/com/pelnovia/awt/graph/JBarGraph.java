@@ -152,7 +152,7 @@ public class JBarGraph extends JGraph {
     // Maps data units to pixels. For example, a 200 px plot height with ticks from 0 to 1000 gives
     // 0.2 px per unit.
     double pixelsPerUnit = ((double)(windowHeight - bottomMargin - topMargin)
-      / (double) (maxTick - minTick));
+      / (maxTick - minTick));
 
     // remove the old balloon help items
     if (!keepBalloonHelp)
@@ -163,9 +163,9 @@ public class JBarGraph extends JGraph {
       int sw = metrics.stringWidth(dollarString);
       // Ticks are spaced evenly from the bottom (j = 0) to the top. The divisor is the tick count
       // minus one, so at least two tick values are required.
-      int theY = (int) (windowHeight - bottomMargin
-                        - (windowHeight - bottomMargin - topMargin) * j
-                        / (tickValues.length - 1));
+      int theY = windowHeight - bottomMargin
+                 - (windowHeight - bottomMargin - topMargin) * j
+                 / (tickValues.length - 1);
       graphics.setColor(Color.black);
       graphics.drawString(dollarString, leftMargin - sw, theY);
       graphics.setColor(Color.lightGray);
