@@ -63,7 +63,7 @@ public class GraphsAndReportsTest {
     assertNotNull(item);
     Set<Window> before = windows();
     SwingUtilities.invokeLater(item::doClick);
-    tool = (GraphReportWindow) window(GraphReportWindow.class, before);
+    tool = window(GraphReportWindow.class, before);
   }
 
   private static void fill(RootAccount root) throws Exception {
@@ -176,8 +176,8 @@ public class GraphsAndReportsTest {
     File csv = File.createTempFile("networth", ".csv");
     csv.delete();
     SwingUtilities.invokeAndWait(() -> {
-      ((JComboBox) first(save, JComboBox.class, null)).setSelectedIndex(2);
-      ((JTextField) first(save, JTextField.class, null)).setText(csv.getPath());
+      first(save, JComboBox.class, null).setSelectedIndex(2);
+      first(save, JTextField.class, null).setText(csv.getPath());
     });
     click(first(save, AbstractButton.class, "OK"));
     waitFor(csv);
@@ -189,7 +189,7 @@ public class GraphsAndReportsTest {
     assertTrue(copied, copied.contains("\nTotal\t$ 4,329.50"));
 
     Window memo = clickAndWait(win, "Memorize");
-    SwingUtilities.invokeAndWait(() -> ((JTextField) first(memo, JTextField.class, null)).setText("Year end"));
+    SwingUtilities.invokeAndWait(() -> first(memo, JTextField.class, null).setText("Year end"));
     click(first(memo, AbstractButton.class, "OK"));
     for (int i = 0; i < 50 && memo.isShowing(); i++) Thread.sleep(100);
     SwingUtilities.invokeAndWait(win::dispose);
@@ -238,7 +238,7 @@ public class GraphsAndReportsTest {
   @Test
   public void graphsDrawTheFilesFiguresAndSaveAsAnImage() throws Exception {
     Window win = generate("NetWorthGraph");
-    GraphViewer viewer = (GraphViewer) first(win, GraphViewer.class, null);
+    GraphViewer viewer = first(win, GraphViewer.class, null);
     java.lang.reflect.Method m = viewer.getGraphSet().getClass().getDeclaredMethod("getMainGraph");
     m.setAccessible(true);
     XYDataset data = (XYDataset) m.invoke(viewer.getGraphSet());
@@ -262,7 +262,7 @@ public class GraphsAndReportsTest {
     settings.put("include_subaccounts", true);
     settings.put("account", "Brokerage");
     Window win = generate("AccountBalanceGraph", settings);
-    GraphViewer viewer = (GraphViewer) first(win, GraphViewer.class, null);
+    GraphViewer viewer = first(win, GraphViewer.class, null);
     java.lang.reflect.Method m = viewer.getGraphSet().getClass().getDeclaredMethod("getMainGraph");
     m.setAccessible(true);
     XYDataset data = (XYDataset) m.invoke(viewer.getGraphSet());
@@ -330,14 +330,14 @@ public class GraphsAndReportsTest {
 
   private static Window generate(String generatorClass, com.pelnovia.util.StreamTable settings) throws Exception {
     select(generatorClass);
-    JList list = (JList) first(tool, JList.class, null);
+    JList list = first(tool, JList.class, null);
     GraphReportGenerator gen = onEdt(() -> (GraphReportGenerator) list.getSelectedValue());
     SwingUtilities.invokeAndWait(() -> gen.setParameters(settings));
     return clickAndWait(tool, "Generate");
   }
 
   private static void select(String generatorClass) throws Exception {
-    JList list = (JList) first(tool, JList.class, null);
+    JList list = first(tool, JList.class, null);
     int idx = -1;
     for (int i = 0; i < list.getModel().getSize(); i++) {
       if (list.getModel().getElementAt(i).getClass().getSimpleName().equals(generatorClass)) idx = i;
@@ -348,7 +348,7 @@ public class GraphsAndReportsTest {
   }
 
   private static Report report(Window w) {
-    return ((ReportViewer) first(w, ReportViewer.class, null)).getReport();
+    return first(w, ReportViewer.class, null).getReport();
   }
 
   private static String cell(Report r, String label, int col) {
