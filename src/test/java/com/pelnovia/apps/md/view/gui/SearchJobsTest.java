@@ -66,7 +66,7 @@ public class SearchJobsTest {
     click(button(TxnSearchWindow.class, "Search"));
     assertEquals("the Bakery payment and its category side", 2, resultCount(win));
     click(button(TxnSearchWindow.class, "Generate Report"));
-    Report report = ((ReportViewer) first(window(ShowReportWindow.class), ReportViewer.class, null)).getReport();
+    Report report = first(window(ShowReportWindow.class), ReportViewer.class, null).getReport();
     assertEquals("no date given: the earliest match dates the Beginning Balance",
         "01/10/2026 Beginning Balance", report.getRow(0).getLabel(1) + " " + report.getRow(0).getLabel(3));
   }
