@@ -89,7 +89,7 @@ public class PreferencesKeptJobTest {
 
     Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
         "-Duser.home=" + home.getPath(), "-cp", System.getProperty("java.class.path"),
-        R10Restart.class.getName(), "show_full_account_path", "gui.home_bg").start();
+        RestartProbe.class.getName(), "show_full_account_path", "gui.home_bg").start();
     String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     p.waitFor();
     assertFalse(out, out.contains("LicenseAgreementWindow"));

@@ -15,7 +15,7 @@ import javax.swing.JOptionPane;
 import org.junit.Test;
 
 import com.pelnovia.apps.md.controller.Main;
-import com.pelnovia.apps.md.controller.R10Restart;
+import com.pelnovia.apps.md.controller.RestartProbe;
 import com.pelnovia.apps.md.view.gui.MainFrame;
 import com.pelnovia.stubs.extensions.ExtensionServer;
 
@@ -75,7 +75,7 @@ public class ExtensionsJobTest {
 
       Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
           "-Duser.home=" + home.getPath(), "-cp", System.getProperty("java.class.path"),
-          R10Restart.class.getName()).start();
+          RestartProbe.class.getName()).start();
       String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
       p.waitFor();
       assertTrue("loaded at the next start: " + out, out.contains("module " + id));

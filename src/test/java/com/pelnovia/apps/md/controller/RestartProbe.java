@@ -7,7 +7,7 @@ import java.awt.Window;
  * with -Duser.home as given and prints the class of each window shown in the first seconds,
  * then the extensions loaded, the look and feel and the preferences named as arguments.
  */
-public class R10Restart {
+public class RestartProbe {
   public static void main(String[] args) throws Exception {
     new Thread(() -> Main.main(new String[0])).start();
     java.util.Set<String> seen = new java.util.LinkedHashSet<>();
