@@ -50,7 +50,7 @@ public class AccountJobsTest {
   @Test
   public void b_accountInfoWindowRenamesTheAccount() throws Exception {
     Account visa = find(root, "Visa");
-    later(() -> gui.editAccount(visa, mainFrame0()));
+    later(() -> gui.editAccount(visa, frame()));
     AccountInfoWindow win = window(AccountInfoWindow.class);
     onEdt(() -> { first(win, JTextField.class, null).setText("Visa Gold"); return null; });
     click(button(AccountInfoWindow.class, "OK"));
@@ -62,14 +62,14 @@ public class AccountJobsTest {
   @Test
   public void c_deleteAsksThenRemovesTheAccountButNeverTheRoot() throws Exception {
     Account visa = find(root, "Visa Gold");
-    later(() -> gui.deleteAccount(visa, mainFrame0()));
+    later(() -> gui.deleteAccount(visa, frame()));
     click(button(JDialog.class, "Yes"));
     for (int i = 0; i < 50 && find(root, "Visa Gold") != null; i++) Thread.sleep(100);
     assertNull(find(root, "Visa Gold"));
     assertNull(find(saveAndReadBack(), "Visa Gold"));
 
     java.util.concurrent.atomic.AtomicReference<Boolean> deleted = new java.util.concurrent.atomic.AtomicReference<>();
-    later(() -> deleted.set(gui.deleteAccount(root, mainFrame0())));
+    later(() -> deleted.set(gui.deleteAccount(root, frame())));
     click(button(JDialog.class, "OK"));   // the "can't delete the root" message
     for (int i = 0; i < 50 && deleted.get() == null; i++) Thread.sleep(100);
     assertEquals(Boolean.FALSE, deleted.get());
@@ -79,7 +79,7 @@ public class AccountJobsTest {
   public void d_newLoanRecordsItsPrincipalAsATransferIntoTheChosenAccount() throws Exception {
     Account checking = find(root, "Checking");
     long before = checking.getBalance();
-    later(() -> gui.createAccount(root, mainFrame0()));
+    later(() -> gui.createAccount(root, frame()));
     click(button(CreateAccountWizard.class, "Loan"));
     click(button(CreateAccountWizard.class, "Next >"));
     Thread.sleep(500);
@@ -126,7 +126,7 @@ public class AccountJobsTest {
     onEdt(() -> { win.dispose(); return null; });
   }
 
-  private static MainFrame mainFrame0() {
+  private static MainFrame frame() {
     try { return mainFrame(); } catch (InterruptedException e) { throw new RuntimeException(e); }
   }
 }

@@ -46,7 +46,7 @@ public class CurrencyJobsTest {
 
   @Test
   public void a_newCurrencyThenItsRateAndHistory() throws Exception {
-    later(() -> gui.editCurrencies(mainFrame0()));
+    later(() -> gui.editCurrencies(frame()));
     EditCurrencyWindow win = window(EditCurrencyWindow.class);
     click(button(EditCurrencyWindow.class, "New..."));
     CurrInfoPanel info = panel(CurrInfoPanel.class);
@@ -79,7 +79,7 @@ public class CurrencyJobsTest {
     CurrencyType zzd = table.getCurrencyByIDString("ZZD");
     File csv = new File(home, "zzd.csv");
     Files.write(csv.toPath(), "Date,Close\n2026-01-05,1.60\n2026-02-02,2.50\n".getBytes());
-    later(() -> gui.editCurrencies(mainFrame0()));
+    later(() -> gui.editCurrencies(frame()));
     EditCurrencyWindow win = window(EditCurrencyWindow.class);
     onEdt(() -> { first(win, JList.class, null).setSelectedValue(zzd, true); return null; });
     click(button(EditCurrencyWindow.class, "Edit..."));
@@ -104,7 +104,7 @@ public class CurrencyJobsTest {
   @Test
   public void c_translateCurrenciesConvertsAtTheTablesRates() throws Exception {
     CurrencyType zzd = table.getCurrencyByIDString("ZZD");
-    later(() -> gui.translateCurrencies(mainFrame0()));
+    later(() -> gui.translateCurrencies(frame()));
     TranslateCurrencyWindow win = window(TranslateCurrencyWindow.class);
     String shown = onEdt(() -> {
       JCurrencyField from = first(win, JCurrencyField.class, null);
@@ -130,7 +130,7 @@ public class CurrencyJobsTest {
       root.addSubAccount(a);
       return a;
     });
-    later(() -> gui.createAccount(root, mainFrame0()));
+    later(() -> gui.createAccount(root, frame()));
     click(button(CreateAccountWizard.class, "Loan"));
     click(button(CreateAccountWizard.class, "Next >"));
     Thread.sleep(500);
@@ -157,7 +157,7 @@ public class CurrencyJobsTest {
   public void e_deleteRefusesACurrencyInUseAndRemovesAnUnusedOne() throws Exception {
     CurrencyType zzd = table.getCurrencyByIDString("ZZD");
     CurrencyType chf = table.getCurrencyByIDString("CHF");
-    later(() -> gui.editCurrencies(mainFrame0()));
+    later(() -> gui.editCurrencies(frame()));
     EditCurrencyWindow win = window(EditCurrencyWindow.class);
     onEdt(() -> { first(win, JList.class, null).setSelectedValue(zzd, true); return null; });
     click(button(EditCurrencyWindow.class, "Delete"));
@@ -206,7 +206,7 @@ public class CurrencyJobsTest {
 
   private static java.util.List<JLabel> labels(java.awt.Container c) { return all(c, JLabel.class); }
 
-  private static MainFrame mainFrame0() {
+  private static MainFrame frame() {
     try { return mainFrame(); } catch (InterruptedException e) { throw new RuntimeException(e); }
   }
 }

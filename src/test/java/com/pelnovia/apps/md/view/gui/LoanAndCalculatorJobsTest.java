@@ -110,7 +110,7 @@ public class LoanAndCalculatorJobsTest {
 
   @Test
   public void calculatorEvaluatesTheFormulaAsItIsTyped() throws Exception {
-    later(() -> gui.showCalculator(mainFrame0()));
+    later(() -> gui.showCalculator(frame()));
     FieldCalculator calc = window(FieldCalculator.class);
     onEdt(() -> { first(calc, JTextField.class, null).setText("12*3+4/2"); return null; });
     String shown = onEdt(() -> {
@@ -123,7 +123,7 @@ public class LoanAndCalculatorJobsTest {
 
   @Test
   public void newLoanAccountWithPaymentReminder() throws Exception {
-    later(() -> gui.createAccount(root, mainFrame0()));
+    later(() -> gui.createAccount(root, frame()));
     click(button(CreateAccountWizard.class, "Loan"));
     click(button(CreateAccountWizard.class, "Next >"));
     Thread.sleep(500);
@@ -204,7 +204,7 @@ public class LoanAndCalculatorJobsTest {
     return out;
   }
 
-  private static MainFrame mainFrame0() {
+  private static MainFrame frame() {
     try { return mainFrame(); } catch (InterruptedException e) { throw new RuntimeException(e); }
   }
 }

@@ -49,7 +49,7 @@ public class SecuritiesAndLotsJobsTest {
 
   @Test
   public void a_newSecurityWithItsPrice() throws Exception {
-    later(() -> gui.editSecurities(mainFrame0()));
+    later(() -> gui.editSecurities(frame()));
     EditSecuritiesWindow win = window(EditSecuritiesWindow.class);
     click(button(EditSecuritiesWindow.class, "New..."));
     CurrInfoPanel info = null;
@@ -219,7 +219,7 @@ public class SecuritiesAndLotsJobsTest {
     return null;
   }
 
-  private static MainFrame mainFrame0() {
+  private static MainFrame frame() {
     try { return mainFrame(); } catch (InterruptedException e) { throw new RuntimeException(e); }
   }
 }

@@ -49,7 +49,7 @@ public class AddressBookAndCheckPrintingJobsTest {
 
   @Test
   public void a_addressBookSavesTheNewEntry() throws Exception {
-    later(() -> gui.showAddressBook(mainFrame0()));
+    later(() -> gui.showAddressBook(frame()));
     AddressBookWin book = window(AddressBookWin.class);
     click(button(AddressBookWin.class, "Add"));
     AddressBookEntryWindow entry = window(AddressBookEntryWindow.class);
@@ -112,7 +112,7 @@ public class AddressBookAndCheckPrintingJobsTest {
     File pdfDir = new File(System.getenv("HOME"), "PDF");
     int before = count(pdfDir);
 
-    later(() -> gui.showPrintChecksWindow(mainFrame0(), checking));
+    later(() -> gui.showPrintChecksWindow(frame(), checking));
     PrintChecksWindow win = window(PrintChecksWindow.class);
     onEdt(() -> { first(win, JTextField.class, null).setText("101"); return null; });   // first check number
     click(button(PrintChecksWindow.class, "Print"));
@@ -185,7 +185,7 @@ public class AddressBookAndCheckPrintingJobsTest {
     return n == null ? 0 : n.length;
   }
 
-  private static com.pelnovia.apps.md.view.gui.MainFrame mainFrame0() {
+  private static com.pelnovia.apps.md.view.gui.MainFrame frame() {
     try { return mainFrame(); } catch (InterruptedException e) { throw new RuntimeException(e); }
   }
 }
