@@ -57,6 +57,6 @@ public class SplashWindow
 
 		setSize(getPreferredSize());
 
-		AwtUtil.setWindowPosition(this, 4);
+		AwtUtil.setWindowPosition(this, AwtUtil.WINDOW_CENTER);
 	}
 }
