@@ -24,17 +24,16 @@ public abstract class DataSetUtilities {
   }
   
   /**
-   * The cases use the literal values of TYPE_INT, TYPE_TIME and TYPE_DATE. TYPE_FLOAT and any
-   * unknown type fall through to getOtherTicks. Int, time and date bounds are rounded to long
-   * first.
+   * TYPE_FLOAT and any unknown type fall through to getOtherTicks. Int, time and date bounds are
+   * rounded to long first.
    */
   public final static double[] getTickValues(int labelWidth, int axisLength, double minValue, double maxValue, int valueType) {
     switch (valueType) {
-      case -204:
+      case TYPE_INT:
         return getIntTicks(Math.round(minValue), Math.round(maxValue), axisLength, labelWidth);
-      case -202:
+      case TYPE_TIME:
         return getTimeTicks(Math.round(minValue), Math.round(maxValue), axisLength, labelWidth);
-      case -201:
+      case TYPE_DATE:
         return getDateTicks(Math.round(minValue), Math.round(maxValue), axisLength, labelWidth);
     } 
     return getOtherTicks(minValue, maxValue, axisLength, labelWidth);
