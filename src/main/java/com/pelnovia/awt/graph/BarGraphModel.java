@@ -17,14 +17,14 @@ public class BarGraphModel
    /**
     * A null label array or an out-of-range index gives "" instead of throwing.
     */
-   public String getIntervalLabel(int yearOffset) {
-      return intervalLabels==null || yearOffset<0 || yearOffset>=intervalLabels.length ?
+   public String getIntervalLabel(int interval) {
+      return intervalLabels==null || interval<0 || interval>=intervalLabels.length ?
              "" :
-             intervalLabels[yearOffset];
+             intervalLabels[interval];
    }
 
-   public double[] getTickValues(int max, int numDecimalPlaces) {
-      return DataSetUtilities.getTickValues(max, numDecimalPlaces, getMinValue(), getMaxValue(), valueType);
+   public double[] getTickValues(int lineHeight, int availableHeight) {
+      return DataSetUtilities.getTickValues(lineHeight, availableHeight, getMinValue(), getMaxValue(), valueType);
    }
 
    /**
