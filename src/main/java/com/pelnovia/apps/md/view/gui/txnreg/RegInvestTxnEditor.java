@@ -29,6 +29,7 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -107,9 +108,9 @@ public class RegInvestTxnEditor
     this.feeAcctField = new TxnAcctField(mdGUI, this.rootAcct);
     this.showTaxDate = mdGUI.getPreferences().getBoolSetting("gen.separate_tax_date", false);
     this.newCategoryAction = new MDAction(mdGUI, "new_category", "new_category", this);
-    this.syncTaxDateAction = addAction("sync_tax_date", KeyStroke.getKeyStroke(89, PelnoviaGUI.ACCELERATOR_MASK), 2, this);
+    this.syncTaxDateAction = addAction("sync_tax_date", KeyStroke.getKeyStroke(KeyEvent.VK_Y, PelnoviaGUI.ACCELERATOR_MASK), WHEN_IN_FOCUSED_WINDOW, this);
     
-    addAction("", KeyStroke.getKeyStroke(90, PelnoviaGUI.ACCELERATOR_MASK), 1, this);
+    addAction("", KeyStroke.getKeyStroke(KeyEvent.VK_Z, PelnoviaGUI.ACCELERATOR_MASK), WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, this);
     
     CurrencyType curr = this.account.getCurrencyType();
     
