@@ -117,14 +117,14 @@ public class RegParentTxnEditor extends RegTxnEditor implements ActionListener, 
 		otherAmtField.setNullEntryLabel(mdGUI.getStr("foreign_amt"));
 		
 		splitsAction = addAction("split_txn", KeyStroke.getKeyStroke(KeyEvent.VK_L, PelnoviaGUI.ACCELERATOR_MASK),
-				2, this);
+				WHEN_IN_FOCUSED_WINDOW, this);
 		deleteSplitsAction = addAction("del_splits", KeyStroke.getKeyStroke(KeyEvent.VK_K, PelnoviaGUI.ACCELERATOR_MASK),
-				2, this);
-		newCategoryAction = addAction("new_category", null, 0, this);
+				WHEN_IN_FOCUSED_WINDOW, this);
+		newCategoryAction = addAction("new_category", null, WHEN_FOCUSED, this);
 		syncTaxDateAction = addAction("sync_tax_date", KeyStroke.getKeyStroke(KeyEvent.VK_Y, PelnoviaGUI.ACCELERATOR_MASK),
-				2, this);
+				WHEN_IN_FOCUSED_WINDOW, this);
 		addAction("", KeyStroke.getKeyStroke(KeyEvent.VK_Z, PelnoviaGUI.ACCELERATOR_MASK),
-				1, this);
+				WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, this);
 		
 		acctField.setExtraActions(new MDAction[] { splitsAction });
 		paymentField = new TxnAmtField(mdGUI, curr);
