@@ -90,7 +90,7 @@ public class RegSplitTxnEditor extends RegTxnEditor
     showTaxDate = mdGUI.getPreferences().getBoolSetting("gen.separate_tax_date", false);
     addAction("", 
       KeyStroke.getKeyStroke(KeyEvent.VK_Z, PelnoviaGUI.ACCELERATOR_MASK), 
-      1, this);
+      WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, this);
     
     acctField.setExtraActions(new MDAction[0]);
       
