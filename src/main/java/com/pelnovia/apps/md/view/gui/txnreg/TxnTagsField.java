@@ -33,6 +33,8 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.ListCellRenderer;
+import javax.swing.ListSelectionModel;
+import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
 
 /**
@@ -68,15 +70,15 @@ public class TxnTagsField
     tags = rootAccount.getTxnTagSet();
     textField = new JTextField("")
     {
-      // Repaints when focus is gained (1004) or lost (1005), so the placeholder drawn in
+      // Repaints when focus is gained or lost, so the placeholder drawn in
       // paintComponent appears and disappears with focus.
       protected void processFocusEvent(FocusEvent evt)
       {
         if (nullEntryLabel != null) {
           switch (evt.getID())
           {
-          case 1004: 
-          case 1005: 
+          case FocusEvent.FOCUS_GAINED: 
+          case FocusEvent.FOCUS_LOST: 
             repaint();
             break;
           }
@@ -284,7 +286,7 @@ public class TxnTagsField
     popup.removeAll();
     popup.setLayout(new BorderLayout());
     popupList = new JList(tags.getSortedTags());
-    popupList.setSelectionMode(0);
+    popupList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
     popupList.setCellRenderer(renderer);
     popup.add(popupList, "Center");
     
@@ -429,7 +431,7 @@ public class TxnTagsField
   {
     public TagPopupRenderer()
     {
-      setHorizontalTextPosition(4);
+      setHorizontalTextPosition(SwingConstants.RIGHT);
       setOpaque(true);
     }
     
