@@ -29,6 +29,7 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.ListCellRenderer;
+import javax.swing.ListSelectionModel;
 import javax.swing.border.EmptyBorder;
 
 /**
@@ -126,8 +127,8 @@ public class TxnTextField
       {
         if (nullEntryLabel != null) {
           switch (evt.getID()) {
-          case 1004: 
-          case 1005: 
+          case FocusEvent.FOCUS_GAINED: 
+          case FocusEvent.FOCUS_LOST: 
             repaint();
             break; }
         }
@@ -381,7 +382,7 @@ public class TxnTextField
       elements.addElement(iter.next());
     }
     popupList = new JList(elements);
-    popupList.setSelectionMode(0);
+    popupList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
     
 
     popupList.setCellRenderer(renderer);
