@@ -19,16 +19,15 @@ class ReportFonts
   {
     float s = (float)scale;
     float baseSize = baseFont.getSize2D();
-    // Style 1 is bold. With a 12-point base, the title and subtitle are 13 points, times the
-    // scale.
-    this._titleFont = baseFont.deriveFont(1, (baseSize + 1.0F) * s);
+    // With a 12-point base, the title and subtitle are 13 points, times the scale.
+    this._titleFont = baseFont.deriveFont(Font.BOLD, (baseSize + 1.0F) * s);
     // This keeps the base style, ignores the scale, and is 9 points larger: 21 for a 12-point
     // base.
     this.printTitleFont = baseFont.deriveFont(baseFont.getSize2D() + 9.0F);
-    this._subtitleFont = baseFont.deriveFont(1, (baseSize + 1.0F) * s);
-    this._boldFont = baseFont.deriveFont(1, baseSize * s);
-    this._normalFont = baseFont.deriveFont(0);
-    this._italicFont = baseFont.deriveFont(2);
+    this._subtitleFont = baseFont.deriveFont(Font.BOLD, (baseSize + 1.0F) * s);
+    this._boldFont = baseFont.deriveFont(Font.BOLD, baseSize * s);
+    this._normalFont = baseFont.deriveFont(Font.PLAIN);
+    this._italicFont = baseFont.deriveFont(Font.ITALIC);
     
     // The header starts as the bold font and stays bold when resized.
     this._headerFont = this._boldFont;
@@ -38,7 +37,7 @@ class ReportFonts
   {
     // The print size comes from "print.font_size" and defaults to 12.
     float fontSize = prefs.getIntSetting("print.font_size", 12);
-    return new ReportFonts(MDFonts.getSingleton().print.deriveFont(0, fontSize), 1.0D);
+    return new ReportFonts(MDFonts.getSingleton().print.deriveFont(Font.PLAIN, fontSize), 1.0D);
   }
   
   public static ReportFonts getScreenFonts()
