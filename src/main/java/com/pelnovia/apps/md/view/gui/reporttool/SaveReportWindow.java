@@ -304,22 +304,21 @@ public class SaveReportWindow
 				String sval = row.getLabel(_columnOrder[c]);
 				
 				String alignment;
-				// Alignment code 2 maps to RIGHT, 4 to CENTER, and anything else to LEFT.
 				switch(row.getAlignment(_columnOrder[c])) {
-					case 2:  alignment = "RIGHT"; break;
-					case 4:  alignment = "CENTER"; break;
+					case RecordRow.ALIGN_RIGHT:  alignment = "RIGHT"; break;
+					case RecordRow.ALIGN_CENTER:  alignment = "CENTER"; break;
 					default: alignment = "LEFT"; break;
 				}
 				
 				String color = null;
 				switch(row.getColor(_columnOrder[c])) {
-					case 2:
+					case RecordRow.COLOR_RED:
 						color = "#FF0000"; // red
 						break;
-					case 4:
+					case RecordRow.COLOR_BLUE:
 						color = "#0000FF"; // blue
 						break;
-					case 5:
+					case RecordRow.COLOR_GRAY:
 						color = "#888888"; // grey
 						break;
 					default:
@@ -327,8 +326,7 @@ public class SaveReportWindow
 						break;
 				}
 				
-				// Only style code 2 is rendered bold.
-				boolean bold = (row.getStyle(_columnOrder[c])==2);
+				boolean bold = (row.getStyle(_columnOrder[c])==RecordRow.STYLE_BOLD);
 				String bgcolor = "#FFFFFF";
 				out.print("  <TD ALIGN=\""+alignment+"\">");
 				if(color!=null)
