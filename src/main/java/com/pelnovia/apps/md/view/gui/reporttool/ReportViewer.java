@@ -464,10 +464,10 @@ public class ReportViewer extends JPanel implements DocumentListener, MouseListe
 
         String alignment = null;
         switch (row.getAlignment(col)) {
-          case 2:
+          case RecordRow.ALIGN_RIGHT:
             alignment = "RIGHT";
             break;
-          case 4:
+          case RecordRow.ALIGN_CENTER:
             alignment = "CENTER";
             break;
           default:
@@ -477,13 +477,13 @@ public class ReportViewer extends JPanel implements DocumentListener, MouseListe
 
         String color = null;
         switch (row.getColor(col)) {
-          case 2:
+          case RecordRow.COLOR_RED:
             color = "#FF0000";
             break;
-          case 4:
+          case RecordRow.COLOR_BLUE:
             color = "#0000FF";
             break;
-          case 5:
+          case RecordRow.COLOR_GRAY:
             color = "#888888";
             break;
           default:
@@ -491,8 +491,8 @@ public class ReportViewer extends JPanel implements DocumentListener, MouseListe
             break;
         }
 
-        // Style 2 is exported as bold, matching the bold font the screen renderer uses for it.
-        boolean bold = row.getStyle(col) == 2;
+        // Bold style is exported as bold, matching the bold font the screen renderer uses for it.
+        boolean bold = row.getStyle(col) == RecordRow.STYLE_BOLD;
         String bgcolor = "#FFFFFF";
 
         out.print("  <TD ALIGN=\"" + alignment + "\">");
@@ -577,11 +577,11 @@ public class ReportViewer extends JPanel implements DocumentListener, MouseListe
       g.setFont(theFont);
 
       g.setColor(fgColor);
-      if (alignment==4) { // centered
+      if (alignment==RecordRow.ALIGN_CENTER) { // centered
         // The baseline sits one pixel above the font's max descent. Right-aligned text keeps a 2
         // pixel margin, as does left-aligned text.
         g.drawString(label, sz.width/2 - fm.stringWidth(label)/2, sz.height-fm.getMaxDescent()-1);
-      } else if (alignment==2) { // right aligned
+      } else if (alignment==RecordRow.ALIGN_RIGHT) { // right aligned
         g.drawString(label, sz.width-fm.stringWidth(label)-2, sz.height-fm.getMaxDescent()-1);
       } else {
         g.drawString(label, 2, sz.height-fm.getMaxDescent()-1);
@@ -607,10 +607,10 @@ public class ReportViewer extends JPanel implements DocumentListener, MouseListe
       column = table.convertColumnIndexToModel(column); // for reordering
       label = rec.getLabel(column);
 
-      // Total codes 1 and 2 both draw a line along the cell's top edge.
+      // Subtotals and grand totals both draw a line along the cell's top edge.
       switch (rec.getTotal(column)) {
-        case 1:
-        case 2:
+        case RecordRow.TOTAL_SUBTOTAL:
+        case RecordRow.TOTAL_GRANDTOTAL:
           total = true;
           break;
         default:
@@ -618,10 +618,10 @@ public class ReportViewer extends JPanel implements DocumentListener, MouseListe
           break;
       }
       switch (rec.getStyle(column)) {
-        case 2:
+        case RecordRow.STYLE_BOLD:
           theFont = fonts.getBoldFont();
           break;
-        case 4:
+        case RecordRow.STYLE_ITALIC:
           theFont = fonts.getItalicFont();
           break;
         default:
@@ -633,10 +633,10 @@ public class ReportViewer extends JPanel implements DocumentListener, MouseListe
 
       // handle the color...
       switch (rec.getColor(column)) {
-        case 2:
+        case RecordRow.COLOR_RED:
           fgColor = Color.red;
           break;
-        case 4:
+        case RecordRow.COLOR_BLUE:
           fgColor = Color.blue;
           break;
         default:
