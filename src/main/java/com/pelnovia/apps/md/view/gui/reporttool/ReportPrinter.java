@@ -183,13 +183,13 @@ public class ReportPrinter implements MDPrintable {
 
                 g.setClip(currentX, currentY - lineHeight, columnWidths[c], lineHeight);
                 if (value != null && value.length() > 0) {
-                    // Total 1 draws one rule at the top of the cell and 2 draws a double rule.
-                    // Neither is drawn for an empty label.
-                    if (row.getTotal(cField) == 1) {
+                    // A subtotal draws one rule at the top of the cell and a grand total draws a
+                    // double rule. Neither is drawn for an empty label.
+                    if (row.getTotal(cField) == RecordRow.TOTAL_SUBTOTAL) {
                         g.setColor(Color.black);
                         g.drawLine(currentX, currentY - lineHeight + 1, currentX + columnWidths[c], currentY
                                 - lineHeight + 1);
-                    } else if (row.getTotal(cField) == 2) {
+                    } else if (row.getTotal(cField) == RecordRow.TOTAL_GRANDTOTAL) {
                         g.setColor(Color.black);
                         g.drawLine(currentX, currentY - lineHeight + 1, currentX + columnWidths[c], currentY
                                 - lineHeight + 1);
@@ -197,13 +197,12 @@ public class ReportPrinter implements MDPrintable {
                                 - lineHeight + 3);
                     }
 
-                    // style: 2 = bold, 4 = italic
                     switch (row.getStyle(cField)) {
-                        case 2:
+                        case RecordRow.STYLE_BOLD:
                             g.setFont(boldFont);
                             break;
 
-                        case 4:
+                        case RecordRow.STYLE_ITALIC:
                             g.setFont(italicFont);
                             break;
 
@@ -211,13 +210,13 @@ public class ReportPrinter implements MDPrintable {
                             g.setFont(normalFont);
                     }
 
-                    // color: 2 = negative, 4 = positive
+                    // color: red = negative, blue = positive
                     switch (row.getColor(cField)) {
-                        case 2:
+                        case RecordRow.COLOR_RED:
                             g.setColor(colors.negativeBalFG);
                             break;
 
-                        case 4:
+                        case RecordRow.COLOR_BLUE:
                             g.setColor(colors.positiveBalFG);
                             break;
 
@@ -227,15 +226,14 @@ public class ReportPrinter implements MDPrintable {
 
                     fm = g.getFontMetrics();
 
-                    // alignment: 2 = right, 4 = center
                     switch (row.getAlignment(cField)) {
-                        case 2:
+                        case RecordRow.ALIGN_RIGHT:
                             // Right-aligned text keeps a 4-unit inset from the column edge.
                             g.drawString(value, currentX + columnWidths[c] - fm.stringWidth(value) - 4, currentY
                                     - descent);
                             break;
 
-                        case 4:
+                        case RecordRow.ALIGN_CENTER:
                             g.drawString(value, currentX + ((columnWidths[c] - fm.stringWidth(value)) / 2), currentY
                                     - descent);
                             break;
