@@ -43,7 +43,7 @@ public class AccountBalanceReport
    * parameter of the section methods is an index into both arrays, not an account type code.
    * Sections print in this index order.
    */
-  private static final int[] SECTION_ACCT_TYPES = { 1000, 2000, 3000, 4300, 4600, 5000, 7000, 6000 };
+  private static final int[] SECTION_ACCT_TYPES = { Account.ACCOUNT_TYPE_BANK, Account.ACCOUNT_TYPE_CREDIT_CARD, Account.ACCOUNT_TYPE_INVESTMENT, Account.ACCOUNT_TYPE_ASSET, Account.ACCOUNT_TYPE_LIABILITY, Account.ACCOUNT_TYPE_LOAN, Account.ACCOUNT_TYPE_INCOME, Account.ACCOUNT_TYPE_EXPENSE };
   
   private static final String[] ACCT_SECTION_HDR_TAGS = { "home_bank_balances", "home_cc_balances", "home_invst_balances", "home_asset_balances", "home_liability_balances", "home_loan_balances", "report_incomes", "report_expenses" };
   
@@ -256,26 +256,26 @@ public class AccountBalanceReport
     
 
     long netWorth = 0L;
-    if (hasAnyOfType(accountSet, 1000))
+    if (hasAnyOfType(accountSet, Account.ACCOUNT_TYPE_BANK))
       netWorth += generateAcctSection(rpt, 0, accountFilter, baseCurrency, balanceTypeIndex, includeZeroBals, false, asofDate, isToday);
-    if (hasAnyOfType(accountSet, 2000))
+    if (hasAnyOfType(accountSet, Account.ACCOUNT_TYPE_CREDIT_CARD))
       netWorth += generateAcctSection(rpt, 1, accountFilter, baseCurrency, balanceTypeIndex, includeZeroBals, false, asofDate, isToday);
-    if (hasAnyOfType(accountSet, 3000))
+    if (hasAnyOfType(accountSet, Account.ACCOUNT_TYPE_INVESTMENT))
       netWorth += generateAcctSection(rpt, 2, accountFilter, baseCurrency, balanceTypeIndex, includeZeroBals, false, asofDate, isToday);
-    if (hasAnyOfType(accountSet, 4300))
+    if (hasAnyOfType(accountSet, Account.ACCOUNT_TYPE_ASSET))
       netWorth += generateAcctSection(rpt, 3, accountFilter, baseCurrency, balanceTypeIndex, includeZeroBals, false, asofDate, isToday);
-    if (hasAnyOfType(accountSet, 4600))
+    if (hasAnyOfType(accountSet, Account.ACCOUNT_TYPE_LIABILITY))
       netWorth += generateAcctSection(rpt, 4, accountFilter, baseCurrency, balanceTypeIndex, includeZeroBals, false, asofDate, isToday);
-    if (hasAnyOfType(accountSet, 5000)) {
+    if (hasAnyOfType(accountSet, Account.ACCOUNT_TYPE_LOAN)) {
       netWorth += generateAcctSection(rpt, 5, accountFilter, baseCurrency, balanceTypeIndex, includeZeroBals, false, asofDate, isToday);
     }
     if (showAllAccounts) {
-      if (hasAnyOfType(accountSet, 7000)) {
+      if (hasAnyOfType(accountSet, Account.ACCOUNT_TYPE_INCOME)) {
         // The sections at indices 6 and 7 are summed negated and only when categories are
         // included; their totals still feed netWorth.
         netWorth += generateAcctSection(rpt, 6, accountFilter, baseCurrency, balanceTypeIndex, includeZeroBals, true, asofDate, isToday);
       }
-      if (hasAnyOfType(accountSet, 6000)) {
+      if (hasAnyOfType(accountSet, Account.ACCOUNT_TYPE_EXPENSE)) {
         netWorth += generateAcctSection(rpt, 7, accountFilter, baseCurrency, balanceTypeIndex, includeZeroBals, true, asofDate, isToday);
       }
     }
@@ -295,7 +295,7 @@ public class AccountBalanceReport
     // A notes column is always used when any account has type 3000 or baseCurrency is null.
     // Otherwise it is used only if some account differs from baseCurrency. An empty list with a
     // non-null currency gives no notes column.
-    if ((!hasAnyOfType(accountList, 3000)) && (baseCurrency != null)) {
+    if ((!hasAnyOfType(accountList, Account.ACCOUNT_TYPE_INVESTMENT)) && (baseCurrency != null)) {
       for (Account selectedAcct : accountList) {
         if (!baseCurrency.equals(selectedAcct.getCurrencyType())) {
           return true;
@@ -367,18 +367,18 @@ public class AccountBalanceReport
   private AccountFilter buildAccountFilter(AccountFilter existing) {
     AccountFilter accountFilter = new AccountFilter("all_accounts");
     boolean showAllAccounts = this.allAccountsCheckbox.isSelected();
-    accountFilter.addAllowedType(1000);
-    accountFilter.addAllowedType(2000);
-    accountFilter.addAllowedType(3000);
+    accountFilter.addAllowedType(Account.ACCOUNT_TYPE_BANK);
+    accountFilter.addAllowedType(Account.ACCOUNT_TYPE_CREDIT_CARD);
+    accountFilter.addAllowedType(Account.ACCOUNT_TYPE_INVESTMENT);
     // Type 4000 is selectable but is not a section type. Such accounts appear only beneath a
     // parent in some section.
-    accountFilter.addAllowedType(4000);
-    accountFilter.addAllowedType(4300);
-    accountFilter.addAllowedType(4600);
-    accountFilter.addAllowedType(5000);
+    accountFilter.addAllowedType(Account.ACCOUNT_TYPE_SECURITY);
+    accountFilter.addAllowedType(Account.ACCOUNT_TYPE_ASSET);
+    accountFilter.addAllowedType(Account.ACCOUNT_TYPE_LIABILITY);
+    accountFilter.addAllowedType(Account.ACCOUNT_TYPE_LOAN);
     if (showAllAccounts) {
-      accountFilter.addAllowedType(6000);
-      accountFilter.addAllowedType(7000);
+      accountFilter.addAllowedType(Account.ACCOUNT_TYPE_EXPENSE);
+      accountFilter.addAllowedType(Account.ACCOUNT_TYPE_INCOME);
     }
     
     FullAccountList fullAccountList = new FullAccountList(this.rootAccount, accountFilter, true);
@@ -449,7 +449,7 @@ public class AccountBalanceReport
     String notes;
     // Type 4000 accounts are cast to SecurityAccount and shown converted into baseCurrency. At
     // nested levels that is the parent's currency, not the report's.
-    if (acct.getAccountType() == 4000) {
+    if (acct.getAccountType() == Account.ACCOUNT_TYPE_SECURITY) {
       long convertedAmt = CurrencyUtil.convertValue(amt, acct.getCurrencyType(), baseCurrency, asofDate);
       amount = baseCurrency.formatFancy(convertedAmt, this._dec);
       notes = getSecurityNotes((SecurityAccount)acct, amt, baseCurrency, asofDate);
