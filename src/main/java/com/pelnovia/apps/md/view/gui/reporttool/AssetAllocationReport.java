@@ -339,9 +339,9 @@ public class AssetAllocationReport extends ReportGenerator {
 
 	private AccountFilter buildAccountFilter() {
 	    AccountFilter accountFilter = new AccountFilter("all_accounts");
-	    accountFilter.addAllowedType(3000);
-	    accountFilter.addAllowedType(4300);
-	    accountFilter.addAllowedType(1000);
+	    accountFilter.addAllowedType(Account.ACCOUNT_TYPE_INVESTMENT);
+	    accountFilter.addAllowedType(Account.ACCOUNT_TYPE_ASSET);
+	    accountFilter.addAllowedType(Account.ACCOUNT_TYPE_BANK);
 	    FullAccountList fullAccountList = new FullAccountList(rootAccount,
 	    														accountFilter, true);
 	    accountFilter.setFullList(fullAccountList);
