@@ -109,13 +109,13 @@ public class CapitalGainsReport extends ReportGenerator {
       GraphReportUtil.selectIndices(loadedSettings.getStr("accounts", ""), _accountList);
     } else {
       AccountFilter accountFilter = _accountList.getAccountFilter();
-      accountFilter.includeAllOfType(3000);
-      accountFilter.includeAllOfType(4000);
+      accountFilter.includeAllOfType(Account.ACCOUNT_TYPE_INVESTMENT);
+      accountFilter.includeAllOfType(Account.ACCOUNT_TYPE_SECURITY);
       if(loadedSettings.containsKey("inv_acct")){
         Account acct = rootAccount.getAccountById(loadedSettings.getInt("inv_acct", -1));
         // An id that does not belong to a type 3000 account is ignored, and the default selection
         // is kept.
-        if(acct != null && acct.getAccountType() != 3000){
+        if(acct != null && acct.getAccountType() != Account.ACCOUNT_TYPE_INVESTMENT){
           acct = null;
         }
         if (acct != null) {
@@ -124,7 +124,7 @@ public class CapitalGainsReport extends ReportGenerator {
           // Only direct children of type 4000 are added, not deeper descendants.
           for(int childIndex=0; childIndex<acct.getSubAccountCount(); childIndex++){
             Account subAcct = acct.getSubAccount(childIndex);
-            if(subAcct.getAccountType() == 4000){
+            if(subAcct.getAccountType() == Account.ACCOUNT_TYPE_SECURITY){
               accountFilter.include(subAcct);
             }
           }
@@ -136,7 +136,7 @@ public class CapitalGainsReport extends ReportGenerator {
       if(loadedSettings.containsKey("security")) {
         Account sec = rootAccount.getAccountById(loadedSettings.getInt("security", -1));
         if(sec != null) {
-          accountFilter.excludeAllOfType(4000);
+          accountFilter.excludeAllOfType(Account.ACCOUNT_TYPE_SECURITY);
           accountFilter.include(sec);
         }
       }
@@ -147,8 +147,8 @@ public class CapitalGainsReport extends ReportGenerator {
   private void setupAccountSelector()
   {
     AccountFilter accountFilter = new AccountFilter("all_securities"); // NOT LOCALIZED
-    accountFilter.addAllowedType(3000);
-    accountFilter.addAllowedType(4000);
+    accountFilter.addAllowedType(Account.ACCOUNT_TYPE_INVESTMENT);
+    accountFilter.addAllowedType(Account.ACCOUNT_TYPE_SECURITY);
     FullAccountList fullAccountList = new FullAccountList(rootAccount, accountFilter, true);
     accountFilter.setFullList(fullAccountList);
     _accountList = new AccountSelectList(mdGUI);
@@ -367,7 +367,7 @@ public class CapitalGainsReport extends ReportGenerator {
     while (allTxns.hasMoreElements()) {
       AbstractTxn txn = (AbstractTxn) allTxns.nextElement();
       // Only txns on accounts of type 4000 that pass the selection filter are kept.
-      if(txn.getAccount().getAccountType() != 4000
+      if(txn.getAccount().getAccountType() != Account.ACCOUNT_TYPE_SECURITY
          || !accountFilter.filter(txn.getAccount())){
         continue;
       }
