@@ -307,7 +307,7 @@ public class CashFlowReport extends ReportGenerator {
 		rpt.addRow(getAcctTypeHeaderRow(hdrStr, columnCount));	
 		rpt.addRow(RecordRow.BLANK_ROW);	
 		AccountTypeSet incomeAccts = new AccountTypeSet();
-		incomeAccts.addType(7000);
+		incomeAccts.addType(Account.ACCOUNT_TYPE_INCOME);
 		
 		// compute income
 		long [] incAmts = computeTotalAmounts(rpt, rootAccount, baseCurrency, accountTable, accountFilter, incomeAccts, numColumns, totalColumn, false);
@@ -342,11 +342,11 @@ public class CashFlowReport extends ReportGenerator {
 		rpt.addRow(getAcctTypeHeaderRow(hdrStr, columnCount));
 		rpt.addRow(RecordRow.BLANK_ROW);	
 		AccountTypeSet expenseAccounts = new AccountTypeSet();
-		expenseAccounts.addType(6000);
+		expenseAccounts.addType(Account.ACCOUNT_TYPE_EXPENSE);
 		if (includeLiabilities) {
 			//add liabilities to outflows
-			expenseAccounts.addType(5000);
-			expenseAccounts.addType(4600);
+			expenseAccounts.addType(Account.ACCOUNT_TYPE_LOAN);
+			expenseAccounts.addType(Account.ACCOUNT_TYPE_LIABILITY);
 		}
 		// compute expenses
 		long [] expAmts = computeTotalAmounts(rpt, rootAccount, baseCurrency, accountTable, accountFilter, expenseAccounts, numColumns, totalColumn, false);
@@ -473,14 +473,14 @@ public class CashFlowReport extends ReportGenerator {
 	 */
 	private AccountFilter buildSourceAccountFilter(AccountFilter existing) {
 	  AccountFilter accountFilter = new AccountFilter("all_accounts");
-	  accountFilter.addAllowedType(4300);
-    accountFilter.addAllowedType(1000);
-    accountFilter.addAllowedType(2000);
-    accountFilter.addAllowedType(3000);
+	  accountFilter.addAllowedType(Account.ACCOUNT_TYPE_ASSET);
+    accountFilter.addAllowedType(Account.ACCOUNT_TYPE_BANK);
+    accountFilter.addAllowedType(Account.ACCOUNT_TYPE_CREDIT_CARD);
+    accountFilter.addAllowedType(Account.ACCOUNT_TYPE_INVESTMENT);
     boolean includeLiabilities = includeLiabilitiesBox.isSelected();
     if (includeLiabilities==false) {
-      accountFilter.addAllowedType(4600);
-      accountFilter.addAllowedType(5000);
+      accountFilter.addAllowedType(Account.ACCOUNT_TYPE_LIABILITY);
+      accountFilter.addAllowedType(Account.ACCOUNT_TYPE_LOAN);
     }
 	  // build the full account list
     FullAccountList fullAccountList = new FullAccountList(rootAccount, accountFilter, true);
@@ -506,12 +506,12 @@ public class CashFlowReport extends ReportGenerator {
     
 		boolean showLoansAndLiabilities = includeLiabilitiesBox.isSelected();
 		// add the two default account types (expense and income categories)
-    accountFilter.addAllowedType(6000);
-    accountFilter.addAllowedType(7000);
+    accountFilter.addAllowedType(Account.ACCOUNT_TYPE_EXPENSE);
+    accountFilter.addAllowedType(Account.ACCOUNT_TYPE_INCOME);
 		// possibly add liability account types
 		if(showLoansAndLiabilities) {
-      accountFilter.addAllowedType(4600);
-      accountFilter.addAllowedType(5000);
+      accountFilter.addAllowedType(Account.ACCOUNT_TYPE_LIABILITY);
+      accountFilter.addAllowedType(Account.ACCOUNT_TYPE_LOAN);
 		}
 		// build the full list
 		FullAccountList fullAccountList = new FullAccountList(rootAccount, accountFilter, true);
@@ -532,8 +532,8 @@ public class CashFlowReport extends ReportGenerator {
 		if (_taxRelatedBox.isSelected()) {
 			// only include the tax related expense and income categories
 			for (Account account : fullAccountList.getFullAccountList()) {				
-				if (account.getAccountType() == 6000 ||
-						account.getAccountType() == 7000) {
+				if (account.getAccountType() == Account.ACCOUNT_TYPE_EXPENSE ||
+						account.getAccountType() == Account.ACCOUNT_TYPE_INCOME) {
 					if (GraphReportUtil.isTaxRelated(account)) {
 						accountFilter.include(account);
 					}
@@ -680,7 +680,7 @@ public class CashFlowReport extends ReportGenerator {
 		long[] amts;
 		if (showAccount) {
 		  if (isTransfer) {
-		    if (acctTypes.includesType(7000)) {
+		    if (acctTypes.includesType(Account.ACCOUNT_TYPE_INCOME)) {
 		      amts = acctData.incomeAmounts;
 		      isNegatedTransfer = true; // if it is income make it negative
 		    } else {
