@@ -306,7 +306,7 @@ public class DetailedCashFlowReport extends ReportGenerator {
 		String hdrStr = mdGUI.getStr("acct_type7000S");
 		rpt.addRow(getAcctTypeHeaderRow(hdrStr));
 		AccountTypeSet incomeAccts = new AccountTypeSet();
-		incomeAccts.addType(7000);
+		incomeAccts.addType(Account.ACCOUNT_TYPE_INCOME);
 
 		long incAmt = computeTotalAmount(rpt, rootAccount, baseCurrency, accountTable, accountFilter, incomeAccts, sourceAccounts, false);
 		if (includeTransfers) {
@@ -331,10 +331,10 @@ public class DetailedCashFlowReport extends ReportGenerator {
 		hdrStr = mdGUI.getStr("acct_type6000S");
 		rpt.addRow(getAcctTypeHeaderRow(hdrStr));
 		AccountTypeSet expenseAccts = new AccountTypeSet();
-		expenseAccts.addType(6000);
+		expenseAccts.addType(Account.ACCOUNT_TYPE_EXPENSE);
 		if (includeLiabilities) {
-			expenseAccts.addType(5000);
-			expenseAccts.addType(4600);
+			expenseAccts.addType(Account.ACCOUNT_TYPE_LOAN);
+			expenseAccts.addType(Account.ACCOUNT_TYPE_LIABILITY);
 		}
 		long expAmt = computeTotalAmount(rpt, rootAccount, baseCurrency, accountTable, accountFilter, expenseAccts, sourceAccounts, false);
 		if (includeTransfers) {
@@ -460,16 +460,16 @@ public class DetailedCashFlowReport extends ReportGenerator {
 	private AccountFilter buildSourceAccountFilter(AccountFilter existing) {
 		
 		AccountFilter accountFilter = new AccountFilter("all_accounts");
-		accountFilter.addAllowedType(4300);
-		accountFilter.addAllowedType(1000);
-		accountFilter.addAllowedType(2000);
-		accountFilter.addAllowedType(3000);
+		accountFilter.addAllowedType(Account.ACCOUNT_TYPE_ASSET);
+		accountFilter.addAllowedType(Account.ACCOUNT_TYPE_BANK);
+		accountFilter.addAllowedType(Account.ACCOUNT_TYPE_CREDIT_CARD);
+		accountFilter.addAllowedType(Account.ACCOUNT_TYPE_INVESTMENT);
 		boolean includeLiabilities = includeLiabilitiesBox.isSelected();
 		// Types 4600 and 5000 act as sources only while liabilities are not shown as categories,
 		// so they are never in both lists at once.
 		if (!includeLiabilities) {
-			accountFilter.addAllowedType(4600);
-			accountFilter.addAllowedType(5000);
+			accountFilter.addAllowedType(Account.ACCOUNT_TYPE_LIABILITY);
+			accountFilter.addAllowedType(Account.ACCOUNT_TYPE_LOAN);
 		}
 		FullAccountList fullAccountList = new FullAccountList(rootAccount, accountFilter, true);
 		accountFilter.setFullList(fullAccountList);
@@ -489,11 +489,11 @@ public class DetailedCashFlowReport extends ReportGenerator {
 	private AccountFilter buildAccountFilter(AccountFilter existing) {
 		AccountFilter accountFilter = new AccountFilter("all_categories");
 		boolean showLoansAndLiabilities = includeLiabilitiesBox.isSelected();
-		accountFilter.addAllowedType(6000);
-		accountFilter.addAllowedType(7000);
+		accountFilter.addAllowedType(Account.ACCOUNT_TYPE_EXPENSE);
+		accountFilter.addAllowedType(Account.ACCOUNT_TYPE_INCOME);
 		if (showLoansAndLiabilities) {
-			accountFilter.addAllowedType(4600);
-			accountFilter.addAllowedType(5000);
+			accountFilter.addAllowedType(Account.ACCOUNT_TYPE_LIABILITY);
+			accountFilter.addAllowedType(Account.ACCOUNT_TYPE_LOAN);
 		}
 		FullAccountList fullAccountList = new FullAccountList(rootAccount, accountFilter, true);
 		accountFilter.setFullList(fullAccountList);
@@ -513,8 +513,8 @@ public class DetailedCashFlowReport extends ReportGenerator {
 		// The tax-related choice overrides any previous selection for types 6000 and 7000.
 		if (_taxRelatedBox.isSelected()) {
 			for (Account account : fullAccountList.getFullAccountList()) {
-				if (account.getAccountType() == 6000
-						|| account.getAccountType() == 7000) {
+				if (account.getAccountType() == Account.ACCOUNT_TYPE_EXPENSE
+						|| account.getAccountType() == Account.ACCOUNT_TYPE_INCOME) {
 					if (GraphReportUtil.isTaxRelated(account)) {
 						accountFilter.include(account);
 					} else {
@@ -664,7 +664,7 @@ public class DetailedCashFlowReport extends ReportGenerator {
 			if (isTransfer) {
 				// The incomeAccts pass takes the negative-valued transfers and flips their sign
 				// for display. Any other type set takes the non-negative ones.
-				if (acctTypes.includesType(7000)) {
+				if (acctTypes.includesType(Account.ACCOUNT_TYPE_INCOME)) {
 					amt = acctData.incomeAmount;
 					txns = acctData.incomeTxns;
 					isNegatedTransfer = true;
