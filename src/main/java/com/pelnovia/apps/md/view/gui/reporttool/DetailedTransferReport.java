@@ -247,7 +247,7 @@ public class DetailedTransferReport extends ReportGenerator {
       ad.account = txn.getOtherTxn(0).getAccount();
     }
     long txnAmount = -ad.category.getCurrencyType().adjustValueForSplitsInt(txn.getDateInt(), txn.getValue());
-    boolean isExpense = (txnAmount < 0L || (txnAmount == 0L && acct.getAccountType() != 7000));
+    boolean isExpense = (txnAmount < 0L || (txnAmount == 0L && acct.getAccountType() != Account.ACCOUNT_TYPE_INCOME));
     if (isExpense) {
       ad.expenseAmounts[txnColumn] = ad.expenseAmounts[txnColumn] + txnAmount;
       ad.expenseTxns.add(txn);
@@ -267,11 +267,11 @@ public class DetailedTransferReport extends ReportGenerator {
     AccountFilter sourceAccountFilter = buildAccountFilter(null, null);
     if (setDefaults) {
       // Defaults leave these types out of the sources. They are still allowed as targets.
-      sourceAccountFilter.excludeAllOfType(6000);
-      sourceAccountFilter.excludeAllOfType(7000);
-      sourceAccountFilter.excludeAllOfType(4300);
-      sourceAccountFilter.excludeAllOfType(4600);
-      sourceAccountFilter.excludeAllOfType(5000);
+      sourceAccountFilter.excludeAllOfType(Account.ACCOUNT_TYPE_EXPENSE);
+      sourceAccountFilter.excludeAllOfType(Account.ACCOUNT_TYPE_INCOME);
+      sourceAccountFilter.excludeAllOfType(Account.ACCOUNT_TYPE_ASSET);
+      sourceAccountFilter.excludeAllOfType(Account.ACCOUNT_TYPE_LIABILITY);
+      sourceAccountFilter.excludeAllOfType(Account.ACCOUNT_TYPE_LOAN);
     }
     if (this._sourceAcctSelector == null) {
       this._sourceAcctSelector = new AccountSelectCombo(this.mdGUI);
@@ -310,15 +310,15 @@ public class DetailedTransferReport extends ReportGenerator {
    */
   private AccountFilter buildAccountFilter(AccountFilter sourceFilter, AccountFilter previous) {
     AccountFilter accountFilter = new AccountFilter("all_accounts");
-    accountFilter.addAllowedType(4300);
-    accountFilter.addAllowedType(1000);
-    accountFilter.addAllowedType(2000);
-    accountFilter.addAllowedType(3000);
-    accountFilter.addAllowedType(4000);
-    accountFilter.addAllowedType(4600);
-    accountFilter.addAllowedType(5000);
-    accountFilter.addAllowedType(7000);
-    accountFilter.addAllowedType(6000);
+    accountFilter.addAllowedType(Account.ACCOUNT_TYPE_ASSET);
+    accountFilter.addAllowedType(Account.ACCOUNT_TYPE_BANK);
+    accountFilter.addAllowedType(Account.ACCOUNT_TYPE_CREDIT_CARD);
+    accountFilter.addAllowedType(Account.ACCOUNT_TYPE_INVESTMENT);
+    accountFilter.addAllowedType(Account.ACCOUNT_TYPE_SECURITY);
+    accountFilter.addAllowedType(Account.ACCOUNT_TYPE_LIABILITY);
+    accountFilter.addAllowedType(Account.ACCOUNT_TYPE_LOAN);
+    accountFilter.addAllowedType(Account.ACCOUNT_TYPE_INCOME);
+    accountFilter.addAllowedType(Account.ACCOUNT_TYPE_EXPENSE);
     FullAccountList fullAccountList = new FullAccountList(this.rootAccount, accountFilter, true);
     accountFilter.setFullList(fullAccountList);
     if (sourceFilter != null || previous != null)
