@@ -590,10 +590,10 @@ public abstract class GraphReportUtil {
 	}
 
 	static boolean isCategoryType(int acctType, boolean includeLiabilities) {
-		return acctType == 7000 ||
-				acctType == 6000 ||
-				(includeLiabilities && (acctType == 5000 ||
-						acctType == 4600));
+		return acctType == Account.ACCOUNT_TYPE_INCOME ||
+				acctType == Account.ACCOUNT_TYPE_EXPENSE ||
+				(includeLiabilities && (acctType == Account.ACCOUNT_TYPE_LOAN ||
+						acctType == Account.ACCOUNT_TYPE_LIABILITY));
 	}
 
 	static boolean isTaxRelated(Account account) {
