@@ -52,7 +52,7 @@ public class InvestTxnReport extends SearchReport {
     AcctFilter search = new AcctFilter() {
       public boolean matches(Account acct) {
         // investment accounts only
-        return (acct.getAccountType() == 3000);
+        return (acct.getAccountType() == Account.ACCOUNT_TYPE_INVESTMENT);
       }
 
       public String format(Account acct) {
@@ -299,7 +299,7 @@ public class InvestTxnReport extends SearchReport {
       public boolean matches(Txn txn) {
         int accountType = txn.getParentTxn().getAccount().getAccountType();
         // investment accounts only
-        return (accountType == 3000);
+        return (accountType == Account.ACCOUNT_TYPE_INVESTMENT);
       }
       // Returning false means this criterion always takes part in filtering.
       public boolean matchesAll() { return false; }
