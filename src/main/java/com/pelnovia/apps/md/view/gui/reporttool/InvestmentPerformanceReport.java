@@ -135,8 +135,8 @@ public class InvestmentPerformanceReport extends ReportGenerator {
   private void setupAccountSelector() {
 
     AccountFilter filter = new AccountFilter("all_securities");
-    filter.addAllowedType(3000);
-    filter.addAllowedType(4000);
+    filter.addAllowedType(Account.ACCOUNT_TYPE_INVESTMENT);
+    filter.addAllowedType(Account.ACCOUNT_TYPE_SECURITY);
 
     FullAccountList list = new FullAccountList(rootAccount, filter, true);
     // The filter needs the full list it filters.
@@ -443,7 +443,7 @@ public class InvestmentPerformanceReport extends ReportGenerator {
       AbstractTxn txn = (AbstractTxn) en.nextElement();
       // Only transactions in accounts of this type are collected; other splits are filtered out in
       // the loop.
-      if (txn.getAccount().getAccountType() != 4000) {
+      if (txn.getAccount().getAccountType() != Account.ACCOUNT_TYPE_SECURITY) {
         continue;
       }
       if (!accountFilter.filter(txn.getAccount())) {
