@@ -111,28 +111,28 @@ public class NetWorthReport
     // These flags add whole account types on top of any saved selection. The filter is only pushed
     // back to the list if one of them was set.
     if (loadedSettings.getBoolean("includebank", false)) {
-      accountFilter.includeAllOfType(1000);
+      accountFilter.includeAllOfType(Account.ACCOUNT_TYPE_BANK);
       updated = true;
     }
     
     if (loadedSettings.getBoolean("includecreditcard", false)) {
-      accountFilter.includeAllOfType(2000);
+      accountFilter.includeAllOfType(Account.ACCOUNT_TYPE_CREDIT_CARD);
       updated = true;
     }
     
     if (loadedSettings.getBoolean("includeinvestment", false)) {
-      accountFilter.includeAllOfType(3000);
-      accountFilter.includeAllOfType(4000);
+      accountFilter.includeAllOfType(Account.ACCOUNT_TYPE_INVESTMENT);
+      accountFilter.includeAllOfType(Account.ACCOUNT_TYPE_SECURITY);
       updated = true;
     }
     
     if (loadedSettings.getBoolean("includeliability", false)) {
-      accountFilter.includeAllOfType(4600);
+      accountFilter.includeAllOfType(Account.ACCOUNT_TYPE_LIABILITY);
       updated = true;
     }
     
     if (loadedSettings.getBoolean("includeloan", false)) {
-      accountFilter.includeAllOfType(5000);
+      accountFilter.includeAllOfType(Account.ACCOUNT_TYPE_LOAN);
       updated = true;
     }
     
@@ -201,7 +201,7 @@ public class NetWorthReport
   {
     if (accountFilter.filter(account))
       return true;
-    if (account.getAccountType() == 4000)
+    if (account.getAccountType() == Account.ACCOUNT_TYPE_SECURITY)
     {
       return (accountFilter.filter(account.getParentAccount()));
     }
@@ -228,7 +228,7 @@ public class NetWorthReport
     }
     // Type 4000 accounts get an entry whatever the filter says, so their investment parent can
     // always read them.
-    if (parent.getAccountType() == 4000)
+    if (parent.getAccountType() == Account.ACCOUNT_TYPE_SECURITY)
     {
       getAccountData(parent, accountTable);
     }
@@ -267,12 +267,12 @@ public class NetWorthReport
     // Type 4000 is not offered here. Those accounts are picked up through their parent in
     // isAccountIncluded().
     AccountFilter accountFilter = new AccountFilter("all_accounts");
-    accountFilter.addAllowedType(1000);
-    accountFilter.addAllowedType(2000);
-    accountFilter.addAllowedType(3000);
-    accountFilter.addAllowedType(4300);
-    accountFilter.addAllowedType(4600);
-    accountFilter.addAllowedType(5000);
+    accountFilter.addAllowedType(Account.ACCOUNT_TYPE_BANK);
+    accountFilter.addAllowedType(Account.ACCOUNT_TYPE_CREDIT_CARD);
+    accountFilter.addAllowedType(Account.ACCOUNT_TYPE_INVESTMENT);
+    accountFilter.addAllowedType(Account.ACCOUNT_TYPE_ASSET);
+    accountFilter.addAllowedType(Account.ACCOUNT_TYPE_LIABILITY);
+    accountFilter.addAllowedType(Account.ACCOUNT_TYPE_LOAN);
     FullAccountList fullAccountList = new FullAccountList(rootAccount, accountFilter, true);
     accountFilter.setFullList(fullAccountList);
     return accountFilter;
@@ -305,7 +305,7 @@ public class NetWorthReport
         
         boolean bold = (!accountSkipped) && (hasVisibleChildren(acct, accountTable, includeSecurities));
         
-        boolean isInvestment = acct.getAccountType() == 3000;
+        boolean isInvestment = acct.getAccountType() == Account.ACCOUNT_TYPE_INVESTMENT;
         
         long subAcctAmt;
         if (isInvestment) {
@@ -421,7 +421,7 @@ public class NetWorthReport
     }
     // For type 3000 the answer follows the securities flag alone. For other types only direct
     // children with a nonzero unconverted amount count.
-    if (acct.getAccountType() == 3000) {
+    if (acct.getAccountType() == Account.ACCOUNT_TYPE_INVESTMENT) {
       return includeSecurities;
     }
     for (int child = 0; child < acct.getSubAccountCount(); child++) {
