@@ -109,8 +109,8 @@ public class PortfolioReport
   {
     AccountFilter accountFilter = new AccountFilter("all_securities");
     
-    accountFilter.addAllowedType(3000);
-    accountFilter.addAllowedType(4000);
+    accountFilter.addAllowedType(Account.ACCOUNT_TYPE_INVESTMENT);
+    accountFilter.addAllowedType(Account.ACCOUNT_TYPE_SECURITY);
     
     FullAccountList fullAccountList = new FullAccountList(this.rootAccount, accountFilter, true);
     
@@ -531,7 +531,7 @@ public class PortfolioReport
     while (allTxns.hasMoreElements())
     {
       AbstractTxn txn = (AbstractTxn)allTxns.nextElement();
-      if ((txn.getAccount().getAccountType() == 4000) && 
+      if ((txn.getAccount().getAccountType() == Account.ACCOUNT_TYPE_SECURITY) && 
         (accountFilter.filter(txn.getAccount()))) {
         txns.add(txn);
       }
