@@ -585,8 +585,8 @@ public class SearchReport extends ReportGenerator {
 			SplitTxn stxn, ParentTxn ptxn) {
 		boolean flip = false;
 		// account types 6000 and 7000 are compared on the split side
-		if ((searchAccount.getAccountType()==6000) ||
-				(searchAccount.getAccountType()==7000)) {
+		if ((searchAccount.getAccountType()==Account.ACCOUNT_TYPE_EXPENSE) ||
+				(searchAccount.getAccountType()==Account.ACCOUNT_TYPE_INCOME)) {
 			flip = !stxn.getAccount().equals(searchAccount);
 		} else {
 			flip = !ptxn.getAccount().equals(searchAccount);
