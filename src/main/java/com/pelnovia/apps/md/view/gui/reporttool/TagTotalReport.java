@@ -348,12 +348,12 @@ public class TagTotalReport extends ReportGenerator {
 	 */
 	private AccountFilter buildSourceAccountFilter(AccountFilter existing) {
 		AccountFilter accountFilter = new AccountFilter("all_accounts");
-		accountFilter.addAllowedType(4300);
-		accountFilter.addAllowedType(1000);
-		accountFilter.addAllowedType(2000);
-		accountFilter.addAllowedType(3000);
-		accountFilter.addAllowedType(4600);
-		accountFilter.addAllowedType(5000);
+		accountFilter.addAllowedType(Account.ACCOUNT_TYPE_ASSET);
+		accountFilter.addAllowedType(Account.ACCOUNT_TYPE_BANK);
+		accountFilter.addAllowedType(Account.ACCOUNT_TYPE_CREDIT_CARD);
+		accountFilter.addAllowedType(Account.ACCOUNT_TYPE_INVESTMENT);
+		accountFilter.addAllowedType(Account.ACCOUNT_TYPE_LIABILITY);
+		accountFilter.addAllowedType(Account.ACCOUNT_TYPE_LOAN);
 		final FullAccountList fullAccountList = new FullAccountList(rootAccount, accountFilter, true);
 		accountFilter.setFullList(fullAccountList);
 		if(existing != null) {
@@ -375,15 +375,15 @@ public class TagTotalReport extends ReportGenerator {
 	 */
 	private AccountFilter buildAccountFilter(AccountFilter existing) {
 		AccountFilter accountFilter = new AccountFilter("all_accounts");
-		accountFilter.addAllowedType(1000);
-		accountFilter.addAllowedType(2000);
-		accountFilter.addAllowedType(3000);
-		accountFilter.addAllowedType(4000);
-		accountFilter.addAllowedType(4300);
-		accountFilter.addAllowedType(4600);
-		accountFilter.addAllowedType(5000);
-		accountFilter.addAllowedType(6000);
-		accountFilter.addAllowedType(7000);
+		accountFilter.addAllowedType(Account.ACCOUNT_TYPE_BANK);
+		accountFilter.addAllowedType(Account.ACCOUNT_TYPE_CREDIT_CARD);
+		accountFilter.addAllowedType(Account.ACCOUNT_TYPE_INVESTMENT);
+		accountFilter.addAllowedType(Account.ACCOUNT_TYPE_SECURITY);
+		accountFilter.addAllowedType(Account.ACCOUNT_TYPE_ASSET);
+		accountFilter.addAllowedType(Account.ACCOUNT_TYPE_LIABILITY);
+		accountFilter.addAllowedType(Account.ACCOUNT_TYPE_LOAN);
+		accountFilter.addAllowedType(Account.ACCOUNT_TYPE_EXPENSE);
+		accountFilter.addAllowedType(Account.ACCOUNT_TYPE_INCOME);
 		final FullAccountList fullAccountList = new FullAccountList(rootAccount, accountFilter, true);
 		accountFilter.setFullList(fullAccountList);
 		if(existing != null) {
