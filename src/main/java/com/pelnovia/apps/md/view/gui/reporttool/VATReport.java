@@ -626,7 +626,7 @@ public class VATReport
       int acctType = subAcct.getAccountType();
 
       // account types 7000 and 6000: expense and income categories
-      if ((acctType == 7000) || (acctType == 6000))
+      if ((acctType == Account.ACCOUNT_TYPE_INCOME) || (acctType == Account.ACCOUNT_TYPE_EXPENSE))
         selectedAccounts.add(subAcct);
 
       loadAccount(subAcct);
