@@ -416,7 +416,7 @@ public class AccountSelector
     // selected only if one was created.
     CreateAccountWizard wizard =
       new CreateAccountWizard(null, selectedAccount.getRootAccount(), mdGUI, catName,
-                              new int[] { 6000, 7000 });
+                              new int[] { Account.ACCOUNT_TYPE_EXPENSE, Account.ACCOUNT_TYPE_INCOME });
     wizard.setModal(true);
     wizard.setVisible(true);
 
