@@ -220,26 +220,26 @@ public class InvestFields {
         SplitTxn split = (SplitTxn)unusedSplits.get(i);
         int acctType = split.getAccount().getAccountType();
 
-        if (acctType==4000 && securitySplit==null)
+        if (acctType==Account.ACCOUNT_TYPE_SECURITY && securitySplit==null)
         { securitySplit = split; unusedSplits.remove(split); i--; }
 
         // The first split whose account type is not 4000, 6000 or 7000 becomes the transfer split.
         // When the type has a transfer account, any remaining split can.
         else if ((xfrSplit==null) &&
-            !(acctType==4000
-              || acctType==6000
-              || acctType==7000))
+            !(acctType==Account.ACCOUNT_TYPE_SECURITY
+              || acctType==Account.ACCOUNT_TYPE_EXPENSE
+              || acctType==Account.ACCOUNT_TYPE_INCOME))
         { xfrSplit = split; unusedSplits.remove(split); i--; }
         else if (xfrSplit==null && hasXfrAcct)
         { xfrSplit = split; unusedSplits.remove(split); i--; }
 
-        else if (incSplit==null && acctType==7000)
+        else if (incSplit==null && acctType==Account.ACCOUNT_TYPE_INCOME)
         { incSplit = split; unusedSplits.remove(split); i--; }
 
         // an expense part only where the type has a category; otherwise an expense account is the fee
-        else if (expSplit==null && acctType==6000 && hasCategory)
+        else if (expSplit==null && acctType==Account.ACCOUNT_TYPE_EXPENSE && hasCategory)
         { expSplit = split; unusedSplits.remove(split); i--; }
-        else if (feeSplit==null && acctType==6000)
+        else if (feeSplit==null && acctType==Account.ACCOUNT_TYPE_EXPENSE)
         { feeSplit = split; unusedSplits.remove(split); i--; }
         else System.err.println("WARNING:  unused split in investment txn: "+split);
       } // for
@@ -352,7 +352,7 @@ public class InvestFields {
     CurrencyType parentCurr = ptxn.getAccount().getCurrencyType();
     int dt = ptxn.getDateInt();
 
-    SplitTxn secSplit = findPart(ptxn, "sec", 4000);
+    SplitTxn secSplit = findPart(ptxn, "sec", Account.ACCOUNT_TYPE_SECURITY);
     if (useSec) {
       secSplit = setPart(ptxn, secSplit, "sec", security);
       long numShares = buying ? Math.abs(shares) : -Math.abs(shares);
@@ -372,7 +372,7 @@ public class InvestFields {
       removePart(ptxn, feeSplit);
     }
 
-    SplitTxn incSplit = findPart(ptxn, "inc", 7000);
+    SplitTxn incSplit = findPart(ptxn, "inc", Account.ACCOUNT_TYPE_INCOME);
     if (useInc && category != null) {
       incSplit = setPart(ptxn, incSplit, "inc", category);
       setOtherAmount(incSplit, incAmt, parentCurr, dt);
@@ -380,7 +380,7 @@ public class InvestFields {
       removePart(ptxn, incSplit);
     }
 
-    SplitTxn expSplit = findPart(ptxn, "exp", 6000);
+    SplitTxn expSplit = findPart(ptxn, "exp", Account.ACCOUNT_TYPE_EXPENSE);
     if (useExp && category != null) {
       expSplit = setPart(ptxn, expSplit, "exp", category);
       setOtherAmount(expSplit, expAmt, parentCurr, dt);
@@ -393,7 +393,7 @@ public class InvestFields {
     for (int i = 0; xfrSplit == null && i < ptxn.getSplitCount(); i++) {
       SplitTxn split = ptxn.getSplit(i);
       int t = split.getAccount().getAccountType();
-      if (split.getTag("invest.splittype", "").length() == 0 && t != 4000 && t != 6000 && t != 7000) xfrSplit = split;
+      if (split.getTag("invest.splittype", "").length() == 0 && t != Account.ACCOUNT_TYPE_SECURITY && t != Account.ACCOUNT_TYPE_EXPENSE && t != Account.ACCOUNT_TYPE_INCOME) xfrSplit = split;
     }
     if (useXfr && xfrAcct != null) {
       xfrSplit = setPart(ptxn, xfrSplit, "xfr", xfrAcct);
