@@ -245,15 +245,15 @@ public class TxnRegisterType {
     String decreaseColID = "table_column_decrease";
     String increaseColID = "table_column_increase";
     switch (acct.getAccountType()) {
-      case 1000:
+      case Account.ACCOUNT_TYPE_BANK:
         decreaseColID = "txn_debit";
         increaseColID = "txn_credit";
         break;
-      case 2000:
+      case Account.ACCOUNT_TYPE_CREDIT_CARD:
         decreaseColID = "table_column_cc_charge";
         increaseColID = "table_column_cc_pmt";
         break;
-      case 7000:
+      case Account.ACCOUNT_TYPE_INCOME:
         // the increase and decrease columns are swapped for this account type
         increaseColID = "table_column_decrease";
         decreaseColID = "table_column_increase";
@@ -1015,16 +1015,16 @@ public class TxnRegisterType {
   public static TxnRegisterType getRegisterTypeForAccount(PelnoviaGUI mdGUI, Account account) {
     int type = account.getAccountType();
     switch(type) {
-      case 1000:
-      case 2000:
-      case 4300:
-      case 4600:
-      case 6000:
-      case 7000:
+      case Account.ACCOUNT_TYPE_BANK:
+      case Account.ACCOUNT_TYPE_CREDIT_CARD:
+      case Account.ACCOUNT_TYPE_ASSET:
+      case Account.ACCOUNT_TYPE_LIABILITY:
+      case Account.ACCOUNT_TYPE_EXPENSE:
+      case Account.ACCOUNT_TYPE_INCOME:
         return new TxnRegisterType(mdGUI);
-      case 3000: 
+      case Account.ACCOUNT_TYPE_INVESTMENT: 
         return new InvestRegisterType(mdGUI);
-      case 4000:
+      case Account.ACCOUNT_TYPE_SECURITY:
         return new SecurityRegisterType(mdGUI);
     }
     // Account types not listed return null, so callers must handle a missing register type.
