@@ -424,7 +424,7 @@ private void setupAccountSelector()
   accountFilter.reset();
   // we need to filter into items "by account" instead of by category...
   for (Account account : accountFilter.getFullList().getFullAccountList()) {
-    if (account.getAccountType() == 1000) {
+    if (account.getAccountType() == Account.ACCOUNT_TYPE_BANK) {
       accountFilter.include(account);
     }
   }
@@ -440,15 +440,15 @@ private AccountFilter buildAccountFilter()
 {
   // Only the account types listed below can appear in the selector.
   AccountFilter accountFilter = new AccountFilter( "all_accounts" ); //$NON-NLS-1$
-  accountFilter.addAllowedType(1000);
-  accountFilter.addAllowedType(2000);
-  accountFilter.addAllowedType(3000);
-  accountFilter.addAllowedType(4000);
-  accountFilter.addAllowedType(4300);
-  accountFilter.addAllowedType(4600);
-  accountFilter.addAllowedType(5000);
-  accountFilter.addAllowedType(6000);
-  accountFilter.addAllowedType(7000);
+  accountFilter.addAllowedType(Account.ACCOUNT_TYPE_BANK);
+  accountFilter.addAllowedType(Account.ACCOUNT_TYPE_CREDIT_CARD);
+  accountFilter.addAllowedType(Account.ACCOUNT_TYPE_INVESTMENT);
+  accountFilter.addAllowedType(Account.ACCOUNT_TYPE_SECURITY);
+  accountFilter.addAllowedType(Account.ACCOUNT_TYPE_ASSET);
+  accountFilter.addAllowedType(Account.ACCOUNT_TYPE_LIABILITY);
+  accountFilter.addAllowedType(Account.ACCOUNT_TYPE_LOAN);
+  accountFilter.addAllowedType(Account.ACCOUNT_TYPE_EXPENSE);
+  accountFilter.addAllowedType(Account.ACCOUNT_TYPE_INCOME);
   FullAccountList fullAccountList = new FullAccountList(rootAccount, accountFilter, true);
   accountFilter.setFullList(fullAccountList);
 
