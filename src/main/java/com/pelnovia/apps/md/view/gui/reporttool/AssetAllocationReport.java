@@ -220,7 +220,7 @@ public class AssetAllocationReport extends ReportGenerator {
 	    	    		// sits at count - 2.
 	    	    		RecordRow subtotalRow = rpt.getRow(rpt.getRowCount() - 2);
 	    	    		for (index = 0; index < subtotalRow.style.length; index++) {
-	    	    			subtotalRow.style[index] = 2;
+	    	    			subtotalRow.style[index] = RecordRow.STYLE_BOLD;
 	    	    		}
 	    	    	}
 	    		}
@@ -269,7 +269,7 @@ public class AssetAllocationReport extends ReportGenerator {
 	    	} else {
 	    		RecordRow subtotalRow = rpt.getRow(rpt.getRowCount() - 2);
 	    		for (index = 0; index < subtotalRow.style.length; index++) {
-	    			subtotalRow.style[index] = 2;
+	    			subtotalRow.style[index] = RecordRow.STYLE_BOLD;
 	    		}
 	    	}
 	    } else {
@@ -321,8 +321,8 @@ public class AssetAllocationReport extends ReportGenerator {
 				new byte[totalColumns], new byte[totalColumns],
 				new byte[totalColumns], new byte[totalColumns]);
 		row.labels[0] = type;
-		row.style[0] = 2;
-		row.align[0] = 1;
+		row.style[0] = RecordRow.STYLE_BOLD;
+		row.align[0] = RecordRow.ALIGN_LEFT;
 		return row;
 	}
 	
@@ -354,8 +354,8 @@ public class AssetAllocationReport extends ReportGenerator {
 				new byte[totalColumns], new byte[totalColumns],
 				new byte[totalColumns], new byte[totalColumns]);
 		row.labels[0] = header;
-		row.style[0] = bold ? (byte) 2 : (byte) 1;
-		row.align[0] = 1;
+		row.style[0] = bold ? RecordRow.STYLE_BOLD : RecordRow.STYLE_PLAIN;
+		row.align[0] = RecordRow.ALIGN_LEFT;
 		return row;
 	}
 
@@ -367,7 +367,7 @@ public class AssetAllocationReport extends ReportGenerator {
                 new byte[totalColumns], new byte[totalColumns],
                 new byte[totalColumns], null);
         row.labels[0] = account.getFullAccountName();
-        row.align[0] = 1;
+        row.align[0] = RecordRow.ALIGN_LEFT;
         row.reference = account;
         
         for (int interval = 0; interval < reportData.size(); interval++) {
@@ -378,20 +378,20 @@ public class AssetAllocationReport extends ReportGenerator {
         		int index = getColumnCount(interval);
         		long balance = assets.getBalance(account);
         		row.labels[index] = baseCurrency.formatSemiFancy(balance, dec);
-        		row.align[index] = 2;
-        		row.color[index] = (balance < 0L) ? (byte) 2 : (byte) 1;
+        		row.align[index] = RecordRow.ALIGN_RIGHT;
+        		row.color[index] = (balance < 0L) ? RecordRow.COLOR_RED : RecordRow.COLOR_BLACK;
         		index++;
         		row.labels[index] = getRoundedPercent(assets.getPercent(account), dec);
-        		row.align[index] = 2;
-        		row.color[index] = (balance < 0L) ? (byte) 2 : (byte) 1;
+        		row.align[index] = RecordRow.ALIGN_RIGHT;
+        		row.color[index] = (balance < 0L) ? RecordRow.COLOR_RED : RecordRow.COLOR_BLACK;
         		index++;
         		// A zero grand total yields 0.0 rather than dividing by zero.
         		double percent = (grandTotals[interval] == 0L) ? 0.0 :
         			baseCurrency.getDoubleValue(balance) /
         				baseCurrency.getDoubleValue(grandTotals[interval]);
         		row.labels[index] = getRoundedPercent(percent, dec);
-        		row.align[index] = 2;
-        		row.color[index] = (balance < 0L) ? (byte) 2 : (byte) 1;
+        		row.align[index] = RecordRow.ALIGN_RIGHT;
+        		row.color[index] = (balance < 0L) ? RecordRow.COLOR_RED : RecordRow.COLOR_BLACK;
         	}
         }
         return row;
@@ -403,23 +403,23 @@ public class AssetAllocationReport extends ReportGenerator {
         for (int interval = 0; interval < subtotals.length; interval++) {
     		int index = getColumnCount(interval);
     		row.labels[index] = baseCurrency.formatFancy(subtotals[interval], dec);
-    		row.total[index] = 1;
-    		row.color[index] = (subtotals[interval] < 0L) ? (byte) 2 : (byte) 1;
-    		row.align[index] = 2;
+    		row.total[index] = RecordRow.TOTAL_SUBTOTAL;
+    		row.color[index] = (subtotals[interval] < 0L) ? RecordRow.COLOR_RED : RecordRow.COLOR_BLACK;
+    		row.align[index] = RecordRow.ALIGN_RIGHT;
     		index++;
     		// Every type is the whole of itself, so the within-type share is always 1.0.
     		row.labels[index] = getRoundedPercent(1.0, dec);
-    		row.total[index] = 1;
-    		row.color[index] = 1;
-    		row.align[index] = 2;
+    		row.total[index] = RecordRow.TOTAL_SUBTOTAL;
+    		row.color[index] = RecordRow.COLOR_BLACK;
+    		row.align[index] = RecordRow.ALIGN_RIGHT;
     		index++;
     		double percent = (grandTotals[interval] == 0L) ? 0.0 :
     			baseCurrency.getDoubleValue(subtotals[interval]) /
     				baseCurrency.getDoubleValue(grandTotals[interval]);
     		row.labels[index] = getRoundedPercent(percent, dec);
-    		row.total[index] = 1;
-    		row.color[index] = 1;
-    		row.align[index] = 2;
+    		row.total[index] = RecordRow.TOTAL_SUBTOTAL;
+    		row.color[index] = RecordRow.COLOR_BLACK;
+    		row.align[index] = RecordRow.ALIGN_RIGHT;
         }		
         return row;
     }
@@ -430,23 +430,23 @@ public class AssetAllocationReport extends ReportGenerator {
         for (int interval = 0; interval < typeTotals.length; interval++) {
     		int index = getColumnCount(interval);
     		row.labels[index] = baseCurrency.formatFancy(typeTotals[interval], dec);
-    		row.total[index] = 1;
-    		row.color[index] = (typeTotals[interval] < 0L) ? (byte) 2 : (byte) 1;
-    		row.align[index] = 2;
-    		row.style[index] = 2;
+    		row.total[index] = RecordRow.TOTAL_SUBTOTAL;
+    		row.color[index] = (typeTotals[interval] < 0L) ? RecordRow.COLOR_RED : RecordRow.COLOR_BLACK;
+    		row.align[index] = RecordRow.ALIGN_RIGHT;
+    		row.style[index] = RecordRow.STYLE_BOLD;
     		index++;
     		// A group spans several types, so no within-type share is shown here.
     		row.labels[index] = " ";
-    		row.total[index] = 1;
+    		row.total[index] = RecordRow.TOTAL_SUBTOTAL;
     		index++;
     		double percent = (grandTotals[interval] == 0L) ? 0.0 :
     			baseCurrency.getDoubleValue(typeTotals[interval]) /
     				baseCurrency.getDoubleValue(grandTotals[interval]);
     		row.labels[index] = getRoundedPercent(percent, dec);
-    		row.total[index] = 1;
-    		row.color[index] = 1;
-    		row.align[index] = 2;
-    		row.style[index] = 2;
+    		row.total[index] = RecordRow.TOTAL_SUBTOTAL;
+    		row.color[index] = RecordRow.COLOR_BLACK;
+    		row.align[index] = RecordRow.ALIGN_RIGHT;
+    		row.style[index] = RecordRow.STYLE_BOLD;
         }
         return row;
     }
@@ -457,27 +457,27 @@ public class AssetAllocationReport extends ReportGenerator {
                 new byte[totalColumns], new byte[totalColumns],
                 new byte[totalColumns], new byte[totalColumns]);
         row.labels[0] = mdGUI.getStr("report_total");
-        row.style[0] = 2;
-        row.align[0] = 1;
-        row.total[0] = 2;
+        row.style[0] = RecordRow.STYLE_BOLD;
+        row.align[0] = RecordRow.ALIGN_LEFT;
+        row.total[0] = RecordRow.TOTAL_GRANDTOTAL;
         
         for (int interval = 0; interval < grandTotals.length; interval++) {
     		int index = getColumnCount(interval);
     		row.labels[index] = baseCurrency.formatFancy(grandTotals[interval], dec);
-    		row.total[index] = 2;
-    		row.color[index] = (grandTotals[interval] < 0L) ? (byte) 2 : (byte) 1;
-    		row.align[index] = 2;
-    		row.style[index] = 2;
+    		row.total[index] = RecordRow.TOTAL_GRANDTOTAL;
+    		row.color[index] = (grandTotals[interval] < 0L) ? RecordRow.COLOR_RED : RecordRow.COLOR_BLACK;
+    		row.align[index] = RecordRow.ALIGN_RIGHT;
+    		row.style[index] = RecordRow.STYLE_BOLD;
     		index++;
     		row.labels[index] = " ";
-    		row.total[index] = 2;
+    		row.total[index] = RecordRow.TOTAL_GRANDTOTAL;
     		index++;
     		// The grand total is always 100% of itself.
     		row.labels[index] = getRoundedPercent(1.0, dec);
-    		row.total[index] = 2;
-    		row.color[index] = 1;
-    		row.align[index] = 2;
-    		row.style[index] = 2;
+    		row.total[index] = RecordRow.TOTAL_GRANDTOTAL;
+    		row.color[index] = RecordRow.COLOR_BLACK;
+    		row.align[index] = RecordRow.ALIGN_RIGHT;
+    		row.style[index] = RecordRow.STYLE_BOLD;
         }
         return row;
     }
