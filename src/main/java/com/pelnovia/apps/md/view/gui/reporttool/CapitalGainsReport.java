@@ -530,7 +530,7 @@ public class CapitalGainsReport extends ReportGenerator {
     };
     row.align = getDefaultAlignment();
     // align the security in with the total
-    row.align[2] = 1;
+    row.align[2] = RecordRow.ALIGN_LEFT;
     row.reference = total.account;
     rpt.insertRow(row, rowIdx);
   }
@@ -622,7 +622,7 @@ public class CapitalGainsReport extends ReportGenerator {
         null
       };
       row.align = getDefaultAlignment();
-      row.align[2] = 2;
+      row.align[2] = RecordRow.ALIGN_RIGHT;
       row.reference = stxn;
       rpt.addRow(row);
       rowsAdded++;
@@ -643,7 +643,7 @@ public class CapitalGainsReport extends ReportGenerator {
         null
       };
       row.align = getDefaultAlignment();
-      row.align[2] = 2;
+      row.align[2] = RecordRow.ALIGN_RIGHT;
       row.reference = stxn;
       rpt.addRow(row);
       rowsAdded++;
