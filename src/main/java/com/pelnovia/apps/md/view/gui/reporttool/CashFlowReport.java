@@ -330,7 +330,7 @@ public class CashFlowReport extends ReportGenerator {
 			// negative shown value and color 1 everything else.
 			amtStr[i] = baseCurrency.getPrefix() +' '+ baseCurrency.formatSemiFancy(-incAmts[i], _dec) +' '+ baseCurrency.getSuffix();
 			amtStr[i] = amtStr[i].trim();
-			amtColor[i] = (-incAmts[i] < 0) ? (byte) 2 : (byte) 1;
+			amtColor[i] = (-incAmts[i] < 0) ? RecordRow.COLOR_RED : RecordRow.COLOR_BLACK;
 		}
 		// setup the total row
 		rpt.addRow(getAcctTypeTotalRow(hdrStr + TOTAL, amtStr, amtColor, columnCount));
@@ -366,7 +366,7 @@ public class CashFlowReport extends ReportGenerator {
 		for (int i=0; i<numericColumnCount; i++) {
 			amtStr[i] = baseCurrency.getPrefix() +' '+ baseCurrency.formatSemiFancy(expAmts[i], _dec) +' '+ baseCurrency.getSuffix();
 			amtStr[i] = amtStr[i].trim();
-			amtColor[i] = (expAmts[i]<0) ? (byte) 2 : (byte) 1;
+			amtColor[i] = (expAmts[i]<0) ? RecordRow.COLOR_RED : RecordRow.COLOR_BLACK;
 		}
 		// setup the total row
 		rpt.addRow(getAcctTypeTotalRow(hdrStr + TOTAL, amtStr, amtColor, columnCount));
@@ -380,7 +380,7 @@ public class CashFlowReport extends ReportGenerator {
 			long accum = -incAmts[i] - expAmts[i];
 			amtStr[i] = baseCurrency.getPrefix() +' '+ baseCurrency.formatSemiFancy(accum, _dec) +' '+ baseCurrency.getSuffix();
 			amtStr[i] = amtStr[i].trim();
-			amtColor[i] = (accum < 0) ? (byte) 2 : (byte) 1;			
+			amtColor[i] = (accum < 0) ? RecordRow.COLOR_RED : RecordRow.COLOR_BLACK;			
 		}
 		// grand totals row
 		rpt.addRow(RecordRow.BLANK_ROW);
@@ -558,14 +558,14 @@ public class CashFlowReport extends ReportGenerator {
 		                            new byte[length],
 		                            new byte[length]);
 		r.labels[0] = mdGUI.getResources().getString("report_ie_total");
-		r.align[0] = 1;
-		r.style[0] = 2;
+		r.align[0] = RecordRow.ALIGN_LEFT;
+		r.style[0] = RecordRow.STYLE_BOLD;
 		for (int i=1; i<length; i++) {
 		  r.labels[i] = amtStr[i-1];
 		  r.color[i] = color[i-1];
-		  r.align[i] = 2;
-		  r.style[i] = 2;
-		  r.total[i] = 1;
+		  r.align[i] = RecordRow.ALIGN_RIGHT;
+		  r.style[i] = RecordRow.STYLE_BOLD;
+		  r.total[i] = RecordRow.TOTAL_SUBTOTAL;
 		}
 		return r;
 	}
@@ -580,7 +580,7 @@ public class CashFlowReport extends ReportGenerator {
 	  // totalColumns includes the label column, so each amount at index i-1 lands in column i.
 	  for(int i=1; i<totalColumns; i++) {
 	    r.labels[i] = amtStr[i-1];
-	    r.total[i] = 1;
+	    r.total[i] = RecordRow.TOTAL_SUBTOTAL;
 	    r.color[i] = color[i-1];
 	  }
 	  return r;
@@ -597,11 +597,11 @@ public class CashFlowReport extends ReportGenerator {
 		                                       new byte[totalColumns],
 		                                       new byte[totalColumns]);
 		r.labels[0] = header;
-		r.style[0] = 2;
-		r.align[0] = 1;
+		r.style[0] = RecordRow.STYLE_BOLD;
+		r.align[0] = RecordRow.ALIGN_LEFT;
 		for (int i=1; i<totalColumns; i++) {
-		  r.style[i] = 2;
-		  r.align[i] = 2;		  
+		  r.style[i] = RecordRow.STYLE_BOLD;
+		  r.align[i] = RecordRow.ALIGN_RIGHT;		  
 		}
 		return r;
 	}
@@ -614,15 +614,15 @@ public class CashFlowReport extends ReportGenerator {
 		                                       new byte[length],
 		                                       new byte[length]);
 		r.labels[0] = acctStr;
-		r.align[0] = 1;
-		r.color[0] = 1;
-		r.style[0] = 2;
+		r.align[0] = RecordRow.ALIGN_LEFT;
+		r.color[0] = RecordRow.COLOR_BLACK;
+		r.style[0] = RecordRow.STYLE_BOLD;
 		for (int i=1; i<length; i++) {
 		  r.labels[i] = amounts[i-1];
-		  r.align[i] = 2;
-		  r.color[i] = 1;
-		  r.style[i] = 2;		  
-		  r.total[i] = 1;
+		  r.align[i] = RecordRow.ALIGN_RIGHT;
+		  r.color[i] = RecordRow.COLOR_BLACK;
+		  r.style[i] = RecordRow.STYLE_BOLD;		  
+		  r.total[i] = RecordRow.TOTAL_SUBTOTAL;
 		}
 		r.reference = account;
 		return r;
@@ -636,10 +636,10 @@ public class CashFlowReport extends ReportGenerator {
 		                            new byte[length],
 		                            null);
 		r.labels[0] = acctStr;
-		r.align[0] = 1;
+		r.align[0] = RecordRow.ALIGN_LEFT;
 		for (int i=1; i<length; i++) {
 		  r.labels[i] = amtStr[i-1];
-		  r.align[i] = 2;
+		  r.align[i] = RecordRow.ALIGN_RIGHT;
 		}
 		r.reference = account;				
 		return r;
