@@ -373,17 +373,17 @@ public class CostBasisReport extends ReportGenerator implements ChangeListener {
       new byte[6], new byte[6], new byte[6], new byte[6]);
     record.labels[0] = acct.getAccountName();
     if (acct.getAccountType() == Account.ACCOUNT_TYPE_SECURITY)
-      record.align[0] = 2;
+      record.align[0] = RecordRow.ALIGN_RIGHT;
     else
-      record.align[0] = 1;
-    record.color[0] = 1;
-    record.style[0] = 2;
+      record.align[0] = RecordRow.ALIGN_LEFT;
+    record.color[0] = RecordRow.COLOR_BLACK;
+    record.style[0] = RecordRow.STYLE_BOLD;
     
     if (noTxns) {
 	    record.labels[5] = acctCurr.formatFancy(0L, _dec);
-	    record.align[5] = 2;
-	    record.color[5] = 1;
-	    record.style[5] = 2;
+	    record.align[5] = RecordRow.ALIGN_RIGHT;
+	    record.color[5] = RecordRow.COLOR_BLACK;
+	    record.style[5] = RecordRow.STYLE_BOLD;
     }
 
     record.reference = acct;
@@ -395,12 +395,12 @@ public class CostBasisReport extends ReportGenerator implements ChangeListener {
       new byte[6], new byte[6], new byte[6], new byte[6]);
     record.labels[0] = acct.getAccountName();
     record.labels[5] = mdGUI.getStr("cost_basis_invalid");
-    record.align[0] = 2;
-    record.align[5] = 2;
-    record.color[0] = 1;
-    record.color[5] = 2;
-    record.style[0] = 2;
-    record.style[5] = 2;
+    record.align[0] = RecordRow.ALIGN_RIGHT;
+    record.align[5] = RecordRow.ALIGN_RIGHT;
+    record.color[0] = RecordRow.COLOR_BLACK;
+    record.color[5] = RecordRow.COLOR_RED;
+    record.style[0] = RecordRow.STYLE_BOLD;
+    record.style[5] = RecordRow.STYLE_BOLD;
     record.reference = acct;
     return record;
   }
@@ -412,24 +412,24 @@ public class CostBasisReport extends ReportGenerator implements ChangeListener {
     if (isBuy) {
 	    rec.labels[0] = mdGUI.getStr("sec_buy");
 	    rec.labels[3] = acctCurr.formatFancy(amount, _dec);
-	    rec.align[3] = 2;
-	    rec.color[3] = 1;
-	    rec.style[3] = 1;
+	    rec.align[3] = RecordRow.ALIGN_RIGHT;
+	    rec.color[3] = RecordRow.COLOR_BLACK;
+	    rec.style[3] = RecordRow.STYLE_PLAIN;
     } else {
 	    rec.labels[0] = mdGUI.getStr("sec_sell");
 	    rec.labels[4] = acctCurr.formatFancy(amount, _dec);
-	    rec.align[4] = 2;
-	    rec.color[4] = 1;
-	    rec.style[4] = 1;
+	    rec.align[4] = RecordRow.ALIGN_RIGHT;
+	    rec.color[4] = RecordRow.COLOR_BLACK;
+	    rec.style[4] = RecordRow.STYLE_PLAIN;
     }
     rec.labels[1] = _dateFormat.format(date);
     rec.labels[2] = curr.formatSemiFancy(shares, _dec);
     
     rec.labels[5] = acctCurr.formatFancy(total, _dec);
-    rec.align[0] = 2;
-    rec.align[1] = 2;
-    rec.align[2] = 2;
-    rec.align[5] = 2;
+    rec.align[0] = RecordRow.ALIGN_RIGHT;
+    rec.align[1] = RecordRow.ALIGN_RIGHT;
+    rec.align[2] = RecordRow.ALIGN_RIGHT;
+    rec.align[5] = RecordRow.ALIGN_RIGHT;
     rec.reference = txn;
     return rec;
   }
@@ -439,11 +439,11 @@ public class CostBasisReport extends ReportGenerator implements ChangeListener {
       new byte[6], new byte[6], new byte[6], new byte[6]);
     rec.labels[0] = mdGUI.getStr("total");
     rec.labels[5] = acctCurr.formatFancy(total, _dec);
-    rec.align[0] = 2;
-    rec.align[5] = 2;
-    rec.style[0] = 2;
-    rec.style[5] = 2;
-    rec.total[5] = 1;
+    rec.align[0] = RecordRow.ALIGN_RIGHT;
+    rec.align[5] = RecordRow.ALIGN_RIGHT;
+    rec.style[0] = RecordRow.STYLE_BOLD;
+    rec.style[5] = RecordRow.STYLE_BOLD;
+    rec.total[5] = RecordRow.TOTAL_SUBTOTAL;
     return rec;
   }
 
@@ -452,11 +452,11 @@ public class CostBasisReport extends ReportGenerator implements ChangeListener {
       new byte[6], new byte[6], new byte[6], new byte[6]);
     rec.labels[0] = acct.getAccountName() + " " + mdGUI.getStr("total");
     rec.labels[5] = acctCurr.formatFancy(total, _dec);
-    rec.align[0] = 1;
-    rec.align[5] = 2;
-    rec.style[0] = 2;
-    rec.style[5] = 2;
-    rec.style[5] = 2;
+    rec.align[0] = RecordRow.ALIGN_LEFT;
+    rec.align[5] = RecordRow.ALIGN_RIGHT;
+    rec.style[0] = RecordRow.STYLE_BOLD;
+    rec.style[5] = RecordRow.STYLE_BOLD;
+    rec.style[5] = RecordRow.STYLE_BOLD;
     return rec;
   }
 
