@@ -532,12 +532,12 @@ public class DetailedCashFlowReport extends ReportGenerator {
 
 		row.labels[0] = mdGUI.getResources().getString("report_ie_total");
 		row.labels[4] = amtStr;
-		row.align[0] = 1;
-		row.align[4] = 2;
-		row.style[0] = 2;
-		row.style[4] = 2;
-		row.total[4] = 1;
-		row.color[4] = isNegative ? (byte) 2 : (byte) 1;
+		row.align[0] = RecordRow.ALIGN_LEFT;
+		row.align[4] = RecordRow.ALIGN_RIGHT;
+		row.style[0] = RecordRow.STYLE_BOLD;
+		row.style[4] = RecordRow.STYLE_BOLD;
+		row.total[4] = RecordRow.TOTAL_SUBTOTAL;
+		row.color[4] = isNegative ? RecordRow.COLOR_RED : RecordRow.COLOR_BLACK;
 
 		return row;
 	}
@@ -546,8 +546,8 @@ public class DetailedCashFlowReport extends ReportGenerator {
 			boolean isNegative) {
 		RecordRow row = getAcctTypeHeaderRow(header);
 		row.labels[4] = amtStr;
-		row.total[4] = 1;
-		row.color[4] = isNegative ? (byte) 2 : (byte) 1;
+		row.total[4] = RecordRow.TOTAL_SUBTOTAL;
+		row.color[4] = isNegative ? RecordRow.COLOR_RED : RecordRow.COLOR_BLACK;
 		return row;
 	}
 
@@ -555,10 +555,10 @@ public class DetailedCashFlowReport extends ReportGenerator {
 		RecordRow row = new RecordRow(new String[5], new byte[5], new byte[5],
 				new byte[5], new byte[5]);
 		row.labels[0] = header;
-		row.style[0] = 2;
-		row.style[4] = 2;
-		row.align[0] = 1;
-		row.align[4] = 2;
+		row.style[0] = RecordRow.STYLE_BOLD;
+		row.style[4] = RecordRow.STYLE_BOLD;
+		row.align[0] = RecordRow.ALIGN_LEFT;
+		row.align[4] = RecordRow.ALIGN_RIGHT;
 		return row;
 	}
 
@@ -567,13 +567,13 @@ public class DetailedCashFlowReport extends ReportGenerator {
 				new byte[5], new byte[5]);
 		row.labels[0] = acctStr;
 		row.labels[4] = num;
-		row.align[0] = 1;
-		row.align[4] = 2;
-		row.color[0] = 1;
-		row.color[4] = 1;
-		row.style[0] = 2;
-		row.style[4] = 2;
-		row.total[4] = 1;
+		row.align[0] = RecordRow.ALIGN_LEFT;
+		row.align[4] = RecordRow.ALIGN_RIGHT;
+		row.color[0] = RecordRow.COLOR_BLACK;
+		row.color[4] = RecordRow.COLOR_BLACK;
+		row.style[0] = RecordRow.STYLE_BOLD;
+		row.style[4] = RecordRow.STYLE_BOLD;
+		row.total[4] = RecordRow.TOTAL_SUBTOTAL;
 		row.reference = account;
 		return row;
 	}
@@ -583,8 +583,8 @@ public class DetailedCashFlowReport extends ReportGenerator {
 		RecordRow row = new RecordRow(new String[5], new byte[5], null, null, null);
 		row.labels[0] = acctStr;
 		row.labels[4] = amtStr;
-		row.align[0] = 1;
-		row.align[4] = 2;
+		row.align[0] = RecordRow.ALIGN_LEFT;
+		row.align[4] = RecordRow.ALIGN_RIGHT;
 		row.reference = account;
 
 		return row;
@@ -594,11 +594,11 @@ public class DetailedCashFlowReport extends ReportGenerator {
 		RecordRow row = new RecordRow(new String[5], new byte[5], new byte[5],
 				null, null);
 		row.labels[3] = txn.getMemo();
-		row.align[0] = 1;
-		row.align[1] = 1;
-		row.align[2] = 1;
-		row.align[3] = 1;
-		row.align[4] = 2;
+		row.align[0] = RecordRow.ALIGN_LEFT;
+		row.align[1] = RecordRow.ALIGN_LEFT;
+		row.align[2] = RecordRow.ALIGN_LEFT;
+		row.align[3] = RecordRow.ALIGN_LEFT;
+		row.align[4] = RecordRow.ALIGN_RIGHT;
 		row.reference = txn;
 
 		return row;
@@ -619,11 +619,11 @@ public class DetailedCashFlowReport extends ReportGenerator {
 		row.labels[3] = GraphReportUtil.getTxnDescription(txn);
 		row.labels[4] = curr.format(
 				curr.adjustValueForSplitsInt(txn.getDateInt(), value), _dec);
-		row.align[0] = 1;
-		row.align[1] = 1;
-		row.align[2] = 1;
-		row.align[3] = 1;
-		row.align[4] = 2;
+		row.align[0] = RecordRow.ALIGN_LEFT;
+		row.align[1] = RecordRow.ALIGN_LEFT;
+		row.align[2] = RecordRow.ALIGN_LEFT;
+		row.align[3] = RecordRow.ALIGN_LEFT;
+		row.align[4] = RecordRow.ALIGN_RIGHT;
 
 		row.reference = txn.getParentTxn();
 
