@@ -171,7 +171,7 @@ public class DetailedTransferReport extends ReportGenerator {
     // Returned totals are converted from the root account's currency into the base currency.
     long[] incAmt = computeTotalAmounts(rpt, this.rootAccount, baseCurrency, accountTable, targetAccounts, sourceAccounts, di, true);
     amtStr[0] = getAmountDisplay(baseCurrency, di.dec, incAmt[0]);
-    amtColor[0] = (incAmt[0] < 0L) ? (byte) 2 : (byte) 1;
+    amtColor[0] = (incAmt[0] < 0L) ? RecordRow.COLOR_RED : RecordRow.COLOR_BLACK;
     rpt.addRow(getAcctTypeTotalRow(hdrStr + di.totalSuffix, amtStr, amtColor, di.amountOffset));
     rpt.addRow(RecordRow.BLANK_ROW);
     hdrStr = this.mdGUI.getStr("TRANSFERS_OUT");
@@ -180,14 +180,14 @@ public class DetailedTransferReport extends ReportGenerator {
     // net transfer amount.
     long[] expAmt = computeTotalAmounts(rpt, this.rootAccount, baseCurrency, accountTable, targetAccounts, sourceAccounts, di, false);
     amtStr[0] = getAmountDisplay(baseCurrency, di.dec, expAmt[0]);
-    amtColor[0] = (expAmt[0] < 0L) ? (byte) 2 : (byte) 1;
+    amtColor[0] = (expAmt[0] < 0L) ? RecordRow.COLOR_RED : RecordRow.COLOR_BLACK;
     rpt.addRow(getAcctTypeTotalRow(hdrStr + di.totalSuffix, amtStr, amtColor, di.amountOffset));
     rpt.addRow(RecordRow.BLANK_ROW);
     long total = incAmt[0] + expAmt[0];
     amtStr[0] = getAmountDisplay(baseCurrency, di.dec, total);
     // A second blank row, so the grand total stands two rows below the outgoing total.
     rpt.addRow(RecordRow.BLANK_ROW);
-    amtColor[0] = (total < 0L) ? (byte) 2 : (byte) 1;
+    amtColor[0] = (total < 0L) ? RecordRow.COLOR_RED : RecordRow.COLOR_BLACK;
     rpt.addRow(getGrandTotalRow(amtStr, amtColor, di.amountOffset));
     storeReportSettings(config, rpt);
     return rpt;
@@ -341,16 +341,16 @@ public class DetailedTransferReport extends ReportGenerator {
     row.labels[0] = this.mdGUI.getResources().getString("report_xfer_total");
     int i;
     for (i = 0; i < amountOffset; i++) {
-      row.align[i] = 1;
-      row.style[i] = 2;
-      row.color[i] = 1;
+      row.align[i] = RecordRow.ALIGN_LEFT;
+      row.style[i] = RecordRow.STYLE_BOLD;
+      row.color[i] = RecordRow.COLOR_BLACK;
     }
     for (i = amountOffset; i < totalColumns; i++) {
       row.labels[i] = amtStr[i - amountOffset];
       row.color[i] = amtColor[i - amountOffset];
-      row.align[i] = 2;
-      row.style[i] = 2;
-      row.total[i] = 1;
+      row.align[i] = RecordRow.ALIGN_RIGHT;
+      row.style[i] = RecordRow.STYLE_BOLD;
+      row.total[i] = RecordRow.TOTAL_SUBTOTAL;
     }
     return row;
   }
@@ -360,7 +360,7 @@ public class DetailedTransferReport extends ReportGenerator {
     RecordRow row = getAcctTypeHeaderRow(header, amountOffset, totalColumns);
     for (int i = amountOffset; i < totalColumns; i++) {
       row.labels[i] = amtStr[i - amountOffset];
-      row.total[i] = 1;
+      row.total[i] = RecordRow.TOTAL_SUBTOTAL;
       row.color[i] = amtColor[i - amountOffset];
     }
     return row;
@@ -375,13 +375,13 @@ public class DetailedTransferReport extends ReportGenerator {
     row.labels[0] = header;
     int i;
     for (i = 0; i < amountOffset; i++) {
-      row.style[i] = 2;
-      row.align[i] = 1;
-      row.color[i] = 1;
+      row.style[i] = RecordRow.STYLE_BOLD;
+      row.align[i] = RecordRow.ALIGN_LEFT;
+      row.color[i] = RecordRow.COLOR_BLACK;
     }
     for (i = amountOffset; i < totalColumns; i++) {
-      row.style[i] = 2;
-      row.align[i] = 2;
+      row.style[i] = RecordRow.STYLE_BOLD;
+      row.align[i] = RecordRow.ALIGN_RIGHT;
     }
     return row;
   }
@@ -392,16 +392,16 @@ public class DetailedTransferReport extends ReportGenerator {
     row.labels[0] = acctStr;
     int i;
     for (i = 0; i < amountOffset; i++) {
-      row.align[i] = 1;
-      row.color[i] = 1;
-      row.style[i] = 2;
+      row.align[i] = RecordRow.ALIGN_LEFT;
+      row.color[i] = RecordRow.COLOR_BLACK;
+      row.style[i] = RecordRow.STYLE_BOLD;
     }
     for (i = amountOffset; i < totalColumns; i++) {
       row.labels[i] = amounts[i - amountOffset];
-      row.align[i] = 2;
+      row.align[i] = RecordRow.ALIGN_RIGHT;
       row.color[i] = amtColor[i - amountOffset];
-      row.style[i] = 2;
-      row.total[i] = 1;
+      row.style[i] = RecordRow.STYLE_BOLD;
+      row.total[i] = RecordRow.TOTAL_SUBTOTAL;
     }
     row.reference = account;
     return row;
@@ -414,12 +414,12 @@ public class DetailedTransferReport extends ReportGenerator {
     row.labels[0] = acctStr;
     int i;
     for (i = 0; i < amountOffset; i++) {
-      row.align[i] = 1;
-      row.color[i] = 1;
+      row.align[i] = RecordRow.ALIGN_LEFT;
+      row.color[i] = RecordRow.COLOR_BLACK;
     }
     for (i = amountOffset; i < totalColumns; i++) {
       row.labels[i] = amtStr[i - amountOffset];
-      row.align[i] = 2;
+      row.align[i] = RecordRow.ALIGN_RIGHT;
       row.color[i] = amtColor[i - amountOffset];
     }
     row.reference = account;
@@ -432,11 +432,11 @@ public class DetailedTransferReport extends ReportGenerator {
   private static RecordRow getTxnMemoRow(ParentTxn txn) {
     RecordRow row = new RecordRow(new String[5], new byte[5], new byte[5], null, null);
     row.labels[3] = txn.getMemo();
-    row.align[0] = 1;
-    row.align[1] = 1;
-    row.align[2] = 1;
-    row.align[3] = 1;
-    row.align[4] = 2;
+    row.align[0] = RecordRow.ALIGN_LEFT;
+    row.align[1] = RecordRow.ALIGN_LEFT;
+    row.align[2] = RecordRow.ALIGN_LEFT;
+    row.align[3] = RecordRow.ALIGN_LEFT;
+    row.align[4] = RecordRow.ALIGN_RIGHT;
     row.reference = txn;
     return row;
   }
@@ -453,12 +453,12 @@ public class DetailedTransferReport extends ReportGenerator {
     row.labels[2] = acctStr;
     row.labels[3] = GraphReportUtil.getTxnDescription(txn);
     row.labels[4] = curr.format(curr.adjustValueForSplitsInt(txn.getDateInt(), value), dec);
-    row.color[4] = (value < 0L) ? (byte) 2 : (byte) 1;
-    row.align[0] = 1;
-    row.align[1] = 1;
-    row.align[2] = 1;
-    row.align[3] = 1;
-    row.align[4] = 2;
+    row.color[4] = (value < 0L) ? RecordRow.COLOR_RED : RecordRow.COLOR_BLACK;
+    row.align[0] = RecordRow.ALIGN_LEFT;
+    row.align[1] = RecordRow.ALIGN_LEFT;
+    row.align[2] = RecordRow.ALIGN_LEFT;
+    row.align[3] = RecordRow.ALIGN_LEFT;
+    row.align[4] = RecordRow.ALIGN_RIGHT;
     // Points at the parent transaction, so every split row of one transaction refers to the same
     // entry.
     row.reference = txn.getParentTxn();
@@ -506,7 +506,7 @@ public class DetailedTransferReport extends ReportGenerator {
     for (int i = 0; i < numericColumnCount; i++) {
       amtStr[i] = getAmountDisplay(curr, di.dec, amts[i]);
       blank[i] = "";
-      amtColor[i] = (amts[i] < 0L) ? (byte) 2 : (byte) 1;
+      amtColor[i] = (amts[i] < 0L) ? RecordRow.COLOR_RED : RecordRow.COLOR_BLACK;
     }
     boolean hasSubAccounts = false;
     // Built before the children are summed, so its labels keep this account's own amounts. The
@@ -553,7 +553,7 @@ public class DetailedTransferReport extends ReportGenerator {
           } 
           for (int k = 0; k < numericColumnCount; k++) {
             amtStr[k] = getAmountDisplay(curr, di.dec, amts[k]);
-            amtColor[k] = (amts[k] < 0L) ? (byte) 2 : (byte) 1;
+            amtColor[k] = (amts[k] < 0L) ? RecordRow.COLOR_RED : RecordRow.COLOR_BLACK;
           } 
           rpt.addRow(getAccountSubtotalRow("    " + targetAccount.getIndentedName() + di.totalSuffix, targetAccount, amtStr, amtColor, di.amountOffset));
         } else if (hasSubAccounts) {
@@ -561,7 +561,7 @@ public class DetailedTransferReport extends ReportGenerator {
         } else if (!isZero) {
           for (int k = 0; k < numericColumnCount; k++) {
             amtStr[k] = getAmountDisplay(curr, di.dec, amts[k]);
-            amtColor[k] = (amts[k] < 0L) ? (byte) 2 : (byte) 1;
+            amtColor[k] = (amts[k] < 0L) ? RecordRow.COLOR_RED : RecordRow.COLOR_BLACK;
           } 
           rpt.addRow(getAccountRow("    " + targetAccount.getIndentedName(), amtStr, amtColor, di.amountOffset, targetAccount));
         } 
@@ -569,7 +569,7 @@ public class DetailedTransferReport extends ReportGenerator {
         rpt.insertRow(getAccountRow("    " + targetAccount.getIndentedName(), blank, amtColor, di.amountOffset, targetAccount), acctRowLoc);
         for (int k = 0; k < numericColumnCount; k++) {
           amtStr[k] = getAmountDisplay(curr, di.dec, amts[k]);
-          amtColor[k] = (amts[k] < 0L) ? (byte) 2 : (byte) 1;
+          amtColor[k] = (amts[k] < 0L) ? RecordRow.COLOR_RED : RecordRow.COLOR_BLACK;
         } 
         rpt.addRow(getAccountSubtotalRow("    " + targetAccount.getIndentedName() + di.totalSuffix, targetAccount, amtStr, amtColor, di.amountOffset));
       }  
