@@ -352,8 +352,8 @@ public class InvestTxnReport extends SearchReport {
    * can turn red.
    */
   private byte[] getColumnColors(final long shares, final double price, final long fee, final long amount) {
-    final byte black = 1;
-    final byte red = 2;
+    final byte black = RecordRow.COLOR_BLACK;
+    final byte red = RecordRow.COLOR_RED;
     // account, date, action, description, clr, security, shares, price, fee, amount
     return new byte[]{
       black, black, black, black,
@@ -566,11 +566,11 @@ public class InvestTxnReport extends SearchReport {
 
       CurrencyType secCurr = security.getCurrencyType();
       if (_shareSum < 0) {
-        subtotalRow.color[6] = 2;
+        subtotalRow.color[6] = RecordRow.COLOR_RED;
       }
 
       if (_feeSum < 0) {
-        subtotalRow.color[8] = 2;
+        subtotalRow.color[8] = RecordRow.COLOR_RED;
       }
 
       subtotalRow.labels[6] = GraphReportUtil.formatShares(_shareSum, secCurr.getDecimalPlaces(), secCurr, _dec);
@@ -699,7 +699,7 @@ public class InvestTxnReport extends SearchReport {
         return;
 
       if (_feeSum < 0) {
-        subtotalRow.color[8] = 2;
+        subtotalRow.color[8] = RecordRow.COLOR_RED;
       }
       subtotalRow.labels[8] = _baseCurrency.formatSemiFancy(_feeSum, _dec);
     }
@@ -796,7 +796,7 @@ public class InvestTxnReport extends SearchReport {
         return;
 
       if (_feeSum < 0) {
-        subtotalRow.color[8] = 2;
+        subtotalRow.color[8] = RecordRow.COLOR_RED;
       }
 
       subtotalRow.labels[8] = _baseCurrency.formatSemiFancy(_feeSum, _dec);
