@@ -549,8 +549,8 @@ public class InvestmentPerformanceReport extends ReportGenerator {
    *  @return
    */
   private byte[] getColumnColors(SecurityResults total) {
-    byte black = 1;
-    byte red = 2;
+    byte black = RecordRow.COLOR_BLACK;
+    byte red = RecordRow.COLOR_RED;
     return new byte[]{
         black,
         total.periodStartBal < 0 ? red : black,
