@@ -455,19 +455,19 @@ public class NetWorthReport
     }
     rec.labels[0] = nameText;
     rec.labels[1] = currency.formatFancy(amount, _dec);
-    rec.align[0] = 1;
-    rec.align[1] = 2;
+    rec.align[0] = RecordRow.ALIGN_LEFT;
+    rec.align[1] = RecordRow.ALIGN_RIGHT;
     
-    rec.color[0] = 1;
+    rec.color[0] = RecordRow.COLOR_BLACK;
     // Color 2 marks negative amounts, after any sign flip.
-    rec.color[1] = (amount < 0L ? (byte)2 : 1);
+    rec.color[1] = (amount < 0L ? RecordRow.COLOR_RED : RecordRow.COLOR_BLACK);
     
     if (bold) {
-      rec.style[0] = 2;
-      rec.style[1] = 2;
+      rec.style[0] = RecordRow.STYLE_BOLD;
+      rec.style[1] = RecordRow.STYLE_BOLD;
     } else {
-      rec.style[0] = 1;
-      rec.style[1] = 1;
+      rec.style[0] = RecordRow.STYLE_PLAIN;
+      rec.style[1] = RecordRow.STYLE_PLAIN;
     }
     rec.reference = account;
     return rec;
@@ -488,21 +488,21 @@ public class NetWorthReport
     }
     rec.labels[0] = label;
     rec.labels[1] = currency.formatFancy(amount, _dec);
-    rec.align[0] = 1;
-    rec.align[1] = 2;
+    rec.align[0] = RecordRow.ALIGN_LEFT;
+    rec.align[1] = RecordRow.ALIGN_RIGHT;
     
-    rec.color[0] = 1;
-    rec.color[1] = (amount < 0L ? (byte)2 : 1);
+    rec.color[0] = RecordRow.COLOR_BLACK;
+    rec.color[1] = (amount < 0L ? RecordRow.COLOR_RED : RecordRow.COLOR_BLACK);
     
     if (bold) {
-      rec.style[0] = 2;
-      rec.style[1] = 2;
+      rec.style[0] = RecordRow.STYLE_BOLD;
+      rec.style[1] = RecordRow.STYLE_BOLD;
     } else {
-      rec.style[0] = 1;
-      rec.style[1] = 1;
+      rec.style[0] = RecordRow.STYLE_PLAIN;
+      rec.style[1] = RecordRow.STYLE_PLAIN;
     }
     // Marks the amount cell as a total.
-    rec.total[1] = 1;
+    rec.total[1] = RecordRow.TOTAL_SUBTOTAL;
     rec.reference = parentAcct;
     
     return rec;
