@@ -578,7 +578,7 @@ public class PortfolioReport
    */
   private byte[] getColumnColors(SecurityResults total)
   {
-    byte black = 1;byte red = 2;
+    byte black = RecordRow.COLOR_BLACK;byte red = RecordRow.COLOR_RED;
     return new byte[] { 1, 1, total.shares < 0L ? red : black, total.sharePrice < 0L ? red : black, total.costBasis < 0L ? red : black, total.gains < 0L ? red : black, total.balance < 0L ? red : black, total.roi1year < 0.0D ? red : black, total.roi3year < 0.0D ? red : black, total.roi5year < 0.0D ? red : black, total.roiAll < 0.0D ? red : black };
   }
   
