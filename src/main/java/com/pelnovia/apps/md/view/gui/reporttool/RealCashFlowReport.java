@@ -140,15 +140,15 @@ public class RealCashFlowReport extends RealDetailedCashFlowReport {
                 if (i == totalColumns - 1) {
                     row.labels[i] = item.formatValue(total);
                     // Negative values use color 2 and all others use color 1.
-                    row.color[i] = total < 0 ? (byte) 2 : (byte) 1;
+                    row.color[i] = total < 0 ? RecordRow.COLOR_RED : RecordRow.COLOR_BLACK;
                 } else {
                     total += amount;
                     row.labels[i] = item.formatValue(amount);
-                    row.color[i] = amount < 0 ? (byte) 2 : (byte) 1;
+                    row.color[i] = amount < 0 ? RecordRow.COLOR_RED : RecordRow.COLOR_BLACK;
                 }
             } else {
                 row.labels[i] = item.formatValue(amount);
-                row.color[i] = amount < 0 ? (byte) 2 : (byte) 1;
+                row.color[i] = amount < 0 ? RecordRow.COLOR_RED : RecordRow.COLOR_BLACK;
             }
             row.align[i] = (byte) 2;
             row.style[i] = (byte) 1;
@@ -178,15 +178,15 @@ public class RealCashFlowReport extends RealDetailedCashFlowReport {
                         total = balance[isStartingBal ? 0 : balance.length - 2];
                     }
                     row.labels[i] = baseCurr.formatFancy(total, this._dec);
-                    row.color[i] = total < 0 ? (byte) 2 : (byte) 1;
+                    row.color[i] = total < 0 ? RecordRow.COLOR_RED : RecordRow.COLOR_BLACK;
                 } else {
                     total += amount;
                     row.labels[i] = baseCurr.formatFancy(amount, this._dec);
-                    row.color[i] = amount < 0 ? (byte) 2 : (byte) 1;
+                    row.color[i] = amount < 0 ? RecordRow.COLOR_RED : RecordRow.COLOR_BLACK;
                 }
             } else {
                 row.labels[i] = baseCurr.formatFancy(amount, this._dec);
-                row.color[i] = amount < 0 ? (byte) 2 : (byte) 1;
+                row.color[i] = amount < 0 ? RecordRow.COLOR_RED : RecordRow.COLOR_BLACK;
             }
             row.align[i] = (byte) 2;
             row.style[i] = (byte) 1;
