@@ -880,9 +880,9 @@ public class SearchReport extends ReportGenerator {
 		rec.labels[1] = startDate;
 		rec.labels[3] = mdGUI.getStr("rec_start_bal");
 		rec.labels[8] = totalCurrency.formatSemiFancy(balance, _dec);
-		rec.align[8] = 2;	// right
+		rec.align[8] = RecordRow.ALIGN_RIGHT;	// right
 		if (balance < 0) {
-			rec.color[8] = 2;	// red
+			rec.color[8] = RecordRow.COLOR_RED;	// red
 		}
 		// A null reference keeps this row out of subtotals and out of drill-down.
 		rec.reference = null;
@@ -1581,13 +1581,13 @@ public class SearchReport extends ReportGenerator {
 			// Columns from description to amount (3..7) are set to right-aligned blanks with the
 			// total style, and then the label and amount are filled in.
 			for (int column=descCol; column<=amtCol; column++) {
-				subtotalRow.color[column] = 1;	// black
-				subtotalRow.total[column] = 1;
-				subtotalRow.align[column] = 2;	// right
+				subtotalRow.color[column] = RecordRow.COLOR_BLACK;	// black
+				subtotalRow.total[column] = RecordRow.TOTAL_SUBTOTAL;
+				subtotalRow.align[column] = RecordRow.ALIGN_RIGHT;	// right
 				subtotalRow.labels[column] = " ";
 			}
 			if (subtotalAmt<0) {
-				subtotalRow.color[amtCol] = 2;	// red
+				subtotalRow.color[amtCol] = RecordRow.COLOR_RED;	// red
 			}
 			subtotalRow.labels[descCol] = getSubtotalDescription(_subtotalSuffix);
 			subtotalRow.labels[amtCol] = _baseCurrency.formatFancy(subtotalAmt, _dec);
