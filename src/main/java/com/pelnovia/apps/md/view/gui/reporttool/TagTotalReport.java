@@ -267,17 +267,17 @@ public class TagTotalReport extends ReportGenerator {
 				new byte[totalColumns]
 		);
 		row.labels[0] = lineItemTag.getName();
-		row.align[0] = 1;
-		row.style[0] = 2;
+		row.align[0] = RecordRow.ALIGN_LEFT;
+		row.style[0] = RecordRow.STYLE_BOLD;
 		for (int i = 1; i < totalColumns; i++) {
 			long amount = data.amounts[i - 1];
 			String displayAmount = getAmountDisplay(curr, amount);
 			row.labels[i] = displayAmount;
-			row.align[i] = 2;
-			row.style[i] = 1;
+			row.align[i] = RecordRow.ALIGN_RIGHT;
+			row.style[i] = RecordRow.STYLE_PLAIN;
 			// Negative amounts get a different color code from zero and positive ones.
-			row.color[i] = amount < 0 ? (byte) 2 : (byte) 1;
-			row.total[i] = 0;
+			row.color[i] = amount < 0 ? RecordRow.COLOR_RED : RecordRow.COLOR_BLACK;
+			row.total[i] = RecordRow.TOTAL_NONE;
 		}
 		return row;
 	}
@@ -308,13 +308,13 @@ public class TagTotalReport extends ReportGenerator {
 				new byte[totalColumns]
 		);
 		row.labels[0] = lineItemTag.getName();
-		row.align[0] = 1;
-		row.style[0] = 2;
+		row.align[0] = RecordRow.ALIGN_LEFT;
+		row.style[0] = RecordRow.STYLE_BOLD;
 		for (int i = 1; i < totalColumns; i++) {
 			row.labels[i] = getAmountDisplay(curr, 0);
-			row.align[i] = 2;
-			row.style[i] = 1;
-			row.total[i] = 0;
+			row.align[i] = RecordRow.ALIGN_RIGHT;
+			row.style[i] = RecordRow.STYLE_PLAIN;
+			row.total[i] = RecordRow.TOTAL_NONE;
 		}
 		return row;
 	}
