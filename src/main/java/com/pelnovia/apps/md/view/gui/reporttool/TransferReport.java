@@ -136,7 +136,7 @@ public class TransferReport extends DetailedTransferReport {
 			// The net is the plain per-column sum of the incoming and outgoing totals.
 			long total = incAmt[i] + expAmt[i];
 			amtStr[i] = getAmountDisplay(baseCurrency, di.dec, total);
-			amtColor[i] = total < 0 ? (byte) 2 : (byte) 1;
+			amtColor[i] = total < 0 ? RecordRow.COLOR_RED : RecordRow.COLOR_BLACK;
 		}
 		rpt.addRow(RecordRow.BLANK_ROW);
 		rpt.addRow(getGrandTotalRow(amtStr, amtColor, di.amountOffset));
