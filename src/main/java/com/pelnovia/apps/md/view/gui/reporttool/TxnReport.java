@@ -345,12 +345,12 @@ public class TxnReport extends ReportGenerator {
           if(sameCurrency) rec.labels[6] = formatAmount(txnCurr, amt, dec);
           else rec.labels[6] = formatAmount(totalCurrency,    amt, dec);
 
-          rec.align[6] = 2;
-          if(amt<0L) rec.color[6] = 2;
+          rec.align[6] = RecordRow.ALIGN_RIGHT;
+          if(amt<0L) rec.color[6] = RecordRow.COLOR_RED;
 
           rec.labels[7] = formatAmount(totalCurrency, balance, dec);
-          rec.align[7] = 2;
-          if(balance<0L) rec.color[7] = 2;
+          rec.align[7] = RecordRow.ALIGN_RIGHT;
+          if(balance<0L) rec.color[7] = RecordRow.COLOR_RED;
 
           // add the row
           rec.reference = new ReportRowItem(txn, amt, true);
@@ -455,8 +455,8 @@ public class TxnReport extends ReportGenerator {
             else {
               rec.reference = new ReportRowItem(txn, amt, true);            
               rec.labels[6] = formatAmount(currencyType,    amt, dec);
-              rec.align[6] = 2;
-              if(amt<0L) rec.color[6] = 2;     
+              rec.align[6] = RecordRow.ALIGN_RIGHT;
+              if(amt<0L) rec.color[6] = RecordRow.COLOR_RED;     
             }
 
             if(includeMemos && !StringUtils.isBlank(txn.getParentTxn().getMemo())) {
@@ -488,8 +488,8 @@ public class TxnReport extends ReportGenerator {
     rec.labels[1] = startDate;
     rec.labels[3] = mdGUI.getStr("rec_start_bal");
     rec.labels[7] = formatAmount(totalCurrency, balance, dec);
-    rec.align[7] = 2;
-    if(balance<0L) rec.color[7] = 2;
+    rec.align[7] = RecordRow.ALIGN_RIGHT;
+    if(balance<0L) rec.color[7] = RecordRow.COLOR_RED;
     rec.reference = null;
     return rec;
   }
@@ -509,8 +509,8 @@ public class TxnReport extends ReportGenerator {
         txnCurr, currencyType, date);
 
     splitRec.labels[6] = formatAmount(txnCurr,  splitAmt, dec);
-    splitRec.align[6] = 2;
-    if(splitAmt<0L) splitRec.color[6] = 2;
+    splitRec.align[6] = RecordRow.ALIGN_RIGHT;
+    if(splitAmt<0L) splitRec.color[6] = RecordRow.COLOR_RED;
     splitRec.reference = new ReportRowItem(splitTxn, splitAmt, total);
 
     rpt.addRow(splitRec);
@@ -567,17 +567,17 @@ public class TxnReport extends ReportGenerator {
 
     if (hasRunningBalance) rec.labels[balanceColumn] = currency.formatFancy(balance, dec);
 
-    rec.align[0] = 1;
-    rec.align[amountColumn] = 2;
-    if (hasRunningBalance) rec.align[balanceColumn] = 2;
-    rec.color[0] = 1;
-    rec.color[amountColumn] = amount<0L? (byte) 2 : (byte) 1;
+    rec.align[0] = RecordRow.ALIGN_LEFT;
+    rec.align[amountColumn] = RecordRow.ALIGN_RIGHT;
+    if (hasRunningBalance) rec.align[balanceColumn] = RecordRow.ALIGN_RIGHT;
+    rec.color[0] = RecordRow.COLOR_BLACK;
+    rec.color[amountColumn] = amount<0L? RecordRow.COLOR_RED : RecordRow.COLOR_BLACK;
     if (hasRunningBalance) rec.color[balanceColumn] = balance<0L? (byte) 2: (byte) 1;
-    rec.style[0] = 2;
-    rec.style[amountColumn] = 2;
-    if (hasRunningBalance) rec.style[balanceColumn] = 2;
-    rec.total[amountColumn] = 1;
-    if (hasRunningBalance) rec.total[balanceColumn] = 1;
+    rec.style[0] = RecordRow.STYLE_BOLD;
+    rec.style[amountColumn] = RecordRow.STYLE_BOLD;
+    if (hasRunningBalance) rec.style[balanceColumn] = RecordRow.STYLE_BOLD;
+    rec.total[amountColumn] = RecordRow.TOTAL_SUBTOTAL;
+    if (hasRunningBalance) rec.total[balanceColumn] = RecordRow.TOTAL_SUBTOTAL;
     return rec;
   }
 
@@ -620,9 +620,9 @@ public class TxnReport extends ReportGenerator {
       // if we moved into a new period
       if(groupBy!=0 && Math.abs(date-lastDate)>0 && lastDate>0) {
         // add a subtotal row
-        if(subtotalAmt<0) strow.color[amountColumn] = 2;
-        strow.total[amountColumn]  = 1;
-        strow.align[amountColumn]  = 2;
+        if(subtotalAmt<0) strow.color[amountColumn] = RecordRow.COLOR_RED;
+        strow.total[amountColumn]  = RecordRow.TOTAL_SUBTOTAL;
+        strow.align[amountColumn]  = RecordRow.ALIGN_RIGHT;
         strow.labels[amountColumn] = formatAmount(currencyType, subtotalAmt, dec);
         // Two rows are inserted in front of the current one. The two increments leave i pointing
         // back at the current row, so it is counted in the new period.
@@ -647,9 +647,9 @@ public class TxnReport extends ReportGenerator {
     // add a total row at the end if required
     if(lastDate > 0 && groupBy!=0 ) {
       // add a subtotal row
-      if(subtotalAmt<0) strow.color[amountColumn] = 2;
-      strow.total[amountColumn]  = 1;
-      strow.align[amountColumn]  = 2;
+      if(subtotalAmt<0) strow.color[amountColumn] = RecordRow.COLOR_RED;
+      strow.total[amountColumn]  = RecordRow.TOTAL_SUBTOTAL;
+      strow.align[amountColumn]  = RecordRow.ALIGN_RIGHT;
       strow.labels[amountColumn] = formatAmount(currencyType, subtotalAmt, dec);
       rpt.addRow(strow);
 
@@ -681,9 +681,9 @@ public class TxnReport extends ReportGenerator {
       if(i!=0 && ( (groupBy == 5 && otherAcct!=lastAccount)
           || (groupBy == 6 && !otherDesc.equals(lastDesc)) ) ) {
         // add a subtotal row
-        if(subtotalAmt<0) strow.color[amountColumn] = 2;
-        strow.total[amountColumn]  = 1;
-        strow.align[amountColumn]  = 2;
+        if(subtotalAmt<0) strow.color[amountColumn] = RecordRow.COLOR_RED;
+        strow.total[amountColumn]  = RecordRow.TOTAL_SUBTOTAL;
+        strow.align[amountColumn]  = RecordRow.ALIGN_RIGHT;
         strow.labels[amountColumn] = formatAmount(currencyType, subtotalAmt, dec);
         rpt.insertRow(strow, i++);
         rpt.insertRow(RecordRow.BLANK_ROW, i++);
@@ -698,9 +698,9 @@ public class TxnReport extends ReportGenerator {
     }
 
     // add a subtotal row
-    if(subtotalAmt<0) strow.color[amountColumn] = 2;
-    strow.total[amountColumn]  = 1;
-    strow.align[amountColumn]  = 2;
+    if(subtotalAmt<0) strow.color[amountColumn] = RecordRow.COLOR_RED;
+    strow.total[amountColumn]  = RecordRow.TOTAL_SUBTOTAL;
+    strow.align[amountColumn]  = RecordRow.ALIGN_RIGHT;
     strow.labels[amountColumn] = formatAmount(currencyType, subtotalAmt, dec);
     rpt.addRow(strow);
     rpt.addRow(RecordRow.BLANK_ROW);
@@ -728,9 +728,9 @@ public class TxnReport extends ReportGenerator {
           && (!chkNum.equals(lastCheckNum)
                 && !(isNum && lastWasNum && lastWasNum==isNum) ) ) {
         // add a subtotal row
-        if(subtotalAmt<0) strow.color[amountColumn] = 2;
-        strow.total[amountColumn] = 1;
-        strow.align[amountColumn]  = 2;
+        if(subtotalAmt<0) strow.color[amountColumn] = RecordRow.COLOR_RED;
+        strow.total[amountColumn] = RecordRow.TOTAL_SUBTOTAL;
+        strow.align[amountColumn]  = RecordRow.ALIGN_RIGHT;
         strow.labels[amountColumn] = formatAmount(currencyType, subtotalAmt, dec);
 
         rpt.insertRow(strow, i++);
@@ -750,9 +750,9 @@ public class TxnReport extends ReportGenerator {
     } // end of for(...) over all rows
 
     // add a subtotal row
-    if(subtotalAmt<0) strow.color[amountColumn] = 2;
-    strow.total[amountColumn] = 1;
-    strow.align[amountColumn]  = 2;
+    if(subtotalAmt<0) strow.color[amountColumn] = RecordRow.COLOR_RED;
+    strow.total[amountColumn] = RecordRow.TOTAL_SUBTOTAL;
+    strow.align[amountColumn]  = RecordRow.ALIGN_RIGHT;
     strow.labels[amountColumn] = formatAmount(currencyType, subtotalAmt, dec);
     rpt.addRow(strow);
     rpt.addRow(RecordRow.BLANK_ROW);
