@@ -477,15 +477,15 @@ public class VATReport
     record.labels[5] = tvt.currency.formatFancy(multiplier * tvt.vat, _dec);
     record.labels[6] = tvt.currency.formatFancy(multiplier * tvt.gross, _dec);
 
-    record.align[0] = 1;
-    record.align[3] = 2;
-    record.align[5] = 2;
-    record.align[6] = 2;
+    record.align[0] = RecordRow.ALIGN_LEFT;
+    record.align[3] = RecordRow.ALIGN_RIGHT;
+    record.align[5] = RecordRow.ALIGN_RIGHT;
+    record.align[6] = RecordRow.ALIGN_RIGHT;
 
-    record.style[0] = 2;
-    record.style[3] = 2;
-    record.style[5] = 2;
-    record.style[6] = 2;
+    record.style[0] = RecordRow.STYLE_BOLD;
+    record.style[3] = RecordRow.STYLE_BOLD;
+    record.style[5] = RecordRow.STYLE_BOLD;
+    record.style[6] = RecordRow.STYLE_BOLD;
 
     return record;
   }
@@ -507,15 +507,15 @@ public class VATReport
     record.labels[5] = curr.formatFancy(multiplier * vat, _dec);
     record.labels[6] = curr.formatFancy(multiplier * gross, _dec);
 
-    record.align[0] = 2;
-    record.align[3] = 2;
-    record.align[5] = 2;
-    record.align[6] = 2;
+    record.align[0] = RecordRow.ALIGN_RIGHT;
+    record.align[3] = RecordRow.ALIGN_RIGHT;
+    record.align[5] = RecordRow.ALIGN_RIGHT;
+    record.align[6] = RecordRow.ALIGN_RIGHT;
 
-    record.style[0] = 2;
-    record.style[3] = 2;
-    record.style[5] = 2;
-    record.style[6] = 2;
+    record.style[0] = RecordRow.STYLE_BOLD;
+    record.style[3] = RecordRow.STYLE_BOLD;
+    record.style[5] = RecordRow.STYLE_BOLD;
+    record.style[6] = RecordRow.STYLE_BOLD;
 
     return record;
   }
@@ -566,12 +566,12 @@ public class VATReport
       record.labels[6] = curr.formatFancy(multiplier * CurrencyUtil.convertValue(stxn.getValue(), stxn.getAccount().getCurrencyType(), curr, stxn.getDateInt()), _dec);
     }
 
-    record.align[3] = 2;
-    record.align[4] = 2;
-    record.align[5] = 2;
-    record.align[6] = 2;
+    record.align[3] = RecordRow.ALIGN_RIGHT;
+    record.align[4] = RecordRow.ALIGN_RIGHT;
+    record.align[5] = RecordRow.ALIGN_RIGHT;
+    record.align[6] = RecordRow.ALIGN_RIGHT;
 
-    record.style[6] = 2;
+    record.style[6] = RecordRow.STYLE_BOLD;
 
     return record;
   }
@@ -588,9 +588,9 @@ public class VATReport
         );
 
     record.labels[0] = label;
-    record.align[0] = 1;
-    record.color[0] = 1;
-    record.style[0] = 2;
+    record.align[0] = RecordRow.ALIGN_LEFT;
+    record.color[0] = RecordRow.COLOR_BLACK;
+    record.style[0] = RecordRow.STYLE_BOLD;
 
     return record;
   }
@@ -607,9 +607,9 @@ public class VATReport
         );
 
     record.labels[0] = type;
-    record.align[0] = 1;
-    record.color[0] = 4;
-    record.style[0] = 2;
+    record.align[0] = RecordRow.ALIGN_LEFT;
+    record.color[0] = RecordRow.COLOR_BLUE;
+    record.style[0] = RecordRow.STYLE_BOLD;
 
     return record;
   }
