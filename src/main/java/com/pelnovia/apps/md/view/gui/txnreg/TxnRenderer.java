@@ -362,7 +362,7 @@ public abstract class TxnRenderer extends Component
           // Parsing expects '.' as the decimal point, which matches saveColWidths always writing
           // with '.'. The stored fractions therefore do not depend on the user's decimal
           // character.
-          colw = Math.max((int) (new Double(ws).doubleValue() * newW), 5);
+          colw = Math.max((int) (Double.parseDouble(ws) * newW), 5);
         } catch (Exception e) {
           // keep the minimum width if the saved value can't be parsed
         }
