@@ -805,7 +805,7 @@ public class DownloadedTxnsView implements ActionListener, ListSelectionListener
                 }
                 matchLevelVect = new Vector(matchLevels.length);
                 for(int i=0; i<matchLevels.length; i++) {
-                    matchLevelVect.addElement(new Integer(matchLevels[i]));
+                    matchLevelVect.addElement(Integer.valueOf(matchLevels[i]));
                 }
                 matches = null;
                 matchLevels = null;
@@ -822,7 +822,7 @@ public class DownloadedTxnsView implements ActionListener, ListSelectionListener
                 System.err.println("Warning: tried to match multiple transactions when only one is possible");
             } else {
                 matchVect.addElement(newMatch);
-                matchLevelVect.addElement(new Integer(matchLevel));
+                matchLevelVect.addElement(Integer.valueOf(matchLevel));
             }
         }
         
