@@ -73,7 +73,7 @@ public abstract class GraphReportUtil {
 				if (acct != null) {
 					int idx = model.getIndexForAccount(acct);
 					if (idx >= 0) {
-						accts.add(new Integer(idx));
+						accts.add(idx);
 					}
 				}
 			} catch (Exception ex) {
