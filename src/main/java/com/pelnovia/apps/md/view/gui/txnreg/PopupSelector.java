@@ -278,7 +278,7 @@ implements ItemSelectable, ActionListener
 		public void focusLost(FocusEvent evt) {
 			// Leaving the field puts back the selected object's text, dropping any typed text that
 			// did not match.
-			selectObject((Object) selectedObject, 0);
+			selectObject(selectedObject, 0);
 		}
 
 		/**
@@ -313,7 +313,7 @@ implements ItemSelectable, ActionListener
 		}
 		
 		private synchronized void selectObject(Object obj) {
-			selectObject((Object)obj, String.valueOf((Object)obj).length());
+			selectObject(obj, String.valueOf(obj).length());
 		}
 		
 		@SuppressWarnings("unused")
@@ -322,7 +322,7 @@ implements ItemSelectable, ActionListener
 			// Identity, not equals: only a different instance fires an item event.
 			boolean wasChanged = newObject != selectedObject;
 			selectedObject = newObject;
-			newText = String.valueOf((Object)newObject); 
+			newText = String.valueOf(newObject); 
 			// selChars counts the trailing characters to highlight; 0 puts the caret at the end
 			// with nothing highlighted.
 			caretPos = newText.length() - selChars;
@@ -355,7 +355,7 @@ implements ItemSelectable, ActionListener
 				try {
 					Object currentObj = selectedObject;
 					
-					String currentObjStr = (currentObj==null? null: String.valueOf((Object)currentObj));
+					String currentObjStr = (currentObj==null? null: String.valueOf(currentObj));
 					
 					// no use re-indexing for a match that is already made.
 					if(currentObjStr!=null && currentObjStr.equals(doc.getText(0, doc.getLength()))) {
