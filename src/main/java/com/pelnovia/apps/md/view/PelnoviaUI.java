@@ -26,11 +26,11 @@ public abstract class PelnoviaUI implements MDResourceProvider {
   abstract public void go();
   
 
-  abstract public void showErrorMessage(String paramString);
+  abstract public void showErrorMessage(String message);
 
-  abstract public void showInfoMessage(String paramString);
+  abstract public void showInfoMessage(String message);
 
-  abstract public boolean askQuestion(String paramString);
+  abstract public boolean askQuestion(String question);
 
 
   /**
@@ -62,17 +62,17 @@ public abstract class PelnoviaUI implements MDResourceProvider {
 
   abstract public void showImportUI(String importURI, Account contextAccount);
 
-  abstract public void importFile(String paramString);
+  abstract public void importFile(String fileURI);
 
   abstract public void showReport(String userTitle, String memorizedName, String reportURI);
 
   abstract public void showGraph(String userTitle, String memorizedName, String graphURI);
 
-  abstract public void showCOA(String paramString);
+  abstract public void showCOA(String coaURI);
 
   abstract public void showCategories(String categoriesURI);
 
-  abstract public void showBudgetTool(String paramString);
+  abstract public void showBudgetTool(String restOfURI);
 
   abstract public void showBudget(String budgetKey);
 
@@ -102,15 +102,15 @@ public abstract class PelnoviaUI implements MDResourceProvider {
   
   abstract public void showPreferences();
 
-  abstract public byte[] getPassphrase(String paramString);
+  abstract public byte[] getPassphrase(String hint);
 
-  abstract public byte[] getPassphrase(String paramString1, String paramString2);
+  abstract public byte[] getPassphrase(String filename, String hint);
 
-  abstract public void setStatus(String paramString, double paramDouble);
+  abstract public void setStatus(String status, double progress);
 
-  abstract public void showNeedToUpgradeAlert(String paramString1, String paramString2, String[] paramArrayOfString);
+  abstract public void showNeedToUpgradeAlert(String message, String newVersion, String[] newFeatures);
 
-  abstract public void showInternetURL(String paramString);
+  abstract public void showInternetURL(String url);
 
-  abstract public File selectBackup(File paramFile, File[] paramArrayOfFile);
+  abstract public File selectBackup(File theFile, File[] backups);
 }
