@@ -9,11 +9,11 @@ import javax.swing.JTextField;
  * reminders, search and shutdown.
  */
 public interface InterfacePanel {
-  boolean selectAccount(Account paramAccount);
+  boolean selectAccount(Account account);
   
-  void showEmbeddedReport(String paramString1, String paramString2, String paramString3);
+  void showEmbeddedReport(String userTitle, String memorizedName, String reportURI);
   
-  void showEmbeddedBudget(String paramString);
+  void showEmbeddedBudget(String budgetKey);
   
   void showEmbeddedReminders();
   
