@@ -1346,12 +1346,12 @@ public class Main
                     // The parent's own account is checked first, then each split. The split loop
                     // stops at the first account of type 3000 or 4000.
                     int tmpAcctType = ptxn.getAccount().getAccountType();
-                    if(tmpAcctType == 3000 || tmpAcctType == 4000) {
+                    if(tmpAcctType == Account.ACCOUNT_TYPE_INVESTMENT || tmpAcctType == Account.ACCOUNT_TYPE_SECURITY) {
                         touchesInvestment = true;
                     }
                     for(int splitIdx = ptxn.getSplitCount() - 1; !touchesInvestment && splitIdx >= 0; splitIdx--) {
                         tmpAcctType = ptxn.getSplit(splitIdx).getAccount().getAccountType();
-                        if(tmpAcctType == 3000 || tmpAcctType == 4000) {
+                        if(tmpAcctType == Account.ACCOUNT_TYPE_INVESTMENT || tmpAcctType == Account.ACCOUNT_TYPE_SECURITY) {
                             touchesInvestment = true;
                         }
                     }
@@ -1359,17 +1359,17 @@ public class Main
                         archiveIt = true;
                         if (onlyClearedTxns) {
                             // every part outside accounts of type 6000 or 7000 must have status 20
-                            if(ptxn.getStatus()!=20) {
+                            if(ptxn.getStatus()!=AbstractTxn.STATUS_CLEARED) {
                                 int acctType = ptxn.getAccount().getAccountType();
-                                if (acctType != 7000 && acctType != 6000) archiveIt = false;
+                                if (acctType != Account.ACCOUNT_TYPE_INCOME && acctType != Account.ACCOUNT_TYPE_EXPENSE) archiveIt = false;
                             }
                             // The split loop stops at the first failing part. One such part keeps
                             // the whole transaction out of the archive.
                             for(int sn = ptxn.getSplitCount() - 1; archiveIt && sn >= 0; sn--) {
                                 SplitTxn split = ptxn.getSplit(sn);
-                                if(split.getStatus()!=20) {
+                                if(split.getStatus()!=AbstractTxn.STATUS_CLEARED) {
                                     int acctType = split.getAccount().getAccountType();
-                                    if (acctType != 7000 && acctType != 6000) archiveIt = false;
+                                    if (acctType != Account.ACCOUNT_TYPE_INCOME && acctType != Account.ACCOUNT_TYPE_EXPENSE) archiveIt = false;
                                 }
                             }
                         }
@@ -1393,14 +1393,14 @@ public class Main
                         // move the removed amounts into the accounts' start balances
                         Account acct = ptxn2.getAccount();
                         int acctType = acct.getAccountType();
-                        if(acctType!=7000 && acctType!=6000) {
+                        if(acctType!=Account.ACCOUNT_TYPE_INCOME && acctType!=Account.ACCOUNT_TYPE_EXPENSE) {
                             acct.adjustStartBalance(ptxn2.getValue());
                         }
                         for(int sn = ptxn2.getSplitCount() - 1; sn >= 0; sn--) {
                             SplitTxn split = ptxn2.getSplit(sn);
                             acct = split.getAccount();
                             acctType = acct.getAccountType();
-                            if(acctType!=7000 && acctType!=6000) {
+                            if(acctType!=Account.ACCOUNT_TYPE_INCOME && acctType!=Account.ACCOUNT_TYPE_EXPENSE) {
                                 acct.adjustStartBalance(split.getValue());
                             }
                         }
