@@ -173,20 +173,20 @@ public class QIFDataReader
 		
 		// getAccountType uppercases and trims before the lookup, so every key here must be
 		// uppercase.
-		types.put("E",          new Integer(6000));  // "E" == expense
-		types.put("I",          new Integer(7000));  // "I" == income
-		types.put("BANK",       new Integer(1000));
-		types.put("COMPTE BANC",new Integer(1000));	// French case
-		types.put("BANCA",      new Integer(1000));	// Italian case
-		types.put("CONTANTI",   new Integer(1000));	// Italian case -- perhaps this should be a cash account type?
-		types.put("CASH",       new Integer(1000));	// perhaps this should be a cash account type?
-		types.put("BANCARIO",   new Integer(1000));	// Spanish case 
-		types.put("INVST",      new Integer(3000));
-		types.put("PORT",      new Integer(3000));
-		types.put("MUTUAL",      new Integer(3000));
-		types.put("OTH A",      new Integer(4300));
-		types.put("CCARD",      new Integer(2000));
-		types.put("OTH L",      new Integer(4600));
+		types.put("E",          new Integer(Account.ACCOUNT_TYPE_EXPENSE));  // "E" == expense
+		types.put("I",          new Integer(Account.ACCOUNT_TYPE_INCOME));  // "I" == income
+		types.put("BANK",       new Integer(Account.ACCOUNT_TYPE_BANK));
+		types.put("COMPTE BANC",new Integer(Account.ACCOUNT_TYPE_BANK));	// French case
+		types.put("BANCA",      new Integer(Account.ACCOUNT_TYPE_BANK));	// Italian case
+		types.put("CONTANTI",   new Integer(Account.ACCOUNT_TYPE_BANK));	// Italian case -- perhaps this should be a cash account type?
+		types.put("CASH",       new Integer(Account.ACCOUNT_TYPE_BANK));	// perhaps this should be a cash account type?
+		types.put("BANCARIO",   new Integer(Account.ACCOUNT_TYPE_BANK));	// Spanish case 
+		types.put("INVST",      new Integer(Account.ACCOUNT_TYPE_INVESTMENT));
+		types.put("PORT",      new Integer(Account.ACCOUNT_TYPE_INVESTMENT));
+		types.put("MUTUAL",      new Integer(Account.ACCOUNT_TYPE_INVESTMENT));
+		types.put("OTH A",      new Integer(Account.ACCOUNT_TYPE_ASSET));
+		types.put("CCARD",      new Integer(Account.ACCOUNT_TYPE_CREDIT_CARD));
+		types.put("OTH L",      new Integer(Account.ACCOUNT_TYPE_LIABILITY));
 	}
 
 	public void readTransactions(StatusMonitor monitor)
@@ -233,15 +233,15 @@ public class QIFDataReader
 				// checks and the default branch.
 				int acct_type = getAccountType(trimmedLine, true);
 				
-				if (acct_type == 1000) {
+				if (acct_type == Account.ACCOUNT_TYPE_BANK) {
 					line = readBankRegister("Imported Bank Account", reader, null);
-				} else if (acct_type == 3000) {
+				} else if (acct_type == Account.ACCOUNT_TYPE_INVESTMENT) {
 					line = readInvstRegister("Imported Investment Account", reader);
-				} else if (acct_type == 2000) {
+				} else if (acct_type == Account.ACCOUNT_TYPE_CREDIT_CARD) {
 					line = readCCRegister("Imported Credit Card Account", reader, null);
-				} else if (acct_type == 4300) {
+				} else if (acct_type == Account.ACCOUNT_TYPE_ASSET) {
 					line = readAssetRegister("Imported Asset", reader, null);
-				} else if (acct_type == 4600) {
+				} else if (acct_type == Account.ACCOUNT_TYPE_LIABILITY) {
 					line = readLiabilityRegister("Imported Liability", reader, null);
 				} else if (trimmedLine.equals("CASH")) {
 					line = readCashRegister("Imported Cash Account", reader, null);
@@ -385,12 +385,12 @@ public class QIFDataReader
 	 */
 	private final int getAccountType(String str, boolean ignoreNulls)
 	{
-		if (str == null) return ignoreNulls ? -1 : 1000;
+		if (str == null) return ignoreNulls ? -1 : Account.ACCOUNT_TYPE_BANK;
 		int acct_type = -1;
 		str = str.toUpperCase().trim();
 		Integer I = (Integer) types.get(str);
 		if (I == null) {
-		  acct_type = ignoreNulls ? -1 : 1000;
+		  acct_type = ignoreNulls ? -1 : Account.ACCOUNT_TYPE_BANK;
 		} else {
 		  acct_type = I.intValue(); 
 		}
@@ -443,27 +443,27 @@ public class QIFDataReader
 	private String readBankRegister(String name, BufferedReader reader, String firstLine)
 		throws Exception
 	{
-		return readRegister(name, reader, 1000, firstLine);
+		return readRegister(name, reader, Account.ACCOUNT_TYPE_BANK, firstLine);
 	}
 	private String readCCRegister(String name, BufferedReader reader, String firstLine)
 		throws Exception
 	{
-		return readRegister(name, reader, 2000, firstLine);
+		return readRegister(name, reader, Account.ACCOUNT_TYPE_CREDIT_CARD, firstLine);
 	}
 	private String readCashRegister(String name, BufferedReader reader, String firstLine)
 	    throws Exception
 	{
-	    return readRegister(name, reader, 1000, firstLine);
+	    return readRegister(name, reader, Account.ACCOUNT_TYPE_BANK, firstLine);
 	}
 	private String readAssetRegister(String name, BufferedReader reader, String firstLine)
 	    throws Exception
 	{
-	    return readRegister(name, reader, 4300, firstLine);
+	    return readRegister(name, reader, Account.ACCOUNT_TYPE_ASSET, firstLine);
 	}
 	private String readLiabilityRegister(String name, BufferedReader reader, String firstLine)
 	    throws Exception
 	{
-	    return readRegister(name, reader, 4600, firstLine);
+	    return readRegister(name, reader, Account.ACCOUNT_TYPE_LIABILITY, firstLine);
 	}
 	
 	/**
@@ -555,9 +555,9 @@ public class QIFDataReader
 				// expense (negative amount) or income categories
 				Account split_acct =
 					addNewAccount(split_acct_name, acct_currency, rootAccount, "",
-							(bracketed_account ? 1000
-									: (txn_amt<0 ? 6000
-											: 7000)),
+							(bracketed_account ? Account.ACCOUNT_TYPE_BANK
+									: (txn_amt<0 ? Account.ACCOUNT_TYPE_EXPENSE
+											: Account.ACCOUNT_TYPE_INCOME)),
 											true,
 											acct.getAccountNum());
 				CurrencyType split_currency = split_acct.getCurrencyType();
@@ -597,9 +597,9 @@ public class QIFDataReader
 					
 					Account split_acct =
 						addNewAccount(split_name, acct_currency, rootAccount, "",
-								(bracketed_account ? 1000
-										: (split_amt<0 ? 6000
-												: 7000)),
+								(bracketed_account ? Account.ACCOUNT_TYPE_BANK
+										: (split_amt<0 ? Account.ACCOUNT_TYPE_EXPENSE
+												: Account.ACCOUNT_TYPE_INCOME)),
 												true,
 												acct.getAccountNum());
 					
@@ -681,7 +681,7 @@ public class QIFDataReader
 						// 40 is what getStatus returns when the C record has no x, X or * flag.
 						// Only an existing txn with that status takes the imported status; any
 						// other existing status is kept.
-						if (txn1.getStatus() == 40) {
+						if (txn1.getStatus() == AbstractTxn.STATUS_UNRECONCILED) {
 							txn1.setStatus(p_txn.getStatus());
 						}
 						rootAccount.getTransactionSet().txnModified(txn1);
@@ -703,7 +703,7 @@ public class QIFDataReader
 	throws Exception {
 		Account acct = null;
 
-		if (accountToImportTo != null && accountToImportTo.getAccountType() == 3000) {
+		if (accountToImportTo != null && accountToImportTo.getAccountType() == Account.ACCOUNT_TYPE_INVESTMENT) {
 		  acct = accountToImportTo;
 		  
 		  // This assigns the field, not a local, so later sections read by this reader default to
@@ -712,7 +712,7 @@ public class QIFDataReader
 		  
 		  accountToImportTo = null; // reset ...
 		} else {
-		  if (lastAccountRead != null && lastAccountRead.getAccountType() == 3000) {
+		  if (lastAccountRead != null && lastAccountRead.getAccountType() == Account.ACCOUNT_TYPE_INVESTMENT) {
   			acct = lastAccountRead;
 	  		lastAccountRead = null;
 		  }
@@ -775,7 +775,7 @@ public class QIFDataReader
 			boolean create_acct_split = false,
 			        create_security_split = true,
 			        is_dividend = false;
-			int     xfr_acct_type = 1000;
+			int     xfr_acct_type = Account.ACCOUNT_TYPE_BANK;
 			
 			String transfer_type = "xfrtp_buysell";
 			
@@ -819,14 +819,14 @@ public class QIFDataReader
 				transfer_type = "xfrtp_dividendxfr";
 				
 				// the transfer goes to an income account
-				xfr_acct_type = 7000;
+				xfr_acct_type = Account.ACCOUNT_TYPE_INCOME;
 			} else if (txn_type.equals("Div")) {
 				txn_amt = (-Math.abs(txn_amt));
 				is_dividend = true;
 				// the dividend comes from an income account, as for DivX; a Div names none (no L
 				// line, as QIFDataWriter writes it), so the security name is used, as for ShrsIn
 				create_acct_split = true;
-				xfr_acct_type = 7000;
+				xfr_acct_type = Account.ACCOUNT_TYPE_INCOME;
 				if (transfer.trim().length() <= 0) transfer = security;
 				
 				transfer_type = "xfrtp_dividend";
@@ -838,7 +838,7 @@ public class QIFDataReader
 			    rate = 1.0;
 
 				transfer_type = "xfrtp_bank";
-				xfr_acct_type = 7000;
+				xfr_acct_type = Account.ACCOUNT_TYPE_INCOME;
 			    
 			    // With no L account, the security name is used as the transfer account name.
 			    if (transfer.trim().length() <= 0) transfer = security;
@@ -850,7 +850,7 @@ public class QIFDataReader
 			    txn_amt = ((Math.abs(txn.getAmount("Q", currency))));
 
 				transfer_type = "xfrtp_bank";
-				xfr_acct_type = 6000;
+				xfr_acct_type = Account.ACCOUNT_TYPE_EXPENSE;
 			    if (transfer.trim().length() <= 0) transfer = security;
 
 			} else if (txn_type.equals("IntInc")) {
@@ -879,7 +879,7 @@ public class QIFDataReader
 			if (commission != 0) {
 				Account commission_acct =
 					addNewAccount(commissionStr, currency, rootAccount, "",
-							6000, false, acct.getAccountNum());
+							Account.ACCOUNT_TYPE_EXPENSE, false, acct.getAccountNum());
 				
 				p_txn.addSplit(new SplitTxn(p_txn, -commission, 1.00, commission_acct, "",
 						-1, status));
@@ -973,7 +973,7 @@ public class QIFDataReader
 				if (txn1 == null) {
 					rootAccount.getTransactionSet().addNewTxn(p_txn);
 				} else {
-					if (txn1.getStatus() == 40) {
+					if (txn1.getStatus() == AbstractTxn.STATUS_UNRECONCILED) {
 						txn1.setStatus(p_txn.getStatus());
 					}
 					rootAccount.getTransactionSet().txnModified(txn1);
@@ -1168,7 +1168,7 @@ public class QIFDataReader
 			Account acct_ix = invst_account.getSubAccount(i);
 			// Matching is by substring, so security "AB" also finds a sub-account named "ABC
 			// Fund". The first such type-4000 sub-account wins.
-			if (acct_ix.getAccountType() == 4000) {
+			if (acct_ix.getAccountType() == Account.ACCOUNT_TYPE_SECURITY) {
 				// a security sub-account matches if its name contains the security name
 				if (acct_ix.getAccountName().toUpperCase().indexOf(security_str) < 0) continue;
 				
@@ -1281,9 +1281,9 @@ public class QIFDataReader
 				// in the register itself. A bank type at the root gets type 7000 instead.
 				if (childAccount.getAccountNum() == mutex_id) {
 						// as a hack, if we detect the mutex_id, we will create a new guy and add that
-						if (account_type == 1000
+						if (account_type == Account.ACCOUNT_TYPE_BANK
 								&& currentParent == rootAccount) {
-						  childAccount = Account.makeAccount(7000, parentAccNameStr + "X", currency, currentParent);
+						  childAccount = Account.makeAccount(Account.ACCOUNT_TYPE_INCOME, parentAccNameStr + "X", currency, currentParent);
 						} else {
 						  childAccount = Account.makeAccount(account_type, parentAccNameStr + "X", currency, currentParent);
 						}
@@ -1423,12 +1423,12 @@ public class QIFDataReader
 			// x or X gives 20, * gives 30, and anything else, including a missing C line, gives
 			// 40.
 			if (str.startsWith("x") || str.startsWith("X")) {
-				return 20;
+				return AbstractTxn.STATUS_CLEARED;
 			} else if (str.startsWith("*")) {
-				return 30;
+				return AbstractTxn.STATUS_RECONCILING;
 			}
 
-			return 40;
+			return AbstractTxn.STATUS_UNRECONCILED;
 		}
 		
 		long getDate(String key)
