@@ -261,24 +261,24 @@ public class QIFDataWriter extends DataWriter {
       int acctType = account.getAccountType();
       String acctTypeStr = "";
       switch (acctType) {
-      case 1000: 
+      case Account.ACCOUNT_TYPE_BANK: 
           out.write("TBank\n");
           acctTypeStr = "Bank";
           break;
-      case 2000: 
+      case Account.ACCOUNT_TYPE_CREDIT_CARD: 
           out.write("TCCard\n");
           acctTypeStr = "CCard";
           break;
-      case 3000: 
+      case Account.ACCOUNT_TYPE_INVESTMENT: 
           out.write("TInvst\n");
           isInvestment = true; 
           acctTypeStr = "Invst";
           break;
-      case 6000: 
+      case Account.ACCOUNT_TYPE_EXPENSE: 
           out.write("E\n");
           acctTypeStr = "Expense";
           break;
-      case 7000: 
+      case Account.ACCOUNT_TYPE_INCOME: 
           out.write("I\n");
           acctTypeStr = "Income";
           break;
@@ -357,8 +357,8 @@ public class QIFDataWriter extends DataWriter {
   private static String acctName(Account acct) {
     if (acct == null) return "";
     switch (acct.getAccountType()) {
-    case 6000:
-    case 7000:
+    case Account.ACCOUNT_TYPE_EXPENSE:
+    case Account.ACCOUNT_TYPE_INCOME:
       return acct.getFullAccountName();
     default:
       return "["+acct.getFullAccountName()+"]";
