@@ -47,21 +47,21 @@ public class TabDelDataWriter extends DataWriter {
   // maps the numeric account type code to its export label; unknown codes export as BANK
   private final static String accountTypeForNum(int acctType) {
     switch(acctType) {
-      case 2000:
+      case Account.ACCOUNT_TYPE_CREDIT_CARD:
         return "CREDIT CARD";
-      case 3000:
+      case Account.ACCOUNT_TYPE_INVESTMENT:
         return "INVESTMENT";
-      case 4000:
+      case Account.ACCOUNT_TYPE_SECURITY:
         return "SECURITY";
-      case 4300:
+      case Account.ACCOUNT_TYPE_ASSET:
         return "ASSET";
-      case 4600:
+      case Account.ACCOUNT_TYPE_LIABILITY:
         return "LIABILITY";
-      case 5000:
+      case Account.ACCOUNT_TYPE_LOAN:
         return "LOAN";
-      case 6000:
+      case Account.ACCOUNT_TYPE_EXPENSE:
         return "EXPENSE";
-      case 7000:
+      case Account.ACCOUNT_TYPE_INCOME:
         return "INCOME";
       default:
         return "BANK";
