@@ -167,8 +167,8 @@ public class GroupedSplits
 		// 6000 and 7000 are the income and expense account types
 		private boolean isNotIncomeOrExpense()
 		{
-			return 	account.getAccountType() != 6000 && 
-					account.getAccountType() != 7000;
+			return 	account.getAccountType() != Account.ACCOUNT_TYPE_EXPENSE && 
+					account.getAccountType() != Account.ACCOUNT_TYPE_INCOME;
 		}
 	}
 }
