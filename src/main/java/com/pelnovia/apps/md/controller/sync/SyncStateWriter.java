@@ -202,16 +202,16 @@ public class SyncStateWriter {
 	 */
 	private static final char acctTypeChar(Account acct) {
 		switch (acct.getAccountType()) {
-			case 0:     return 'r';
-			case 1000:  return 'b';
-			case 2000:  return 'c';
-			case 3000:  return 'v';
-			case 4000:  return 's';
-			case 4300:  return 'a';
-			case 4600:  return 'l';
-			case 5000:  return 'o';
-			case 6000:  return 'e';
-			case 7000:  return 'i';
+			case Account.ACCOUNT_TYPE_ROOT:     return 'r';
+			case Account.ACCOUNT_TYPE_BANK:  return 'b';
+			case Account.ACCOUNT_TYPE_CREDIT_CARD:  return 'c';
+			case Account.ACCOUNT_TYPE_INVESTMENT:  return 'v';
+			case Account.ACCOUNT_TYPE_SECURITY:  return 's';
+			case Account.ACCOUNT_TYPE_ASSET:  return 'a';
+			case Account.ACCOUNT_TYPE_LIABILITY:  return 'l';
+			case Account.ACCOUNT_TYPE_LOAN:  return 'o';
+			case Account.ACCOUNT_TYPE_EXPENSE:  return 'e';
+			case Account.ACCOUNT_TYPE_INCOME:  return 'i';
 			default:    return 'e';
 		}
 	}
