@@ -1,6 +1,7 @@
 package com.pelnovia.apps.md.controller.io;
 
 import com.pelnovia.apps.md.controller.Util;
+import com.pelnovia.apps.md.model.AbstractTxn;
 import com.pelnovia.apps.md.model.Account;
 import com.pelnovia.apps.md.model.AssetAccount;
 import com.pelnovia.apps.md.model.BankAccount;
@@ -625,13 +626,13 @@ public class MDXMLDataReader
 	/** Map status string to status byte */
 	public static final byte statusStrToByte(String status) {
 		if (status == null) {
-			return 40;
+			return AbstractTxn.STATUS_UNRECONCILED;
 		} else if (status.equals("x")) {
-			return 30;
+			return AbstractTxn.STATUS_RECONCILING;
 		} else if (status.equals("X")) {
-			return 20;
+			return AbstractTxn.STATUS_CLEARED;
 		} else {
-			return 40;
+			return AbstractTxn.STATUS_UNRECONCILED;
 		}
 	}
 }
