@@ -1,5 +1,6 @@
 package com.pelnovia.apps.md.controller.io;
 
+import com.pelnovia.apps.md.model.AbstractTxn;
 import com.pelnovia.apps.md.model.Account;
 import com.pelnovia.apps.md.model.AccountUtil;
 import com.pelnovia.apps.md.model.AssetAccount;
@@ -463,10 +464,10 @@ public class MDV7DataReader
     switch (status)
     {
     case ' ': 
-      return 40; case 'X': 
-      return 20;
+      return AbstractTxn.STATUS_UNRECONCILED; case 'X': 
+      return AbstractTxn.STATUS_CLEARED;
     }
-    return 30;
+    return AbstractTxn.STATUS_RECONCILING;
   }
   
   private ParentTxn readTransaction(DataInputStream fin)
