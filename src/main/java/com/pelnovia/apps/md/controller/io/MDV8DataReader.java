@@ -1,5 +1,6 @@
 package com.pelnovia.apps.md.controller.io;
 
+import com.pelnovia.apps.md.model.AbstractTxn;
 import com.pelnovia.apps.md.model.Account;
 import com.pelnovia.apps.md.model.AccountUtil;
 import com.pelnovia.apps.md.model.AssetAccount;
@@ -331,15 +332,15 @@ public class MDV8DataReader
   // "X" maps to 20, "x" to 30, anything else (including null) to 40
   public static final byte statusCharToByte(String status) {
     if (status==null) {
-      return 40;
+      return AbstractTxn.STATUS_UNRECONCILED;
     }
     if (status.equals("X")) {
-      return 20;
+      return AbstractTxn.STATUS_CLEARED;
     }
     if (status.equals("x")) {
-      return 30;
+      return AbstractTxn.STATUS_RECONCILING;
     }
-    return 40;
+    return AbstractTxn.STATUS_UNRECONCILED;
   }
   
   private StringBuffer atosBuf = new StringBuffer();
