@@ -332,9 +332,9 @@ public class MDV6DataWriter extends DataWriter {
    */
   public static final char statusByteToChar(byte status) {
     switch(status) {
-    case 20:
+    case AbstractTxn.STATUS_CLEARED:
       return 'X';
-    case 40:
+    case AbstractTxn.STATUS_UNRECONCILED:
       return ' ';
     default:
       return 'x';
