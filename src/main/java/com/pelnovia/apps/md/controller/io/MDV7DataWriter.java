@@ -330,9 +330,9 @@ public class MDV7DataWriter extends DataWriter {
   {
     // Status 20 maps to 'X' and 40 to a space. Every other value, including 0, maps to 'x'.
     switch(status) {
-    case 20 :
+    case AbstractTxn.STATUS_CLEARED :
       return 'X';
-    case 40 :
+    case AbstractTxn.STATUS_UNRECONCILED :
       return ' ';
     }
     return 'x';
