@@ -444,9 +444,9 @@ public class MDV8DataWriter extends DataWriter {
    */
   private static final String statusByteToChar(byte status) {
     switch (status) {
-      case 20:
+      case AbstractTxn.STATUS_CLEARED:
         return "X";
-      case 40:
+      case AbstractTxn.STATUS_UNRECONCILED:
         return " ";
       default: 
         return "x";
