@@ -400,8 +400,8 @@ public class MDXMLDataWriter extends DataWriter {
    */
   public static final String statusByteToStr(byte status) {
     switch (status) {
-      case 20: return "X";
-      case 40: return " ";
+      case AbstractTxn.STATUS_CLEARED: return "X";
+      case AbstractTxn.STATUS_UNRECONCILED: return " ";
     }
     return "x";
   }
