@@ -193,7 +193,7 @@ public class QIFDataWriter extends DataWriter {
     HashMap visited = new HashMap();
     // Walk the account list and build a list of the securities.
     for (AccountIterator ai = new AccountIterator(rootAccount); ai.hasNext(); ) {
-      Account acct = (Account)ai.next();
+      Account acct = ai.next();
       if (!(acct instanceof SecurityAccount)) continue;
       SecurityAccount secAcct = (SecurityAccount)acct;
       SecurityType secType = secAcct.getSecurityType();
