@@ -233,7 +233,7 @@ public class MDV6DataWriter extends DataWriter {
   private void writeReminders(RootAccount root, DataOutputStream stream) throws Exception {
     ReminderSet reminderSet;
     synchronized(reminderSet = root.getReminderSet()) {
-      stream.writeLong((long)reminderSet.getReminderCount());
+      stream.writeLong(reminderSet.getReminderCount());
 
       Enumeration reminders = reminderSet.getAllReminders();
       while(reminders.hasMoreElements()) {
