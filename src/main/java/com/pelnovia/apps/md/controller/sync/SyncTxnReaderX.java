@@ -90,7 +90,7 @@ public class SyncTxnReaderX implements Runnable {
 		}
 		Enumeration<AbstractTxn> txns = root.getTransactionSet().getAllTransactions();
 		while(txns.hasMoreElements()) {
-			AbstractTxn txn = (AbstractTxn)txns.nextElement();
+			AbstractTxn txn = txns.nextElement();
 			String txnID = txn.getTag(NETSYNC_GUID_TAG, null);
 			if(txnID != null && txnID.equals(guid)) {
 				return txn.getTags().getLongTag(NETSYNC_TIMESTAMP_TAG, 0L);
