@@ -288,7 +288,7 @@ public class KVSet
 			((ch1>='a' && ch1<='z')? (ch1 - 'a' + 10) : (ch1 - 'A' + 10)) );
 		ch2 = (char)( (ch2>='0' && ch2<='9')? (ch2 - '0') : 
 			((ch2>='a' && ch2<='z')? (ch2 - 'a' + 10) : (ch2 - 'A' + 10)) );
-		return (char)( (int)(ch1 << 4) | (int)ch2 );
+		return (char)( (ch1 << 4) | (int)ch2 );
 	}
 
 	/**
