@@ -100,7 +100,7 @@ public class Util {
 	 */
 	public static void main(String[] argv) throws Exception {
 		long value2 = Long.parseLong(argv[0]);
-		double rate = (new Double(argv[1])).doubleValue();
+		double rate = Double.parseDouble(argv[1]);
 		long value1 = Math.round((double)value2 / rate);
 		double adjustedRate = getAdjustedRate(value1, value2, rate);
 
