@@ -189,7 +189,7 @@ public class PanelSettings
 		}
 
 		// parse row
-		int row = new Integer(columnRowText.substring(2)).intValue();
+		int row = Integer.parseInt(columnRowText.substring(2));
 		setRow(row);
 	}
 
