@@ -260,7 +260,7 @@ public class OFXConnection {
     trnRq.addSubTag(pinChRq);
 
     // Message set 2 is the signon set here, so the user id is the one stored for the signon realm.
-    String realm = service.getMsgSetSignonRealm(2);
+    String realm = service.getMsgSetSignonRealm(OnlineService.MESSAGE_TYPE_SIGNON);
 
     tag = new OFXTag("USERID", service.getUserId(realm));
 
@@ -280,12 +280,12 @@ public class OFXConnection {
   {
     initSecureServices();
     OFXTag ofx = new OFXTag("OFX", null);
-    OFXTag signon = buildSignonRQ(authInfo, 2);
+    OFXTag signon = buildSignonRQ(authInfo, OnlineService.MESSAGE_TYPE_SIGNON);
     OFXTag pinChange = buildChgPINV1RQ(newPassword);
     signon.addSubTag(pinChange);
     ofx.addSubTag(signon);
 
-    URL url = service.getMsgSetURL(2);
+    URL url = service.getMsgSetURL(OnlineService.MESSAGE_TYPE_SIGNON);
 
     if (url == null) {
       throw new Exception("URL for service unknown");
@@ -317,7 +317,7 @@ public class OFXConnection {
   {
     initSecureServices();
 
-    URL url = service.getMsgSetURL(1);
+    URL url = service.getMsgSetURL(OnlineService.MESSAGE_TYPE_PROF);
 
     // Before any profile is known there is no profile URL, so the bootstrap URL is the only way
     // in.
@@ -874,12 +874,12 @@ public class OFXConnection {
   {
     OFXTag tag;
     initSecureServices();
-    int msgSetType = 6;
-    int msgSetVersion = service.getMsgSetVersion(6);
+    int msgSetType = OnlineService.MESSAGE_TYPE_INVESTMENT;
+    int msgSetVersion = service.getMsgSetVersion(OnlineService.MESSAGE_TYPE_INVESTMENT);
 
     OFXTag ofx = new OFXTag("OFX", null);
 
-    tag = buildSignonRQ(authInfo, 6);
+    tag = buildSignonRQ(authInfo, OnlineService.MESSAGE_TYPE_INVESTMENT);
 
     ofx.addSubTag(tag);
     // The version goes into the tag name as stored. For example, version 2 gives INVSTMTMSGSRQV2.
@@ -929,9 +929,9 @@ public class OFXConnection {
     // Credit card accounts use message set 5 with CCSTMTRQ; every other account uses bank set 4
     // with STMTRQ.
     if ((account instanceof CreditCardAccount))
-      msgSetType = 5;
+      msgSetType = OnlineService.MESSAGE_TYPE_CREDITCARD;
     else {
-      msgSetType = 4;
+      msgSetType = OnlineService.MESSAGE_TYPE_BANKING;
     }
 
     int msgSetVersion = service.getMsgSetVersion(msgSetType);
@@ -943,7 +943,7 @@ public class OFXConnection {
     OFXTag stmtMsgs;
     OFXTag trnRq;
     OFXTag stmtRq;
-    if (msgSetType == 5) {
+    if (msgSetType == OnlineService.MESSAGE_TYPE_CREDITCARD) {
       stmtMsgs = new OFXTag(new StringBuffer().append("CREDITCARDMSGSRQV").append(msgSetVersion).toString());
 
       trnRq = new OFXTag("CCSTMTTRNRQ");
@@ -1017,11 +1017,11 @@ public class OFXConnection {
       // Credit card is checked before bank, and bank before investment. A reply holding several
       // sets is treated as the first match.
       if (response.getSubTag(new StringBuffer().append("CREDITCARDMSGSRSV").append(msgSetVersion).toString()) != null)
-        msgSetType = 5;
+        msgSetType = OnlineService.MESSAGE_TYPE_CREDITCARD;
       else if (response.getSubTag(new StringBuffer().append("BANKMSGSRSV").append(msgSetVersion).toString()) != null)
-        msgSetType = 4;
+        msgSetType = OnlineService.MESSAGE_TYPE_BANKING;
       else if (response.getSubTag(new StringBuffer().append("INVSTMTMSGSRSV").append(msgSetVersion).toString()) != null) {
-        msgSetType = 6;
+        msgSetType = OnlineService.MESSAGE_TYPE_INVESTMENT;
       }
       else {
         throw new MDException(1003, "Unable to determine message type");
@@ -1030,10 +1030,10 @@ public class OFXConnection {
 
     OFXTag trnRs;
     OFXTag stmtRs;
-    if (msgSetType == 5)
+    if (msgSetType == OnlineService.MESSAGE_TYPE_CREDITCARD)
       trnRs = response.getSubTag(new StringBuffer().append("CREDITCARDMSGSRSV").append(msgSetVersion).toString()).getSubTag("CCSTMTTRNRS");
 
-    else if (msgSetType == 6)
+    else if (msgSetType == OnlineService.MESSAGE_TYPE_INVESTMENT)
       trnRs = response.getSubTag(new StringBuffer().append("INVSTMTMSGSRSV").append(msgSetVersion).toString()).getSubTag("INVSTMTTRNRS");
 
     else {
@@ -1042,9 +1042,9 @@ public class OFXConnection {
 
     // A failing statement status throws here, before any transaction is touched.
     checkMsgStatus(trnRs, true);
-    if (msgSetType == 5)
+    if (msgSetType == OnlineService.MESSAGE_TYPE_CREDITCARD)
       stmtRs = trnRs.getSubTag("CCSTMTRS");
-    else if (msgSetType == 6)
+    else if (msgSetType == OnlineService.MESSAGE_TYPE_INVESTMENT)
       stmtRs = trnRs.getSubTag("INVSTMTRS");
     else {
       stmtRs = trnRs.getSubTag("STMTRS");
@@ -1062,7 +1062,7 @@ public class OFXConnection {
 
     // For investment statements only the status and currency are checked; no transactions are
     // imported.
-    if (msgSetType == 6) {
+    if (msgSetType == OnlineService.MESSAGE_TYPE_INVESTMENT) {
       return;
     }
     OFXTag tranList = stmtRs.getSubTag("BANKTRANLIST");
@@ -1224,10 +1224,10 @@ public class OFXConnection {
     throws Exception
   {
 
-    int msgSetVersion = service.getMsgSetVersion(9);
+    int msgSetVersion = service.getMsgSetVersion(OnlineService.MESSAGE_TYPE_BILLPAY);
 
     OFXTag ofx = new OFXTag("OFX", null);
-    OFXTag tag = buildSignonRQ(authInfo, 9);
+    OFXTag tag = buildSignonRQ(authInfo, OnlineService.MESSAGE_TYPE_BILLPAY);
 
     ofx.addSubTag(tag);
     OFXTag billPayMsgs = new OFXTag(new StringBuffer().append("BILLPAYMSGSRQV").append(msgSetVersion).toString());
@@ -1262,7 +1262,7 @@ public class OFXConnection {
 
     syncRq.addSubTag(tag);
 
-    URL url = service.getMsgSetURL(9);
+    URL url = service.getMsgSetURL(OnlineService.MESSAGE_TYPE_BILLPAY);
 
     if (url == null) {
       throw new Exception("URL for bill payment service unknown");
@@ -1402,10 +1402,10 @@ public class OFXConnection {
     throws Exception
   {
 
-    int msgSetVersion = service.getMsgSetVersion(9);
+    int msgSetVersion = service.getMsgSetVersion(OnlineService.MESSAGE_TYPE_BILLPAY);
 
     OFXTag ofx = new OFXTag("OFX", null);
-    OFXTag tag = buildSignonRQ(authInfo, 9);
+    OFXTag tag = buildSignonRQ(authInfo, OnlineService.MESSAGE_TYPE_BILLPAY);
 
     ofx.addSubTag(tag);
     OFXTag billPayMsgs = new OFXTag(new StringBuffer().append("BILLPAYMSGSRQV").append(msgSetVersion).toString());
@@ -1439,7 +1439,7 @@ public class OFXConnection {
 
     syncRq.addSubTag(acctFrom);
 
-    URL url = service.getMsgSetURL(9);
+    URL url = service.getMsgSetURL(OnlineService.MESSAGE_TYPE_BILLPAY);
 
     if (url == null) {
       throw new Exception("URL for bill payment service unknown");
@@ -1508,7 +1508,7 @@ public class OFXConnection {
   private void createPayment(OFXAuthInfo authInfo, OFXTag acctFrom, OnlinePayment payment, OnlinePaymentList payments)
     throws Exception
   {
-    int msgSetVersion = service.getMsgSetVersion(9);
+    int msgSetVersion = service.getMsgSetVersion(OnlineService.MESSAGE_TYPE_BILLPAY);
 
     // A version below 1 means the profile listed no bill-pay set, so the request could not be
     // addressed.
@@ -1517,7 +1517,7 @@ public class OFXConnection {
     }
 
     OFXTag ofx = new OFXTag("OFX", null);
-    OFXTag tag = buildSignonRQ(authInfo, 9);
+    OFXTag tag = buildSignonRQ(authInfo, OnlineService.MESSAGE_TYPE_BILLPAY);
 
     ofx.addSubTag(tag);
     OFXTag billPayMsgs = new OFXTag(new StringBuffer().append("BILLPAYMSGSRQV").append(msgSetVersion).toString());
@@ -1540,7 +1540,7 @@ public class OFXConnection {
 
     fillPmtInfo(pmtInfo, msgSetVersion, acctFrom, payment);
 
-    URL url = service.getMsgSetURL(9);
+    URL url = service.getMsgSetURL(OnlineService.MESSAGE_TYPE_BILLPAY);
 
     if (url == null) {
       throw new Exception("URL for service unknown");
@@ -2329,10 +2329,10 @@ public class OFXConnection {
   private static int getStatementMsgSet(OnlineAccountProxy account)
   {
     int msgSetType = account.getAccountMsgType();
-    if ((msgSetType == 5) || (msgSetType == 6)) return msgSetType;
-    if (account.isInvestment()) return 6;
-    if (account.isCreditCard()) return 5;
-    return 4;
+    if ((msgSetType == OnlineService.MESSAGE_TYPE_CREDITCARD) || (msgSetType == OnlineService.MESSAGE_TYPE_INVESTMENT)) return msgSetType;
+    if (account.isInvestment()) return OnlineService.MESSAGE_TYPE_INVESTMENT;
+    if (account.isCreditCard()) return OnlineService.MESSAGE_TYPE_CREDITCARD;
+    return OnlineService.MESSAGE_TYPE_BANKING;
   }
 
   /**
@@ -2356,7 +2356,7 @@ public class OFXConnection {
       OFXTag stmtMsgs;
       OFXTag trnRq;
       OFXTag stmtRq;
-      if (msgSetType == 6) {
+      if (msgSetType == OnlineService.MESSAGE_TYPE_INVESTMENT) {
         stmtMsgs = new OFXTag("INVSTMTMSGSRQV" + msgSetVersion);
         trnRq = new OFXTag("INVSTMTTRNRQ");
         stmtRq = new OFXTag("INVSTMTRQ");
@@ -2368,7 +2368,7 @@ public class OFXConnection {
         stmtRq.addSubTag(incPos);
         stmtRq.addSubTag(new OFXTag("INCBAL", OFXValue.formatBoolean(true)));
       }
-      else if (msgSetType == 5) {
+      else if (msgSetType == OnlineService.MESSAGE_TYPE_CREDITCARD) {
         stmtMsgs = new OFXTag("CREDITCARDMSGSRQV" + msgSetVersion);
         trnRq = new OFXTag("CCSTMTTRNRQ");
         stmtRq = new OFXTag("CCSTMTRQ", null);
@@ -2434,14 +2434,14 @@ public class OFXConnection {
       OFXTag msgs = response.getSubTag(i);
       String name = msgs.getName().trim().toUpperCase();
       int type;
-      if (name.startsWith("CREDITCARDMSGSRSV")) type = 5;
-      else if (name.startsWith("INVSTMTMSGSRSV")) type = 6;
-      else if (name.startsWith("BANKMSGSRSV")) type = 4;
+      if (name.startsWith("CREDITCARDMSGSRSV")) type = OnlineService.MESSAGE_TYPE_CREDITCARD;
+      else if (name.startsWith("INVSTMTMSGSRSV")) type = OnlineService.MESSAGE_TYPE_INVESTMENT;
+      else if (name.startsWith("BANKMSGSRSV")) type = OnlineService.MESSAGE_TYPE_BANKING;
       else continue;
       if ((msgSetType > 0) && (type != msgSetType)) continue;
 
-      String trnName = (type == 5) ? "CCSTMTTRNRS" : ((type == 6) ? "INVSTMTTRNRS" : "STMTTRNRS");
-      String rsName = (type == 5) ? "CCSTMTRS" : ((type == 6) ? "INVSTMTRS" : "STMTRS");
+      String trnName = (type == OnlineService.MESSAGE_TYPE_CREDITCARD) ? "CCSTMTTRNRS" : ((type == OnlineService.MESSAGE_TYPE_INVESTMENT) ? "INVSTMTTRNRS" : "STMTTRNRS");
+      String rsName = (type == OnlineService.MESSAGE_TYPE_CREDITCARD) ? "CCSTMTRS" : ((type == OnlineService.MESSAGE_TYPE_INVESTMENT) ? "INVSTMTRS" : "STMTRS");
       for (int j = 0; j < msgs.getSubTagCount(); j++) {
         OFXTag trnRs = msgs.getSubTag(j);
         if ((trnRs == null) || (!trnRs.hasName(trnName))) continue;
@@ -2471,13 +2471,13 @@ public class OFXConnection {
   private OnlineAccountProxy locateAccount(OFXTag stmtRs, int type, Hashtable accounts)
   {
     if (uiProxy == null) return null;
-    OFXTag acctFrom = stmtRs.getSubTag((type == 5) ? "CCACCTFROM" : ((type == 6) ? "INVACCTFROM" : "BANKACCTFROM"));
+    OFXTag acctFrom = stmtRs.getSubTag((type == OnlineService.MESSAGE_TYPE_CREDITCARD) ? "CCACCTFROM" : ((type == OnlineService.MESSAGE_TYPE_INVESTMENT) ? "INVACCTFROM" : "BANKACCTFROM"));
     String acctID = (acctFrom == null) ? "" : acctFrom.getStrSubTag("ACCTID", "").trim();
     String key = type + ":" + acctID.toLowerCase();
     OnlineAccountProxy acct = (OnlineAccountProxy)accounts.get(key);
     if (acct != null) return acct;
-    if (type == 5) acct = uiProxy.selectCreditCardAccount(service, acctID);
-    else if (type == 6) acct = uiProxy.selectInvestmentAccount(service, acctID);
+    if (type == OnlineService.MESSAGE_TYPE_CREDITCARD) acct = uiProxy.selectCreditCardAccount(service, acctID);
+    else if (type == OnlineService.MESSAGE_TYPE_INVESTMENT) acct = uiProxy.selectInvestmentAccount(service, acctID);
     else acct = uiProxy.selectBankAccount(service, acctID);
     if (acct != null) accounts.put(key, acct);
     return acct;
@@ -2509,7 +2509,7 @@ public class OFXConnection {
 
     OnlineTxnList txnList = account.getDownloadedTxns();
     OFXTag tranList;
-    if (type == 6) {
+    if (type == OnlineService.MESSAGE_TYPE_INVESTMENT) {
       tranList = stmtRs.getSubTag("INVTRANLIST");
       if (tranList != null) {
         readInvTranList(tranList, txnList, currency);
@@ -2656,14 +2656,14 @@ public class OFXConnection {
     throws Exception
   {
     initSecureServices();
-    OFXAuthInfo authInfo = getAuthInfo(3, null);
+    OFXAuthInfo authInfo = getAuthInfo(OnlineService.MESSAGE_TYPE_SIGNUP, null);
     if (authInfo == null) return false; // the user cancelled
     try {
-      int msgSetVersion = service.getMsgSetVersion(3);
+      int msgSetVersion = service.getMsgSetVersion(OnlineService.MESSAGE_TYPE_SIGNUP);
       if (msgSetVersion <= 0) msgSetVersion = 1;
 
       OFXTag ofx = new OFXTag("OFX", null);
-      ofx.addSubTag(buildSignonRQ(authInfo, 3));
+      ofx.addSubTag(buildSignonRQ(authInfo, OnlineService.MESSAGE_TYPE_SIGNUP));
       OFXTag signupMsgs = new OFXTag("SIGNUPMSGSRQV" + msgSetVersion);
       OFXTag trnRq = new OFXTag("ACCTINFOTRNRQ");
       trnRq.addSubTag(new OFXTag("TRNUID", generateUNIQUEID()));
@@ -2674,7 +2674,7 @@ public class OFXConnection {
       signupMsgs.addSubTag(trnRq);
       ofx.addSubTag(signupMsgs);
 
-      OFXTag response = sendMessage(getMsgSetURLOrFail(3), version, ofx);
+      OFXTag response = sendMessage(getMsgSetURLOrFail(OnlineService.MESSAGE_TYPE_SIGNUP), version, ofx);
       checkSignon(response, 3);
 
       OFXTag trnRs = response.getSubTag("SIGNUPMSGSRSV" + msgSetVersion);
@@ -2776,18 +2776,18 @@ public class OFXConnection {
   private OFXTag sendBillPayRequest(OFXTag msg, OnlineAccountProxy account)
     throws Exception
   {
-    OFXAuthInfo authInfo = getAuthInfo(9, account);
+    OFXAuthInfo authInfo = getAuthInfo(OnlineService.MESSAGE_TYPE_BILLPAY, account);
     if (authInfo == null) return null; // the user cancelled
-    int msgSetVersion = service.getMsgSetVersion(9);
+    int msgSetVersion = service.getMsgSetVersion(OnlineService.MESSAGE_TYPE_BILLPAY);
     if (msgSetVersion < 1) {
       throw new Exception("Online bill payment not supported by this institution");
     }
     OFXTag ofx = new OFXTag("OFX", null);
-    ofx.addSubTag(buildSignonRQ(authInfo, 9));
+    ofx.addSubTag(buildSignonRQ(authInfo, OnlineService.MESSAGE_TYPE_BILLPAY));
     OFXTag billPayMsgs = new OFXTag("BILLPAYMSGSRQV" + msgSetVersion);
     billPayMsgs.addSubTag(msg);
     ofx.addSubTag(billPayMsgs);
-    OFXTag response = sendMessage(getMsgSetURLOrFail(9), version, ofx);
+    OFXTag response = sendMessage(getMsgSetURLOrFail(OnlineService.MESSAGE_TYPE_BILLPAY), version, ofx);
     checkSignon(response, 9);
     OFXTag rs = response.getSubTag("BILLPAYMSGSRSV" + msgSetVersion);
     if (rs == null) {
@@ -2823,14 +2823,14 @@ public class OFXConnection {
     throws Exception
   {
     initSecureServices();
-    OFXAuthInfo authInfo = getAuthInfo(9, account);
+    OFXAuthInfo authInfo = getAuthInfo(OnlineService.MESSAGE_TYPE_BILLPAY, account);
     if (authInfo == null) return; // the user cancelled
     try {
       syncPayeeList(authInfo, service.getPayees(account), false);
     }
     catch (OFXStatusException e) {
       // a failed signon: forget the credentials so that the user is asked again
-      service.setCachedAuth(service.getMsgSetSignonRealm(9), null);
+      service.setCachedAuth(service.getMsgSetSignonRealm(OnlineService.MESSAGE_TYPE_BILLPAY), null);
     }
     finally {
       reportMessages(account);
@@ -2844,14 +2844,14 @@ public class OFXConnection {
     throws Exception
   {
     initSecureServices();
-    OFXAuthInfo authInfo = getAuthInfo(9, account);
+    OFXAuthInfo authInfo = getAuthInfo(OnlineService.MESSAGE_TYPE_BILLPAY, account);
     if (authInfo == null) return; // the user cancelled
     try {
       syncPaymentList(authInfo, service.getPayments(account), getBANKACCTFROM(account), false);
     }
     catch (OFXStatusException e) {
       // a failed signon: forget the credentials so that the user is asked again
-      service.setCachedAuth(service.getMsgSetSignonRealm(9), null);
+      service.setCachedAuth(service.getMsgSetSignonRealm(OnlineService.MESSAGE_TYPE_BILLPAY), null);
     }
     finally {
       reportMessages(account);
@@ -2869,7 +2869,7 @@ public class OFXConnection {
     if ((payee != null) && (payment.getPayeeListID() == null)) {
       payment.setPayeeListID(payee.getPayeeListID());
     }
-    OFXAuthInfo authInfo = getAuthInfo(9, account);
+    OFXAuthInfo authInfo = getAuthInfo(OnlineService.MESSAGE_TYPE_BILLPAY, account);
     if (authInfo == null) return; // the user cancelled
     try {
       createPayment(authInfo, getBANKACCTFROM(account), payment, service.getPayments(account));
@@ -2890,7 +2890,7 @@ public class OFXConnection {
   {
     initSecureServices();
     try {
-      int msgSetVersion = service.getMsgSetVersion(9);
+      int msgSetVersion = service.getMsgSetVersion(OnlineService.MESSAGE_TYPE_BILLPAY);
       OFXTag modRq = new OFXTag("PMTMODRQ");
       modRq.addSubTag(new OFXTag("SRVRTID", payment.getPaymentID()));
       OFXTag pmtInfo = new OFXTag((msgSetVersion < 2) ? "PMTINFO" : "PMTINFO2");
@@ -2972,7 +2972,7 @@ public class OFXConnection {
   {
     initSecureServices();
     try {
-      int msgSetVersion = service.getMsgSetVersion(9);
+      int msgSetVersion = service.getMsgSetVersion(OnlineService.MESSAGE_TYPE_BILLPAY);
       OFXTag payeeRq = new OFXTag("PAYEERQ");
       addPayeeDetails(payeeRq, msgSetVersion, payee);
 
@@ -2997,7 +2997,7 @@ public class OFXConnection {
   {
     initSecureServices();
     try {
-      int msgSetVersion = service.getMsgSetVersion(9);
+      int msgSetVersion = service.getMsgSetVersion(OnlineService.MESSAGE_TYPE_BILLPAY);
       OFXTag modRq = new OFXTag("PAYEEMODRQ");
       modRq.addSubTag(new OFXTag("PAYEELSTID", payee.getPayeeListID()));
       addPayeeDetails(modRq, msgSetVersion, payee);
@@ -3047,16 +3047,16 @@ public class OFXConnection {
   private OFXTag sendMailRequest(OFXTag msg, OnlineAccountProxy account)
     throws Exception
   {
-    OFXAuthInfo authInfo = getAuthInfo(10, account);
+    OFXAuthInfo authInfo = getAuthInfo(OnlineService.MESSAGE_TYPE_EMAIL, account);
     if (authInfo == null) return null; // the user cancelled
-    int msgSetVersion = service.getMsgSetVersion(10);
+    int msgSetVersion = service.getMsgSetVersion(OnlineService.MESSAGE_TYPE_EMAIL);
     if (msgSetVersion <= 0) msgSetVersion = 1;
     OFXTag ofx = new OFXTag("OFX", null);
-    ofx.addSubTag(buildSignonRQ(authInfo, 10));
+    ofx.addSubTag(buildSignonRQ(authInfo, OnlineService.MESSAGE_TYPE_EMAIL));
     OFXTag mailMsgs = new OFXTag("EMAILMSGSRQV" + msgSetVersion);
     mailMsgs.addSubTag(msg);
     ofx.addSubTag(mailMsgs);
-    OFXTag response = sendMessage(getMsgSetURLOrFail(10), version, ofx);
+    OFXTag response = sendMessage(getMsgSetURLOrFail(OnlineService.MESSAGE_TYPE_EMAIL), version, ofx);
     checkSignon(response, 10);
     OFXTag rs = response.getSubTag("EMAILMSGSRSV" + msgSetVersion);
     if (rs == null) {
@@ -3158,7 +3158,7 @@ public class OFXConnection {
   {
     initSecureServices();
     try {
-      String realm = service.getMsgSetSignonRealm(10);
+      String realm = service.getMsgSetSignonRealm(OnlineService.MESSAGE_TYPE_EMAIL);
       OFXTag trnRq = new OFXTag("MAILTRNRQ");
       String trnUID = generateUNIQUEID();
       trnRq.addSubTag(new OFXTag("TRNUID", trnUID));
