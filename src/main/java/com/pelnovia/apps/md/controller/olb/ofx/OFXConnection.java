@@ -148,7 +148,7 @@ public class OFXConnection {
     // Auth type 3 sends fixed anonymous credentials and ignores whatever the auth info holds.
     // Types 1 and 2 add the extra auth value as ONETIMEPASS. Any other type sends only user id and
     // password.
-    if (authInfo.getAuthType() == 3)
+    if (authInfo.getAuthType() == OFXAuthInfo.AUTH_TYPE_ANONYMOUS)
     {
       tag = new OFXTag("USERID", "anonymous00000000000000000000000");
       signonRq.addSubTag(tag);
@@ -1007,7 +1007,7 @@ public class OFXConnection {
       }
     }
     if (msgSetVersion < 0) {
-      throw new MDException(1003, "Unable to determine message set version");
+      throw new MDException(MDException.INVALID_OFX_DATA, "Unable to determine message set version");
     }
 
     OnlineTxnList txnList = account.getDownloadedTxns();
@@ -1024,7 +1024,7 @@ public class OFXConnection {
         msgSetType = OnlineService.MESSAGE_TYPE_INVESTMENT;
       }
       else {
-        throw new MDException(1003, "Unable to determine message type");
+        throw new MDException(MDException.INVALID_OFX_DATA, "Unable to determine message type");
       }
     }
 
@@ -2460,7 +2460,7 @@ public class OFXConnection {
       }
     }
     if (!found) {
-      throw new MDException(1003, "Unable to determine message type");
+      throw new MDException(MDException.INVALID_OFX_DATA, "Unable to determine message type");
     }
   }
 
@@ -2680,7 +2680,7 @@ public class OFXConnection {
       OFXTag trnRs = response.getSubTag("SIGNUPMSGSRSV" + msgSetVersion);
       if (trnRs != null) trnRs = trnRs.getSubTag("ACCTINFOTRNRS");
       if (trnRs == null) {
-        throw new MDException(1003, "No account information received");
+        throw new MDException(MDException.INVALID_OFX_DATA, "No account information received");
       }
       checkMsgStatus(trnRs, true);
       OFXTag infoRs = trnRs.getSubTag("ACCTINFORS");
@@ -2791,7 +2791,7 @@ public class OFXConnection {
     checkSignon(response, 9);
     OFXTag rs = response.getSubTag("BILLPAYMSGSRSV" + msgSetVersion);
     if (rs == null) {
-      throw new MDException(1003, "No bill payment response received");
+      throw new MDException(MDException.INVALID_OFX_DATA, "No bill payment response received");
     }
     return rs;
   }
@@ -3060,7 +3060,7 @@ public class OFXConnection {
     checkSignon(response, 10);
     OFXTag rs = response.getSubTag("EMAILMSGSRSV" + msgSetVersion);
     if (rs == null) {
-      throw new MDException(1003, "No e-mail response received");
+      throw new MDException(MDException.INVALID_OFX_DATA, "No e-mail response received");
     }
     return rs;
   }
