@@ -1033,7 +1033,7 @@ public class Main
                 return rootAcct;
             } catch(MDException mde) {
                 // 1004: bad password, so try again
-                if(mde.getCode()==1004) {
+                if(mde.getCode()==MDException.WRONG_DECRYPTION_PASSWORD) {
                     badPassword = true;
                     getUI().showErrorMessage(this.getResources().getString("bad_password"));
                 } else {
