@@ -186,7 +186,7 @@ public class FileUtils {
         try {
           version = fin.readInt();
         } catch (Exception e) {
-          throw new MDException(1004, String.valueOf(e));
+          throw new MDException(MDException.WRONG_DECRYPTION_PASSWORD, String.valueOf(e));
         }
         // Encrypted files accept only versions 4 to 7; anything else is also reported as
         // MDException 1004.
