@@ -90,7 +90,7 @@ public class MDV8EncryptedDataReader extends MDV8DataReader {
     String testLine = readLine(in, new StringBuffer());
     // Any other first line means the pass phrase did not decrypt the data.
     if (testLine==null || !testLine.startsWith("testline")) {
-      throw new MDException(1004);
+      throw new MDException(MDException.WRONG_DECRYPTION_PASSWORD);
     }
     // now read the rest of the file as normal and mark encrypted after we're done
     RootAccount root = super.readAccounts(in);
