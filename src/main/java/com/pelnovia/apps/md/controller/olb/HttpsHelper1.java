@@ -11,6 +11,6 @@ public class HttpsHelper1 extends HttpsHelper {
 
   // this helper provides no SSL support and always fails
   public final Socket getSSLSocket(String host, int port) throws Exception {
-    throw new MDException(1002);
+    throw new MDException(MDException.HTTPS_NOT_AVAILABLE);
   }
 }
