@@ -19,7 +19,7 @@ class OFXTagInfo {
    * Only type code 30000 counts as aggregate.
    */
   boolean isAggregate() {
-    return typeCode == 30000;
+    return typeCode == OFXInfo.TAG_TYPE_AGGREGATE;
   }
 
   /**
