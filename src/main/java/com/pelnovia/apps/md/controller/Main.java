@@ -342,8 +342,7 @@ public class Main
     public File getLogFile() {
         // errlog.txt in the root data directory; initializeApp sends stderr here unless DEBUG is
         // set.
-        File logFile = new File(Common.getRootDirectory(), "errlog.txt");
-        return logFile;
+        return new File(Common.getRootDirectory(), "errlog.txt");
     }
 
     public void initializeApp() throws Exception {
@@ -1028,9 +1027,7 @@ public class Main
         while (badPassword) {
             badPassword = false;
             try {
-                RootAccount rootAcct = FileUtils.readAccountsFromFile(dataFile, this);
-
-                return rootAcct;
+                return FileUtils.readAccountsFromFile(dataFile, this);
             } catch(MDException mde) {
                 // 1004: bad password, so try again
                 if(mde.getCode()==MDException.WRONG_DECRYPTION_PASSWORD) {
