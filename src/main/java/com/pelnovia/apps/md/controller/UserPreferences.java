@@ -1028,8 +1028,7 @@ public class UserPreferences {
 		Object mods = prefTable.get(GEN_FMODULE_LIST);
 		Object ret = null;
 		if(mods != null && mods instanceof StreamTable) {
-			StreamTable tbl = (StreamTable)mods;
-			return tbl;
+			return (StreamTable)mods;
 		}
 		StreamTable tbl = new StreamTable();
 		prefTable.put(GEN_FMODULE_LIST, tbl);
