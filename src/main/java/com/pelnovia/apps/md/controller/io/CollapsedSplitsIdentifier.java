@@ -83,8 +83,7 @@ public class CollapsedSplitsIdentifier {
 	}
 
 	private static GroupedSplits getGroupedSplitsFor(ParentTxn txn) {
-		GroupedSplits groupedSplits = new GroupedSplits(txn);
-		return groupedSplits;
+		return new GroupedSplits(txn);
 	}
 
 	private static boolean isTransactionCollapsedSplitForGroup(AbstractTxn txn, GroupedSplits.Group group) {
