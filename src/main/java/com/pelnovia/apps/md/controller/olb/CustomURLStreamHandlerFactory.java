@@ -412,8 +412,7 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory {
 				// Failures here are silent, and null is returned as if the header were absent.
 				return null;
 			}
-			String val = (String) headers.get(key);
-			return val;
+			return (String) headers.get(key);
 		}
 	
 		public String getContentType() {
@@ -722,8 +721,7 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory {
 				// whatever headers were parsed.
 				e.printStackTrace(System.err);
 			}
-			String val = (String) headers.get(key);
-			return val;
+			return (String) headers.get(key);
 		}
 
 		public String getContentType() {
