@@ -115,7 +115,7 @@ public abstract class GraphGenerator extends GraphReportGenerator {
       AmountObj amtObj = (AmountObj)accts.get(i);
       // shouldNegate flips the sign of both the entry's amount and each of its transaction values.
       int multiplier = amtObj.shouldNegate ? -1 : 1;
-      grandTotal = grandTotal + (long)(amtObj.amount * multiplier);
+      grandTotal = grandTotal + amtObj.amount * multiplier;
       amtObj.yvalues = new double[numIntervals];
 
       for(int v = amtObj.yvalues.length - 1; v >= 0; --v) {
