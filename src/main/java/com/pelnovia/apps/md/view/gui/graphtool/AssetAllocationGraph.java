@@ -253,7 +253,7 @@ public class AssetAllocationGraph extends GraphGenerator {
         String valPrefix = UiUtil.getLabelText(resources, "sec_value");
         List<AssetAllocPieGraphSection> result = new ArrayList<AssetAllocPieGraphSection>(sectionCount);
         for (String key : sectionMap.keySet()) {
-            long value = ((AssetTypeGroup) sectionMap.get(key)).getTotalBalance();
+            long value = sectionMap.get(key).getTotalBalance();
             // totalValue is known to be non-zero here, so this cannot divide by zero. The shares
             // are rounded one by one, so they need not add up to exactly 100.
             double percent = (100.0D * value) / totalValue;
@@ -308,7 +308,7 @@ public class AssetAllocationGraph extends GraphGenerator {
                 // of that type must be one.
                 typeKey = getTypeKeySecurity(resources, (SecurityAccount) account);
             }
-            AssetTypeGroup typeBalance = (AssetTypeGroup) sectionMap.get(typeKey);
+            AssetTypeGroup typeBalance = sectionMap.get(typeKey);
             if (typeBalance == null) {
                 typeBalance = new AssetTypeGroup(typeKey, parentCurrency, asofDate);
                 sectionMap.put(typeKey, typeBalance);
