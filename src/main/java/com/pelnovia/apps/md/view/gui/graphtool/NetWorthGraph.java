@@ -233,7 +233,7 @@ public class NetWorthGraph extends GraphGenerator {
          if (currInterval >= numIntervals)
             break;
 
-         AmountObj amtObj = (AmountObj) acctTable.get(txn.getAccount());
+         AmountObj amtObj = acctTable.get(txn.getAccount());
          if (amtObj != null) {
             // Transactions in accounts outside the tree are ignored. The balance is stamped with
             // the open interval point.
