@@ -479,7 +479,7 @@ public class BudgetInfoPanel extends JPanel {
    */
   final void updateSort() {
     int selIdx = budgetTable.getSelectedRow();
-    BudgetItem selItem = selIdx >= 0 ? (BudgetItem)budget.getItem(selIdx) : null;
+    BudgetItem selItem = selIdx >= 0 ? budget.getItem(selIdx) : null;
         budget.sortItems();
         budgetTableModel.fireTableDataChanged();
         if (selItem != null) {
@@ -584,14 +584,14 @@ public class BudgetInfoPanel extends JPanel {
     // value gives the "starting on" text.
     if (intervalEnd > 0 && intervalEnd < 30000000) {
       sb.append(' ');
-      String text = (String)mdGUI.getStr("between_dates_x_and_y");
+      String text = mdGUI.getStr("between_dates_x_and_y");
       text = StringUtils.replaceAll(text, "{x}", dateFmt.format(intervalStart));
       text = StringUtils.replaceAll(text, "{y}", dateFmt.format(intervalEnd));   
       sb.append(text);
     }
     else {
       sb.append(' ');
-      String text = (String)mdGUI.getStr("starting_on_date_x");
+      String text = mdGUI.getStr("starting_on_date_x");
       text = StringUtils.replaceAll(text, "{x}", dateFmt.format(intervalStart)); 
       sb.append(text);
     }
@@ -689,7 +689,7 @@ public class BudgetInfoPanel extends JPanel {
     
     public BudgetItem getItemAtRow(int row) {
       // Out-of-range rows, including -1 for "no selection", give null instead of throwing.
-      return row >= 0 && row < panel.budget.getItemCount() ? (BudgetItem)panel.budget.getItem(row) : null;
+      return row >= 0 && row < panel.budget.getItemCount() ? panel.budget.getItem(row) : null;
     } 
 
     public boolean isCellEditable(int row, int col) {
