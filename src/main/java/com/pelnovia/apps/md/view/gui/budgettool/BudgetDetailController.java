@@ -80,7 +80,7 @@ public class BudgetDetailController implements IBudgetBarController {
 		if (result != null)
 			return result;
 
-		BudgetItemBarModel model = (BudgetItemBarModel) _model.getBarList().get(index);
+		BudgetItemBarModel model = _model.getBarList().get(index);
 		if (model == null)
 			return null;
 
