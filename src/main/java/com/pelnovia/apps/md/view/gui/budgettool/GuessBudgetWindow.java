@@ -126,7 +126,7 @@ public class GuessBudgetWindow extends SecondaryDialog
                     double numYears = validRange.getNumYears();
                     amount = Math.round(data.amount / numYears);
                 }
-                acct.setBudgetAmount(budgetID, (long) amount * mult);
+                acct.setBudgetAmount(budgetID, amount * mult);
             }
         } finally {
             rootAccount.setRecalcBalances(true);
