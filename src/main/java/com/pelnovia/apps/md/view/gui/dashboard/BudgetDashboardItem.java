@@ -251,7 +251,7 @@ public class BudgetDashboardItem
           if ((_budgetResults == null) || (_budgetResults.getItemList().isEmpty())) {
             return "";
           }
-          BudgetItemDetail detail = (BudgetItemDetail)_budgetResults.getItemList().get(row);
+          BudgetItemDetail detail = _budgetResults.getItemList().get(row);
           
           if (col == NAME_COLUMN)
             return getBudgetItemName(detail);
@@ -418,7 +418,7 @@ public class BudgetDashboardItem
     long maxAmount = 0L;
     Iterator<BudgetItemDetail> it = _budgetResults.getItemList().iterator();
     while (it.hasNext()) {
-      BudgetItemDetail detail = (BudgetItemDetail)it.next();
+      BudgetItemDetail detail = it.next();
       String name = getBudgetItemName(detail);
       // Items with a blank name count toward neither the name width nor the amount width.
       if (!StringUtils.isBlank(name))
@@ -698,7 +698,7 @@ public class BudgetDashboardItem
       if (!isSelected) {
         // A negative difference shows in red. Selected rows keep the selection colours.
         if (column == BDGT_DIFF_COLUMN) {
-          BudgetItemDetail detail = (BudgetItemDetail)_budgetResults.getItemList().get(row);
+          BudgetItemDetail detail = _budgetResults.getItemList().get(row);
           result.setForeground(detail.getDiff(0) < 0L ? Color.RED : _defaultForeground);
         }
       }
