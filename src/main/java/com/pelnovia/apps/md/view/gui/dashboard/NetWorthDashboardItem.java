@@ -284,7 +284,7 @@ public class NetWorthDashboardItem extends JPanel implements DashboardItem, Acco
 
 				int numIntervals = intervals.size();
 				// The list always holds the interval added at 408, so it is never empty here.
-				IntervalAmount firstInterval = numIntervals > 0 ? (IntervalAmount) intervals.get(numIntervals-1) : null;
+				IntervalAmount firstInterval = numIntervals > 0 ? intervals.get(numIntervals-1) : null;
 
 				if (firstInterval != null) {
 					// apply the starting balance of every account to the
@@ -296,7 +296,7 @@ public class NetWorthDashboardItem extends JPanel implements DashboardItem, Acco
 				// it feeds the total label.
 				long[] intervalTotals = new long[ intervals.size() ];
 				for (int i=0; i<intervalTotals.length; i++) {
-					intervalTotals[i] = ((IntervalAmount)intervals.get( numIntervals-i-1 )).baseAmount;
+					intervalTotals[i] = intervals.get( numIntervals-i-1 ).baseAmount;
 				}
 
 				// Labels and values are changed on the event thread only.
@@ -460,8 +460,8 @@ public class NetWorthDashboardItem extends JPanel implements DashboardItem, Acco
 					return;
 				}
 
-				int graphWidth = (int) width - strWidth - 2;
-				int graphHeight = (int) height - 1;
+				int graphWidth = width - strWidth - 2;
+				int graphHeight = height - 1;
 
 				// The value range maps onto graphHeight-3 pixels. For example, a height of 30
 				// gives 26 pixels, so values 0 to 2600 give a ratio of 0.01.
@@ -480,7 +480,7 @@ public class NetWorthDashboardItem extends JPanel implements DashboardItem, Acco
 			
 				for(int i=0; i<values.length; i++) {
 					xPoints[i+1] = strWidth + (Math.round(i * xRatio));
-					yPoints[i+1] = (int) graphHeight - (Math.round((values[i] - min) * yRatio));
+					yPoints[i+1] = graphHeight - (Math.round((values[i] - min) * yRatio));
 				}
 						
 				long zeroWillBeAt = Math.round((0-min) * yRatio);
