@@ -47,6 +47,7 @@ import javax.swing.JRadioButtonMenuItem;
 import javax.swing.JRootPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
@@ -128,20 +129,20 @@ public class BudgetDashboardItem
     
     budgetLabel = new ToolbarLabel(" ");
     budgetLabel.setIcon(mdGUI.getImages().getIcon("/com/pelnovia/apps/md/view/gui/icons/selector_sm.png"));
-    // 4 is SwingConstants.RIGHT: the text sits to the right of the selector icon.
-    budgetLabel.setHorizontalTextPosition(4);
+    // The text sits to the right of the selector icon.
+    budgetLabel.setHorizontalTextPosition(SwingConstants.RIGHT);
     meterComp = new BudgetMeterComponent();
     
 
-    incAmtLabel = fixLabel(new ToolbarLabel(" ", 4));
-    expAmtLabel = fixLabel(new ToolbarLabel(" ", 4));
-    incLabel = fixLabel(new ToolbarLabel(UiUtil.getLabelText(this.mdGUI, "graph_income"), 4));
-    expLabel = fixLabel(new ToolbarLabel(UiUtil.getLabelText(this.mdGUI, "graph_expenses"), 4));
+    incAmtLabel = fixLabel(new ToolbarLabel(" ", SwingConstants.RIGHT));
+    expAmtLabel = fixLabel(new ToolbarLabel(" ", SwingConstants.RIGHT));
+    incLabel = fixLabel(new ToolbarLabel(UiUtil.getLabelText(this.mdGUI, "graph_income"), SwingConstants.RIGHT));
+    expLabel = fixLabel(new ToolbarLabel(UiUtil.getLabelText(this.mdGUI, "graph_expenses"), SwingConstants.RIGHT));
     
 
-    // Amount and difference cells are right-aligned (SwingConstants.RIGHT).
-    amtRenderer.setHorizontalAlignment(4);
-    diffRenderer.setHorizontalAlignment(4);
+    // Amount and difference cells are right-aligned.
+    amtRenderer.setHorizontalAlignment(SwingConstants.RIGHT);
+    diffRenderer.setHorizontalAlignment(SwingConstants.RIGHT);
     
     ButtonGroup intervalGroup = new ButtonGroup();
     // Recalculates, then stores the interval as 0 to 3. These numbers must match the switch that
@@ -285,8 +286,7 @@ public class BudgetDashboardItem
     
     detailTable = new JTable(budgetTableModel);
     detailTable.setColumnModel(columnModel);
-    // 1 is JTable.AUTO_RESIZE_NEXT_COLUMN.
-    detailTable.setAutoResizeMode(1);
+    detailTable.setAutoResizeMode(JTable.AUTO_RESIZE_NEXT_COLUMN);
     
     MouseAdapter detailPopper = new MouseAdapter() {
       public void mousePressed(MouseEvent evt) {
@@ -370,8 +370,8 @@ public class BudgetDashboardItem
     budgetTableModel.fireTableDataChanged();
     setDetailTableColumnSizes();
     
-    // 20 is VERTICAL_SCROLLBAR_AS_NEEDED and 31 is HORIZONTAL_SCROLLBAR_NEVER.
-    JScrollPane scrollPane = new JScrollPane(detailTable, 20, 31);
+    JScrollPane scrollPane = new JScrollPane(detailTable, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
+                                             JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
     popup.add(scrollPane, "Center");
     
     Dimension dim = detailTable.getPreferredSize();
