@@ -33,12 +33,14 @@ import java.awt.Graphics;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.swing.AbstractListModel;
 import javax.swing.ComboBoxModel;
+import javax.swing.JComponent;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -136,8 +138,8 @@ public class SyncInvstTxnsWindow
     buttonPanel.add(this.doneButton, AwtUtil.getConstraints(0, y++, 0.0F, 0.0F, 1, 1, true, false));
     mainPanel.setBorder(new EmptyBorder(10, 10, 10, 10));
     // These input-map keys must equal the action-map keys below, or the shortcuts do nothing.
-    mainPanel.getInputMap(2).put(KeyStroke.getKeyStroke(82, PelnoviaGUI.ACCELERATOR_MASK), "record_txn");
-    mainPanel.getInputMap(2).put(KeyStroke.getKeyStroke(68, PelnoviaGUI.ACCELERATOR_MASK), "delete_txn");
+    mainPanel.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_R, PelnoviaGUI.ACCELERATOR_MASK), "record_txn");
+    mainPanel.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_D, PelnoviaGUI.ACCELERATOR_MASK), "delete_txn");
     mainPanel.getActionMap().put("record_txn", this.recordAction);
     mainPanel.getActionMap().put("delete_txn", this.deleteAction);
     this.doneButton.addActionListener(this);
