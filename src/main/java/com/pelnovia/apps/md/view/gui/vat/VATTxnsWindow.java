@@ -21,6 +21,7 @@ import javax.swing.DefaultCellEditor;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
 import javax.swing.border.EmptyBorder;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
@@ -67,8 +68,7 @@ public class VATTxnsWindow extends SecondaryDialog implements OKButtonListener {
 		this.mainTable.setRowHeight(AccountTreeCellRenderer.preferredHeight);
 		this.mainTable.setRowSelectionAllowed(true);
 		this.mainTable.setColumnSelectionAllowed(false);
-		// 0 is single selection, one row at a time.
-		this.mainTable.setSelectionMode(0);
+		this.mainTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		TableColumnModel columns = this.mainTable.getColumnModel();
 		// 3 is VATRATE_COLUMN and 7 is TAX_CATEGORY_COLUMN. The editor is only set when the column
 		// is actually displayed.
@@ -90,7 +90,7 @@ public class VATTxnsWindow extends SecondaryDialog implements OKButtonListener {
 		p.add(new JTextPanel(mdGUI.getStr("vat_txns_exp")), AwtUtil.getConstraints(0, 0, 1.0F, 0.0F, 1, 1, true, true));
 		p.add(this.acctChoice, AwtUtil.getConstraints(0, 1, 1.0F, 0.0F, 1, 1, false, false, 4, 4, 4, 4));
 		p.add(new JScrollPane(this.mainTable), AwtUtil.getConstraints(0, 2, 1.0F, 1.0F, 1, 1, true, true));
-		p.add(new OKButtonPanel(mdGUI, this, 0), AwtUtil.getConstraints(0, 3, 1.0F, 0.0F, 1, 1, true, false));
+		p.add(new OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_OK), AwtUtil.getConstraints(0, 3, 1.0F, 0.0F, 1, 1, true, false));
 		p.setBorder(new EmptyBorder(10, 10, 10, 10));
 
 		getContentPane().add(p);
@@ -114,7 +114,7 @@ public class VATTxnsWindow extends SecondaryDialog implements OKButtonListener {
 
 	@Override
 	public void buttonPressed(int buttonNum) {
-		if (buttonNum == 0) {
+		if (buttonNum == OKButtonPanel.ANSWER_OK) {
 			goAway();
 		}
 	}
