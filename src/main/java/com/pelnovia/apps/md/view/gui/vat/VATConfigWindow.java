@@ -124,7 +124,7 @@ public class VATConfigWindow
 
     p.add(new JTextPanel(mdGUI.getStr("vat_config_exp")), AwtUtil.getConstraints(0, 0, 1f, 0f, 1, 1, true, true));
     p.add(new JScrollPane(mainTable), AwtUtil.getConstraints(0, 1, 1f, 1f, 1, 1, true, true));
-    p.add(new OKButtonPanel(mdGUI, this, 0), AwtUtil.getConstraints(0, 2, 1f, 0f, 1, 1, true, false));
+    p.add(new OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_OK), AwtUtil.getConstraints(0, 2, 1f, 0f, 1, 1, true, false));
     p.setBorder(new EmptyBorder(10, 10, 10, 10));
 
     getContentPane().add(p);
@@ -143,7 +143,7 @@ public class VATConfigWindow
 
   /** OKButtonPanel notification */
   public void buttonPressed(int buttonNum) {
-    if(buttonNum==0) goAway();
+    if(buttonNum==OKButtonPanel.ANSWER_OK) goAway();
   }
   
   /**
