@@ -58,7 +58,7 @@ public class ChooseSecurityWindow extends SecondaryDialog
     p.add(secChoice,
       AwtUtil.getConstraints(0, 2, 1.0f, 1.0f, 2, 1, false, false));
 
-    p.add(new OKButtonPanel(mdGUI, this, 0),
+    p.add(new OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_OK),
       AwtUtil.getConstraints(0, 10, 1.0f, 0.0f, 2, 1, true, false));
     p.setBorder(new EmptyBorder(14, 14, 14, 14));
     getContentPane().add(p, BorderLayout.CENTER);
@@ -84,7 +84,7 @@ public class ChooseSecurityWindow extends SecondaryDialog
       selectedCurr = null;
     }
     // answer code 2 means the dialog was canceled
-    canceled = (answerCode == 2);
+    canceled = (answerCode == OKButtonPanel.ANSWER_CANCEL);
     setVisible(false);
   }
   
