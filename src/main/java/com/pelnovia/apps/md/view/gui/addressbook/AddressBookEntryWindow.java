@@ -77,7 +77,7 @@ public class AddressBookEntryWindow
     JPanel p = new JPanel(new GridBagLayout());
     p.add(editFieldsPanel,
           AwtUtil.getConstraints(0, 0, 1f, 1f, 1,1, true, true));
-    p.add(new OKButtonPanel(mdGUI, this, 3),
+    p.add(new OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_OK_CANCEL),
           AwtUtil.getConstraints(0, 1, 1f, 0f, 1,1, false, false));
     p.setBorder(new EmptyBorder(0, 0, 10, 0));
 
@@ -96,7 +96,7 @@ public class AddressBookEntryWindow
    * nothing and leaves the window open.
    */
   public void buttonPressed(int buttonNum) {
-    if (buttonNum == 0) {  // OK
+    if (buttonNum == OKButtonPanel.ANSWER_OK) {
       wasCanceled = false;
       // All four fields are copied back as typed, including empty text.
       this.entry.setName(this.nameField.getText());
