@@ -7,6 +7,7 @@ import com.pelnovia.apps.md.view.gui.GraphReportGenerator;
 import com.pelnovia.apps.md.view.gui.MDAction;
 import com.pelnovia.apps.md.view.gui.PelnoviaGUI;
 import com.pelnovia.apps.md.view.gui.OKButtonListener;
+import com.pelnovia.apps.md.view.gui.OKButtonPanel;
 import com.pelnovia.apps.md.view.gui.TitledDetailPanel;
 import com.pelnovia.apps.md.view.gui.reporttool.BuildOneReportWindow;
 import com.pelnovia.apps.md.view.gui.reporttool.GraphReportUtil;
@@ -561,7 +562,7 @@ public class GraphReportDetailPanel extends TitledDetailPanel implements Account
          * and drops the edits.
          */
         public void buttonPressed(int answerCode) {
-            if (answerCode==0) {
+            if (answerCode==OKButtonPanel.ANSWER_OK) {
                 if (!_generator.isGraph()) {
                     // make sure the common report settings are being saved
                     _originalUrl = ((ReportGenerator)_generator).updateCommonReportSettingsInUri(_originalUrl, true);
