@@ -257,7 +257,7 @@ public class BudgetTool extends SecondaryFrame
         p.add(sp, AwtUtil.getConstraints(0, 2, 1f, 0f, 1, 1, true, true));
 
         OKButtonPanel okb = new OKButtonPanel(mdGUI, this,
-                                              javax.swing.SwingConstants.CENTER);
+                                              OKButtonPanel.QUESTION_OK);
         p.add(okb, AwtUtil.getConstraints(0, 3, 1f, 0f, 1, 1, true, true));
         getContentPane().add(p);
 
@@ -292,7 +292,7 @@ public class BudgetTool extends SecondaryFrame
      */
     public void buttonPressed(int buttonNum) {
         switch(buttonNum) {
-            case 0:
+            case OKButtonPanel.ANSWER_OK:
                 doneButtonPressed();
                 break;
         }
