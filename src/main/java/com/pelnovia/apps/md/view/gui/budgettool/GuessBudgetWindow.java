@@ -169,9 +169,9 @@ public class GuessBudgetWindow extends SecondaryDialog
      * @param buttonCode - which button was hit (0 = OK, 2 = Cancel)
      */
     public void buttonPressed(int buttonCode) {
-        if (buttonCode == 0) {
+        if (buttonCode == OKButtonPanel.ANSWER_OK) {
             okButtonPressed();
-        } else if (buttonCode == 2) {
+        } else if (buttonCode == OKButtonPanel.ANSWER_CANCEL) {
             // Cancel only hides the dialog. No budget amounts are changed, and showWindow returns
             // false.
             this.setVisible(false);
