@@ -150,8 +150,7 @@ public class BudgetListWindow extends SecondaryDialog implements ActionListener,
 			}
 		});
 
-		// 3 = OK/cancel buttons, 2 = cancelled
-		if (GenericDialog.showDialog(mdGui.getStr("edit_budget_win_title"), bip, 3, parent, mdGui.getResources(), new JButton[] { printButton, copyButton }) == 2)
+		if (GenericDialog.showDialog(mdGui.getStr("edit_budget_win_title"), bip, GenericDialog.QUESTION_OK_CANCEL, parent, mdGui.getResources(), new JButton[] { printButton, copyButton }) == GenericDialog.ANSWER_CANCEL)
 			return false;
 		// Writes the panel's values into the clone; this must come before setBudgetInfo, or
 		// unsaved edits are lost.
