@@ -111,7 +111,7 @@ public class OFXFindFIWin extends JDialog implements OKButtonListener {
     panel.add(searchBox,   GridC.getc(0, 2).wx(1.0F).fillx().colspan(3));
     panel.add(fiTableScroller = new JScrollPane(fiTable),
                            GridC.getc(0, 3).wxy(1.0F, 1.0F).colspan(3).fillboth());
-    panel.add(okButtonPanel = new OKButtonPanel(mdGUI, this, 3),
+    panel.add(okButtonPanel = new OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_OK_CANCEL),
                            GridC.getc(0, 4).wx(1.0F).colspan(3).fillboth());
 
     // update the state of the table when something changes in it
@@ -401,9 +401,9 @@ public class OFXFindFIWin extends JDialog implements OKButtonListener {
    * When one of our buttons is clicked, we need to know if it was OK or Cancel
    */
   public void buttonPressed(int buttonNum) {
-    if (buttonNum == 0) {
+    if (buttonNum == OKButtonPanel.ANSWER_OK) {
       okButtonPressed();
-    } else if (buttonNum == 2) {
+    } else if (buttonNum == OKButtonPanel.ANSWER_CANCEL) {
       wasCancelled = true;
       setVisible(false);
     }
