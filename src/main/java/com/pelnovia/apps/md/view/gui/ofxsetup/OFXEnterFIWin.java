@@ -68,7 +68,7 @@ public class OFXEnterFIWin  extends JDialog implements OKButtonListener
 	      AwtUtil.getConstraints(0, y, 0, 0, 1, 1, true, false, 4, 4, 4, 0) );
 	p.add(ofxURLField,
 	      AwtUtil.getConstraints(1, y++, 1, 0, 1, 1, true, false, 4, 0, 4, 4));
-    p.add(okButtonPanel = new OKButtonPanel(mdGUI, this, 3), 
+    p.add(okButtonPanel = new OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_OK_CANCEL), 
       AwtUtil.getConstraints(0, y++, 1, 0, 2, 1, true, false) );
 
     AwtUtil.setupWindow(this, 490, 400, parent);    
@@ -87,7 +87,7 @@ public class OFXEnterFIWin  extends JDialog implements OKButtonListener
    * Button 0 accepts and button 2 cancels. Any other number leaves the dialog open.
    */
   public void buttonPressed(int buttonNum) {
-    if (buttonNum == 0) {
+    if (buttonNum == OKButtonPanel.ANSWER_OK) {
 		selectedFi = new StreamTable();		
 		selectedFi.put("bootstrap_url", ofxURLField.getText().trim());
 		selectedFi.put("access_type", "OFX");
