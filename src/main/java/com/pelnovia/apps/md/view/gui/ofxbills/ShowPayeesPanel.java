@@ -5,6 +5,7 @@ import com.pelnovia.apps.md.model.OnlinePayeeList;
 import com.pelnovia.apps.md.model.OnlinePayeeListener;
 import com.pelnovia.apps.md.model.OnlineService;
 import com.pelnovia.apps.md.view.gui.MDAccountProxy;
+import com.pelnovia.apps.md.view.gui.OKButtonPanel;
 import com.pelnovia.apps.md.view.gui.PelnoviaGUI;
 import com.pelnovia.apps.md.view.gui.OKButtonWindow;
 import com.pelnovia.apps.md.view.gui.OnlineManager;
@@ -137,8 +138,8 @@ public class ShowPayeesPanel extends JPanel
     // fails; updatePayee is skipped if saveSettings fails. The same PayeePanel is reused on every
     // pass, so entries carry over. Any other dialog result ends the loop.
     do {
-      okWin = new OKButtonWindow( mdGUI, null, mdGUI.getStr( "edit_payee_title" ), null, 3 );
-    } while ( 0 == okWin.showDialog( payeePanel )  &&
+      okWin = new OKButtonWindow( mdGUI, null, mdGUI.getStr( "edit_payee_title" ), null, OKButtonPanel.QUESTION_OK_CANCEL );
+    } while ( OKButtonPanel.ANSWER_OK == okWin.showDialog( payeePanel )  &&
               ( !payeePanel.saveSettings() ||
                 !om.updatePayee( account.getAccount(), payee ) ) );
     tableModel.refresh();
@@ -150,8 +151,8 @@ public class ShowPayeesPanel extends JPanel
     OKButtonWindow okWin;
     // Same retry loop as editing, ending with submitNewPayee for the payee created above.
     do {
-      okWin = new OKButtonWindow( mdGUI, null, mdGUI.getStr( "new_payee_title" ), null, 3 );
-    } while ( 0 == okWin.showDialog( payeePanel )  &&
+      okWin = new OKButtonWindow( mdGUI, null, mdGUI.getStr( "new_payee_title" ), null, OKButtonPanel.QUESTION_OK_CANCEL );
+    } while ( OKButtonPanel.ANSWER_OK == okWin.showDialog( payeePanel )  &&
               ( !payeePanel.saveSettings() ||
                 !om.submitNewPayee( account.getAccount(), payee ) ) );
     tableModel.refresh();
