@@ -6,6 +6,7 @@ import com.pelnovia.apps.md.model.OnlinePayeeList;
 import com.pelnovia.apps.md.model.OnlinePayeeListener;
 import com.pelnovia.apps.md.model.OnlineService;
 import com.pelnovia.apps.md.view.gui.MDAccountProxy;
+import com.pelnovia.apps.md.view.gui.OKButtonPanel;
 import com.pelnovia.apps.md.view.gui.PelnoviaGUI;
 import com.pelnovia.apps.md.view.gui.OKButtonWindow;
 import com.pelnovia.apps.md.view.gui.OnlineManager;
@@ -142,8 +143,8 @@ public class ShowPayeesWindow extends SecondaryDialog
     PayeePanel payeePanel = new PayeePanel(mdGUI, om, svc, payee);
     OKButtonWindow okWin = new OKButtonWindow(mdGUI, null, 
                             mdGUI.getStr("edit_payee_title"), 
-                            null, 3);
-    if (okWin.showDialog(payeePanel)==0) {
+                            null, OKButtonPanel.QUESTION_OK_CANCEL);
+    if (okWin.showDialog(payeePanel)==OKButtonPanel.ANSWER_OK) {
       payeePanel.saveSettings();
       // Any dialog result other than 0 skips both the save and the update.
       om.updatePayee(account,payee);
@@ -158,8 +159,8 @@ public class ShowPayeesWindow extends SecondaryDialog
     PayeePanel payeePanel = new PayeePanel(mdGUI, om, svc, payee );
     OKButtonWindow okWin = new OKButtonWindow(mdGUI, null, 
                             mdGUI.getStr("new_payee_title"), 
-                            null, 3);
-    if (okWin.showDialog(payeePanel)==0) {
+                            null, OKButtonPanel.QUESTION_OK_CANCEL);
+    if (okWin.showDialog(payeePanel)==OKButtonPanel.ANSWER_OK) {
       payeePanel.saveSettings();
       // Stored with the account first, then submitted to the service.
       om.updatePayee(account,payee);
