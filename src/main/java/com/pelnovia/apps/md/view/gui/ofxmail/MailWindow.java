@@ -4,6 +4,7 @@ import com.pelnovia.apps.md.model.OnlineMail;
 import com.pelnovia.apps.md.model.OnlineMailList;
 import com.pelnovia.apps.md.model.OnlineService;
 import com.pelnovia.apps.md.view.gui.MDAccountProxy;
+import com.pelnovia.apps.md.view.gui.OKButtonPanel;
 import com.pelnovia.apps.md.view.gui.PelnoviaGUI;
 import com.pelnovia.apps.md.view.gui.OKButtonWindow;
 import com.pelnovia.apps.md.view.gui.OnlineManager;
@@ -225,8 +226,8 @@ public class MailWindow extends SecondaryDialog implements ActionListener {
     OnlineMail msg = mail.newMail();
     MailPanel mailPanel = new MailPanel(mdGUI, msg);
     OKButtonWindow okWin =
-        new OKButtonWindow(mdGUI, null, mdGUI.getStr("new_msg"), null, 3);
-    if (okWin.showDialog(mailPanel) == 0) {
+        new OKButtonWindow(mdGUI, null, mdGUI.getStr("new_msg"), null, OKButtonPanel.QUESTION_OK_CANCEL);
+    if (okWin.showDialog(mailPanel) == OKButtonPanel.ANSWER_OK) {
       if (mailPanel.saveSettings()) {
         om.submitNewMail(svc, acct.getAccount(), msg);
       }
