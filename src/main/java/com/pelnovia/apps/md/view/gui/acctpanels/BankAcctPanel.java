@@ -19,6 +19,7 @@ import com.pelnovia.apps.md.view.gui.MDAction;
 import com.pelnovia.apps.md.view.gui.MDURLUtil;
 import com.pelnovia.apps.md.view.gui.PelnoviaLAF;
 import com.pelnovia.apps.md.view.gui.OKButtonWindow;
+import com.pelnovia.apps.md.view.gui.OKButtonPanel;
 import com.pelnovia.apps.md.view.gui.PreReconcilerWindow;
 import com.pelnovia.apps.md.view.gui.ReconcilerWindow;
 import com.pelnovia.apps.md.view.gui.ToolbarLabel;
@@ -567,7 +568,7 @@ public class BankAcctPanel extends AccountDetailPanel
             OKButtonWindow win = new OKButtonWindow(
               mdGUI, mainPanel.mainFrame,
               mainPanel.mainFrame.mainMenu.sendOnlineBPAction.getName(),
-              null, 3);
+              null, OKButtonPanel.QUESTION_OK_CANCEL);
             win.getButtonPanel().getOKButton()
               .setText(mdGUI.getStr("send_payment"));
             // now show the panel with the list of payments
@@ -577,7 +578,7 @@ public class BankAcctPanel extends AccountDetailPanel
             // result from doPayment reopens the dialog.
             while(true) {
               choice = win.showDialog(pmtPane.getPanel());
-              if(choice==2) break;
+              if(choice==OKButtonPanel.ANSWER_CANCEL) break;
               // now pay it, show on progress and display results
               result = pmtPane.doPayment();
               if(result!=null) {
