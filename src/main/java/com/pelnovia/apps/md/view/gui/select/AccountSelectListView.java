@@ -186,8 +186,8 @@ class AccountSelectListView extends JPanel implements PropertyChangeListener {
 		}
 	}
 
-	public void propertyChange(PropertyChangeEvent arg0) {
-		String eventId = arg0.getPropertyName();
+	public void propertyChange(PropertyChangeEvent event) {
+		String eventId = event.getPropertyName();
 		// Both events refresh the same mode label.
 		if ("filterChange".equals(eventId)) {
 			updateModeLabel();
