@@ -139,7 +139,7 @@ class DownloadSelector extends JPanel implements WizardPane {
             }
             if(shouldOffer) {
               if(md.getSize().length()==0) {
-                tableModel.addRow(new Object[] { md, new Integer(md.getBuild()),
+                tableModel.addRow(new Object[] { md, Integer.valueOf(md.getBuild()),
                                                  md.getVendor() });
               } else {
                 tableModel.addRow(new Object[] { md, ""+md.getBuild()+" ("+
