@@ -951,7 +951,7 @@ public class SyncInvstTxnsWindow
         }
         this.matchLevelVect = new Vector(this.matchLevels.length);
         for (int i = 0; i < this.matchLevels.length; i++) {
-          this.matchLevelVect.addElement(new Integer(this.matchLevels[i]));
+          this.matchLevelVect.addElement(Integer.valueOf(this.matchLevels[i]));
         }
         this.matches = null;
         this.matchLevels = null;
@@ -972,7 +972,7 @@ public class SyncInvstTxnsWindow
       if ((this.matchType == 0) || (this.matchVect.size() <= 0))
       {
         this.matchVect.addElement(newMatch);
-        this.matchLevelVect.addElement(new Integer(matchLevel));
+        this.matchLevelVect.addElement(Integer.valueOf(matchLevel));
       }
       else
       {
