@@ -16,6 +16,7 @@ import java.awt.event.MouseEvent;
 import javax.swing.Box;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
 
 public class AboutWindow extends SecondaryDialog implements OKButtonListener
@@ -45,7 +46,7 @@ public class AboutWindow extends SecondaryDialog implements OKButtonListener
       mdGUI.getStr("java_vendor") + ":  " + System.getProperty("java.vendor"), 
       mdGUI.getStr("java_loc") + ":  " + System.getProperty("java.home") };
     this.clickIndex = 0;
-    this.javaInfo = new JLabel(this.clickInfo[this.clickIndex], 0);
+    this.javaInfo = new JLabel(this.clickInfo[this.clickIndex], SwingConstants.CENTER);
     
     String credits = mdGUI.getStr("about_html");
     boolean moreCredits = true;
@@ -57,9 +58,9 @@ public class AboutWindow extends SecondaryDialog implements OKButtonListener
     int idx = -1;
     do
     {
-      int newIdx = credits.indexOf(10, idx + 1);
+      int newIdx = credits.indexOf('\n', idx + 1);
       if (newIdx < 0) {
-        newIdx = credits.indexOf(13, idx + 1);
+        newIdx = credits.indexOf('\r', idx + 1);
       }
       String credit = " ";
       if (newIdx < 0) {
@@ -87,13 +88,13 @@ public class AboutWindow extends SecondaryDialog implements OKButtonListener
 
     Image img = null;
     try { AwtUtil.loadImage("/com/pelnovia/apps/md/view/gui/images/banner1.gif"); } catch (Throwable t) {}
-    JLabel tmpLabel = new JLabel("Pelnovia 2006r4 (529)", 0);
+    JLabel tmpLabel = new JLabel("Pelnovia 2006r4 (529)", SwingConstants.CENTER);
     try
     {
       Font f = tmpLabel.getFont();
-      // Style 1 is Font.BOLD. If this fails, the label keeps its default font.
+      // If this fails, the label keeps its default font.
       tmpLabel.setFont(new Font(f.getName(), 
-        1, 18));
+        Font.BOLD, 18));
     }
     catch (Exception localException) {}
     
@@ -103,12 +104,12 @@ public class AboutWindow extends SecondaryDialog implements OKButtonListener
     mainPanel.add(tmpLabel, AwtUtil.getConstraints(0, y++, 1.0F, 0.0F, 1, 1, true, true));
     
     if (!mdGUI.getMain().isRegistered()) {
-      mainPanel.add(new JLabel(mdGUI.getStr("unregistered"), 0), AwtUtil.getConstraints(0, y++, 1.0F, 0.0F, 1, 1, true, true));
+      mainPanel.add(new JLabel(mdGUI.getStr("unregistered"), SwingConstants.CENTER), AwtUtil.getConstraints(0, y++, 1.0F, 0.0F, 1, 1, true, true));
     }
     mainPanel.add(this.javaInfo, AwtUtil.getConstraints(0, y++, 1.0F, 0.0F, 1, 1, true, true));
     mainPanel.add(Box.createVerticalStrut(16), AwtUtil.getConstraints(0, y++, 0.0F, 0.0F, 1, 1, false, false));
     mainPanel.add(this.ticker, AwtUtil.getConstraints(0, y++, 1.0F, 1.0F, 1, 1, true, true));
-    mainPanel.add(new OKButtonPanel(mdGUI, this, 0), AwtUtil.getConstraints(0, y++, 1.0F, 0.0F, 1, 1, true, true));
+    mainPanel.add(new OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_OK), AwtUtil.getConstraints(0, y++, 1.0F, 0.0F, 1, 1, true, true));
     
     mainPanel.setBorder(new EmptyBorder(10, 10, 10, 10));
     
@@ -128,7 +129,7 @@ public class AboutWindow extends SecondaryDialog implements OKButtonListener
     });
     
     getContentPane().setLayout(new BorderLayout());
-    getContentPane().add(mainPanel, "Center");
+    getContentPane().add(mainPanel, BorderLayout.CENTER);
     
     AwtUtil.setupWindow(this, 500, 500, mdGUI.getTopLevelFrame());
   }
