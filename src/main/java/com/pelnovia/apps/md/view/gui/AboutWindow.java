@@ -88,20 +88,20 @@ public class AboutWindow extends SecondaryDialog implements OKButtonListener
 
     Image img = null;
     try { AwtUtil.loadImage("/com/pelnovia/apps/md/view/gui/images/banner1.gif"); } catch (Throwable t) {}
-    JLabel tmpLabel = new JLabel("Pelnovia 2006r4 (529)", SwingConstants.CENTER);
+    JLabel titleLabel = new JLabel("Pelnovia 2006r4 (529)", SwingConstants.CENTER);
     try
     {
-      Font f = tmpLabel.getFont();
+      Font f = titleLabel.getFont();
       // If this fails, the label keeps its default font.
-      tmpLabel.setFont(new Font(f.getName(), 
+      titleLabel.setFont(new Font(f.getName(), 
         Font.BOLD, 18));
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
     
     // y counts grid rows. The unregistered notice takes a row only when shown, so every later row
     // shifts down by one when it appears.
     int y = 0;
-    mainPanel.add(tmpLabel, AwtUtil.getConstraints(0, y++, 1.0F, 0.0F, 1, 1, true, true));
+    mainPanel.add(titleLabel, AwtUtil.getConstraints(0, y++, 1.0F, 0.0F, 1, 1, true, true));
     
     if (!mdGUI.getMain().isRegistered()) {
       mainPanel.add(new JLabel(mdGUI.getStr("unregistered"), SwingConstants.CENTER), AwtUtil.getConstraints(0, y++, 1.0F, 0.0F, 1, 1, true, true));
