@@ -12,6 +12,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
+import javax.swing.SwingConstants;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -38,7 +39,7 @@ public class IncomeAccountInfoPanel extends AccountInfoPanel implements ChangeLi
         // Starts at "0" and is filled from the vat_pct parameter only when VAT is on in
         // preferences.
         this.accountVATPercentage = new JTextField("0", 15);
-        this.accountVATPercentage.setHorizontalAlignment(4);
+        this.accountVATPercentage.setHorizontalAlignment(SwingConstants.RIGHT);
         this.parentAccountChoice = new AccountChoice(this.account.getRootAccount(), this.pelnoviaGUI);
         this.parentAccountChoice.setShowRootAccounts(true);
         this.parentAccountChoice.setShowIncomeAccounts(true);
@@ -50,12 +51,12 @@ public class IncomeAccountInfoPanel extends AccountInfoPanel implements ChangeLi
         this.expenseVATAccountChoice.setShowExpenseAccounts(true);
         this.expenseVATAccountChoice.setShowLiabilityAccounts(true);
         this.isChildOfCheckbox = new JCheckBox(new StringBuffer().append(pelnoviaGUI.getResources().getString("is_child_of")).append(": ").toString(), false);
-        this.isChildOfCheckbox.setHorizontalAlignment(4);
+        this.isChildOfCheckbox.setHorizontalAlignment(SwingConstants.RIGHT);
         this.useVAT = new JCheckBox(mdGUI.getStr("use_vat"), false);
         // Added before the VAT checkbox is set below, so selecting it there also enables the VAT
         // account list.
         this.useVAT.addChangeListener(this);
-        this.useVAT.setHorizontalAlignment(4);
+        this.useVAT.setHorizontalAlignment(SwingConstants.RIGHT);
         this.currencyModel = new CurrencyModel(this.currencyTable);
         this.currencyChoice = new JComboBox(this.currencyModel);
         this.currencyModel.setSelectedItem(accountToEdit.getCurrencyType());
@@ -68,7 +69,7 @@ public class IncomeAccountInfoPanel extends AccountInfoPanel implements ChangeLi
         }
         // Otherwise the first entry is selected and the parent list disabled until the box is
         // checked.
-        if (accountToEdit.getParentAccount().getAccountType() != 0) {
+        if (accountToEdit.getParentAccount().getAccountType() != Account.ACCOUNT_TYPE_ROOT) {
             this.isChildOfCheckbox.setSelected(true);
             this.parentAccountChoice.setSelectedAccount(accountToEdit.getParentAccount());
         } else {
@@ -76,15 +77,15 @@ public class IncomeAccountInfoPanel extends AccountInfoPanel implements ChangeLi
             this.parentAccountChoice.setEnabled(false);
         }
         int currentY = 0;
-        add(new JLabel(new StringBuffer().append(pelnoviaGUI.getResources().getString("account_name")).append(": ").toString(), 4), AwtUtil.getConstraints(0, currentY, 0.0f, 0.0f, 1, 1, true, false, 2, 2, 2, 0));
+        add(new JLabel(new StringBuffer().append(pelnoviaGUI.getResources().getString("account_name")).append(": ").toString(), SwingConstants.RIGHT), AwtUtil.getConstraints(0, currentY, 0.0f, 0.0f, 1, 1, true, false, 2, 2, 2, 0));
         add(this.accountNameField, AwtUtil.getConstraints(1, currentY++, 1.0f, 0.0f, 1, 1, true, false, 2, 0, 2, 2));
-        add(new JLabel(new StringBuffer().append(pelnoviaGUI.getResources().getString("currency_type")).append(": ").toString(), 4), AwtUtil.getConstraints(0, currentY, 0.0f, 0.0f, 1, 1, true, false, 2, 2, 2, 0));
+        add(new JLabel(new StringBuffer().append(pelnoviaGUI.getResources().getString("currency_type")).append(": ").toString(), SwingConstants.RIGHT), AwtUtil.getConstraints(0, currentY, 0.0f, 0.0f, 1, 1, true, false, 2, 2, 2, 0));
         add(this.currencyChoice, AwtUtil.getConstraints(1, currentY++, 1.0f, 0.0f, 1, 1, true, false, 2, 0, 2, 2));
         if (pelnoviaGUI.getPreferences().getBoolSetting("gen.use_vat", false)) {
             add(new JLabel(" "), AwtUtil.getConstraints(0, currentY++, 0.0f, 0.0f, 2, 1, true, false));
             add(this.useVAT, AwtUtil.getConstraints(0, currentY, 0.0f, 0.0f, 1, 1, true, false, 2, 0, 2, 2));
             add(new JLabel(" "), AwtUtil.getConstraints(1, currentY++, 0.0f, 0.0f, 1, 1, true, false));
-            add(new JLabel(new StringBuffer().append(pelnoviaGUI.getResources().getString("vat_acct")).append(": ").toString(), 4), AwtUtil.getConstraints(0, currentY, 0.0f, 0.0f, 1, 1, true, false, 2, 2, 2, 0));
+            add(new JLabel(new StringBuffer().append(pelnoviaGUI.getResources().getString("vat_acct")).append(": ").toString(), SwingConstants.RIGHT), AwtUtil.getConstraints(0, currentY, 0.0f, 0.0f, 1, 1, true, false, 2, 2, 2, 0));
             add(this.expenseVATAccountChoice, AwtUtil.getConstraints(1, currentY++, 1.0f, 0.0f, 1, 1, true, false, 2, 0, 2, 2));
             // -1 means no VAT account is stored. A stored id that no longer resolves falls back to
             // the first entry and leaves Use VAT off.
@@ -101,7 +102,7 @@ public class IncomeAccountInfoPanel extends AccountInfoPanel implements ChangeLi
             } else {
                 this.expenseVATAccountChoice.setSelectedAccount(this.expenseVATAccountChoice.getAccountAt(0));
             }
-            add(new JLabel(new StringBuffer().append(pelnoviaGUI.getResources().getString("vat_pct")).append(": ").toString(), 4), AwtUtil.getConstraints(0, currentY, 0.0f, 0.0f, 1, 1, true, false, 2, 2, 2, 0));
+            add(new JLabel(new StringBuffer().append(pelnoviaGUI.getResources().getString("vat_pct")).append(": ").toString(), SwingConstants.RIGHT), AwtUtil.getConstraints(0, currentY, 0.0f, 0.0f, 1, 1, true, false, 2, 2, 2, 0));
             add(this.accountVATPercentage, AwtUtil.getConstraints(1, currentY++, 1.0f, 0.0f, 1, 1, true, false, 2, 0, 2, 2));
             this.accountVATPercentage.setText(this.account.getParameter("vat_pct", "0"));
         }
