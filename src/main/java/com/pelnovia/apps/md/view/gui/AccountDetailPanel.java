@@ -125,7 +125,7 @@ public abstract class AccountDetailPanel extends DisposablePanel implements Pref
       acctType = acct.getAccountType();
 
       // use a specific label for any account other than the root
-      if (acctType != 0) {
+      if (acctType != Account.ACCOUNT_TYPE_ROOT) {
         // The "{acct}" placeholder in the localized string is replaced with the account's short
         // name.
         downloadAcctStr = mdGUI.getStr("download_txns_for_acct");
@@ -140,12 +140,12 @@ public abstract class AccountDetailPanel extends DisposablePanel implements Pref
       enableShowTxns = acct.getDownloadedTxns().getTxnCount() > 0;
 
       // online setup applies to bank, credit card and investment accounts
-      enableSetup = (acctType == 1000 ||
-                     acctType == 2000 ||
-                     acctType == 3000);
+      enableSetup = (acctType == Account.ACCOUNT_TYPE_BANK ||
+                     acctType == Account.ACCOUNT_TYPE_CREDIT_CARD ||
+                     acctType == Account.ACCOUNT_TYPE_INVESTMENT);
 
       // bill payment setup only applies to bank accounts
-      enableBillSetup = (acctType == 1000);
+      enableBillSetup = (acctType == Account.ACCOUNT_TYPE_BANK);
 
       // Forgetting passwords is offered whenever either the banking or the bill-pay service is
       // set.
@@ -192,19 +192,19 @@ public abstract class AccountDetailPanel extends DisposablePanel implements Pref
   }
 
   /**
-   * acct must be non-null. Types 3000 and 4000 share one panel, and any type not listed falls back
-   * to BankAcctPanel.
+   * acct must be non-null. Investment and security accounts share one panel, and any type not
+   * listed falls back to BankAcctPanel.
    */
   public static final AccountDetailPanel constructPanel(Account acct, AccountPanel panel) {
     switch (acct.getAccountType()) {
-      case 0:
+      case Account.ACCOUNT_TYPE_ROOT:
         return new RootAccountDetailPanel(panel);
-      case 1000:
+      case Account.ACCOUNT_TYPE_BANK:
         return new BankAcctPanel(panel);
-      case 3000:
-      case 4000:
+      case Account.ACCOUNT_TYPE_INVESTMENT:
+      case Account.ACCOUNT_TYPE_SECURITY:
         return new InvestAccountDetailPanel(panel);
-      case 5000:
+      case Account.ACCOUNT_TYPE_LOAN:
         return new LoanAccountDetailPanel(panel);
       default:
         return new BankAcctPanel(panel);
