@@ -36,10 +36,10 @@ public class AccountInfoWindow extends SecondaryDialog implements OKButtonListen
                            Account accountToEdit, 
                            Frame callingFrame)
   {
-    // Types 6000 and 7000 get the category title; every other type gets the account title.
+    // Expense and income accounts get the category title; every other type gets the account title.
     super(mdGUI, callingFrame,
-            (accountToEdit.getAccountType() != 6000 &&
-            accountToEdit.getAccountType() != 7000) ?
+            (accountToEdit.getAccountType() != Account.ACCOUNT_TYPE_EXPENSE &&
+            accountToEdit.getAccountType() != Account.ACCOUNT_TYPE_INCOME) ?
             UiUtil.getLabelText(mdGUI, "account_info_title") + accountToEdit :
             UiUtil.getLabelText(mdGUI, "category_info_title") + accountToEdit);
     this.mdGUI = mdGUI;
@@ -48,43 +48,43 @@ public class AccountInfoWindow extends SecondaryDialog implements OKButtonListen
     // its type throws ClassCastException. Unknown types get no panel, and the dialog then shows
     // only the name label and the buttons.
     switch (accountToEdit.getAccountType()) {
-      case 0:
+      case Account.ACCOUNT_TYPE_ROOT:
         accountPanel = new RootAccountInfoPanel((RootAccount)accountToEdit,
                 mdGUI);
         break;
-      case 1000:
+      case Account.ACCOUNT_TYPE_BANK:
         accountPanel = new BankAccountInfoPanel((BankAccount)accountToEdit,
                 mdGUI);
         break;
-      case 2000:
+      case Account.ACCOUNT_TYPE_CREDIT_CARD:
         accountPanel = new CCAccountInfoPanel((CreditCardAccount)accountToEdit,
                 mdGUI);
         break;
-      case 3000:
+      case Account.ACCOUNT_TYPE_INVESTMENT:
         accountPanel =
             new InvestmentAccountInfoPanel((InvestmentAccount)accountToEdit,
                 mdGUI);
         break;
-      case 4000:
+      case Account.ACCOUNT_TYPE_SECURITY:
         accountPanel = new SecurityAccountInfoPanel((SecurityAccount)accountToEdit,
                 mdGUI);
         break;
-      case 4300:
+      case Account.ACCOUNT_TYPE_ASSET:
         accountPanel = new AssetAccountInfoPanel((AssetAccount)accountToEdit, mdGUI);
         break;
-      case 4600:
+      case Account.ACCOUNT_TYPE_LIABILITY:
         accountPanel = new LiabilityAccountInfoPanel((LiabilityAccount)accountToEdit,
                 mdGUI);
         break;
-      case 5000:
+      case Account.ACCOUNT_TYPE_LOAN:
         accountPanel =
             new LoanAccountInfoPanel((LoanAccount)accountToEdit, mdGUI);
         break;
-      case 6000:
+      case Account.ACCOUNT_TYPE_EXPENSE:
         accountPanel = new ExpenseAccountInfoPanel((ExpenseAccount)accountToEdit,
                 mdGUI);
         break;
-      case 7000:
+      case Account.ACCOUNT_TYPE_INCOME:
         accountPanel = new IncomeAccountInfoPanel((IncomeAccount)accountToEdit,
                 mdGUI);
         break;
@@ -99,8 +99,8 @@ public class AccountInfoWindow extends SecondaryDialog implements OKButtonListen
       p.add(accountPanel, GridC.getc(0,1).wxy(1.0f, 1.0f).fillboth());
     p.add(new OKButtonPanel(mdGUI, this, 3),
           GridC.getc(0,2).wx(1.0f).fillx().insets(12, 0, 0, 0));
-    p.add(new JLabel(((accountToEdit.getAccountType() == 6000 ||
-                       accountToEdit.getAccountType() == 7000) ?
+    p.add(new JLabel(((accountToEdit.getAccountType() == Account.ACCOUNT_TYPE_EXPENSE ||
+                       accountToEdit.getAccountType() == Account.ACCOUNT_TYPE_INCOME) ?
                        mdGUI.getStr("category") : mdGUI.getStr("account")) + 
 					 ": "+accountToEdit.getAccountName(), JLabel.CENTER), GridC.getc(0, 0).insets(0, 0, 10, 0));
     getContentPane().add(p);
