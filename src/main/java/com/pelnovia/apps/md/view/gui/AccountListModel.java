@@ -319,27 +319,27 @@ public class AccountListModel extends AbstractListModel implements ComboBoxModel
   private final boolean accountTypeIsViewable(int acctType) {
     // Maps type codes to the show flags; any code not listed here follows showOtherAccounts.
     switch (acctType) {
-      case 0:
+      case Account.ACCOUNT_TYPE_ROOT:
         return showRootAccounts;
 
-      case 1000:
+      case Account.ACCOUNT_TYPE_BANK:
         return showBankAccounts;
-      case 2000:
+      case Account.ACCOUNT_TYPE_CREDIT_CARD:
         return showCreditCardAccounts;
-      case 3000:
+      case Account.ACCOUNT_TYPE_INVESTMENT:
         return showInvestAccounts;
-      case 4000:
+      case Account.ACCOUNT_TYPE_SECURITY:
         return showSecurityAccounts;
-      case 4300:
+      case Account.ACCOUNT_TYPE_ASSET:
         return showAssetAccounts;
-      case 4600:
+      case Account.ACCOUNT_TYPE_LIABILITY:
         return showLiabilityAccounts;
-      case 5000:
+      case Account.ACCOUNT_TYPE_LOAN:
         return showLoanAccounts;
 
-      case 6000:
+      case Account.ACCOUNT_TYPE_EXPENSE:
         return showExpenseAccounts;
-      case 7000:
+      case Account.ACCOUNT_TYPE_INCOME:
         return showIncomeAccounts;
 
       default:
