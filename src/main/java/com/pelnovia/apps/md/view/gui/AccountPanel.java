@@ -625,14 +625,14 @@ public class AccountPanel
    
     AccountDetailPanel xpanel;
     switch(account.getAccountType()) {
-      case 3000: // investment
-      case 4000: // security
+      case Account.ACCOUNT_TYPE_INVESTMENT:
+      case Account.ACCOUNT_TYPE_SECURITY:
         xpanel = getInvestPanel();
         break;
-      case 0: // root
+      case Account.ACCOUNT_TYPE_ROOT:
         xpanel = rootAcctPanel;
         break;
-      case 5000: // loan
+      case Account.ACCOUNT_TYPE_LOAN:
         xpanel = getLoanPanel();
         break;
         
@@ -681,7 +681,7 @@ public class AccountPanel
     }
     
     String eventID;
-    if (account.getAccountType() == 0) {
+    if (account.getAccountType() == Account.ACCOUNT_TYPE_ROOT) {
       eventID="md:account:root";
     } else {
       eventID="md:account:select";
@@ -832,7 +832,7 @@ public class AccountPanel
     Account acct = getSelectedAccount();
     mainFrame.mainMenu.acctEditAction.setEnabled(acct != null);
     // The root account (type 0) can be edited but never deleted.
-    mainFrame.mainMenu.acctDeleteAction.setEnabled(acct != null && acct.getAccountType() != 0);
+    mainFrame.mainMenu.acctDeleteAction.setEnabled(acct != null && acct.getAccountType() != Account.ACCOUNT_TYPE_ROOT);
     mainFrame.mainMenu.acctNewAction.setEnabled(acct != null);
     mainFrame.setTitleBar();
   }
