@@ -84,21 +84,21 @@ public class AccountTreeCellRenderer
     if(acct == null) { return null; }
     
     switch(acct.getAccountType()) {
-      case 1000:
+      case Account.ACCOUNT_TYPE_BANK:
         return pelnoviaGUI.getIcon("/com/pelnovia/apps/md/view/gui/icons/sidebar/bank.png");
-      case 2000:
+      case Account.ACCOUNT_TYPE_CREDIT_CARD:
         return pelnoviaGUI.getIcon("/com/pelnovia/apps/md/view/gui/icons/sidebar/credit_card.png");
-      case 4300:
+      case Account.ACCOUNT_TYPE_ASSET:
         return pelnoviaGUI.getIcon("/com/pelnovia/apps/md/view/gui/icons/sidebar/asset.png");
-      case 4600:
+      case Account.ACCOUNT_TYPE_LIABILITY:
         return pelnoviaGUI.getIcon("/com/pelnovia/apps/md/view/gui/icons/sidebar/liability.png");
-      case 0:
+      case Account.ACCOUNT_TYPE_ROOT:
         return pelnoviaGUI.getIcon("/com/pelnovia/apps/md/view/gui/icons/sidebar/home.png");
-      case 5000:
+      case Account.ACCOUNT_TYPE_LOAN:
         return pelnoviaGUI.getIcon("/com/pelnovia/apps/md/view/gui/icons/sidebar/loan.png");
-      case 3000:
+      case Account.ACCOUNT_TYPE_INVESTMENT:
         return pelnoviaGUI.getIcon("/com/pelnovia/apps/md/view/gui/icons/sidebar/investment.png");
-      case 4000:
+      case Account.ACCOUNT_TYPE_SECURITY:
         return pelnoviaGUI.getIcon("/com/pelnovia/apps/md/view/gui/icons/sidebar/stock.png");
       default:
         return pelnoviaGUI.getIcon("/com/pelnovia/apps/md/view/gui/images/md_tree_uneditable_account_icon.gif");
