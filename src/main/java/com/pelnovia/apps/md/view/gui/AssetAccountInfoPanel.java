@@ -90,8 +90,8 @@ public class AssetAccountInfoPanel extends AccountInfoPanel {
           return false;
         // account types that may be the parent
         switch(acct.getAccountType()) {
-          case 0:
-          case 4300:
+          case Account.ACCOUNT_TYPE_ROOT:
+          case Account.ACCOUNT_TYPE_ASSET:
             return true;
         }
         return false;
