@@ -97,8 +97,8 @@ public class BankAccountInfoPanel extends AccountInfoPanel implements ItemListen
           return false;
         // category account types
         switch(acct.getAccountType()) {
-          case 6000:
-          case 7000:
+          case Account.ACCOUNT_TYPE_EXPENSE:
+          case Account.ACCOUNT_TYPE_INCOME:
             return true;
         }
         return false;
@@ -119,8 +119,8 @@ public class BankAccountInfoPanel extends AccountInfoPanel implements ItemListen
           return false;
         // account types that may be the parent
         switch(acct.getAccountType()) {
-          case 0:
-          case 1000:
+          case Account.ACCOUNT_TYPE_ROOT:
+          case Account.ACCOUNT_TYPE_BANK:
             return true;
         }
         return false;
