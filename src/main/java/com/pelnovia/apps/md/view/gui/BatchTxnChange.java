@@ -244,14 +244,14 @@ public class BatchTxnChange extends MDAction {
 					// account type codes that may be chosen
 					switch (acct.getAccountType()) {
 					// Only these account type codes can be chosen as the new category.
-					case 1000:
-					case 2000:
-					case 3000:
-					case 4300:
-					case 4600:
-					case 5000:
-					case 6000:
-					case 7000:
+					case Account.ACCOUNT_TYPE_BANK:
+					case Account.ACCOUNT_TYPE_CREDIT_CARD:
+					case Account.ACCOUNT_TYPE_INVESTMENT:
+					case Account.ACCOUNT_TYPE_ASSET:
+					case Account.ACCOUNT_TYPE_LIABILITY:
+					case Account.ACCOUNT_TYPE_LOAN:
+					case Account.ACCOUNT_TYPE_EXPENSE:
+					case Account.ACCOUNT_TYPE_INCOME:
 						return true;
 					default:
 						return false;
@@ -491,14 +491,14 @@ public class BatchTxnChange extends MDAction {
 			if (acct == null) return false;
 			// account type codes that may be chosen
 			switch (acct.getAccountType()) {
-			case 1000:
-			case 2000:
-			case 3000:
-			case 4300:
-			case 4600:
-			case 5000:
-			case 6000:
-			case 7000:
+			case Account.ACCOUNT_TYPE_BANK:
+			case Account.ACCOUNT_TYPE_CREDIT_CARD:
+			case Account.ACCOUNT_TYPE_INVESTMENT:
+			case Account.ACCOUNT_TYPE_ASSET:
+			case Account.ACCOUNT_TYPE_LIABILITY:
+			case Account.ACCOUNT_TYPE_LOAN:
+			case Account.ACCOUNT_TYPE_EXPENSE:
+			case Account.ACCOUNT_TYPE_INCOME:
 				// Besides the type code, the account must use exactly the original currency
 				// object.
 				return (acct.getCurrencyType() == curr);
