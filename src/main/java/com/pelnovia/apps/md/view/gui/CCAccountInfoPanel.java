@@ -64,7 +64,7 @@ public class CCAccountInfoPanel extends AccountInfoPanel implements ItemListener
         websiteField = new javax.swing.JTextField(account.getParameter("account_url", "https://"), 50);
         isInactiveCheckbox = new javax.swing.JCheckBox(mdGUI.getStr("account_is_inactive"), account.getAccountIsInactive());
         hideIfZeroCheckbox = new javax.swing.JCheckBox(mdGUI.getStr("hide_on_hp"), account.getHideOnHomePage());
-        // Only accounts of type 6000 or 7000 can be a default category. Null is rejected, and so
+        // Only expense and income accounts can be a default category. Null is rejected, and so
         // is anything isDescendantOf reports for this account.
         defaultCategoryChoice = new AccountSelector(mdGUI, root, new AcctFilter() {
             public String format(Account acct) {
@@ -77,8 +77,8 @@ public class CCAccountInfoPanel extends AccountInfoPanel implements ItemListener
                 if (acct.isDescendantOf(account))
                     return false;
                 switch (acct.getAccountType()) {
-                    case 6000:
-                    case 7000:
+                    case Account.ACCOUNT_TYPE_EXPENSE:
+                    case Account.ACCOUNT_TYPE_INCOME:
                         return true;
                     default:
                         return false;
@@ -102,9 +102,9 @@ public class CCAccountInfoPanel extends AccountInfoPanel implements ItemListener
                 if (acct.isDescendantOf(account))
                     return false;
                 switch (acct.getAccountType()) {
-                    case 0:
-                    case 2000:
-                    case 4600:
+                    case Account.ACCOUNT_TYPE_ROOT:
+                    case Account.ACCOUNT_TYPE_CREDIT_CARD:
+                    case Account.ACCOUNT_TYPE_LIABILITY:
                         return true;
                     default:
                         return false;
