@@ -73,18 +73,18 @@ public class COATreePanel
     // The buttons act on this account, which starts as the root.
     selectedAccount = rootAccount;
     // The filter reads the showAll field on every call, so a change to showAll takes effect only
-    // on the next reloadAccounts. Type 0 is never listed. With showAll off, types 6000 and 7000
-    // are dropped as well.
+    // on the next reloadAccounts. The root is never listed. With showAll off, expense and income
+    // accounts are dropped as well.
     acctSearch = new AcctFilter() {
       public boolean matches(Account nextAcct) {
         if( nextAcct==null )
           return false;
         int typ = nextAcct.getAccountType();
-        if( typ==0 ) return false;
+        if( typ==Account.ACCOUNT_TYPE_ROOT ) return false;
         if( showAll ) return true;
 
-        return (typ!=6000 && 
-                typ!=7000);
+        return (typ!=Account.ACCOUNT_TYPE_EXPENSE && 
+                typ!=Account.ACCOUNT_TYPE_INCOME);
       }
       public String format(Account acct) {
         return acct.getIndentedName();
@@ -309,11 +309,11 @@ public class COATreePanel
     JMenuItem deleteAccountMenuItem = null;
     JMenuItem newWindowMenuItem = new JMenuItem( mdGUI.getStr("open_new_win" ) );
     // the root account cannot be deleted
-    if (acct.getAccountType() != 0)
+    if (acct.getAccountType() != Account.ACCOUNT_TYPE_ROOT)
       deleteAccountMenuItem = new JMenuItem( mdGUI.getStr("delete") );
     accountPopup.add(newAccountMenuItem);
     accountPopup.add(editAccountMenuItem);
-    if (acct.getAccountType() != 0)
+    if (acct.getAccountType() != Account.ACCOUNT_TYPE_ROOT)
       accountPopup.add(deleteAccountMenuItem);
     accountPopup.add(newWindowMenuItem);
     ActionListener popupListener = new AccountPopupListener(acct,callingFrame,
@@ -321,7 +321,7 @@ public class COATreePanel
     editAccountMenuItem.addActionListener(popupListener);
     newAccountMenuItem.addActionListener(popupListener);
     newWindowMenuItem.addActionListener(popupListener);
-    if (acct.getAccountType() != 0)
+    if (acct.getAccountType() != Account.ACCOUNT_TYPE_ROOT)
       deleteAccountMenuItem.addActionListener(popupListener);
     accountPopup.show( e.getComponent(), e.getX(), e.getY() );
   }
