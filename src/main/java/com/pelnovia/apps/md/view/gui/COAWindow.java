@@ -74,7 +74,10 @@ public class COAWindow extends SecondaryFrame implements java.awt.event.ActionLi
 
   private Frame thisWindow;
 
-  private int[] newAccountTypes = { 1000, 2000, 3000, 4000, 4300, 4600, 5000, 6000, 7000 };
+  private int[] newAccountTypes = { Account.ACCOUNT_TYPE_BANK, Account.ACCOUNT_TYPE_CREDIT_CARD,
+    Account.ACCOUNT_TYPE_INVESTMENT, Account.ACCOUNT_TYPE_SECURITY, Account.ACCOUNT_TYPE_ASSET,
+    Account.ACCOUNT_TYPE_LIABILITY, Account.ACCOUNT_TYPE_LOAN, Account.ACCOUNT_TYPE_EXPENSE,
+    Account.ACCOUNT_TYPE_INCOME };
 
   public COAWindow(PelnoviaGUI gui, RootAccount root, AcctFilter filter, int[] acctTypes, String prefix, boolean showBalances) {
     super(gui, gui.getStr("coa"));
@@ -299,13 +302,13 @@ public class COAWindow extends SecondaryFrame implements java.awt.event.ActionLi
 
     // Accounts of type 0 get no delete entry; deleteAccountMenuItem then stays null and the
     // listener's comparison against it never matches.
-    if (acct.getAccountType() != 0)
+    if (acct.getAccountType() != Account.ACCOUNT_TYPE_ROOT)
     {
       deleteAccountMenuItem = new JMenuItem(this.mdGUI.getStr("delete"));
     }
     accountPopup.add(newAccountMenuItem);
     accountPopup.add(editAccountMenuItem);
-    if (acct.getAccountType() != 0)
+    if (acct.getAccountType() != Account.ACCOUNT_TYPE_ROOT)
     {
       accountPopup.add(deleteAccountMenuItem);
     }
@@ -316,7 +319,7 @@ public class COAWindow extends SecondaryFrame implements java.awt.event.ActionLi
     editAccountMenuItem.addActionListener(popupListener);
     newAccountMenuItem.addActionListener(popupListener);
     newWindowMenuItem.addActionListener(popupListener);
-    if (acct.getAccountType() != 0)
+    if (acct.getAccountType() != Account.ACCOUNT_TYPE_ROOT)
     {
       deleteAccountMenuItem.addActionListener(popupListener);
     }
