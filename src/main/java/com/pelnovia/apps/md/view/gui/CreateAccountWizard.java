@@ -45,12 +45,12 @@ public class CreateAccountWizard extends SecondaryDialog implements ActionListen
    */
   private Account newAccount = null;
   // bank, credit card, investment, asset, liability, loan
-  private int[] availableAccountTypes = { 1000,
-                                          2000,
-                                          3000,
-                                          4300,
-                                          4600,
-                                          5000 };
+  private int[] availableAccountTypes = { Account.ACCOUNT_TYPE_BANK,
+                                          Account.ACCOUNT_TYPE_CREDIT_CARD,
+                                          Account.ACCOUNT_TYPE_INVESTMENT,
+                                          Account.ACCOUNT_TYPE_ASSET,
+                                          Account.ACCOUNT_TYPE_LIABILITY,
+                                          Account.ACCOUNT_TYPE_LOAN };
   private JRadioButton[] acctTypeChoices;
   private Account defaultParentAccount;
   private AccountInfoPanel accountPanel = null;
@@ -91,8 +91,8 @@ public class CreateAccountWizard extends SecondaryDialog implements ActionListen
       // than a category dialog.
       for (int i = 0; i < availableAccountTypes.length; i++) {
         switch (availableAccountTypes[i]) {
-          case 6000: // expense
-          case 7000: // income
+          case Account.ACCOUNT_TYPE_EXPENSE:
+          case Account.ACCOUNT_TYPE_INCOME:
             break;
           default:
             onlyCategory = false;
@@ -177,27 +177,27 @@ public class CreateAccountWizard extends SecondaryDialog implements ActionListen
     Account parentAccount = rootAcct;
     String name = "";
     switch (selectedAccountType) {
-      case 1000: // bank
+      case Account.ACCOUNT_TYPE_BANK:
         newAccount =
           new BankAccount(mdGUI.getStr("new_account_name"), -1, baseCurr,
                           null, null, parentAccount, 0L);
         accountPanel = new BankAccountInfoPanel((BankAccount)newAccount, mdGUI);
         break;
-      case 2000: // credit card
+      case Account.ACCOUNT_TYPE_CREDIT_CARD:
         newAccount =
           new CreditCardAccount(mdGUI.getStr("new_account_name"), -1, baseCurr,
                                 null, null, parentAccount, 0L);
         accountPanel =
           new CCAccountInfoPanel((CreditCardAccount)newAccount, mdGUI);
         break;
-      case 3000: // investment
+      case Account.ACCOUNT_TYPE_INVESTMENT:
         newAccount =
           new InvestmentAccount(mdGUI.getStr("new_account_name"), -1, baseCurr,
                                 null, null, parentAccount, 0L);
         accountPanel =
           new InvestmentAccountInfoPanel((InvestmentAccount)newAccount, mdGUI);
         break;
-      case 4300: // asset
+      case Account.ACCOUNT_TYPE_ASSET:
         if (defaultParentAccount.getAccountType() == selectedAccountType) {
           parentAccount = defaultParentAccount;
         }
@@ -207,7 +207,7 @@ public class CreateAccountWizard extends SecondaryDialog implements ActionListen
         accountPanel =
           new AssetAccountInfoPanel((AssetAccount)newAccount, mdGUI);
         break;
-      case 4600: // liability
+      case Account.ACCOUNT_TYPE_LIABILITY:
         if (defaultParentAccount.getAccountType() == selectedAccountType) {
           parentAccount = defaultParentAccount;
         }
@@ -217,14 +217,14 @@ public class CreateAccountWizard extends SecondaryDialog implements ActionListen
         accountPanel =
           new LiabilityAccountInfoPanel((LiabilityAccount)newAccount, mdGUI);
         break;
-      case 5000: // loan
+      case Account.ACCOUNT_TYPE_LOAN:
         newAccount =
           new LoanAccount(mdGUI.getStr("new_account_name"), -1, baseCurr,
                           null, null, parentAccount, 0L);
         accountPanel =
           new LoanAccountInfoPanel((LoanAccount)newAccount, mdGUI);
         break;
-      case 6000: // expense
+      case Account.ACCOUNT_TYPE_EXPENSE:
         if (defaultParentAccount.getAccountType() == selectedAccountType) {
           parentAccount = defaultParentAccount;
         }
@@ -235,7 +235,7 @@ public class CreateAccountWizard extends SecondaryDialog implements ActionListen
         accountPanel =
           new ExpenseAccountInfoPanel((ExpenseAccount)newAccount, mdGUI);
         break;
-      case 7000: // income
+      case Account.ACCOUNT_TYPE_INCOME:
         if (defaultParentAccount.getAccountType() == selectedAccountType) {
           parentAccount = defaultParentAccount;
         }
@@ -255,8 +255,8 @@ public class CreateAccountWizard extends SecondaryDialog implements ActionListen
       // The title follows the built account's type, e.g. an income account gives "create_cat: "
       // plus the plural label for 7000.
       switch (newAccount.getAccountType()) {
-        case 6000:
-        case 7000:
+        case Account.ACCOUNT_TYPE_EXPENSE:
+        case Account.ACCOUNT_TYPE_INCOME:
           title = mdGUI.getStr("create_cat");
           break;
         default:
