@@ -98,16 +98,16 @@ public class DefaultAcctSearch implements AcctFilter {
 
 		switch (acctType) {
 
-		case 0: return showRootAccounts;           // root
-		case 1000: return showBankAccounts;        // bank
-		case 2000: return showCreditCardAccounts;  // credit card
-		case 6000: return showExpenseAccounts;     // expense
-		case 7000: return showIncomeAccounts;      // income
-		case 3000: return showInvestAccounts;      // investment
-		case 5000: return showLoanAccounts;        // loan
-		case 4600: return showLiabilityAccounts;   // liability
-		case 4300: return showAssetAccounts;       // asset
-		case 4000: return showSecurityAccounts;    // security
+		case Account.ACCOUNT_TYPE_ROOT: return showRootAccounts;
+		case Account.ACCOUNT_TYPE_BANK: return showBankAccounts;
+		case Account.ACCOUNT_TYPE_CREDIT_CARD: return showCreditCardAccounts;
+		case Account.ACCOUNT_TYPE_EXPENSE: return showExpenseAccounts;
+		case Account.ACCOUNT_TYPE_INCOME: return showIncomeAccounts;
+		case Account.ACCOUNT_TYPE_INVESTMENT: return showInvestAccounts;
+		case Account.ACCOUNT_TYPE_LOAN: return showLoanAccounts;
+		case Account.ACCOUNT_TYPE_LIABILITY: return showLiabilityAccounts;
+		case Account.ACCOUNT_TYPE_ASSET: return showAssetAccounts;
+		case Account.ACCOUNT_TYPE_SECURITY: return showSecurityAccounts;
 
 		default: return showOtherAccounts;
 		}
