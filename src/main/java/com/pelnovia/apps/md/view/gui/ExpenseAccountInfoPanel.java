@@ -84,7 +84,7 @@ public class ExpenseAccountInfoPanel extends AccountInfoPanel
     }
 
     // type 0 is the root account
-    if (accountToEdit.getParentAccount().getAccountType() != 0) {
+    if (accountToEdit.getParentAccount().getAccountType() != Account.ACCOUNT_TYPE_ROOT) {
       isChildOfCheckbox.setSelected(true);
       parentAccountChoice.setSelectedAccount(accountToEdit.getParentAccount());
     }
