@@ -100,12 +100,12 @@ implements ItemListener, OKButtonListener
       public boolean matches(Account acct) {
         // account type codes that can be exported
         switch(acct.getAccountType()) {
-        case 1000:
-        case 2000:
-        case 3000:
-        case 4300:
-        case 4600:
-        case 5000:
+        case Account.ACCOUNT_TYPE_BANK:
+        case Account.ACCOUNT_TYPE_CREDIT_CARD:
+        case Account.ACCOUNT_TYPE_INVESTMENT:
+        case Account.ACCOUNT_TYPE_ASSET:
+        case Account.ACCOUNT_TYPE_LIABILITY:
+        case Account.ACCOUNT_TYPE_LOAN:
           return true;
         default:
           return false;
