@@ -168,25 +168,25 @@ public class InvestRegister extends AccountDetailPanel {
       this.txnSearch = new TxnAccountSearch(newAccount);
       this.colPrefs = "none";
       switch(this.account.getAccountType()) {
-      case 1000:
+      case Account.ACCOUNT_TYPE_BANK:
          this.colPrefs = "bank";
          break;
-      case 2000:
+      case Account.ACCOUNT_TYPE_CREDIT_CARD:
          this.colPrefs = "cc";
          break;
-      case 3000:
+      case Account.ACCOUNT_TYPE_INVESTMENT:
          this.colPrefs = "invest";
          break;
-      case 4000:
+      case Account.ACCOUNT_TYPE_SECURITY:
          this.colPrefs = "security";
          break;
-      case 4300:
-      case 4600:
-      case 6000:
-      case 7000:
+      case Account.ACCOUNT_TYPE_ASSET:
+      case Account.ACCOUNT_TYPE_LIABILITY:
+      case Account.ACCOUNT_TYPE_EXPENSE:
+      case Account.ACCOUNT_TYPE_INCOME:
          this.colPrefs = "misc";
          break;
-      case 5000:
+      case Account.ACCOUNT_TYPE_LOAN:
          this.colPrefs = "loan";
       }
 
