@@ -39,6 +39,9 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
+import javax.swing.ScrollPaneConstants;
+import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
@@ -102,9 +105,9 @@ public class COAWindow extends SecondaryFrame implements java.awt.event.ActionLi
     this.acctTable.getColumnModel().getColumn(0).setCellRenderer(this.cellRenderer);
     if (this.showBalances) {
       DefaultTableCellRenderer balanceRenderer = new DefaultTableCellRenderer();
-      // 4 is SwingConstants.RIGHT, so balances are right-aligned.
-      balanceRenderer.setHorizontalTextPosition(4);
-      balanceRenderer.setHorizontalAlignment(4);
+      // Balances are right-aligned.
+      balanceRenderer.setHorizontalTextPosition(SwingConstants.RIGHT);
+      balanceRenderer.setHorizontalAlignment(SwingConstants.RIGHT);
       this.acctTable.getColumnModel().getColumn(2).setCellRenderer(balanceRenderer);
       this.acctTable.getColumnModel().getColumn(3).setCellRenderer(balanceRenderer);
     }
@@ -113,7 +116,7 @@ public class COAWindow extends SecondaryFrame implements java.awt.event.ActionLi
     this.acctTable.setRowSelectionAllowed(true);
     this.acctTable.setColumnSelectionAllowed(false);
     // 0 is ListSelectionModel.SINGLE_SELECTION.
-    this.acctTable.setSelectionMode(0);
+    this.acctTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 
     this.openAction = new MDAction(this.mdGUI, "open", "open", this);
     this.newAction = new MDAction(this.mdGUI, "new", "new", this);
@@ -123,7 +126,8 @@ public class COAWindow extends SecondaryFrame implements java.awt.event.ActionLi
     this.printAction = new MDAction(this.mdGUI, "report_print", "print", this);
 
     // Vertical scrollbar always shown, horizontal only as needed.
-    JScrollPane scrollPane = new JScrollPane(this.acctTable, 22, 30);
+    JScrollPane scrollPane = new JScrollPane(this.acctTable, ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS,
+        ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 
     JPanel buttonPanel = new JPanel(new GridBagLayout());
     buttonPanel.setBorder(new EmptyBorder(10, 15, 15, 15));
@@ -145,11 +149,11 @@ public class COAWindow extends SecondaryFrame implements java.awt.event.ActionLi
     scrollPane.setBackground(Color.white);
 
     JPanel mainPanel = new JPanel(new BorderLayout());
-    mainPanel.add(scrollPane, "Center");
-    mainPanel.add(buttonPanel, "South");
+    mainPanel.add(scrollPane, BorderLayout.CENTER);
+    mainPanel.add(buttonPanel, BorderLayout.SOUTH);
 
     getContentPane().setLayout(new BorderLayout());
-    getContentPane().add(mainPanel, "Center");
+    getContentPane().add(mainPanel, BorderLayout.CENTER);
 
     this.acctTable.addMouseListener(new MouseAdapter()
     {
@@ -196,7 +200,7 @@ public class COAWindow extends SecondaryFrame implements java.awt.event.ActionLi
       }
     });
     // 1 is JTable.AUTO_RESIZE_NEXT_COLUMN.
-    this.acctTable.setAutoResizeMode(1);
+    this.acctTable.setAutoResizeMode(JTable.AUTO_RESIZE_NEXT_COLUMN);
 
     restoreFrameInfo();
   }
