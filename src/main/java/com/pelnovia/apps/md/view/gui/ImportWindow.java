@@ -29,6 +29,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
+import javax.swing.WindowConstants;
 import javax.swing.border.EmptyBorder;
 
 /**
@@ -93,7 +94,7 @@ public class ImportWindow extends SecondaryDialog implements ActionListener, Ite
     this.rootAccount = rootAcct;
     // Always read back from the root account so the table matches whichever root is in use.
     this.currencyTable = rootAcct.getCurrencyTable();
-    setDefaultCloseOperation(0);
+    setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
     GridBagLayout gridbag = new GridBagLayout();
     JPanel mainPanel = new JPanel(gridbag);
     mainPanel.setBorder(new EmptyBorder(20, 20, 10, 20));
@@ -145,7 +146,7 @@ public class ImportWindow extends SecondaryDialog implements ActionListener, Ite
     fromBG.add(this.fromAppBox);
     this.fromDownloadBox.setSelected(true);
     this.accountsOnlyCheckbox = new JCheckBox(mdGUI.getStr("import_accts_only"), false);
-    this.okButtonPanel = new OKButtonPanel(mdGUI, this, 3);
+    this.okButtonPanel = new OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_OK_CANCEL);
     try {
       // Index order must match decCharChoices: preference '.' gives 0, any other char gives 1.
       this.decCharChoice.setSelectedIndex(mdGUI.getPreferences().getIntSetting("gui.import_dec_idx", (dec == '.') ? 0 : 1));
@@ -224,7 +225,7 @@ public class ImportWindow extends SecondaryDialog implements ActionListener, Ite
    * next time.
    */
   public boolean chooseFile() {
-    FileDialog fwin = new FileDialog(this.parentFrame, this.mdGUI.getStr("choose_qif_file_title"), 0);
+    FileDialog fwin = new FileDialog(this.parentFrame, this.mdGUI.getStr("choose_qif_file_title"), FileDialog.LOAD);
     fwin.setFilenameFilter(new FilenameFilter() {
           public boolean accept(File dir, String name) {
             if (name == null)
@@ -373,12 +374,12 @@ public class ImportWindow extends SecondaryDialog implements ActionListener, Ite
   }
   
   /**
-   * 0 runs the import, 2 cancels; other codes are ignored.
+   * OK runs the import, Cancel closes the dialog; other codes are ignored.
    */
   public void buttonPressed(int answerCode) {
-    if (answerCode == 0) {
+    if (answerCode == OKButtonPanel.ANSWER_OK) {
       doImport();
-    } else if (answerCode == 2) {
+    } else if (answerCode == OKButtonPanel.ANSWER_CANCEL) {
       goAway();
       this.importSuccesful = false;
     } 
