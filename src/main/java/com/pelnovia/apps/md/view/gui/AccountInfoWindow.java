@@ -97,7 +97,7 @@ public class AccountInfoWindow extends SecondaryDialog implements OKButtonListen
     // Grid rows: 0 holds the name label, 1 the edit panel and 2 the buttons.
     if (accountPanel != null)
       p.add(accountPanel, GridC.getc(0,1).wxy(1.0f, 1.0f).fillboth());
-    p.add(new OKButtonPanel(mdGUI, this, 3),
+    p.add(new OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_OK_CANCEL),
           GridC.getc(0,2).wx(1.0f).fillx().insets(12, 0, 0, 0));
     p.add(new JLabel(((accountToEdit.getAccountType() == Account.ACCOUNT_TYPE_EXPENSE ||
                        accountToEdit.getAccountType() == Account.ACCOUNT_TYPE_INCOME) ?
@@ -120,11 +120,11 @@ public class AccountInfoWindow extends SecondaryDialog implements OKButtonListen
   }
 
   /**
-   * Answer 0 saves, and if saving fails the dialog stays open with wasCanceled unchanged. Answer 2
+   * OK saves, and if saving fails the dialog stays open with wasCanceled unchanged. Cancel
    * cancels, and other answers are ignored. Without a panel, OK still leaves wasCanceled true.
    */
   public void buttonPressed(int answerNum) {
-    if (answerNum == 0) {
+    if (answerNum == OKButtonPanel.ANSWER_OK) {
       if (accountPanel!=null && !accountPanel.saveAccountInfo())
         return;
       setVisible(false);
@@ -132,7 +132,7 @@ public class AccountInfoWindow extends SecondaryDialog implements OKButtonListen
         wasCanceled = false;
         accountPanel.goneAway();
       }
-    } else if (answerNum == 2) {
+    } else if (answerNum == OKButtonPanel.ANSWER_CANCEL) {
       wasCanceled = true;
       setVisible(false);
       if (accountPanel!=null) {
