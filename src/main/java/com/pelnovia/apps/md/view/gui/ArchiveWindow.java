@@ -66,7 +66,7 @@ public class ArchiveWindow extends SecondaryDialog implements ActionListener, OK
         p.add(onlyClearedTxnsCheckbox, AwtUtil.getConstraints(1, y++, 1, 0, 2, 1, true, true));
         p.add(keepTxnsCheckbox, AwtUtil.getConstraints(1, y++, 1, 0, 2, 1, true, true));
         p.add(new JLabel(" "), AwtUtil.getConstraints(1, y++, 1, 0, 2, 1, true, true));
-        p.add(new OKButtonPanel(mdGUI, this, 3), AwtUtil.getConstraints(0, y++, 1, 0, 3, 1, true, true));
+        p.add(new OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_OK_CANCEL), AwtUtil.getConstraints(0, y++, 1, 0, 3, 1, true, true));
         
         p.setBorder(new EmptyBorder(15, 15, 15, 15));                         
         getContentPane().add(p);
@@ -126,11 +126,11 @@ public class ArchiveWindow extends SecondaryDialog implements ActionListener, OK
     }
     
     public void buttonPressed(int answerNum) {
-        // 0 archives and 2 cancels. Any other answer leaves the dialog open.
-        if (answerNum == 0) {
+        // OK archives and Cancel cancels. Any other answer leaves the dialog open.
+        if (answerNum == OKButtonPanel.ANSWER_OK) {
             doArchive();
             
-        } else if (answerNum == 2) {
+        } else if (answerNum == OKButtonPanel.ANSWER_CANCEL) {
             goAway();
         }
     }
