@@ -138,13 +138,13 @@ public class BasicReminderInfoWindow extends SecondaryDialog
   }
 
     /**
-     * Button 0 is OK and button 2 is Cancel; any other number is ignored.
+     * Only OK and Cancel are handled; any other answer is ignored.
      */
     public void buttonPressed(int buttonNum) {
-		if(buttonNum == 0) { // OK button pressed
+		if(buttonNum == OKButtonPanel.ANSWER_OK) {
 			okButtonPressed();
 		}
-		else if(buttonNum == 2) {
+		else if(buttonNum == OKButtonPanel.ANSWER_CANCEL) {
 			// Cancel button pressed, which in this case will mean that 
 			// nothing should occur.
             goAwayNow();
