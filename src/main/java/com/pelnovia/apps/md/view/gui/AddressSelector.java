@@ -3,6 +3,7 @@ package com.pelnovia.apps.md.view.gui;
 import com.pelnovia.apps.md.model.AddressBook;
 import com.pelnovia.apps.md.model.RootAccount;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.GridLayout;
@@ -52,7 +53,7 @@ public class AddressSelector extends JPanel implements MouseListener, ActionList
         selectedAddrIcon = mdGUI.getImages().getIcon("/com/pelnovia/apps/md/view/gui/images/addressbook_inuse.gif");
         deselectedAddrIcon = mdGUI.getImages().getIcon("/com/pelnovia/apps/md/view/gui/images/addressbook.gif");
     	addrLabel = new JLabel(deselectedAddrIcon);
-        add(addrLabel, "Center");
+        add(addrLabel, BorderLayout.CENTER);
         menuBGSelected = UIManager.getColor("MenuItem.selectionBackground");
         menuFGSelected = UIManager.getColor("MenuItem.selectionForeground");
         menuBG = UIManager.getColor("background");
