@@ -2,6 +2,7 @@ package com.pelnovia.apps.md.view.gui;
 
 import com.pelnovia.apps.md.controller.UserPreferences;
 import com.pelnovia.apps.md.controller.Util;
+import com.pelnovia.apps.md.model.AbstractTxn;
 import com.pelnovia.apps.md.model.Account;
 import com.pelnovia.apps.md.model.CurrencyTable;
 import com.pelnovia.apps.md.model.CurrencyType;
@@ -19,6 +20,7 @@ import java.awt.event.ItemListener;
 import java.util.Enumeration;
 
 import javax.swing.JLabel;
+import javax.swing.SwingConstants;
 
 /** The editor used for both shorting and covering positions. */
 public class InvestShortCoverEditor extends InvestTxnEditor implements ItemListener {
@@ -47,9 +49,9 @@ public class InvestShortCoverEditor extends InvestTxnEditor implements ItemListe
       char com = this.dec == ',' ? '.' : ',';
       RootAccount rootAccount = investAccount.getRootAccount();
       this.currTable = rootAccount.getCurrencyTable();
-      this.numSharesLabel = new JLabel(" ", 4);
-      this.priceLabel = new JLabel(" ", 4);
-      this.commissionLabel = new JLabel(" ", 4);
+      this.numSharesLabel = new JLabel(" ", SwingConstants.RIGHT);
+      this.priceLabel = new JLabel(" ", SwingConstants.RIGHT);
+      this.commissionLabel = new JLabel(" ", SwingConstants.RIGHT);
       this.commissionAcctChoice = new AccountChoice(rootAccount, mdGUI);
       this.commissionAcctChoice.setShowExpenseAccounts(true);
       this.commissionAcctChoice.setCompactMode(true);
@@ -253,7 +255,7 @@ public class InvestShortCoverEditor extends InvestTxnEditor implements ItemListe
       }
 
       if (stockTxn == null) {
-         stockTxn = new SplitTxn(this.origTxn, 0L, 1.0D, securityAccount, "", -1L, (byte)40);
+         stockTxn = new SplitTxn(this.origTxn, 0L, 1.0D, securityAccount, "", -1L, AbstractTxn.STATUS_UNRECONCILED);
          this.origTxn.addSplit(stockTxn);
       }
 
@@ -268,7 +270,7 @@ public class InvestShortCoverEditor extends InvestTxnEditor implements ItemListe
          }
 
          if (commissionTxn == null) {
-            commissionTxn = new SplitTxn(this.origTxn, 0L, 1.0D, commissionAcct, "", -1L, (byte)40);
+            commissionTxn = new SplitTxn(this.origTxn, 0L, 1.0D, commissionAcct, "", -1L, AbstractTxn.STATUS_UNRECONCILED);
             this.origTxn.addSplit(commissionTxn);
          }
 
