@@ -67,8 +67,8 @@ public class InvestShortCoverEditor extends InvestTxnEditor implements ItemListe
       this.addField("sec_price", this.priceField);
       this.newSeparatedColumn("sec_commission");
       this.addField("txn_amount", this.commissionField);
-      this.addField((String)null, this.commissionAcctChoice);
-      this.addField((String)null, this.commissionRateField);
+      this.addField(null, this.commissionAcctChoice);
+      this.addField(null, this.commissionRateField);
       this.commissionAcctChoice.addItemListener(this);
       this.setLabels();
       this.commissionAcctSelected();
