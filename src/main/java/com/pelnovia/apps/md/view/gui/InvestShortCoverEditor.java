@@ -46,7 +46,7 @@ public class InvestShortCoverEditor extends InvestTxnEditor implements ItemListe
       this.dec = prefs.getDecimalChar();
       // The grouping character is whichever of ',' and '.' is not the decimal character; decimal
       // ',' gives '.'.
-      char com = this.dec == ',' ? '.' : ',';
+      char groupChar = this.dec == ',' ? '.' : ',';
       RootAccount rootAccount = investAccount.getRootAccount();
       this.currTable = rootAccount.getCurrencyTable();
       this.numSharesLabel = new JLabel(" ", SwingConstants.RIGHT);
@@ -56,11 +56,11 @@ public class InvestShortCoverEditor extends InvestTxnEditor implements ItemListe
       this.commissionAcctChoice.setShowExpenseAccounts(true);
       this.commissionAcctChoice.setCompactMode(true);
       this.commissionRateField = new RateEditor(mdGUI.getMain(), rootAccount.getCurrencyTable());
-      this.numSharesField = new JCurrencyField(investAccount.getCurrencyType(), rootAccount.getCurrencyTable(), this.dec, com);
+      this.numSharesField = new JCurrencyField(investAccount.getCurrencyType(), rootAccount.getCurrencyTable(), this.dec, groupChar);
       this.numSharesField.setAllowQuickDecimal(false);
       this.numSharesField.updatePreferences(mdGUI.getPreferences());
       this.priceField = new JRateField(10, this.dec);
-      this.commissionField = new JCurrencyField(investAccount.getCurrencyType(), rootAccount.getCurrencyTable(), this.dec, com);
+      this.commissionField = new JCurrencyField(investAccount.getCurrencyType(), rootAccount.getCurrencyTable(), this.dec, groupChar);
       this.commissionField.updatePreferences(mdGUI.getPreferences());
       int y = 0;
       this.addField("sec_num_shares", this.numSharesField);
