@@ -73,7 +73,7 @@ public class InvestmentAccountInfoPanel extends AccountInfoPanel
 		accountNameField = new JTextField(this.account.getAccountName(), 15);
 		accountNumberField = new JTextField( this.account.getInvestAccountNumber(), 15);
 		accountBankNameField= new JTextField( this.account.getInstitutionName(), 15 );
-		hideOnHPCheckbox = new JCheckBox((String)mdGUI.getStr("hide_on_hp"),
+		hideOnHPCheckbox = new JCheckBox(mdGUI.getStr("hide_on_hp"),
 			this.account.getHideOnHomePage());
 		defaultCategoryChoice = new AccountChoice(this.account.getRootAccount(), mdGUI);
 		defaultCategoryChoice.showAllAccountTypes();
@@ -82,7 +82,7 @@ public class InvestmentAccountInfoPanel extends AccountInfoPanel
 		defaultCategoryChoice.setShowAccount(accountToEdit,false);
 		defaultCategoryChoice.selectDefaultAccount();
 		defaultCategoryCheckbox = new JCheckBox(new StringBuffer().
-			append((String)mdGUI.getStr("default_category")).
+			append(mdGUI.getStr("default_category")).
 			append(": ").toString(), false);
 		currencyModel = new CurrencyModel(this.currencyTable, 0);
 		currencyChoice = new JComboBox(currencyModel);
@@ -121,31 +121,31 @@ public class InvestmentAccountInfoPanel extends AccountInfoPanel
 		// Each row puts a right-aligned label in column 0 and its field in column 1. currentY
 		// advances only after the field is added.
 		int currentY = 0;
-		add(new JLabel(((String)mdGUI.getStr("account_name")) + ": ",
+		add(new JLabel(mdGUI.getStr("account_name") + ": ",
 			SwingConstants.RIGHT), AwtUtil.getConstraints(0, currentY, 0, 0, 1,
 			1, true, false, 2, 2, 2, 0));
 		add(accountNameField, AwtUtil.getConstraints(1, currentY++, 1f, 0, 1, 1,
 			true, false, 2, 0, 2, 2));
 
-		add(new JLabel(((String)mdGUI.getStr("bank_name")) + ": ",
+		add(new JLabel(mdGUI.getStr("bank_name") + ": ",
 			SwingConstants.RIGHT), AwtUtil.getConstraints(0, currentY, 0, 0, 1,
 			1, true, false, 2, 2, 2, 0));
 		add(accountBankNameField, AwtUtil.getConstraints(1, currentY++, 1f, 0, 1, 1,
 			true, false, 2, 0, 2, 2));
 
-		add(new JLabel(((String)mdGUI.getStr("account_number")) + ": ",
+		add(new JLabel(mdGUI.getStr("account_number") + ": ",
 			SwingConstants.RIGHT), AwtUtil.getConstraints(0, currentY, 0, 0, 1,
 			1, true, false, 2, 2, 2, 0));
 		add(accountNumberField, AwtUtil.getConstraints(1, currentY++, 1f, 0, 1, 1,
 			true, false, 2, 0, 2, 2));
 			
-		add(new JLabel(((String)mdGUI.getStr("start_bal")) + ": ",
+		add(new JLabel(mdGUI.getStr("start_bal") + ": ",
 			SwingConstants.RIGHT), AwtUtil.getConstraints(0, currentY, 0, 0, 1,
 			1, true, false, 2, 2, 2, 0));
 		add(startBalanceField, AwtUtil.getConstraints(1, currentY++, 1f, 0, 1, 1,
 			true, false, 2, 0, 2, 2));
 
-		add(new JLabel(((String)mdGUI.getStr("currency_type")) + ": ",
+		add(new JLabel(mdGUI.getStr("currency_type") + ": ",
 			SwingConstants.RIGHT), AwtUtil.getConstraints(0, currentY, 0, 0, 1,
 			1, true, false, 2, 2, 2, 0));
 		add(currencyChoice, AwtUtil.getConstraints(1, currentY++, 1f, 0, 1, 1,
@@ -160,7 +160,7 @@ public class InvestmentAccountInfoPanel extends AccountInfoPanel
 		add(defaultCategoryChoice, AwtUtil.getConstraints(1, currentY++, 1f, 0, 1, 1,
 			true, false, 2, 0, 2, 2));
 
-		add(new JLabel(((String)mdGUI.getStr("report_begindate")) + ": ",
+		add(new JLabel(mdGUI.getStr("report_begindate") + ": ",
 			SwingConstants.RIGHT), AwtUtil.getConstraints(0, currentY, 0, 0, 1,
 			1, true, false, 2, 2, 2, 0));
 		add(startDateField, AwtUtil.getConstraints(1, currentY++, 1f, 0, 1, 1,
@@ -183,7 +183,7 @@ public class InvestmentAccountInfoPanel extends AccountInfoPanel
 		try {
 			account.setCurrencyType((CurrencyType)currencyChoice.getSelectedItem());
 		} catch (Exception e) {
-			mdGUI.showErrorMessage((String) mdGUI.getStr("chg_curr_msg1"));
+			mdGUI.showErrorMessage(mdGUI.getStr("chg_curr_msg1"));
 			return false;
 		}
 		account.setAccountName(accountNameField.getText());
