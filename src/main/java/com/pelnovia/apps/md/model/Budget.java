@@ -209,7 +209,7 @@ public final class Budget {
   }
   
   public BudgetItem[] toArray() {
-    return (BudgetItem[]) (BudgetItem[]) items.toArray(new BudgetItem[items.size()]);
+    return items.toArray(new BudgetItem[items.size()]);
   }
   
   /**
