@@ -106,14 +106,14 @@ public final class BudgetItem
    */
   private final void loadFromInfo (RootAccount root)
   {
-    acct       = root.getAccountById ((int)info.getInt ("acct", -1));
+    acct       = root.getAccountById (info.getInt ("acct", -1));
     // The -1 default matches the -1 that saveToInfo writes when no account is set.
-    category   = root.getAccountById ((int)info.getInt ("cat", -1));
+    category   = root.getAccountById (info.getInt ("cat", -1));
     amount     = info.getLong ("amt", 0l);
     includeSubCategories = info.getBoolean ("incsub", true);
-    interval   = (int)info.getInt ("interval", INTERVAL_MONTHLY);
-    intervalStart = (int)info.getInt ("intstart", today);
-    intervalEnd   = (int)info.getInt ("intend", INDEFINITE_END_DATE);
+    interval   = info.getInt ("interval", INTERVAL_MONTHLY);
+    intervalStart = info.getInt ("intstart", today);
+    intervalEnd   = info.getInt ("intend", INDEFINITE_END_DATE);
   }
 
   final void saveToInfo ()
