@@ -24,8 +24,8 @@ public abstract class CurrencyUtil
     if (fromCurrency == toCurrency) return 1.0f;
     // The raw rates are divided to as over from; for example, a to-rate of 3 over a from-rate of 2
     // gives 1.5. A zero from-rate gives an infinite or NaN double, not an exception.
-    return (double)toCurrency.getRawRateByDateInt(effectiveDate)
-      /(double)fromCurrency.getRawRateByDateInt(effectiveDate);
+    return toCurrency.getRawRateByDateInt(effectiveDate)
+      /fromCurrency.getRawRateByDateInt(effectiveDate);
   }
 
   /** Get the user exchange rate between the given currencies,
@@ -34,8 +34,8 @@ public abstract class CurrencyUtil
     CurrencyType toCurrency, int effectiveDate)
   {
     if (fromCurrency == toCurrency) return 1.0f;
-    return (double)toCurrency.getUserRateByDateInt(effectiveDate)
-      /(double)fromCurrency.getUserRateByDateInt(effectiveDate);
+    return toCurrency.getUserRateByDateInt(effectiveDate)
+      /fromCurrency.getUserRateByDateInt(effectiveDate);
   }
 
 
@@ -44,7 +44,7 @@ public abstract class CurrencyUtil
     CurrencyType toCurrency)
   {
     if (fromCurrency == toCurrency) return 1.0f;
-    return (double)toCurrency.getRawRate()/(double)fromCurrency.getRawRate();
+    return toCurrency.getRawRate()/fromCurrency.getRawRate();
   }
   
   /** Get the price of the given currency, where the relative value is priceFromCurr/(one base unit) */
