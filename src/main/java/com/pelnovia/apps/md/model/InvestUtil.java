@@ -139,7 +139,7 @@ public abstract class InvestUtil
     // With zero shares held the result is 0, which avoids dividing by zero.
     if (totalSharesD == 0) return 0;
 
-    return totalCostD / (double) totalSharesD;
+    return totalCostD / totalSharesD;
   }
 
   public static long getCostBasis(SecurityAccount sec)
@@ -270,7 +270,7 @@ public abstract class InvestUtil
 
     if (totalSharesD == 0) return 0;
 
-    return (double)totalCostD / (double)totalSharesD;
+    return totalCostD / totalSharesD;
   }
 
   /** Determine whether cost-basis information is present such that a lot-based
@@ -294,7 +294,7 @@ public abstract class InvestUtil
     // sort the security parts into acquisitions and sales
     for (int i = 0; i < txnSet.getSize(); i++)
     {
-      absTxn = (AbstractTxn)txnSet.getTxn(i);
+      absTxn = txnSet.getTxn(i);
       type = absTxn.getParentTxn().getTransferType();
       // In buy/sell types a negative parent amount is a buy and a positive one is a sale. Zero is
       // neither.
