@@ -77,8 +77,8 @@ public class StringUtils {
             if ((addNewlines) && (i>0) && ((i%16)==0)) sb.append('\n');
             // Masking before the shift keeps the sign bits of a negative byte out of the index: -1
             // gives F and F.
-            sb.append(HEX_VALUES[((int)(ba[i] & 0xF0))>>>4]);
-            sb.append(HEX_VALUES[(int)(ba[i]&0x0F)]);
+            sb.append(HEX_VALUES[(ba[i] & 0xF0)>>>4]);
+            sb.append(HEX_VALUES[ba[i]&0x0F]);
           } /* for(int i=0; i<ba.length; i++) */
           return sb.toString();          
    }
@@ -320,7 +320,7 @@ public class StringUtils {
    
          int l = first;
          int r = last;
-         String pivot = (String)inArray[(l+r) / 2];
+         String pivot = inArray[(l+r) / 2];
    
          while(l<=r) {
             // Strings equal to the pivot stop both scans and get swapped, which spreads duplicates
@@ -328,9 +328,9 @@ public class StringUtils {
             for(; inArray[l].compareTo(pivot)<0; l++);
             for(; inArray[r].compareTo(pivot)>0; r--);
             if(l<=r) {
-               String tmpStr = (String)inArray[l];
-               inArray[l] = (String)inArray[r];
-               inArray[r] = (String)tmpStr;
+               String tmpStr = inArray[l];
+               inArray[l] = inArray[r];
+               inArray[r] = tmpStr;
                l++;
                r--;
             }
