@@ -162,8 +162,8 @@ public class SyncRecord extends HashMap<String, String>
   @SuppressWarnings("unchecked")
   public String put(String key, String value) {
     if (value == null)
-      return (String) remove(key);
-    return (String) super.put(key, value);
+      return remove(key);
+    return super.put(key, value);
   }
 
   
@@ -256,7 +256,7 @@ public class SyncRecord extends HashMap<String, String>
 
       writeEscapedTxt(out, key);
 
-      String val = (String) get(key);
+      String val = get(key);
       if (val != null) {
         out.write('=');
         writeEscapedTxt(out, val);
@@ -789,7 +789,7 @@ public class SyncRecord extends HashMap<String, String>
     
     public String getString(String key, String defaultValue) {
       String result = get(key);
-      return (result == null) ? defaultValue : (String)result;
+      return (result == null) ? defaultValue : result;
     }
 
     public String getStr(String key, String defaultValue) {
