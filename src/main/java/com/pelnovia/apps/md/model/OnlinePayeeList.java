@@ -156,8 +156,7 @@ public class OnlinePayeeList {
    * The new payee is not yet in the list; addNewPayee must be called to store it.
    */
   public synchronized OnlinePayee newPayee() {
-    OnlinePayee op = new OnlinePayee(this, new StreamTable());
-    return op;
+    return new OnlinePayee(this, new StreamTable());
   }
 
   public synchronized void addNewPayee(OnlinePayee payee) {
