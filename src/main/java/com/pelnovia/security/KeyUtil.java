@@ -285,8 +285,7 @@ public abstract class KeyUtil {
     cipher.init(Cipher.ENCRYPT_MODE, secret_key);
 
     // build the stream
-    CipherOutputStream cos = new CipherOutputStream(dos, cipher);
-    return cos;
+    return new CipherOutputStream(dos, cipher);
 
   }
 
@@ -310,8 +309,7 @@ public abstract class KeyUtil {
     cipher.init(Cipher.DECRYPT_MODE, secret_key);
 
     // build the stream
-    CipherInputStream cis = new CipherInputStream(dis, cipher);
-    return cis;
+    return new CipherInputStream(dis, cipher);
   }
 
   /**
