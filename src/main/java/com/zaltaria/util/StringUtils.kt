@@ -775,8 +775,7 @@ object StringUtils {
 @JvmStatic
   fun encodeURL(str: String?): String {
     // Form encoding is used, so a space becomes '+'.
-    val s = URLEncoder.encode(str, StandardCharsets.UTF_8)
-    return s
+    return URLEncoder.encode(str, StandardCharsets.UTF_8)
   }
 
 @JvmStatic
@@ -872,8 +871,7 @@ object StringUtils {
 @JvmStatic
   fun formatRate(rate: Double, decimalChar: Char): String {
     val appropriateRateFormat = getAppropriateRateFormat(rate, decimalChar)
-    val s = appropriateRateFormat!!.format(rate)
-    return s
+    return appropriateRateFormat!!.format(rate)
   }
 
 @JvmStatic
