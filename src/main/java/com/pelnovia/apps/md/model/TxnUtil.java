@@ -87,7 +87,7 @@ public class TxnUtil {
       SplitTxn split = ptxn.getSplit(ii);
       String splitType = split.getTag(TAG_SPLIT_TYPE, "");
       if (splitType.equals("exp")) return split;
-      if (splitType.length() == 0 && split.getAccount().getAccountType()==6000) return split;
+      if (splitType.length() == 0 && split.getAccount().getAccountType()==Account.ACCOUNT_TYPE_EXPENSE) return split;
     }
     return null;
   }
@@ -377,7 +377,7 @@ public class TxnUtil {
   public static final SplitTxn getSecurityPart(ParentTxn ptxn) {
     for (int ii=0, len=ptxn.getSplitCount(); ii<len; ++ii) {
       SplitTxn split = ptxn.getSplit(ii);
-      if (split.getAccount().getAccountType()==4000) {
+      if (split.getAccount().getAccountType()==Account.ACCOUNT_TYPE_SECURITY) {
 	return split;
       }
     }
@@ -392,9 +392,9 @@ public class TxnUtil {
     for (int ii=0, len=ptxn.getSplitCount(); ii<len; ++ii) {
       SplitTxn split = ptxn.getSplit(ii);
       int acctType = split.getAccount().getAccountType();
-      if (acctType!=4000 &&
-	  acctType!=6000 &&
-	  acctType!=7000) {
+      if (acctType!=Account.ACCOUNT_TYPE_SECURITY &&
+	  acctType!=Account.ACCOUNT_TYPE_EXPENSE &&
+	  acctType!=Account.ACCOUNT_TYPE_INCOME) {
 	return split;
       }
     }
@@ -407,7 +407,7 @@ public class TxnUtil {
   public static final SplitTxn getIncomePart(ParentTxn ptxn) {
     for (int ii=0, len=ptxn.getSplitCount(); ii<len; ++ii) {
       SplitTxn split = ptxn.getSplit(ii);
-      if (split.getAccount().getAccountType()==7000) {
+      if (split.getAccount().getAccountType()==Account.ACCOUNT_TYPE_INCOME) {
 	return split;
       }
     }
@@ -420,7 +420,7 @@ public class TxnUtil {
   public static final SplitTxn getCommissionPart(ParentTxn ptxn) {
     for (int ii=0, len=ptxn.getSplitCount(); ii<len; ++ii) {
       SplitTxn split = ptxn.getSplit(ii);
-      if (split.getAccount().getAccountType()==6000) {
+      if (split.getAccount().getAccountType()==Account.ACCOUNT_TYPE_EXPENSE) {
 	return split;
       }
     }
