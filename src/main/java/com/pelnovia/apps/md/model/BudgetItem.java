@@ -175,8 +175,8 @@ public final class BudgetItem
       // Descendant accounts only match for types 7000 and 6000, and only when subcategories are
       // included.
       boolean matchSubAccts = includeSubCategories &&
-        (txnAcctType==7000 ||
-         txnAcctType==6000);
+        (txnAcctType==Account.ACCOUNT_TYPE_INCOME ||
+         txnAcctType==Account.ACCOUNT_TYPE_EXPENSE);
 
       for(int i=0;i<txCheck.getOtherTxnCount();i++) {
         Account oAcct = txCheck.getOtherTxn(i).getAccount();
@@ -199,8 +199,8 @@ public final class BudgetItem
     // For category types other than 6000 and 7000, the transaction sign must equal the budgeted
     // amount's sign, or it counts for nothing.
     boolean limitDir =
-      catType != 6000 &&
-      catType != 7000;
+      catType != Account.ACCOUNT_TYPE_EXPENSE &&
+      catType != Account.ACCOUNT_TYPE_INCOME;
 
     long val = txCheck.getValue ();
     if (limitDir)
@@ -835,7 +835,7 @@ public final class BudgetItem
    */
   public boolean isIncome() {
     if(category!=null &&
-       category.getAccountType() == 7000)
+       category.getAccountType() == Account.ACCOUNT_TYPE_INCOME)
       return amount >= 0;
 
     return amount < 0;
