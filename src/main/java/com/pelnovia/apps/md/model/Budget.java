@@ -505,8 +505,8 @@ public final class Budget {
     while(iter.hasNext()) {
       Account account = iter.next();
       // only expense (6000) and income (7000) categories
-      if(account.getAccountType()!=6000 && 
-      		account.getAccountType()!=7000) 
+      if(account.getAccountType()!=Account.ACCOUNT_TYPE_EXPENSE && 
+      		account.getAccountType()!=Account.ACCOUNT_TYPE_INCOME) 
       {
         continue;
       }
