@@ -47,14 +47,14 @@ public abstract class AccountUtil {
     // order wins and deeper accounts are never chosen.
     for(int i=0; i<root.getSubAccountCount(); i++) {
       Account subAcct = root.getSubAccount(i);
-      if(subAcct.getAccountType()==6000) { // expense
+      if(subAcct.getAccountType()==Account.ACCOUNT_TYPE_EXPENSE) { // expense
         return subAcct;
       }
     }
 
     for(int i=0; i<root.getSubAccountCount(); i++) {
       Account subAcct = root.getSubAccount(i);
-      if(subAcct.getAccountType()==7000) { // income
+      if(subAcct.getAccountType()==Account.ACCOUNT_TYPE_INCOME) { // income
         return subAcct;
       }
     }
