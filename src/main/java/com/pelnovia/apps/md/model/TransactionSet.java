@@ -349,10 +349,10 @@ public class TransactionSet {
 	      
 	      // Only status 20 counts toward the cleared balance, and every status except 40 counts
 	      // toward the reconciling balance.
-	      if(stat == 20)
+	      if(stat == AbstractTxn.STATUS_CLEARED)
 	        acct.clearedBalance += value;
 	      
-	      if(stat != 40) 
+	      if(stat != AbstractTxn.STATUS_UNRECONCILED) 
 	        acct.reconcilingBalance += value;
 
 	      // New (unconfirmed) downloaded transactions are left out of the confirmed balance.
