@@ -100,12 +100,12 @@ public class BudgetList
         int newInterval;
         // Single-letter interval codes map to numeric intervals; any other letter gets 6.
         if(interval.equals("q")) {
-          newInterval = 8;
+          newInterval = BudgetItem.INTERVAL_TRI_MONTHLY;
         } else if(interval.equals("w")) {
-          newInterval = 2;
+          newInterval = BudgetItem.INTERVAL_WEEKLY;
         } else if(interval.equals("y")) {
-          newInterval = 10;
-        } else newInterval = 6;
+          newInterval = BudgetItem.INTERVAL_ANNUALLY;
+        } else newInterval = BudgetItem.INTERVAL_MONTHLY;
         // The budget is created only when the first nonzero amount turns up, so budget IDs with no
         // amounts anywhere add nothing. The default name is one-based, e.g. ID 0 becomes "Budget
         // 1".
