@@ -1535,7 +1535,7 @@ public abstract class Account {
     }
 
     // sort the list -- we need it to be sorted by check number
-    AccountUtil.sortTransactions(new_tset, 8);
+    AccountUtil.sortTransactions(new_tset, AccountUtil.DATE_THEN_CHECKNUM);
     int last = new_tset.getSize() - 1;
 
     // After sorting, the scan starts from the last entry and uses the first number that parses,
