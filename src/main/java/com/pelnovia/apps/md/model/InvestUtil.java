@@ -61,7 +61,7 @@ public abstract class InvestUtil
     CurrencyType secCurr = sec.getCurrencyType();
     TxnSet txnSet = sec.getRootAccount().getTransactionSet().getTransactionsForAccount(sec);
     // The transactions are sorted first, so the running average follows the order of the trades.
-    AccountUtil.sortTransactions(txnSet, 0);
+    AccountUtil.sortTransactions(txnSet, AccountUtil.DATE);
 
     long totalCost = 0;
     long totalShares = 0;
@@ -172,7 +172,7 @@ public abstract class InvestUtil
     CurrencyType secCurr = sec.getCurrencyType();
     TransactionSet tSet = sec.getRootAccount().getTransactionSet();
     TxnSet txnSet = tSet.getTransactionsForAccount(sec);
-    AccountUtil.sortTransactions(txnSet, 0);
+    AccountUtil.sortTransactions(txnSet, AccountUtil.DATE);
 
     long totalCost = 0;
     long totalShares = 0;
