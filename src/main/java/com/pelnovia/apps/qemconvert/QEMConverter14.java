@@ -1,6 +1,7 @@
 package com.pelnovia.apps.qemconvert;
 
 import com.pelnovia.apps.md.controller.Util;
+import com.pelnovia.apps.md.model.AbstractTxn;
 import com.pelnovia.apps.md.model.Account;
 import com.pelnovia.apps.md.model.AccountUtil;
 import com.pelnovia.apps.md.model.AssetAccount;
@@ -116,49 +117,49 @@ public class QEMConverter14 implements IQemConvert {
         
         int        value;
         if ("ASSET".equals(name)) {
-          value = 4300;
+          value = Account.ACCOUNT_TYPE_ASSET;
         } else if ("BROKERAGE".equals(name)) {
-          value = 3000;
+          value = Account.ACCOUNT_TYPE_INVESTMENT;
         } else if ("BROKERAGEEDUCATIONSAVINGS".equals(name)) {
-          value = 3000;
+          value = Account.ACCOUNT_TYPE_INVESTMENT;
         } else if ("BROKERAGENORMAL".equals(name)) {
-          value = 3000;
+          value = Account.ACCOUNT_TYPE_INVESTMENT;
         } else if ("BROKERAGEOTHER".equals(name)) {
-          value = 3000;
+          value = Account.ACCOUNT_TYPE_INVESTMENT;
         } else if ("BROKERAGETRUST".equals(name)) {
-          value = 3000;
+          value = Account.ACCOUNT_TYPE_INVESTMENT;
         } else if ("BROKERAGEUGMA".equals(name)) {
-          value = 3000;
+          value = Account.ACCOUNT_TYPE_INVESTMENT;
         } else if ("CASH".equals(name)) {
-          value = 1000;
+          value = Account.ACCOUNT_TYPE_BANK;
         } else if ("CHECKING".equals(name)) {
-          value = 1000;
+          value = Account.ACCOUNT_TYPE_BANK;
         } else if ("CREDITCARD".equals(name)) {
-          value = 2000;
+          value = Account.ACCOUNT_TYPE_CREDIT_CARD;
         } else if ("CREDITLINE".equals(name)) {
-          value = 2000;
+          value = Account.ACCOUNT_TYPE_CREDIT_CARD;
         } else if ("DEFERREDCOMPRETIREMENT401K".equals(name)) {
-          value = 3000;
+          value = Account.ACCOUNT_TYPE_INVESTMENT;
         } else if ("DEFERREDCOMPRETIREMENT403B".equals(name)) {
-          value = 3000;
+          value = Account.ACCOUNT_TYPE_INVESTMENT;
         } else if ("LIABILITY".equals(name)) {
-          value = 4600;
+          value = Account.ACCOUNT_TYPE_LIABILITY;
         } else if ("LOAN".equals(name)) {
-          value = 5000;
+          value = Account.ACCOUNT_TYPE_LOAN;
         } else if ("MONEYMRKT".equals(name)) {
-          value = 3000;
+          value = Account.ACCOUNT_TYPE_INVESTMENT;
         } else if ("RETIREMENT".equals(name)) {
-          value = 3000;
+          value = Account.ACCOUNT_TYPE_INVESTMENT;
         } else if ("RETIREMENTIRA".equals(name)) {
-          value = 3000;
+          value = Account.ACCOUNT_TYPE_INVESTMENT;
         } else if ("RETIREMENTKEOGH".equals(name)) {
-          value = 3000;
+          value = Account.ACCOUNT_TYPE_INVESTMENT;
         } else if ("RETIREMENTSEP".equals(name)) {
-          value = 3000;
+          value = Account.ACCOUNT_TYPE_INVESTMENT;
         } else if ("RETIREMENTSIMPLE".equals(name)) {
-          value = 3000;
+          value = Account.ACCOUNT_TYPE_INVESTMENT;
         } else if ("SAVINGS".equals(name)) {
-          value = 1000;
+          value = Account.ACCOUNT_TYPE_BANK;
         } else {
           // An unknown type aborts the whole import rather than guessing a kind.
           throw new SQLException("Unknown account type: " + name);
@@ -205,27 +206,27 @@ public class QEMConverter14 implements IQemConvert {
                 
         Account account;
         switch(accountType) {
-          case 4300:
+          case Account.ACCOUNT_TYPE_ASSET:
             account = importAssetAccount(name, currency);
             break;
             
-          case 1000:
+          case Account.ACCOUNT_TYPE_BANK:
             account = importBankAccount(name, currency);
             break;
             
-          case 2000:
+          case Account.ACCOUNT_TYPE_CREDIT_CARD:
             account = importCreditCardAccount(name, currency);
             break;
             
-          case 4600:
+          case Account.ACCOUNT_TYPE_LIABILITY:
             account = importLiabilityAccount(name, currency);
             break;
             
-          case 5000:
+          case Account.ACCOUNT_TYPE_LOAN:
             account = importLoanAccount(name, currency);
             break;
             
-          case 3000:
+          case Account.ACCOUNT_TYPE_INVESTMENT:
             account = importInvestmentAccount(name, currency);
             break;
             
@@ -254,7 +255,7 @@ public class QEMConverter14 implements IQemConvert {
     
     // create the default category used if no categories are assigned
     // to an imported transaction
-    _defaultCategory = (ExpenseAccount)_root.getAccountByName("", 6000);
+    _defaultCategory = (ExpenseAccount)_root.getAccountByName("", Account.ACCOUNT_TYPE_EXPENSE);
     // An existing unnamed category of type 6000 is reused, so repeated imports into one root share
     // it. This category must exist before categories and transactions are imported, because
     // getCategoryAccount falls back to it.
@@ -301,11 +302,11 @@ public class QEMConverter14 implements IQemConvert {
      if (!StringUtils.isBlank(accountNbr)) {
        // Only bank (1000), credit card (2000) and investment (3000) accounts store a number,
        // matching the classes created in importAccounts. Other types drop it.
-       if (account.getAccountType() == 1000) {
+       if (account.getAccountType() == Account.ACCOUNT_TYPE_BANK) {
          ((BankAccount)account).setBankAccountNumber(accountNbr);
-       } else if (account.getAccountType() == 2000) {
+       } else if (account.getAccountType() == Account.ACCOUNT_TYPE_CREDIT_CARD) {
          ((CreditCardAccount)account).setCardNumber(accountNbr);
-       } else if (account.getAccountType() == 3000) {
+       } else if (account.getAccountType() == Account.ACCOUNT_TYPE_INVESTMENT) {
          ((InvestmentAccount)account).setInvestAccountNumber(accountNbr);
        }
      }
@@ -345,11 +346,11 @@ public class QEMConverter14 implements IQemConvert {
       if (rs.next()) {
         String name = rs.getString("ZNAME");
         if (!StringUtils.isBlank(name)) {
-          if (account.getAccountType() == 1000) {
+          if (account.getAccountType() == Account.ACCOUNT_TYPE_BANK) {
             ((BankAccount)account).setBankName(name);
-          } else if (account.getAccountType() == 2000) {
+          } else if (account.getAccountType() == Account.ACCOUNT_TYPE_CREDIT_CARD) {
             ((CreditCardAccount)account).setBankName(name);
-          } else if (account.getAccountType() == 3000) {
+          } else if (account.getAccountType() == Account.ACCOUNT_TYPE_INVESTMENT) {
             ((InvestmentAccount)account).setInstitutionName(name);
           }
         }
@@ -830,8 +831,8 @@ public class QEMConverter14 implements IQemConvert {
         loadBudgetItem(connection, lineItemId, result, item);
         
         item.setIntervalStartDate(startDate);
-        item.setIntervalEndDate(30000000);
-        item.setInterval(6);
+        item.setIntervalEndDate(BudgetItem.INDEFINITE_END_DATE);
+        item.setInterval(BudgetItem.INTERVAL_MONTHLY);
       }
     } finally {
       rs.close();
@@ -1350,11 +1351,11 @@ public class QEMConverter14 implements IQemConvert {
     // Reconciling maps to 30 and cleared maps to 20. Every other status, including unknown codes,
     // maps to 40.
     if (qemStatus == TXN_STATUS_RECONCILING14) {
-      return 30;
+      return AbstractTxn.STATUS_RECONCILING;
     } else if (qemStatus == TXN_STATUS_CLEARED14) {
-      return 20;
+      return AbstractTxn.STATUS_CLEARED;
     } else {
-      return 40;
+      return AbstractTxn.STATUS_UNRECONCILED;
     }
   }
 
@@ -1626,7 +1627,7 @@ public class QEMConverter14 implements IQemConvert {
             if (parentCat != null) {
               // this tag has no income or expense of it's own, just take from the parent
               // which should be marked appropriately by now.
-              isExpense = (parentCat.getAccountType() != 7000);
+              isExpense = (parentCat.getAccountType() != Account.ACCOUNT_TYPE_INCOME);
             }
           } else {
             // go with the default for top level categories in this case
