@@ -1,6 +1,7 @@
 package com.pelnovia.apps.qemconvert;
 
 import com.pelnovia.apps.md.controller.Util;
+import com.pelnovia.apps.md.model.AbstractTxn;
 import com.pelnovia.apps.md.model.Account;
 import com.pelnovia.apps.md.model.AccountUtil;
 import com.pelnovia.apps.md.model.AssetAccount;
@@ -112,49 +113,49 @@ public class QEMConverter15 implements IQemConvert {
         if ("ASSET".equals(name)) {                                         //$NON-NLS-1$
           // The value chosen here selects the account class in importAccounts: 1000 bank, 2000
           // credit card, 3000 investment, 4300 asset, 4600 liability and 5000 loan.
-          value = 4300;
+          value = Account.ACCOUNT_TYPE_ASSET;
         } else if ("BROKERAGE".equals(name)) {                              //$NON-NLS-1$
-          value = 3000;
+          value = Account.ACCOUNT_TYPE_INVESTMENT;
         } else if ("BROKERAGEEDUCATIONSAVINGS".equals(name)) {              //$NON-NLS-1$
-          value = 3000;
+          value = Account.ACCOUNT_TYPE_INVESTMENT;
         } else if ("BROKERAGENORMAL".equals(name)) {                        //$NON-NLS-1$
-          value = 3000;
+          value = Account.ACCOUNT_TYPE_INVESTMENT;
         } else if ("BROKERAGEOTHER".equals(name)) {                         //$NON-NLS-1$
-          value = 3000;
+          value = Account.ACCOUNT_TYPE_INVESTMENT;
         } else if ("BROKERAGETRUST".equals(name)) {                         //$NON-NLS-1$
-          value = 3000;
+          value = Account.ACCOUNT_TYPE_INVESTMENT;
         } else if ("BROKERAGEUGMA".equals(name)) {                          //$NON-NLS-1$
-          value = 3000;
+          value = Account.ACCOUNT_TYPE_INVESTMENT;
         } else if ("CASH".equals(name)) {                                   //$NON-NLS-1$
-          value = 1000;
+          value = Account.ACCOUNT_TYPE_BANK;
         } else if ("CHECKING".equals(name)) {                               //$NON-NLS-1$
-          value = 1000;
+          value = Account.ACCOUNT_TYPE_BANK;
         } else if ("CREDITCARD".equals(name)) {                             //$NON-NLS-1$
-          value = 2000;
+          value = Account.ACCOUNT_TYPE_CREDIT_CARD;
         } else if ("CREDITLINE".equals(name)) {                             //$NON-NLS-1$
-          value = 2000;
+          value = Account.ACCOUNT_TYPE_CREDIT_CARD;
         } else if ("DEFERREDCOMPRETIREMENT401K".equals(name)) {             //$NON-NLS-1$
-          value = 3000;
+          value = Account.ACCOUNT_TYPE_INVESTMENT;
         } else if ("DEFERREDCOMPRETIREMENT403B".equals(name)) {             //$NON-NLS-1$
-          value = 3000;
+          value = Account.ACCOUNT_TYPE_INVESTMENT;
         } else if ("LIABILITY".equals(name)) {                              //$NON-NLS-1$
-          value = 4600;
+          value = Account.ACCOUNT_TYPE_LIABILITY;
         } else if ("LOAN".equals(name)) {                                   //$NON-NLS-1$
-          value = 5000;
+          value = Account.ACCOUNT_TYPE_LOAN;
         } else if ("MONEYMRKT".equals(name)) {                              //$NON-NLS-1$
-          value = 3000;
+          value = Account.ACCOUNT_TYPE_INVESTMENT;
         } else if ("RETIREMENT".equals(name)) {                             //$NON-NLS-1$
-          value = 3000;
+          value = Account.ACCOUNT_TYPE_INVESTMENT;
         } else if ("RETIREMENTIRA".equals(name)) {                          //$NON-NLS-1$
-          value = 3000;
+          value = Account.ACCOUNT_TYPE_INVESTMENT;
         } else if ("RETIREMENTKEOGH".equals(name)) {                        //$NON-NLS-1$
-          value = 3000;
+          value = Account.ACCOUNT_TYPE_INVESTMENT;
         } else if ("RETIREMENTSEP".equals(name)) {                          //$NON-NLS-1$
-          value = 3000;
+          value = Account.ACCOUNT_TYPE_INVESTMENT;
         } else if ("RETIREMENTSIMPLE".equals(name)) {                       //$NON-NLS-1$
-          value = 3000;
+          value = Account.ACCOUNT_TYPE_INVESTMENT;
         } else if ("SAVINGS".equals(name)) {                                //$NON-NLS-1$
-          value = 1000;
+          value = Account.ACCOUNT_TYPE_BANK;
         } else {
           throw new SQLException("Unknown account type: " + name);
         }
@@ -194,22 +195,22 @@ public class QEMConverter15 implements IQemConvert {
         final int createdDate = QEMDate.convertDateInt(rs.getDouble("ZCREATIONDATE"));   //$NON-NLS-1$
         final Account account;
         switch (accountType) {
-          case 4300:
+          case Account.ACCOUNT_TYPE_ASSET:
             account = importAssetAccount(name, currency);
             break;
-          case 1000:
+          case Account.ACCOUNT_TYPE_BANK:
             account = importBankAccount(name, currency);
             break;
-          case 2000:
+          case Account.ACCOUNT_TYPE_CREDIT_CARD:
             account = importCreditCardAccount(name, currency);
             break;
-          case 3000:
+          case Account.ACCOUNT_TYPE_INVESTMENT:
             account = importInvestmentAccount(name, currency);
             break;
-          case 4600:
+          case Account.ACCOUNT_TYPE_LIABILITY:
             account = importLiabilityAccount(name, currency);
             break;
-          case 5000:
+          case Account.ACCOUNT_TYPE_LOAN:
             account = importLoanAccount(name, currency);
             break;
           default:
@@ -230,7 +231,7 @@ public class QEMConverter15 implements IQemConvert {
     }
     // The unnamed expense category (type 6000) is the catch-all for splits without a usable
     // category. One is created at the root if it is missing.
-    _defaultCategory = (ExpenseAccount)_root.getAccountByName("", 6000);
+    _defaultCategory = (ExpenseAccount)_root.getAccountByName("", Account.ACCOUNT_TYPE_EXPENSE);
     if (_defaultCategory == null) {
       // this should never happen but just in case, we add a default root level category
       _defaultCategory = new ExpenseAccount("", -1, _root.getCurrencyTable().getBaseType(), null, null, _root);
@@ -267,11 +268,11 @@ public class QEMConverter15 implements IQemConvert {
     if (!StringUtils.isBlank(accountNbr)) {
       // Account numbers are stored only for bank, credit card and investment accounts, and ignored
       // for other types.
-      if (account.getAccountType() == 1000) {
+      if (account.getAccountType() == Account.ACCOUNT_TYPE_BANK) {
         ((BankAccount)account).setBankAccountNumber(accountNbr);
-      } else if (account.getAccountType() == 2000) {
+      } else if (account.getAccountType() == Account.ACCOUNT_TYPE_CREDIT_CARD) {
         ((CreditCardAccount)account).setCardNumber(accountNbr);
-      } else if (account.getAccountType() == 3000) {
+      } else if (account.getAccountType() == Account.ACCOUNT_TYPE_INVESTMENT) {
         ((InvestmentAccount)account).setInvestAccountNumber(accountNbr);
       }
     }
@@ -302,11 +303,11 @@ public class QEMConverter15 implements IQemConvert {
       if (rs.next()) {
         final String name = rs.getString("ZNAME");  //$NON-NLS-1$
         if (!StringUtils.isBlank(name)) {
-          if (account.getAccountType() == 1000) {
+          if (account.getAccountType() == Account.ACCOUNT_TYPE_BANK) {
             ((BankAccount) account).setBankName(name);
-          } else if (account.getAccountType() == 2000) {
+          } else if (account.getAccountType() == Account.ACCOUNT_TYPE_CREDIT_CARD) {
             ((CreditCardAccount) account).setBankName(name);
-          } else if (account.getAccountType() == 3000) {
+          } else if (account.getAccountType() == Account.ACCOUNT_TYPE_INVESTMENT) {
             ((InvestmentAccount) account).setInstitutionName(name);
           }
         }
@@ -755,8 +756,8 @@ public class QEMConverter15 implements IQemConvert {
         }
         item.setIntervalStartDate(startDate);
         // we don't know the actual ending interval so we make it enormous
-        item.setIntervalEndDate(30000000);
-        item.setInterval(6);
+        item.setIntervalEndDate(BudgetItem.INDEFINITE_END_DATE);
+        item.setInterval(BudgetItem.INTERVAL_MONTHLY);
       }
     } finally {
       rs.close();
@@ -1194,11 +1195,11 @@ public class QEMConverter15 implements IQemConvert {
    */
   private static byte convertReconcileStatus(final int qemStatus) {
     if (qemStatus == TXN_STATUS_RECONCILING15) {
-      return 30;
+      return AbstractTxn.STATUS_RECONCILING;
     } else if (qemStatus == TXN_STATUS_CLEARED15) {
-      return 20;
+      return AbstractTxn.STATUS_CLEARED;
     }
-    return 40;
+    return AbstractTxn.STATUS_UNRECONCILED;
   }
 
   private static int getRowCount(final Statement stat, final String tableName) throws SQLException {
@@ -1433,7 +1434,7 @@ public class QEMConverter15 implements IQemConvert {
           if (tag.parentId > 0) {
             final Account parentCat = getCategoryAccount(tag.parentId);
             if (parentCat != null) {
-              isExpense = (parentCat.getAccountType() != 7000);
+              isExpense = (parentCat.getAccountType() != Account.ACCOUNT_TYPE_INCOME);
             }
           } else {
             // if there's no parent, then this is the category is added by itself, so we default to expense
