@@ -28,15 +28,15 @@ public class BankAccount extends Account {
    * The constant 1000 goes to the Account constructor in the slot where CreditCardAccount passes
    * 2000.
    */
-  public BankAccount(String id,
+  public BankAccount(String name,
                  int accountNumber,
                  CurrencyType currencyType,
                  Hashtable parameters,
                  Vector subAccounts,
                  Account parentAccount,
-                 long creationDate) {
+                 long startBalance) {
 
-    super(id, accountNumber, 1000, currencyType, parameters,
-          subAccounts, parentAccount, creationDate);
+    super(name, accountNumber, 1000, currencyType, parameters,
+          subAccounts, parentAccount, startBalance);
   }
 }
