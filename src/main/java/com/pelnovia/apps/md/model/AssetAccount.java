@@ -25,22 +25,22 @@ public class AssetAccount extends Account {
    * The constructor of an asset.
    *
    * @param name   The account name.
-   * @param type   The Account<code>.ACCT_TYPE_*</code> type.
+   * @param accountNum The account number.
    * @param currencyType The currency of this account.
    * @param params The parameters of the account.
    * @param children The accounts's children.
    * @param parent The parent account.
-   * @param id     The account id.
+   * @param startBalance The starting balance.
    */
   public AssetAccount(
     String name,
-    int type,
+    int accountNum,
     CurrencyType currencyType,
     Hashtable params,
     Vector children,
     Account parent,
-    long id
+    long startBalance
   ) {
-    super(name, type, 4300, currencyType, params, children, parent, id);
+    super(name, accountNum, 4300, currencyType, params, children, parent, startBalance);
   }
 }
