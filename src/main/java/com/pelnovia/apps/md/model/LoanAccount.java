@@ -11,11 +11,11 @@ public class LoanAccount
 
 	public LoanAccount(String name, int accountNumber, CurrencyType currencyType,
 			Hashtable parameters, Vector optionalChildren,
-			Account optionalParent, long creationDate)
+			Account optionalParent, long startBalance)
 	{
-		// Passes 5000 as the type code; creationDate is forwarded unchanged.
+		// Passes 5000 as the type code; startBalance is forwarded unchanged.
 		super(name, accountNumber, 5000, currencyType, parameters,
-				optionalChildren, optionalParent, creationDate);
+				optionalChildren, optionalParent, startBalance);
 	}
 	
 	
