@@ -18,16 +18,16 @@ public class LiabilityAccount
 	 * @param accountNum the number of account in the hierarchy.
 	 * @param currencyType  currency type of new account
 	 * @param parameters  Configuration options for this account
-	 * @param inheritedGroups  the Vector of groups which will contain this account as a member.
-	 * @param parentGroup  the parent account group.
-	 * @param timestamp the time of the creation of the account
+	 * @param subAccounts  the Vector of sub-accounts of this account.
+	 * @param parentAccount  the parent account.
+	 * @param startBalance the starting balance of the account
 	 */
 	public LiabilityAccount(String name, int accountNum, CurrencyType currencyType,
-			    Hashtable parameters, Vector inheritedGroups, Account parentGroup, long timestamp)
+			    Hashtable parameters, Vector subAccounts, Account parentAccount, long startBalance)
 	{
-		// Passes 4600 as the type code; the timestamp is forwarded unchanged.
-		super(name, accountNum, 4600, currencyType, parameters, inheritedGroups,
-				parentGroup, timestamp);
+		// Passes 4600 as the type code; the start balance is forwarded unchanged.
+		super(name, accountNum, 4600, currencyType, parameters, subAccounts,
+				parentAccount, startBalance);
 	}
 
 }
