@@ -14,7 +14,7 @@ public class LoanAccount
 			Account optionalParent, long startBalance)
 	{
 		// Passes 5000 as the type code; startBalance is forwarded unchanged.
-		super(name, accountNumber, 5000, currencyType, parameters,
+		super(name, accountNumber, ACCOUNT_TYPE_LOAN, currencyType, parameters,
 				optionalChildren, optionalParent, startBalance);
 	}
 	
