@@ -143,6 +143,6 @@ public class SecurityAccount extends Account {
   
   
   public SecurityAccount(String name, int num, CurrencyType c, Hashtable c_ht, Vector subAccounts, Account parent) {
-    super(name, num, 4000, c, c_ht, subAccounts, parent, 0L);  
+    super(name, num, ACCOUNT_TYPE_SECURITY, c, c_ht, subAccounts, parent, 0L);  
   }
 }
