@@ -16,7 +16,7 @@ public class ExpenseAccount extends Account
     Account parentAccount)
   {
     // Account type code 6000 is passed, with a start balance of zero.
-    super(name, accountID, 6000, currency,
+    super(name, accountID, ACCOUNT_TYPE_EXPENSE, currency,
           settings, subAccounts, parentAccount, 0 /* start balance */);
   }
 
