@@ -17,7 +17,7 @@ public class CreditCardAccount extends
                            Hashtable accountInfo, Vector subAccounts,
                            Account parentAccount, long accountBalance) {
     // 2000 is the credit card account type
-    super(accountName, accountID, 2000, currency,
+    super(accountName, accountID, ACCOUNT_TYPE_CREDIT_CARD, currency,
           accountInfo, subAccounts, parentAccount, accountBalance);
     
   }
