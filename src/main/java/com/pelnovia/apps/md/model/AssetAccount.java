@@ -41,6 +41,6 @@ public class AssetAccount extends Account {
     Account parent,
     long startBalance
   ) {
-    super(name, accountNum, 4300, currencyType, params, children, parent, startBalance);
+    super(name, accountNum, ACCOUNT_TYPE_ASSET, currencyType, params, children, parent, startBalance);
   }
 }
