@@ -11,7 +11,7 @@ public class InvestmentAccount extends Account
     Vector subAccounts, Account parentAccount, long startBalance)
   {
     // Account type code 3000 is passed, with the caller's start balance.
-    super(accountName, accountID, 3000, currency,
+    super(accountName, accountID, ACCOUNT_TYPE_INVESTMENT, currency,
           accountInfo, subAccounts, parentAccount, startBalance);
   }
 
