@@ -36,7 +36,7 @@ public class BankAccount extends Account {
                  Account parentAccount,
                  long startBalance) {
 
-    super(name, accountNumber, 1000, currencyType, parameters,
+    super(name, accountNumber, ACCOUNT_TYPE_BANK, currencyType, parameters,
           subAccounts, parentAccount, startBalance);
   }
 }
