@@ -16,7 +16,7 @@ public class IncomeAccount extends Account
 	    Account parentAccount)
 	  {
 	    // Account type code 7000 is passed, with a start balance of zero.
-	    super(name, accountID, 7000, currency,
+	    super(name, accountID, ACCOUNT_TYPE_INCOME, currency,
 	          settings, subAccounts, parentAccount, 0 /* start balance */);
 	    // This sets the inherited negate flag, which ExpenseAccount leaves unset.
 	    negate = true;
