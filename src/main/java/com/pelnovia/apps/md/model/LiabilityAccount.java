@@ -26,7 +26,7 @@ public class LiabilityAccount
 			    Hashtable parameters, Vector subAccounts, Account parentAccount, long startBalance)
 	{
 		// Passes 4600 as the type code; the start balance is forwarded unchanged.
-		super(name, accountNum, 4600, currencyType, parameters, subAccounts,
+		super(name, accountNum, ACCOUNT_TYPE_LIABILITY, currencyType, parameters, subAccounts,
 				parentAccount, startBalance);
 	}
 
