@@ -228,18 +228,18 @@ public class RootAccount extends Account implements AccountListener, Transaction
    */
   synchronized void registerAccount(Account acct) {
     if (!this.accountRegistry.contains(acct)) {
-      this.accountRegistry.put(new Integer(acct.getAccountNum()),acct);
+      this.accountRegistry.put(acct.getAccountNum(),acct);
       acct.addAccountListener(this);
     }
   }
   
   synchronized void deregisterAccount(Account acct) {
-    this.accountRegistry.remove(new Integer(acct.getAccountNum()));
+    this.accountRegistry.remove(acct.getAccountNum());
     acct.removeAccountListener(this);
   }
   
   public Account getAccountById(int acctNum) {
-    return ((Account)this.accountRegistry.get(new Integer(acctNum)));
+    return ((Account)this.accountRegistry.get(acctNum));
   }
   
   /**
