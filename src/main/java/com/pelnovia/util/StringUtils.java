@@ -554,14 +554,14 @@ public class StringUtils {
              // Any separator other than '.' selects the comma format. Neither pattern groups
              // digits or keeps trailing zeros: 1234.50 formats as 1234.5 and 5.0 as 5. The dot
              // format shows up to 17 fraction digits, the comma one up to 16.
-             return (decimalSeparator == '.' ? dotDecimalFormat.format(new Double(rate)) : 
-                                               commaDecimalFormat.format(new Double(rate)));      
+             return (decimalSeparator == '.' ? dotDecimalFormat.format(rate) : 
+                                               commaDecimalFormat.format(rate));      
       }
       
       public static final String formatShortRate(double rate, char decimalSeparator) {
              // Rounded to at most four fraction digits: 0.123456 gives 0.1235.
-             return (decimalSeparator == '.' ? shortDotDecimalFormat.format(new Double(rate)) : 
-                                               shortCommaDecimalFormat.format(new Double(rate)));      
+             return (decimalSeparator == '.' ? shortDotDecimalFormat.format(rate) : 
+                                               shortCommaDecimalFormat.format(rate));      
       }
       
       
