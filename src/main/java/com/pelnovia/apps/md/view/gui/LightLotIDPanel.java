@@ -156,8 +156,7 @@ public class LightLotIDPanel extends SecondaryDialog implements ActionListener {
   public String getTag() {
     // This can be read whether or not the dialog was cancelled. Callers should check wasCancelled
     // first.
-    String s = lc.getCostBasisTag();
-    return s;
+    return lc.getCostBasisTag();
   }
 
   public boolean wasCancelled() {
