@@ -1194,8 +1194,7 @@ public class OnlineTxnMerger {
      * This method must be speedy
      */
     private float getMatchScore(String olStr, String matchStr) {
-        float score = _getMatchScore(olStr,matchStr);
-        return score;
+        return _getMatchScore(olStr,matchStr);
     }
 
     /**
