@@ -67,7 +67,6 @@ public class OpenFileAction
 
 	public String toString()
 	{
-		String name = StringUtils.stripExtension(fileToOpen.getName());
-		return name;
+		return StringUtils.stripExtension(fileToOpen.getName());
 	}
 }
