@@ -253,7 +253,7 @@ public class LoanReminderTxnEditPanel extends JPanel
                         } else if(chkNumVal.length() == 0) {
                             evt.consume();
 
-                            Account acct = (Account)primaryAcctChoice.getSelectedAccount();
+                            Account acct = primaryAcctChoice.getSelectedAccount();
                             if(acct != null)
                                 chkField.setText(String.valueOf(acct.getNextCheckNumber()));
                         }
@@ -270,7 +270,7 @@ public class LoanReminderTxnEditPanel extends JPanel
                     // Picking an entry wrapped in angle brackets swaps in the primary account's
                     // next check number. itemStateChanged does the same in commit mode.
                     if(chk.startsWith("<") && chk.endsWith(">")) {
-                        Account acct = (Account)primaryAcctChoice.getSelectedAccount();
+                        Account acct = primaryAcctChoice.getSelectedAccount();
                         if(acct != null)
                             checkNumField.setSelectedItem(String.valueOf(acct.getNextCheckNumber()));
                     }
@@ -512,7 +512,7 @@ public class LoanReminderTxnEditPanel extends JPanel
   public void populateFields(ParentTxn txn, Date txnDate) {
     // Edits work on a duplicate, so txn itself is changed only in saveTransaction. That method
     // must not run before this one has set currentTxn.
-    currentTxn = (ParentTxn)txn.duplicate();
+    currentTxn = txn.duplicate();
 
     loanAcctChoice.setEnabled(false);
     intAcctChoice.setEnabled(true);
@@ -602,7 +602,7 @@ public class LoanReminderTxnEditPanel extends JPanel
 	if(commitMode) {
 	    String chk = String.valueOf(checkNumField.getSelectedItem());
 	    if(chk.startsWith("<") && chk.endsWith(">")) {
-		Account acct = (Account)primaryAcctChoice.getSelectedAccount();
+		Account acct = primaryAcctChoice.getSelectedAccount();
 		if(acct != null)
 		    checkNumField.setSelectedItem(String.valueOf(acct.getNextCheckNumber()));
 	    }
@@ -717,12 +717,12 @@ public class LoanReminderTxnEditPanel extends JPanel
    * resets the escrow choice itself.
    */
   private void escrowAccountSelected() {
-      Account acct = (Account)escrowAcctChoice.getSelectedAccount();
+      Account acct = escrowAcctChoice.getSelectedAccount();
       if(acct == primaryAcctChoice.getSelectedAccount()) {
           primaryAcctChoice.selectDefaultAccount();
           primaryAcctChoice.repaint();
 
-          Account pAcct = (Account)primaryAcctChoice.getSelectedAccount();
+          Account pAcct = primaryAcctChoice.getSelectedAccount();
           CurrencyType curr = pAcct.getCurrencyType();
           totalPmtField.setCurrencyType(curr);
           intPmtField.setCurrencyType(curr);
@@ -744,12 +744,12 @@ public class LoanReminderTxnEditPanel extends JPanel
    * the interest choice itself.
    */
   private void intAccountSelected() {
-      Account acct = (Account)intAcctChoice.getSelectedAccount();
+      Account acct = intAcctChoice.getSelectedAccount();
       if(acct == primaryAcctChoice.getSelectedAccount()) {
           primaryAcctChoice.selectDefaultAccount();
           primaryAcctChoice.repaint();
 
-          Account pAcct = (Account)primaryAcctChoice.getSelectedAccount();
+          Account pAcct = primaryAcctChoice.getSelectedAccount();
           CurrencyType curr = pAcct.getCurrencyType();
           totalPmtField.setCurrencyType(curr);
           intPmtField.setCurrencyType(curr);
@@ -840,7 +840,7 @@ public class LoanReminderTxnEditPanel extends JPanel
             if(commitMode) {
                 String chk = String.valueOf(checkNumField.getSelectedItem());
                 if(chk.startsWith("<") && chk.endsWith(">")) {
-                    Account primaryAccount = (Account)primaryAcctChoice.getSelectedAccount();
+                    Account primaryAccount = primaryAcctChoice.getSelectedAccount();
                     checkNumField.setSelectedItem(String.valueOf(primaryAccount.getNextCheckNumber()));
                 }
             }
