@@ -152,7 +152,7 @@ implements PreferencesListener, MDFileListener, SecondaryWindow
 		Account selAcct = getSelectedAccount();
 		String selectionStr = null;
 		// A root account shows its plain name; any other account shows its full path name.
-		selectionStr = (selAcct==null ? null : (selAcct instanceof RootAccount?selAcct.getAccountName():((Account)selAcct).getFullAccountName()));
+		selectionStr = (selAcct==null ? null : (selAcct instanceof RootAccount?selAcct.getAccountName():selAcct.getFullAccountName()));
 
 		if (selectionStr==null && currentPanel!=null) {
 			DisposablePanel panel = currentPanel.getVisiblePanel();
@@ -199,7 +199,7 @@ implements PreferencesListener, MDFileListener, SecondaryWindow
 
 	public AccountPanel getMainPanel() {
 		if (currentPanel!=null && currentPanel instanceof AccountPanel)
-			return (AccountPanel)currentPanel;
+			return currentPanel;
 		else
 			return null;
 	}
