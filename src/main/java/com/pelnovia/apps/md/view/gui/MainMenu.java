@@ -902,8 +902,8 @@ public class MainMenu
     toolsReportsAction.setEnabled(fileIsOpen);
     // The VAT tools need both an open file and the frame's "gen.use_vat" preference, which
     // defaults to false.
-    toolsExpensesVATEditorAction.setEnabled(fileIsOpen && ((SecondaryFrame) attachedToFrame).prefs.getBoolSetting("gen.use_vat", false));
-    toolsVATTxnsAction.setEnabled(fileIsOpen && ((SecondaryFrame) attachedToFrame).prefs.getBoolSetting("gen.use_vat", false));
+    toolsExpensesVATEditorAction.setEnabled(fileIsOpen && attachedToFrame.prefs.getBoolSetting("gen.use_vat", false));
+    toolsVATTxnsAction.setEnabled(fileIsOpen && attachedToFrame.prefs.getBoolSetting("gen.use_vat", false));
     toolsTxnTagsAction.setEnabled(fileIsOpen);
   }
 
