@@ -1767,7 +1767,7 @@ public class OnlineManager {
       // read keyInfo file
       StreamTable sigInfo = new StreamTable();
       URLConnection sigConn =
-          (URLConnection)new URL(sigURLStr).openConnection();
+          new URL(sigURLStr).openConnection();
       if (sigConn==null) {
         return;
       }
