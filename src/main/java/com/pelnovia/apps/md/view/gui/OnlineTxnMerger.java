@@ -1361,7 +1361,7 @@ public class OnlineTxnMerger {
             long sourceNeg = 0;
             long sourcePos = 0;
             for (int i = 0; i < source.getSplitCount(); i++) {
-                SplitTxn sTxn = (SplitTxn) source.getSplit(i);
+                SplitTxn sTxn = source.getSplit(i);
                 if (sTxn.getAmount() <= 0)
                     sourceNeg += sTxn.getAmount();
                 else
@@ -1392,7 +1392,7 @@ public class OnlineTxnMerger {
             }
             // Finally copy the splits to the target
             for (int i = 0; i < source.getSplitCount(); i++) {
-                SplitTxn split = (SplitTxn) source.getSplit(i);
+                SplitTxn split = source.getSplit(i);
                 SplitTxn newSplit = new SplitTxn(target, 0, 0, 1.0, split.getAccount(), split.getDescription(), -1, (byte) 40);
                 double splitValue = c.getDoubleValue(split.getAmount());
                 long newSplitValue = c.getLongValue((splitValue < 0) ? splitValue * ANR : splitValue * PR);
