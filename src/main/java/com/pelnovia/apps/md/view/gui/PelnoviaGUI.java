@@ -213,7 +213,7 @@ public class
       // The size is cached from the first time a key is seen, so increments never accumulate. With
       // an original of 12, an increment of 2 gives 14, and a later increment of 1 gives 13, not
       // 15.
-      Integer origSize=(Integer)origFontSizeTable.get( fontID );
+      Integer origSize=origFontSizeTable.get( fontID );
       if( origSize==null )
       {
         origSize=new Integer( f.getSize() );
@@ -862,7 +862,7 @@ public class
       if (cdaWin.didUserConfirm()) {
         if (getMain().deleteAccountBook()){
           JOptionPane.showMessageDialog(getFirstMainFrame(), 
-                                        (String)getStr("acct_book_delete_confirmation"), (String)getStr("information"),
+                                        getStr("acct_book_delete_confirmation"), getStr("information"),
                                         JOptionPane.INFORMATION_MESSAGE,
                                         getIcon("/com/pelnovia/apps/md/view/gui/icons/pelnovia_icon64.png"));
           // After deletion, the first main frame loses its title, or the startup window opens if
@@ -876,8 +876,8 @@ public class
         }
         else {
           JOptionPane.showMessageDialog(getFirstMainFrame(), 
-                                        (String)resources.getString("acct_book_delete_failed"),
-                                        (String)resources.getString("try_again"),
+                                        resources.getString("acct_book_delete_failed"),
+                                        resources.getString("try_again"),
                                         JOptionPane.ERROR_MESSAGE,
                                         getIcon("/com/pelnovia/apps/md/view/gui/icons/pelnovia_icon64.png"));
         }
@@ -2313,7 +2313,7 @@ public class
     TxnTagSet tagSet = pacct.getRootAccount().getTxnTagSet();
     CurrencyType pcurr = pacct.getCurrencyType();
     SplitTxn singleSplit = (ptxn.getSplitCount()==1)
-               ? (SplitTxn)ptxn.getSplit(0)
+               ? ptxn.getSplit(0)
                : null;
     StringBuffer sb = new StringBuffer();
     sb.append("<html><body>");
