@@ -628,7 +628,7 @@ public class ReconcilerWindow
     }
     if ( src == newTransactionButton ) {
       detailPanel.createNewTransaction();
-      Frame frm = ((AccountDetailPanel)detailPanel).mainPanel.mainFrame;
+      Frame frm = detailPanel.mainPanel.mainFrame;
       frm.toFront();
       frm.requestFocus();
     } else if ( src == editTransactionButton ) {
@@ -636,7 +636,7 @@ public class ReconcilerWindow
       if(txns == null || txns.length<=0) getToolkit().beep();
       else {
         detailPanel.setCurrentTransaction(txns[0]);
-        Frame frm = ((AccountDetailPanel)detailPanel).mainPanel.mainFrame;
+        Frame frm = detailPanel.mainPanel.mainFrame;
         frm.toFront();
         frm.requestFocus();
         detailPanel.requestFocusInWindow();
