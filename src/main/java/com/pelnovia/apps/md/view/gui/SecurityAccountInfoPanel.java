@@ -336,7 +336,7 @@ public class SecurityAccountInfoPanel extends AccountInfoPanel implements Action
     optionPriceField.setValue(secAcct.getOptionPrice());
     strikePriceField.setValue(secAcct.getStrikePrice());
     monthChoice.setSelectedIndex(secAcct.getMonth());
-    exchangeChoice.setSelectedItem((String) secAcct.getExchange());
+    exchangeChoice.setSelectedItem(secAcct.getExchange());
     if (secAcct.getExchange().length() > 0
         && !secAcct.getExchange().equals(exchangeChoice.getSelectedItem())) {
       exchangeChoice.addItem(secAcct.getExchange());
