@@ -630,7 +630,7 @@ public class SplitPanel extends JPanel implements KeyListener {    //extends JPa
       SplitTxn[] matches = panel.containerAcct.getRootAccount().getTransactionSet().matchSplitPayee(panel.containerAcct, prefix, panel.caseSensitiveAutoCompletion, 1);
 
       if (matches != null && matches.length > 0)
-        matchedSplit = (SplitTxn)matches[0];
+        matchedSplit = matches[0];
       else
         matchedSplit = null;
 
