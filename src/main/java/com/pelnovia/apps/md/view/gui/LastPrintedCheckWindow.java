@@ -48,7 +48,7 @@ public class LastPrintedCheckWindow extends JDialog implements OKButtonListener 
             AwtUtil.getConstraints(0, 2, 0f, 1f, 1, 1, true, true));
       p.add(checkNumField, AwtUtil.getConstraints(1, 2, 1f, 1f, 1, 1, true, false));
       p.add(new JLabel(" "), AwtUtil.getConstraints(0, 3, 1f, 1f, 2, 1, true, true));
-      p.add(new OKButtonPanel(mdGUI, this, 0),
+      p.add(new OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_OK),
               AwtUtil.getConstraints(0, 4, 1f, 1f, 2, 1, false, false));
       AwtUtil.setupWindow(this, parent);
    }
@@ -109,7 +109,7 @@ public class LastPrintedCheckWindow extends JDialog implements OKButtonListener 
     *                     number passed into OKButtonPanel
     */
    public void buttonPressed(int buttonNum) {
-      if (buttonNum == 0) {
+      if (buttonNum == OKButtonPanel.ANSWER_OK) {
          // On failure the error is shown and the dialog stays open for correction.
          if (validateEntry())
             setVisible(false);
