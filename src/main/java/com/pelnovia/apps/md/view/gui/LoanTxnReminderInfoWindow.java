@@ -170,9 +170,9 @@ public class LoanTxnReminderInfoWindow
   public void buttonPressed(int buttonNum)
   {
     // 0 is the OK button, 2 is the cancel button
-    if (buttonNum == 0) {
+    if (buttonNum == OKButtonPanel.ANSWER_OK) {
       this.okButtonPressed();
-    } else if (buttonNum == 2) {
+    } else if (buttonNum == OKButtonPanel.ANSWER_CANCEL) {
       this.goAwayNow();
     }
   }
