@@ -70,7 +70,7 @@ implements OKButtonListener {
 		y++;
 		p.add(new JLabel(" ", SwingConstants.CENTER),
 			  AwtUtil.getConstraints(1, y++, 1f, 1f, 1, 1, true, true));
-		p.add(new OKButtonPanel(mdGUI, this, 0),
+		p.add(new OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_OK),
 			  AwtUtil.getConstraints(0, y, 1f, 0f, 2, 1, true, true));
 		
 		getContentPane().add(p);
