@@ -67,7 +67,7 @@ public class NewCheckNumWindow extends SecondaryDialog implements
 
 		// buttonPressed treats 0 as OK and 2 as cancel; other numbers are ignored and the dialog
 		// stays open.
-		p.add(new OKButtonPanel(mdGUI, this, 3), AwtUtil
+		p.add(new OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_OK_CANCEL), AwtUtil
 			.getConstraints(0, y, 1, 0, 2, 1, true, false));
 
 		this.getContentPane().add(p);
@@ -109,13 +109,13 @@ public class NewCheckNumWindow extends SecondaryDialog implements
 	 * @see com.pelnovia.apps.md.view.gui.OKButtonListener
 	 */
 	public void buttonPressed(int buttonNum) {
-		if (buttonNum == 0) {
+		if (buttonNum == OKButtonPanel.ANSWER_OK) {
 			// OK button
 			result = _getResult();
 			wasCancelled = false;
 			goAway();
 		} else
-			if (buttonNum == 2) {
+			if (buttonNum == OKButtonPanel.ANSWER_CANCEL) {
 				// CANCEL button
 				result = null;
 				wasCancelled = true;
