@@ -120,10 +120,10 @@ public class NewCurrencyWindow extends JDialog implements OKButtonListener, Acti
      */
     public void buttonPressed(int buttonIndex) {
         switch (buttonIndex) {
-            case 0:
+            case OKButtonPanel.ANSWER_OK:
                 okButtonPressed();
                 break;
-            case 2:
+            case OKButtonPanel.ANSWER_CANCEL:
                 cancelButtonPressed();
                 break;
         }
