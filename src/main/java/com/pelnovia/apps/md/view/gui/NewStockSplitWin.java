@@ -56,7 +56,7 @@ public class NewStockSplitWin extends SecondaryDialog implements OKButtonListene
     p.add(new JLabel(mdGUI.getStr("sec_new_price")+":"), GridC.getc(0, 2).label());
     p.add(priceField, GridC.getc(1, 2).field().colspan(3));
 
-    p.add(new OKButtonPanel(mdGUI, this, 3), GridC.getc(0, 4).wx(1).colspan(4).fillx().south());
+    p.add(new OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_OK_CANCEL), GridC.getc(0, 4).wx(1).colspan(4).fillx().south());
 
     getContentPane().add(p);
     AwtUtil.setupWindow(this, parent);
@@ -109,13 +109,13 @@ public class NewStockSplitWin extends SecondaryDialog implements OKButtonListene
     switch(buttonNum) {
       // Button 0 closes the dialog only if validation passes, and only then clears the cancelled
       // flag.
-      case 0:
+      case OKButtonPanel.ANSWER_OK:
         if (storeValues()) {
           cancelled = false;
           goAway();
         }
         break;
-      case 2:
+      case OKButtonPanel.ANSWER_CANCEL:
         cancelled = true;
         goAway();
         break;
