@@ -54,7 +54,7 @@ public class OFXChangePINWindow extends SecondaryDialog implements OKButtonListe
     SwingUtil.addField(0, y++, mdGUI.getResources(), p, "ofx_newpass", newPINField);
     SwingUtil.addField(0, y++, mdGUI.getResources(), p, "ofx_newpass2", newPINField2);
     p.add(new JLabel(" "), AwtUtil.getConstraints(0, y++, 1, 1, 2, 1, true, true));
-    p.add(new OKButtonPanel(mdGUI, this, 3), 
+    p.add(new OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_OK_CANCEL), 
           AwtUtil.getConstraints(0, y++, 1, 0, 2, 1, true, false));
     getContentPane().add(p);
     AwtUtil.setupWindow(this, parent);    
@@ -135,10 +135,10 @@ public class OFXChangePINWindow extends SecondaryDialog implements OKButtonListe
    */
   public void buttonPressed(int buttonNum) {
     switch(buttonNum) {
-      case 0:
+      case OKButtonPanel.ANSWER_OK:
         okPressed();
         break;
-      case 2:
+      case OKButtonPanel.ANSWER_CANCEL:
         cancelPressed();
         break;
     }
