@@ -168,11 +168,11 @@ public class OFXFindFIWin
   public void buttonPressed(int id) {
     // If Cancelled, just set the cancelled flag; otherwise, establish the
     // selected FI:
-    if (id == 2) {
+    if (id == OKButtonPanel.ANSWER_CANCEL) {
       // Id 2 cancels and id 0 confirms; any other id leaves the dialog open.
       wasCancelled = true;
       setVisible(false);
-    } else if (id == 0) {
+    } else if (id == OKButtonPanel.ANSWER_OK) {
       if (matches != null) {
         int row = fiTable.getSelectedRow();
         // OK with no selected row closes the dialog but leaves wasCancelled as it was.
@@ -234,7 +234,7 @@ public class OFXFindFIWin
                                             1.0f, 3, 1, true, true));
 
     // The OK, Cancel button panel along the bottom of the FI list:
-    contentPanel.add(okButtonPanel = new OKButtonPanel(mdGUI, this, 3),
+    contentPanel.add(okButtonPanel = new OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_OK_CANCEL),
                      AwtUtil.getConstraints(0, 3, 1.0f,
                                             0.0f, 3, 1, true, false));
 
