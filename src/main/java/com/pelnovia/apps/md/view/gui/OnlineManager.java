@@ -275,9 +275,9 @@ public class OnlineManager {
                                  false, false, 10, 10, 10, 10));
 
     int result = GenericDialog.showDialog(mdGUI.getStr("select_acct_title"),
-                                          p, 3,
+                                          p, GenericDialog.QUESTION_OK_CANCEL,
                                           null, mdGUI.getResources());
-    if (result==2) {
+    if (result==GenericDialog.ANSWER_CANCEL) {
       choice.goneAway();
       return null;
     }
@@ -1077,7 +1077,7 @@ public class OnlineManager {
 
         OKButtonWindow okWin =
             new OKButtonWindow(mdGUI, null, mdGUI.getStr("online_error_title"),
-                               null, 0);
+                               null, OKButtonPanel.QUESTION_OK);
         okWin.setMaxWindowSize(maxWinSize);
         okWin.showDialog(errorComponent);
         errorMessages.removeElement(msg);
