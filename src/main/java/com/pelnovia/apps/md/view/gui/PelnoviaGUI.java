@@ -1263,7 +1263,7 @@ public class
     // A non-zero currency type uses the security title key.
     if (curr.getCurrencyType()!=0) winTitleKey="sec_edit_security";
     // A dialog result of 2 returns without saving.
-    if (2==GenericDialog.showDialog(getStr(winTitleKey), cip, 3, AwtUtil.getFrame(parent), resources)) return;
+    if (GenericDialog.ANSWER_CANCEL==GenericDialog.showDialog(getStr(winTitleKey), cip, GenericDialog.QUESTION_OK_CANCEL, AwtUtil.getFrame(parent), resources)) return;
     cip.saveCurrency();
   }
 
@@ -1381,7 +1381,7 @@ public class
       txnTagsWindow = EditTransactionTags.buildTagEditor(this, parent, rootAccount);
       EditStringListDialog dialog = txnTagsWindow;
       dialog.setVisible(true);
-      if (dialog.getResult() == 0) {
+      if (dialog.getResult() == OKButtonPanel.ANSWER_OK) {
         EditTransactionTags.processEditedTags(dialog.getEditedList(), rootAccount);
       }
     }
