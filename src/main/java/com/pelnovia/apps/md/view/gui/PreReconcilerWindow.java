@@ -355,9 +355,9 @@ public class PreReconcilerWindow extends SecondaryDialog
   */
   public void buttonPressed(int buttonNum) {
     // Button numbers other than 0 and 2 are ignored.
-    if(buttonNum == 0) {
+    if(buttonNum == OKButtonPanel.ANSWER_OK) {
       okButtonPressed();
-    } else if(buttonNum == 2) {
+    } else if(buttonNum == OKButtonPanel.ANSWER_CANCEL) {
       cancelButtonPressed();
     }
   }
