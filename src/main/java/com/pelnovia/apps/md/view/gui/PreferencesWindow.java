@@ -1076,11 +1076,11 @@ public class PreferencesWindow
    * dialog stays open.
    */
   public void buttonPressed(int answerNum) {
-    if (answerNum == 0) // ok button pressed
+    if (answerNum == OKButtonPanel.ANSWER_OK) // ok button pressed
     {
       saveFields();
       goAway();
-    } else if (answerNum == 2) // cancel
+    } else if (answerNum == OKButtonPanel.ANSWER_CANCEL) // cancel
     {
       goAway();
     }
