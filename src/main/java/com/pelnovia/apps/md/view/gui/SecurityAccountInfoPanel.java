@@ -470,8 +470,8 @@ public class SecurityAccountInfoPanel extends AccountInfoPanel implements Action
 					 rootAccount.getCurrencyTable());
     CurrInfoPanel cip = new CurrInfoPanel(mdGUI.getMain(), curr);
     // A dialog result of 2 abandons the new security without saving it or changing the selection.
-    if (2 == GenericDialog.showDialog(mdGUI
-	.getStr("new_sec_win"), cip, 3, this, mdGUI.getResources()))
+    if (GenericDialog.ANSWER_CANCEL == GenericDialog.showDialog(mdGUI
+	.getStr("new_sec_win"), cip, GenericDialog.QUESTION_OK_CANCEL, this, mdGUI.getResources()))
       return;
     cip.saveCurrency();
     securityChoice.setSelectedItem(curr);
@@ -510,7 +510,7 @@ public class SecurityAccountInfoPanel extends AccountInfoPanel implements Action
       dialog.setVisible(true);
       // Only a result of 0 applies the edits. It replaces this type's list and persists it to
       // preferences before the combo is rebuilt.
-      if (dialog.getResult() == 0) {
+      if (dialog.getResult() == OKButtonPanel.ANSWER_OK) {
           List<EditStringListResult> editedList = dialog.getEditedList();
           List<String> newList = EditSecuritySubtypes.processSubtypeEdits(secType, editedList, rootAccount);
           _subTypesManager.setSubTypeList(secType, newList);
