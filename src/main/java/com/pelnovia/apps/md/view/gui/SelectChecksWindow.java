@@ -100,10 +100,10 @@ public class SelectChecksWindow extends SecondaryDialog implements OKButtonListe
      * dialog open.
      */
     public void buttonPressed(int buttonNum) {
-        if (buttonNum == 0) {
+        if (buttonNum == OKButtonPanel.ANSWER_OK) {
             selectedValues = checkList.getSelectedValues();
             goAway();
-        } else if (buttonNum == 2) {
+        } else if (buttonNum == OKButtonPanel.ANSWER_CANCEL) {
             selectedValues = null;
             goAway();
         }
