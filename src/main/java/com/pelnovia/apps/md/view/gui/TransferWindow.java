@@ -112,7 +112,7 @@ public class TransferWindow extends SecondaryDialog
     p.add(Box.createVerticalStrut(12), GridC.getc(1,2).wxy(1,1));
 
     //-----------------------------------------------------------------------
-    p.add(new OKButtonPanel(mdGUI, this, 3),
+    p.add(new OKButtonPanel(mdGUI, this, OKButtonPanel.QUESTION_OK_CANCEL),
           GridC.getc(0, 3).colspan(2).fillx());
 
     //-----------------------------------------------------------------------
@@ -172,7 +172,7 @@ public class TransferWindow extends SecondaryDialog
   public void buttonPressed(int answerCode) {
     // OK (0) closes only when an account is selected. Otherwise it beeps and the dialog stays
     // open. Codes other than 0 and 2 are ignored.
-    if (answerCode == 0) {
+    if (answerCode == OKButtonPanel.ANSWER_OK) {
       Account xfrAccount = accountChoice.getSelectedAccount();
       if (xfrAccount == null) {
         this.mdGUI.beep();
@@ -181,7 +181,7 @@ public class TransferWindow extends SecondaryDialog
       this.wasCanceled = false;
       goAway();
     }
-    else if (answerCode == 2) {
+    else if (answerCode == OKButtonPanel.ANSWER_CANCEL) {
       this.wasCanceled = true;
       goAway();
     }
