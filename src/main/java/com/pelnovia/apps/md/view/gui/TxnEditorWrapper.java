@@ -215,13 +215,13 @@ public class TxnEditorWrapper extends JPanel
     if (currentEditor.transactionModified()) {
       int answer = QuestionDialog.askQuestion(mdGUI.getStr("save_txn_changes?"), mdGUI.getStr("save_txn_changes?"), mdGUI, true);
       // 0 = save the changes, 2 = cancel
-      if (answer==0) {
+      if (answer==QuestionDialog.ANSWER_YES) {
         // A failed save keeps the editor open. Any answer other than 0 or 2 discards the changes
         // and continues.
         if (!saveTransaction()) {
           return false;
         }
-      } else if (answer == 2) {
+      } else if (answer == QuestionDialog.ANSWER_CANCEL) {
         return false;
       }
     }
