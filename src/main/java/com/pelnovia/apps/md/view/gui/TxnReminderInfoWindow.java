@@ -152,7 +152,7 @@ public class TxnReminderInfoWindow
   
   public void buttonPressed(int buttonNum) {
     // Button 0 saves. Button 2 closes without saving, and any other button is ignored.
-    if(buttonNum == 0) okButtonPressed();
-    else if(buttonNum == 2) goAwayNow();
+    if(buttonNum == OKButtonPanel.ANSWER_OK) okButtonPressed();
+    else if(buttonNum == OKButtonPanel.ANSWER_CANCEL) goAwayNow();
   }
 }
