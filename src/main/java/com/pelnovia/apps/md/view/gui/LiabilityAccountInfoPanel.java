@@ -80,8 +80,8 @@ public class LiabilityAccountInfoPanel extends AccountInfoPanel {
           if (acct.isDescendantOf(account)) return false;
           // only root and liability accounts can be parents
           else switch (acct.getAccountType()) {
-            case 0:
-            case 4600:
+            case Account.ACCOUNT_TYPE_ROOT:
+            case Account.ACCOUNT_TYPE_LIABILITY:
               return true;
             default:
               return false;
