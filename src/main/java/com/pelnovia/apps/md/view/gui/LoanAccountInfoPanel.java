@@ -125,8 +125,8 @@ public class LoanAccountInfoPanel
         // Only accounts of the two listed types are offered as parents. The root account is shown
         // by its short name, and all others by their full name.
         switch(acct.getAccountType()) {
-        case 0:
-        case 5000:
+        case Account.ACCOUNT_TYPE_ROOT:
+        case Account.ACCOUNT_TYPE_LOAN:
           return true;
         default:
           return false;
@@ -145,7 +145,7 @@ public class LoanAccountInfoPanel
           return false;
         }
         switch(acct.getAccountType()) {
-        case 6000:
+        case Account.ACCOUNT_TYPE_EXPENSE:
           return true;
         default:
           return false;
@@ -170,9 +170,9 @@ public class LoanAccountInfoPanel
           return false;
         }
         switch(acct.getAccountType()) {
-        case 1000:
-        case 4300:
-        case 6000:
+        case Account.ACCOUNT_TYPE_BANK:
+        case Account.ACCOUNT_TYPE_ASSET:
+        case Account.ACCOUNT_TYPE_EXPENSE:
           return true;
         default:
           return false;
