@@ -794,13 +794,13 @@ public class OnlineManager {
   {
     switch (acct.getAccountType())
     {
-    case 1000:
-    case 4300:
+    case Account.ACCOUNT_TYPE_BANK:
+    case Account.ACCOUNT_TYPE_ASSET:
         return 4;
-    case 2000:
-    case 4600:
+    case Account.ACCOUNT_TYPE_CREDIT_CARD:
+    case Account.ACCOUNT_TYPE_LIABILITY:
         return 5;
-    case 3000:
+    case Account.ACCOUNT_TYPE_INVESTMENT:
       return 6;
     default:
       return 4;
@@ -1410,8 +1410,8 @@ public class OnlineManager {
             public boolean matches(Account acct) {
               switch (acct.getAccountType())
               {
-              case 1000:
-              case 2000:
+              case Account.ACCOUNT_TYPE_BANK:
+              case Account.ACCOUNT_TYPE_CREDIT_CARD:
                 return true;
               default:
                 return false;
@@ -1447,8 +1447,8 @@ public class OnlineManager {
             public boolean matches(Account acct) {
               switch (acct.getAccountType())
               {
-              case 1000:
-              case 2000:
+              case Account.ACCOUNT_TYPE_BANK:
+              case Account.ACCOUNT_TYPE_CREDIT_CARD:
                 return true;
               default:
                 return false;
@@ -1479,7 +1479,7 @@ public class OnlineManager {
       AccountSelector choice =
           new AccountSelector(OnlineManager.this.mdGUI, getRoot(), new AcctFilter() {
             public boolean matches(Account acct) {
-              return acct.getAccountType()==3000;
+              return acct.getAccountType()==Account.ACCOUNT_TYPE_INVESTMENT;
             }
             public String format (Account acct) {
               return acct.getFullAccountName();
@@ -1636,7 +1636,7 @@ public class OnlineManager {
   {
     // first, let's get it quick, if amount is set and it's not the same,
     // then return 0
-    if (txn.getAccount().getAccountType()!=3000 &&
+    if (txn.getAccount().getAccountType()!=Account.ACCOUNT_TYPE_INVESTMENT &&
         amount!=txn.getValue())
     {
       return 0;
