@@ -741,7 +741,7 @@ public class
   public AccountDetailPanel showAccount(Account account) {
 
     // move up the tree past accounts of type 4000
-    while(account!=null && account.getAccountType()==4000)
+    while(account!=null && account.getAccountType()==Account.ACCOUNT_TYPE_SECURITY)
       account=account.getParentAccount();
     if(account==null) return null;    
     
@@ -893,7 +893,7 @@ public class
     if (account==null) return false;
 
     // the root account (type 0) can't be deleted
-    if (account.getAccountType()==0) {
+    if (account.getAccountType()==Account.ACCOUNT_TYPE_ROOT) {
       showErrorMessage(getStr("cant_delete_root_acct"));
       return false;
     }
@@ -1410,9 +1410,9 @@ public class
             if (acct==null) return false;
             // exclude the root and category accounts
             switch (acct.getAccountType()) {
-              case 0:
-              case 6000:
-              case 7000:
+              case Account.ACCOUNT_TYPE_ROOT:
+              case Account.ACCOUNT_TYPE_EXPENSE:
+              case Account.ACCOUNT_TYPE_INCOME:
               return false;
               default:
               return true;
@@ -1426,7 +1426,8 @@ public class
   
       // These are the account types offered when creating from this window.
       int[] newAcctTypes=new int[] {
-        1000, 2000, 3000, 4300, 4600, 5000
+        Account.ACCOUNT_TYPE_BANK, Account.ACCOUNT_TYPE_CREDIT_CARD, Account.ACCOUNT_TYPE_INVESTMENT,
+        Account.ACCOUNT_TYPE_ASSET, Account.ACCOUNT_TYPE_LIABILITY, Account.ACCOUNT_TYPE_LOAN
       };
       
       // The "gui.coa_window_" prefix keys this window's stored settings.
@@ -1453,8 +1454,8 @@ public class
             if (acct==null) return false;
             // only the category accounts
             switch (acct.getAccountType()) {
-              case 6000:
-              case 7000:
+              case Account.ACCOUNT_TYPE_EXPENSE:
+              case Account.ACCOUNT_TYPE_INCOME:
               return true;
               default:
               return false;
@@ -1467,7 +1468,7 @@ public class
         };
   
       // Only category types (6000, 7000) can be created here, matching the filter above.
-      int[] newAcctTypes=new int[] { 6000, 7000 };
+      int[] newAcctTypes=new int[] { Account.ACCOUNT_TYPE_EXPENSE, Account.ACCOUNT_TYPE_INCOME };
       catWin=new COAWindow(this, currentAccount, catAcctSearch, newAcctTypes, "gui.cat_window_", true);
       catWin.setTitle(getStr("category_list"));
       catWin.setVisible(true);
