@@ -218,7 +218,7 @@ public class ReconcilerWindow
     mainPanel.add(rightPanel);
 
     // the debit side (in the left panel); 2000 is the credit card account type
-    boolean isCC = acct.getAccountType()==2000;
+    boolean isCC = acct.getAccountType()==Account.ACCOUNT_TYPE_CREDIT_CARD;
     leftPanel.add(new JLabel(mdGUI.getStr(isCC ? "table_column_cc_charge" : "rec_debits")),
                   GridC.getc(0,0).colspan(4).center().insets(0,0,4,0));
 
