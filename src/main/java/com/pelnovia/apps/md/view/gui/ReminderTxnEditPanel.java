@@ -46,9 +46,9 @@ public class ReminderTxnEditPanel extends JPanel {
 				return false;
 
 			switch (acct.getAccountType()) {
-			case 0:
-			case 4000:
-			case 5000:
+			case Account.ACCOUNT_TYPE_ROOT:
+			case Account.ACCOUNT_TYPE_SECURITY:
+			case Account.ACCOUNT_TYPE_LOAN:
 				return false;
 			default:
 				break;
