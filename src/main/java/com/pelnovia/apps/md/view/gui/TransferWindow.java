@@ -82,13 +82,13 @@ public class TransferWindow extends SecondaryDialog
         
         // only these account types are valid transfer targets
         switch(acct.getAccountType()) {
-          case 1000:
-          case 2000:
-          case 3000:
-          case 4300:
-          case 4600:
-          case 5000:
-          case 6000:
+          case Account.ACCOUNT_TYPE_BANK:
+          case Account.ACCOUNT_TYPE_CREDIT_CARD:
+          case Account.ACCOUNT_TYPE_INVESTMENT:
+          case Account.ACCOUNT_TYPE_ASSET:
+          case Account.ACCOUNT_TYPE_LIABILITY:
+          case Account.ACCOUNT_TYPE_LOAN:
+          case Account.ACCOUNT_TYPE_EXPENSE:
             return true;          
           default:
             return false;
