@@ -449,10 +449,10 @@ public class TxnEditor extends JPanel implements ActionListener, AutoCompletable
     account = a;
     // These flags pick the increase/decrease wording in setLabels, so they must be set before
     // setLabels runs at the end of this method.
-    isAsset = (account.getAccountType() == 4300);
-    isExpense = (account.getAccountType() == 6000);
-    isLiability = (account.getAccountType() == 4600);
-    isIncome = (account.getAccountType() == 7000);
+    isAsset = (account.getAccountType() == Account.ACCOUNT_TYPE_ASSET);
+    isExpense = (account.getAccountType() == Account.ACCOUNT_TYPE_EXPENSE);
+    isLiability = (account.getAccountType() == Account.ACCOUNT_TYPE_LIABILITY);
+    isIncome = (account.getAccountType() == Account.ACCOUNT_TYPE_INCOME);
     accountChoice.setContainerAccount(a);
     currencyType = a.getCurrencyType();
     // Both amount fields and the rate editor follow the container account's currency.
@@ -505,7 +505,7 @@ public class TxnEditor extends JPanel implements ActionListener, AutoCompletable
     DefaultComboBoxModel cbm = new DefaultComboBoxModel(checkNumTags);
 
     // special label-handling code for credit card account types
-    if ((account != null) && (account.getAccountType() == 2000)) {
+    if ((account != null) && (account.getAccountType() == Account.ACCOUNT_TYPE_CREDIT_CARD)) {
       pmtLabel = "table_column_cc_charge";
       depLabel = "table_column_cc_pmt";
     } else {
