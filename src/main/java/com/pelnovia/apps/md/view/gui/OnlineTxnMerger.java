@@ -219,7 +219,7 @@ public class OnlineTxnMerger {
             }
             // A status of 20 costs 15 points. Example: the 45 above becomes 30, which falls below
             // AUTO_MATCH_THRESHOLD (40) and so is not preselected.
-            if (tmpTxn.getStatus()==20) matchLevel -= 15;
+            if (tmpTxn.getStatus()==AbstractTxn.STATUS_CLEARED) matchLevel -= 15;
             if (fiTxnID!=null) {
                 String tmpTxnFI = tmpTxn.getFIID();
                 String tmpFITxnID = tmpTxn.getFiTxnId(txn.getProtocolType());
@@ -805,7 +805,7 @@ public class OnlineTxnMerger {
                 txn.setFIID(onlineTxn.getFIID());
                 if (markAsRead 
                         && prefs.getBoolSetting("net.clear_confirmed_txns", false)) {
-                    txn.setStatus((byte) 20);
+                    txn.setStatus(AbstractTxn.STATUS_CLEARED);
                 }
                 if (txn instanceof ParentTxn) {
                     // Check number, description and memo are filled only when blank, so values the
@@ -1052,7 +1052,7 @@ public class OnlineTxnMerger {
         if (Main.DEBUG) System.err.println("online invest txn: "+olTxn);
         int date = olTxn.getTradeDateInt();
         String niceCheckNum = getNiceCheckNum(olTxn.getCheckNum());
-        ParentTxn ptxn = new ParentTxn(date, date, System.currentTimeMillis(), niceCheckNum, account, olTxn.getName(), olTxn.getMemo(), -1, (byte) 40);
+        ParentTxn ptxn = new ParentTxn(date, date, System.currentTimeMillis(), niceCheckNum, account, olTxn.getName(), olTxn.getMemo(), -1, AbstractTxn.STATUS_UNRECONCILED);
 
         InvestFields fields = new InvestFields();
         fields.txnType = getTransactionType(olTxn);
@@ -1168,7 +1168,7 @@ public class OnlineTxnMerger {
                 payee,
                 memo,
                 -1,
-                (byte) 40);
+                AbstractTxn.STATUS_UNRECONCILED);
         ptxn.addSplit(new SplitTxn(ptxn,
                 olTxn.getAmount(),
                 CurrencyUtil.getRawRate(account.getCurrencyType(),
@@ -1177,7 +1177,7 @@ public class OnlineTxnMerger {
                 similarCat,
                 payee,
                 -1,
-                (byte) 40));
+                AbstractTxn.STATUS_UNRECONCILED));
         // With no similar txn given, the suspense category is replaced by the category of the
         // best-scoring earlier cleanup, if there is one.
         if (similarTxn==null) {
@@ -1296,7 +1296,7 @@ public class OnlineTxnMerger {
             // read.
             if (   markAsRead
                     && prefs.getBoolSetting("net.clear_confirmed_txns", false)) {
-                txn.setStatus((byte) 20);
+                txn.setStatus(AbstractTxn.STATUS_CLEARED);
             }
             // The category is copied only onto a single-category target. A multi-split suggestion
             // has its splits copied instead, scaled to this txn's value.
@@ -1393,7 +1393,7 @@ public class OnlineTxnMerger {
             // Finally copy the splits to the target
             for (int i = 0; i < source.getSplitCount(); i++) {
                 SplitTxn split = source.getSplit(i);
-                SplitTxn newSplit = new SplitTxn(target, 0, 0, 1.0, split.getAccount(), split.getDescription(), -1, (byte) 40);
+                SplitTxn newSplit = new SplitTxn(target, 0, 0, 1.0, split.getAccount(), split.getDescription(), -1, AbstractTxn.STATUS_UNRECONCILED);
                 double splitValue = c.getDoubleValue(split.getAmount());
                 long newSplitValue = c.getLongValue((splitValue < 0) ? splitValue * ANR : splitValue * PR);
                 CurrencyType splitCurrency = split.getAccount().getCurrencyType();
