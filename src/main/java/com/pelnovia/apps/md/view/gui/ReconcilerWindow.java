@@ -463,8 +463,8 @@ public class ReconcilerWindow
         txn = (AbstractTxn) txns.nextElement();
         // Only reconciling (30) transactions become cleared (20). Uncleared ones are left
         // untouched.
-        if ( txn.getStatus() == 30 ) {
-          txn.setStatus((byte) 20);
+        if ( txn.getStatus() == AbstractTxn.STATUS_RECONCILING ) {
+          txn.setStatus(AbstractTxn.STATUS_CLEARED);
           txn.setTag("rec_dt", reconcileDateTag);
           if(asOfDateTag != null) {
             txn.setTag("rec_asof", asOfDateTag);
@@ -478,8 +478,8 @@ public class ReconcilerWindow
       while (i.hasNext()) tmpVect.addElement((AbstractTxn)i.next());
       for(Enumeration txns = tmpVect.elements(); txns.hasMoreElements();) {
         txn = (AbstractTxn) txns.nextElement();
-        if ( txn.getStatus() == 30 ) {
-          txn.setStatus((byte) 20);
+        if ( txn.getStatus() == AbstractTxn.STATUS_RECONCILING ) {
+          txn.setStatus(AbstractTxn.STATUS_CLEARED);
           txn.setTag("rec_dt", reconcileDateTag);
           if(asOfDateTag != null) {
             txn.setTag("rec_asof", asOfDateTag);
@@ -534,8 +534,8 @@ public class ReconcilerWindow
       while(i.hasNext()) {
         Object obj = i.next();
         AbstractTxn          txn = (AbstractTxn) obj;
-        if ( txn.getStatus() == 30 ) {
-          txn.setStatus((byte) 40);
+        if ( txn.getStatus() == AbstractTxn.STATUS_RECONCILING ) {
+          txn.setStatus(AbstractTxn.STATUS_UNRECONCILED);
           txnSet.txnModified(txn);
         }
       }
@@ -543,8 +543,8 @@ public class ReconcilerWindow
       while(i.hasNext()) {
         Object obj = i.next();
         AbstractTxn          txn = (AbstractTxn) obj;
-        if ( txn.getStatus() == 30 ) {
-          txn.setStatus((byte) 40);
+        if ( txn.getStatus() == AbstractTxn.STATUS_RECONCILING ) {
+          txn.setStatus(AbstractTxn.STATUS_UNRECONCILED);
           txnSet.txnModified(txn);
         }
       }
@@ -572,7 +572,7 @@ public class ReconcilerWindow
     if(selectedTransactions==null || selectedTransactions.length<=0) return;
     // The whole selection toggles as one. All 30 or all 20 becomes 40. All 40, or any mix such as
     // {20,40}, becomes 30.
-    byte nextStatus = 40;
+    byte nextStatus = AbstractTxn.STATUS_UNRECONCILED;
     boolean allOfSame = true;
     for(int i=0;selectedTransactions!=null && i<selectedTransactions.length; i++) {
       if(i==0) {
@@ -584,13 +584,13 @@ public class ReconcilerWindow
       }
     }
     if (!allOfSame) {
-      nextStatus = 40;
+      nextStatus = AbstractTxn.STATUS_UNRECONCILED;
     }
     // 30 is reconciling, 20 cleared, 40 uncleared
-    if (nextStatus == 30 || nextStatus == 20) {
-      nextStatus = 40;
+    if (nextStatus == AbstractTxn.STATUS_RECONCILING || nextStatus == AbstractTxn.STATUS_CLEARED) {
+      nextStatus = AbstractTxn.STATUS_UNRECONCILED;
     } else {
-      nextStatus = 30;
+      nextStatus = AbstractTxn.STATUS_RECONCILING;
     }
     // change them all to the same value
     TransactionSet txnSet = account.getRootAccount().getTransactionSet();
