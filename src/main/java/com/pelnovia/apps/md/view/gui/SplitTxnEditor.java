@@ -568,7 +568,7 @@ public class SplitTxnEditor extends JPanel implements AutoCompletable, KeyListen
     rateEditor.setValue(1.0);
     payeeField.setText("");
     setAmount(0);
-    statusSelector.setStatus((byte) 40);
+    statusSelector.setStatus(AbstractTxn.STATUS_UNRECONCILED);
   }
 
   private void populateFields() {
@@ -636,16 +636,16 @@ public class SplitTxnEditor extends JPanel implements AutoCompletable, KeyListen
 
     // if we are editing a transaction and the amount has changed, and the
     // transaction is cleared, then warn us
-    if ((origTxn.getStatus() == 20 &&
+    if ((origTxn.getStatus() == AbstractTxn.STATUS_CLEARED &&
 
 	 getTransactionAmount() != origTxn.getParentAmount()) ||
 
-	(origTxn.getParentTxn().getStatus() == 20 &&
+	(origTxn.getParentTxn().getStatus() == AbstractTxn.STATUS_CLEARED &&
 	 getTransactionAmount() != origTxn.getParentAmount())
 	||
         // or if the status has changed
 	(origTxn.getStatus() != statusSelector.getStatus() &&
-	 origTxn.getStatus() == 20)
+	 origTxn.getStatus() == AbstractTxn.STATUS_CLEARED)
 
 	) {
       if (!mdGUI.askQuestion(mdGUI.getStr("question"),
