@@ -1,5 +1,6 @@
 package com.pelnovia.apps.md.view.gui;
 
+import com.pelnovia.apps.md.model.AbstractTxn;
 import com.pelnovia.awt.AwtUtil;
 
 import java.awt.Color;
@@ -64,7 +65,7 @@ class StatusButton extends JComponent
   /** 
    * The current reconcile status of the button (40 = uncleared)
    */
-  private byte status = 40;  
+  private byte status = AbstractTxn.STATUS_UNRECONCILED;  
 
   static {
     statusIconCleared     = null;
@@ -119,11 +120,11 @@ class StatusButton extends JComponent
     g.clearRect(0, 0, getWidth(), getHeight());
 
     switch(status) {
-      case 20: // cleared
+      case AbstractTxn.STATUS_CLEARED: // cleared
         g.drawImage(statusIconCleared, 0, 0, this);
         break;
 
-      case 30: // reconciling
+      case AbstractTxn.STATUS_RECONCILING: // reconciling
         g.drawImage(statusIconReconciling, 0, 0, this);
         break;
 	
@@ -162,14 +163,14 @@ class StatusButton extends JComponent
       // 20 = cleared
       // 30 = reconciling
       // 40 = uncleared
-    case 20:
-      status = 40;
+    case AbstractTxn.STATUS_CLEARED:
+      status = AbstractTxn.STATUS_UNRECONCILED;
       break;
-    case 30:
-      status = 20;
+    case AbstractTxn.STATUS_RECONCILING:
+      status = AbstractTxn.STATUS_CLEARED;
       break;
     default:      
-      status = 30;
+      status = AbstractTxn.STATUS_RECONCILING;
       break;
     }    
     repaint();
@@ -258,15 +259,15 @@ class StatusButton extends JComponent
     
     // Menu choices set the status directly rather than stepping through the cycle.
     if (unclearedAction.matchesCommand(evt)) {
-      this.status = 40;
+      this.status = AbstractTxn.STATUS_UNRECONCILED;
       repaint();
     }
     else if(reconcilingAction.matchesCommand(evt)) {
-      this.status = 30;
+      this.status = AbstractTxn.STATUS_RECONCILING;
       repaint();
     }
     else if(clearedAction.matchesCommand(evt)) {
-      this.status = 20;
+      this.status = AbstractTxn.STATUS_CLEARED;
       repaint();
     }
   }
