@@ -92,14 +92,14 @@ public class TransactionList
     if (txn == null)
       return;
     switch (txn.getStatus()) {
-      case 30:
-        txn.setStatus((byte) 20);
+      case AbstractTxn.STATUS_RECONCILING:
+        txn.setStatus(AbstractTxn.STATUS_CLEARED);
         break;
-      case 40:
-        txn.setStatus((byte) 30);
+      case AbstractTxn.STATUS_UNRECONCILED:
+        txn.setStatus(AbstractTxn.STATUS_RECONCILING);
         break;
       default:
-        txn.setStatus((byte) 40);
+        txn.setStatus(AbstractTxn.STATUS_UNRECONCILED);
         break;
     }
     rootAccount.getTransactionSet().txnModified(txn);
