@@ -1,5 +1,6 @@
 package com.pelnovia.apps.md.view.gui;
 
+import com.pelnovia.apps.md.model.AbstractTxn;
 import com.pelnovia.apps.md.model.Txn;
 
 /**
@@ -33,11 +34,11 @@ public class TxnClearedSearch implements TxnSearch {
         final byte clearedStatus = txn.getStatus();
 
         // status codes: 20 cleared, 30 reconciling, 40 uncleared
-        if (_allowCleared && 20 == clearedStatus) return true;
+        if (_allowCleared && AbstractTxn.STATUS_CLEARED == clearedStatus) return true;
 
-        if (_allowReconciling && 30 == clearedStatus) return true;
+        if (_allowReconciling && AbstractTxn.STATUS_RECONCILING == clearedStatus) return true;
 
-        return _allowUncleared && 40 == clearedStatus;
+        return _allowUncleared && AbstractTxn.STATUS_UNRECONCILED == clearedStatus;
     }
 
     /**
