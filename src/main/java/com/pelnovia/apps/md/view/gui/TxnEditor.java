@@ -679,7 +679,7 @@ public class TxnEditor extends JPanel implements ActionListener, AutoCompletable
                                          accountChoice.getSelectedAccount(),
                                          "",
                                          -1,
-                                         (byte)40));
+                                         AbstractTxn.STATUS_UNRECONCILED));
       }
 
       // The copy is marked clean after setup so that only later user edits make splits dirty in
@@ -872,7 +872,7 @@ public class TxnEditor extends JPanel implements ActionListener, AutoCompletable
     checkNumField.setSelectedItem("");
     memoField.setText("");
     setValue(0);
-    statusSelector.setStatus((byte)40);
+    statusSelector.setStatus(AbstractTxn.STATUS_UNRECONCILED);
     statusSelector.repaint();
     updateSplitsButton();
   }
@@ -1016,10 +1016,10 @@ public class TxnEditor extends JPanel implements ActionListener, AutoCompletable
     checkNumField.setSelectedItem(checkNumField.getEditor().getItem());
 
     // confirm changes to the amount or status of a transaction with status 20
-    if (((origTxn.getStatus() == 20) &&
+    if (((origTxn.getStatus() == AbstractTxn.STATUS_CLEARED) &&
         (getTransactionAmount() != origTxn.getValue())) ||
         ((origTxn.getStatus() != statusSelector.getStatus()) &&
-         (origTxn.getStatus() == 20))) {
+         (origTxn.getStatus() == AbstractTxn.STATUS_CLEARED))) {
       // Declining the question refuses the save before anything has been written.
       if (!mdGUI.askQuestion(mdGUI.getStr("question"),
                              mdGUI.getStr("ask_save_cleared_txn"))) {
@@ -1083,7 +1083,7 @@ public class TxnEditor extends JPanel implements ActionListener, AutoCompletable
                                          accountChoice.getSelectedAccount(),
                                          "--------",
                                          -1,
-                                         (byte)40));
+                                         AbstractTxn.STATUS_UNRECONCILED));
       }
       // set the amount and currency attributes
       long amount = getTransactionAmount();
@@ -1543,7 +1543,7 @@ public class TxnEditor extends JPanel implements ActionListener, AutoCompletable
                                              split.getAccount(),
                                              split.getDescription(),
                                              -1,
-                                             (byte)40);
+                                             AbstractTxn.STATUS_UNRECONCILED);
             newSplit.takeAmounts(split);
             TxnUtil.copyVATInfo(split, newSplit);
             currentTxn.addSplit(newSplit);
