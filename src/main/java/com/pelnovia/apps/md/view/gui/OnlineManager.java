@@ -850,7 +850,7 @@ public class OnlineManager {
       OnlineTxn txn = olTxns.getTxn(i);
 
       int action = txn.getCorrectionAction();
-      if (action == 0 &&
+      if (action == OnlineTxn.CORRECTION_NONE &&
           findMatchedTxn(txn, account)!=null)
       {
         olTxns.removeTxn(i);
@@ -858,7 +858,7 @@ public class OnlineManager {
       }
       // if corrected transaction is not found, we have a _real_
       // problem but we'll just ignore it
-      else if (action == 2 &&
+      else if (action == OnlineTxn.CORRECTION_DELETE &&
           findMatchedTxn(txn, account)==null) {
         olTxns.removeTxn(i);
         i--;
