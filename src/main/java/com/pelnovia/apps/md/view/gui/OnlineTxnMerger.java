@@ -592,7 +592,7 @@ public class OnlineTxnMerger {
         boolean foundTheMatch = false;
         // Correction action 0 looks for an exact FI match, 1 looks up the txn named by the
         // corrected FITID, and 2 deletes that txn. Any other value adds no options.
-        if (txn.getCorrectionAction()==0) {
+        if (txn.getCorrectionAction()==OnlineTxn.CORRECTION_NONE) {
             AbstractTxn txnMatch = olManager.findMatchedTxn(txn, account);
             if (DEBUG) System.err.println("exact FI match: "+txnMatch);
             if (txnMatch!=null) {
@@ -617,7 +617,7 @@ public class OnlineTxnMerger {
                 findMatches(txn,registerTxn,matches);
             }
         }
-        else if (txn.getCorrectionAction()==1) {
+        else if (txn.getCorrectionAction()==OnlineTxn.CORRECTION_REPLACE) {
             AbstractTxn txnMatch = olManager.findTxnByFIID(txn.getCorrectedFITxnID(),txn.getProtocolType(),account);
             if (txnMatch!=null) {
                 matches.add(new TxnMatch(txn, CORRECTED_TXN_MATCH, txnMatch, PERFECT_MATCH_SCORE));
@@ -627,7 +627,7 @@ public class OnlineTxnMerger {
                 findMatches(txn,registerTxn,matches);
             }
         }
-        else if (txn.getCorrectionAction()==2) {
+        else if (txn.getCorrectionAction()==OnlineTxn.CORRECTION_DELETE) {
             // A deletion with no txn to act on adds nothing, so mergeOnlineTxn records nothing for
             // it.
             AbstractTxn txnMatch = registerTxn != null ? registerTxn : olManager.findTxnByFIID(txn.getCorrectedFITxnID(),txn.getProtocolType(),account);
