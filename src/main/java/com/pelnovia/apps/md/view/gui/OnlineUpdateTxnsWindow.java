@@ -912,7 +912,7 @@ implements ActionListener, ListSelectionListener {
 
     // Correction action 0 is handled as a plain download, 1 as a correction of an earlier ID and 2
     // as a deletion. Any other value is dropped with a beep.
-    if (txn.getCorrectionAction()==0) {
+    if (txn.getCorrectionAction()==OnlineTxn.CORRECTION_NONE) {
       // see if there is an exact match...
       txnMatch = 
         olManager.findTxnByFIID(txn.getFITxnId(), 
@@ -924,7 +924,7 @@ implements ActionListener, ListSelectionListener {
       } else {
         setTxn(findMatches(txn));
       }
-    } else if (txn.getCorrectionAction()==1) {
+    } else if (txn.getCorrectionAction()==OnlineTxn.CORRECTION_REPLACE) {
       txnMatch=
         olManager.findTxnByFIID(txn.getCorrectedFITxnID(), txn.getProtocolType(), account);
       if (txnMatch!=null) {
@@ -932,7 +932,7 @@ implements ActionListener, ListSelectionListener {
       } else {
         setTxn(findMatches(txn));
       }
-    } else if (txn.getCorrectionAction()==2) {
+    } else if (txn.getCorrectionAction()==OnlineTxn.CORRECTION_DELETE) {
       txnMatch=
         olManager.findTxnByFIID(txn.getCorrectedFITxnID(), txn.getProtocolType(), account);
       // A deletion whose target is not found cannot be applied, so it is dropped and selection
