@@ -319,7 +319,7 @@ public void createNewTransaction() {
       for(Enumeration e = rs.getAllReminders(); e.hasMoreElements(); ) {
         Reminder r = (Reminder) e.nextElement();
         // Type 0 is taken to be a transaction reminder. The cast on the next line relies on that.
-        if(r.getReminderType() == 0) {        
+        if(r.getReminderType() == Reminder.TXN_REMINDER_TYPE) {        
           TransactionReminder tr = (TransactionReminder)r;
           if (tr.isLoanReminder()) {
             // then see if it matches the loan account on this panel      
