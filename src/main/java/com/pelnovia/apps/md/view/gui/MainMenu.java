@@ -155,7 +155,7 @@ public class MainMenu
     this.mdGUI = mdGUI;
     this.attachedToFrame = attachedToWindow;
     // appletMode is fixed here and later gates the file-related actions in updateEnabledMenus.
-    this.appletMode = (mdGUI.getMain().getExecutionMode() == 1);
+    this.appletMode = (mdGUI.getMain().getExecutionMode() == Main.EXEC_MODE_APPLET);
 
     // Undo and redo share the Z key and differ only in the boolean flag passed to create. The
     // print pair, the find pair and the download pair follow the same pattern.
