@@ -95,10 +95,10 @@ public class NewCurrencyWindow extends JDialog implements OKButtonListener, Acti
         // Maps the combo index to the type code: index 1 gives 1, and any other index gives 0.
         switch (iCurrType) {
             case 1:
-                newCurrencyType.setCurrencyType(1);
+                newCurrencyType.setCurrencyType(CurrencyType.CURRTYPE_SECURITY);
                 break;
             default:
-                newCurrencyType.setCurrencyType(0);
+                newCurrencyType.setCurrencyType(CurrencyType.CURRTYPE_CURRENCY);
         }
         newCurrencyType.setUserRate(value);
         setVisible(false);
