@@ -1508,7 +1508,7 @@ public class OnlineManager {
       Enumeration en = ctable.getAllValues();
       while (en.hasMoreElements()) {
         CurrencyType type = (CurrencyType)en.nextElement();
-        if (type.getCurrencyType()!=1) {
+        if (type.getCurrencyType()!=CurrencyType.CURRTYPE_SECURITY) {
           // skip
           continue;
         }
