@@ -1261,7 +1261,7 @@ public class
     CurrInfoPanel cip=new CurrInfoPanel(getMain(), curr);
     String winTitleKey="edit_currency_win_title";
     // A non-zero currency type uses the security title key.
-    if (curr.getCurrencyType()!=0) winTitleKey="sec_edit_security";
+    if (curr.getCurrencyType()!=CurrencyType.CURRTYPE_CURRENCY) winTitleKey="sec_edit_security";
     // A dialog result of 2 returns without saving.
     if (GenericDialog.ANSWER_CANCEL==GenericDialog.showDialog(getStr(winTitleKey), cip, GenericDialog.QUESTION_OK_CANCEL, AwtUtil.getFrame(parent), resources)) return;
     cip.saveCurrency();
