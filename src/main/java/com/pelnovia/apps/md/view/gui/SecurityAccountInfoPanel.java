@@ -137,7 +137,7 @@ public class SecurityAccountInfoPanel extends AccountInfoPanel implements Action
     CurrencySearch currFilter = new CurrencySearch() {
       public boolean matches(CurrencyType curr) {
 	// Only currency entries whose getCurrencyType() is 1 are ever listed.
-	if (curr.getCurrencyType() != 1)
+	if (curr.getCurrencyType() != CurrencyType.CURRTYPE_SECURITY)
 	  return false;
 	Account iacct = invAcct;
 	if (iacct == null)
