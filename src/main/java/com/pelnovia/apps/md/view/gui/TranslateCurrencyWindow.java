@@ -141,7 +141,7 @@ public class TranslateCurrencyWindow extends SecondaryDialog implements OKButton
     // type 1. toCurrencyLabels is indexed like allCurrencies, not by row, and the two passes
     // together give every entry a label.
     for (int i=0; i<allCurrencies.length; i++) {
-      if (allCurrencies[i].getCurrencyType()==1)
+      if (allCurrencies[i].getCurrencyType()==CurrencyType.CURRTYPE_SECURITY)
         continue;
 
       JLabel amtLabel = new JLabel(allCurrencies[i].toString(), SwingConstants.RIGHT);
@@ -178,7 +178,7 @@ public class TranslateCurrencyWindow extends SecondaryDialog implements OKButton
     y++;
 
     for (int i=0; i<allCurrencies.length; i++) {
-      if (allCurrencies[i].getCurrencyType()!=1)
+      if (allCurrencies[i].getCurrencyType()!=CurrencyType.CURRTYPE_SECURITY)
         continue;
 
       JLabel amtLabel = new JLabel(allCurrencies[i].toString(), SwingConstants.RIGHT);
