@@ -8,6 +8,7 @@ import com.pelnovia.apps.md.model.RootAccount;
 import com.pelnovia.awt.AwtUtil;
 import com.pelnovia.awt.JCurrencyField;
 import com.pelnovia.awt.JRateField;
+import com.pelnovia.awt.graph.DataSetUtilities;
 import com.pelnovia.awt.graph.JLineGraph;
 import com.pelnovia.awt.graph.LineGraphModel;
 import com.pelnovia.awt.graph.XYGraphDataSet;
@@ -346,7 +347,7 @@ public class PointsVsRate extends JPanel implements ActionListener, FocusListene
     LineGraphModel lgm =
         new LineGraphModel(new XYGraphDataSet[] { dataSet1, dataSet2});
 
-    lgm.setXAxisType(-204);
+    lgm.setXAxisType(DataSetUtilities.TYPE_INT);
     lgm.setThreeD(false);
     lgm.setValueLabeler(new CurrencyGraphLabeler(mdGUI, ct));
     graph.setModel(lgm);
