@@ -788,7 +788,7 @@ public class SplitPanel extends JPanel implements KeyListener {    //extends JPa
         try {
           // Each fraction is scaled to the current width, with a floor of 5 px (0.3 × 600 = 180).
           // A field that can't be parsed gives 5.
-          colw = Math.max((int)(new Double(ws).doubleValue() * totalWidth), 5);
+          colw = Math.max((int)(Double.parseDouble(ws) * totalWidth), 5);
         }
         catch (Exception e) {}
         columnRects[i].width = colw;
