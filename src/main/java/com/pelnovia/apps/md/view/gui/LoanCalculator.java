@@ -505,9 +505,8 @@ public class LoanCalculator
       double monthPandI = Math.ceil(totalAmountBorrowed *
           (monthlyRate * Math.pow(1 + monthlyRate, LoanCalculator.this.numPayments) /
            (Math.pow(1 + monthlyRate, LoanCalculator.this.numPayments) - 1)));
-      Double mPandI = new Double(monthPandI);
       // The value is already rounded up to a whole unit, so truncating here loses nothing.
-      long monthlyPandI = mPandI.longValue();
+      long monthlyPandI = (long) monthPandI;
       long monthlyPmt = monthlyPandI;
       // calc monthly interest
       double monthlyInterest = totalAmountBorrowed * monthlyRate;
