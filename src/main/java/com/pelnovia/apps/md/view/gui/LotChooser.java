@@ -199,14 +199,14 @@ public class LotChooser extends JPanel implements FocusListener{
         if(buys!=null){
           Enumeration e = buys.keys();
           while(e.hasMoreElements()){
-            String str = (String)e.nextElement();
+            String lotId = (String)e.nextElement();
             // Allocations pointing at ids that are not current lots are ignored.
-            if(buySet.containsKey(str)){
-              String s = (String)buySet.get(str);
-              String s2 = (String)buys.get(str);
-              long adjustedShares = curr.adjustValueForSplitsInt(stxn.getDateInt(),Long.parseLong(s2),date);
-              long newShare = Long.parseLong(s) - adjustedShares;
-              buySet.put(str, String.valueOf(newShare));
+            if(buySet.containsKey(lotId)){
+              String lotShares = (String)buySet.get(lotId);
+              String soldShares = (String)buys.get(lotId);
+              long adjustedShares = curr.adjustValueForSplitsInt(stxn.getDateInt(),Long.parseLong(soldShares),date);
+              long newShare = Long.parseLong(lotShares) - adjustedShares;
+              buySet.put(lotId, String.valueOf(newShare));
             }
           }
         }
@@ -460,13 +460,13 @@ public class LotChooser extends JPanel implements FocusListener{
         if(buys!=null){
           Enumeration e = buys.keys();
           while(e.hasMoreElements()){
-            String str = (String)e.nextElement();
-            if(buySet.containsKey(str)){
-              String s = (String)buySet.get(str);
-              String s2 = (String)buys.get(str);
-              long adjustedShares = curr.adjustValueForSplitsInt(stxn.getDateInt(),Long.parseLong(s2),date);
-              long newShare = Long.parseLong(s) - adjustedShares;
-              buySet.put(str, String.valueOf(newShare));
+            String lotId = (String)e.nextElement();
+            if(buySet.containsKey(lotId)){
+              String lotShares = (String)buySet.get(lotId);
+              String soldShares = (String)buys.get(lotId);
+              long adjustedShares = curr.adjustValueForSplitsInt(stxn.getDateInt(),Long.parseLong(soldShares),date);
+              long newShare = Long.parseLong(lotShares) - adjustedShares;
+              buySet.put(lotId, String.valueOf(newShare));
             }
           }
         }
