@@ -302,14 +302,14 @@ public class BankAcctPanel extends AccountDetailPanel
     // goingAway saves column widths.
     colPrefs = "none";
     switch(acctType) {
-      case 1000: colPrefs = "bank"; break;
-      case 2000: colPrefs = "cc"; break;
-      case 3000: colPrefs = "invest"; break;
-      case 4000: colPrefs = "security"; break;
-      case 4300:
-      case 4600:
-      case 6000:
-      case 7000: {
+      case Account.ACCOUNT_TYPE_BANK: colPrefs = "bank"; break;
+      case Account.ACCOUNT_TYPE_CREDIT_CARD: colPrefs = "cc"; break;
+      case Account.ACCOUNT_TYPE_INVESTMENT: colPrefs = "invest"; break;
+      case Account.ACCOUNT_TYPE_SECURITY: colPrefs = "security"; break;
+      case Account.ACCOUNT_TYPE_ASSET:
+      case Account.ACCOUNT_TYPE_LIABILITY:
+      case Account.ACCOUNT_TYPE_EXPENSE:
+      case Account.ACCOUNT_TYPE_INCOME: {
         colPrefs = "misc"; break;
       }
     }
