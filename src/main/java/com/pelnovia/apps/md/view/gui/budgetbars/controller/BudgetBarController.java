@@ -225,8 +225,8 @@ public class BudgetBarController implements IBudgetBarController {
     final RootAccount data = getData();
     final AccountFilter categoryFilter = new AccountFilter("all_categories");
     // category account types
-    categoryFilter.addAllowedType(7000);
-    categoryFilter.addAllowedType(6000);
+    categoryFilter.addAllowedType(Account.ACCOUNT_TYPE_INCOME);
+    categoryFilter.addAllowedType(Account.ACCOUNT_TYPE_EXPENSE);
     // The filter receives the full list only after the list has been built from it.
     final FullAccountList fullCategoryList = new FullAccountList(data, categoryFilter, true);
     categoryFilter.setFullList(fullCategoryList);
