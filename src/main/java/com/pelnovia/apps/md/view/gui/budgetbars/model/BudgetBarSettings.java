@@ -532,8 +532,7 @@ public class BudgetBarSettings extends BasePropertyChangeReporter {
 				// Items with a zero amount are left out. A category with several non-zero items is
 				// added once per item.
 				if (item.getAmount() != 0L) {
-					// 7000 = income, 6000 = expense account type
-					if (category.getAccountType() == 7000 || category.getAccountType() == 6000) {
+					if (category.getAccountType() == Account.ACCOUNT_TYPE_INCOME || category.getAccountType() == Account.ACCOUNT_TYPE_EXPENSE) {
 						categoryIds.add(category.getAccountNum());
 					}
 				}
