@@ -74,15 +74,15 @@ public class BudgetItemBarModel {
 		return _percentage;
 	}
 	
-	// returns TRUE if the category is an income category (account type 7000)
+	// returns TRUE if the category is an income category
 	public boolean isIncomeCategory() {
 		// A record with no account counts as non-income rather than failing.
 		if (_categoryAccount == null) {
 			return false;
 		}
-		// 7000 is the income type, the same value used when selecting default categories in
+		// The income type is the same one used when selecting default categories in
 		// BudgetBarSettings.
-		return _categoryAccount.getAccountType() == 7000;
+		return _categoryAccount.getAccountType() == Account.ACCOUNT_TYPE_INCOME;
 	}
 
 	// updates all data for this object
