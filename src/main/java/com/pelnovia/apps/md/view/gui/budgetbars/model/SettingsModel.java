@@ -120,23 +120,23 @@ public class SettingsModel extends BasePropertyChangeReporter implements
 	
 	private static String getAccountTypeName(MDResourceProvider resources, int type) {
 		switch (type) {
-		case 1000: 
+		case Account.ACCOUNT_TYPE_BANK: 
 			return resources.getStr("acct_type1000s");
-		case 2000:
+		case Account.ACCOUNT_TYPE_CREDIT_CARD:
 			return resources.getStr("acct_type2000s");
-		case 3000:
+		case Account.ACCOUNT_TYPE_INVESTMENT:
 			return resources.getStr("acct_type3000s");
-		case 4000:
+		case Account.ACCOUNT_TYPE_SECURITY:
 			return resources.getStr("acct_type4000s");
-		case 4300:
+		case Account.ACCOUNT_TYPE_ASSET:
 			return resources.getStr("acct_type4300s");
-		case 4600:
+		case Account.ACCOUNT_TYPE_LIABILITY:
 			return resources.getStr("acct_type4600s");
-		case 5000:
+		case Account.ACCOUNT_TYPE_LOAN:
 			return resources.getStr("acct_type5000s");
-		case 6000:
+		case Account.ACCOUNT_TYPE_EXPENSE:
 			return resources.getStr("acct_type6000s");
-		case 7000:
+		case Account.ACCOUNT_TYPE_INCOME:
 			return resources.getStr("acct_type7000s");
 		default:
 			return "";
@@ -168,8 +168,8 @@ public class SettingsModel extends BasePropertyChangeReporter implements
 	 */
 	public AccountFilter buildIncludedInBudgetFilter() {
 		AccountFilter result = new AccountFilter("all_categories");
-		result.addAllowedType(7000);
-		result.addAllowedType(6000);
+		result.addAllowedType(Account.ACCOUNT_TYPE_INCOME);
+		result.addAllowedType(Account.ACCOUNT_TYPE_EXPENSE);
 		result.setFullList(_fullAccountList);
 		result.reset();
 
