@@ -215,11 +215,11 @@ public class BudgetInfoPanel extends JPanel {
     amtField = new JCurrencyField(root.getCurrencyTable().getBaseType(), root.getCurrencyTable(), dec, (dec == '.' ? ',' : '.'));
     acctChoice = new AccountSelector(mdGUI, root, new AcctFilter() {
       public boolean matches(Account acct) {
-        // Account types 0, 6000 and 7000 are never offered in the account chooser.
+        // Root, expense and income accounts are never offered in the account chooser.
         switch (acct.getAccountType()) {
           case 0:
-          case 6000:
-          case 7000: return false;
+          case Account.ACCOUNT_TYPE_EXPENSE:
+          case Account.ACCOUNT_TYPE_INCOME: return false;
           default: return true;
         }
       }
@@ -242,9 +242,9 @@ public class BudgetInfoPanel extends JPanel {
     
     catChoice = new AccountSelector(mdGUI, root, new AcctFilter() {
       public boolean matches(Account acct) {
-        // Only type 0 is excluded from the category chooser. A null entry is kept so "any
+        // Only the root account is excluded from the category chooser. A null entry is kept so "any
         // category" can be chosen.
-        return acct == null || acct.getAccountType() != 0;
+        return acct == null || acct.getAccountType() != Account.ACCOUNT_TYPE_ROOT;
       }
       public String format(Account acct) {
         if (acct == null) {
@@ -782,9 +782,9 @@ public class BudgetInfoPanel extends JPanel {
         }
       }
       else if (col == panel.DIRECTION_COLUMN) {
-        // Only a category of type 7000 shows the "from" word. Every other category, and no
+        // Only an income category shows the "from" word. Every other category, and no
         // category, shows "to".
-        return category != null && category.getAccountType() == 7000 ? panel.fromStr : panel.toStr;
+        return category != null && category.getAccountType() == Account.ACCOUNT_TYPE_INCOME ? panel.fromStr : panel.toStr;
       } 
       else if (col == panel.ACCT_COLUMN) {
         Account acct = item.getAccount();
