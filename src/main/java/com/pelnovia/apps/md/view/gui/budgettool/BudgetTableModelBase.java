@@ -128,8 +128,7 @@ class BudgetTableModelBase extends AbstractTableModel
     
     if( col == _directionColumnIndex )
     {
-      // 7000 is the expense account type
-      if( (category != null) && (category.getAccountType() == 7000) )
+      if( (category != null) && (category.getAccountType() == Account.ACCOUNT_TYPE_INCOME) )
       {
         return (_fromStr);
       }
