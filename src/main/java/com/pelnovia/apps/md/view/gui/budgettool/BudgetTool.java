@@ -471,9 +471,9 @@ public class BudgetTool extends SecondaryFrame
                             sac.getCurrencyType(), curr);
                     intervalID = sac.getBudgetInterval(budgetID);
                     intervalIdx = indexForIntervalID(intervalID);
-                    // Type 7000 is summed as income and has no class. Every other viewable type is
+                    // Income is summed as income and has no class. Every other viewable type is
                     // filed as an expense under its budget class.
-                    if (acctType == 7000) {
+                    if (acctType == Account.ACCOUNT_TYPE_INCOME) {
                         budgetedIncome[intervalIdx] += amt;
                     }
                     else {
@@ -572,11 +572,11 @@ public class BudgetTool extends SecondaryFrame
     }
 
     private final boolean isAccountViewable(int acctType) {
-        return acctType == 6000 ||
-               acctType == 7000 ||
-               acctType == 4300 ||
-               acctType == 4600 ||
-               acctType == 5000;
+        return acctType == Account.ACCOUNT_TYPE_EXPENSE ||
+               acctType == Account.ACCOUNT_TYPE_INCOME ||
+               acctType == Account.ACCOUNT_TYPE_ASSET ||
+               acctType == Account.ACCOUNT_TYPE_LIABILITY ||
+               acctType == Account.ACCOUNT_TYPE_LOAN;
     }
 
     /**
@@ -799,8 +799,8 @@ public class BudgetTool extends SecondaryFrame
 
         public void setValueAt(Object aValue, Object node, int col) {
             Account acct = (Account)node;
-            // Accounts of type 0 ignore every edit.
-            if (acct.getAccountType() == 0) return;
+            // The root account ignores every edit.
+            if (acct.getAccountType() == Account.ACCOUNT_TYPE_ROOT) return;
             switch (col) {
                 // The tree column can be editable, but its edits are ignored here.
                 case ACCT_COLUMN: {
