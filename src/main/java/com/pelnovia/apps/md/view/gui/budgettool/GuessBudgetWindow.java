@@ -68,8 +68,8 @@ public class GuessBudgetWindow extends SecondaryDialog
             }
             Account acct = txn.getAccount();
             int type = acct.getAccountType();
-            // only income (6000) and expense (7000) accounts
-            if (type == 6000 || type == 7000) {
+            // only expense and income accounts
+            if (type == Account.ACCOUNT_TYPE_EXPENSE || type == Account.ACCOUNT_TYPE_INCOME) {
                 IEAccountData aData = (IEAccountData) accounts.get(acct);
                 if (aData == null) {
                     aData = new IEAccountData();
@@ -102,7 +102,7 @@ public class GuessBudgetWindow extends SecondaryDialog
                 IEAccountData data = (IEAccountData) accounts.get(acct);
                 int mult = 1;
                 // Expense amounts are stored with the sign flipped.
-                if (acct.getAccountType() == 7000) {
+                if (acct.getAccountType() == Account.ACCOUNT_TYPE_INCOME) {
                     mult = -1;
                 }
 
