@@ -226,9 +226,9 @@ public class AssetAllocationGraph extends GraphGenerator {
     private void setupAccountSelector() {
         // account type codes offered in the selector
         AccountFilter accountFilter = new AccountFilter("all_accounts");
-        accountFilter.addAllowedType(3000);
-        accountFilter.addAllowedType(4300);
-        accountFilter.addAllowedType(1000);
+        accountFilter.addAllowedType(Account.ACCOUNT_TYPE_INVESTMENT);
+        accountFilter.addAllowedType(Account.ACCOUNT_TYPE_ASSET);
+        accountFilter.addAllowedType(Account.ACCOUNT_TYPE_BANK);
         FullAccountList fullAccountList = new FullAccountList(rootAccount, accountFilter, true);
         // The filter is given the full list built from itself before it is handed to the selector.
         accountFilter.setFullList(fullAccountList);
@@ -276,8 +276,8 @@ public class AssetAllocationGraph extends GraphGenerator {
         // slices and the legend indexes read back in getItemLabel.
         Map<String, AssetTypeGroup> sectionMap = new TreeMap<String, AssetTypeGroup>();
         for (Account account : accountList) {
-            // type 3000 accounts contribute their sub-accounts as well as their own balance
-            if (account.getAccountType() == 3000) {
+            // investment accounts contribute their sub-accounts as well as their own balance
+            if (account.getAccountType() == Account.ACCOUNT_TYPE_INVESTMENT) {
                 // Each sub-account is added before the account itself. Each one is filed under its
                 // own type key, not under the parent's key.
                 for (int subIndex = 0; subIndex < account.getSubAccountCount(); subIndex++) {
@@ -301,10 +301,10 @@ public class AssetAllocationGraph extends GraphGenerator {
         // never get a section, so a type with only such accounts is left out of the pie.
         if (balance > 0L) {
             String typeKey;
-            if (account.getAccountType() != 4000) {
+            if (account.getAccountType() != Account.ACCOUNT_TYPE_SECURITY) {
                 typeKey = getTypeKeyGeneral(resources, account);
             } else {
-                // Type 4000 accounts are cast to SecurityAccount without a check, so any account
+                // Security accounts are cast to SecurityAccount without a check, so any account
                 // of that type must be one.
                 typeKey = getTypeKeySecurity(resources, (SecurityAccount) account);
             }
@@ -333,12 +333,12 @@ public class AssetAllocationGraph extends GraphGenerator {
 
     public static String getTypeKeyGeneral(MDResourceProvider resources, Account account) {
         int accountType = account.getAccountType();
-        if ((accountType == 1000)
-                || (accountType == 3000)) {
+        if ((accountType == Account.ACCOUNT_TYPE_BANK)
+                || (accountType == Account.ACCOUNT_TYPE_INVESTMENT)) {
             return resources.getStr("cash");
         } else {
             // Builds the resource key from the numeric type, so type N looks up "acct_typeNs".
-            // Types 1000 and 3000 never reach this branch.
+            // Bank and investment accounts never reach this branch.
             return resources.getStr("acct_type" + accountType + 's');
         }
     }
