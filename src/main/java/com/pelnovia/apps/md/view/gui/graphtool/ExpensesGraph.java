@@ -46,11 +46,11 @@ public class ExpensesGraph extends GraphGenerator implements ActionListener, Pro
   /**
    * Category account type codes, used by the category filter and by isCategoryType.
    */
-  private static final int[] EXPENSE_ACCOUNT_TYPES = { 6000, 5000 };
+  private static final int[] EXPENSE_ACCOUNT_TYPES = { Account.ACCOUNT_TYPE_EXPENSE, Account.ACCOUNT_TYPE_LOAN };
   /**
    * Account type codes offered in the source-account selector.
    */
-  private static final int[] SOURCE_ACCOUNT_TYPES = { 4300, 1000, 2000, 3000, 4600 };
+  private static final int[] SOURCE_ACCOUNT_TYPES = { Account.ACCOUNT_TYPE_ASSET, Account.ACCOUNT_TYPE_BANK, Account.ACCOUNT_TYPE_CREDIT_CARD, Account.ACCOUNT_TYPE_INVESTMENT, Account.ACCOUNT_TYPE_LIABILITY };
 
   public String getName() {
     return mdGUI.getStr("graph_top_expenses");
