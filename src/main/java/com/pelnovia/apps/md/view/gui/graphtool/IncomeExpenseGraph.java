@@ -150,11 +150,11 @@ public class IncomeExpenseGraph extends GraphGenerator {
 	 */
 	private AccountFilter buildSourceAccountFilter() {
 		AccountFilter all = new AccountFilter("all_accounts");
-		all.addAllowedType(4300);
-		all.addAllowedType(1000);
-		all.addAllowedType(2000);
-		all.addAllowedType(3000);
-		all.addAllowedType(4600);
+		all.addAllowedType(Account.ACCOUNT_TYPE_ASSET);
+		all.addAllowedType(Account.ACCOUNT_TYPE_BANK);
+		all.addAllowedType(Account.ACCOUNT_TYPE_CREDIT_CARD);
+		all.addAllowedType(Account.ACCOUNT_TYPE_INVESTMENT);
+		all.addAllowedType(Account.ACCOUNT_TYPE_LIABILITY);
 		FullAccountList fullList = new FullAccountList(rootAccount, all, true);
 		all.setFullList(fullList);
 		return all;
@@ -281,14 +281,14 @@ public class IncomeExpenseGraph extends GraphGenerator {
 	}
 
 	/**
-	 * Type 7000 accounts feed income and every other type feeds expense. The amount is converted
+	 * Income accounts feed income and every other type feeds expense. The amount is converted
 	 * to the output currency at the transaction date and then adjusted for splits.
 	 */
 	private void addTxnToAcctData(Txn txn, Hashtable<String, AmountObj<String>> keysToInfos, CurrencyType curr) {
 		Account acct = txn.getAccount();
 		AmountObj<String> obj;
 		switch (acct.getAccountType()) {
-			case 7000:
+			case Account.ACCOUNT_TYPE_INCOME:
 				obj = keysToInfos.get("inc");
 				break;
 			default:
