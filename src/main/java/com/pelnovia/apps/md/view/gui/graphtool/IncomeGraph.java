@@ -1,14 +1,16 @@
 package com.pelnovia.apps.md.view.gui.graphtool;
 
+import com.pelnovia.apps.md.model.Account;
+
 import java.awt.event.ActionListener;
 
 /**
- * The ExpensesGraph view applied to type 7000 categories, with its own labels and shouldNegate()
+ * The ExpensesGraph view applied to income categories, with its own labels and shouldNegate()
  * returning true.
  */
 public class IncomeGraph extends ExpensesGraph implements ActionListener {
 	
-	private static final int[] INCOME_ACCOUNT_TYPES = {7000};
+	private static final int[] INCOME_ACCOUNT_TYPES = {Account.ACCOUNT_TYPE_INCOME};
 	
 	@Override
 	public String getName() {
