@@ -158,12 +158,12 @@ public class NetWorthGraph extends GraphGenerator {
          AbstractTxn txn = acctTxns.getTxnAt(i);
          int txnDate = txn.getDateInt();
 
-         // Only transactions up to the end date, and not in accounts of type 6000 or 7000, set the
+         // Only transactions up to the end date, and not in expense or income accounts, set the
          // date span.
          if (txnDate <= endDate) {
             // Get rid of any txns that should be excluded.
-            if (txn.getAccount().getAccountType() != 6000
-                    && txn.getAccount().getAccountType() != 7000) {
+            if (txn.getAccount().getAccountType() != Account.ACCOUNT_TYPE_EXPENSE
+                    && txn.getAccount().getAccountType() != Account.ACCOUNT_TYPE_INCOME) {
                graphTxns.addTxn(txn);
             }
          }
@@ -292,14 +292,14 @@ public class NetWorthGraph extends GraphGenerator {
 
    private void setupAccountSelector() {
       AccountFilter accountFilter = new AccountFilter("all_accounts");
-      accountFilter.addAllowedType(4300);
-      accountFilter.addAllowedType(1000);
-      accountFilter.addAllowedType(2000);
-      accountFilter.addAllowedType(1000);
-      accountFilter.addAllowedType(3000);
-      accountFilter.addAllowedType(4600);
-      accountFilter.addAllowedType(5000);
-      accountFilter.addAllowedType(4000);
+      accountFilter.addAllowedType(Account.ACCOUNT_TYPE_ASSET);
+      accountFilter.addAllowedType(Account.ACCOUNT_TYPE_BANK);
+      accountFilter.addAllowedType(Account.ACCOUNT_TYPE_CREDIT_CARD);
+      accountFilter.addAllowedType(Account.ACCOUNT_TYPE_BANK);
+      accountFilter.addAllowedType(Account.ACCOUNT_TYPE_INVESTMENT);
+      accountFilter.addAllowedType(Account.ACCOUNT_TYPE_LIABILITY);
+      accountFilter.addAllowedType(Account.ACCOUNT_TYPE_LOAN);
+      accountFilter.addAllowedType(Account.ACCOUNT_TYPE_SECURITY);
 
       FullAccountList fullAccountList = new FullAccountList(rootAccount, accountFilter, true);
       accountFilter.setFullList(fullAccountList);
