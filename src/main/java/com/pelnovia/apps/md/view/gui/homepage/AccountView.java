@@ -444,7 +444,7 @@ public abstract class AccountView implements HomePageView {
       long parentBalance = getBalance(balanceType, parentAcct);
 
       // first of all, if its an investment account, show the cash balance
-      if (showIt && parentAcct.getAccountType() == 3000
+      if (showIt && parentAcct.getAccountType() == Account.ACCOUNT_TYPE_INVESTMENT
           && parentBalance != 0) {
         addAcctRow(
             mdGUI.getStr("invst_cash_balance"),
