@@ -172,7 +172,7 @@ public class ExpenseGraphView implements HomePageView  {
       acct = a;
       curr = a.getCurrencyType();
       // the root account is summed in the base currency
-      if(a.getAccountType() == 0) {
+      if(a.getAccountType() == Account.ACCOUNT_TYPE_ROOT) {
         curr = a.getRootAccount().getCurrencyTable().getBaseType();
       }
 
@@ -462,62 +462,61 @@ public class ExpenseGraphView implements HomePageView  {
         }
       }
 
-      // 6000 selects expense categories, 7000 income categories
       int firstDay = today;
       int lastDay = today;
-      int targetType = 6000;
+      int targetType = Account.ACCOUNT_TYPE_EXPENSE;
       switch(graphType) {
         case 1: /* last month */
           // Steps back one month from the first of the current month, then runs to the end of that
           // month.
           firstDay = Util.incrementDate(Util.firstDayInMonth(today), 0, -1, 0);
           lastDay = Util.lastDayInMonth(firstDay);
-          targetType = 6000;
+          targetType = Account.ACCOUNT_TYPE_EXPENSE;
           break;
         case 2: /* this year */
           firstDay = Util.firstDayInYear(today);
           lastDay = Util.lastDayInYear(today);
-          targetType = 6000;
+          targetType = Account.ACCOUNT_TYPE_EXPENSE;
           break;
         case 3: /* last 30 days */
           firstDay = Util.incrementDate(today, 0, 0, -30);
           lastDay = today;
-          targetType = 6000;
+          targetType = Account.ACCOUNT_TYPE_EXPENSE;
           break;
         case 4: /* last 365 days */
           firstDay = Util.incrementDate(today, -1, 0, 0);
           lastDay = today;
-          targetType = 6000;
+          targetType = Account.ACCOUNT_TYPE_EXPENSE;
           break;
         case 5: /* income this month */
           firstDay = Util.firstDayInMonth(today);
           lastDay = Util.lastDayInMonth(today);
-          targetType = 7000;
+          targetType = Account.ACCOUNT_TYPE_INCOME;
           break;
         case 6: /* income last month */
           firstDay = Util.incrementDate(Util.firstDayInMonth(today), 0, -1, 0);
           lastDay = Util.lastDayInMonth(firstDay);
-          targetType = 7000;
+          targetType = Account.ACCOUNT_TYPE_INCOME;
           break;
         case 7: /* income this year */
           firstDay = Util.firstDayInYear(today);
           lastDay = Util.lastDayInYear(today);
-          targetType = 7000;
+          targetType = Account.ACCOUNT_TYPE_INCOME;
           break;
         case 8: /* income last 30 days */
           firstDay = Util.incrementDate(today, 0, 0, -30);
           lastDay = today;
-          targetType = 7000;
+          targetType = Account.ACCOUNT_TYPE_INCOME;
           break;
         case 9: /* income last 365 days */
           firstDay = Util.incrementDate(today, -1, 0, 0);
           lastDay = today;
-          targetType = 7000;
+          targetType = Account.ACCOUNT_TYPE_INCOME;
           break;
         default: /* expenses this month */
           firstDay = Util.firstDayInMonth(today);
           lastDay = Util.lastDayInMonth(today);
-          targetType = 6000;
+          targetType = Account.ACCOUNT_TYPE_EXPENSE;
           break;
       }
       firstDate = firstDay;
@@ -529,7 +528,7 @@ public class ExpenseGraphView implements HomePageView  {
       
       // Income values are negated so that they are summed with the opposite sign to expenses.
       // refreshGraph drops any sum that comes out negative.
-      long mult = (targetType == 7000)? -1L : 1L;
+      long mult = (targetType == Account.ACCOUNT_TYPE_INCOME)? -1L : 1L;
       Enumeration txns = rootAccount.getTransactionSet().getAllTransactions();
       while(txns.hasMoreElements()) {
         AbstractTxn txn = (AbstractTxn) txns.nextElement();
