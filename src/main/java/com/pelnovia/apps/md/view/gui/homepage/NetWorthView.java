@@ -137,13 +137,13 @@ public class NetWorthView implements HomePageView
 			if(acct.getAccountOrParentIsInactive()) {
 				return;
 			}
-			// skip the balances of account types 6000, 7000 and the root (0)
+			// skip the balances of expense and income categories and the root
 			int acctType = acct.getAccountType();
 			// Only this account's own balance is skipped for these types. Its subaccounts are
 			// still walked.
-			if(acctType != 6000
-					&& acctType != 7000
-					&& acctType != 0) {
+			if(acctType != Account.ACCOUNT_TYPE_EXPENSE
+					&& acctType != Account.ACCOUNT_TYPE_INCOME
+					&& acctType != Account.ACCOUNT_TYPE_ROOT) {
 				CurrencyType fromCurr = acct.getCurrencyType();
 				long balance = acct.getCurrentBalance();
 				// Each balance is converted to the base currency before summing, so the total uses
