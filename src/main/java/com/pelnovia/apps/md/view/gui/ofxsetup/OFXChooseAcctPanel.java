@@ -41,15 +41,15 @@ public class OFXChooseAcctPanel extends JPanel implements WizardPane {
 		super(new GridBagLayout());
 		mdGUI = mdcGUI;
 		ofxWizard = wiz;
-		// Accepts only accounts whose type code is 1000, 2000 or 3000; null never matches.
+		// Accepts only bank, credit card and investment accounts; null never matches.
 		AcctFilter acctSearch = new AcctFilter() {
 			public boolean matches(Account acct) {
 				if (acct == null)
 					return false;
 				switch (acct.getAccountType()) {
-				case 1000:
-				case 2000:
-				case 3000:
+				case Account.ACCOUNT_TYPE_BANK:
+				case Account.ACCOUNT_TYPE_CREDIT_CARD:
+				case Account.ACCOUNT_TYPE_INVESTMENT:
 					return true;
 				}
 				return false;
