@@ -344,9 +344,9 @@ public class SideBarModel {
 		}
 
 		public void accountAdded(final Account parentAccount, final Account newAccount) {
-			// accounts of type 6000 and 7000 are not added to the side bar
-			if (newAccount.getAccountType() != 6000
-					&& newAccount.getAccountType() != 7000) {
+			// expense and income accounts are not added to the side bar
+			if (newAccount.getAccountType() != Account.ACCOUNT_TYPE_EXPENSE
+					&& newAccount.getAccountType() != Account.ACCOUNT_TYPE_INCOME) {
 				// The new account is appended at the end of the current node list before saving.
 				final List<SBTreeNode> currentList = SideBarNodeFactory.getNodesFromTree(getTreeModel());
 				currentList.add(new AccountNode(SideBarModel.this._mdGui, newAccount));
