@@ -137,11 +137,11 @@ public class AccountNode extends SBTreeNode {
 	}
 
 	/**
-	 * Account type 7000 is treated as income here and 6000 as expense.
+	 * Income accounts are treated as income here and expense accounts as expense.
 	 */
-	private boolean isIncome() { return _account != null && _account.getAccountType() == 7000; }
+	private boolean isIncome() { return _account != null && _account.getAccountType() == Account.ACCOUNT_TYPE_INCOME; }
 
-	private boolean isExpense() { return _account != null && _account.getAccountType() == 6000; }
+	private boolean isExpense() { return _account != null && _account.getAccountType() == Account.ACCOUNT_TYPE_EXPENSE; }
 
 	private boolean isDotShown() {
 		if(_account == null) return false;
@@ -196,13 +196,13 @@ public class AccountNode extends SBTreeNode {
 	private String getIconPathFromAccountType(int accountType, boolean isOnlineEnabled) {
 		String path = "/com/pelnovia/apps/md/view/gui/icons/sidebar/";
 		switch(accountType) {
-		case 1000: return path + "bank.png";
-		case 2000: return path + "credit_card.png";
-		case 3000: return path + "investment.png";
-		case 4000: return path + "stock.png";
-		case 4300: return path + "asset.png";
-		case 4600: return path + "liability.png";
-		case 5000: return path +  "loan.png";
+		case Account.ACCOUNT_TYPE_BANK: return path + "bank.png";
+		case Account.ACCOUNT_TYPE_CREDIT_CARD: return path + "credit_card.png";
+		case Account.ACCOUNT_TYPE_INVESTMENT: return path + "investment.png";
+		case Account.ACCOUNT_TYPE_SECURITY: return path + "stock.png";
+		case Account.ACCOUNT_TYPE_ASSET: return path + "asset.png";
+		case Account.ACCOUNT_TYPE_LIABILITY: return path + "liability.png";
+		case Account.ACCOUNT_TYPE_LOAN: return path +  "loan.png";
 		}
 		return path + "default.png";
 	}
