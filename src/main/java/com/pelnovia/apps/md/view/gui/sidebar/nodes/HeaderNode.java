@@ -1,5 +1,6 @@
 package com.pelnovia.apps.md.view.gui.sidebar.nodes;
 
+import com.pelnovia.apps.md.model.Account;
 import com.pelnovia.apps.md.view.gui.PelnoviaGUI;
 import com.pelnovia.apps.md.view.gui.sidebar.SideBarComponent;
 import com.pelnovia.util.StreamTable;
@@ -117,12 +118,12 @@ public class HeaderNode extends SBTreeNode implements Comparable<HeaderNode> {
     /** Position of this header in the sidebar; lower values come first */
     private int calculateSortingOrdinal(SideBarNodeType childType, int subType) {
 	if(SideBarNodeType.ACCOUNT.equals(childType)) {
-	    if(subType == 1000) return 0;
-	    if(subType == 2000) return 1;
-	    if(subType == 3000) return 2;
-	    if(subType == 5000) return 3;
-	    if(subType == 4300) return 4;
-	    if(subType == 4600) return 5;
+	    if(subType == Account.ACCOUNT_TYPE_BANK) return 0;
+	    if(subType == Account.ACCOUNT_TYPE_CREDIT_CARD) return 1;
+	    if(subType == Account.ACCOUNT_TYPE_INVESTMENT) return 2;
+	    if(subType == Account.ACCOUNT_TYPE_LOAN) return 3;
+	    if(subType == Account.ACCOUNT_TYPE_ASSET) return 4;
+	    if(subType == Account.ACCOUNT_TYPE_LIABILITY) return 5;
 	}
 	if(SideBarNodeType.INCOME.equals(childType)) return 6;
 	if(SideBarNodeType.EXPENSE.equals(childType)) return 7;
