@@ -242,17 +242,17 @@ public final class SideBarNodeFactory {
         switch(type) {
             case ACCOUNT:
                 switch (subType) {
-                    case 1000:
+                    case Account.ACCOUNT_TYPE_BANK:
                         return resources.getStr("acct_type1000S");
-                    case 2000:
+                    case Account.ACCOUNT_TYPE_CREDIT_CARD:
                         return resources.getStr("acct_type2000S");
-                    case 3000:
+                    case Account.ACCOUNT_TYPE_INVESTMENT:
                         return resources.getStr("acct_type3000S");
-                    case 4600:
+                    case Account.ACCOUNT_TYPE_LIABILITY:
                         return resources.getStr("acct_type4600S");
-                    case 4300:
+                    case Account.ACCOUNT_TYPE_ASSET:
                         return resources.getStr("acct_type4300S");
-                    case 5000:
+                    case Account.ACCOUNT_TYPE_LOAN:
                         return resources.getStr("acct_type5000S");
                     // ACCOUNT sub-types not listed here fall through and yield an empty header
                     // text.
@@ -295,11 +295,11 @@ public final class SideBarNodeFactory {
         while (acctIter.hasNext()) {
             Account account = (Account) acctIter.next();
             int type = account.getAccountType();
-            // The two category types, plus 0 and 4000, are left out of the account nodes.
-            if (type != 6000 &&
-                    type != 7000 &&
-                    type != 0 &&
-                    type != 4000) {
+            // The two category types, plus the root and security types, are left out of the account nodes.
+            if (type != Account.ACCOUNT_TYPE_EXPENSE &&
+                    type != Account.ACCOUNT_TYPE_INCOME &&
+                    type != Account.ACCOUNT_TYPE_ROOT &&
+                    type != Account.ACCOUNT_TYPE_SECURITY) {
                 nodeList.add(new AccountNode(mdGui, account));
             }
         }
@@ -321,8 +321,8 @@ public final class SideBarNodeFactory {
             int type = account.getAccountType();
             // Only the two types excluded from the account list are taken here, so no account
             // appears in both lists.
-            if (type != 6000 &&
-                    type != 7000) {
+            if (type != Account.ACCOUNT_TYPE_EXPENSE &&
+                    type != Account.ACCOUNT_TYPE_INCOME) {
                 continue;
             }
             nodeList.add(new AccountNode(mdGui, account));
