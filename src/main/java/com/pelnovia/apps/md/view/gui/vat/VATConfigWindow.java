@@ -156,11 +156,11 @@ public class VATConfigWindow
     super.goneAway();
   }
   
-  // only expense (6000) and liability (7000) accounts are shown
+  // only expense and income accounts are shown
   private final boolean isAccountViewable(int acctType) {
     return
-      acctType==6000 ||
-      acctType==7000;
+      acctType==Account.ACCOUNT_TYPE_EXPENSE ||
+      acctType==Account.ACCOUNT_TYPE_INCOME;
   }
 
   /**
@@ -320,8 +320,8 @@ public class VATConfigWindow
     public void setValueAt(Object aValue, Object node, int col) {
       Account acct = (Account)node;
       
-      // the root account (type 0) can't be edited
-      if(acct.getAccountType()==0) return;
+      // the root account can't be edited
+      if(acct.getAccountType()==Account.ACCOUNT_TYPE_ROOT) return;
 
       Account category = null;
       switch(col) {
