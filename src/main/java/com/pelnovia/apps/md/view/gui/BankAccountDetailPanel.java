@@ -788,7 +788,7 @@ balanceLabel.setToolTipText(sb.toString());
 
     // set the current transaction to the default transaction
     setCurrentTransaction(new ParentTxn(TxnEditor.lastDate, TxnEditor.lastDate,
-            new Date().getTime(), "", account, "", "", -1L, (byte) 0x28));
+            new Date().getTime(), "", account, "", "", -1L, AbstractTxn.STATUS_UNRECONCILED));
   }
 
   public void requestFocus() {
