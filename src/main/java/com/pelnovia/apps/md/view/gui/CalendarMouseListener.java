@@ -1,6 +1,7 @@
 package com.pelnovia.apps.md.view.gui;
 
 import com.pelnovia.apps.md.controller.Util;
+import com.pelnovia.apps.md.model.AbstractTxn;
 import com.pelnovia.apps.md.model.BasicReminder;
 import com.pelnovia.apps.md.model.ParentTxn;
 import com.pelnovia.apps.md.model.Reminder;
@@ -71,7 +72,7 @@ public class CalendarMouseListener extends MouseAdapter {
       // The clicked date is captured from the press, so the new reminder starts on the day that
       // was under the mouse when the menu opened.
       public void actionPerformed(ActionEvent evt) {
-        ParentTxn txn = new ParentTxn(0, 0, 0, "", null, "", "", -1, (byte)40);
+        ParentTxn txn = new ParentTxn(0, 0, 0, "", null, "", "", -1, AbstractTxn.STATUS_UNRECONCILED);
         TransactionReminder reminder = new TransactionReminder(-1, "", date, 0, 0, null, 0, null, 0, false, txn);
         TxnReminderInfoWindow reminderWin;
         reminderWin = new TxnReminderInfoWindow(thisView.mdGUI,
@@ -86,7 +87,7 @@ public class CalendarMouseListener extends MouseAdapter {
                           (ActionListener)null) {
       public void actionPerformed(ActionEvent evt) {
         ReminderSet rs = rootAccount.getReminderSet();
-        ParentTxn txn = new ParentTxn(0,0, 0, "", null, "", "", -1, (byte)40);
+        ParentTxn txn = new ParentTxn(0,0, 0, "", null, "", "", -1, AbstractTxn.STATUS_UNRECONCILED);
         BasicReminder reminder = new BasicReminder(-1, "", date, 0, -1, null, 0, null, 0, false, "");
         BasicReminderInfoWindow reminderWin;
         reminderWin = new BasicReminderInfoWindow(thisView.mdGUI,
