@@ -878,7 +878,7 @@ private void printRegister() {
     // The ID -1L marks the transaction as new, which makes setCurrentTransaction always consult
     // the editor before replacing whatever it holds.
     setCurrentTransaction(new ParentTxn(TxnEditor.lastDate, TxnEditor.lastDate,
-        new Date().getTime(), "", account, "", "", -1L, (byte) 40));
+        new Date().getTime(), "", account, "", "", -1L, AbstractTxn.STATUS_UNRECONCILED));
 
   }
 
