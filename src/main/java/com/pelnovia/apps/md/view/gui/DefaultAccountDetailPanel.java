@@ -627,7 +627,7 @@ public class DefaultAccountDetailPanel extends AccountDetailPanel
 		// The new transaction takes the date of the last recorded transaction. Before any
 		// transaction is recorded, that is the time this panel was created.
 		AbstractTxn txn = new ParentTxn(lastRecordedDate, lastRecordedDate, now, "", 
-				account, "", "", -1L, (byte) 40);
+				account, "", "", -1L, AbstractTxn.STATUS_UNRECONCILED);
 		setCurrentTransaction(txn);
 		// txnEditor exists even if the editor refused the switch, because setCurrentTransaction
 		// always calls getTransactionEditor first.
