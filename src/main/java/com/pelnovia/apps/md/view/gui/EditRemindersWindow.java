@@ -1,6 +1,7 @@
 package com.pelnovia.apps.md.view.gui;
 
 import com.pelnovia.apps.md.controller.Util;
+import com.pelnovia.apps.md.model.AbstractTxn;
 import com.pelnovia.apps.md.model.BasicReminder;
 import com.pelnovia.apps.md.model.LoanAccount;
 import com.pelnovia.apps.md.model.ParentTxn;
@@ -215,7 +216,7 @@ public class EditRemindersWindow extends SecondaryDialog
         RootAccount root = mdGui.getCurrentAccount();
 
         ParentTxn blankTxn =
-                new ParentTxn(0, 0, 0, "", null, "", "", -1, (byte) 40);
+                new ParentTxn(0, 0, 0, "", null, "", "", -1, AbstractTxn.STATUS_UNRECONCILED);
 
         // Unlike addBasicReminder, the date comes from Util.getStrippedDate rather than from a
         // noon Calendar.
