@@ -460,7 +460,7 @@ public class InvestBuySellEditor
     if(stockTxn == null) {
       // New splits are created only after every check and the lot dialog have passed, so an early
       // return leaves origTxn with no new splits.
-      stockTxn = new SplitTxn(origTxn, 0L, 0L, 1.0, securityAccount, "", -1L, (byte)40);
+      stockTxn = new SplitTxn(origTxn, 0L, 0L, 1.0, securityAccount, "", -1L, AbstractTxn.STATUS_UNRECONCILED);
       origTxn.addSplit(stockTxn);
     }
 
@@ -472,7 +472,7 @@ public class InvestBuySellEditor
       if(commissionAcct == null)
         throw new NullPointerException();
       if(commissionTxn == null) {
-        commissionTxn = new SplitTxn(origTxn, 0L, 1.0, commissionAcct, "", -1L, (byte)40);
+        commissionTxn = new SplitTxn(origTxn, 0L, 1.0, commissionAcct, "", -1L, AbstractTxn.STATUS_UNRECONCILED);
         origTxn.addSplit(commissionTxn);
       }
       commissionTxn.setAccount(commissionAcct);
