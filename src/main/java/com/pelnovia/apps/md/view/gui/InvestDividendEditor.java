@@ -2,6 +2,7 @@ package com.pelnovia.apps.md.view.gui;
 
 import com.pelnovia.apps.md.controller.UserPreferences;
 import com.pelnovia.apps.md.controller.Util;
+import com.pelnovia.apps.md.model.AbstractTxn;
 import com.pelnovia.apps.md.model.Account;
 import com.pelnovia.apps.md.model.CurrencyTable;
 import com.pelnovia.apps.md.model.CurrencyType;
@@ -390,7 +391,7 @@ public class InvestDividendEditor extends InvestTxnEditor implements
     /** Create wrapping stock txn if doesn't already exist **/
     if (stockTxn == null) {
       stockTxn = new SplitTxn(origTxn, 0, 1, securityAccount, "",
-          -1, (byte) 40);
+          -1, AbstractTxn.STATUS_UNRECONCILED);
       origTxn.addSplit(stockTxn);
     }
 
@@ -409,7 +410,7 @@ public class InvestDividendEditor extends InvestTxnEditor implements
       /** Add or update splits **/
       if (divTxn == null) {
         divTxn = new SplitTxn(origTxn, 0, 1, divAcct, "", -1,
-            (byte) 40);
+            AbstractTxn.STATUS_UNRECONCILED);
         origTxn.addSplit(divTxn);
       }
 
