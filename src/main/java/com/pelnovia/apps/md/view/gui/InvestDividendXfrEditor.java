@@ -2,6 +2,7 @@ package com.pelnovia.apps.md.view.gui;
 
 import com.pelnovia.apps.md.controller.UserPreferences;
 import com.pelnovia.apps.md.controller.Util;
+import com.pelnovia.apps.md.model.AbstractTxn;
 import com.pelnovia.apps.md.model.Account;
 import com.pelnovia.apps.md.model.CurrencyTable;
 import com.pelnovia.apps.md.model.CurrencyType;
@@ -236,7 +237,7 @@ public class InvestDividendXfrEditor extends InvestTxnEditor implements ItemList
     SplitTxn xfrTxn=TxnUtil.getXfrPart(origTxn);
     SplitTxn divTxn=TxnUtil.getIncomePart(origTxn);
     if(stockTxn==null) {
-      stockTxn=new SplitTxn(origTxn,0L,1.0,securityAccount,"",-1L,(byte)40);
+      stockTxn=new SplitTxn(origTxn,0L,1.0,securityAccount,"",-1L,AbstractTxn.STATUS_UNRECONCILED);
       origTxn.addSplit(stockTxn);
     }
     
@@ -245,7 +246,7 @@ public class InvestDividendXfrEditor extends InvestTxnEditor implements ItemList
       throw new NullPointerException();
     }
     if(divTxn==null) {
-      divTxn=new SplitTxn(origTxn,0L,1.0,divAcct,"",-1L,(byte)40);
+      divTxn=new SplitTxn(origTxn,0L,1.0,divAcct,"",-1L,AbstractTxn.STATUS_UNRECONCILED);
       origTxn.addSplit(divTxn);
     }
     CurrencyType otherCurrency=divAcct.getCurrencyType();
@@ -268,7 +269,7 @@ public class InvestDividendXfrEditor extends InvestTxnEditor implements ItemList
       throw new NullPointerException();
     }
     if(xfrTxn==null) {
-      xfrTxn=new SplitTxn(origTxn,0L,1.0,xfrAcct,"",-1L,(byte)40);
+      xfrTxn=new SplitTxn(origTxn,0L,1.0,xfrAcct,"",-1L,AbstractTxn.STATUS_UNRECONCILED);
       origTxn.addSplit(xfrTxn);
     }
  
