@@ -2,6 +2,7 @@ package com.pelnovia.apps.md.view.gui;
 
 import com.pelnovia.apps.md.controller.UserPreferences;
 import com.pelnovia.apps.md.controller.Util;
+import com.pelnovia.apps.md.model.AbstractTxn;
 import com.pelnovia.apps.md.model.Account;
 import com.pelnovia.apps.md.model.CurrencyTable;
 import com.pelnovia.apps.md.model.CurrencyType;
@@ -198,11 +199,11 @@ public class InvestMiscTxnEditor extends InvestTxnEditor implements ItemListener
       otherTxn=TxnUtil.getExpensePart(origTxn);
     }
     if(stockTxn==null) {
-      stockTxn=new SplitTxn(origTxn,0L,1.0,securityAccount,"",-1L,(byte)40);
+      stockTxn=new SplitTxn(origTxn,0L,1.0,securityAccount,"",-1L,AbstractTxn.STATUS_UNRECONCILED);
       origTxn.addSplit(stockTxn);
     }
     if(otherTxn==null) {
-      otherTxn=new SplitTxn(origTxn,0L,1.0,incExpAcct,"",-1L,(byte)40);
+      otherTxn=new SplitTxn(origTxn,0L,1.0,incExpAcct,"",-1L,AbstractTxn.STATUS_UNRECONCILED);
       origTxn.addSplit(otherTxn);
     }
     otherTxn.setAccount(incExpAcct);
