@@ -275,7 +275,7 @@ public class InvestRegister extends AccountDetailPanel {
    }
 
    public synchronized void createNewTransaction() {
-      this.reg.beginEditing(new ParentTxn(this.lastTxnDate, this.lastTxnDate, System.currentTimeMillis(), "", this.account, "", "", -1L, (byte)40));
+      this.reg.beginEditing(new ParentTxn(this.lastTxnDate, this.lastTxnDate, System.currentTimeMillis(), "", this.account, "", "", -1L, AbstractTxn.STATUS_UNRECONCILED));
    }
 
    public void requestFocus() {
