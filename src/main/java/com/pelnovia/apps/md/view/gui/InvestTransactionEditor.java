@@ -298,7 +298,7 @@ public class InvestTransactionEditor extends javax.swing.JPanel
 		// Date and tax date default to TxnEditor.lastDate, which commitEdits updates, so a new
 		// entry starts on the date of the last committed one.
 		txn = new ParentTxn(TxnEditor.lastDate, TxnEditor.lastDate,
-							System.currentTimeMillis(), "", investAccount, "", "", -1, (byte) 40);
+							System.currentTimeMillis(), "", investAccount, "", "", -1, AbstractTxn.STATUS_UNRECONCILED);
 
 		txnTypeChoice.setEnabled(true);
 		// Selecting the index triggers txnTypeSelected, which builds the editor and loads the new
