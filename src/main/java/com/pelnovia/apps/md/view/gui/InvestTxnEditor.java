@@ -241,7 +241,7 @@ public abstract class InvestTxnEditor
 		workingTxn = txn.duplicate();
 
 		if (workingTxn.getSplitCount() < 0)
-			workingTxn.addSplit(new SplitTxn(workingTxn, 0, 1.0, securityChoice.getSelectedAccount(), "", -1, (byte) 40));
+			workingTxn.addSplit(new SplitTxn(workingTxn, 0, 1.0, securityChoice.getSelectedAccount(), "", -1, AbstractTxn.STATUS_UNRECONCILED));
 		else {
 			// Security choice in order of preference: the security split's account if choosable,
 			// then the parent's own account if it is not the investment account, then the first
