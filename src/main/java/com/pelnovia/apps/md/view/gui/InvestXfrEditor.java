@@ -630,7 +630,7 @@ public class InvestXfrEditor extends InvestTxnEditor
     if (stockTxn == null) {
       // create transaction and add to original
       stockTxn = new SplitTxn(origTxn, 0, 1, securityAccount, "", -1,
-        (byte) 40);
+        AbstractTxn.STATUS_UNRECONCILED);
       origTxn.addSplit(stockTxn);
     }
     // okay, we've found/created the split
@@ -708,7 +708,7 @@ public class InvestXfrEditor extends InvestTxnEditor
       if (commissionTxn == null) {
         // Create a new split for the commission to account
         commissionTxn = new SplitTxn(origTxn, 0, 1, commissionAcct, "", -1,
-          (byte) 40);
+          AbstractTxn.STATUS_UNRECONCILED);
         origTxn.addSplit(commissionTxn);
       }
     	commissionTxn.setAccount(commissionAcct);
@@ -812,7 +812,7 @@ public class InvestXfrEditor extends InvestTxnEditor
     if (xfrTxn == null) {
       // Create a new split for the transfer
       xfrTxn = new SplitTxn(origTxn, 0, 1, xfrAcct, "", -1,
-        (byte) 40);
+        AbstractTxn.STATUS_UNRECONCILED);
       origTxn.addSplit(xfrTxn);
     }
     // Generated descriptions fill in only blank descriptions, so text the user entered is kept.
