@@ -308,7 +308,7 @@ public void createNewTransaction() {
   
   private void createReminder() {
     // A blank reminder is edited unless an existing loan reminder for this account is found below.
-    ParentTxn txn = new ParentTxn(0, 0, 0, "", null, "", "", -1, (byte) 40);
+    ParentTxn txn = new ParentTxn(0, 0, 0, "", null, "", "", -1, AbstractTxn.STATUS_UNRECONCILED);
     TransactionReminder newReminder = new TransactionReminder(-1,"",Util.getStrippedDate(),
         0,-1,null,0,null,0,false,txn);
 
