@@ -430,7 +430,7 @@ public class LoanAccountInfoPanel
       boolean createReminder = mdGUI.askQuestion(mdGUI.getStr("create_loan_rem"));
       if(createReminder) {
         // create new ParentTxn
-        ParentTxn txn = new ParentTxn(0, 0, 0L, "", null, "", "", -1L, (byte)40);
+        ParentTxn txn = new ParentTxn(0, 0, 0L, "", null, "", "", -1L, AbstractTxn.STATUS_UNRECONCILED);
         // create new Reminder; ids of -1 so that a new reminder is created
         TransactionReminder newReminder = new TransactionReminder(-1L,"", Util.getStrippedDate(), 0L, -1L, null, 0, null, 0, false, txn);
         LoanTxnReminderInfoWindow riw = new LoanTxnReminderInfoWindow(mdGUI, null, newReminder, account.getRootAccount(), account);
