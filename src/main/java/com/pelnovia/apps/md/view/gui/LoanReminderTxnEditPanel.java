@@ -2,6 +2,7 @@ package com.pelnovia.apps.md.view.gui;
 
 import com.pelnovia.apps.md.controller.UserPreferences;
 import com.pelnovia.apps.md.controller.Util;
+import com.pelnovia.apps.md.model.AbstractTxn;
 import com.pelnovia.apps.md.model.Account;
 import com.pelnovia.apps.md.model.BankAccount;
 import com.pelnovia.apps.md.model.CurrencyTable;
@@ -560,22 +561,22 @@ public class LoanReminderTxnEditPanel extends JPanel
 	int splitNum = currentTxn.getSplitCount();
 	switch (splitNum) {
 	case 0:
-	    currentTxn.addSplit(new SplitTxn(currentTxn, 0, account.getLoanPmtRate(), account, "", -1, (byte)40));
-	    currentTxn.addSplit(new SplitTxn(currentTxn, 0, account.getIntPmtRate(), intAcctChoice.getSelectedAccount(), "", -1, (byte)40));
+	    currentTxn.addSplit(new SplitTxn(currentTxn, 0, account.getLoanPmtRate(), account, "", -1, AbstractTxn.STATUS_UNRECONCILED));
+	    currentTxn.addSplit(new SplitTxn(currentTxn, 0, account.getIntPmtRate(), intAcctChoice.getSelectedAccount(), "", -1, AbstractTxn.STATUS_UNRECONCILED));
 	    if (escrow)
-		currentTxn.addSplit(new SplitTxn(currentTxn, 0, account.getEscrowPmtRate(), escrowAcctChoice.getSelectedAccount(), "", -1, (byte)40));
+		currentTxn.addSplit(new SplitTxn(currentTxn, 0, account.getEscrowPmtRate(), escrowAcctChoice.getSelectedAccount(), "", -1, AbstractTxn.STATUS_UNRECONCILED));
 	    break;
 	case 1:
 	    currentTxn.removeSplit(0);
-	    currentTxn.addSplit(new SplitTxn(currentTxn, 0, account.getLoanPmtRate(), account, "", -1, (byte)40));
-	    currentTxn.addSplit(new SplitTxn(currentTxn, 0, account.getIntPmtRate(), intAcctChoice.getSelectedAccount(), "", -1, (byte)40));
+	    currentTxn.addSplit(new SplitTxn(currentTxn, 0, account.getLoanPmtRate(), account, "", -1, AbstractTxn.STATUS_UNRECONCILED));
+	    currentTxn.addSplit(new SplitTxn(currentTxn, 0, account.getIntPmtRate(), intAcctChoice.getSelectedAccount(), "", -1, AbstractTxn.STATUS_UNRECONCILED));
 	    if (escrow)
-		currentTxn.addSplit(new SplitTxn(currentTxn, 0, account.getEscrowPmtRate(), escrowAcctChoice.getSelectedAccount(), "", -1, (byte)40));
+		currentTxn.addSplit(new SplitTxn(currentTxn, 0, account.getEscrowPmtRate(), escrowAcctChoice.getSelectedAccount(), "", -1, AbstractTxn.STATUS_UNRECONCILED));
 	    break;
 	case 2:
 	    intAcctChoice.setSelectedAccount(currentTxn.getSplit(1).getAccount());
 	    if (escrow)
-		currentTxn.addSplit(new SplitTxn(currentTxn, 0, account.getEscrowPmtRate(), escrowAcctChoice.getSelectedAccount(), "", -1, (byte)40));
+		currentTxn.addSplit(new SplitTxn(currentTxn, 0, account.getEscrowPmtRate(), escrowAcctChoice.getSelectedAccount(), "", -1, AbstractTxn.STATUS_UNRECONCILED));
 	    break;
 	case 3:
 	    intAcctChoice.setSelectedAccount(currentTxn.getSplit(1).getAccount());
