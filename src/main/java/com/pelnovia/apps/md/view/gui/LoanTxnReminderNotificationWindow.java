@@ -1,5 +1,6 @@
 package com.pelnovia.apps.md.view.gui;
 
+import com.pelnovia.apps.md.model.AbstractTxn;
 import com.pelnovia.apps.md.model.Account;
 import com.pelnovia.apps.md.model.LoanAccount;
 import com.pelnovia.apps.md.model.ParentTxn;
@@ -123,7 +124,7 @@ public class LoanTxnReminderNotificationWindow extends SecondaryDialog implement
    * unacknowledged.
    */
   private void recordReminder() {
-    ParentTxn txn = new ParentTxn(0, 0, 0L, "", null, "", "", -1L, (byte) 40);
+    ParentTxn txn = new ParentTxn(0, 0, 0L, "", null, "", "", -1L, AbstractTxn.STATUS_UNRECONCILED);
     if (!txnPanel.saveTransaction(txn))
       return;
 
