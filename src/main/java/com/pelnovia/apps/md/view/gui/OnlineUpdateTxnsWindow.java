@@ -453,7 +453,7 @@ implements ActionListener, ListSelectionListener {
          olPayee,
          olMemo,
          -1,
-         (byte)40);
+         AbstractTxn.STATUS_UNRECONCILED);
 
       TransactionSet tset=owner.account.getRootAccount().getTransactionSet();
 
@@ -508,7 +508,7 @@ implements ActionListener, ListSelectionListener {
                         bestMatch.getOtherTxn(0).getAccount(),
                         olTxn.getName(),
                         -1L,
-                        (byte)40));
+                        AbstractTxn.STATUS_UNRECONCILED));
         if (bestScore>=120)
           ptxn.setDescription(bestMatch.getParentTxn().getDescription());
       }
