@@ -166,14 +166,14 @@ public class ReconcilerWindow
       account.getRootAccount().setRecalcBalances(false);
       // The marking runs with recalculation suspended on the root of the account passed
       // in.
-      TxnUtil.markOnlineTxnsAsOf(debitTxns.iterator(), asOfDate, (byte) 30);
+      TxnUtil.markOnlineTxnsAsOf(debitTxns.iterator(), asOfDate, AbstractTxn.STATUS_RECONCILING);
       account.getRootAccount().setRecalcBalances(true);
     }
 
     // if an 'as-of' date was passed in, set it up here.
     if(asOfDate != 0) {
       account.getRootAccount().setRecalcBalances(false);
-      TxnUtil.markOnlineTxnsAsOf(creditTxns.iterator(), asOfDate, (byte) 30);
+      TxnUtil.markOnlineTxnsAsOf(creditTxns.iterator(), asOfDate, AbstractTxn.STATUS_RECONCILING);
       account.getRootAccount().setRecalcBalances(true);
     }
 
