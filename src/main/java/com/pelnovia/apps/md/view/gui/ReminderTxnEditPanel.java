@@ -192,7 +192,7 @@ public class ReminderTxnEditPanel extends JPanel {
 		// On the first call, a new transaction dated today is created for the selected account.
 		if(txn == null) {  //* hasn't been set yet.
 			int date = Util.convertDateToInt(new Date());
-			txn = new ParentTxn(date, date, -1L, "", acct, "", "", -1L, (byte) 40);
+			txn = new ParentTxn(date, date, -1L, "", acct, "", "", -1L, AbstractTxn.STATUS_UNRECONCILED);
 		}
 		
 		//* now set the account to right account that's selected when it all starts:
