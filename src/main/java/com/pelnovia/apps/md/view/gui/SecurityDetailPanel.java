@@ -663,9 +663,9 @@ public class SecurityDetailPanel
     int today = Util.getStrippedDateInt();
     // The parent is posted to the investment account and dated today for both dates. Its single
     // split carries the security at rate 1.0 with zero amounts.
-    ParentTxn ptxn = new ParentTxn(today, today, System.currentTimeMillis(), "", account, "", "", -1, (byte) 40);
+    ParentTxn ptxn = new ParentTxn(today, today, System.currentTimeMillis(), "", account, "", "", -1, AbstractTxn.STATUS_UNRECONCILED);
     // this is the security part
-    ptxn.addSplit(new SplitTxn(ptxn, 0, 0, 1.0, (Account)secAcct, "", -1, (byte) 40));
+    ptxn.addSplit(new SplitTxn(ptxn, 0, 0, 1.0, (Account)secAcct, "", -1, AbstractTxn.STATUS_UNRECONCILED));
     invstPanel.editTxn(ptxn);
   }
 
