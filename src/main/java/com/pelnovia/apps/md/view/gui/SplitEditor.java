@@ -1,5 +1,6 @@
 package com.pelnovia.apps.md.view.gui;
 
+import com.pelnovia.apps.md.model.AbstractTxn;
 import com.pelnovia.apps.md.model.Account;
 import com.pelnovia.apps.md.model.CurrencyTable;
 import com.pelnovia.apps.md.model.CurrencyType;
@@ -105,7 +106,7 @@ implements ActionListener, TotalListener, Runnable {
     if (parentTxn.getSplitCount() == 0) {
       splitPanel.addSplit(new SplitTxn(parentTxn, initialAmount,
 					1.0, account.getDefaultCategory(),
-					initialDesc, -1, (byte) 40));
+					initialDesc, -1, AbstractTxn.STATUS_UNRECONCILED));
     }
 
     splitScroll = new JScrollPane(splitPanel,
@@ -332,7 +333,7 @@ implements ActionListener, TotalListener, Runnable {
 
         splitPanel.addSplit(new SplitTxn(parentTxn, amount, 1.0,
                                          account.getDefaultCategory(), "",
-                                         -1, (byte) 40));
+                                         -1, AbstractTxn.STATUS_UNRECONCILED));
         // Get the SplitEditor to scroll to the last row.
         // Do this in the dispatch thread to give time for the user interface
         // to refresh itself.
