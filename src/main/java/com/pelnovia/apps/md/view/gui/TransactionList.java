@@ -239,7 +239,7 @@ public class TransactionList
 
     // A prototype value lets the JList size every row from one cell. It is reset after the line
     // mode changes so the row height follows.
-    transactionList.setPrototypeCellValue(new TxnWrapper(new ParentTxn(0, 0, 0, "", null, "PROTOTYPE", "", -1, (byte) 40), 0));
+    transactionList.setPrototypeCellValue(new TxnWrapper(new ParentTxn(0, 0, 0, "", null, "PROTOTYPE", "", -1, AbstractTxn.STATUS_UNRECONCILED), 0));
     // The header is rebuilt from the renderer after the display mode changes.
     listScroll.setColumnHeaderView(txnRenderer.getHeaderRenderer(transactionList));
     
