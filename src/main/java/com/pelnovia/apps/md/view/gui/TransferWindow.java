@@ -153,7 +153,7 @@ public class TransferWindow extends SecondaryDialog
           mdGUI.getStr("tfr_from_loan"), 
           "",
           -1L, 
-          (byte) 40);
+          AbstractTxn.STATUS_UNRECONCILED);
       SplitTxn split = new SplitTxn(
           txn, 
           otherAmount, 
@@ -161,7 +161,7 @@ public class TransferWindow extends SecondaryDialog
           this.account, 
           mdGUI.getStr("tfr_from_loan"), 
           -1L, 
-          (byte) 40);
+          AbstractTxn.STATUS_UNRECONCILED);
       txn.addSplit(split);
       // The loan-side split is returned, not the parent.
       return split;
