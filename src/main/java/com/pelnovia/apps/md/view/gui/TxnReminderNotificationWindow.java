@@ -1,6 +1,7 @@
 package com.pelnovia.apps.md.view.gui;
 
 import com.pelnovia.apps.md.controller.Util;
+import com.pelnovia.apps.md.model.AbstractTxn;
 import com.pelnovia.apps.md.model.Account;
 import com.pelnovia.apps.md.model.CurrencyType;
 import com.pelnovia.apps.md.model.ParentTxn;
@@ -142,7 +143,7 @@ public class TxnReminderNotificationWindow
   private void recordReminder() {
     
     // get the data
-    ParentTxn txn = new ParentTxn(0,0,0L,"",null,"","",-1L,(byte) 40);
+    ParentTxn txn = new ParentTxn(0,0,0L,"",null,"","",-1L,AbstractTxn.STATUS_UNRECONCILED);
     // If saving fails the dialog stays open and nothing is recorded.
     if(!this.txnPanel.saveTransaction(txn)) return;
     Account primaryAccount = txn.getAccount();
