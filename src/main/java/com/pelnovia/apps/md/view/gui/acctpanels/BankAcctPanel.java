@@ -442,7 +442,7 @@ public class BankAcctPanel extends AccountDetailPanel
     // current time.
     reg.beginEditing(
       new ParentTxn(lastTxnDate, lastTxnDate, System.currentTimeMillis(),
-      "", acct, "", "", -1L, (byte) 40));
+      "", acct, "", "", -1L, AbstractTxn.STATUS_UNRECONCILED));
   }
 
 //==============================================================================
