@@ -248,12 +248,12 @@ public abstract class CheckRenderer {
                                       mdGUI.getStr("txn_payee"),
                                       mdGUI.getStr("txn_memo"),
                                       -1,
-                                      (byte)40);
+                                      AbstractTxn.STATUS_UNRECONCILED);
     fakeTxn.setAddress(fakeAddress);
     fakeTxn.addSplit(new SplitTxn(fakeTxn, 1234567, 1.0, expenseAccount,
                                   mdGUI.getStr("txn_payee"),
                                   -1,
-                                  (byte)40));
+                                  AbstractTxn.STATUS_UNRECONCILED));
     return fakeTxn;
   }
 
