@@ -497,7 +497,7 @@ public class PaymentPane implements WizardPane {
                           payee.getPayeeName(),
                           memoStr.toString().trim(),
                           -1L,
-                          (byte) 40);
+                          AbstractTxn.STATUS_UNRECONCILED);
     }
     Account category = accountChoice.getSelectedAccount();
     // Falls back to the account's default category when none is chosen.
@@ -519,7 +519,7 @@ public class PaymentPane implements WizardPane {
                                 category,
                                 txn.getDescription(),
                                 -1L,
-                                (byte) 40));
+                                AbstractTxn.STATUS_UNRECONCILED));
     }
     // Storing the category on the payee makes it the preselected category the next time this payee
     // is chosen.
