@@ -527,7 +527,7 @@ public class SyncInvstTxnsWindow
     {
       olTxn.getMemo();
       int date = olTxn.getDateInitiatedInt();
-      ParentTxn ptxn = new ParentTxn(date, date, System.currentTimeMillis(), "", SyncInvstTxnsWindow.this.account, olTxn.getName(), olTxn.getInvestTxnType(), -1L, (byte)40);
+      ParentTxn ptxn = new ParentTxn(date, date, System.currentTimeMillis(), "", SyncInvstTxnsWindow.this.account, olTxn.getName(), olTxn.getInvestTxnType(), -1L, AbstractTxn.STATUS_UNRECONCILED);
       setupTxn(ptxn, olTxn);
       return ptxn;
     }
@@ -614,7 +614,7 @@ public class SyncInvstTxnsWindow
       {
         txn.setDate(olTxn.getDatePosted());
         txn.setCheckNumber(olTxn.getCheckNum());
-        SplitTxn bankSplit = new SplitTxn(txn, -olTxn.getAmount(), -olTxn.getAmount(), 1.0D, SyncInvstTxnsWindow.this.xfrAcctListModel.getDefaultAccount(), olTxn.getName(), -1L, (byte)40);
+        SplitTxn bankSplit = new SplitTxn(txn, -olTxn.getAmount(), -olTxn.getAmount(), 1.0D, SyncInvstTxnsWindow.this.xfrAcctListModel.getDefaultAccount(), olTxn.getName(), -1L, AbstractTxn.STATUS_UNRECONCILED);
         txn.addSplit(bankSplit);
         return;
       }
@@ -623,7 +623,7 @@ public class SyncInvstTxnsWindow
       long commissionAmount = olTxn.getCommission() + olTxn.getTaxes() + olTxn.getFees() + olTxn.getLoad();
       if (commissionAmount != 0L)
       {
-        SplitTxn feeSplit = new SplitTxn(txn, 0L, 0L, 1.0D, null, olTxn.getMemo(), -1L, (byte)40);
+        SplitTxn feeSplit = new SplitTxn(txn, 0L, 0L, 1.0D, null, olTxn.getMemo(), -1L, AbstractTxn.STATUS_UNRECONCILED);
         feeSplit.setAccount(SyncInvstTxnsWindow.this.acctListModel.getDefaultAccount());
         feeSplit.setAmount(commissionAmount, commissionAmount);
         txn.addSplit(feeSplit);
@@ -641,7 +641,7 @@ public class SyncInvstTxnsWindow
       // carries no cash unless the type is REINVEST.
       if ((txnType.equals("xfrtp_dividend")) || (txnType.equals("xfrtp_dividendxfr")) || (txnType.equals("xfrtp_miscincexp")))
       {
-        SplitTxn incSplit = new SplitTxn(txn, 0L, 0L, 1.0D, null, olTxn.getMemo(), -1L, (byte)40);
+        SplitTxn incSplit = new SplitTxn(txn, 0L, 0L, 1.0D, null, olTxn.getMemo(), -1L, AbstractTxn.STATUS_UNRECONCILED);
         incSplit.setAccount(SyncInvstTxnsWindow.this.incAcctListModel.getDefaultAccount());
         incSplit.setAmount(-Math.abs(totalAmount), -Math.abs(totalAmount));
         txn.addSplit(incSplit);
@@ -688,7 +688,7 @@ public class SyncInvstTxnsWindow
         }
         // The split's rate is shares per unit of money, the inverse of the price.
         price = CurrencyUtil.getRawRate(secAcct.getCurrencyType(), txn.getAccount().getCurrencyType(), price != 0 ? 1.0 / price : 0);
-        SplitTxn secSplit = new SplitTxn(txn, 0L, 0L, 1.0D, secAcct, olTxn.getMemo(), -1L, (byte)40);
+        SplitTxn secSplit = new SplitTxn(txn, 0L, 0L, 1.0D, secAcct, olTxn.getMemo(), -1L, AbstractTxn.STATUS_UNRECONCILED);
         secSplit.setAccount(secAcct);
         secSplit.setAmount(units, price, totalAmount);
         txn.addSplit(secSplit);
