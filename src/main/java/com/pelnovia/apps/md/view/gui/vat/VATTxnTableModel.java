@@ -1,5 +1,6 @@
 package com.pelnovia.apps.md.view.gui.vat;
 
+import com.pelnovia.apps.md.model.AbstractTxn;
 import com.pelnovia.apps.md.model.Account;
 import com.pelnovia.apps.md.model.ExpenseAccount;
 import com.pelnovia.apps.md.model.ParentTxn;
@@ -324,7 +325,7 @@ public class VATTxnTableModel extends AbstractTableModel implements ListDataList
 				long vatAmount = Math.round(rate * onePercentOfValue);
 				if (vatSplit == null) {
 					vatSplit = new SplitTxn(txn.getParentTxn(), vatAmount, txn.getRate(), getVATAccount(txn.getAccount()),
-							txn.getDescription(), -1L, (byte) 40);
+							txn.getDescription(), -1L, AbstractTxn.STATUS_UNRECONCILED);
 					// Pairing sets split_calc "Y", which keeps the new VAT split out of this
 					// table's rows.
 					setVATSplitPair(txn, vatSplit);
@@ -349,7 +350,7 @@ public class VATTxnTableModel extends AbstractTableModel implements ListDataList
 			if (vatSplit == null) {
 				if ((newValue != null) && ((newValue instanceof Account))) {
 					vatSplit = new SplitTxn(txn.getParentTxn(), 0L, txn.getRate(), (Account) newValue, txn.getDescription(),
-							-1L, (byte) 40);
+							-1L, AbstractTxn.STATUS_UNRECONCILED);
 					setVATSplitPair(txn, vatSplit);
 					txn.getParentTxn().addSplit(vatSplit);
 					root.getTransactionSet().txnModified(vatSplit);
