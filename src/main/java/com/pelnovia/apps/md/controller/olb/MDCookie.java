@@ -34,9 +34,8 @@ public class MDCookie {
      */
     MDCookie(URL url, String cookieStr) {
         String originalCookieStr = cookieStr;
-        // 59 is ';' and 61 is '='; a string with no ';' is only a name=value pair and has no
-        // attributes.
-        int semiColIdx = cookieStr.indexOf(59);
+        // A string with no ';' is only a name=value pair and has no attributes.
+        int semiColIdx = cookieStr.indexOf(';');
         String tmp = cookieStr;
         if (semiColIdx >= 0) {
             tmp = cookieStr.substring(0, semiColIdx);
@@ -44,7 +43,7 @@ public class MDCookie {
         } else {
             cookieStr = "";
         }
-        int eqIdx = tmp.indexOf(61);
+        int eqIdx = tmp.indexOf('=');
         if (eqIdx >= 0) {
             this.name = tmp.substring(0, eqIdx).trim();
             this.value = tmp.substring(eqIdx + 1).trim();
@@ -56,7 +55,7 @@ public class MDCookie {
 
         while (tokenizer.hasMoreTokens()) {
             tmp = tokenizer.nextToken();
-            eqIdx = tmp.indexOf(61);
+            eqIdx = tmp.indexOf('=');
             String paramName = eqIdx >= 0 ? tmp.substring(0, eqIdx).trim() : tmp.trim();
             String paramVal = eqIdx >= 0 ? StringUtils.decodeURL(tmp.substring(eqIdx + 1).trim()) : "";
             if (paramName.equalsIgnoreCase("path")) {
