@@ -29,7 +29,7 @@ public class MiniXMLParser {
             }
 
             return (XMLTag)this.tagStack.pop();
-          case 60:
+          case '<':
             this.processTag();
           default:
         }
@@ -46,7 +46,7 @@ public class MiniXMLParser {
         throw new IOException("Unexpected end of input");
       }
 
-      if (ch == 62) {
+      if (ch == '>') {
         String tagText = this.currentValue.toString().trim();
         String tagName;
         XMLTag tag;
@@ -102,7 +102,7 @@ public class MiniXMLParser {
             throw new IOException("Unexpected end of input");
           }
 
-          if (valueChar == 60) {
+          if (valueChar == '<') {
             this.in.unread(valueChar);
             tag = new XMLTag(tagText, decodeString(this.currentValue));
             tag.isPossibleStartTag = true;
