@@ -203,7 +203,7 @@ public class SyncTxnReaderX implements Runnable {
 		// An unknown parent account id, including a missing one read as -1, drops the record
 		// without any message.
 		if(pAcct != null) {
-			ParentTxn ptxn = new ParentTxn(syncTxn.getInt(TXN_DATE_ATT, 0), syncTxn.getInt(TXN_DATE_ATT, 0), System.currentTimeMillis(), syncTxn.getStr(TXN_CHECKNUM_ATT, ""), pAcct, syncTxn.getStr(TXN_DESC_ATT, ""), syncTxn.getStr(TXN_MEMO_ATT, ""), -1, (byte)0x28);
+			ParentTxn ptxn = new ParentTxn(syncTxn.getInt(TXN_DATE_ATT, 0), syncTxn.getInt(TXN_DATE_ATT, 0), System.currentTimeMillis(), syncTxn.getStr(TXN_CHECKNUM_ATT, ""), pAcct, syncTxn.getStr(TXN_DESC_ATT, ""), syncTxn.getStr(TXN_MEMO_ATT, ""), -1, AbstractTxn.STATUS_UNRECONCILED);
 			
 			ptxn.setTag(NETSYNC_TXN_ID_TAG, syncTxn.getStr(TXN_ID_ATT, ""));
 			ptxn.setTag(NETSYNC_TIMESTAMP_TAG, String.valueOf(syncTxn.getLong(ITEM_TIMESTAMP_KEY, 0)));
@@ -216,7 +216,7 @@ public class SyncTxnReaderX implements Runnable {
 			    // An unknown split account falls back to the default category for the parent
 			    // account.
 			    if(sAcct == null) sAcct = AccountUtil.getDefaultCategoryForAcct(pAcct);
-				SplitTxn split = new SplitTxn(ptxn, 0L, 0L, 1.0, sAcct, syncTxn.getStr(splitIdx+"."+TXN_DESC_ATT, ptxn.getDescription()), -1, (byte)0x28);
+				SplitTxn split = new SplitTxn(ptxn, 0L, 0L, 1.0, sAcct, syncTxn.getStr(splitIdx+"."+TXN_DESC_ATT, ptxn.getDescription()), -1, AbstractTxn.STATUS_UNRECONCILED);
 				// The split amount is parsed in the split account's currency and the parent amount
 				// in the parent account's currency, then negated; a pamt of "12.50" is passed as
 				// minus 12.50 in parent units.
@@ -295,7 +295,7 @@ public class SyncTxnReaderX implements Runnable {
                         // create new split
                         Account sAcct = root.getAccountById(syncTxn.getInt(i+"."+TXN_ACCT_ATT, -1));
                         if(sAcct == null) sAcct = AccountUtil.getDefaultCategoryForAcct(pAcct);
-                        SplitTxn split = new SplitTxn(ptxn, 0L, 0L, 1.0, null, "", -1, (byte)0x28);
+                        SplitTxn split = new SplitTxn(ptxn, 0L, 0L, 1.0, null, "", -1, AbstractTxn.STATUS_UNRECONCILED);
                         split.setAccount(sAcct);
                         split.setDescription(syncTxn.getStr(i+"."+TXN_DESC_ATT, ptxn.getDescription()));
                         split.setAmount(sAcct.getCurrencyType().parse(syncTxn.getStr(i+"."+TXN_SAMT_ATT, ""), DECIMAL_CHAR), -(pAcct.getCurrencyType().parse(syncTxn.getStr(i+"."+TXN_PAMT_ATT, ""), DECIMAL_CHAR)));
