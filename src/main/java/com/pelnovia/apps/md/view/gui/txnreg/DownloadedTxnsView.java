@@ -560,7 +560,7 @@ public class DownloadedTxnsView implements ActionListener, ListSelectionListener
             int date = olTxn.getDatePostedInt();
             ParentTxn ptxn = new ParentTxn(date, date,
             System.currentTimeMillis(), "", owner.account,
-            olPayee, olMemo, -1, (byte) 40);
+            olPayee, olMemo, -1, AbstractTxn.STATUS_UNRECONCILED);
             // try to find the best matching transaction
             
             TransactionSet tset = owner.account.getRootAccount().getTransactionSet();
@@ -608,7 +608,7 @@ public class DownloadedTxnsView implements ActionListener, ListSelectionListener
             if(bestMatch != null) {
                 // The split carries the full downloaded amount and takes its account from the best
                 // match's first other transaction.
-                ptxn.addSplit(new SplitTxn(ptxn, olTxn.getAmount(), 1.0, bestMatch.getOtherTxn(0).getAccount(), olTxn.getName(), -1, (byte) 40));
+                ptxn.addSplit(new SplitTxn(ptxn, olTxn.getAmount(), 1.0, bestMatch.getOtherTxn(0).getAccount(), olTxn.getName(), -1, AbstractTxn.STATUS_UNRECONCILED));
                 // Reaching 120 needs an equal payee plus a memo match. A contained payee with an
                 // equal memo gives 40+70=110, which is not enough to copy the description.
                 if(bestScore >= 120) {
@@ -616,7 +616,7 @@ public class DownloadedTxnsView implements ActionListener, ListSelectionListener
                     ptxn.setDescription(bestMatch.getParentTxn().getDescription());
                 }
             } else {
-                ptxn.addSplit(new SplitTxn(ptxn, olTxn.getAmount(), 1.0, AccountUtil.getDefaultCategoryForAcct(owner.account), olTxn.getName(), -1, (byte) 40));
+                ptxn.addSplit(new SplitTxn(ptxn, olTxn.getAmount(), 1.0, AccountUtil.getDefaultCategoryForAcct(owner.account), olTxn.getName(), -1, AbstractTxn.STATUS_UNRECONCILED));
             }
             // store the original payee information
             ptxn.setTag("ol.orig-payee", olPayee);
