@@ -712,7 +712,7 @@ public class RegParentTxnEditor extends RegTxnEditor implements ActionListener, 
 			if (currentTxn.getSplitCount() < 1) {
 				currentTxn.addSplit(
 						new SplitTxn(currentTxn, 0, 0, 1.0d, acctField.getSelectedAccount(),
-								"--------", -1L, (byte)40));
+								"--------", -1L, AbstractTxn.STATUS_UNRECONCILED));
 			}
 			SplitTxn otherTxn = currentTxn.getSplit(0);
 			otherTxn.setAccount(acctField.getSelectedAccount());
@@ -977,7 +977,7 @@ public class RegParentTxnEditor extends RegTxnEditor implements ActionListener, 
 				// The match's splits are copied as new splits (id -1), so saveTxn adds them and
 				// the matched transaction is left unchanged.
 				SplitTxn newSplit = new SplitTxn(currentTxn, 0, 0, 1.0d,
-								split.getAccount(), split.getDescription(), -1L, (byte)40);
+								split.getAccount(), split.getDescription(), -1L, AbstractTxn.STATUS_UNRECONCILED);
 				newSplit.takeAmounts(split);
         TxnUtil.copyVATInfo(split, newSplit);
 				currentTxn.addSplit(newSplit);
