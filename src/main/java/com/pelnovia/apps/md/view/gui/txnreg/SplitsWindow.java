@@ -98,7 +98,7 @@ public class SplitsWindow
       regModel.addTxn(new SplitTxn(
 					parentTxn, -initialAmount, -initialAmount, 1.0, 
 					AccountUtil.getDefaultCategoryForAcct(account),
-					parentDesc, -1L, (byte)0x28));
+					parentDesc, -1L, AbstractTxn.STATUS_UNRECONCILED));
     }
 
     // Deletions from the register go through the model, which beeps and keeps the split when only
@@ -306,7 +306,7 @@ public class SplitsWindow
       SplitTxn newSplit = new SplitTxn(
 					parentTxn, -amount, -amount, 1.0, 
 					AccountUtil.getDefaultCategoryForAcct(account), 
-					"", -1, (byte)0x28);
+					"", -1, AbstractTxn.STATUS_UNRECONCILED);
       regModel.addTxn(newSplit);
       register.beginEditing(newSplit);
     }
