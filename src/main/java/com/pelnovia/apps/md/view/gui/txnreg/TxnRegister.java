@@ -1954,7 +1954,7 @@ public class TxnRegister extends JPanel implements ActionListener, AdjustmentLis
       TransactionSet txnSet = rootAccount.getTransactionSet();
 
       for (int i = 0; (txns != null) && (i < txns.length); i++) {
-        txns[i].setStatus((byte) 40);
+        txns[i].setStatus(AbstractTxn.STATUS_UNRECONCILED);
         txnSet.txnModified(txns[i]);
       }
     } else if (reconcileTxnAction.matchesCommand(evt)) {
