@@ -302,7 +302,7 @@ public class TxnRegisterType {
     // lastTxn must not be null; only its account is used, and both dates come from the last date
     // entered in AccountDetailPanel.
     return new ParentTxn(AccountDetailPanel.lastTxnDate, AccountDetailPanel.lastTxnDate, System.currentTimeMillis(), "", lastTxn.getAccount(),
-                         "", "", -1L, (byte) 40);
+                         "", "", -1L, AbstractTxn.STATUS_UNRECONCILED);
   }
 
   /**
