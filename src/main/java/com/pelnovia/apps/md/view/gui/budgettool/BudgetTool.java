@@ -471,8 +471,8 @@ public class BudgetTool extends SecondaryFrame
                             sac.getCurrencyType(), curr);
                     intervalID = sac.getBudgetInterval(budgetID);
                     intervalIdx = indexForIntervalID(intervalID);
-                    // Income is summed as income and has no class. Every other viewable type is
-                    // filed as an expense under its budget class.
+                    // An income account is summed as income and has no class. Every other viewable
+                    // type is filed as an expense under its budget class.
                     if (acctType == Account.ACCOUNT_TYPE_INCOME) {
                         budgetedIncome[intervalIdx] += amt;
                     }

@@ -295,7 +295,8 @@ public final class SideBarNodeFactory {
         while (acctIter.hasNext()) {
             Account account = (Account) acctIter.next();
             int type = account.getAccountType();
-            // The two category types, plus the root and security types, are left out of the account nodes.
+            // The two category types, plus the root and security types, are left out of the account
+            // nodes.
             if (type != Account.ACCOUNT_TYPE_EXPENSE &&
                     type != Account.ACCOUNT_TYPE_INCOME &&
                     type != Account.ACCOUNT_TYPE_ROOT &&
