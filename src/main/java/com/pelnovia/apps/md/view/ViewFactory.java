@@ -31,7 +31,6 @@ public class ViewFactory implements ViewListener
     this.externalViews = new Hashtable();
     this.internalViews = new Hashtable();
     this.main = appMain;
-    this.main.addViewListener(this);
     reloadViews();
   }
 
