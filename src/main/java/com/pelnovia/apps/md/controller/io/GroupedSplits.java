@@ -164,7 +164,6 @@ public class GroupedSplits
 			return splits.get(0).getParentTxn();
 		}
 		
-		// 6000 and 7000 are the income and expense account types
 		private boolean isNotIncomeOrExpense()
 		{
 			return 	account.getAccountType() != Account.ACCOUNT_TYPE_EXPENSE && 
