@@ -2675,7 +2675,7 @@ public class OFXConnection {
       ofx.addSubTag(signupMsgs);
 
       OFXTag response = sendMessage(getMsgSetURLOrFail(OnlineService.MESSAGE_TYPE_SIGNUP), version, ofx);
-      checkSignon(response, 3);
+      checkSignon(response, OnlineService.MESSAGE_TYPE_SIGNUP);
 
       OFXTag trnRs = response.getSubTag("SIGNUPMSGSRSV" + msgSetVersion);
       if (trnRs != null) trnRs = trnRs.getSubTag("ACCTINFOTRNRS");
@@ -2788,7 +2788,7 @@ public class OFXConnection {
     billPayMsgs.addSubTag(msg);
     ofx.addSubTag(billPayMsgs);
     OFXTag response = sendMessage(getMsgSetURLOrFail(OnlineService.MESSAGE_TYPE_BILLPAY), version, ofx);
-    checkSignon(response, 9);
+    checkSignon(response, OnlineService.MESSAGE_TYPE_BILLPAY);
     OFXTag rs = response.getSubTag("BILLPAYMSGSRSV" + msgSetVersion);
     if (rs == null) {
       throw new MDException(MDException.INVALID_OFX_DATA, "No bill payment response received");
@@ -3057,7 +3057,7 @@ public class OFXConnection {
     mailMsgs.addSubTag(msg);
     ofx.addSubTag(mailMsgs);
     OFXTag response = sendMessage(getMsgSetURLOrFail(OnlineService.MESSAGE_TYPE_EMAIL), version, ofx);
-    checkSignon(response, 10);
+    checkSignon(response, OnlineService.MESSAGE_TYPE_EMAIL);
     OFXTag rs = response.getSubTag("EMAILMSGSRSV" + msgSetVersion);
     if (rs == null) {
       throw new MDException(MDException.INVALID_OFX_DATA, "No e-mail response received");
