@@ -267,14 +267,8 @@ public class LoanReminderTxnEditPanel extends JPanel
         // grouping section is selected
         checkNumField.addItemListener(new ItemListener() {
                 public void itemStateChanged(ItemEvent evt) {
-                    String chk = String.valueOf(checkNumField.getSelectedItem());
-                    // Picking an entry wrapped in angle brackets swaps in the primary account's
-                    // next check number. itemStateChanged does the same in commit mode.
-                    if(chk.startsWith("<") && chk.endsWith(">")) {
-                        Account acct = primaryAcctChoice.getSelectedAccount();
-                        if(acct != null)
-                            checkNumField.setSelectedItem(String.valueOf(acct.getNextCheckNumber()));
-                    }
+                    // itemStateChanged does the same in commit mode.
+                    replaceBracketedCheckNum();
                 }
             });
 
@@ -601,12 +595,7 @@ public class LoanReminderTxnEditPanel extends JPanel
 	checkNumField.setSelectedItem(currentTxn.getCheckNumber());
 	// handle the bracketed check numbers
 	if(commitMode) {
-	    String chk = String.valueOf(checkNumField.getSelectedItem());
-	    if(chk.startsWith("<") && chk.endsWith(">")) {
-		Account acct = primaryAcctChoice.getSelectedAccount();
-		if(acct != null)
-		    checkNumField.setSelectedItem(String.valueOf(acct.getNextCheckNumber()));
-	    }
+	    replaceBracketedCheckNum();
 	}
 
 	memoField.setText(currentTxn.getMemo());
@@ -712,6 +701,18 @@ public class LoanReminderTxnEditPanel extends JPanel
   public void keyReleased(KeyEvent evt) { }
   public void keyTyped(KeyEvent evt) { }
 
+  /**
+   * Picking an entry wrapped in angle brackets swaps in the primary account's next check number.
+   * Without a primary account the entry is left as it is.
+   */
+  private void replaceBracketedCheckNum() {
+    String chk = String.valueOf(checkNumField.getSelectedItem());
+    if(chk.startsWith("<") && chk.endsWith(">")) {
+      Account acct = primaryAcctChoice.getSelectedAccount();
+      if(acct != null)
+        checkNumField.setSelectedItem(String.valueOf(acct.getNextCheckNumber()));
+    }
+  }
 
   /**
    * A clash with the primary or interest choice resets that choice. Picking the loan account
