@@ -101,7 +101,7 @@ public class GuessBudgetWindow extends SecondaryDialog
                 Account acct = (Account) keys.nextElement();
                 IEAccountData data = (IEAccountData) accounts.get(acct);
                 int mult = 1;
-                // Expense amounts are stored with the sign flipped.
+                // Income amounts are stored with the sign flipped.
                 if (acct.getAccountType() == Account.ACCOUNT_TYPE_INCOME) {
                     mult = -1;
                 }
