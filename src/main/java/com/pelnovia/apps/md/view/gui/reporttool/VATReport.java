@@ -625,7 +625,7 @@ public class VATReport
       Account subAcct = acct.getSubAccount(i);
       int acctType = subAcct.getAccountType();
 
-      // account types 7000 and 6000: expense and income categories
+      // income and expense categories
       if ((acctType == Account.ACCOUNT_TYPE_INCOME) || (acctType == Account.ACCOUNT_TYPE_EXPENSE))
         selectedAccounts.add(subAcct);
 
