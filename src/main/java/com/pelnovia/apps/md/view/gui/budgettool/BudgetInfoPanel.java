@@ -217,7 +217,7 @@ public class BudgetInfoPanel extends JPanel {
       public boolean matches(Account acct) {
         // Root, expense and income accounts are never offered in the account chooser.
         switch (acct.getAccountType()) {
-          case 0:
+          case Account.ACCOUNT_TYPE_ROOT:
           case Account.ACCOUNT_TYPE_EXPENSE:
           case Account.ACCOUNT_TYPE_INCOME: return false;
           default: return true;

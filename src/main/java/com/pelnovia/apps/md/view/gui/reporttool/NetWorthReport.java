@@ -335,7 +335,7 @@ public class NetWorthReport
       if (rpt.getRowCount() != initialRow)
       {
         String label;
-        if (parentAccount.getAccountType() == 0) {
+        if (parentAccount.getAccountType() == Account.ACCOUNT_TYPE_ROOT) {
           label = mdGUI.getStr("report_total");
         } else {
           label = UiUtil.getLabelText(mdGUI, "report_subtotal_for") + parentAccount.getFullAccountName();
