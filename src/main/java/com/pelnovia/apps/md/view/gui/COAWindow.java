@@ -115,7 +115,6 @@ public class COAWindow extends SecondaryFrame implements java.awt.event.ActionLi
 
     this.acctTable.setRowSelectionAllowed(true);
     this.acctTable.setColumnSelectionAllowed(false);
-    // 0 is ListSelectionModel.SINGLE_SELECTION.
     this.acctTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 
     this.openAction = new MDAction(this.mdGUI, "open", "open", this);
@@ -199,7 +198,6 @@ public class COAWindow extends SecondaryFrame implements java.awt.event.ActionLi
         }
       }
     });
-    // 1 is JTable.AUTO_RESIZE_NEXT_COLUMN.
     this.acctTable.setAutoResizeMode(JTable.AUTO_RESIZE_NEXT_COLUMN);
 
     restoreFrameInfo();
