@@ -90,6 +90,9 @@ public class SyncManager implements AppEventListener {
                 return;
             }
             
+            settingsTable.clear();
+            settingsTable.readFrom(root.getParameter(SETTINGS_KEY, "{}"));
+            
         	DropboxDocumentSyncer syncer = getDropboxSyncer();
         	if (syncer == null) {
         		return;

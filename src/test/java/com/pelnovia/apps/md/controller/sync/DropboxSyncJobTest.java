@@ -7,7 +7,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
+import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 
@@ -15,6 +17,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import com.pelnovia.apps.md.controller.Main;
 import com.pelnovia.apps.md.model.AbstractTxn;
 import com.pelnovia.apps.md.model.Account;
 import com.pelnovia.apps.md.model.ParentTxn;
@@ -26,6 +29,7 @@ import com.pelnovia.apps.md.view.gui.MainFrame;
  * File > syncing...: a data file synced through the Dropbox folder (stand-in: -Dpelnovia.dropbox.dir).
  * Its new transactions reach the folder's state file; a transaction log that another device leaves
  * there comes into its register. A changed encryption password encrypts the next state file.
+ * A file opened brings back its own sync settings.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DropboxSyncJobTest {
@@ -131,6 +135,24 @@ public class DropboxSyncJobTest {
     poll.invoke(syncer);                           // no change since: only the failed push is due
     assertTrue("the state is pushed again after a failed write", state.isFile());
     assertEquals(temps, tmp.list((d, n) -> n.startsWith("pelnovia_db_sync_m")).length);
+  }
+
+  @Test
+  public void syncSettingsAreReadBackFromTheFileOpened() throws Exception {
+    // a copy of the file keeps 30 days of history; the open file then keeps 90
+    onEdt(() -> { gui().showSyncSettings(); return null; });
+    JComboBox<?> days = first(window(SyncSettingsWindow.class), JComboBox.class, null);
+    onEdt(() -> { days.setSelectedItem(30); return null; });
+    saveAndReadBack();
+    File copy = File.createTempFile("copy", ".mdinternal");
+    Files.copy(new File(home, ".pelnovia/Documents/Personal Finances.pelnovia/Personal Finances.mdinternal").toPath(),
+        copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    onEdt(() -> { days.setSelectedItem(90); return null; });
+    SyncManager manager = field(gui(), "syncManager");
+    assertEquals(90, manager.getSyncHistoryInDays());
+    assertTrue(onEdt(() -> Main.mainObj.openAccountFile(copy)));
+    for (int i = 0; i < 50 && manager.getSyncHistoryInDays() != 30; i++) Thread.sleep(100);
+    assertEquals("the opened file's own setting", 30, manager.getSyncHistoryInDays());
   }
 
   private static File syncFolder(RootAccount root) {
