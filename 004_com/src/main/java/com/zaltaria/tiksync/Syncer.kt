@@ -817,7 +817,7 @@ class Syncer(val syncedDocument: SyncableDoc) {
             Thread.sleep(500)
             // probably would be more efficient to vary this in some way
         }
-        return storage.exists(FORCE_PULL_RESYNC_FILE)
+        return !storage.exists(FORCE_PULL_RESYNC_FILE)
     }
 
     /**

@@ -822,9 +822,9 @@ public class Syncer {
         while (storage.exists(Syncer.FORCE_PULL_RESYNC_FILE) && keepSyncing)
             Thread.sleep(500);
 
-        // True means the marker still exists, i.e. the wait ended because syncing stopped, not
-        // because the pull completed.
-        return storage.exists(Syncer.FORCE_PULL_RESYNC_FILE);
+        // True means the marker is gone, i.e. the pull completed; false means syncing stopped
+        // first.
+        return !storage.exists(Syncer.FORCE_PULL_RESYNC_FILE);
     }
 
     /**
