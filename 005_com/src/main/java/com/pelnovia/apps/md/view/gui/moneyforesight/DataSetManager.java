@@ -156,6 +156,9 @@ public class DataSetManager {
                 // The range includes futureDate. If futureDate is not after today, no day is
                 // processed.
                 while (!rollingDate.isAfter(futureDate)) {
+                    // Each day runs under the manager's lock, so refresh and clear, which hold it,
+                    // never reset the maps and series while a day is half processed.
+                    synchronized (DataSetManager.this) {
                     if (isCancelled())
                         return null;
                     // Carries the running total forward to each new day. Later changes on the same
@@ -166,6 +169,7 @@ public class DataSetManager {
                         processAccountForDay(account, remindersForAccount, transactionSet, rollingDate);
                     }
                     rollingDate = rollingDate.plusDays(1);
+                    }
                 }
                 return null;
             }
@@ -183,7 +187,9 @@ public class DataSetManager {
             // true interrupts the worker thread if it is running.
             swingWorker.cancel(true);
             try {
-                swingWorker.get(); // wait for the worker to finish.
+                // Returns at once after cancel; the caller's lock keeps the worker out until the
+                // caller is done, and the worker then stops at its isCancelled() check.
+                swingWorker.get();
             } catch (InterruptedException e) {
                 // Restores the interrupt flag that catching cleared.
                 Thread.currentThread().interrupt(); // ignore/reset
