@@ -124,6 +124,7 @@ public class AccountParametersTableModel extends AbstractTableModel {
     public void removeRow(int rowIndex) {
         // An index outside 0..getRowCount()-1 throws IndexOutOfBoundsException.
         rows.remove(rowIndex);
+        fireTableRowsDeleted(rowIndex, rowIndex);
     }
 
     /**
