@@ -114,7 +114,7 @@ public class NewFileWizard {
       } else {
         errorLabel.setText("");
       }
-      // Kept so the next panel can reopen this same folder through wrapperForFolder.
+      // The new book's folder; the next panel keeps using the wrapper made for it below.
       newBookFile = bookFile;
       newWrapper = AccountBookWrapper.createWrapperForNewFolder(bookFile);
       // A null wrapper gets the same already-exists message. Returning null gives no next pane, so
@@ -272,8 +272,8 @@ public class NewFileWizard {
       UserPreferences preferences = UserPreferences.getInstance();
       Resources resources = preferences.getResources();
 
-      // Replaces the wrapper from the first panel with a fresh one for the same folder.
-      newWrapper = AccountBookWrapper.wrapperForFolder(newBookFile);
+      // Keeps the wrapper from the first panel, whose book the currency table belongs to. It is
+      // already loaded, so this load returns at once.
       try {
         newWrapper.doInitialLoad(mdGUI.getMain());
       } catch (Exception e) {
