@@ -827,7 +827,10 @@ public class AccountBook {
 		}
 
 		synchronized (runnables) {
-			runnables.add(saveQueuedItemsTask);
+			// The task goes on the list once, however often items are queued.
+			if (!runnables.contains(saveQueuedItemsTask)) {
+				runnables.add(saveQueuedItemsTask);
+			}
 			synchronized (runnables) {
 				runnables.notify();
 			}
