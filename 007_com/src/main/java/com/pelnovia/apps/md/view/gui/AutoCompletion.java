@@ -53,8 +53,14 @@ public class AutoCompletion implements DocumentListener {
 
     this.completionField.addKeyListener(
       new KeyListener() {
+        private boolean dropTyped = false;
+
         @Override
         public void keyTyped(KeyEvent e) {
+          if (dropTyped && e.getKeyChar() == tokenDelimiter) {
+            e.consume();
+          }
+          dropTyped = false;
         }
 
         @Override
@@ -66,6 +72,7 @@ public class AutoCompletion implements DocumentListener {
             int selStart = completionField.getSelectionStart();
             if (selEnd >= 0 && selStart >= 0 && selEnd != selStart) {
               e.consume();
+              dropTyped = true;
               completionField.setSelectionStart(selEnd);
               completionField.setSelectionEnd(selEnd);
             }
