@@ -1043,6 +1043,7 @@ class TxnRegisterList(val reg: TxnRegister, listModel: RegTxnListModel) : JPanel
             while (i < numItems) {
                 listModel.getTxnAt(i, txnw)
                 if (txnw.txn == null) {
+                    i += 1
                     continue
                 }
                 // The pointed-at txn is remembered here and drawn again after the loop, so its
