@@ -18,7 +18,7 @@ public class AssetAccount extends Account {
   }
 
   public void setInitialDate(long date) {
-    Util.stripTimeFromDate(date);
+    setParameter("initial_date", Util.stripTimeFromDate(date));
   }
 
   /**
