@@ -408,7 +408,8 @@ public class PointsVsRate extends JPanel implements ActionListener, FocusListene
    */
   public void preferencesUpdated() {
     UserPreferences prefs = mdGUI.getMain().getPreferences();
-    char dec = prefs.getDecimalChar();
+    dec = prefs.getDecimalChar();
+    groupingChar = (dec == ',') ? '.' : ',';
     rate1Field.setDecimalCharacter(dec);
     rate2Field.setDecimalCharacter(dec);
     pts1Field.setDecimalCharacter(dec);
