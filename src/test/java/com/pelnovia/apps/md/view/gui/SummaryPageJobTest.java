@@ -5,13 +5,18 @@ import static org.junit.Assert.*;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.ContainerAdapter;
+import java.awt.event.ContainerEvent;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.ListModel;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -49,6 +54,24 @@ public class SummaryPageJobTest {
     assertEquals("$ 750.00", texts.get(texts.indexOf("Net Worth") + 1));
     String when = new SimpleDateFormat("MM/dd/yyyy").format(Util.convertIntDateToLong(in3Days));
     assertTrue(texts.toString(), texts.contains(when) && texts.contains("Renew passport"));
+
+    // a payment recorded off the event thread, as a download does: the account rows are rebuilt on the event thread
+    List<Boolean> onEventThread = new CopyOnWriteArrayList<>();
+    onEdt(() -> {
+      List<JPanel> panels = new ArrayList<>();
+      collect(page, JPanel.class, panels);
+      for (JPanel p : panels) if (p.getClass().getName().endsWith("AccountView$ViewPanel"))
+        ((Container) field(p, "listPanel")).addContainerListener(new ContainerAdapter() {
+          public void componentRemoved(ContainerEvent e) { onEventThread.add(SwingUtilities.isEventDispatchThread()); }
+        });
+      return null;
+    });
+    Thread download = new Thread(() -> add(root, checking, find(root, "Salary"), Util.getStrippedDateInt(), "Bonus", -5000));
+    download.start();
+    download.join();
+    for (int i = 0; i < 50 && onEventThread.isEmpty(); i++) Thread.sleep(100);
+    assertFalse(onEventThread.isEmpty());
+    assertFalse(onEventThread.contains(false));
 
     // Preferences > Summary Page: all fifteen built-in views are offered; Net Worth is removed
     command("showprefs");

@@ -16,6 +16,7 @@ import com.pelnovia.apps.md.view.gui.PelnoviaLAF;
 import com.pelnovia.awt.GridC;
 import com.pelnovia.awt.JLinkLabel;
 import com.pelnovia.awt.JLinkListener;
+import com.pelnovia.util.UiUtil;
 
 import java.awt.Color;
 import java.awt.Container;
@@ -660,20 +661,20 @@ public abstract class AccountView implements HomePageView {
      */
     @Override
     public void currencyTableModified(CurrencyTable currencyTable) {
-      refresh();
+      UiUtil.runOnUIThread(this::refresh);
     }
 
     @Override
     public void accountModified(Account account) {
       if (account.getAccountType() == getAccountType()) {
-        refresh();
+        UiUtil.runOnUIThread(this::refresh);
       }
     }
 
     @Override
     public void accountBalanceChanged(Account account) {
       if (account.getAccountType() == getAccountType()) {
-        refresh();
+        UiUtil.runOnUIThread(this::refresh);
       }
     }
 
@@ -684,7 +685,7 @@ public abstract class AccountView implements HomePageView {
       // triggers a refresh.
       if (parentAccount.getAccountType() == acctType
           || deletedAccount.getAccountType() == acctType) {
-        refresh();
+        UiUtil.runOnUIThread(this::refresh);
       }
     }
 
@@ -693,7 +694,7 @@ public abstract class AccountView implements HomePageView {
       int acctType = getAccountType();
       if (parentAccount.getAccountType() == acctType
           || newAccount.getAccountType() == acctType) {
-        refresh();
+        UiUtil.runOnUIThread(this::refresh);
       }
     }
 
