@@ -159,16 +159,16 @@ public class DataSetManager {
                     // Each day runs under the manager's lock, so refresh and clear, which hold it,
                     // never reset the maps and series while a day is half processed.
                     synchronized (DataSetManager.this) {
-                    if (isCancelled())
-                        return null;
-                    // Carries the running total forward to each new day. Later changes on the same
-                    // day overwrite this point through addOrUpdate.
-                    totalTimeSeries.addOrUpdate(DateUtil.getDayFor(rollingDate), totalBalance);
-                    for (Account account : timeSeriesMap.keySet()) {
-                        Set<Reminder> remindersForAccount = getRemindersForAccountNonNull(account, remindersByAccountMap);
-                        processAccountForDay(account, remindersForAccount, transactionSet, rollingDate);
-                    }
-                    rollingDate = rollingDate.plusDays(1);
+                        if (isCancelled())
+                            return null;
+                        // Carries the running total forward to each new day. Later changes on the same
+                        // day overwrite this point through addOrUpdate.
+                        totalTimeSeries.addOrUpdate(DateUtil.getDayFor(rollingDate), totalBalance);
+                        for (Account account : timeSeriesMap.keySet()) {
+                            Set<Reminder> remindersForAccount = getRemindersForAccountNonNull(account, remindersByAccountMap);
+                            processAccountForDay(account, remindersForAccount, transactionSet, rollingDate);
+                        }
+                        rollingDate = rollingDate.plusDays(1);
                     }
                 }
                 return null;
