@@ -199,6 +199,7 @@ class PopoverBorder @JvmOverloads constructor(mdGUI: PelnoviaGUI, anchorPosition
 
     // update the shadow image insets
     shadowImage.insets = this.shadowInsets
+    shadowImage.drawStretchedImage(g, d.shadowRect.x, d.shadowRect.y, d.shadowRect.width, d.shadowRect.height)
 
     // draw the border of the triangle and the bubble
     g.setStroke(BasicStroke(1.0f))
