@@ -87,9 +87,9 @@ public class GraphsAndReportsTest {
     acme.setUserRate(1 / 80.0);
     SecurityAccount sec = new SecurityAccount("Acme Corp", -1, acme, null, null, brokerage);
     brokerage.addSubAccount(sec);
-    trade(root, brokerage, sec, Util.incrementDate(TODAY, 0, 0, -2), InvestTxnType.BUY, 100000, 50, 50000);
-    trade(root, brokerage, sec, Util.incrementDate(TODAY, 0, 0, -1), InvestTxnType.BUY, 100000, 60, 60000);
-    trade(root, brokerage, sec, TODAY, InvestTxnType.SELL, 50000, 70, 35000);
+    trade(root, brokerage, sec, Util.incrementDate(TODAY, 0, 0, -2), InvestTxnType.BUY, 100000, 50, 50000, 0, null);
+    trade(root, brokerage, sec, Util.incrementDate(TODAY, 0, 0, -1), InvestTxnType.BUY, 100000, 60, 60000, 0, null);
+    trade(root, brokerage, sec, TODAY, InvestTxnType.SELL, 50000, 70, 35000, 0, null);
   }
 
   private static Account add(RootAccount root, Account a) { root.addSubAccount(a); return a; }
@@ -101,8 +101,8 @@ public class GraphsAndReportsTest {
   }
 
   /** As the investment register stores a buy or sell. */
-  private static void trade(RootAccount root, Account brokerage, SecurityAccount sec, int date,
-                            InvestTxnType type, long shares, double price, long amount) {
+  private static ParentTxn trade(RootAccount root, Account brokerage, SecurityAccount sec, int date,
+                                 InvestTxnType type, long shares, double price, long amount, long fee, Account feeAcct) {
     ParentTxn p = new ParentTxn(date, date, 0L, "", brokerage, type.name(), "", -1L, AbstractTxn.STATUS_UNRECONCILED);
     InvestFields f = new InvestFields();
     f.txnType = type;
@@ -111,9 +111,13 @@ public class GraphsAndReportsTest {
     f.shares = shares;
     f.price = CurrencyUtil.getRawRate(sec.getCurrencyType(), brokerage.getCurrencyType(), 1 / price);
     f.amount = amount;
+    f.hasFee = true;
+    f.fee = fee;
+    f.feeAcct = feeAcct;
     f.storeFields(p);
     TxnUtil.setInvstTxnType(p, type);
     root.getTransactionSet().addNewTxn(p);
+    return p;
   }
 
   @Test
@@ -130,6 +134,27 @@ public class GraphsAndReportsTest {
 
     Report gains = report(generate("CapitalGainsReport"));
     assertEquals("$ 75.00", cell(gains, "Total: ", 7));   // 350 - 5 x (1100 / 20)
+  }
+
+  @Test
+  public void investmentTxnsByCategoryTotalTheFeesOfTradesWithNoCategory() throws Exception {
+    RootAccount root = frame.getGUI().getCurrentAccount();
+    Account brokerage = find(root, "Brokerage");
+    ParentTxn buy = onEdt(() -> trade(root, brokerage, (SecurityAccount) find(brokerage, "Acme Corp"), TODAY,
+                                      InvestTxnType.BUY, 10000, 80, 8000, 995, find(root, "Rent")));
+    try {
+      com.pelnovia.util.StreamTable settings = new com.pelnovia.util.StreamTable();
+      settings.put("group_by", 8);   // category
+      Window win = generate("InvestTxnReport", settings);
+      Report r = report(win);
+      String blank = frame.getGUI().getStr("report_blank_category") + frame.getGUI().getStr("report_total_suffix");
+      int row = 0;
+      while (!blank.equals(r.getRow(row).getLabel(3))) row++;   // the subtotal of the buys and the sale
+      assertEquals("-9.95", String.valueOf(r.getRow(row).getLabel(8)).trim());
+      SwingUtilities.invokeAndWait(win::dispose);
+    } finally {
+      onEdt(() -> { root.getTransactionSet().removeTxn(buy); return null; });
+    }
   }
 
   @Test

@@ -695,7 +695,7 @@ public class InvestTxnReport extends SearchReport {
       // Relies on setupNextReportRow having set _previousTxn before the first subtotal row is
       // built.
       final Account category = _isFeeCategory ? _previousTxn.feeAcct : _previousTxn.category;
-      if (category == null)
+      if (category == null && _feeSum == 0)
         return;
 
       if (_feeSum < 0) {

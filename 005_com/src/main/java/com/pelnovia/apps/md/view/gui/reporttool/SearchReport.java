@@ -1513,7 +1513,7 @@ public class SearchReport extends ReportGenerator {
       super.buildSubtotalRow(subtotalRow, subtotalAmt);
       
       Account category = _isFeeCategory ? _previousTxn.feeAcct : _previousTxn.category;
-      if (category == null) return;
+      if (category == null && _feeSum == 0) return;
       if (_feeSum < 0) {
         subtotalRow.color[8] = 2;
       }

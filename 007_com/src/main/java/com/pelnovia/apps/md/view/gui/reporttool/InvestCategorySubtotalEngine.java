@@ -45,8 +45,8 @@ class InvestCategorySubtotalEngine extends AccountSubtotalEngine {
         // setupNextReportRow.
         Account category = _isFeeCategory ? _previousTxn.feeAcct : _previousTxn.category;
 
-        // A group with no category gets no fee cell, so only the amount subtotal is shown.
-        if (category==null) return;
+        // A group with no category and no fees gets no fee cell, so only the amount subtotal is shown.
+        if (category==null && _feeSum==0) return;
 
         ReportCell feeCell = subtotalRow.getCell(delegate.getFeeColumn().getColumnID());
         feeCell.setText(formatValue(_feeSum, false));
