@@ -191,7 +191,7 @@ public class FileUtils {
         // Encrypted files accept only versions 4 to 7; anything else is also reported as
         // MDException 1004.
         if (version != 4 && version != 5 && version != 6 && version != 7) {
-          throw new MDException(1004);
+          throw new MDException(MDException.WRONG_DECRYPTION_PASSWORD);
         }
       } else if (fileID.equals(PELNOVIA_ID)) {
         // not encrypted .. do nothing
