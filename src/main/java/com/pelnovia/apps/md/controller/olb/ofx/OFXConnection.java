@@ -161,7 +161,7 @@ public class OFXConnection {
       signonRq.addSubTag(tag);
       tag = new OFXTag("USERPASS", authInfo.getPasswd());
       signonRq.addSubTag(tag);
-      if ((authInfo.getAuthType() == 1) || (authInfo.getAuthType() == 2))
+      if ((authInfo.getAuthType() == OFXAuthInfo.AUTH_TYPE_ONETIME) || (authInfo.getAuthType() == OFXAuthInfo.AUTH_TYPE_HWTOKEN))
       {
         tag = new OFXTag("ONETIMEPASS", authInfo.getExtraAuth());
         signonRq.addSubTag(tag);
@@ -298,7 +298,7 @@ public class OFXConnection {
   {
     initSecureServices();
     OFXTag ofx = new OFXTag("OFX", null);
-    OFXTag tag = buildSignonRQ(new OFXAuthInfo(), 1);
+    OFXTag tag = buildSignonRQ(new OFXAuthInfo(), OnlineService.MESSAGE_TYPE_PROF);
     ofx.addSubTag(tag);
 
     tag = buildFIProfileV1RQ();
