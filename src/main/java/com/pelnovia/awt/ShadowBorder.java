@@ -72,23 +72,19 @@ public class ShadowBorder extends AbstractBorder
    * own colour. Returns false when no colour is found.
    */
   private final boolean initShades(Component comp) {
-    Color c = null;
-
     // find a non-transparent parent
     Component parent = comp.getParent();
     while(parent != null && parent instanceof JComponent &&
         !((JComponent)parent).isOpaque()) {
       parent = parent.getParent();
-      c = (parent != null) ? parent.getBackground() : null;
     }
 
-    if(c == null) {
-      if(parent == null) {
-        c = comp.getBackground();
-      }
-      else {
-        c = parent.getBackground();
-      }
+    Color c;
+    if(parent == null) {
+      c = comp.getBackground();
+    }
+    else {
+      c = parent.getBackground();
     }
 
     // no background color available
