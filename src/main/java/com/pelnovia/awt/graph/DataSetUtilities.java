@@ -73,13 +73,14 @@ public abstract class DataSetUtilities {
       multiplier = 1;
       exponent++;
     } 
-    index = (int)((maxValue - minValue) / (multiplier * Math.pow(10.0D, exponent)));
+    double step = multiplier * Math.pow(10.0D, exponent);
+    index = (int)((maxValue - minValue) / step);
     // Two slots beyond the step count cover the shifted start and the partial step past maxValue.
     ticks = new double[index + 3];
     // Start at the largest multiple of the step not above minValue.
-    for (tickValue = Math.round(Math.floor(minValue / (multiplier * Math.pow(10.0D, exponent))) * (multiplier * Math.pow(10.0D, exponent))), index = 0; index < ticks.length; index++) {
+    for (tickValue = Math.round(Math.floor(minValue / step) * step), index = 0; index < ticks.length; index++) {
       ticks[index] = tickValue;
-      tickValue = (long)(tickValue + multiplier * Math.pow(10.0D, exponent));
+      tickValue = (long)(tickValue + step);
     } 
     return ticks;
   }
@@ -368,11 +369,12 @@ public abstract class DataSetUtilities {
       multiplier = 1;
       exponent++;
     } 
-    ticks = new double[(int)((maxValue - minValue) / (multiplier * Math.pow(10.0D, exponent))) + 3];
-    double tickValue = Math.floor(minValue / (multiplier * Math.pow(10.0D, exponent))) * (multiplier * Math.pow(10.0D, exponent));
+    double step = multiplier * Math.pow(10.0D, exponent);
+    ticks = new double[(int)((maxValue - minValue) / step) + 3];
+    double tickValue = Math.floor(minValue / step) * step;
     for (int index = 0; index < ticks.length; index++) {
       ticks[index] = tickValue;
-      tickValue += multiplier * Math.pow(10.0D, exponent);
+      tickValue += step;
     } 
     return ticks;
   }
