@@ -21,9 +21,9 @@ public abstract class TickerItem {
                     int orthoSize){
     int height = 1024, width = 1024;
     if(horizontal){
-      width = orthoSize;
-    } else {
       height = orthoSize;
+    } else {
+      width = orthoSize;
     }
     g.setColor(Color.black);
     g.fillRect(start, reference, width, height);
@@ -44,7 +44,7 @@ public abstract class TickerItem {
     } else {
       String str = toString();
       g.setColor(Color.white);
-      g.drawString(str, start + 2, reference+height-2);
+      g.drawString(str, start + 2, reference+hspace-fm.getMaxDescent());
       g.drawLine(start+width-1, reference, start+width-1, reference+height);
       // The vertical extent is one text line plus 4 pixels, 2 of which are already inside hspace.
       return(hspace+2);
