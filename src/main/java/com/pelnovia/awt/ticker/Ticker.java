@@ -106,7 +106,6 @@ public class Ticker extends Component implements Runnable {
     }
 
     final synchronized void fireMouseClicked(Point p) {
-        lastPress = p;
         TickerItem item = getItemAt(p);
         if (item == null) {
             getToolkit().beep();
