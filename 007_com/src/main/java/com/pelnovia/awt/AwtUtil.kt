@@ -308,7 +308,17 @@ object AwtUtil {
 
     @JvmStatic
     fun setWindowPosition(win: Window, position: Int) {
-        setupWindow(win, 0, 0, 0, 0, null)
+        val size = win.size
+        setupWindow(win, size.width, size.height, 0, 0, null)
+        // setupWindow centres the window on the default screen; a corner position moves it there.
+        val screen = GraphicsEnvironment.getLocalGraphicsEnvironment().defaultScreenDevice.defaultConfiguration.getBounds()
+        val top = screen.y + if (Platform.isMac()) 24 else 0
+        when (position) {
+            WINDOW_BOTTOM_RIGHT -> win.setLocation(screen.x + screen.width - win.width, screen.y + screen.height - win.height)
+            WINDOW_BOTTOM_LEFT -> win.setLocation(screen.x, screen.y + screen.height - win.height)
+            WINDOW_TOP_LEFT -> win.setLocation(screen.x, top)
+            WINDOW_TOP_RIGHT -> win.setLocation(screen.x + screen.width - win.width, top)
+        }
     }
 
     @JvmStatic
@@ -320,6 +330,7 @@ object AwtUtil {
     @JvmStatic
     fun setupWindow(child: Window, position: Int) {
         setupWindow(child, 0, 0, 0, 0, null)
+        setWindowPosition(child, position)
     }
 
     @JvmStatic
@@ -335,6 +346,7 @@ object AwtUtil {
     @JvmStatic
     fun setupWindow(child: Window, width: Int, height: Int, position: Int) {
         setupWindow(child, width, height, 0, 0, null)
+        setWindowPosition(child, position)
     }
 
     @JvmStatic
