@@ -221,9 +221,9 @@ public class AutoCompletion implements DocumentListener {
 
         int selectionEnd = newText.length();
         if (tokenDelimiter != 0) {
-          // With a delimiter, the selection stops at the next delimiter after the caret, so only
+          // With a delimiter, the selection stops at the first delimiter from the caret on, so only
           // the current token's completion is selected.
-          int tokenDelimIdx = newText.indexOf(tokenDelimiter, caretPos+1);
+          int tokenDelimIdx = newText.indexOf(tokenDelimiter, caretPos);
           if (tokenDelimIdx >= 0) {
             selectionEnd = tokenDelimIdx;
           }
