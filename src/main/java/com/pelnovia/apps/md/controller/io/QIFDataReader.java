@@ -1166,11 +1166,11 @@ public class QIFDataReader
 		String security_str = security_name.trim().toUpperCase();
 		for (int i=0; i<invst_account.getSubAccountCount(); i++) {
 			Account acct_ix = invst_account.getSubAccount(i);
-			// Matching is by substring, so security "AB" also finds a sub-account named "ABC
-			// Fund". The first such type-4000 sub-account wins.
+			// Matching is by the whole name, ignoring case and outer blanks, so security "AB" does
+			// not find a sub-account named "ABC Fund". The first such type-4000 sub-account wins.
 			if (acct_ix.getAccountType() == Account.ACCOUNT_TYPE_SECURITY) {
-				// a security sub-account matches if its name contains the security name
-				if (acct_ix.getAccountName().toUpperCase().indexOf(security_str) < 0) continue;
+				// a security sub-account matches if its name is the security name
+				if (!acct_ix.getAccountName().trim().toUpperCase().equals(security_str)) continue;
 				
 				// we have a security here
 				sec_account = (SecurityAccount) acct_ix;

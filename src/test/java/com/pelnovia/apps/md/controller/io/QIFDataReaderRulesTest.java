@@ -148,4 +148,15 @@ public class QIFDataReaderRulesTest {
     assertEquals(1, root.getTransactionSet().getTransactionsForAccount(broker).getSize());
     assertEquals(-20000, broker.getBalance());
   }
+
+  @Test
+  public void aTradeGoesToTheSecurityOfItsOwnNameNotOneWhoseNameHoldsIt() throws Exception {
+    RootAccount root = newRoot();
+    read(root, qif("!Account", "NBroker", "TInvst", "^", "!Type:Invst",
+        "D01/20/2026", "NBuy", "YACME Fund", "I20", "Q10", "T200.00", "^",
+        "D01/21/2026", "NBuy", "YACME", "I10", "Q5", "T50.00", "^"));
+    Account broker = find(root, "Broker");
+    assertNotNull("ACME has its own security account", find(broker, "ACME"));
+    assertEquals(find(broker, "ACME").getBalance() * 2, find(broker, "ACME Fund").getBalance());
+  }
 }
