@@ -41,6 +41,7 @@ public class NetSynchronizer implements Runnable {
           d.run();
           if(d.errorOccurred()) {
             errors.addElement(d.getError());
+            main.setStatus(main.getResources().getString("error")+": "+d.getError());
           }
         }
       }
@@ -58,6 +59,7 @@ public class NetSynchronizer implements Runnable {
             d.run();
             if(d.errorOccurred()) {
               errors.addElement(d.getError());
+              main.setStatus(main.getResources().getString("error")+": "+d.getError());
             }
           }
         }
