@@ -4,6 +4,8 @@ import java.awt.Graphics;
 import java.awt.Image;
 
 import javax.swing.AbstractButton;
+import javax.swing.DefaultButtonModel;
+import javax.swing.plaf.basic.BasicButtonUI;
 
 public class JToolbarButton
 extends AbstractButton
@@ -12,6 +14,8 @@ extends AbstractButton
    
   public JToolbarButton(Image buttonImage) {
     this.buttonImage = buttonImage;
+    setModel(new DefaultButtonModel());
+    setUI(new BasicButtonUI());
   }
   
   /**
