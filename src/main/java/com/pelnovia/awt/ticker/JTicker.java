@@ -147,12 +147,7 @@ public class JTicker extends JComponent implements Runnable {
         lastPress = p;
     }
 
-    /**
-     * This leaves lastPress set, so auto-scrolling stays stopped until the next mouse release
-     * clears it.
-     */
     final void fireMouseClicked(Point p) {
-        lastPress = p;
         TickerItem item = getItemAt(p);
         if (item == null) {
             getToolkit().beep();

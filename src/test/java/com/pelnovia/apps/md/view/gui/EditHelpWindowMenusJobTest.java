@@ -4,6 +4,7 @@ import static com.pelnovia.apps.md.view.gui.ProgramDriver.*;
 import static org.junit.Assert.*;
 
 import java.awt.Frame;
+import java.awt.event.MouseEvent;
 import javax.swing.JLabel;
 
 import org.junit.Test;
@@ -47,6 +48,13 @@ public class EditHelpWindowMenusJobTest {
     AboutWindow about = window(AboutWindow.class);
     String unregistered = gui().getStr("unregistered");
     assertNotNull("About tells that the copy is unregistered", onEdt(() -> label(about, unregistered)));
+    com.pelnovia.awt.ticker.JTicker ticker = field(about, "ticker");
+    for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED}) {
+      onEdt(() -> { ticker.dispatchEvent(new MouseEvent(ticker, id, 0L, 0, 5, 5, 1, false)); return null; });
+    }
+    int at = field(ticker, "itemLocation");
+    Thread.sleep(500);
+    assertNotEquals("the credits scroll on after a click", at, (int) field(ticker, "itemLocation"));
     onEdt(() -> { about.setVisible(false); return null; });
 
     pick(frame, frame.mainMenu.minimizeWindowAction);
