@@ -311,12 +311,18 @@ class CostCalculation @JvmOverloads constructor(private val secAccount: Account,
 
                 InvestTxnType.SELL, InvestTxnType.SELL_XFER, InvestTxnType.SHORT -> {
                     txnShares = -fields.shares
-                    var runningAvgPrice = fields.price
-                    // This is the average cost per share held before the sale. The transaction's
-                    // own price is used only when no shares were held.
-                    if (previousPosition != null && previousPosition.sharesOwned != 0L) runningAvgPrice =
-                        txnRunningCost.toDouble() / previousPosition.sharesOwned
-                    val sellCost = Math.round(txnShares * runningAvgPrice)
+                    // fields.price is the split's rate, shares per unit of money, so the
+                    // transaction's own price per share is its inverse.
+                    var runningAvgPrice = if (fields.price == 0.0) 0.0 else 1.0 / fields.price
+                    var sharesSold = txnShares
+                    // This is the average cost per share held before the sale, in shares as of
+                    // asOfDate like sharesOwned, so the sold shares are restated the same way. The
+                    // transaction's own price is used only when no shares were held.
+                    if (previousPosition != null && previousPosition.sharesOwned != 0L) {
+                        runningAvgPrice = txnRunningCost.toDouble() / previousPosition.sharesOwned
+                        sharesSold = secCurr.adjustValueForSplitsInt(date, txnShares, asOfDate)
+                    }
+                    val sellCost = Math.round(sharesSold * runningAvgPrice)
                     // If the average gives zero, the sell's cost falls back to its amount plus
                     // fee, negated.
                     txnCostBasis = if (sellCost == 0L) -fields.amount - fields.fee else sellCost
