@@ -148,9 +148,9 @@ public class DataSetManager {
         resetListeners.forEach(ResetListener::onReset);
         swingWorker = new SwingWorker<Void, Void>() {
             // Day one of the loop is the day after today, because populateTimeSeriesMap already
-            // wrote each starting balance on startDate. When done() runs, rollingDate is one day
-            // past the last day processed (futureDate plus one on a full run), or the day at which
-            // cancellation was seen.
+            // wrote each starting balance on startDate. When done() finalises, rollingDate is one
+            // day past the last day processed: futureDate plus one, or startDate plus one when no
+            // day is processed.
             LocalDate rollingDate = startDate.plusDays(1);
             @Override protected Void doInBackground() {
                 // The range includes futureDate. If futureDate is not after today, no day is
@@ -174,7 +174,10 @@ public class DataSetManager {
                 return null;
             }
             @Override protected void done() {
-                // SwingWorker calls done() on the event dispatch thread, also after cancel.
+                // SwingWorker calls done() on the event dispatch thread, also after cancel. A
+                // cancelled or replaced worker leaves the series and callback to the newer run.
+                if (isCancelled() || swingWorker != this)
+                    return;
                 finaliseTimeSeries(rollingDate);
                 forecastCalculationCallback.done( transactionSumAccumulator.getResult() );
             }
