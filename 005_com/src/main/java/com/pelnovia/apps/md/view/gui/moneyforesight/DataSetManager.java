@@ -562,8 +562,9 @@ public class DataSetManager {
             return;
         }
         int dayOfMonth = localDate.getDayOfMonth();
-        int paymentDay = creditCardReminderInfo.getPaymentDay();
-        int statementDay = creditCardReminderInfo.getStatementDay();
+        // A day past the end of a shorter month falls on its last day, as in getStatementDate.
+        int paymentDay = Math.min(creditCardReminderInfo.getPaymentDay(), localDate.lengthOfMonth());
+        int statementDay = Math.min(creditCardReminderInfo.getStatementDay(), localDate.lengthOfMonth());
         // Payment is checked before the statement. When both fall on the same day, the payment
         // uses the previous statement balance and the new statement is captured afterwards.
         if (paymentDay == dayOfMonth) {
@@ -637,7 +638,7 @@ public class DataSetManager {
     private int getStatementDate(int statementDay) {
         LocalDate today = LocalDate.now();
         int dayOfMonth = today.getDayOfMonth();
-        if (dayOfMonth == statementDay) {
+        if (dayOfMonth == Math.min(statementDay, today.lengthOfMonth())) {
             return DateUtil.getDateInt(today);
         } else {
             // if the statement day later in the month, then take the statement day from the previous month.
