@@ -94,18 +94,18 @@ public final class ReminderReviewTimeSeriesCollection {
 
 		swingWorker = new SwingWorker<Void, Void>() {
 			// This is a field of the worker rather than a local so that done() sees the day the
-			// loop stopped on. After a full run that is endDate, and it stays startDate when
-			// startDate is not before endDate.
+			// loop stopped on. After a full run that is the day after endDate, and it stays
+			// startDate when startDate is after endDate.
 			LocalDate rollingDate = startDate;
 
 			@Override
 			protected Void doInBackground() {
-				// Days run from startDate up to, but not including, endDate. Each day's point
+				// Days run from startDate up to and including endDate. Each day's point
 				// first takes the carried-over totals. Every later update that day overwrites the
 				// point through addOrUpdate, so the point ends as the cumulative total after that
-				// day. endDate gets only the closing point from done().
+				// day. The day after endDate gets only the closing point from done().
 				synchronized (workerLock) {
-				while (rollingDate.isBefore(endDate)) {
+				while (!rollingDate.isAfter(endDate)) {
 					if (isCancelled()) {
 						return null;
 					}

@@ -61,10 +61,9 @@ class ReminderReviewTimeSeriesCollection {
             var rollingDate = startDate
 
             override fun doInBackground(): Void? {
-                // endDate is exclusive: its transactions are never added. If startDate is not
-                // before endDate, the loop is skipped and a single point at startDate with zero
-                // totals is recorded.
-                while (rollingDate < endDate) {
+                // endDate is inclusive. If startDate is after endDate, the loop is skipped and a
+                // single point at startDate with zero totals is recorded.
+                while (rollingDate <= endDate) {
                     if (isCancelled) {
                         return null
                     }
@@ -80,7 +79,8 @@ class ReminderReviewTimeSeriesCollection {
                     processTransactionsForDay(transactionSet, rollingDate)
                     rollingDate = DateUtil.incrementDate(rollingDate, 0, 0, 1)
                 }
-                // Closing point at endDate, holding the totals after the last processed day.
+                // Closing point on the day after endDate, holding the totals after the last
+                // processed day.
                 data.actualSpendingTimeSeries.addOrUpdate(ForesightGraphValue(rollingDate, data.actualTotal))
                 data.remindersTimeSeries.addOrUpdate(ForesightGraphValue(rollingDate, data.reminderTotal))
                 return null
