@@ -450,8 +450,8 @@ public class BudgetPane extends DisposablePanel {
             Calendar cal = Calendar.getInstance();
             cal.clear();
             cal.set(Calendar.YEAR, year);
-            // For example, value 3 sets week 6.
-            cal.set(Calendar.WEEK_OF_YEAR, value * 2);
+            // For example, value 3 sets week 7.
+            cal.set(Calendar.WEEK_OF_YEAR, value * 2 + 1);
             startDate = DateUtil.convertCalToInt(cal);
         } else if (periodType.equals(PeriodType.YEAR)) {
             // Yearly periods ignore value and always start on the first day of the given year.

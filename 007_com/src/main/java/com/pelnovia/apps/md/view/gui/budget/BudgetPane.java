@@ -546,8 +546,8 @@ public class BudgetPane extends DisposablePanel
             Calendar cal = Calendar.getInstance();
             cal.clear();
             cal.set(Calendar.YEAR, year);
-            // Each biweek covers two week numbers: value 3 gives week 6.
-            cal.set(Calendar.WEEK_OF_YEAR, (value*2));
+            // Each biweek covers two week numbers: value 3 gives week 7.
+            cal.set(Calendar.WEEK_OF_YEAR, (value*2)+1);
             startDate = DateUtil.convertCalToInt(cal);
         }
         else if(selectionPeriodType.equals(PeriodType.YEAR))
