@@ -172,6 +172,7 @@ public class Syncer {
 	
 	public void replaceLocalDataWithSynced() throws Exception {
 		doc.resetLocalData();
+		processedTxnFiles.clear();
 		loadAllSyncedItems();
 	}
 
