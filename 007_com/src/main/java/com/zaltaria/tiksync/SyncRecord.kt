@@ -428,7 +428,8 @@ open class SyncRecord
                         }
                         if (finishedLine) {
                             if (key == null) {
-                                this.put(unescapeAndDecodeUTF8(bout.readByteArray()).intern(), "")
+                                // an empty last piece, as when nothing follows the ':', adds no field
+                                if (bout.size > 0L) this.put(unescapeAndDecodeUTF8(bout.readByteArray()).intern(), "")
                                 bout.clear()
 
                             } else {
@@ -598,8 +599,8 @@ open class SyncRecord
         // substringAfter returns the full string when the delimiter is missing.
         this.label = unescapeSpecialCharacters(strip.substringBefore(':', ""))
         // Splitting happens before unescaping, so an escaped '&' (%26) or '=' (%3D) inside a name
-        // or value does not split a field. An empty field list still yields one empty token, which
-        // is stored as key "" with value "".
+        // or value does not split a field. An empty field list adds no field.
+        if (strip.substringAfter(':').isEmpty()) return true
         val tokens = strip.substringAfter(':').split('&')
         tokens.forEach { pair ->
             val key = unescapeSpecialCharacters(pair.substringBefore('=')).intern()
