@@ -512,7 +512,7 @@ public class SyncRecord extends HashMap<String, String>
   private static final String unescapeAndReset(StringBuilder sb) 
   {
     int strLen = sb.length();
-    byte[] buf = new byte[strLen];
+    char[] buf = new char[strLen];
     
     int bufLoc = 0;
     
@@ -532,8 +532,8 @@ public class SyncRecord extends HashMap<String, String>
         strLen -= 2;
       }
       
-      // Each char is cast to a byte and later decoded with the platform default charset.
-      buf[bufLoc++] = (byte)ch;
+      // A Reader gives chars that are already decoded, so each is kept as it is.
+      buf[bufLoc++] = ch;
     }
     
     sb.setLength(0);
