@@ -477,19 +477,19 @@ public class PaymentPane implements WizardPane {
     if(!result) {
       return(null);
     }
-    if(txn == null) {
-      getPaymentID(svc, account, payment);
+    getPaymentID(svc, account, payment);
 
-      int date = dateDueField.getDateInt();
-      // The description is the memo followed by the payee account number, separated by a space.
-      // For example, memo "rent" and account "123" give "rent 123".
-      StringBuilder memoStr = new StringBuilder();
-      if(!StringUtils.isBlank(payment.getMemo())) {
-        memoStr.append(payment.getMemo().trim()).append(" ");
-      }
-      if(!StringUtils.isBlank(payment.getCustomerAcct())) {
-        memoStr.append(payment.getCustomerAcct().trim()).append(" ");
-      }
+    int date = dateDueField.getDateInt();
+    // The description is the memo followed by the payee account number, separated by a space.
+    // For example, memo "rent" and account "123" give "rent 123".
+    StringBuilder memoStr = new StringBuilder();
+    if(!StringUtils.isBlank(payment.getMemo())) {
+      memoStr.append(payment.getMemo().trim()).append(" ");
+    }
+    if(!StringUtils.isBlank(payment.getCustomerAcct())) {
+      memoStr.append(payment.getCustomerAcct().trim()).append(" ");
+    }
+    if(txn == null) {
       txn = new ParentTxn(date, date,
                           System.currentTimeMillis(),
                           "",
@@ -498,6 +498,12 @@ public class PaymentPane implements WizardPane {
                           memoStr.toString().trim(),
                           -1L,
                           AbstractTxn.STATUS_UNRECONCILED);
+    } else {
+      // An edited payment carries its due date, memo and payee account number over to the
+      // register transaction.
+      txn.setDateInt(date);
+      txn.setTaxDateInt(date);
+      txn.setMemo(memoStr.toString().trim());
     }
     Account category = accountChoice.getSelectedAccount();
     // Falls back to the account's default category when none is chosen.
