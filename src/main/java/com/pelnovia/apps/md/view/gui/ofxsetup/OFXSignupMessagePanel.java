@@ -110,7 +110,7 @@ public class OFXSignupMessagePanel extends JPanel implements WizardPane {
       account.setBillPayFI(service);
       account.setOFXBillPayBankID(ofxWizard.getBillpayRoutingNum());
       account.setOFXBillPayAccountNumber(ofxWizard.getBillpayAccountNum());
-      account.setOFXBillPayAccountType(ofxWizard.getAccountType());
+      account.setOFXBillPayAccountType(ofxWizard.getBillpayAccountType());
     }
 
     wizard.goAway();
