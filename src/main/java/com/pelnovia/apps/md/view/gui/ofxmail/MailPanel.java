@@ -147,6 +147,10 @@ public class MailPanel extends JPanel {
       return false;
     }
 
+    // With no mail (a null one was given) there is nothing to store the fields in.
+    if (mail == null) {
+      return false;
+    }
     // set all the values
     mail.setFrom(fromField.getText());
     // Reached only when all four length checks passed, so the mail is never partly updated by a
