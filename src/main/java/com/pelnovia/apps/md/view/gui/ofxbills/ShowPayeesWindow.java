@@ -144,10 +144,12 @@ public class ShowPayeesWindow extends SecondaryDialog
     OKButtonWindow okWin = new OKButtonWindow(mdGUI, null, 
                             mdGUI.getStr("edit_payee_title"), 
                             null, OKButtonPanel.QUESTION_OK_CANCEL);
-    if (okWin.showDialog(payeePanel)==OKButtonPanel.ANSWER_OK) {
-      payeePanel.saveSettings();
+    // A rejected entry shows its error and then the dialog again, with what was typed kept.
+    while (okWin.showDialog(payeePanel)==OKButtonPanel.ANSWER_OK) {
+      if (!payeePanel.saveSettings()) continue;
       // Any dialog result other than 0 skips both the save and the update.
       om.updatePayee(account,payee);
+      break;
     }
     // Refreshed even on cancel, which simply rebuilds the same rows.
     tableModel.refresh();
@@ -160,11 +162,12 @@ public class ShowPayeesWindow extends SecondaryDialog
     OKButtonWindow okWin = new OKButtonWindow(mdGUI, null, 
                             mdGUI.getStr("new_payee_title"), 
                             null, OKButtonPanel.QUESTION_OK_CANCEL);
-    if (okWin.showDialog(payeePanel)==OKButtonPanel.ANSWER_OK) {
-      payeePanel.saveSettings();
+    while (okWin.showDialog(payeePanel)==OKButtonPanel.ANSWER_OK) {
+      if (!payeePanel.saveSettings()) continue;
       // Stored with the account first, then submitted to the service.
       om.updatePayee(account,payee);
       om.submitNewPayee(account,payee);
+      break;
     }
     
     tableModel.refresh();
