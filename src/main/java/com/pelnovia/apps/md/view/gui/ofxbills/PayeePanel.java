@@ -287,6 +287,8 @@ public class PayeePanel extends JPanel implements ActionListener {
            return false;
        }
     }
+    // With no payee (a null one was given) there is nothing to store the fields in.
+    if (payee == null) return false;
     // The payee is only changed after every check passes, so a false return leaves it as it was.
     payee.setPayeeName(name);
   	payee.setAccountNums(accts);

@@ -328,6 +328,9 @@ public class PayeePanel extends JPanel
 			}
 		}
 
+		// With no payee (a null one was given) there is nothing to store the fields in.
+		if (payee == null)
+			return false;
 		// Reached only when every check has passed, so payee is updated completely or not at all.
 		payee.setPayeeName(name);
 		payee.setAccountNums(accts);
