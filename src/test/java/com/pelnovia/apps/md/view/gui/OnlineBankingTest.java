@@ -19,6 +19,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
@@ -42,6 +43,12 @@ import com.pelnovia.apps.md.model.OnlineTxnList;
 import com.pelnovia.apps.md.model.ParentTxn;
 import com.pelnovia.apps.md.model.RootAccount;
 import com.pelnovia.apps.md.model.TxnUtil;
+import com.pelnovia.apps.md.view.gui.ofxbills.PayeePanel;
+import com.pelnovia.apps.md.view.gui.ofxbills.PaymentPane;
+import com.pelnovia.apps.md.view.gui.ofxbills.ShowPayeesWindow;
+import com.pelnovia.apps.md.view.gui.ofxsetup.OFXChooseOLAcctPanel;
+import com.pelnovia.apps.md.view.gui.ofxsetup.OFXSignupWizard;
+import com.pelnovia.awt.JDateField;
 import com.pelnovia.stubs.ofxserver.OFXBankServer;
 import com.pelnovia.util.StreamTable;
 
@@ -198,6 +205,80 @@ public class OnlineBankingTest {
     }
     assertNotNull("the payee list shows the new payee", listed);
     assertEquals("WC-77", listed.getAccountNumbersAsString());
+  }
+
+  /** Edit Payment (PaymentPane with the payment) moves its register transaction to the new due date and memo. */
+  @Test
+  public void c_editedPaymentMovesItsRegisterTransaction() throws Exception {
+    OnlineService bp = checking.getBillPayFI();
+    MDAccountProxy proxy = new MDAccountProxy(checking);
+    OnlinePayee payee = bp.getPayees(proxy).getPayeeByListID("P1");
+    PaymentPane made = onEdt(() -> new PaymentPane(gui, proxy, om, bp, payee));
+    ParentTxn txn = onEdt(() -> pay(made, 6, "January power"));
+    PaymentPane edit = onEdt(() -> new PaymentPane(gui, proxy, om, bp, payee, field(made, "payment")));
+    assertSame(txn, onEdt(() -> pay(edit, 9, "February power")));
+    assertEquals("February power EL-4432", txn.getMemo());
+    assertEquals((int) onEdt(() -> ((JDateField) field(edit, "dateDueField")).getDateInt()), txn.getDateInt());
+  }
+
+  private static ParentTxn pay(PaymentPane pane, int days, String memo) throws Exception {
+    ((JTextField) field(pane, "amountField")).setText("30.00");
+    ((JDateField) field(pane, "dateDueField")).setDate(System.currentTimeMillis() + days * 24L * 3600 * 1000);
+    ((JTextField) field(pane, "memoField")).setText(memo);
+    ((JComboBox<?>) field(pane, "payeeAccountNumField")).setSelectedItem("EL-4432");
+    return pane.doPayment();
+  }
+
+  /** Sign-up (OFXSignupWizard) with a bill-pay account of another type than the banking one keeps the bill-pay type. */
+  @Test
+  public void c_signupKeepsTheBillPayAccountType() throws Exception {
+    append("acct|alice|BANK|111000025|7654321|SAVINGS|Household Savings|0.00|Y");
+    Account house = onEdt(() -> {
+      Account a = Account.makeAccount(Account.ACCOUNT_TYPE_BANK, "Household", root.getCurrencyType(), root);
+      root.addSubAccount(a);
+      return a;
+    });
+    later(() -> new OFXSignupWizard(null, gui, root.getOnlineInfo(), house, 0).doIt());
+    click(button(Wizard.class, "Next >>"));                  // the bank
+    click(button(Wizard.class, "Next >>"));                  // the account, then the bank's account list
+    Wizard w = window(Wizard.class);
+    for (int i = 0; i < 200 && first(w, OFXChooseOLAcctPanel.class, null) == null; i++) Thread.sleep(100);
+    onEdt(() -> {
+      String[] types = {"CHECKING", "SAVINGS"};                // banking, bill payment
+      java.util.List<JComboBox> boxes = all(first(w, OFXChooseOLAcctPanel.class, null), JComboBox.class);
+      for (int b = 0; b < 2; b++) {
+        for (int i = 0; i < boxes.get(b).getItemCount(); i++) {
+          if (types[b].equals(((OnlineAccountInfo) boxes.get(b).getItemAt(i)).getAccountType())) boxes.get(b).setSelectedIndex(i);
+        }
+      }
+      return null;
+    });
+    click(button(Wizard.class, "Next >>"));
+    click(button(Wizard.class, "Finish"));
+    for (int i = 0; i < 100 && w.isShowing(); i++) Thread.sleep(100);
+    assertEquals("CHECKING", house.getOFXAccountType());
+    assertEquals("SAVINGS", house.getOFXBillPayAccountType());
+  }
+
+  /** Online > Payees, Create Payee: an entry the form rejects shows its error and the form again; the corrected payee reaches the bank. */
+  @Test
+  public void c_rejectedPayeeEntryCanBeCorrected() throws Exception {
+    later(() -> om.showPayeesOnline(checking));
+    click(button(ShowPayeesWindow.class, "Create Payee"));
+    OKButtonWindow form = window(OKButtonWindow.class);
+    java.util.List<JTextField> f = onEdt(() -> all(first(form, PayeePanel.class, null), JTextField.class));
+    String[] entry = {"Gas Co", "3 Hill Rd", "", "", "Springfield", "CA", "90001", ""};   // no phone
+    onEdt(() -> { for (int i = 0; i < entry.length; i++) f.get(i).setText(entry[i]); return null; });
+    click(first(form, AbstractButton.class, "OK"));
+    for (int i = 0; i < 100 && form.isShowing(); i++) Thread.sleep(100);
+    assertTrue(dismissMessage().contains("phone number"));
+    for (int i = 0; i < 100 && !form.isShowing(); i++) Thread.sleep(100);
+    assertTrue("the form shows again", form.isShowing());
+    onEdt(() -> { f.get(7).setText("555-0103"); return null; });
+    click(first(form, AbstractButton.class, "OK"));
+    for (int i = 0; i < 200 && !bankData().contains("|Gas Co|3 Hill Rd|"); i++) Thread.sleep(100);
+    assertTrue(bankData().contains("|Gas Co|3 Hill Rd|"));
+    click(button(ShowPayeesWindow.class, "Done"));
   }
 
   /** Mail: the bank's message is read, a new one reaches the bank. */
