@@ -308,9 +308,8 @@ object AwtUtil {
 
     @JvmStatic
     fun setWindowPosition(win: Window, position: Int) {
-        val size = win.size
-        setupWindow(win, size.width, size.height, 0, 0, null)
-        // setupWindow centres the window on the default screen; a corner position moves it there.
+        centerWindow(win)
+        // centerWindow centres the window on the default screen; a corner position moves it there.
         val screen = GraphicsEnvironment.getLocalGraphicsEnvironment().defaultScreenDevice.defaultConfiguration.getBounds()
         val top = screen.y + if (Platform.isMac()) 24 else 0
         when (position) {
