@@ -58,9 +58,7 @@ public class SummaryPageJobTest {
     // a payment recorded off the event thread, as a download does: the account rows are rebuilt on the event thread
     List<Boolean> onEventThread = new CopyOnWriteArrayList<>();
     onEdt(() -> {
-      List<JPanel> panels = new ArrayList<>();
-      collect(page, JPanel.class, panels);
-      for (JPanel p : panels) if (p.getClass().getName().endsWith("AccountView$ViewPanel"))
+      for (JPanel p : all(page, JPanel.class)) if (p.getClass().getName().endsWith("AccountView$ViewPanel"))
         ((Container) field(p, "listPanel")).addContainerListener(new ContainerAdapter() {
           public void componentRemoved(ContainerEvent e) { onEventThread.add(SwingUtilities.isEventDispatchThread()); }
         });
