@@ -477,8 +477,6 @@ public class PaymentPane implements WizardPane {
     if(!result) {
       return(null);
     }
-    getPaymentID(svc, account, payment);
-
     int date = dateDueField.getDateInt();
     // The description is the memo followed by the payee account number, separated by a space.
     // For example, memo "rent" and account "123" give "rent 123".
@@ -490,6 +488,8 @@ public class PaymentPane implements WizardPane {
       memoStr.append(payment.getCustomerAcct().trim()).append(" ");
     }
     if(txn == null) {
+      getPaymentID(svc, account, payment);
+
       txn = new ParentTxn(date, date,
                           System.currentTimeMillis(),
                           "",
