@@ -105,7 +105,9 @@ public class OpenFailureTest {
   @Test
   public void c_newerAutosaveIsOfferedInstead() throws Exception {
     click(openMenuItem("Auto"));
-    click(button(null, "Yes")); // "Your autosave file is newer than your data file..."
+    AbstractButton yes = button(null, "Yes"); // "Your autosave file is newer than your data file..."
+    Thread.sleep(300); // let the question settle: a JOptionPane clears its answer when it is first shown
+    click(yes);
     waitFor(() -> "Auto".equals(String.valueOf(Main.mainObj.getCurrentAccountBook())));
     RootAccount root = Main.mainObj.getCurrentAccount();
     assertEquals(6, root.getTransactionSet().getTxnsForAllAccounts().size());
