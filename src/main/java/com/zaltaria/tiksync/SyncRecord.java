@@ -147,9 +147,15 @@ public class SyncRecord extends HashMap<String, String>
       return;
     name += ".";
     for (Object key : value.keySet()) {
-      // value.get returns Object, so this calls put(String, Object) and stores each value as its
-      // String.valueOf text.
-      put(name + key, value.get(key));
+      // Nested maps and lists become dotted keys, as in put(String, List).
+      Object val = value.get(key);
+      if (val instanceof Map) {
+        put(name + key, (Map) val);
+      } else if (val instanceof List) {
+        put(name + key, (List) val);
+      } else {
+        put(name + key, val);
+      }
     }
   }
 

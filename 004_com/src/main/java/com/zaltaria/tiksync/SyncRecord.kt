@@ -83,8 +83,9 @@ open class SyncRecord : HashMap<String, String?>() {
     }
 
     /**
-     * Each entry becomes "name.key". Values go through put(String, Any?), so they are stored as
-     * their toString(). A null map only clears the old subset.
+     * Each entry becomes "name.key". Nested maps and lists become dotted keys, as in
+     * put(String, List); other values are stored as their toString(). A null map only clears the
+     * old subset.
      */
     fun put(name: String, value: Map<*, *>?) {
         var name = name
@@ -95,7 +96,13 @@ open class SyncRecord : HashMap<String, String?>() {
         name += "."
         for (key in value!!.keys) {
             val subval = value.get(key)
-            put(name + key, subval)
+            if (subval is Map<*, *>) {
+                put(name + key, subval)
+            } else if (subval is List<*>) {
+                put(name + key, subval)
+            } else {
+                put(name + key, subval)
+            }
         }
     }
 

@@ -186,9 +186,19 @@ open class SyncRecord
         var key: String
         for (suffix: Any? in value.keys) {
             key = nameAndSeparator + suffix
-            // value[suffix] is typed Any?, so this call resolves to put(String, Any?). Each value
+            // Nested maps and lists become dotted keys, as in put(String, List). Any other value
             // is stored as its toString() form, and a null value removes that key.
-            this.put(key, value[suffix])
+            when (val subvalue = value[suffix]) {
+                is Map<*, *> -> {
+                    this.put(key, subvalue)
+                }
+                is List<*> -> {
+                    this.put(key, subvalue)
+                }
+                else -> {
+                    this.put(key, subvalue)
+                }
+            }
         }
     }
 
