@@ -1433,8 +1433,9 @@ class Syncer(val syncedDocument : SyncableDoc) {
         this.storage = syncedDocument.localStorage
 
         // The default format uses the local timezone, which we don't want. Make
-        // the formatter UTC.
+        // the formatters UTC, so trunk names from nodes in other zones sort by time too.
         logFileDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"))
+        trunkFileSuffixDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"))
 
         /* read the current state of our txns for this file */
         var processedIn: BufferedSource? = null

@@ -184,8 +184,9 @@ class Syncer(val syncedDocument: SyncableDoc) {
     }
 
     init {
-        // Log file names use GMT; trunk name suffixes use the default time zone.
+        // Log file names and trunk name suffixes use GMT, so names from nodes in other zones sort by time.
         logFileDateFormat.timeZone = TimeZone.getTimeZone("GMT")
+        trunkFileSuffixDateFormat.timeZone = TimeZone.getTimeZone("GMT")
         var processedIn: BufferedSource? = null
         try {
             try {
@@ -1837,7 +1838,7 @@ class Syncer(val syncedDocument: SyncableDoc) {
                         else
                             ArrayList()
 
-                        // The name is "trunk-<yyyyMMddHHmm in the default time zone>.mdtxn"; the
+                        // The name is "trunk-<yyyyMMddHHmm in GMT>.mdtxn"; the
                         // "trunk-" prefix is what isTrunkFile tests.
                         val txnFileName = "trunk-" + trunkFileSuffixDateFormat.format(Date()) + "." + OUTGOING_TXN_FILE_EXTENSION
                         val outgoingTxnFile = SYNC_FILE_TXN_PATH_PREFIX + "/" + txnFileName

@@ -958,7 +958,10 @@ public class Syncer {
 
                             // upload the local trunk as a new trunk txn file, then delete the stale logs
 
-                            String txnFileName = "trunk-"+new SimpleDateFormat("yyyyMMddHHmm").format(new Date())+"."+Syncer.OUTGOING_TXN_FILE_EXTENSION;
+                            // GMT, so trunk names from nodes in other time zones sort by time
+                            SimpleDateFormat trunkDateFormat = new SimpleDateFormat("yyyyMMddHHmm");
+                            trunkDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+                            String txnFileName = "trunk-"+trunkDateFormat.format(new Date())+"."+Syncer.OUTGOING_TXN_FILE_EXTENSION;
                             String outgoingTxnFile = SYNC_FILE_TXN_PATH_PREFIX+"/"+txnFileName;
 
                             System.err.println("uploading new trunk file "+outgoingTxnFile+" to syncFolder");

@@ -460,6 +460,8 @@ public class Syncer {
 							// deletion loop below can never remove the trunk just written.
 							List<String> oldSyncLogs = syncFolder.listFiles(SYNC_FILE_TXN_PATH_PREFIX);
 							SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMddHHmm");
+							// GMT, so trunk names from nodes in other time zones sort by time
+							fmt.setTimeZone(TimeZone.getTimeZone("GMT"));
 							String dateStr = fmt.format(new Date());
 							String txnFileName = "trunk-" + dateStr + ".mdtxn";
 							String outgoingTxnFile = SYNC_FILE_TXN_PATH_PREFIX + '/' + txnFileName;

@@ -131,8 +131,10 @@ class Syncer( val syncedDocument: SyncableDoc) {
         private set
 
     init {
-        // Local log file names use GMT, while the trunk name suffix uses the default time zone.
+        // Local log file names and the trunk name suffix use GMT, so trunk names from nodes in other
+        // zones sort by time.
         logFileDateFormat.timeZone = TimeZone.getTimeZone("GMT")
+        trunkFileSuffixDateFormat.timeZone = TimeZone.getTimeZone("GMT")
         var `in`: BufferedSource? = null
         // If the processed list is missing or unreadable it starts empty, and every txn file is
         // then treated as unprocessed.
