@@ -252,7 +252,7 @@ public final class ModuleLoader {
             if(!name.startsWith("/"))
                 name = "/" + name;
 		    InputStream in = null;
-			if (upstreamLoader != null) in = upstreamLoader.getResourceAsStream(name);
+			if (upstreamLoader != null) in = upstreamLoader.getResourceAsStream(name.substring(1));
 			else in = this.getClass().getResourceAsStream(name);
 			if (in != null) return in;
 			try {

@@ -60,6 +60,8 @@ public class ExtensionsJobTest {
       }
       assertNotNull("the extension's menu item", item);
       assertTrue(installed.exists());
+      assertNotNull("a program image got by the extension's class",
+          Main.mainObj.getLoadedModules()[0].getClass().getResourceAsStream("/com/pelnovia/awt/images/close.png"));
 
       click(item);
       JOptionPane shown = null;
