@@ -33,7 +33,7 @@ class ReportFonts private constructor(
         headerFont = boldFont
     }
 
-    fun getMetrics(component: Component): ReportFontMetrics {
+    internal fun getMetrics(component: Component): ReportFontMetrics {
         return ReportFontMetrics(this, component)
     }
 
