@@ -317,17 +317,18 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory {
 				responseCode = -1; responseMessage = "";
 				// skip protocol info
 				int idx = statusLine.indexOf(' ');
-				// The status line needs two spaces. "HTTP/1.1 200 OK" gives code 200 and message
-				// "OK", but "HTTP/1.1 200" with no reason phrase throws here. A non-numeric code
-				// throws NumberFormatException.
+				// The status line needs a space after the protocol. "HTTP/1.1 200 OK" gives code 200
+				// and message "OK"; "HTTP/1.1 200 " (trimmed above) or "HTTP/1.1 200" with no reason
+				// phrase gives code 200 and an empty message. A non-numeric code throws
+				// NumberFormatException.
 				if (idx < 0) { throw new IOException("Invalid HTTP response: " + statusLine); }
 				protocol = statusLine.substring(0, idx);
 				int startIdx = idx + 1;
 				idx = statusLine.indexOf(' ', idx+1);
-				if (idx < 0) { throw new IOException("Invalid HTTP response: " + statusLine); }
+				if (idx < 0) { idx = statusLine.length(); }
 				responseCode = Integer.parseInt(statusLine.substring(startIdx, idx).trim());
 				startIdx = idx + 1;
-				responseMessage = statusLine.substring(startIdx);
+				responseMessage = statusLine.substring(Math.min(startIdx, statusLine.length()));
 				// parse response headers
 				while (true) {
 					String inp = in.readLine();
@@ -642,10 +643,10 @@ public class CustomURLStreamHandlerFactory implements URLStreamHandlerFactory {
 				protocol = statusLine.substring(0, idx);
 				int startIdx = idx + 1;
 				idx = statusLine.indexOf(' ', idx+1);
-				if (idx < 0) { throw new IOException("Invalid HTTP response: " + statusLine); }
+				if (idx < 0) { idx = statusLine.length(); }
 				responseCode = Integer.parseInt(statusLine.substring(startIdx, idx).trim());
 				startIdx = idx + 1;			
-				responseMessage = statusLine.substring(startIdx);
+				responseMessage = statusLine.substring(Math.min(startIdx, statusLine.length()));
 				// parse response headers			
 				while (true) {
 					String inp = in.readLine();

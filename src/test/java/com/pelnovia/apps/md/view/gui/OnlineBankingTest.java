@@ -384,6 +384,30 @@ public class OnlineBankingTest {
     assertEquals("the interest is paid out of the account", -1250, p.getValue());
   }
 
+  /** A bank server whose status line has an empty reason phrase ("HTTP/1.1 200 "), read through the program's URL handler. */
+  @Test
+  public void h_statusLineWithEmptyReasonPhraseIsRead() throws Exception {
+    try (java.net.ServerSocket ss = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+      Future<Object> server = background(() -> {
+        try (java.net.Socket s = ss.accept()) {
+          java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+          for (String line = r.readLine(); line != null && !line.isEmpty(); line = r.readLine()) { }
+          s.getOutputStream().write("HTTP/1.1 200 \r\nContent-Length: 2\r\n\r\nok".getBytes(StandardCharsets.ISO_8859_1));
+        }
+        return null;
+      });
+      java.net.URLStreamHandler http = new com.pelnovia.apps.md.controller.olb.CustomURLStreamHandlerFactory(gui.getMain()).createURLStreamHandler("http");
+      java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(null, "http://127.0.0.1:" + ss.getLocalPort() + "/", http).openConnection();
+      assertEquals(200, c.getResponseCode());
+      assertEquals("", c.getResponseMessage());
+      java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+      byte[] buf = new byte[64];
+      for (int n; (n = c.getInputStream().read(buf)) >= 0; ) body.write(buf, 0, n);
+      assertEquals("ok", body.toString("ISO-8859-1"));
+      server.get(10, TimeUnit.SECONDS);
+    }
+  }
+
   /** The text of the message window the program shows, closed with its OK button. */
   private static String dismissMessage() throws Exception {
     for (int i = 0; i < 200; i++) {
